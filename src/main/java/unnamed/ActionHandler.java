@@ -1,0 +1,1406 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Owns the live object list and a per-frame draw list, and runs physics, painting, pairwise
+ * collision and per-kind phase logic over them. Positions and velocities are 20.12 fixed point
+ * (4096 = 1.0), so ">> 12" gives whole pixels and "<< 12" turns pixels back into fixed point.
+ */
+public final class ActionHandler {
+    private GameScreen engine;
+    private GameState state;
+    public ObjectList2 objects;
+    public ObjectList2 drawList;
+    private int drawnCount;
+    /**
+     * Shared by every instance; each new handler replaces gravity and offset, and gravity takes
+     * GameState.gravityY at construction time only.
+     */
+    public static Vector2 gravity;
+    public static Vector2 friction = new Vector2(0, 0);
+    public static Vector2 offset;
+
+    public ActionHandler(GameScreen s, GameState state) {
+        this.engine = s;
+        this.state = state;
+        gravity = new Vector2(0, GameState.gravityY);
+        offset = new Vector2(0, 0);
+        // Both lists start with room for 40 entries and are given the second argument of 10 as
+        // well.
+        objects = new ObjectList2(40, 10);
+        drawList = new ObjectList2(40, 10);
+    }
+
+    public final void addObject(Unit u) {
+        objects.add(u);
+    }
+
+    public final Unit getLastObject() {
+        // Needs at least one object; with an empty list the index is -1.
+        return (Unit)objects.get(objects.size - 1);
+    }
+
+    // Returns the first object of the given kind; if none matches, the last object examined
+    public final Unit findObjectByType(int t) {
+        // Stays null only when the list is empty, so callers must check both null and kind.
+        Unit tmpUnit = null;
+        for (int i = 0; i < objects.size; i++) {
+            tmpUnit = (Unit)objects.get(i);
+            if (tmpUnit.kind == t) {
+                break;
+            }
+        }
+        return tmpUnit;
+    }
+
+    public final void updateObjects(int delta) {
+        // The time scale is read once per pass, so a change made during the pass applies on the
+        // next frame.
+        int ts = GameState.timeScale;
+        Unit tmpUnit;
+
+        // Removing at i shifts later objects down by one, and i still advances, so the object
+        // after a removed one is not looked at until the next frame.
+        for (int i = 0; i < objects.size; i++) {
+            tmpUnit = (Unit)objects.get(i);
+            if (tmpUnit == null) {
+                continue;
+            }
+            // Flag 0x8 marks an object as finished; it is taken out here and gets no physics this
+            // frame.
+            if ((tmpUnit.flags & 0x8) == 0x8) {
+                // Kind 6 with stepCount 48 is the only pickup that can raise the message below
+                // when it goes away.
+                if (tmpUnit.kind == 6 && tmpUnit.stepCount == 48) {
+                    if (GameState.isRestricted) {
+                        if (state.itemState != 0) {
+                            boolean restricted = true;
+
+                            // Player 0 is skipped; the message shows only when no other player has
+                            // ready set.
+                            for (int p = 1; p < state.playerCount; p++) {
+                                if (state.players[p].ready != 0) {
+                                    restricted = false;
+                                    break;
+                                }
+                            }
+                            if (restricted) {
+                                this.engine.loader.messageTimer = 10;
+                                this.engine.loader.messageType = 2;
+                            }
+                        } else {
+                            this.engine.loader.messageTimer = 10;
+                            this.engine.loader.messageType = 3;
+                        }
+                    }
+                    if (GameState.isEnding) {
+                        if (state.itemState == 0 || state.remaining < 5) {
+                            this.engine.loader.messageTimer = 10;
+                            this.engine.loader.messageType = 3;
+                        }
+                    }
+                }
+                // 2048 (0x800) is set even on objects about to be removed, so anything still
+                // holding them sees them as settled.
+                tmpUnit.flags |= 2048;
+                // Kind 0 is never removed; it is put into phase 5 and stays in the list.
+                if (tmpUnit.kind != 0) {
+                    objects.remove(i);
+                    // With scaleY 1 the object's slot, picked by colorScheme, is reset and flagged
+                    // for update; otherwise a collection is requested.
+                    if (tmpUnit.scaleY == 1) {
+                        state.slots[tmpUnit.colorScheme].reset();
+                        state.slots[tmpUnit.colorScheme].needsUpdate = 1;
+                    } else {
+                        System.gc();
+                    }
+                } else {
+                    tmpUnit.setPhase(5);
+                }
+            } else {
+                // The frame time is split into equal sub-steps no longer than the time scale.
+                // Example: delta 2.5 and ts 1.0 give toInt(2.5) + 1 = 3 steps of about 0.83 each.
+                // The +1 means at least one step, even for delta 0.
+                int iterations = FixedMath.toInt(FixedMath.div(delta, ts)) +1;
+                
+                // Always true, since iterations is at least 1.
+                if (iterations != 0) {
+                    // delta is overwritten with the sub-step length, so later objects in this pass
+                    // divide an already reduced delta again.
+                    delta = FixedMath.div(delta, FixedMath.toFixed(iterations));
+                }
+                for (int j = 0; j < iterations; j++) {
+                    // Forces are cleared on every sub-step, so each step sums gravity, friction
+                    // and offset once instead of piling them up.
+                    tmpUnit.body.clearForces();
+                    // Gravity is skipped if either 0x40 or 0x1000000 is set.
+                    if ((tmpUnit.flags & 0x40) != 0x40) {
+                        if ((tmpUnit.flags & 0x1000000) != 0x1000000) {
+                            tmpUnit.body.addForce(gravity);
+                        }
+                    }
+                    // Flag 0x20 exempts an object from friction, whose vector starts at zero.
+                    if ((tmpUnit.flags & 0x20) != 0x20) {
+                        tmpUnit.body.addForce(friction);
+                    }
+                    // 0x200000 applies the shared offset force; updateBehavior clears this flag on
+                    // every call and sets it only in phase 16.
+                    if ((tmpUnit.flags & 0x200000) == 0x200000) {
+                        tmpUnit.body.addForce(offset);
+                    }
+                    // 0x40000 adds an extra offset from the player's pixel position taken mod the
+                    // unit's position, scaled by 4.
+                    if ((tmpUnit.flags & 0x40000) == 0x40000) {
+                        tmpUnit.body.addOffset(FixedMath.mod(Engine.playerX << 12, tmpUnit.body.position.x) << 2,FixedMath.mod(Engine.playerY << 12, tmpUnit.body.position.y) << 2);
+                    }
+                    switch (tmpUnit.kind) {
+                    case 0:
+                        // A kind 0 unit in phase 4 or 5 has horizontal motion zeroed before the
+                        // step, so it can still fall but not slide.
+                        if (tmpUnit.phase == 5 || tmpUnit.phase == 4) {
+                            tmpUnit.body.velocity.x = 0;
+                            tmpUnit.body.acceleration.x = 0;
+                        }
+                        tmpUnit.body.stepPhysics(tmpUnit, delta);
+                        // 0x100000 is cleared after each kind 0 step; checkCollisions clears it
+                        // too.
+                        tmpUnit.flags &= ~0x100000;
+                        break;
+                    case 1:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 28:
+                    case 29:
+                    case 30:
+                        tmpUnit.body.stepMotion(tmpUnit, delta);
+                        break;
+                    // Kind 32 moves only while in phase 0.
+                    case 32:
+                        if (tmpUnit.phase == 0) {
+                            tmpUnit.body.stepMotion(tmpUnit, delta);
+                        }
+                        break;
+                    case 34:
+                        // Kind 34 runs its own integration: acceleration over drag, times delta,
+                        // added to velocity. A zero drag goes straight into the divide.
+                        tmpUnit.body.velocity.x = tmpUnit.body.velocity.x + FixedMath.mul(FixedMath.div(tmpUnit.body.acceleration.x, tmpUnit.body.drag),delta);
+                        tmpUnit.body.velocity.y = tmpUnit.body.velocity.y + FixedMath.mul(FixedMath.div(tmpUnit.body.acceleration.y, tmpUnit.body.drag),delta);
+                        // Travel this sub-step in fixed point; steps is its whole-pixel part, so
+                        // under one pixel means no move at all.
+                        int length = FixedMath.mul(tmpUnit.body.velocity.length(), delta);
+                        int steps = length >> 12;
+                        
+                        while (true) {
+                            if (steps <= 0) {
+                                break;
+                            }
+                            // Each step adds velocity*delta/length, about one pixel along the
+                            // direction of motion. Example: 3.0 px of travel gives 3 one-pixel
+                            // moves, and the leftover fraction is dropped.
+                            tmpUnit.body.position.x = tmpUnit.body.position.x + FixedMath.div(FixedMath.mul(tmpUnit.body.velocity.x, delta), length);
+                            tmpUnit.body.position.y = tmpUnit.body.position.y + FixedMath.div(FixedMath.mul(tmpUnit.body.velocity.y, delta), length);
+                            steps--;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Works out screen positions, runs each unit's update, draws the ones that can be seen, and
+     * rebuilds drawList in list order for checkCollisions. ox and oy are the camera origin in
+     * pixels.
+     */
+    public final void paintObjects(Graphics g, int ox, int oy) {
+        Unit tmpUnit;
+        
+        try {
+            // drawList and drawnCount are rebuilt each frame, and every non-null unit is added
+            // even when it is not drawn, so collisions also cover off-screen units.
+            drawList.clear();
+            drawnCount = 0;
+            for (int i = 0; i < objects.size; i++) {
+                tmpUnit = (Unit)objects.get(i);
+                if (tmpUnit == null) {
+                    continue;
+                }
+                // Screen position is the pixel centre minus the half hit box minus the camera
+                // offset.
+                tmpUnit.screenX = (tmpUnit.body.position.x >> 12) - tmpUnit.hitHalfW - ox;
+                tmpUnit.screenY = (tmpUnit.body.position.y >> 12) - tmpUnit.hitHalfH - oy;
+                // update runs before the visibility test, so units off screen still advance their
+                // phase logic.
+                tmpUnit.update(this);
+                if (tmpUnit.sprite != null) {
+                    // Units with a sprite are drawn when within half a sprite of the screen edges;
+                    // kind 32 is always drawn.
+                    if ((tmpUnit.screenX >= -tmpUnit.sprite.halfWidth&& tmpUnit.screenX <= this.engine.screenWidth&& tmpUnit.screenY >= -tmpUnit.sprite.halfHeight&& tmpUnit.screenY <= this.engine.screenHeight) || tmpUnit.kind == 32) {
+                        tmpUnit.render(g, this.engine.screenWidth,this.engine.screenHeight);
+                    } else if ((tmpUnit.flags & 0x80) == 128) {
+                        tmpUnit.render(g, this.engine.screenWidth,this.engine.screenHeight);
+                    }
+                } else {
+                    // Units without a sprite are culled using drawW and drawH instead.
+                    if (tmpUnit.screenX >= -tmpUnit.drawW && tmpUnit.screenX <= this.engine.screenWidth&& tmpUnit.screenY >= -tmpUnit.drawH && tmpUnit.screenY <= this.engine.screenHeight) {
+                        tmpUnit.render(g, this.engine.screenWidth,this.engine.screenHeight);
+                    }
+                }
+                drawList.add(tmpUnit);
+                drawnCount++;
+            }
+        } catch (Exception e) {
+            System.out.println("EXCEPTION IN displayObjects(): " + e);
+        }
+    }
+
+    /**
+     * False while any object has 0x8000 set and has not yet reached 0x800. updateBehavior and the
+     * other update methods set 0x8000 each frame a unit is still animating.
+     */
+    public final boolean areAllFinished() {
+        boolean result = true;
+        
+        for (int i = 0; i < objects.size; i++) {
+            Unit tmpUnit = (Unit)objects.get(i);
+            if ((tmpUnit.flags & 0x8000) == 0x8000 && (tmpUnit.flags & 0x800) != 2048) {
+                result = false;
+            }
+            if (!result) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * True if no object lies within the radius for excludeType. Radii in fixed-point pixels: type
+     * 0 gives 80, type 12 gives 50, type 21 gives 30.
+     */
+    public final boolean isClearArea(int x, int y, int excludeType) {
+        Vector2 pos = new Vector2(x << 12, y << 12);
+        int dist = 0;
+        
+        for (int i = 0; i < objects.size; i++) {
+            Unit tmpUnit = (Unit)objects.get(i);
+            // Any other type leaves dist at 0, so nothing counts as close and the result is always
+            // true.
+            switch (excludeType) {
+            case 0:
+                dist = 327680;
+                break;
+            case 12:
+                dist = 204800;
+                break;
+            case 21:
+                dist = 122880;
+                break;
+            }
+            // The new position's own object is not skipped, so a position already taken always
+            // counts as blocked.
+            if (Vector2.distance(pos, tmpUnit.body.position) < dist) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Checks each unordered pair in drawList once (i < j). Needs the drawList from the last
+     * paintObjects call.
+     */
+    public final void checkCollisions() {
+        if (drawnCount < 2) {
+            return;
+        }
+        for (int i = 0; i < drawList.size - 1; i++) {
+            Unit tmpUnit = (Unit)drawList.get(i);
+            if (tmpUnit.kind == 0) {
+                tmpUnit.flags &= ~0x100000;
+            }
+            // The inner bound uses drawnCount and the outer one drawList.size; both come from the
+            // same paint pass, so they agree.
+            for (int j = i + 1; j < drawnCount; j++) {
+                Unit secondUnit = (Unit)drawList.get(j);
+
+                // A kind 0 unit within 40 pixels of a kind 12 marks it with 0x200. A quick box
+                // test on both axes comes first so the distance is only worked out for near pairs.
+                if (tmpUnit.kind == 0 && secondUnit.kind == 12) {
+                    int dX = tmpUnit.body.position.x - secondUnit.body.position.x;
+                    int dY = tmpUnit.body.position.y - secondUnit.body.position.y;
+                    
+                    // This continue skips the rest of the pair, so a kind 0 and kind 12 pair that
+                    // is far apart, finished or dead never reaches the faction table.
+                    if ((tmpUnit.flags & 0x8) == 0x8 || tmpUnit.phase == 4 || tmpUnit.phase == 5 || dX < -163840 || dX > 163840 || dY < -163840 || dY > 163840) {
+                        continue;
+                    } else if (Vector2.distance(tmpUnit.body.position,secondUnit.body.position) < 163840) {
+                        secondUnit.flags |= 0x200;
+                    }
+                }
+                boolean canTouch = false;
+
+                // Faction pairing table. Only the first unit's faction decides which column of the
+                // second it may touch; resolveCollision then sorts out the roles.
+                switch (tmpUnit.faction) {
+                    case 1: 
+                        switch (secondUnit.faction) {
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                                canTouch = true;
+                                break;
+                        }
+                        break;
+                    case 2: 
+                        switch (secondUnit.faction) {
+                            case 1:
+                            case 3:
+                            case 4:
+                                canTouch = true;
+                                break;
+                        }
+                        break;
+                    case 3: 
+                        switch (secondUnit.faction) {
+                            case 1:
+                            case 2:
+                            case 4:
+                            case 5:
+                                canTouch = true;
+                                break;
+                        }
+                        break;
+                    case 4: 
+                        switch (secondUnit.faction) {
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                                canTouch = true;
+                                break;
+                        }
+                        break;
+                    // Faction 6 has no break, so it drops into the faction 5 list; both lists are
+                    // the same, so the result does not change.
+                    case 6: 
+                        switch (secondUnit.faction) {
+                            case 1:
+                            case 3:
+                            case 4:
+                                canTouch = true;
+                                break;
+                        }
+                    case 5: 
+                        switch (secondUnit.faction) {
+                            case 1:
+                            case 3:
+                            case 4:
+                                canTouch = true;
+                                break;
+                        }
+                        break;
+                }
+                // A unit that is finished (0x8) or settled (0x800) touches nothing.
+                if ((tmpUnit.flags & 0x8) == 0x8 || (secondUnit.flags & 0x8) == 0x8) {
+                    canTouch = false;
+                }
+                if ((tmpUnit.flags & 0x800) == 0x800 || (secondUnit.flags & 0x800) == 0x800) {
+                    canTouch = false;
+                }
+                // Between faction 1 and faction 2, a kind 1 and a kind 0 with equal labels never
+                // touch. For other such pairs, the faction 2 unit cannot touch until it has lived
+                // five of the engine's previousTime periods.
+                if (tmpUnit.faction == 2 && secondUnit.faction == 1 && canTouch == true || tmpUnit.faction == 1 && secondUnit.faction == 2 && canTouch == true) {
+                    // label.equals is called on the first unit, so its label must not be null when
+                    // the kinds match.
+                    if (tmpUnit.kind == 1 && secondUnit.kind == 0 && tmpUnit.label.equals(secondUnit.label)) {
+                        canTouch = false;
+                    }
+                    if (tmpUnit.kind == 0 && secondUnit.kind == 1) {
+                        if (tmpUnit.label.equals(secondUnit.label)) {
+                            canTouch = false;
+                        }
+                    } else if (tmpUnit.faction == 2) {
+                        long timeDiff = System.currentTimeMillis() - tmpUnit.startTime;
+                        if (timeDiff < this.engine.previousTime * 5) {
+                            canTouch = false;
+                        }
+                    } else {
+                        long timeDiff = System.currentTimeMillis() - secondUnit.startTime;
+                        if (timeDiff < this.engine.previousTime * 5) {
+                            canTouch = false;
+                        }
+                    }
+                }
+                if (canTouch) {
+                    resolveCollision(tmpUnit, secondUnit);
+                }
+            }
+        }
+    }
+
+    /**
+     * Does an axis-aligned box test in pixels, then sends the pair to a handler picked by both
+     * factions. Arguments are reordered so each handler gets its roles in a fixed order.
+     */
+    private void resolveCollision(Unit u1, Unit u2) {
+        int x1 = (u1.body.position.x >> 12) - u1.boundW;
+        int y1 = (u1.body.position.y >> 12) - u1.boundH;
+        int x2 = (u2.body.position.x >> 12) - u2.boundW;
+        int y2 = (u2.body.position.y >> 12) - u2.boundH;
+
+        // Boxes that only touch edges still count as overlapping, because the test uses strict
+        // less-than.
+        if (x1 + u1.drawW < x2 || x2 + u2.drawW < x1 || y1 + u1.drawH < y2 || y2 + u2.drawH < y1) {
+            return;
+        }
+        switch (u1.faction) {
+            case 0: 
+                break;
+            case 1: 
+                switch (u2.faction) {
+                    case 0: 
+                        break;
+                    case 1: 
+                        collideAttack(u1, u2);
+                        break;
+                    case 2: 
+                        collideProjectile(u1, u2);
+                        break;
+                    case 3: 
+                        collectItem(u1, u2);
+                        break;
+                    case 4: 
+                        markCaught(u2);
+                        break;
+                    case 5: 
+                        // Faction 5 units act only while their frameIndex is 1.
+                        if (u2.frameIndex == 1) {
+                            applyPush(u1, u2);
+                        }
+                        break;
+                }
+                break;
+            case 2: 
+                switch (u2.faction) {
+                    case 0: 
+                    case 2: 
+                        break;
+                    case 1: 
+                        collideProjectile(u2, u1);
+                        break;
+                    case 3: 
+                        stopBoth(u1, u2);
+                        break;
+                    case 4: 
+                        collideBasic(u1, u2);
+                        break;
+                }
+                break;
+            case 3: 
+                switch (u2.faction) {
+                    case 0: 
+                    case 3: 
+                    case 4: 
+                        break;
+                    case 1: 
+                        collectItem(u2, u1);
+                        break;
+                    case 2: 
+                        stopBoth(u2, u1);
+                        break;
+                    case 5: 
+                        if (u2.frameIndex == 1) {
+                            spawnEffect(u1);
+                        }
+                        break;
+                }
+                break;
+            case 4: 
+                switch (u2.faction) {
+                    case 0: 
+                    case 3: 
+                    case 4: 
+                        break;
+                    case 1: 
+                        markCaught(u1);
+                        break;
+                    case 2: 
+                        collideBasic(u2, u1);
+                        break;
+                    case 5: 
+                        if (u2.frameIndex == 1) {
+                            collideSpecial(u1, u2);
+                        }
+                        break;
+                }
+                break;
+            case 5: 
+                if (u1.frameIndex == 1) {
+                    switch (u2.faction) {
+                        case 0: 
+                            break;
+                        case 1: 
+                            applyPush(u2, u1);
+                            break;
+                        case 2: 
+                            break;
+                        case 3: 
+                            spawnEffect(u2);
+                            break;
+                        case 4: 
+                            collideSpecial(u2, u1);
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Kind 31 on either side goes to phase 1. Attacker kinds 1, 13, 20, 21 and 23 also go to phase
+     * 1, and are marked finished if they hit a kind 21.
+     */
+    private static void collideBasic(Unit attacker, Unit target) {
+        if (target.kind == 31) {
+            target.setPhase(1);
+        }
+        if (attacker.kind == 31) {
+            attacker.setPhase(1);
+        }
+        
+        switch (attacker.kind) {
+            case 1: 
+            case 13: 
+            case 20: 
+            case 21: 
+            case 23: 
+                if (target.kind == 21) {
+                    attacker.flags |= 0x8;
+                }
+                attacker.setPhase(1);
+                break;
+        }
+    }
+
+    private static void collideProjectile(Unit projectile, Unit other) {
+        // Once marked with 0x200 the projectile does nothing more until that flag is cleared.
+        if ((projectile.flags & 0x200) == 512) {
+            return;
+        }
+        switch (other.kind) {
+            case 1: 
+                // The kind 1 case already proves other.kind is 1. A kind 0 projectile takes a
+                // quarter of the other unit's velocity.
+                if (projectile.kind == 0 && other.kind == 1) {
+                    projectile.body.velocity.x = other.body.velocity.x >> 2;
+                    projectile.body.velocity.y = other.body.velocity.y >> 2;
+                }
+                other.setPhase(1);
+                break;
+            case 13: 
+            case 20: 
+            case 23: 
+                other.setPhase(1);
+                break;
+            case 18: 
+                other.setPhase(2);
+                break;
+        }
+    }
+
+    /**
+     * Both units are finished at once; only the first fires, at its own pixel position, and the
+     * engine is marked dirty.
+     */
+    private void stopBoth(Unit u1, Unit u2) {
+        u1.flags |= 0x8;
+        u2.flags |= 0x8;
+        u1.fire(u1.body.position.x >> 12, u1.body.position.y >> 12, (byte)2);
+        Engine.dirty = true;
+    }
+
+    /**
+     * Only a unit in attack phase 15 or 25 hurts the other. 0x200 lets each target be hit once
+     * until updateBehavior clears it on landing.
+     */
+    private void collideAttack(Unit u1, Unit u2) {
+        if (u1.phase == 15 || u1.phase == 25) {
+            if ((u2.flags & 512) == 512) {
+                return;
+            }
+            u2.flags |= 0x200;
+            if (u1.phase == 25) {
+                // Phase 25 takes 999 off knockback with a weaker push (22 px/s scale). Phase 15
+                // takes 30 with a stronger push: 100 when u1 attacks, 50 when u2 attacks.
+                u2.knockback -= 999;
+                pushApart(u2, u1, 90112);
+            } else {
+                u2.knockback -= 30;
+                pushApart(u2, u1, 409600);
+            }
+            if (GameState.soundEnabled) {
+                this.state.soundManager.playSound(15);
+            }
+        } else if (u2.phase == 15 || u2.phase == 25) {
+            if ((u1.flags & 0x200) == 512) {
+                return;
+            }
+            u1.flags |= 0x200;
+            if (u2.phase == 25) {
+                u1.knockback -= 999;
+                pushApart(u1, u2, 90112);
+            } else {
+                u1.knockback -= 30;
+                pushApart(u1, u2, 204800);
+            }
+            if (GameState.soundEnabled) {
+                this.state.soundManager.playSound(28);
+            }
+        }
+    }
+
+    /**
+     * Only a kind 0 collector picks things up. stepCount indexes itemCounts and itemNames, and
+     * each count stays at or below 99.
+     */
+    private void collectItem(Unit player, Unit item) {
+        if (player.kind == 0) {
+            switch (item.kind) {
+            case 6:
+            case 7:
+                // Item 48 needs its owner alive; it sets itemState, and in restricted mode it also
+                // lowers the level by one.
+                if (item.stepCount == 48 && !GameState.players[player.targetOwner].isDead) {
+                    GameState.itemState = 1;
+                    if (GameState.isRestricted) {
+                        GameState.setLevel((byte)(GameState.levelNumber - 1));
+                    }
+                    item.flags |= 0x8;
+                    if (GameState.players[player.targetOwner].itemCounts[item.stepCount] >= 0 && GameState.players[player.targetOwner].itemCounts[item.stepCount] < 99) {
+                        GameState.players[player.targetOwner].itemCounts[item.stepCount]++;
+                    }
+                    // In busy, restricted or ending modes a placeholder message is shown in place
+                    // of the item name.
+                    if (GameState.isBusy || GameState.isRestricted || GameState.isEnding) {
+                        Engine.showMessage("?", (byte)3);
+                    } else {
+                        Engine.showMessage(" 1 x " + GameState.itemNames[item.stepCount] + " ", (byte)3);
+                    }
+                    if (GameState.soundEnabled) {
+                        this.state.soundManager.playSound(3);
+                    }
+                    // This break leaves the switch, so the stepCount != 48 branch below is never
+                    // run for this item.
+                    break;
+                }
+                // An item 48 picked up while its owner is dead falls past both branches and stays
+                // in play.
+                if (item.stepCount != 48) {
+                    item.flags |= 0x8;
+                    if (GameState.players[player.targetOwner].itemCounts[item.stepCount] >= 0 && GameState.players[player.targetOwner].itemCounts[item.stepCount] < 99) {
+                        GameState.players[player.targetOwner].itemCounts[item.stepCount]++;
+                    }
+                    if (GameState.isBusy || GameState.isRestricted) {
+                        Engine.showMessage("?", (byte)3);
+                    } else {
+                        Engine.showMessage(" 1 x " + GameState.itemNames[item.stepCount] + " ", (byte)3);
+                    }
+                    if (GameState.soundEnabled) {
+                        this.state.soundManager.playSound(3);
+                    }
+                    break;
+                }
+                break;
+            case 8:
+                item.flags |= 0x8;
+                // Kind 8 adds 25 to value, up to 200, then rebuilds the label to match.
+                player.value += 25;
+                if (player.value > 200) {
+                    player.value = 200;
+                }
+                ((Unit) player).buildLabel();
+                break;
+            }
+        }
+    }
+
+    /**
+     * Only kind 12 responds; 0x200 makes the catch happen once.
+     */
+    private static void markCaught(Unit u1) {
+        if ((u1.flags & 512) == 512) {
+            return;
+        }
+        switch (u1.kind) {
+        case 12:
+            u1.flags |= 0x200;
+            break;
+        }
+    }
+
+    /**
+     * The push gets weaker with distance: eff = 1 - dist*pullFactor/(half source width), and push
+     * = source.gravity*eff as an int. A push of zero or more is swapped for a random -4..-15.
+     */
+    private void applyPush(Unit target, Unit source) {
+        if ((source.flags & 0x200) == 512) {
+            return;
+        }
+        // drawW >> 1 << 12 is half the width in fixed point; a drawW under 2 gives a divide by
+        // zero.
+        int eff = 4096 - FixedMath.div(FixedMath.mul(Vector2.distance(target.body.position, source.body.position),GameState.pullFactor), (source.drawW >> 1 << 12));
+        int push = FixedMath.mul(source.gravity << 12, eff) >> 12;
+        
+        if (push >= 0) {
+            push = -this.state.randomRange(4, 15);
+        }
+        target.knockback += push;
+        target.flags |= 0x200;
+        // Source kinds 2, 3 and 4 push with growing strength: 10, 22 and 40 px in fixed point.
+        switch (source.kind) {
+        case 2:
+            pushApart(target, source, 40960);
+            break;
+        case 3:
+            pushApart(target, source, 90112);
+            break;
+        case 4:
+            pushApart(target, source, 163840);
+            break;
+        }
+        // Engine.lastHit keeps the most recent target.
+        Engine.lastHit = target;
+    }
+
+    /**
+     * Finishes the unit, sets its map tile to 2, and spawns a kind 3 unit at the same pixel.
+     */
+    private void spawnEffect(Unit mud) {
+        mud.flags |= 0x8;
+        this.state.mapGrid.setTile((short)(mud.body.position.x >> 12), (short)(mud.body.position.y >> 12), (byte)2, 1);
+        addObject(new Unit(this.engine, state, 3, mud.body.position.x >> 12, mud.body.position.y >> 12, 1, (byte)0));
+    }
+
+    private void collideSpecial(Unit special, Unit other) {
+        switch (special.kind) {
+            case 12:
+                switch (other.kind) {
+                case 2:
+                    pushApart(special, other, 40960);
+                    break;
+                case 3:
+                    pushApart(special, other, 90112);
+                    break;
+                case 4:
+                    pushApart(special, other, 163840);
+                    break;
+                }
+                break;
+            case 21:
+                special.setPhase(1);
+                break;
+            case 31:
+                special.setPhase(1);
+                break;
+        }
+    }
+
+    /**
+     * Adds velocity away from the source: veloc * (source width / dist) * unit direction. Distance
+     * is held at 10 px or more so very near pairs do not blow up.
+     */
+    private void pushApart(Unit target, Unit source, int veloc) {
+        int dist = 0;
+        int dX = 0;
+        int dY = 0;
+        int diff = 0;
+        
+        dist = Vector2.distance(target.body.position, source.body.position);
+        if (dist < 40960) {
+            dist = 40960;
+        }
+        int scale = FixedMath.div(source.drawW << 12, dist);
+        dX = FixedMath.div(target.body.position.x - source.body.position.x, dist);
+        diff = FixedMath.mul(scale, dX);
+        target.body.velocity.x += FixedMath.mul(veloc, diff);
+        // The target point is raised by 10 px, so pushes lean upward.
+        dY = FixedMath.div(target.body.position.y - 40960 - source.body.position.y, dist);
+        diff = FixedMath.mul(scale, dY);
+        target.body.velocity.y += FixedMath.mul(veloc, diff);
+    }
+
+    /**
+     * Phase machine for player-like units, run each frame from update. Most phases set 0x8000
+     * while busy and advance pathIndex about every 80 ms, using the engine's previousTime.
+     */
+    public final void updateBehavior(Unit me) {
+        // A hit (0x200) that is not yet dead or settled, and without the 0x10000 guard, drops the
+        // unit if the active player holds it, then sends it to phase 3 (knocked back).
+        if ((me.flags & 0x200) == 512 && (me.flags & 0x400) != 1024 && (me.flags & 0x800) != 2048 && (me.flags & 0x10000) != 65536) {
+            if (me == GameState.players[Engine.activeIndex].heldUnit) {
+                GameState.players[Engine.activeIndex].drop();
+            }
+            me.setPhase(3);
+        }
+        // An off-screen (0x80) or above-top unit whose owner is dead has its whole value turned
+        // into knockback.
+        if ((me.flags & 0x400) != 1024 && (me.flags & 0x800) != 2048 && ((me.flags & 0x80) == 128 || me.body.position.y >> 12 <= 0)) {
+            if (GameState.players[me.targetOwner].isDead&& me.value > 0) {
+                me.knockback = -me.value;
+            }
+        }
+        // 0x8000 and 0x200000 are cleared on every call, so each phase must set them again every
+        // frame it wants them.
+        me.flags &= ~0x8000;
+        me.flags &= ~0x200000;
+        switch (me.phase) {
+        case 0:
+            me.lastFrame = 0;
+            // lastFrame 0 with this check means pathIndex can only ever be 0 here.
+            if (me.pathIndex > me.lastFrame) {
+                me.pathIndex = 0;
+            }
+            me.frameIndex = GameState.idleFrames[me.pathIndex];
+            break;
+        case 1:
+            me.flags |= 0x8000;
+            if ((me.flags & 0x1) == 1) {
+                // Walk speed is a fixed 120 px in fixed point; flag 0x1 means facing left.
+                me.body.velocity.x = -491520;
+            } else {
+                me.body.velocity.x = 491520;
+            }
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            me.lastFrame = 5;
+            if (me.pathIndex > me.lastFrame) {
+                me.pathIndex = 0;
+            }
+            me.frameIndex = GameState.walkFrames[me.pathIndex];
+            break;
+        case 2:
+            // If the owner is dead, the run is cancelled: heading is set to zero, the unit is
+            // marked grounded (0x2) and goes idle.
+            if (GameState.players[me.targetOwner].isDead) {
+                me.setHeading(0, 0);
+                me.flags |= 0x2;
+                me.setPhase(0);
+                return;
+            }
+            me.flags |= 0x8000;
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            me.lastFrame = 2;
+            if (me.pathIndex > me.lastFrame) {
+                me.pathIndex = 0;
+            }
+            me.frameIndex = GameState.runFrames[me.pathIndex];
+            if ((me.flags & 0x2) == 2) {
+                me.setPhase(0);
+            }
+            break;
+        case 3:
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            me.flags &= ~0x10000;
+            if ((me.flags & 0x2) != 2) {
+                me.flags |= 0x8000;
+                if (me.body.velocity.x >> 12 <= 0) {
+                    me.flags |= 0x1;
+                } else {
+                    me.flags &= ~0x1;
+                }
+                // Fall animation speed follows horizontal speed: |vx| divided by 150 px, times
+                // loader speed, added to walkTick. It turns a frame once it passes 80.
+                int flow = FixedMath.div(FixedMath.abs(me.body.velocity.x), 614400);
+                me.walkTick += FixedMath.mul(this.engine.loader.speed << 12, flow) >> 12;
+                if (me.walkTick > 80) {
+                    me.pathIndex++;
+                    me.walkTick = 0;
+                }
+                if (me.pathIndex > 7) {
+                    me.pathIndex = 0;
+                }
+                me.frameIndex = GameState.fallFrames[me.pathIndex];
+            } else {
+                me.lastFrame = 0;
+                if (me.pathIndex > me.lastFrame) {
+                    me.pathIndex = 0;
+                }
+                me.frameIndex = GameState.idleFrames[me.pathIndex];
+            }
+            // Landed and at rest: the hit flag is cleared. A unit with no value left dies (phase
+            // 4) and is finished at once; otherwise it goes idle.
+            if (me.body.velocity.x >> 12 == 0&& me.body.velocity.y >> 12 == 0 && (me.flags & 0x2) == 2) {
+                me.flags &= ~0x200;
+                if (me.value <= 0) {
+                    me.flags |= 0x8;
+                    me.setPhase(4);
+                    return;
+                }
+                me.setPhase(0);
+            }
+            break;
+        case 4:
+            me.knockback = 0;
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            me.flags |= 0x8000;
+            me.sprite = GameState.corpseSprite;
+            me.flags &= ~0x1;
+            me.mirrored = 0;
+            me.hitHalfW = 15;
+            me.hitHalfH = 31;
+            me.flags |= 0x400;
+            me.lastFrame = 13;
+            // The death effect fires once, on frame 8, 10 px below the centre.
+            if (me.pathIndex == 8) {
+                me.fire((me.body.position.x >> 12), 10 + (me.body.position.y >> 12),(byte)2);
+                Engine.dirty = true;
+                if (GameState.soundEnabled) {
+                    this.state.soundManager.playSound(7);
+                }
+            }
+            // After frame 13 the phase is set straight to 5 instead of through setPhase, keeping
+            // pathIndex on the last death frame.
+            if (me.pathIndex > me.lastFrame) {
+                me.phase = 5;
+                me.pathIndex = 13;
+            }
+            me.frameIndex = GameState.deathFrames[me.pathIndex];
+            break;
+        case 5:
+            me.knockback = 0;
+            me.flags &= ~0x8000;
+            me.flags |= 0x800;
+            me.flags &= ~0x40;
+            me.frameIndex = GameState.deathFrames[13];
+            break;
+        case 6:
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            me.flags |= 0x8000;
+            me.lastFrame = 2;
+            if (me.pathIndex > me.lastFrame) {
+                me.pathIndex = 0;
+            }
+            me.frameIndex = GameState.runFrames[me.pathIndex];
+            if ((me.flags & 0x2) == 2) {
+                me.setPhase(0);
+            }
+            break;
+        case 7:
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            me.flags |= 0x8000;
+            me.lastFrame = 7;
+            if (me.pathIndex > me.lastFrame) {
+                me.pathIndex = 0;
+            }
+            me.frameIndex = GameState.fallFrames[me.pathIndex];
+            if ((me.flags & 0x2) == 2) {
+                me.setPhase(8);
+            }
+            break;
+        case 8:
+            me.flags |= 0x8000;
+            // Landing picks the swing (phase 9) or hit (phase 10) recovery, depending on which
+            // fall frame it reached.
+            if (me.frameIndex < 7) {
+                me.setPhase(9);
+            } else {
+                me.setPhase(10);
+            }
+            break;
+        case 9:
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            me.flags |= 0x8000;
+            me.flags |= 0x10000;
+            me.lastFrame = 3;
+            if (me.body.velocity.x >> 12 <= 0) {
+                me.flags |= 0x1;
+            } else {
+                me.flags &= ~0x1;
+            }
+            if (me.pathIndex > me.lastFrame) {
+                me.pathIndex = 0;
+            }
+            me.frameIndex = GameState.swingFrames[me.pathIndex];
+            // active switches each time this branch runs, so dust appears at most every other
+            // frame, and only at more than 10 px horizontal speed.
+            if ((me.flags & 0x2) == 2 || me.body.velocity.y >> 12 < 10) {
+                if (me.active) {
+                    if (me.body.velocity.x >> 12 < -10 || me.body.velocity.x >> 12 > 10) {
+                        this.state.particles.spawn((byte)0, me.body.position.x >> 12, (me.body.position.y >> 12) - 4, 0, -1, 1500);
+                        me.active = false;
+                        break;
+                    }
+                } else {
+                    me.active = true;
+                    break;
+                }
+            }
+            break;
+        case 10:
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            me.flags |= 0x8000;
+            me.lastFrame = 7;
+            // Phase 10 stops sound 15 when it finishes, the same sound phase 15 attacks play.
+            if (me.pathIndex > me.lastFrame) {
+                if (GameState.soundEnabled) {
+                    this.state.soundManager.stopSound(15);
+                }
+                me.pathIndex = 0;
+                me.setPhase(0);
+            }
+            me.frameIndex = GameState.hitFrames[me.pathIndex];
+            break;
+        case 11:
+            me.flags |= 0x8000;
+            me.lastFrame = 3;
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            // After the fade the unit loses its sprite and 0x4000, and becomes exempt from gravity
+            // (0x40).
+            if (me.pathIndex > me.lastFrame) {
+                me.setPhase(12);
+                me.sprite = null;
+                me.flags &= ~0x4000;
+                me.flags |= 0x40;
+            }
+            me.frameIndex = 0;
+            break;
+        case 12:
+            me.flags |= 0x8000;
+            me.lastFrame = 8;
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            // At step 2 the unit jumps to the position stored in animFrame and animTick, which
+            // must hold fixed-point coordinates.
+            if (me.pathIndex == 2) {
+                me.body.position.x = me.animFrame;
+                me.body.position.y = me.animTick;
+            }
+            if (me.pathIndex > me.lastFrame) {
+                // At the end a kind 9 unit is spawned where the unit now stands.
+                me.setPhase(13);
+                addObject(new Unit(this.engine, state, 9, me.body.position.x >> 12, me.body.position.y >> 12, 0, (byte)0));
+            }
+            me.frameIndex = 0;
+            break;
+        case 13:
+            me.flags |= 0x8000;
+            me.lastFrame = 5;
+            if (me.pathIndex == 0) {
+                if (GameState.soundEnabled) {
+                    this.state.soundManager.playSound(19);
+                }
+            }
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            // At step 3 the flag sprite is shown and gravity comes back.
+            if (me.pathIndex == 3) {
+                me.sprite = GameState.flagSprite;
+                me.flags &= ~0x40;
+            }
+            if (me.pathIndex > me.lastFrame) {
+                me.setPhase(0);
+            }
+            me.frameIndex = 0;
+            break;
+        case 14:
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            me.flags |= 0x8000;
+            if (me.body.velocity.y >> 12 >= 0) {
+                me.lastFrame = 2;
+                if (me.pathIndex > me.lastFrame) {
+                    me.pathIndex = 0;
+                }
+                me.frameIndex = GameState.runFrames[me.pathIndex];
+            } else {
+                me.lastFrame = 7;
+                if (me.pathIndex > me.lastFrame) {
+                    me.pathIndex = 0;
+                }
+                me.frameIndex = GameState.swimFrames[me.pathIndex];
+            }
+            if ((me.flags & 0x2) == 2) {
+                me.setPhase(0);
+            }
+            break;
+        case 15:
+            me.flags |= 0x8000;
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            // Steps 0-1 wind up. Step 2 sets an upward speed of 160 px in fixed point, and is run
+            // every frame until the timer moves on. The early returns skip the landing check for
+            // those frames.
+            if (me.pathIndex < 2) {
+                me.frameIndex = 20;
+                return;
+            } else if (me.pathIndex == 2) {
+                me.body.velocity.y = -655360;
+                return;
+            } else {
+                me.frameIndex = 21;
+                if (me.body.velocity.y < 0) {
+                    // While rising, three particles appear about every 20 ms at staggered delays
+                    // 0, 50 and 100, each with a random drift of -1, 0 or +1.
+                    me.sfxTimer = (int) (me.sfxTimer + this.engine.previousTime);
+                    if (me.sfxTimer > 20) {
+                        me.sfxTimer = 0;
+                        int x2 = me.body.position.x >> 12;
+                        // If mirrored is 0, the sprite must not be null here.
+                        if (me.mirrored == 0) {
+                            x2 -= me.sprite.halfWidth >> 1;
+                        }
+                        int y2 = me.body.position.y >> 12;
+
+                        int particleMod = 0;
+                        int dirVal = this.state.randomRange(0, 1);
+                        int randVal = this.state.randomRange(0, 2);
+
+                        if (randVal == 0) {
+                            particleMod = 1;
+                        } else if (randVal == 1) {
+                            particleMod = -1;
+                        }
+                        this.state.particles.spawn((byte)4, x2, y2, particleMod, dirVal, 0);
+                        particleMod = 0;
+                        int dirVal2 = this.state.randomRange(0, 1);
+                        int randVal2 = this.state.randomRange(0, 2);
+
+                        if (randVal2 == 0) {
+                            particleMod = 1;
+                        } else if (randVal2 == 1) {
+                            particleMod = -1;
+                        }
+                        this.state.particles.spawn((byte)4, x2, y2, particleMod, dirVal2, 50);
+                        particleMod = 0;
+                        int dirVal3 = this.state.randomRange(0, 1);
+                        int randVal3 = this.state.randomRange(0, 2);
+                        if (randVal3 == 0) {
+                            particleMod = 1;
+                        } else if (randVal3 == 1) {
+                            particleMod = -1;
+                        }
+                        this.state.particles.spawn((byte)4, x2, y2, particleMod, dirVal3, 100);
+                    }
+                }
+            }
+            if ((me.flags & 0x2) == 2) {
+                me.setPhase(0);
+            }
+            break;
+        case 16:
+            me.flags |= 0x8000;
+            me.flags |= 0x200000;
+            break;
+        case 25:
+            me.flags |= 0x8000;
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            // Attack frames are 23 plus the step; at step 3 the unit goes back to idle with frame
+            // 0.
+            me.frameIndex = (byte)(23 + me.pathIndex);
+            if (me.pathIndex == 3) {
+                me.frameIndex = 0;
+                me.setPhase(0);
+            }
+            break;
+        case 99:
+            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
+            if (me.moveTimer > 80) {
+                me.moveTimer = 0;
+                me.pathIndex++;
+            }
+            if ((me.flags & 2) == 2) {
+                me.flags &= ~2;
+                me.pathIndex = 0;
+                me.setHeading(245760, 368640);
+            }
+            me.lastFrame = 2;
+            if (me.pathIndex > me.lastFrame) {
+                // After the last step the win animation holds on its final frame; landing resets
+                // it and sets a new heading.
+                me.pathIndex = 2;
+            }
+            me.frameIndex = GameState.winFrames[me.pathIndex];
+            break;
+        }
+    }
+
+    /**
+     * A one-shot trigger. Phase 0 waits to be touched (0x4) or to go off screen (0x80), phase 1
+     * fires once and finishes, and phase 2 waits for settle (0x800).
+     */
+    public final void updateTrigger(Unit t) {
+        int sX = t.body.position.x >> 12;
+        int sY = t.body.position.y >> 12;
+
+        switch (t.phase) {
+        case 0:
+            t.flags |= 0x8000;
+            if ((t.flags & 0x4) == 4 || (t.flags & 0x80) == 128) {
+                t.phase = 1;
+            }
+            break;
+        case 1:
+            t.flags |= 0x8000;
+            t.flags |= 0x8;
+            // The fire point is held to x 0..765 and y of 0 or more; y has no upper limit.
+            if (sX < 0) {
+                sX = 0;
+            }
+            if (sX > 765) {
+                sX = 765;
+            }
+            if (sY < 0) {
+                sY = 0;
+            }
+            t.fire(sX, sY, (byte)2);
+            Engine.dirty = true;
+            t.phase = 2;
+            break;
+        case 2:
+            t.flags |= 0x8000;
+            if ((t.flags & 0x800) == 2048) {
+                t.phase = 3;
+            }
+            break;
+        }
+        return;
+    }
+
+    /**
+     * A short counter. From frame 2 on it carries the hit mark 0x200; after frame 5 it finishes
+     * itself.
+     */
+    public static final void updateCounter(Unit counter) {
+        switch (counter.phase) {
+        case 0:
+            counter.flags |= 0x8000;
+            if (counter.frameIndex >= 2) {
+                counter.flags |= 0x200;
+            }
+            counter.frameIndex++;
+            if (counter.frameIndex > 5) {
+                counter.flags |= 0x8;
+                counter.phase = 1;
+            }
+            break;
+        }
+        return;
+    }
+
+    /**
+     * Pickup spawn animation. It gets its sprite after 4 steps, becomes collectible (faction 3)
+     * with gravity turned back on, and stops counting as busy once grounded.
+     */
+    public final void updateSpawn(Unit tmpUnit) {
+        switch (tmpUnit.phase) {
+        case 0:
+            tmpUnit.flags |= 0x8000;
+            tmpUnit.moveTimer = (int) (tmpUnit.moveTimer + this.engine.previousTime);
+            if (tmpUnit.moveTimer > 80) {
+                tmpUnit.moveTimer = 0;
+                tmpUnit.pathIndex++;
+            }
+            tmpUnit.lastFrame = 3;
+            if (tmpUnit.pathIndex > tmpUnit.lastFrame) {
+                tmpUnit.setPhase(1);
+                if (tmpUnit.kind == 6) {
+                    tmpUnit.sprite = GameState.coinSprite;
+                }
+                if (tmpUnit.kind == 7) {
+                    tmpUnit.sprite = GameState.gemSprite;
+                }
+                if (tmpUnit.kind == 8) {
+                    tmpUnit.sprite = GameState.keySprite;
+                }
+            }
+            tmpUnit.frameIndex = 0;
+            break;
+        case 1:
+            tmpUnit.flags |= 0x8000;
+            tmpUnit.frameIndex = 0;
+            tmpUnit.faction = 3;
+            tmpUnit.flags &= ~0x40;
+            if ((tmpUnit.flags & 0x2) == 2) {
+                tmpUnit.flags &= ~0x8000;
+            }
+            break;
+        case 2:
+            // Phase 2 finishes the pickup, fires effect 4 at its pixel position and moves to phase
+            // 3, which has no case here.
+            tmpUnit.flags |= 0x8;
+            tmpUnit.fire(tmpUnit.body.position.x >> 12, tmpUnit.body.position.y >> 12, (byte)4);
+            tmpUnit.setPhase(3);
+            break;
+        }
+    }
+}

@@ -1,0 +1,786 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * One side's starting units for a stage. It positions them by game mode, sets the per-type unit
+ * counts, and tracks which slot and unit type are selected.
+ */
+public final class StagePlacement {
+
+   private GameScreen game;
+   private GameState stageData;
+   private int stageIndex;
+   public String backgroundName;
+   public int level;
+   public int slotCount;
+   public int slotMask;
+   public Vector placements;
+   public Unit current;
+   public boolean isAdvanced;
+   public int stageOffset;
+   public boolean active;
+   public boolean visible;
+   public boolean firstSelection;
+   public int selected;
+   public byte[] unitCounts;
+   public byte cursor;
+   public Unit lastSelected;
+   public int scrollX;
+   public int scrollY;
+   public int bonusPoints;
+   public int spawnCount;
+   public int turnCount;
+   public boolean finished;
+   public byte lastChoice;
+   public int totalCost;
+   public static final int[] unitCosts = {100, 100, 30, 65, 40, 40, 40, 45, 40, 55, 80, 35};
+
+   public StagePlacement(GameScreen game, GameState stageData, Level level, int stageIndex, int levelNumber, int slotCount) {
+      this.game = game;
+      this.stageData = stageData;
+      this.stageIndex = stageIndex;
+      // Each stage index owns five entries in unitNames. Entry 0 is the background name, and
+      // entries 1 to 4 name slots 0 to 3, so a slotCount above 4 reads into the next stage's
+      // block.
+      this.backgroundName = this.stageData.unitNames[stageIndex * 5];
+      this.level = levelNumber;
+      this.placements = new Vector();
+      this.slotCount = slotCount;
+      this.lastChoice = -1;
+      this.totalCost = 0;
+      this.slotMask = 0;
+
+      // one bit per occupied slot
+      int i;
+      // For example, slotCount 3 gives slotMask 0b0111 = 7. selectNext only walks bits 0 to 3.
+      for(i = 0; i < this.slotCount; ++i) {
+         this.slotMask |= 1 << i;
+      }
+
+      // Stage indices 4 and up are advanced, with stageOffset counting from 4, so index 5 gives 1.
+      // Below 4, stageOffset keeps its earlier value.
+      if(this.stageIndex < 4) {
+         this.isAdvanced = false;
+      } else {
+         this.isAdvanced = true;
+         this.stageOffset = this.stageIndex - 4;
+      }
+
+      this.stageOffset = this.stageOffset;
+      int x = 0;
+      int y = 0;
+
+      for(i = 0; i < this.slotCount; ++i) {
+         int loopTries = 0;
+
+         boolean placed = false;
+         while(!placed) {
+            ++loopTries;
+            if(stageData.tutorialMode) {
+               new StringBuffer().append("bSP_TUTORIAL_MODE no:").append(stageData.stageNumber - 1).toString();
+               // Slots 0 to 2 have fixed spots. Tutorial stage 11 lines the advanced slots up 16
+               // apart at y 248, and non-advanced slots all share one spot. Slots past 2 are drawn
+               // at random yet still accepted without the map check.
+               switch(i) {
+               case 0:
+                  if(this.isAdvanced) {
+                     x = 512;
+                     y = 248;
+                  } else {
+                     x = 64;
+                     y = 150;
+                  }
+                  break;
+               case 1:
+                  if(this.isAdvanced) {
+                     if(stageData.stageNumber - 1 == 10) {
+                        x = 528;
+                        y = 248;
+                     } else {
+                        x = 640;
+                        y = 216;
+                     }
+                  } else {
+                     x = 64;
+                     y = 150;
+                  }
+                  break;
+               case 2:
+                  if(this.isAdvanced) {
+                     if(stageData.stageNumber - 1 == 10) {
+                        x = 544;
+                        y = 248;
+                     } else {
+                        x = 672;
+                        y = 184;
+                     }
+                  } else {
+                     x = 64;
+                     y = 150;
+                  }
+                  break;
+               default:
+                  x = this.stageData.randomInt(20, 748);
+                  y = this.stageData.randomInt(20, 364);
+               }
+            } else if(stageData.missionMode) {
+               new StringBuffer().append("bSP_MISSION_MODE no:").append(stageData.missionIndex - 1).toString();
+               int[] posX;
+               // Each table is indexed by slot, so its length caps slotCount for that mission and
+               // stage index; a higher slot throws ArrayIndexOutOfBoundsException. A stage index
+               // with no table leaves x and y at the previous slot's values, or 0 for the first
+               // slot.
+               switch(stageData.missionIndex - 1) {
+               case 0:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{338, 258, 322};
+                     int[] posY = new int[]{114, 242, 322};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{450, 530, 610};
+                     int[] posY = new int[]{258, 178, 66};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+                  break;
+               case 1:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{130, 386, 466};
+                     int[] posY = new int[]{242, 306, 82};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{194, 178};
+                     int[] posY = new int[]{114, 306};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 5) {
+                     posX = new int[]{450, 530};
+                     int[] posY = new int[]{258, 178};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+                  break;
+               case 2:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{258, 614, 594};
+                     int[] posY = new int[]{50, 70, 162};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{242};
+                     int[] posY = new int[]{178};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 5) {
+                     posX = new int[]{370, 452};
+                     int[] posY = new int[]{82, 256};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 6) {
+                     posX = new int[]{306, 674};
+                     int[] posY = new int[]{242, 178};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+                  break;
+               case 3:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{82, 114};
+                     int[] posY = new int[]{50, 130};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{418, 450};
+                     int[] posY = new int[]{50, 178};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 5) {
+                     posX = new int[]{562, 690};
+                     int[] posY = new int[]{130, 66};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+                  break;
+               case 4:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{66, 146};
+                     int[] posY = new int[]{306, 338};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{210, 162, 306, 610};
+                     int[] posY = new int[]{50, 146, 98, 82};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+                  break;
+               case 5:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{194, 146};
+                     int[] posY = new int[]{274, 338};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{210, 274};
+                     int[] posY = new int[]{194, 162};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 5) {
+                     posX = new int[]{370, 498};
+                     int[] posY = new int[]{258, 242};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+                  break;
+               case 6:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{66, 690, 594};
+                     int[] posY = new int[]{242, 82, 258};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{226, 290, 338, 386};
+                     int[] posY = new int[]{146, 82, 82, 146};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+                  break;
+               case 7:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{194, 306, 434};
+                     int[] posY = new int[]{146, 274, 146};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{34, 114};
+                     int[] posY = new int[]{162, 254};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 5) {
+                     posX = new int[]{258, 338};
+                     int[] posY = new int[]{338, 274};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 6) {
+                     posX = new int[]{546, 610};
+                     int[] posY = new int[]{226, 82};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+                  break;
+               case 8:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{50, 50, 194};
+                     int[] posY = new int[]{82, 194, 242};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{82};
+                     int[] posY = new int[]{82};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 5) {
+                     posX = new int[]{498, 402};
+                     int[] posY = new int[]{50, 258};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 6) {
+                     posX = new int[]{514, 626, 658};
+                     int[] posY = new int[]{226, 84, 86};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+                  break;
+               case 9:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{402, 434};
+                     int[] posY = new int[]{98, 98};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{114, 146, 194};
+                     int[] posY = new int[]{306, 306, 338};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 5) {
+                     posX = new int[]{482, 530, 578};
+                     int[] posY = new int[]{306, 306, 322};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+                  break;
+               case 10:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{50, 738};
+                     int[] posY = new int[]{178, 34};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{194, 226, 450};
+                     int[] posY = new int[]{178, 162, 162};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 5) {
+                     posX = new int[]{482, 658, 658};
+                     int[] posY = new int[]{178, 130, 242};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+                  break;
+               case 11:
+                  if(this.stageIndex == 0) {
+                     posX = new int[]{82, 738};
+                     int[] posY = new int[]{322, 34};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 4) {
+                     posX = new int[]{50};
+                     int[] posY = new int[]{50};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 5) {
+                     posX = new int[]{338, 242};
+                     int[] posY = new int[]{50, 98};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+
+                  if(this.stageIndex == 6) {
+                     posX = new int[]{450, 514};
+                     int[] posY = new int[]{98, 178};
+                     x = posX[i];
+                     y = posY[i];
+                  }
+               }
+            } else if(stageData.challengeMode) {
+               new StringBuffer().append("bMP_CHALLENGE_MODE no:").append(stageData.challengeIndex - 1).toString();
+               // Each challenge has a single spot, so every slot of a challenge stage starts on
+               // the same position. An index outside 0..4 reuses the previous x and y.
+               switch(stageData.challengeIndex - 1) {
+               case 0:
+                  x = 304;
+                  y = 266;
+                  break;
+               case 1:
+                  x = 54;
+                  y = 246;
+                  break;
+               case 2:
+                  x = 180;
+                  y = 234;
+                  break;
+               case 3:
+                  x = 180;
+                  y = 234;
+                  break;
+               case 4:
+                  x = 138;
+                  y = 202;
+               }
+            } else {
+               x = this.stageData.randomInt(20, 728);
+               y = this.stageData.randomInt(20, 344);
+            }
+
+            // Only randomly drawn positions are checked against the map. Fixed tutorial, mission
+            // and challenge positions are accepted on the first pass.
+            if(!stageData.tutorialMode && !stageData.missionMode && !stageData.challengeMode) {
+               // Positions are made even so halving for the collision map is exact. randomInt
+               // starts at 20, so x and y are positive here and % 2 == 1 catches every odd value.
+               if(x % 2 == 1) {
+                  ++x;
+               }
+
+               if(y % 2 == 1) {
+                  ++y;
+               }
+
+               // the cell must be free with solid ground right below it
+               int mapY = y >> 1;
+               // The collision map is half resolution and packs 32 columns into each int. For
+               // example, x=130, y=200 gives map column 65, so word 2, bit 1, with row 100 tested
+               // free and row 101 tested solid.
+               int mapX = (x >> 1) / 32;
+               int offX = (x >> 1) - mapX * 32;
+               if(Level.inBounds(mapX, mapY + 1, offX) && (Level.collisionBits[mapY][mapX] & 1 << offX) != 1 << offX && (Level.collisionBits[mapY + 1][mapX] & 1 << offX) == 1 << offX) {
+                  // After 100 tries, the first spot that passes the ground test is taken without
+                  // the inBounds check below. The loop only ends through a spot that passes the
+                  // ground test.
+                  if(loopTries >= 100) {
+                     // For example, costMultiplier 2 gives a value of 200.
+                     Unit unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100 + 50 * stageData.costMultiplier, (byte)0);
+                     this.placements.addElement(unit);
+                     placed = true;
+                     break;
+                  }
+
+                  // Before the 100th try, a spot must also pass the loader state's inBounds test;
+                  // otherwise another random spot is drawn.
+                  if(game.loader.state.inBounds(x, y, 0)) {
+                     Unit unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100 + 50 * stageData.costMultiplier, (byte)0);
+                     this.placements.addElement(unit);
+                     break;
+                  }
+               }
+            } else {
+               Unit unit;
+               // Fixed-position units take their value from the mode. Advanced mission stages use
+               // 30, 50, 70 or 100 for missions grouped by threes, and other mission stages use
+               // 100.
+               if(stageData.missionMode) {
+                  if(this.isAdvanced) {
+                     switch(stageData.missionIndex - 1) {
+                     case 6:
+                     case 7:
+                     case 8:
+                        unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 70, (byte)0);
+                        this.placements.addElement(unit);
+                        placed = true;
+                        break;
+                     case 9:
+                     case 10:
+                     case 11:
+                        unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
+                        this.placements.addElement(unit);
+                        placed = true;
+                        break;
+                     case 3:
+                     case 4:
+                     case 5:
+                        unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 50, (byte)0);
+                        this.placements.addElement(unit);
+                        placed = true;
+                        break;
+                     case 0:
+                     case 1:
+                     case 2:
+                        unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 30, (byte)0);
+                        this.placements.addElement(unit);
+                        placed = true;
+                     }
+                  } else {
+                     unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
+                     this.placements.addElement(unit);
+                     placed = true;
+                  }
+               } else {
+                  if(this.isAdvanced) {
+                     // unitCosts has 12 entries, so stageNumber must be 1 to 12 on advanced
+                     // tutorial and challenge stages.
+                     unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, unitCosts[stageData.stageNumber - 1], (byte)0);
+                  } else {
+                     unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
+                  }
+
+                  this.placements.addElement(unit);
+                  placed = true;
+               }
+            }
+         }
+      }
+
+      this.selected = 0;
+      this.firstSelection = true;
+      this.active = true;
+      this.visible = true;
+      // One count per unit type, 49 types. The cursor indexes this array, so defaultCursor and
+      // cursor must stay in 0..48.
+      this.unitCounts = new byte[49];
+
+      for(i = 0; i < 49; ++i) {
+         this.unitCounts[i] = 0;
+      }
+
+      // Each tutorial stage grants one or two types without limit and nothing else.
+      if(stageData.tutorialMode) {
+         switch(stageData.stageNumber - 1) {
+         case 0:
+            this.unitCounts[2] = -1;
+            break;
+         case 1:
+            this.unitCounts[43] = -1;
+            break;
+         case 2:
+            this.unitCounts[43] = -1;
+            this.unitCounts[40] = -1;
+            break;
+         case 3:
+            this.unitCounts[43] = -1;
+            this.unitCounts[39] = -1;
+            break;
+         case 4:
+            this.unitCounts[7] = -1;
+            break;
+         case 5:
+            this.unitCounts[7] = -1;
+            break;
+         case 6:
+            this.unitCounts[9] = -1;
+            break;
+         case 7:
+            this.unitCounts[26] = -1;
+            break;
+         case 8:
+            this.unitCounts[14] = -1;
+            this.unitCounts[15] = -1;
+            break;
+         case 9:
+            this.unitCounts[17] = -1;
+            break;
+         case 10:
+            this.unitCounts[18] = -1;
+            break;
+         case 11:
+            this.unitCounts[28] = -1;
+         }
+
+         stageData.defaultCursor = 47;
+      } else if(stageData.missionMode) {
+         // The returned array must hold at least 49 entries, since it is copied entry by entry.
+         byte[] missionCounts = stageData.missionUnitCounts((byte)(stageData.missionIndex - 1));
+
+         for(i = 0; i < 49; ++i) {
+            this.unitCounts[i] = missionCounts[i];
+         }
+
+         stageData.defaultCursor = 47;
+      } else {
+         // Only these 26 types take their count from unitValues, column 0 of each row; the rest
+         // are zeroed below.
+         this.unitCounts[14] = stageData.unitValues[0][0];
+         this.unitCounts[7] = stageData.unitValues[1][0];
+         this.unitCounts[2] = stageData.unitValues[2][0];
+         this.unitCounts[9] = stageData.unitValues[3][0];
+         this.unitCounts[26] = stageData.unitValues[4][0];
+         this.unitCounts[43] = stageData.unitValues[5][0];
+         this.unitCounts[15] = stageData.unitValues[6][0];
+         this.unitCounts[17] = stageData.unitValues[7][0];
+         this.unitCounts[18] = stageData.unitValues[8][0];
+         this.unitCounts[28] = stageData.unitValues[9][0];
+         this.unitCounts[39] = stageData.unitValues[10][0];
+         this.unitCounts[40] = stageData.unitValues[11][0];
+         this.unitCounts[21] = stageData.unitValues[12][0];
+         this.unitCounts[0] = stageData.unitValues[13][0];
+         this.unitCounts[1] = stageData.unitValues[14][0];
+         this.unitCounts[4] = stageData.unitValues[15][0];
+         this.unitCounts[6] = stageData.unitValues[16][0];
+         this.unitCounts[8] = stageData.unitValues[17][0];
+         this.unitCounts[19] = stageData.unitValues[18][0];
+         this.unitCounts[20] = stageData.unitValues[19][0];
+         this.unitCounts[38] = stageData.unitValues[20][0];
+         this.unitCounts[44] = stageData.unitValues[21][0];
+         this.unitCounts[45] = stageData.unitValues[22][0];
+         this.unitCounts[46] = stageData.unitValues[23][0];
+         this.unitCounts[47] = stageData.unitValues[24][0];
+         this.unitCounts[48] = stageData.unitValues[25][0];
+         this.unitCounts[3] = 0;
+         this.unitCounts[5] = 0;
+         this.unitCounts[10] = 0;
+         this.unitCounts[11] = 0;
+         this.unitCounts[12] = 0;
+         this.unitCounts[13] = 0;
+         this.unitCounts[16] = 0;
+         this.unitCounts[22] = 0;
+         this.unitCounts[23] = 0;
+         this.unitCounts[24] = 0;
+         this.unitCounts[25] = 0;
+         this.unitCounts[27] = 0;
+         this.unitCounts[29] = 0;
+         this.unitCounts[30] = 0;
+         this.unitCounts[31] = 0;
+         this.unitCounts[32] = 0;
+         this.unitCounts[33] = 0;
+         this.unitCounts[34] = 0;
+         this.unitCounts[35] = 0;
+         this.unitCounts[36] = 0;
+         this.unitCounts[37] = 0;
+         this.unitCounts[41] = 0;
+         this.unitCounts[42] = 0;
+         // Hints force six types to exactly 1, replacing the values just read for types 1, 6, 19,
+         // 20, 28 and 45.
+         if(stageData.showHints) {
+            this.unitCounts[1] = 1;
+            this.unitCounts[6] = 1;
+            this.unitCounts[19] = 1;
+            this.unitCounts[20] = 1;
+            this.unitCounts[28] = 1;
+            this.unitCounts[45] = 1;
+         }
+
+         stageData.defaultCursor = 7;
+      }
+
+      // Demo replaces every count and the default cursor chosen above, leaving types 14 and 7
+      // unlimited.
+      if(game.gameSelect.equals("demo")) {
+         for(i = 0; i < 49; ++i) {
+            this.unitCounts[i] = 0;
+         }
+
+         this.unitCounts[14] = -1;
+         this.unitCounts[7] = -1;
+         this.unitCounts[2] = 2;
+         this.unitCounts[15] = 8;
+         this.unitCounts[0] = 2;
+         stageData.defaultCursor = 7;
+      }
+
+      // Runs after every mode branch, demo included. Whatever type 43 held moves to type 0, and
+      // types 43 and 45 end at zero. This overwrites the type 0 value read from unitValues[13] and
+      // the demo's 2; for example, tutorial stage 2 leaves type 0 unlimited.
+      this.unitCounts[0] = this.unitCounts[43];
+      this.unitCounts[43] = 0;
+      this.unitCounts[45] = 0;
+      // Must follow the mode branches, which set defaultCursor.
+      this.resetCursor();
+   }
+
+   public final void useUnit() {
+      // Negative counts are never decremented and never reach zero, so a -1 type stays usable
+      // without limit. A positive count that drops to 0 sends the cursor back to the default type.
+      if(this.unitCounts[this.cursor] > 0) {
+         --this.unitCounts[this.cursor];
+      }
+
+      if(this.unitCounts[this.cursor] == 0) {
+         this.resetCursor();
+      }
+
+   }
+
+   public final void resetCursor() {
+      this.cursor = this.stageData.defaultCursor;
+   }
+
+   public final boolean isTypeAvailable() {
+      // There are four factions, so every living player's faction must be 0 to 3, and so must
+      // level.
+      int[] tally = new int[4];
+
+      for(int i = 0; i < this.stageData.playerCount; ++i) {
+         if(this.stageData.players[i].lives > 0) {
+            ++tally[this.stageData.players[i].faction];
+         }
+      }
+
+      // True when at most one living player belongs to faction level.
+      if(tally[this.level] > 1) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public final void selectNext() {
+      int index;
+      if(this.firstSelection) {
+         // The first call selects slot selected without moving, and stays there if bit 0 is still
+         // set. Vector indices equal slot numbers because the constructor adds one unit per slot
+         // in order.
+         this.current = (Unit)this.placements.elementAt(this.selected);
+         Unit selectedUnit = this.current;
+         // This method sets 0x4000 on each newly selected unit and never clears it on the unit
+         // left behind.
+         selectedUnit.flags |= 0x4000;
+         this.firstSelection = false;
+         if((this.slotMask & 1) == 1) {
+            return;
+         }
+      }
+
+      index = this.selected;
+      int count = 0;
+      boolean found = false;
+
+      // cycle to the next occupied slot, giving up after 8 steps
+      while(!found) {
+         ++index;
+         // Slots wrap at 4. With slotMask zero, the eight steps end with selected unchanged.
+         if(index >= 4) {
+            index = 0;
+         }
+
+         if((this.slotMask & 1 << index) == 1 << index) {
+            this.selected = index;
+            this.current = (Unit)this.placements.elementAt(this.selected);
+            Unit selectedUnit = this.current;
+            selectedUnit.flags |= 0x4000;
+            found = true;
+         }
+
+         ++count;
+         if(count == 8) {
+            found = true;
+         }
+      }
+
+   }
+
+   public final void clearSlot(int slot) {
+      if((this.slotMask & 1 << slot) == 1 << slot) {
+         // The unit stays in placements so slot numbers keep matching vector indices.
+         this.slotMask &= ~(1 << slot);
+      }
+   }
+
+   public final void recalcTotal() {
+      this.totalCost = 0;
+      // Counts every placement, including slots cleared from slotMask.
+      for(int i = 0; i < this.placements.size(); ++i) {
+         Unit unit = (Unit)this.placements.elementAt(i);
+         this.totalCost += unit.value;
+      }
+
+   }
+}
