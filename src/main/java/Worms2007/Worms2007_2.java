@@ -22,8 +22,8 @@ public class Worms2007_2 extends SPLGameMIDlet {
         // pause.
         if (this.gameCanvas == null) {
             this.gameCanvas = new GameScreen(this.midlet);
-            ((BaseCanvas) this.gameCanvas).setMidlet(this.midlet);
-            this.gameCanvas.initGame();
+            ((BaseCanvas) this.gameCanvas).init(this.midlet);
+            this.gameCanvas.init();
             SPLGameMIDlet.setCurrentDisplayable(this.gameCanvas);
             SPLGameMIDlet.getMIDletDisplay(this).numColors();
             ((BaseCanvas) this.gameCanvas).start();

@@ -9,27 +9,27 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ActionHandler {
     private GameScreen engine;
-    private GameState state;
-    public ObjectList2 objects;
-    public ObjectList2 drawList;
+    private GameWorld state;
+    public ObjectList objects;
+    public ObjectList drawList;
     private int drawnCount;
     /**
      * Shared by every instance; each new handler replaces gravity and offset, and gravity takes
-     * GameState.gravityY at construction time only.
+     * GameWorld.FIXED_198_1 at construction time only.
      */
     public static Vector2 gravity;
     public static Vector2 friction = new Vector2(0, 0);
     public static Vector2 offset;
 
-    public ActionHandler(GameScreen s, GameState state) {
+    public ActionHandler(GameScreen s, GameWorld state) {
         this.engine = s;
         this.state = state;
-        gravity = new Vector2(0, GameState.gravityY);
+        gravity = new Vector2(0, GameWorld.FIXED_198_1);
         offset = new Vector2(0, 0);
         // Both lists start with room for 40 entries and are given the second argument of 10 as
         // well.
-        objects = new ObjectList2(40, 10);
-        drawList = new ObjectList2(40, 10);
+        objects = new ObjectList(40, 10);
+        drawList = new ObjectList(40, 10);
     }
 
     public final void addObject(Unit u) {
@@ -57,7 +57,8 @@ public final class ActionHandler {
     public final void updateObjects(int delta) {
         // The time scale is read once per pass, so a change made during the pass applies on the
         // next frame.
-        int ts = GameState.timeScale;
+        int ts = GameWorld.stepScale;
+        int frameDelta = delta;
         Unit tmpUnit;
 
         // Removing at i shifts later objects down by one, and i still advances, so the object
@@ -73,31 +74,31 @@ public final class ActionHandler {
                 // Kind 6 with stepCount 48 is the only pickup that can raise the message below
                 // when it goes away.
                 if (tmpUnit.kind == 6 && tmpUnit.stepCount == 48) {
-                    if (GameState.isRestricted) {
-                        if (state.itemState != 0) {
+                    if (GameWorld.paused) {
+                        if (GameWorld.pendingAction != 0) {
                             boolean restricted = true;
 
                             // Player 0 is skipped; the message shows only when no other player has
                             // ready set.
-                            for (int p = 1; p < state.playerCount; p++) {
-                                if (state.players[p].ready != 0) {
+                            for (int p = 1; p < GameWorld.teamCount; p++) {
+                                if (GameWorld.playerStates[p].slotCount != 0) {
                                     restricted = false;
                                     break;
                                 }
                             }
                             if (restricted) {
-                                this.engine.loader.messageTimer = 10;
-                                this.engine.loader.messageType = 2;
+                                this.engine.loader.gameState = 10;
+                                this.engine.loader.resultType = 2;
                             }
                         } else {
-                            this.engine.loader.messageTimer = 10;
-                            this.engine.loader.messageType = 3;
+                            this.engine.loader.gameState = 10;
+                            this.engine.loader.resultType = 3;
                         }
                     }
-                    if (GameState.isEnding) {
-                        if (state.itemState == 0 || state.remaining < 5) {
-                            this.engine.loader.messageTimer = 10;
-                            this.engine.loader.messageType = 3;
+                    if (GameWorld.vibrationEnabled) {
+                        if (GameWorld.pendingAction == 0 || GameWorld.lastSlot < 5) {
+                            this.engine.loader.gameState = 10;
+                            this.engine.loader.resultType = 3;
                         }
                     }
                 }
@@ -110,8 +111,8 @@ public final class ActionHandler {
                     // With scaleY 1 the object's slot, picked by colorScheme, is reset and flagged
                     // for update; otherwise a collection is requested.
                     if (tmpUnit.scaleY == 1) {
-                        state.slots[tmpUnit.colorScheme].reset();
-                        state.slots[tmpUnit.colorScheme].needsUpdate = 1;
+                        state.particles[tmpUnit.colorScheme].reset();
+                        state.particles[tmpUnit.colorScheme].scaleX = 1;
                     } else {
                         System.gc();
                     }
@@ -122,13 +123,12 @@ public final class ActionHandler {
                 // The frame time is split into equal sub-steps no longer than the time scale.
                 // Example: delta 2.5 and ts 1.0 give toInt(2.5) + 1 = 3 steps of about 0.83 each.
                 // The +1 means at least one step, even for delta 0.
-                int iterations = FixedMath.toInt(FixedMath.div(delta, ts)) +1;
+                int iterations = MathUtil.toInt(MathUtil.div(frameDelta, ts)) +1;
                 
                 // Always true, since iterations is at least 1.
                 if (iterations != 0) {
-                    // delta is overwritten with the sub-step length, so later objects in this pass
-                    // divide an already reduced delta again.
-                    delta = FixedMath.div(delta, FixedMath.toFixed(iterations));
+                    // delta becomes the sub-step length; each object splits the whole frame time.
+                    delta = MathUtil.div(frameDelta, MathUtil.fromInt(iterations));
                 }
                 for (int j = 0; j < iterations; j++) {
                     // Forces are cleared on every sub-step, so each step sums gravity, friction
@@ -152,7 +152,7 @@ public final class ActionHandler {
                     // 0x40000 adds an extra offset from the player's pixel position taken mod the
                     // unit's position, scaled by 4.
                     if ((tmpUnit.flags & 0x40000) == 0x40000) {
-                        tmpUnit.body.addOffset(FixedMath.mod(Engine.playerX << 12, tmpUnit.body.position.x) << 2,FixedMath.mod(Engine.playerY << 12, tmpUnit.body.position.y) << 2);
+                        tmpUnit.body.addOffset(MathUtil.sub(Engine.targetX << 12, tmpUnit.body.position.x) << 2,MathUtil.sub(Engine.targetY << 12, tmpUnit.body.position.y) << 2);
                     }
                     switch (tmpUnit.kind) {
                     case 0:
@@ -197,11 +197,11 @@ public final class ActionHandler {
                     case 34:
                         // Kind 34 runs its own integration: acceleration over drag, times delta,
                         // added to velocity. A zero drag goes straight into the divide.
-                        tmpUnit.body.velocity.x = tmpUnit.body.velocity.x + FixedMath.mul(FixedMath.div(tmpUnit.body.acceleration.x, tmpUnit.body.drag),delta);
-                        tmpUnit.body.velocity.y = tmpUnit.body.velocity.y + FixedMath.mul(FixedMath.div(tmpUnit.body.acceleration.y, tmpUnit.body.drag),delta);
+                        tmpUnit.body.velocity.x = tmpUnit.body.velocity.x + MathUtil.mul(MathUtil.div(tmpUnit.body.acceleration.x, tmpUnit.body.drag),delta);
+                        tmpUnit.body.velocity.y = tmpUnit.body.velocity.y + MathUtil.mul(MathUtil.div(tmpUnit.body.acceleration.y, tmpUnit.body.drag),delta);
                         // Travel this sub-step in fixed point; steps is its whole-pixel part, so
                         // under one pixel means no move at all.
-                        int length = FixedMath.mul(tmpUnit.body.velocity.length(), delta);
+                        int length = MathUtil.mul(tmpUnit.body.velocity.length(), delta);
                         int steps = length >> 12;
                         
                         while (true) {
@@ -211,8 +211,8 @@ public final class ActionHandler {
                             // Each step adds velocity*delta/length, about one pixel along the
                             // direction of motion. Example: 3.0 px of travel gives 3 one-pixel
                             // moves, and the leftover fraction is dropped.
-                            tmpUnit.body.position.x = tmpUnit.body.position.x + FixedMath.div(FixedMath.mul(tmpUnit.body.velocity.x, delta), length);
-                            tmpUnit.body.position.y = tmpUnit.body.position.y + FixedMath.div(FixedMath.mul(tmpUnit.body.velocity.y, delta), length);
+                            tmpUnit.body.position.x = tmpUnit.body.position.x + MathUtil.div(MathUtil.mul(tmpUnit.body.velocity.x, delta), length);
+                            tmpUnit.body.position.y = tmpUnit.body.position.y + MathUtil.div(MathUtil.mul(tmpUnit.body.velocity.y, delta), length);
                             steps--;
                         }
                         break;
@@ -250,7 +250,7 @@ public final class ActionHandler {
                 if (tmpUnit.sprite != null) {
                     // Units with a sprite are drawn when within half a sprite of the screen edges;
                     // kind 32 is always drawn.
-                    if ((tmpUnit.screenX >= -tmpUnit.sprite.halfWidth&& tmpUnit.screenX <= this.engine.screenWidth&& tmpUnit.screenY >= -tmpUnit.sprite.halfHeight&& tmpUnit.screenY <= this.engine.screenHeight) || tmpUnit.kind == 32) {
+                    if ((tmpUnit.screenX >= -tmpUnit.sprite.frameWidth&& tmpUnit.screenX <= this.engine.screenWidth&& tmpUnit.screenY >= -tmpUnit.sprite.frameHeight&& tmpUnit.screenY <= this.engine.screenHeight) || tmpUnit.kind == 32) {
                         tmpUnit.render(g, this.engine.screenWidth,this.engine.screenHeight);
                     } else if ((tmpUnit.flags & 0x80) == 128) {
                         tmpUnit.render(g, this.engine.screenWidth,this.engine.screenHeight);
@@ -657,8 +657,8 @@ public final class ActionHandler {
                 u2.knockback -= 30;
                 pushApart(u2, u1, 409600);
             }
-            if (GameState.soundEnabled) {
-                this.state.soundManager.playSound(15);
+            if (GameWorld.flagH) {
+                this.state.loadingTask.playSound(15);
             }
         } else if (u2.phase == 15 || u2.phase == 25) {
             if ((u1.flags & 0x200) == 512) {
@@ -672,8 +672,8 @@ public final class ActionHandler {
                 u1.knockback -= 30;
                 pushApart(u1, u2, 204800);
             }
-            if (GameState.soundEnabled) {
-                this.state.soundManager.playSound(28);
+            if (GameWorld.flagH) {
+                this.state.loadingTask.playSound(28);
             }
         }
     }
@@ -687,45 +687,45 @@ public final class ActionHandler {
             switch (item.kind) {
             case 6:
             case 7:
-                // Item 48 needs its owner alive; it sets itemState, and in restricted mode it also
-                // lowers the level by one.
-                if (item.stepCount == 48 && !GameState.players[player.targetOwner].isDead) {
-                    GameState.itemState = 1;
-                    if (GameState.isRestricted) {
-                        GameState.setLevel((byte)(GameState.levelNumber - 1));
+                // Item 48 needs a human (not advanced) owner; it sets pendingAction, and in
+                // restricted mode it also lowers the level by one.
+                if (item.stepCount == 48 && !GameWorld.playerStates[player.targetOwner].isAdvanced) {
+                    GameWorld.pendingAction = 1;
+                    if (GameWorld.paused) {
+                        GameWorld.applyStateProgress((byte)(GameWorld.savedFlagB - 1));
                     }
                     item.flags |= 0x8;
-                    if (GameState.players[player.targetOwner].itemCounts[item.stepCount] >= 0 && GameState.players[player.targetOwner].itemCounts[item.stepCount] < 99) {
-                        GameState.players[player.targetOwner].itemCounts[item.stepCount]++;
+                    if (GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] >= 0 && GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] < 99) {
+                        GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount]++;
                     }
                     // In busy, restricted or ending modes a placeholder message is shown in place
                     // of the item name.
-                    if (GameState.isBusy || GameState.isRestricted || GameState.isEnding) {
-                        Engine.showMessage("?", (byte)3);
+                    if (GameWorld.soundEnabled || GameWorld.paused || GameWorld.vibrationEnabled) {
+                        Engine.showBanner("?", (byte)3);
                     } else {
-                        Engine.showMessage(" 1 x " + GameState.itemNames[item.stepCount] + " ", (byte)3);
+                        Engine.showBanner(" 1 x " + GameWorld.labelTable[item.stepCount] + " ", (byte)3);
                     }
-                    if (GameState.soundEnabled) {
-                        this.state.soundManager.playSound(3);
+                    if (GameWorld.flagH) {
+                        this.state.loadingTask.playSound(3);
                     }
                     // This break leaves the switch, so the stepCount != 48 branch below is never
                     // run for this item.
                     break;
                 }
-                // An item 48 picked up while its owner is dead falls past both branches and stays
+                // An item 48 picked up by an advanced team's unit falls past both branches and stays
                 // in play.
                 if (item.stepCount != 48) {
                     item.flags |= 0x8;
-                    if (GameState.players[player.targetOwner].itemCounts[item.stepCount] >= 0 && GameState.players[player.targetOwner].itemCounts[item.stepCount] < 99) {
-                        GameState.players[player.targetOwner].itemCounts[item.stepCount]++;
+                    if (GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] >= 0 && GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] < 99) {
+                        GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount]++;
                     }
-                    if (GameState.isBusy || GameState.isRestricted) {
-                        Engine.showMessage("?", (byte)3);
+                    if (GameWorld.soundEnabled || GameWorld.paused) {
+                        Engine.showBanner("?", (byte)3);
                     } else {
-                        Engine.showMessage(" 1 x " + GameState.itemNames[item.stepCount] + " ", (byte)3);
+                        Engine.showBanner(" 1 x " + GameWorld.labelTable[item.stepCount] + " ", (byte)3);
                     }
-                    if (GameState.soundEnabled) {
-                        this.state.soundManager.playSound(3);
+                    if (GameWorld.flagH) {
+                        this.state.loadingTask.playSound(3);
                     }
                     break;
                 }
@@ -767,8 +767,8 @@ public final class ActionHandler {
         }
         // drawW >> 1 << 12 is half the width in fixed point; a drawW under 2 gives a divide by
         // zero.
-        int eff = 4096 - FixedMath.div(FixedMath.mul(Vector2.distance(target.body.position, source.body.position),GameState.pullFactor), (source.drawW >> 1 << 12));
-        int push = FixedMath.mul(source.gravity << 12, eff) >> 12;
+        int eff = 4096 - MathUtil.div(MathUtil.mul(Vector2.distance(target.body.position, source.body.position),GameWorld.FIXED_0_9), (source.drawW >> 1 << 12));
+        int push = MathUtil.mul(source.gravity << 12, eff) >> 12;
         
         if (push >= 0) {
             push = -this.state.randomRange(4, 15);
@@ -796,7 +796,7 @@ public final class ActionHandler {
      */
     private void spawnEffect(Unit mud) {
         mud.flags |= 0x8;
-        this.state.mapGrid.setTile((short)(mud.body.position.x >> 12), (short)(mud.body.position.y >> 12), (byte)2, 1);
+        this.state.renderer.placeTile((short)(mud.body.position.x >> 12), (short)(mud.body.position.y >> 12), (byte)2, 1);
         addObject(new Unit(this.engine, state, 3, mud.body.position.x >> 12, mud.body.position.y >> 12, 1, (byte)0));
     }
 
@@ -838,14 +838,14 @@ public final class ActionHandler {
         if (dist < 40960) {
             dist = 40960;
         }
-        int scale = FixedMath.div(source.drawW << 12, dist);
-        dX = FixedMath.div(target.body.position.x - source.body.position.x, dist);
-        diff = FixedMath.mul(scale, dX);
-        target.body.velocity.x += FixedMath.mul(veloc, diff);
+        int scale = MathUtil.div(source.drawW << 12, dist);
+        dX = MathUtil.div(target.body.position.x - source.body.position.x, dist);
+        diff = MathUtil.mul(scale, dX);
+        target.body.velocity.x += MathUtil.mul(veloc, diff);
         // The target point is raised by 10 px, so pushes lean upward.
-        dY = FixedMath.div(target.body.position.y - 40960 - source.body.position.y, dist);
-        diff = FixedMath.mul(scale, dY);
-        target.body.velocity.y += FixedMath.mul(veloc, diff);
+        dY = MathUtil.div(target.body.position.y - 40960 - source.body.position.y, dist);
+        diff = MathUtil.mul(scale, dY);
+        target.body.velocity.y += MathUtil.mul(veloc, diff);
     }
 
     /**
@@ -856,15 +856,15 @@ public final class ActionHandler {
         // A hit (0x200) that is not yet dead or settled, and without the 0x10000 guard, drops the
         // unit if the active player holds it, then sends it to phase 3 (knocked back).
         if ((me.flags & 0x200) == 512 && (me.flags & 0x400) != 1024 && (me.flags & 0x800) != 2048 && (me.flags & 0x10000) != 65536) {
-            if (me == GameState.players[Engine.activeIndex].heldUnit) {
-                GameState.players[Engine.activeIndex].drop();
+            if (me == GameWorld.playerStates[Engine.activeTeamIndex].current) {
+                GameWorld.playerStates[Engine.activeTeamIndex].resetCursor();
             }
             me.setPhase(3);
         }
-        // An off-screen (0x80) or above-top unit whose owner is dead has its whole value turned
-        // into knockback.
+        // An off-screen (0x80) or above-top unit of an advanced (CPU) team has its whole value
+        // turned into knockback.
         if ((me.flags & 0x400) != 1024 && (me.flags & 0x800) != 2048 && ((me.flags & 0x80) == 128 || me.body.position.y >> 12 <= 0)) {
-            if (GameState.players[me.targetOwner].isDead&& me.value > 0) {
+            if (GameWorld.playerStates[me.targetOwner].isAdvanced&& me.value > 0) {
                 me.knockback = -me.value;
             }
         }
@@ -879,7 +879,7 @@ public final class ActionHandler {
             if (me.pathIndex > me.lastFrame) {
                 me.pathIndex = 0;
             }
-            me.frameIndex = GameState.idleFrames[me.pathIndex];
+            me.frameIndex = GameWorld.zeroByte[me.pathIndex];
             break;
         case 1:
             me.flags |= 0x8000;
@@ -898,12 +898,12 @@ public final class ActionHandler {
             if (me.pathIndex > me.lastFrame) {
                 me.pathIndex = 0;
             }
-            me.frameIndex = GameState.walkFrames[me.pathIndex];
+            me.frameIndex = GameWorld.bounceFrames[me.pathIndex];
             break;
         case 2:
-            // If the owner is dead, the run is cancelled: heading is set to zero, the unit is
+            // For an advanced (CPU) team, the run is cancelled: heading is set to zero, the unit is
             // marked grounded (0x2) and goes idle.
-            if (GameState.players[me.targetOwner].isDead) {
+            if (GameWorld.playerStates[me.targetOwner].isAdvanced) {
                 me.setHeading(0, 0);
                 me.flags |= 0x2;
                 me.setPhase(0);
@@ -919,7 +919,7 @@ public final class ActionHandler {
             if (me.pathIndex > me.lastFrame) {
                 me.pathIndex = 0;
             }
-            me.frameIndex = GameState.runFrames[me.pathIndex];
+            me.frameIndex = GameWorld.frames4to6[me.pathIndex];
             if ((me.flags & 0x2) == 2) {
                 me.setPhase(0);
             }
@@ -940,8 +940,8 @@ public final class ActionHandler {
                 }
                 // Fall animation speed follows horizontal speed: |vx| divided by 150 px, times
                 // loader speed, added to walkTick. It turns a frame once it passes 80.
-                int flow = FixedMath.div(FixedMath.abs(me.body.velocity.x), 614400);
-                me.walkTick += FixedMath.mul(this.engine.loader.speed << 12, flow) >> 12;
+                int flow = MathUtil.div(MathUtil.abs(me.body.velocity.x), 614400);
+                me.walkTick += MathUtil.mul(this.engine.loader.frameCounter << 12, flow) >> 12;
                 if (me.walkTick > 80) {
                     me.pathIndex++;
                     me.walkTick = 0;
@@ -949,13 +949,13 @@ public final class ActionHandler {
                 if (me.pathIndex > 7) {
                     me.pathIndex = 0;
                 }
-                me.frameIndex = GameState.fallFrames[me.pathIndex];
+                me.frameIndex = GameWorld.frames14to8[me.pathIndex];
             } else {
                 me.lastFrame = 0;
                 if (me.pathIndex > me.lastFrame) {
                     me.pathIndex = 0;
                 }
-                me.frameIndex = GameState.idleFrames[me.pathIndex];
+                me.frameIndex = GameWorld.zeroByte[me.pathIndex];
             }
             // Landed and at rest: the hit flag is cleared. A unit with no value left dies (phase
             // 4) and is finished at once; otherwise it goes idle.
@@ -977,7 +977,7 @@ public final class ActionHandler {
                 me.pathIndex++;
             }
             me.flags |= 0x8000;
-            me.sprite = GameState.corpseSprite;
+            me.sprite = GameWorld.wormDeathSprites;
             me.flags &= ~0x1;
             me.mirrored = 0;
             me.hitHalfW = 15;
@@ -988,8 +988,8 @@ public final class ActionHandler {
             if (me.pathIndex == 8) {
                 me.fire((me.body.position.x >> 12), 10 + (me.body.position.y >> 12),(byte)2);
                 Engine.dirty = true;
-                if (GameState.soundEnabled) {
-                    this.state.soundManager.playSound(7);
+                if (GameWorld.flagH) {
+                    this.state.loadingTask.playSound(7);
                 }
             }
             // After frame 13 the phase is set straight to 5 instead of through setPhase, keeping
@@ -998,14 +998,14 @@ public final class ActionHandler {
                 me.phase = 5;
                 me.pathIndex = 13;
             }
-            me.frameIndex = GameState.deathFrames[me.pathIndex];
+            me.frameIndex = GameWorld.linearFrames[me.pathIndex];
             break;
         case 5:
             me.knockback = 0;
             me.flags &= ~0x8000;
             me.flags |= 0x800;
             me.flags &= ~0x40;
-            me.frameIndex = GameState.deathFrames[13];
+            me.frameIndex = GameWorld.linearFrames[13];
             break;
         case 6:
             me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
@@ -1018,7 +1018,7 @@ public final class ActionHandler {
             if (me.pathIndex > me.lastFrame) {
                 me.pathIndex = 0;
             }
-            me.frameIndex = GameState.runFrames[me.pathIndex];
+            me.frameIndex = GameWorld.frames4to6[me.pathIndex];
             if ((me.flags & 0x2) == 2) {
                 me.setPhase(0);
             }
@@ -1034,7 +1034,7 @@ public final class ActionHandler {
             if (me.pathIndex > me.lastFrame) {
                 me.pathIndex = 0;
             }
-            me.frameIndex = GameState.fallFrames[me.pathIndex];
+            me.frameIndex = GameWorld.frames14to8[me.pathIndex];
             if ((me.flags & 0x2) == 2) {
                 me.setPhase(8);
             }
@@ -1066,13 +1066,13 @@ public final class ActionHandler {
             if (me.pathIndex > me.lastFrame) {
                 me.pathIndex = 0;
             }
-            me.frameIndex = GameState.swingFrames[me.pathIndex];
+            me.frameIndex = GameWorld.constFrames[me.pathIndex];
             // active switches each time this branch runs, so dust appears at most every other
             // frame, and only at more than 10 px horizontal speed.
             if ((me.flags & 0x2) == 2 || me.body.velocity.y >> 12 < 10) {
                 if (me.active) {
                     if (me.body.velocity.x >> 12 < -10 || me.body.velocity.x >> 12 > 10) {
-                        this.state.particles.spawn((byte)0, me.body.position.x >> 12, (me.body.position.y >> 12) - 4, 0, -1, 1500);
+                        this.state.particleSystem.spawn((byte)0, me.body.position.x >> 12, (me.body.position.y >> 12) - 4, 0, -1, 1500);
                         me.active = false;
                         break;
                     }
@@ -1092,13 +1092,13 @@ public final class ActionHandler {
             me.lastFrame = 7;
             // Phase 10 stops sound 15 when it finishes, the same sound phase 15 attacks play.
             if (me.pathIndex > me.lastFrame) {
-                if (GameState.soundEnabled) {
-                    this.state.soundManager.stopSound(15);
+                if (GameWorld.flagH) {
+                    this.state.loadingTask.stopAll();
                 }
                 me.pathIndex = 0;
                 me.setPhase(0);
             }
-            me.frameIndex = GameState.hitFrames[me.pathIndex];
+            me.frameIndex = GameWorld.frames7to14[me.pathIndex];
             break;
         case 11:
             me.flags |= 0x8000;
@@ -1143,8 +1143,8 @@ public final class ActionHandler {
             me.flags |= 0x8000;
             me.lastFrame = 5;
             if (me.pathIndex == 0) {
-                if (GameState.soundEnabled) {
-                    this.state.soundManager.playSound(19);
+                if (GameWorld.flagH) {
+                    this.state.loadingTask.playSound(19);
                 }
             }
             me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
@@ -1154,7 +1154,7 @@ public final class ActionHandler {
             }
             // At step 3 the flag sprite is shown and gravity comes back.
             if (me.pathIndex == 3) {
-                me.sprite = GameState.flagSprite;
+                me.sprite = GameWorld.wormSprites;
                 me.flags &= ~0x40;
             }
             if (me.pathIndex > me.lastFrame) {
@@ -1174,13 +1174,13 @@ public final class ActionHandler {
                 if (me.pathIndex > me.lastFrame) {
                     me.pathIndex = 0;
                 }
-                me.frameIndex = GameState.runFrames[me.pathIndex];
+                me.frameIndex = GameWorld.frames4to6[me.pathIndex];
             } else {
                 me.lastFrame = 7;
                 if (me.pathIndex > me.lastFrame) {
                     me.pathIndex = 0;
                 }
-                me.frameIndex = GameState.swimFrames[me.pathIndex];
+                me.frameIndex = GameWorld.alternatingFrames[me.pathIndex];
             }
             if ((me.flags & 0x2) == 2) {
                 me.setPhase(0);
@@ -1213,7 +1213,7 @@ public final class ActionHandler {
                         int x2 = me.body.position.x >> 12;
                         // If mirrored is 0, the sprite must not be null here.
                         if (me.mirrored == 0) {
-                            x2 -= me.sprite.halfWidth >> 1;
+                            x2 -= me.sprite.frameWidth >> 1;
                         }
                         int y2 = me.body.position.y >> 12;
 
@@ -1226,7 +1226,7 @@ public final class ActionHandler {
                         } else if (randVal == 1) {
                             particleMod = -1;
                         }
-                        this.state.particles.spawn((byte)4, x2, y2, particleMod, dirVal, 0);
+                        this.state.particleSystem.spawn((byte)4, x2, y2, particleMod, dirVal, 0);
                         particleMod = 0;
                         int dirVal2 = this.state.randomRange(0, 1);
                         int randVal2 = this.state.randomRange(0, 2);
@@ -1236,7 +1236,7 @@ public final class ActionHandler {
                         } else if (randVal2 == 1) {
                             particleMod = -1;
                         }
-                        this.state.particles.spawn((byte)4, x2, y2, particleMod, dirVal2, 50);
+                        this.state.particleSystem.spawn((byte)4, x2, y2, particleMod, dirVal2, 50);
                         particleMod = 0;
                         int dirVal3 = this.state.randomRange(0, 1);
                         int randVal3 = this.state.randomRange(0, 2);
@@ -1245,7 +1245,7 @@ public final class ActionHandler {
                         } else if (randVal3 == 1) {
                             particleMod = -1;
                         }
-                        this.state.particles.spawn((byte)4, x2, y2, particleMod, dirVal3, 100);
+                        this.state.particleSystem.spawn((byte)4, x2, y2, particleMod, dirVal3, 100);
                     }
                 }
             }
@@ -1289,7 +1289,7 @@ public final class ActionHandler {
                 // it and sets a new heading.
                 me.pathIndex = 2;
             }
-            me.frameIndex = GameState.winFrames[me.pathIndex];
+            me.frameIndex = GameWorld.frames15to17[me.pathIndex];
             break;
         }
     }
@@ -1374,13 +1374,13 @@ public final class ActionHandler {
             if (tmpUnit.pathIndex > tmpUnit.lastFrame) {
                 tmpUnit.setPhase(1);
                 if (tmpUnit.kind == 6) {
-                    tmpUnit.sprite = GameState.coinSprite;
+                    tmpUnit.sprite = GameWorld.weaponCrateSprites;
                 }
                 if (tmpUnit.kind == 7) {
-                    tmpUnit.sprite = GameState.gemSprite;
+                    tmpUnit.sprite = GameWorld.utilityCrateSprites;
                 }
                 if (tmpUnit.kind == 8) {
-                    tmpUnit.sprite = GameState.keySprite;
+                    tmpUnit.sprite = GameWorld.healthCrateSprites;
                 }
             }
             tmpUnit.frameIndex = 0;

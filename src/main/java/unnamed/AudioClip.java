@@ -14,7 +14,7 @@ public final class AudioClip extends Sound {
     * does nothing.
     */
    public AudioClip(String name, byte type) {
-      String resource = "res/" + name;
+      String resource = "/res/" + name;
       if(type == 0) {
          this.loadWav(resource);
       } else if(type == 1) {

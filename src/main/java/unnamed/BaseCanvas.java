@@ -53,6 +53,11 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
 
   public static SceneLoader currentScreen;
 
+  /**
+   * The game canvas, for the tasks that SceneLoader runs (PauseTask, ResumeTask).
+   */
+  public static GameScreen gameScreen;
+
   public static boolean renderEnabled = false;
 
   public static boolean needsRedraw = false;

@@ -83,13 +83,13 @@ public final class Billboard {
       // Half extents, because the unit quad is two units wide.
       this.mesh.scale((float)(this.width >> 1), (float)(this.height >> 1), 1.0F);
       this.mesh.setTranslation(this.position.x, this.position.y, this.position.z);
-      GameWorld.sceneRoot.addChild(this.mesh);
+      GameWorld.world.addChild(this.mesh);
    }
 
    /**
     * Detaches only the mesh; the static buffers stay set up for other billboards.
     */
    public final void remove() {
-      GameWorld.sceneRoot.removeChild(this.mesh);
+      GameWorld.world.removeChild(this.mesh);
    }
 }

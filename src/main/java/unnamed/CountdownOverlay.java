@@ -35,17 +35,17 @@ public final class CountdownOverlay {
          case 0:
             g.setColor(16777215);
             g.fillRect(0, 0, width, height);
-            g.drawImage(GameWorld.logoWhite, (width >> 1) - (GameWorld.logoWhite.getWidth() >> 1), (height >> 1) - (GameWorld.logoWhite.getHeight() >> 1), 0);
+            g.drawImage(GameWorld.rpLogo, (width >> 1) - (GameWorld.rpLogo.getWidth() >> 1), (height >> 1) - (GameWorld.rpLogo.getHeight() >> 1), 0);
             break;
          case 1:
             g.setColor(3105715);
             g.fillRect(0, 0, width, height);
-            g.drawImage(GameWorld.logoBlue, (width >> 1) - (GameWorld.logoBlue.getWidth() >> 1), (height >> 1) - (GameWorld.logoBlue.getHeight() >> 1), 0);
+            g.drawImage(GameWorld.publisherSplashImage, (width >> 1) - (GameWorld.publisherSplashImage.getWidth() >> 1), (height >> 1) - (GameWorld.publisherSplashImage.getHeight() >> 1), 0);
             break;
          case 2:
             g.setColor(8161193);
             g.fillRect(0, 0, width, height);
-            g.drawImage(GameWorld.logoGreen, (width >> 1) - (GameWorld.logoGreen.getWidth() >> 1), (height >> 1) - (GameWorld.logoGreen.getHeight() >> 1), 0);
+            g.drawImage(GameWorld.developerLogoImage, (width >> 1) - (GameWorld.developerLogoImage.getWidth() >> 1), (height >> 1) - (GameWorld.developerLogoImage.getHeight() >> 1), 0);
          }
       } catch (Exception e) {
          ;
@@ -55,8 +55,8 @@ public final class CountdownOverlay {
    public final void update() {
       // A key press moves one phase ahead; after the last one phase stays at 2 and the screen
       // state becomes 0.
-      if(BaseCanvas.keyPending == 1) {
-         if((BaseCanvas.keyBits & 16) == 16 || (BaseCanvas.keyBits & 512) == 512 || (BaseCanvas.keyBits & 16) == 16) {
+      if(BaseCanvas.inputPending == 1) {
+         if((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 512) == 512 || (BaseCanvas.keyState & 16) == 16) {
             ++phase;
             if(phase > 2) {
                --phase;
@@ -64,7 +64,7 @@ public final class CountdownOverlay {
             }
          }
 
-         BaseCanvas.keyPending = 0;
+         BaseCanvas.inputPending = 0;
       }
 
    }

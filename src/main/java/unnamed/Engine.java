@@ -10,7 +10,7 @@ public final class Engine {
      * delta added to stateTimer and fireCooldown, and the state field that switches the program to
      * another screen when the match ends or is left.
      */
-    private GameCanvas game;
+    private GameScreen game;
     /**
      * Shared world and settings object. playerStates is indexed by team, and activeTeamIndex picks
      * the team in play. Its mode flags (soundEnabled, paused, musicEnabled, vibrationEnabled)
@@ -65,7 +65,7 @@ public final class Engine {
      * in flight, the placement cursor of state 14, a unit whose damage is being shown, or a newly
      * spawned pickup. Because it is static, other classes can read it too.
      */
-    public static Tower activeUnit;
+    public static Unit activeUnit;
     /**
      * Camera centre in world pixels. updateCamera writes it from activeUnit while following, and
      * handleAim moves it in 8 px steps during free look, clamped to 0..768 horizontally.
@@ -99,6 +99,11 @@ public final class Engine {
      * When true, drawWorld skips the terrain renderer's paint; prepareMatch sets it back to false.
      */
     private static boolean inputLocked;
+    /**
+     * Set by ActionHandler after every explosion and last unit it pushed; nothing here reads them.
+     */
+    public static boolean dirty;
+    public static Unit lastHit;
     /**
      * While true, state 1 starts the team prepareMatch already chose instead of rotating to the
      * next one. It is cleared only in the non-advanced branch of state 1.
@@ -243,15 +248,15 @@ public final class Engine {
     public static boolean timeUp;
     /**
      * One row per side that has units: [0] is the summed unit value, [1] the level index that
-     * picks the bar colour from teamColorTable. Built in prepareMatch and adjusted by
+     * picks the bar colour from colorValues. Built in prepareMatch and adjusted by
      * updateTeamTotal as damage lands.
      */
     public int[][] teamTotals;
 
     /**
      * Item ids offered by type-6 pickups; pickWeightedItem weights each one by column 2 of
-     * gameData.weaponTable at gameData.weaponAt(id). Ids 28..34 in this list cancel the drop at
-     * spawn time unless gameData.unlockedOptions is set.
+     * gameData.weaponTable at gameData.labelIndexFor(id). Ids 28..34 in this list cancel the drop at
+     * spawn time unless gameData.flagF is set.
      */
     private static final byte[] itemPool = {
         7, 8, 9, 10, 11, 12, 14, 15, 16,
@@ -267,10 +272,10 @@ public final class Engine {
         0, 1, 2, 3, 4, 2, 44, 0};
 
     /**
-     * Also resets static turn state, since statics outlive any one Engine instance. MapGrid.stage
+     * Also resets static turn state, since statics outlive any one Engine instance. Level.stage
      * = 0 makes the next prepareMatch call start the level build from the beginning.
      */
-    public Engine(GameCanvas canvas, GameWorld gameData) {
+    public Engine(GameScreen canvas, GameWorld gameData) {
         game = canvas;
         this.gameData = gameData;
         helpSeconds = 3000;
@@ -280,7 +285,7 @@ public final class Engine {
         damageTextStart = 0L;
         stateTimer = 0;
         fireCooldown = 0;
-        MapGrid.stage = 0;
+        Level.stage = 0;
         // 1800 s equals the 30 minutes getMatchDuration uses by default; prepareMatch overwrites
         // it from the settings.
         matchTimeLeft = 1800;
@@ -297,7 +302,7 @@ public final class Engine {
     }
 
     /**
-     * Draws the overlay shown while GameCanvas.active is set, a two-step confirmation: before key
+     * Draws the overlay shown while GameScreen.active is set, a two-step confirmation: before key
      * 10 (needsRedraw false) it shows string 119 with soft labels 120 and 8; after the first key
      * 10 it shows string 124 with labels 5 and 6, and handleKey acts on the next key. updateCamera
      * still runs so the view stays current.
@@ -305,25 +310,25 @@ public final class Engine {
     private void drawEndScreen(Graphics g) {
         updateCamera();
         clearBackground(g);
-        if (!GameCanvas.needsRedraw) {
+        if (!GameScreen.needsRedraw) {
             // Centred at half the screen size; 16777215 is white.
-            gameData.drawLabel(g, game.screenWidth >> 1, game.screenHeight >> 1,
+            gameData.drawBoxedText(g, game.screenWidth >> 1, game.screenHeight >> 1,
                     gameData.stringTable[119], 16777215, true);
             // Right soft label: measured with smallFontSolid so its right edge sits 5 px from the
             // screen edge, 14 px above the bottom.
-            gameData.drawLabel(g,
+            gameData.drawBoxedText(g,
                     (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[120])) - 5,
                     game.screenHeight - 14, gameData.stringTable[120], 16777215, false);
-            gameData.drawLabel(g, 4, game.screenHeight - 14,
-                    gameData.stringTable[8].toUpperCase(), 16777215, false);
+            gameData.drawBoxedText(g, 4, game.screenHeight - 14,
+                    PlayScreen.upperCase(gameData.stringTable[8]), 16777215, false);
             return;
         }
-        gameData.drawLabel(g, game.screenWidth >> 1, game.screenHeight >> 1,
+        gameData.drawBoxedText(g, game.screenWidth >> 1, game.screenHeight >> 1,
                 gameData.stringTable[124], 16777215, true);
-        gameData.drawLabel(g,
+        gameData.drawBoxedText(g,
                 (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[5])) - 5,
                 game.screenHeight - 14, gameData.stringTable[5], 16777215, false);
-        gameData.drawLabel(g, 2, game.screenHeight - 14,
+        gameData.drawBoxedText(g, 2, game.screenHeight - 14,
                 gameData.stringTable[6], 16777215, false);
     }
 
@@ -335,13 +340,13 @@ public final class Engine {
      */
     public final void paintFrame(Graphics g) {
         try {
-            // GameCanvas.active means the overlay of drawEndScreen is up; the match is then
+            // GameScreen.active means the overlay of drawEndScreen is up; the match is then
             // neither drawn nor advanced, and tickTimers skips its work as well.
-            if (!GameCanvas.active) {
+            if (!GameScreen.active) {
                 switch (gameState) {
                     // State 1 starts a turn only once every scene object has finished and the
                     // flash has ended; until then it starts a flash so those 30 ticks run first.
-                    case 1 -> {
+                    case 1: {
                         if (sceneManager.areAllFinished() && !flashActive) {
                             // The first turn keeps the team chosen by prepareMatch: an advanced
                             // team goes to the thinking state, a non-advanced one waits in state
@@ -384,29 +389,33 @@ public final class Engine {
                         drawWorld(g);
                         drawHud(g, 0);
                     }
+                        break;
                     // State 2: the player moves and aims; the HUD shows the turn clock.
-                    case 2 -> {
+                    case 2: {
                         drawWorld(g);
                         drawAimIndicator(g);
                         drawHud(g, 1);
                     }
+                        break;
                     // State 3: the inventory grid drawn over the world; scene objects keep
                     // updating because drawWorld still runs.
-                    case 3 -> {
+                    case 3: {
                         drawWorld(g);
                         drawInventory(g);
                     }
+                        break;
                     // States that only need the world and HUD each frame; their logic runs in
                     // handleKey, applyMoveInput, updateStateAnimation or the checks at the end of
                     // drawWorld.
-                    case 4, 5, 6, 16, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 33, 34, 35, 36 -> {
+                    case 4: case 5: case 6: case 16: case 19: case 20: case 21: case 22: case 23: case 24: case 25: case 26: case 27: case 28: case 29: case 30: case 33: case 34: case 35: case 36: {
                         drawWorld(g);
                         drawHud(g, 1);
                     }
+                        break;
                     // State 7: a player shot is in flight. It moves on to 8 once stateTimer passes
                     // 3000 ms since the confirm, when lockedTurn is set, or as soon as the
                     // followed object gets flag 8; the last case also starts the flash.
-                    case 7 -> {
+                    case 7: {
                         // Clears the charging-cue latch so the next charge can play it again.
                         shotSoundPlayed = 0;
                         drawWorld(g);
@@ -422,11 +431,12 @@ public final class Engine {
                             drawHud(g, 1);
                         }
                     }
+                        break;
                     // State 8: the action resolves. Nothing is decided while the flash runs. A
                     // pending health change on the current unit sends the turn to state 15;
                     // otherwise the cursor decides how long to keep waiting before the weapon is
                     // used up with useUnit.
-                    case 8 -> {
+                    case 8: {
                         drawWorld(g);
                         if (!flashActive) {
                             if (hasPendingDamage()) {
@@ -497,7 +507,7 @@ public final class Engine {
                                         if (attacksUsed < 5) {
                                             if (showPendingDamage(g)) {
                                                 gameState = 14;
-                                                activeUnit = new Tower(game, gameData, 5,
+                                                activeUnit = new Unit(game, gameData, 5,
                                                         gameData.playerStates[activeTeamIndex].current.body.position.x >> 12,
                                                         gameData.playerStates[activeTeamIndex].current.body.position.y >> 12,
                                                         0, (byte) 0);
@@ -534,17 +544,19 @@ public final class Engine {
                         }
                         drawHud(g, 1);
                     }
+                        break;
                     // State 9: aiming a follow-up shot, either the second shot of cursor 26 or a
                     // return from free look after a shot.
-                    case 9 -> {
+                    case 9: {
                         drawWorld(g);
                         drawAimIndicator(g);
                         drawHud(g, 1);
                     }
+                        break;
                     // State 10: the match is over. The demo switches straight to game.state 14;
                     // otherwise resultType decides what happens before the prompt of state 11.
-                    case 10 -> {
-                        if (GameCanvas.gameSelect.equals("demo")) {
+                    case 10: {
+                        if (GameScreen.gameSelect.equals("demo")) {
                             game.state = 14;
                         } else {
                             switch (resultType) {
@@ -561,8 +573,8 @@ public final class Engine {
                                             // Bit i of slotMask set means element i of placements
                                             // is still alive.
                                             if ((gameData.playerStates[i1].slotMask & 1 << i2) == 1 << i2) {
-                                                Tower unit2;
-                                                activeUnit = unit2 = (Tower) gameData.playerStates[i1].placements
+                                                Unit unit2;
+                                                activeUnit = unit2 = (Unit) gameData.playerStates[i1].placements
                                                         .elementAt(i2);
                                                 unit2.body.velocity.x = 0;
                                                 // In the default mode every survivor qualifies. In
@@ -579,7 +591,7 @@ public final class Engine {
                                                 }
                                                 if (activeTeamIndex != i1) {
                                                     activeTeamIndex = i1;
-                                                    gameData.playerStates[i1].current = (Tower) gameData.playerStates[i1].placements
+                                                    gameData.playerStates[i1].current = (Unit) gameData.playerStates[i1].placements
                                                             .elementAt(i2);
                                                 }
                                             }
@@ -599,36 +611,39 @@ public final class Engine {
                             showTurnIcon = true;
                         }
                     }
+                        break;
                     // State 11: results prompt; handleKey state 11 leaves the match.
-                    case 11 -> {
+                    case 11: {
                         drawWorld(g);
                         drawTurnPrompt(g);
                     }
+                        break;
                     // State 14: the placement cursor is not in sceneManager, so it is positioned,
                     // updated and painted here by hand. Its screen position is its world pixel
                     // position minus half its hit box minus the map scroll.
-                    case 14 -> {
+                    case 14: {
                         drawWorld(g);
                         activeUnit.screenX = (activeUnit.body.position.x >> 12) - activeUnit.hitHalfW
-                                - MapGrid.getScrollX();
+                                - Level.getScrollX();
                         activeUnit.screenY = (activeUnit.body.position.y >> 12) - activeUnit.hitHalfH
-                                - MapGrid.getScrollY();
+                                - Level.getScrollY();
                         activeUnit.update(null);
                         activeUnit.render(g, game.screenWidth, game.screenHeight);
                         drawHud(g, 1);
                     }
+                        break;
                     // State 15: the settle state every action goes through. While objects are
                     // still moving the player may pan the camera and the flash keeps restarting;
                     // once all have finished, showPendingDamage animates one pending health change
                     // per call and returns true only when none is left.
-                    case 15 -> {
+                    case 15: {
                         drawWorld(g);
                         drawHud(g, 0);
                         if (sceneManager.areAllFinished()) {
                             if (showPendingDamage(g)) {
                                 // The demo ends once its match clock has fallen to 1680 s or
                                 // below.
-                                if (GameCanvas.gameSelect.equals("demo") && matchTimeLeft <= 1680) {
+                                if (GameScreen.gameSelect.equals("demo") && matchTimeLeft <= 1680) {
                                     game.state = 14;
                                 } else if (!timeUp) {
                                     // matchTimeLeft only counts down in the default mode; other
@@ -639,9 +654,9 @@ public final class Engine {
                                         timeUp = true;
                                         for (int i1 = 0; i1 < gameData.teamCount; i1++) {
                                             for (int i2 = 0; i2 < gameData.playerStates[i1].placements.size(); i2++) {
-                                                Tower unit2;
+                                                Unit unit2;
                                                 if ((gameData.playerStates[i1].slotMask & 1 << i2) == 1 << i2
-                                                        && (unit2 = (Tower) gameData.playerStates[i1].placements
+                                                        && (unit2 = (Unit) gameData.playerStates[i1].placements
                                                         .elementAt(i2)).value > 1) {
                                                     // A negative knockback is a pending loss: value 37
                                                     // gets -36, which showPendingDamage later applies,
@@ -651,10 +666,10 @@ public final class Engine {
                                                 }
                                             }
                                         }
-                                        // Guarded by sfxEnabled, as every loadingTask cue in this
+                                        // Guarded by flagH, as every loadingTask cue in this
                                         // class is; cue 12 plays once when time runs out.
-                                        if (gameData.sfxEnabled) {
-                                            gameData.loadingTask.advance(12);
+                                        if (gameData.flagH) {
+                                            gameData.loadingTask.playSound(12);
                                         }
                                         // The state stays 15, so the following frames animate the
                                         // knockbacks just set before the next turn.
@@ -680,25 +695,28 @@ public final class Engine {
                             }
                         }
                     }
+                        break;
                     // State 17: thinking bubble of an automatically played turn; tickTimers steps
                     // animFrame, and at 3 the decision is made in state 18.
-                    case 17 -> {
+                    case 17: {
                         drawWorld(g);
                         drawHud(g, 0);
                         if (animFrame == 3) {
                             enterSummary();
                         }
                     }
+                        break;
                     // State 18: updateAfterShot chooses the action and sets the next state in the
                     // same frame, so this state lasts one frame.
-                    case 18 -> {
+                    case 18: {
                         updateAfterShot();
                         drawWorld(g);
                         drawHud(g, 0);
                     }
+                        break;
                     // State 31: the automatic counterpart of state 7, without the lockedTurn
                     // check.
-                    case 31 -> {
+                    case 31: {
                         drawWorld(g);
                         stateTimer = (int) (stateTimer + game.previousTime);
                         if (stateTimer > 3000) {
@@ -712,10 +730,11 @@ public final class Engine {
                             drawHud(g, 1);
                         }
                     }
+                        break;
                     // State 32: the automatic counterpart of state 8. Once stateTimer passes 3000
                     // ms the camera returns to the current unit, whatever the object in flight is
                     // doing.
-                    case 32 -> {
+                    case 32: {
                         stateTimer = (int) (stateTimer + game.previousTime);
                         if (stateTimer > 3000) {
                             activeUnit = gameData.playerStates[activeTeamIndex].current;
@@ -759,8 +778,10 @@ public final class Engine {
                         }
                         drawHud(g, 1);
                     }
-                    default -> {
+                        break;
+                    default: {
                     }
+                        break;
                 }
                 // Runs after every state so the charge dots are drawn over the HUD; in any state
                 // other than 6 it resets shotPower.
@@ -785,10 +806,10 @@ public final class Engine {
             int[] colorB = {232, 191, 90};
             Object unused = null;
             int raw;
-            // Degrees become the angle unit Fixed.cos and Fixed.sin take: (degrees << 12) / 360 *
-            // 2, scaled by gameData.trigTable. drawAimIndicator and offsetProjectile use the same
+            // Degrees become the angle unit MathUtil.cos and MathUtil.sin take: (degrees << 12) / 360 *
+            // 2, scaled by gameData.FIXED_3_142. drawAimIndicator and offsetProjectile use the same
             // conversion.
-            int angle = Fixed.mul((raw = computeLaunchAngle() << 12) / 360 * 2, gameData.trigTable);
+            int angle = MathUtil.mul((raw = computeLaunchAngle() << 12) / 360 * 2, gameData.FIXED_3_142);
             // Dots start from a point 10 px right of and 16 px below the unit's screen position.
             int baseX = (gameData.playerStates[activeTeamIndex].current.screenX + 10) << 12;
             int baseY = (gameData.playerStates[activeTeamIndex].current.screenY + 16) << 12;
@@ -801,8 +822,8 @@ public final class Engine {
                 int scaled;
                 // Distance from the base is radius / 5 px (20480 is 5 in 12-bit fixed point), so
                 // radius 400 lands 80 px away; y uses -sin because screen y grows downwards.
-                int px = Fixed.mul(scaled = Fixed.div(radius << 12, 20480), Fixed.cos(angle));
-                int py = Fixed.mul(scaled, -Fixed.sin(angle));
+                int px = MathUtil.mul(scaled = MathUtil.div(radius << 12, 20480), MathUtil.cos(angle));
+                int py = MathUtil.mul(scaled, -MathUtil.sin(angle));
                 // Dot diameter is radius / 20, centred by subtracting half of it: radius 400 gives
                 // a 20 px dot shifted back by 10.
                 g.fillArc(((px + baseX) >> 12) - radius / 40,
@@ -829,7 +850,7 @@ public final class Engine {
      * 12 for the product to fit the byte (12 * 10 = 120).
      */
     public static void showBanner(String text, byte timer) {
-        bannerText = text.toUpperCase();
+        bannerText = PlayScreen.upperCase(text);
         bannerTimer = (byte) (timer * 10);
     }
 
@@ -864,18 +885,18 @@ public final class Engine {
                 break;
         }
         if (bannerText != null) {
-            gameData.drawLabel(g, game.screenWidth >> 1, 4, bannerText, 16777215, true);
+            gameData.drawBoxedText(g, game.screenWidth >> 1, 4, bannerText, 16777215, true);
         }
         if (gameData.currentRecordName != null) {
-            gameData.drawLabel(g, game.screenWidth >> 1, game.screenHeight >> 1, gameData.currentRecordName, 16777215, true);
+            gameData.drawBoxedText(g, game.screenWidth >> 1, game.screenHeight >> 1, gameData.currentRecordName, 16777215, true);
         }
         if (mode == 1) {
             if (showNoPower) {
                 // "--" stands in for the clock while a non-advanced team's turn has not begun
                 // (state 16).
-                gameData.drawLabel(g, 3, game.screenHeight - 13, "--", 16777215, false);
+                gameData.drawBoxedText(g, 3, game.screenHeight - 13, "--", 16777215, false);
             } else {
-                gameData.drawLabel(g, 3, game.screenHeight - 13, "" + turnTimeLeft, 16777215, false);
+                gameData.drawBoxedText(g, 3, game.screenHeight - 13, "" + turnTimeLeft, 16777215, false);
             }
         }
         // Wind gauge of 40 x 10 px in the bottom-right corner.
@@ -915,10 +936,10 @@ public final class Engine {
             }
         }
         // Bars stack upwards from 12 px above the bottom, 12 px apart, centred and 50 px wide; the
-        // colour comes from teamColorTable by level.
+        // colour comes from colorValues by level.
         int row = 1;
         for (int i = sorted.length - 1; i >= 0; i--) {
-            drawHealthBar(g, (game.screenWidth >> 1) - 25, game.screenHeight - (12 * row), 50, gameData.teamColorTable[sorted[i][1]], sorted[i][0], maxTeamTotal);
+            drawHealthBar(g, (game.screenWidth >> 1) - 25, game.screenHeight - (12 * row), 50, gameData.colorValues[sorted[i][1]], sorted[i][0], maxTeamTotal);
             row++;
         }
         // Runs on every HUD draw, so once the clock hits 0 every input state falls through to
@@ -935,7 +956,7 @@ public final class Engine {
      */
     private void drawWindIndicator(Graphics g, int pixelX, int pixelY, int width, int height) {
         g.setColor(16777215);
-        gameData.drawBorder(g, pixelX, pixelY, width, height);
+        gameData.drawFrameBox(g, pixelX, pixelY, width, height);
         g.setColor(0);
         g.fillRect(pixelX + 1, pixelY + 1, width - 1, height - 1);
         g.setColor(1025023);
@@ -967,9 +988,9 @@ public final class Engine {
         g.setColor(color);
         g.fillRect(x + 2, y + 2, fill + 2, 7);
         g.setColor(16777215);
-        gameData.drawBorder(g, x, y, width + 4, 10);
+        gameData.drawFrameBox(g, x, y, width + 4, 10);
         g.setColor(0);
-        gameData.drawBorder(g, x + 1, y + 1, width + 2, 8);
+        gameData.drawFrameBox(g, x + 1, y + 1, width + 2, 8);
     }
 
     /**
@@ -1032,9 +1053,9 @@ public final class Engine {
             resultType = 3;
             return false;
         }
-        // soundEnabled mode with teamTurns 1 or 2: team 0 holding item 48 (the type-6 pickup
+        // soundEnabled mode with savedFlagA 1 or 2: team 0 holding item 48 (the type-6 pickup
         // prepareMatch places for this mode) wins.
-        if (gameData.soundEnabled && (gameData.teamTurns - 1 < 2)
+        if (gameData.soundEnabled && (gameData.savedFlagA - 1 < 2)
                 && gameData.playerStates[0].unitCounts[48] > 0) {
             resultType = 2;
             return true;
@@ -1046,11 +1067,11 @@ public final class Engine {
             for (int i = 0; i < gameData.teamCount; i++) {
                 int removed = 0;
                 for (int j = 0; j < gameData.playerStates[i].placements.size(); j++) {
-                    Tower tower;
+                    Unit tower;
                     // Dead means flag 2048, flag 8 or value 0 or less; flag 4096 marks units
                     // already removed, so each death is cleared and subtracted from slotCount
                     // once.
-                    if (((((tower = (Tower) gameData.playerStates[i].placements
+                    if (((((tower = (Unit) gameData.playerStates[i].placements
                             .elementAt(j)).flags & 2048) == 2048) || ((tower.flags & 8) == 8) || tower.value <= 0) && ((tower.flags & 4096) != 4096)) {
                         tower.flags |= 4096;
                         gameData.playerStates[i].clearSlot(j);
@@ -1059,7 +1080,7 @@ public final class Engine {
                         // subtracted and the turn settles in state 15 first; later teams are
                         // checked on a later call.
                         if (activeTeamIndex == i
-                                && gameData.playerStates[activeTeamIndex].firstSelection == j) {
+                                && gameData.playerStates[activeTeamIndex].selected == j) {
                             gameData.playerStates[i].slotCount -= removed;
                             gameState = 15;
                             return false;
@@ -1118,16 +1139,16 @@ public final class Engine {
         gameData.sceneRoot.render(g, gameData.world);
         updateCamera();
         // Scroll captured after the camera move, used for the target marker.
-        int scrollX = MapGrid.getScrollX();
-        int scrollY = MapGrid.getScrollY();
+        int scrollX = Level.getScrollX();
+        int scrollY = Level.getScrollY();
         gameData.particleSystem.update(frameCounter);
         if (!inputLocked && gameData.renderer.drawEnabled) {
             gameData.renderer.paint(g);
         }
-        gameData.particleSystem.render(g);
+        gameData.particleSystem.draw(g);
         sceneManager.updateObjects(frameCounter);
         sceneManager.checkCollisions();
-        sceneManager.paintObjects(g, MapGrid.getScrollX(), MapGrid.getScrollY());
+        sceneManager.paintObjects(g, Level.getScrollX(), Level.getScrollY());
         if (showTarget) {
             // Marker centred on targetX/targetY using the sprite's frame size.
             gameData.bigXSprites.paintTile(g, 0, (targetX - (gameData.bigXSprites.frameWidth >> 1)) - scrollX, (targetY - (gameData.bigXSprites.frameHeight >> 1)) - scrollY);
@@ -1179,7 +1200,7 @@ public final class Engine {
         // smallFont is installed here for plain text drawn later in the frame.
         g.setFont(smallFont);
         if (gameData.currentRecordName != null) {
-            gameData.drawLabel(g, game.screenWidth >> 1, game.screenHeight >> 1, gameData.currentRecordName, 16777215, true);
+            gameData.drawBoxedText(g, game.screenWidth >> 1, game.screenHeight >> 1, gameData.currentRecordName, 16777215, true);
         }
     }
 
@@ -1237,27 +1258,27 @@ public final class Engine {
     private void drawTurnPrompt(Graphics g) {
         if (gameData.soundEnabled) {
             // soundEnabled mode succeeds when bit 0 of team 0's slotMask is set; the bit recorded
-            // is teamTurns in achievedMask.
+            // is savedFlagA in unlockedMask.
             if ((gameData.playerStates[0].slotMask & 1) == 1) {
-                gameData.drawLabel(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
-                if ((gameData.achievedMask & 1 << gameData.teamTurns) != 1 << gameData.teamTurns) {
-                    gameData.achievedMask |= 1 << gameData.teamTurns;
+                gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
+                if ((gameData.unlockedMask & 1 << gameData.savedFlagA) != 1 << gameData.savedFlagA) {
+                    gameData.unlockedMask |= 1 << gameData.savedFlagA;
                     try {
                         gameData.updateSettings();
                     } catch (Exception ignored) {
                     }
                 }
             } else {
-                gameData.drawLabel(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
+                gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
             }
-            gameData.drawLabel(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
+            gameData.drawBoxedText(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
         } else if (gameData.paused) {
             // paused mode fails when team 0 has no units left or pendingAction is not 1; success
             // sets bit savedFlagB of collectedMask.
             if (gameData.playerStates[0].slotCount <= 0 || gameData.pendingAction != 1) {
-                gameData.drawLabel(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
+                gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
             } else {
-                gameData.drawLabel(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
+                gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
                 if ((gameData.collectedMask & 1 << gameData.savedFlagB) != 1 << gameData.savedFlagB) {
                     gameData.collectedMask |= 1 << gameData.savedFlagB;
                     try {
@@ -1266,45 +1287,45 @@ public final class Engine {
                     }
                 }
             }
-            gameData.drawLabel(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
+            gameData.drawBoxedText(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
         } else if (gameData.musicEnabled) {
             // musicEnabled mode succeeds while team 0 has units; success sets bit savedFlagC of
-            // savedFlagC2.
+            // achievedMask.
             if (gameData.playerStates[0].slotCount <= 0) {
-                gameData.drawLabel(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
+                gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
             } else {
-                gameData.drawLabel(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
-                if ((gameData.savedFlagC2 & 1 << gameData.savedFlagC) != 1 << gameData.savedFlagC) {
-                    gameData.savedFlagC2 |= 1 << gameData.savedFlagC;
+                gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
+                if ((gameData.achievedMask & 1 << gameData.savedFlagC) != 1 << gameData.savedFlagC) {
+                    gameData.achievedMask |= 1 << gameData.savedFlagC;
                     try {
                         gameData.updateSettings();
                     } catch (Exception ignored) {
                     }
                 }
             }
-            gameData.drawLabel(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
+            gameData.drawBoxedText(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
         } else if (gameData.vibrationEnabled) {
             // vibrationEnabled mode: a negative weaponAmmo entry (-2 is stored on failure) is
             // shown as a loss.
             if (gameData.weaponAmmo[gameData.selectedSlot] < 0) {
-                gameData.drawLabel(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
+                gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
             } else {
-                gameData.drawLabel(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
+                gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
             }
-            gameData.drawLabel(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
+            gameData.drawBoxedText(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
         } else {
             if (resultType == 1) {
-                gameData.drawLabel(g, 0, game.screenHeight - 36, gameData.stringTable[70], 16777215, true);
+                gameData.drawBoxedText(g, 0, game.screenHeight - 36, gameData.stringTable[70], 16777215, true);
             }
-            gameData.drawLabel(g, 0, game.screenHeight - 20, gameData.stringTable[111], 16777215, true);
-            gameData.drawLabel(g, 2, game.screenHeight - 12, gameData.stringTable[6], 16777215, false);
-            gameData.drawLabel(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[5])) - 5, game.screenHeight - 12, gameData.stringTable[5], 16777215, false);
+            gameData.drawBoxedText(g, 0, game.screenHeight - 20, gameData.stringTable[111], 16777215, true);
+            gameData.drawBoxedText(g, 2, game.screenHeight - 12, gameData.stringTable[6], 16777215, false);
+            gameData.drawBoxedText(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[5])) - 5, game.screenHeight - 12, gameData.stringTable[5], 16777215, false);
         }
     }
 
     /**
      * Draws the inventory of state 3 for the active team. It first zeroes the counts of
-     * unavailable items (28..34 without unlockedOptions, 1 on renderer theme 3, and always 43 and
+     * unavailable items (28..34 without flagF, 1 on renderer theme 3, and always 43 and
      * 45), so these cannot be chosen here. Then it draws the grid, the cursor, the selected item's
      * name and count, and in the default mode the match clock.
      */
@@ -1313,7 +1334,7 @@ public final class Engine {
         if (gameData.vibrationEnabled) {
             gameData.noAmmoWarned = false;
         }
-        if (!gameData.unlockedOptions) {
+        if (!gameData.flagF) {
             gameData.playerStates[activeTeamIndex].unitCounts[28] = 0;
             gameData.playerStates[activeTeamIndex].unitCounts[29] = 0;
             gameData.playerStates[activeTeamIndex].unitCounts[30] = 0;
@@ -1339,7 +1360,7 @@ public final class Engine {
                 // Weapons unlock by round: turnCounter / teamCount is the number of full rounds
                 // played, compared with weaponTable column 1. Locked ones are stippled;
                 // soundEnabled and vibrationEnabled modes skip the check.
-                if (gameData.turnCounter / gameData.teamCount < gameData.weaponTable[gameData.weaponAt(i)][1] && !gameData.soundEnabled && !gameData.vibrationEnabled) {
+                if (gameData.turnCounter / gameData.teamCount < gameData.weaponTable[gameData.labelIndexFor(i)][1] && !gameData.soundEnabled && !gameData.vibrationEnabled) {
                     gameData.stippledMaskSprites.paintTile(g, 0, 36 + (i - ((i / 7) * 7)) * 15, 46 + (i / 7) * 15);
                 }
                 // Slot 0 is stippled once it has been used this turn.
@@ -1372,55 +1393,55 @@ public final class Engine {
         if (!gameData.vibrationEnabled && !gameData.musicEnabled && !gameData.paused && !gameData.soundEnabled && matchTimeLeft > 0) {
             byte minutes = (byte) (matchTimeLeft / 60);
             byte seconds = (byte) (matchTimeLeft - (minutes * 60));
-            String prefix = "" + gameData.stringTable[26].toUpperCase() + " ";
+            String prefix = "" + PlayScreen.upperCase(gameData.stringTable[26]) + " ";
             String text;
             if (seconds < 10) {
                 text = prefix + minutes + ":0" + seconds;
             } else {
                 text = prefix + minutes + ":" + seconds;
             }
-            gameData.drawLabel(g, 1, 3, text, 16777215, false);
+            gameData.drawBoxedText(g, 1, 3, text, 16777215, false);
         }
     }
 
     /**
      * Builds the match a step per call and returns true only when ready, so the caller keeps
-     * calling it. MapGrid.stage drives it: 0 resets objects and loads or restores the level,
+     * calling it. Level.stage drives it: 0 resets objects and loads or restores the level,
      * stages below 89 run one build step per call, and 89 creates teams and objects and resets
      * turn state, then becomes 100 so that part runs once. After that it waits for
-     * LoadingState.progress to reach 100.
+     * ProgressBar.progress to reach 100.
      */
     public final boolean prepareMatch() {
-        if (MapGrid.stage == 0) {
+        if (Level.stage == 0) {
             actionTaken = false;
             if (sceneManager != null) {
-                int count = sceneManager.objects.count;
+                int count = sceneManager.objects.size;
                 for (int i = 0; i < count; i++) {
-                    sceneManager.objects.removeAt(i);
+                    sceneManager.objects.remove(i);
                 }
             }
             sceneManager = new ActionHandler(game, gameData);
             if (gameData.particleSystem != null) {
-                gameData.particleSystem.reset();
+                gameData.particleSystem.clear();
             }
             gameData.lockedTurn2 = false;
             gameData.lockedTurn = false;
             // The default mode (no soundEnabled, paused or vibrationEnabled) loads level
-            // levelIndex, with second argument 1 when unlockedOptions is set; the other modes
+            // pendingSlot, with second argument 1 when flagF is set; the other modes
             // restore a saved renderer state.
-            if (gameData.unlockedOptions) {
+            if (gameData.flagF) {
                 if (!gameData.soundEnabled && !gameData.paused && !gameData.vibrationEnabled) {
-                    gameData.renderer.loadLevel((byte) gameData.levelIndex, 1);
+                    gameData.renderer.loadLevel((byte) gameData.pendingSlot, 1);
                 } else {
                     gameData.renderer.restoreState();
                 }
             } else if (!gameData.soundEnabled && !gameData.paused && !gameData.vibrationEnabled) {
-                gameData.renderer.loadLevel((byte) gameData.levelIndex, 0);
+                gameData.renderer.loadLevel((byte) gameData.pendingSlot, 0);
             } else {
                 gameData.renderer.restoreState();
             }
         }
-        if (MapGrid.stage < 89) {
+        if (Level.stage < 89) {
             // Build steps depend on levelId 0 or 1; modes that restored their state only advance
             // the stage.
             if (gameData.renderer.levelId == 0) {
@@ -1429,44 +1450,44 @@ public final class Engine {
                 } else if (!gameData.paused && !gameData.vibrationEnabled) {
                     gameData.renderer.buildPhase();
                 } else {
-                    MapGrid.advanceStage();
+                    Level.advanceStage();
                 }
             } else if (gameData.renderer.levelId == 1) {
                 if (gameData.soundEnabled) {
                     gameData.renderer.buildFlags();
                 } else if (!gameData.paused && !gameData.vibrationEnabled) {
-                    gameData.renderer.buildAltPhase();
+                    gameData.renderer.buildSky();
                 } else {
-                    MapGrid.advanceStage();
+                    Level.advanceStage();
                 }
             }
             return false;
         }
-        if (MapGrid.stage == 89) {
-            MapGrid.stage = 100;
+        if (Level.stage == 89) {
+            Level.stage = 100;
             gameData.teamCount = 0;
             // Up to four seats; an id of 9 or more means an empty seat, and teams are packed into
             // playerStates from index 0.
             for (int i = 0; i < 4; i++) {
-                if (gameData.teamIds[i] < 9) {
-                    gameData.playerStates[gameData.teamCount] = new Team(game, gameData, gameData.renderer, gameData.teamIds[i], gameData.teamStyles[i], gameData.teamLevels[i]);
+                if (gameData.slotLimits[i] < 9) {
+                    gameData.playerStates[gameData.teamCount] = new StagePlacement(game, gameData, gameData.renderer, gameData.slotLimits[i], gameData.indexMap[i], gameData.countMap[i]);
                     gameData.teamCount++;
                 }
             }
             if (gameData.paused) {
-                gameData.setupPlayerState((byte) (gameData.savedFlagB - 1));
+                gameData.applyStateBonus((byte) (gameData.savedFlagB - 1));
             }
             if (gameData.vibrationEnabled) {
-                gameData.setupChallenge((byte) (gameData.savedFlagD - 1));
+                gameData.setupPlayerState((byte) (gameData.savedFlagD - 1));
             }
             // paused mode gives team 0 one extra each of items 17 and 18.
             if (gameData.paused) {
                 gameData.playerStates[0].unitCounts[17]++;
                 gameData.playerStates[0].unitCounts[18]++;
             }
-            if (gameData.teamStyles[0] == gameData.teamStyles[1]) {
+            if (gameData.indexMap[0] == gameData.indexMap[1]) {
                 for (int i = 0; i < 4; i++) {
-                    if (gameData.teamIds[i] < 9) {
+                    if (gameData.slotLimits[i] < 9) {
                         gameData.playerStates[i].active = false;
                     }
                 }
@@ -1483,7 +1504,7 @@ public final class Engine {
             for (int i = 0; i < gameData.teamCount; i++) {
                 int sum = 0;
                 for (int j = 0; j < gameData.playerStates[i].placements.size(); j++) {
-                    Tower tower = (Tower) gameData.playerStates[i].placements.elementAt(j);
+                    Unit tower = (Unit) gameData.playerStates[i].placements.elementAt(j);
                     sceneManager.addObject(tower);
                     tower.targetIndex = j;
                     tower.targetOwner = i;
@@ -1521,10 +1542,10 @@ public final class Engine {
             if (!gameData.soundEnabled && !gameData.vibrationEnabled) {
                 spawnWeaponGroup(4, 21);
             }
-            // soundEnabled mode with teamTurns 1 or 2 places the item-48 pickup that endTurnIfDone
+            // soundEnabled mode with savedFlagA 1 or 2 places the item-48 pickup that endTurnIfDone
             // checks for.
-            if (gameData.soundEnabled && (gameData.teamTurns - 1 < 2)) {
-                Tower tower = new Tower(game, gameData, 6, 704, 150, 0, (byte) 48);
+            if (gameData.soundEnabled && (gameData.savedFlagA - 1 < 2)) {
+                Unit tower = new Unit(game, gameData, 6, 704, 150, 0, (byte) 48);
                 sceneManager.addObject(tower);
             }
             if (gameData.paused && gameData.paused) {
@@ -1533,37 +1554,37 @@ public final class Engine {
                 switch (gameData.savedFlagB - 1) {
                     case 1: {
                         gameData.pendingAction = 0;
-                        Tower tower = new Tower(game, gameData, 6, 722, 306, 0, (byte) 48);
+                        Unit tower = new Unit(game, gameData, 6, 722, 306, 0, (byte) 48);
                         sceneManager.addObject(tower);
                         break;
                     }
                     case 3: {
                         gameData.pendingAction = 0;
-                        Tower tower = new Tower(game, gameData, 6, 530, 338, 0, (byte) 48);
+                        Unit tower = new Unit(game, gameData, 6, 530, 338, 0, (byte) 48);
                         sceneManager.addObject(tower);
                         break;
                     }
                     case 5: {
                         gameData.pendingAction = 0;
-                        Tower tower = new Tower(game, gameData, 6, 530, 338, 0, (byte) 48);
+                        Unit tower = new Unit(game, gameData, 6, 530, 338, 0, (byte) 48);
                         sceneManager.addObject(tower);
                         break;
                     }
                     case 6: {
                         gameData.pendingAction = 0;
-                        Tower tower = new Tower(game, gameData, 6, 306, 82, 0, (byte) 48);
+                        Unit tower = new Unit(game, gameData, 6, 306, 82, 0, (byte) 48);
                         sceneManager.addObject(tower);
                         break;
                     }
                     case 8: {
                         gameData.pendingAction = 0;
-                        Tower tower = new Tower(game, gameData, 6, 306, 82, 0, (byte) 48);
+                        Unit tower = new Unit(game, gameData, 6, 306, 82, 0, (byte) 48);
                         sceneManager.addObject(tower);
                         break;
                     }
                     case 10: {
                         gameData.pendingAction = 0;
-                        Tower tower = new Tower(game, gameData, 6, 306, 34, 0, (byte) 48);
+                        Unit tower = new Unit(game, gameData, 6, 306, 34, 0, (byte) 48);
                         sceneManager.addObject(tower);
                         break;
                     }
@@ -1580,49 +1601,49 @@ public final class Engine {
                 // goes and whether type-31 objects are added.
                 switch (gameData.savedFlagD - 1) {
                     case 0: {
-                        Tower tower = new Tower(game, gameData, 6, 720, 84, 0, (byte) 48);
+                        Unit tower = new Unit(game, gameData, 6, 720, 84, 0, (byte) 48);
                         sceneManager.addObject(tower);
                         break;
                     }
                     case 1: {
-                        Tower tower = new Tower(game, gameData, 6, 732, 160, 0, (byte) 48);
+                        Unit tower = new Unit(game, gameData, 6, 732, 160, 0, (byte) 48);
                         sceneManager.addObject(tower);
                         break;
                     }
                     case 2: {
-                        Tower tower = new Tower(game, gameData, 6, 228, 298, 0, (byte) 48);
+                        Unit tower = new Unit(game, gameData, 6, 228, 298, 0, (byte) 48);
                         sceneManager.addObject(tower);
-                        Tower tower2 = new Tower(game, gameData, 31, 75, 97, 0, (byte) 0);
+                        Unit tower2 = new Unit(game, gameData, 31, 75, 97, 0, (byte) 0);
                         sceneManager.addObject(tower2);
-                        Tower tower3 = new Tower(game, gameData, 31, 255, 50, 0, (byte) 0);
+                        Unit tower3 = new Unit(game, gameData, 31, 255, 50, 0, (byte) 0);
                         sceneManager.addObject(tower3);
-                        Tower tower4 = new Tower(game, gameData, 31, 251, 124, 0, (byte) 0);
+                        Unit tower4 = new Unit(game, gameData, 31, 251, 124, 0, (byte) 0);
                         sceneManager.addObject(tower4);
-                        Tower tower5 = new Tower(game, gameData, 31, 421, 171, 0, (byte) 0);
+                        Unit tower5 = new Unit(game, gameData, 31, 421, 171, 0, (byte) 0);
                         sceneManager.addObject(tower5);
-                        Tower tower6 = new Tower(game, gameData, 31, 301, 320, 0, (byte) 0);
+                        Unit tower6 = new Unit(game, gameData, 31, 301, 320, 0, (byte) 0);
                         sceneManager.addObject(tower6);
                         gameData.lastSlot = 0;
                         break;
                     }
                     case 3: {
-                        Tower tower = new Tower(game, gameData, 6, 78, 304, 0, (byte) 48);
+                        Unit tower = new Unit(game, gameData, 6, 78, 304, 0, (byte) 48);
                         sceneManager.addObject(tower);
-                        Tower tower2 = new Tower(game, gameData, 31, 55, 127, 0, (byte) 0);
+                        Unit tower2 = new Unit(game, gameData, 31, 55, 127, 0, (byte) 0);
                         sceneManager.addObject(tower2);
-                        Tower tower3 = new Tower(game, gameData, 31, 406, 110, 0, (byte) 0);
+                        Unit tower3 = new Unit(game, gameData, 31, 406, 110, 0, (byte) 0);
                         sceneManager.addObject(tower3);
-                        Tower tower4 = new Tower(game, gameData, 31, 321, 224, 0, (byte) 0);
+                        Unit tower4 = new Unit(game, gameData, 31, 321, 224, 0, (byte) 0);
                         sceneManager.addObject(tower4);
-                        Tower tower5 = new Tower(game, gameData, 31, 395, 260, 0, (byte) 0);
+                        Unit tower5 = new Unit(game, gameData, 31, 395, 260, 0, (byte) 0);
                         sceneManager.addObject(tower5);
-                        Tower tower6 = new Tower(game, gameData, 31, 487, 210, 0, (byte) 0);
+                        Unit tower6 = new Unit(game, gameData, 31, 487, 210, 0, (byte) 0);
                         sceneManager.addObject(tower6);
                         gameData.lastSlot = 0;
                         break;
                     }
                     case 4: {
-                        Tower tower = new Tower(game, gameData, 6, 614, 320, 0, (byte) 48);
+                        Unit tower = new Unit(game, gameData, 6, 614, 320, 0, (byte) 48);
                         sceneManager.addObject(tower);
                         break;
                     }
@@ -1657,21 +1678,21 @@ public final class Engine {
                 activeTeamIndex = 0;
             }
             // The starting team is marked active and picks its unit; activeUnit becomes the unit
-            // at its firstSelection.
+            // at its selected index.
             gameData.playerStates[activeTeamIndex].active = true;
             gameData.playerStates[activeTeamIndex].selectNext();
             for (int i = 0; i < gameData.teamCount; i++) {
-                // teamUsage counts how many teams played on each level.
-                gameData.teamUsage[gameData.playerStates[i].level]++;
+                // tempCounts counts how many teams played on each level.
+                gameData.tempCounts[gameData.playerStates[i].level]++;
             }
             // Requests a garbage collection once building is done, before play starts.
             System.gc();
             frameCounter = 0;
             gameState = 1;
-            activeUnit = (Tower) gameData.playerStates[activeTeamIndex].placements
-                    .elementAt(gameData.playerStates[activeTeamIndex].firstSelection);
-            if (gameData.sfxEnabled) {
-                gameData.loadingTask.reset(20);
+            activeUnit = (Unit) gameData.playerStates[activeTeamIndex].placements
+                    .elementAt(gameData.playerStates[activeTeamIndex].selected);
+            if (gameData.flagH) {
+                gameData.loadingTask.restartSound(20);
             }
             gameData.seedValue = 0L;
             // Chooses the extra tile for renderer theme 0..3; any other theme falls back to the
@@ -1697,7 +1718,7 @@ public final class Engine {
                 gameData.pendingAction = 0;
             }
         }
-        if (LoadingState.progress < 100) {
+        if (ProgressBar.progress < 100) {
             return false;
         }
         return true;
@@ -1709,7 +1730,7 @@ public final class Engine {
      */
     private int getMatchDuration() {
         int minutes = 30;
-        switch (gameData.matchLengthIndex) {
+        switch (gameData.levelHigh) {
             case 0:
                 minutes = 5;
                 break;
@@ -1738,7 +1759,7 @@ public final class Engine {
      */
     private int getTurnSeconds() {
         int seconds = 45;
-        switch (gameData.turnLengthIndex) {
+        switch (gameData.levelLow) {
             case 0:
                 seconds = 15;
                 break;
@@ -1778,23 +1799,23 @@ public final class Engine {
 
     /**
      * Handles one key press. During play it toggles difficulty and hints, opens the pause screen
-     * with key 11 and then acts per state; while the overlay is up (GameCanvas.active), keys 10
+     * with key 11 and then acts per state; while the overlay is up (GameScreen.active), keys 10
      * and 11 drive the two-step confirmation drawn by drawEndScreen.
      */
     public final void handleKey(int key) {
-        if (!GameCanvas.active) {
+        if (!GameScreen.active) {
             if (!showTurnIcon) {
-                // KeyState.lastKey holds MIDP key codes: 55 and 57 are KEY_NUM7 and KEY_NUM9. It
+                // BaseCanvas.lastKey holds MIDP key codes: 55 and 57 are KEY_NUM7 and KEY_NUM9. It
                 // is cleared after use so a press counts once; difficulty cycles 0..3.
-                if (KeyState.lastKey == 55) {
-                    KeyState.lastKey = 0;
+                if (BaseCanvas.lastKey == 55) {
+                    BaseCanvas.lastKey = 0;
                     gameData.difficultyLevel++;
                     if (gameData.difficultyLevel > 3) {
                         gameData.difficultyLevel = 0;
                     }
                 }
-                if (KeyState.lastKey == 57) {
-                    KeyState.lastKey = 0;
+                if (BaseCanvas.lastKey == 57) {
+                    BaseCanvas.lastKey = 0;
                     gameData.showHints = !gameData.showHints;
                 }
             }
@@ -1819,7 +1840,7 @@ public final class Engine {
                     case 34:
                         break;
                     default:
-                        game.pause();
+                        game.activate();
                         break;
                 }
             }
@@ -1845,8 +1866,8 @@ public final class Engine {
                             gameState = 3;
                         }
                         // KEY_NUM1 (49) enters free look, but not once an action was taken.
-                        if (KeyState.lastKey == 49) {
-                            KeyState.lastKey = 0;
+                        if (BaseCanvas.lastKey == 49) {
+                            BaseCanvas.lastKey = 0;
                             if (!actionTaken
                                     && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                 gameState = 4;
@@ -1854,8 +1875,8 @@ public final class Engine {
                             }
                         }
                         // KEY_NUM3 (51) cycles the fuse for cursors 14 and 15.
-                        if (KeyState.lastKey == 51) {
-                            KeyState.lastKey = 0;
+                        if (BaseCanvas.lastKey == 51) {
+                            BaseCanvas.lastKey = 0;
                             switch (gameData.playerStates[activeTeamIndex].cursor) {
                                 case 14:
                                 case 15:
@@ -1902,8 +1923,8 @@ public final class Engine {
                         } else {
                             rotateToggled = true;
                             rotateToggleTimer = 0;
-                            if (gameData.sfxEnabled) {
-                                gameData.loadingTask.advance(8);
+                            if (gameData.flagH) {
+                                gameData.loadingTask.playSound(8);
                             }
                         }
                     }
@@ -1918,8 +1939,8 @@ public final class Engine {
                             gameData.playerStates[activeTeamIndex].current.setPhase(2);
                             cancelWindowOpen = true;
                             cancelWindowTimer = 0;
-                            if (gameData.sfxEnabled) {
-                                gameData.loadingTask.advance(8);
+                            if (gameData.flagH) {
+                                gameData.loadingTask.playSound(8);
                                 return;
                             }
                             break;
@@ -1967,19 +1988,19 @@ public final class Engine {
                     if (gameData.playerStates[activeTeamIndex].unitCounts[selectedSlot] != 0) {
                         // Locked by round, slot 0 already used, or slot 1 already used this turn:
                         // error cue 22 and the grid stays open.
-                        if (gameData.turnCounter / gameData.teamCount < gameData.weaponTable[gameData.weaponAt(selectedSlot)][1]
+                        if (gameData.turnCounter / gameData.teamCount < gameData.weaponTable[gameData.labelIndexFor(selectedSlot)][1]
                                 && !gameData.soundEnabled
                                 && !gameData.vibrationEnabled) {
-                            if (gameData.sfxEnabled) {
-                                gameData.loadingTask.advance(22);
+                            if (gameData.flagH) {
+                                gameData.loadingTask.playSound(22);
                                 return;
                             }
                             break;
                         }
                         if ((selectedSlot == 0 && gameData.noAmmoWarned)
                                 || (selectedSlot == 1 && gameData.lockedTurn2)) {
-                            if (gameData.sfxEnabled) {
-                                gameData.loadingTask.advance(22);
+                            if (gameData.flagH) {
+                                gameData.loadingTask.playSound(22);
                                 return;
                             }
                             break;
@@ -2016,7 +2037,7 @@ public final class Engine {
                         case 32:
                         case 34:
                             gameState = 14;
-                            activeUnit = new Tower(game, gameData,
+                            activeUnit = new Unit(game, gameData,
                                     10,
                                     gameData.playerStates[activeTeamIndex].current.body.position.x >> 12,
                                     gameData.playerStates[activeTeamIndex].current.body.position.y >> 12, 0,
@@ -2025,7 +2046,7 @@ public final class Engine {
                         case 43:
                         case 45:
                             gameState = 14;
-                            activeUnit = new Tower(game, gameData, 5,
+                            activeUnit = new Unit(game, gameData, 5,
                                     gameData.playerStates[activeTeamIndex].current.body.position.x >> 12,
                                     gameData.playerStates[activeTeamIndex].current.body.position.y >> 12, 0,
                                     (byte) 0);
@@ -2037,8 +2058,8 @@ public final class Engine {
                 case 4:
                     // Leaving free look returns to follow-up aiming in state 9 if a shot was
                     // already made, otherwise to state 2.
-                    if (KeyState.lastKey == 49) {
-                        KeyState.lastKey = 0;
+                    if (BaseCanvas.lastKey == 49) {
+                        BaseCanvas.lastKey = 0;
                         if (attacksUsed > 0) {
                             gameState = 9;
                         } else {
@@ -2092,8 +2113,8 @@ public final class Engine {
                                     } else {
                                         rotateToggled = true;
                                         rotateToggleTimer = 0;
-                                        if (gameData.sfxEnabled) {
-                                            gameData.loadingTask.advance(8);
+                                        if (gameData.flagH) {
+                                            gameData.loadingTask.playSound(8);
                                         }
                                     }
                                 }
@@ -2105,8 +2126,8 @@ public final class Engine {
                                         gameData.playerStates[activeTeamIndex].current.setPhase(2);
                                         cancelWindowOpen = true;
                                         cancelWindowTimer = 0;
-                                        if (gameData.sfxEnabled) {
-                                            gameData.loadingTask.advance(8);
+                                        if (gameData.flagH) {
+                                            gameData.loadingTask.playSound(8);
                                             return;
                                         }
                                         break;
@@ -2186,8 +2207,8 @@ public final class Engine {
                                     } else {
                                         rotateToggled = true;
                                         rotateToggleTimer = 0;
-                                        if (gameData.sfxEnabled) {
-                                            gameData.loadingTask.advance(8);
+                                        if (gameData.flagH) {
+                                            gameData.loadingTask.playSound(8);
                                         }
                                     }
                                 }
@@ -2199,8 +2220,8 @@ public final class Engine {
                                         gameData.playerStates[activeTeamIndex].current.setPhase(2);
                                         cancelWindowOpen = true;
                                         cancelWindowTimer = 0;
-                                        if (gameData.sfxEnabled) {
-                                            gameData.loadingTask.advance(8);
+                                        if (gameData.flagH) {
+                                            gameData.loadingTask.playSound(8);
                                             return;
                                         }
                                         break;
@@ -2225,9 +2246,9 @@ public final class Engine {
                                     if ((key == 5 || key == 5)
                                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                         int found = 0;
-                                        for (int i = 0; i < sceneManager.objects.count; i++) {
-                                            Tower tower;
-                                            if ((tower = sceneManager.objects.get(i)).type == 30 && tower.phase == 0) {
+                                        for (int i = 0; i < sceneManager.objects.size; i++) {
+                                            Unit tower;
+                                            if ((tower = (Unit) sceneManager.objects.get(i)).kind == 30 && tower.phase == 0) {
                                                 found = 1;
                                                 attacksUsed++;
                                                 tower.setPhase(2);
@@ -2256,8 +2277,8 @@ public final class Engine {
                                         } else {
                                             rotateToggled = true;
                                             rotateToggleTimer = 0;
-                                            if (gameData.sfxEnabled) {
-                                                gameData.loadingTask.advance(8);
+                                            if (gameData.flagH) {
+                                                gameData.loadingTask.playSound(8);
                                             }
                                         }
                                     }
@@ -2269,8 +2290,8 @@ public final class Engine {
                                             gameData.playerStates[activeTeamIndex].current.setPhase(2);
                                             cancelWindowOpen = true;
                                             cancelWindowTimer = 0;
-                                            if (gameData.sfxEnabled) {
-                                                gameData.loadingTask.advance(8);
+                                            if (gameData.flagH) {
+                                                gameData.loadingTask.playSound(8);
                                                 return;
                                             }
                                             break;
@@ -2296,8 +2317,8 @@ public final class Engine {
                 case 9:
                     // Follow-up aiming: KEY_NUM1 enters free look unless an action was taken; key
                     // 5 fires again through state 5.
-                    if (KeyState.lastKey == 49) {
-                        KeyState.lastKey = 0;
+                    if (BaseCanvas.lastKey == 49) {
+                        BaseCanvas.lastKey = 0;
                         if (!actionTaken
                                 && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                             gameState = 4;
@@ -2326,8 +2347,8 @@ public final class Engine {
                             } else {
                                 rotateToggled = true;
                                 rotateToggleTimer = 0;
-                                if (gameData.sfxEnabled) {
-                                    gameData.loadingTask.advance(8);
+                                if (gameData.flagH) {
+                                    gameData.loadingTask.playSound(8);
                                 }
                             }
                         }
@@ -2340,8 +2361,8 @@ public final class Engine {
                             gameData.playerStates[activeTeamIndex].current.setPhase(2);
                             cancelWindowOpen = true;
                             cancelWindowTimer = 0;
-                            if (gameData.sfxEnabled) {
-                                gameData.loadingTask.advance(8);
+                            if (gameData.flagH) {
+                                gameData.loadingTask.playSound(8);
                                 return;
                             }
                             break;
@@ -2359,7 +2380,7 @@ public final class Engine {
                     }
                     break;
                 case 11:
-                    // Default mode: key 10 sets game.state 14, and key 11 resets MapGrid.stage so
+                    // Default mode: key 10 sets game.state 14, and key 11 resets Level.stage so
                     // the next prepareMatch starts from the beginning and sets game.state 11.
                     // Other modes leave with key 11 to game.state 15, finishing the challenge
                     // first in vibrationEnabled mode.
@@ -2368,7 +2389,7 @@ public final class Engine {
                             game.state = 14;
                         }
                         if (key == 11) {
-                            MapGrid.stage = 0;
+                            Level.stage = 0;
                             game.state = 11;
                             return;
                         }
@@ -2376,7 +2397,7 @@ public final class Engine {
                     }
                     if (key == 11) {
                         if (gameData.vibrationEnabled) {
-                            game.playScreen.finishChallenge();
+                            game.playScreen.enterNextScreen();
                         }
                         game.state = 15;
                         return;
@@ -2384,10 +2405,10 @@ public final class Engine {
                     break;
                 case 14:
                     switch (gameData.playerStates[activeTeamIndex].cursor) {
-                        // Cursor 2: key 5 succeeds only where MapGrid.isBlocked reports true for
+                        // Cursor 2: key 5 succeeds only where Level.isBlocked reports true for
                         // the cursor's pixel. A type-9 object appears at the unit, the unit gets
                         // phase 11 and stores the cursor's fixed-point position as
-                        // teleportX/teleportY, and the action continues in state 5. Otherwise
+                        // animFrame/animTick, and the action continues in state 5. Otherwise
                         // error cue 22.
                         case 2: {
                             if (key != 5 && key != 5) {
@@ -2395,24 +2416,24 @@ public final class Engine {
                             }
                             int found = 0;
                             boolean placed;
-                            if (placed = MapGrid.isBlocked((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12))) {
-                                Tower tower = new Tower(game, gameData,
+                            if (placed = Level.isBlocked((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12))) {
+                                Unit tower = new Unit(game, gameData,
                                         9,
                                         gameData.playerStates[activeTeamIndex].current.body.position.x >> 12,
                                         gameData.playerStates[activeTeamIndex].current.body.position.y >> 12, 0,
                                         (byte) 0);
                                 sceneManager.addObject(tower);
                                 gameData.playerStates[activeTeamIndex].current.setPhase(11);
-                                gameData.playerStates[activeTeamIndex].current.teleportX = activeUnit.body.position.x;
-                                gameData.playerStates[activeTeamIndex].current.teleportY = activeUnit.body.position.y;
+                                gameData.playerStates[activeTeamIndex].current.animFrame = activeUnit.body.position.x;
+                                gameData.playerStates[activeTeamIndex].current.animTick = activeUnit.body.position.y;
                                 gameState = 5;
-                                if (gameData.sfxEnabled) {
-                                    gameData.loadingTask.advance(21);
+                                if (gameData.flagH) {
+                                    gameData.loadingTask.playSound(21);
                                 }
                                 break;
                             }
-                            if (gameData.sfxEnabled) {
-                                gameData.loadingTask.advance(22);
+                            if (gameData.flagH) {
+                                gameData.loadingTask.playSound(22);
                             }
                             break;
                         }
@@ -2426,8 +2447,8 @@ public final class Engine {
                             targetX = activeUnit.body.position.x >> 12;
                             targetY = activeUnit.body.position.y >> 12;
                             showTarget = true;
-                            if (gameData.sfxEnabled) {
-                                gameData.loadingTask.reset(17);
+                            if (gameData.flagH) {
+                                gameData.loadingTask.restartSound(17);
                             }
                             activeUnit = gameData.playerStates[activeTeamIndex].current;
                             gameState = 2;
@@ -2487,22 +2508,22 @@ public final class Engine {
                                 ok = false;
                             }
                             if (ok) {
-                                ok = gameData.renderer.checkThemeFit((short) ((activeUnit.body.position.x >> 12) - 16), (short) ((activeUnit.body.position.y >> 12) - 16), (byte) (activeUnit.phase + 8));
+                                ok = gameData.renderer.checkThemeFit((short) ((activeUnit.body.position.x >> 12) - 16), (short) ((activeUnit.body.position.y >> 12) - 16), (byte) (activeUnit.variant + 8));
                             }
                             if (ok) {
                                 gameData.renderer.placeTile((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12), (byte) (activeUnit.variant + 8), 1);
-                                Tower tower = new Tower(game, gameData,
+                                Unit tower = new Unit(game, gameData,
                                         9, activeUnit.body.position.x >> 12,
                                         (activeUnit.body.position.y >> 12) + 16, 0, (byte) 0);
                                 sceneManager.addObject(tower);
                                 gameState = 5;
-                                if (gameData.sfxEnabled) {
-                                    gameData.loadingTask.advance(18);
+                                if (gameData.flagH) {
+                                    gameData.loadingTask.playSound(18);
                                 }
                                 break;
                             }
-                            if (gameData.sfxEnabled) {
-                                gameData.loadingTask.advance(22);
+                            if (gameData.flagH) {
+                                gameData.loadingTask.playSound(22);
                             }
                             break;
                         }
@@ -2522,7 +2543,7 @@ public final class Engine {
                     if (key != 5 && key != 5) {
                         break;
                     }
-                    Tower tower;
+                    Unit tower;
                     if ((tower = sceneManager.findObjectByType(33)) != null && tower.phase < 10) {
                         tower.setPhase(10);
                     }
@@ -2536,25 +2557,25 @@ public final class Engine {
         // Overlay: the first key 10 arms the confirmation, the second sets game.state 13 and
         // disarms it.
         if (key == 10) {
-            if (GameCanvas.needsRedraw) {
+            if (GameScreen.needsRedraw) {
                 game.state = 13;
-                GameCanvas.needsRedraw = false;
+                GameScreen.needsRedraw = false;
             } else {
-                GameCanvas.needsRedraw = true;
+                GameScreen.needsRedraw = true;
             }
         }
         // Key 11 after arming leaves the match (menu 1, plus 127 in the demo, game.state 10);
         // without arming it sets game.state 13 and closes the overlay.
         if (key == 11) {
-            if (GameCanvas.needsRedraw) {
+            if (GameScreen.needsRedraw) {
                 game.deactivate();
-                game.playScreen.release();
-                MenuScreen.show(1);
-                if (GameCanvas.gameSelect.equals("demo")) {
-                    MenuScreen.show(127);
+                PlayScreen.collectGarbage();
+                PlayScreen.setScreen(1);
+                if (GameScreen.gameSelect.equals("demo")) {
+                    PlayScreen.setScreen(127);
                 }
                 game.state = 10;
-                GameCanvas.ready = false;
+                GameScreen.ready = false;
                 return;
             }
             game.state = 13;
@@ -2769,16 +2790,16 @@ public final class Engine {
                     // along the launch angle; the camera follows it in state 35, it takes the
                     // unit's value, and the unit gets flag 16777216.
                     case 4: {
-                        Tower tower;
-                        (tower = new Tower(game, gameData, 32, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0)).setHeading(819200, computeLaunchAngle() << 12);
+                        Unit tower;
+                        (tower = new Unit(game, gameData, 32, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0)).setHeading(819200, computeLaunchAngle() << 12);
                         sceneManager.addObject(tower);
                         activeUnit = tower;
                         gameState = 35;
                         gameData.playerStates[activeTeamIndex].current.flags |= 16777216;
                         tower.value = gameData.playerStates[activeTeamIndex].current.value;
                         attacksUsed++;
-                        if (gameData.sfxEnabled) {
-                            gameData.loadingTask.advance(4);
+                        if (gameData.flagH) {
+                            gameData.loadingTask.playSound(4);
                         }
                         break;
                     }
@@ -2809,13 +2830,13 @@ public final class Engine {
                     // object has the expected type.
                     case 14:
                         spawnWeapon(14);
-                        if (activeUnit.type == 14) {
+                        if (activeUnit.kind == 14) {
                             activeUnit.delayMs = helpSeconds;
                         }
                         break;
                     case 15:
                         spawnWeapon(16);
-                        if (activeUnit.type == 16) {
+                        if (activeUnit.kind == 16) {
                             activeUnit.delayMs = helpSeconds;
                         }
                         break;
@@ -2854,21 +2875,21 @@ public final class Engine {
                     // copied to the shot.
                     case 26:
                         actionTaken = true;
-                        if (fireCooldown == 0 && gameData.sfxEnabled) {
-                            gameData.loadingTask.advance(3);
+                        if (fireCooldown == 0 && gameData.flagH) {
+                            gameData.loadingTask.playSound(3);
                         }
                         fireCooldown = (int) (fireCooldown + game.previousTime);
                         if (fireCooldown > 1000) {
                             fireCooldown = 0;
-                            Tower tower1;
-                            (tower1 = gameData.spawnTower(game, 1, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0)).label = gameData.playerStates[activeTeamIndex].current.label;
+                            Unit tower1;
+                            (tower1 = gameData.acquireUnit(game, 1, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0)).label = gameData.playerStates[activeTeamIndex].current.label;
                             tower1.setHeading(819200, computeLaunchAngle() << 12);
                             sceneManager.addObject(tower1);
                             activeUnit = sceneManager.getLastObject();
                             gameState = 7;
                             attacksUsed++;
-                            if (gameData.sfxEnabled) {
-                                gameData.loadingTask.advance(4);
+                            if (gameData.flagH) {
+                                gameData.loadingTask.playSound(4);
                             }
                         }
                         break;
@@ -2876,19 +2897,19 @@ public final class Engine {
                     // state 14 with horizontal velocity 300 in 12-bit fixed point, and facingLeft
                     // is cleared for next time.
                     case 28: {
-                        Tower tower2;
+                        Unit tower2;
                         if (!facingLeft) {
-                            (tower2 = new Tower(game, gameData, 22, -200, 30, 0, (byte) 0)).body.velocity.x = 1228800;
+                            (tower2 = new Unit(game, gameData, 22, -200, 30, 0, (byte) 0)).body.velocity.x = 1228800;
                         } else {
-                            (tower2 = new Tower(game, gameData, 22, 968, 30, 0, (byte) 0)).body.velocity.x = -1228800;
+                            (tower2 = new Unit(game, gameData, 22, 968, 30, 0, (byte) 0)).body.velocity.x = -1228800;
                         }
                         facingLeft = false;
                         sceneManager.addObject(tower2);
                         activeUnit = sceneManager.getLastObject();
                         gameState = 7;
                         attacksUsed++;
-                        if (gameData.sfxEnabled) {
-                            gameData.loadingTask.advance(11);
+                        if (gameData.flagH) {
+                            gameData.loadingTask.playSound(11);
                         }
                         break;
                     }
@@ -2906,7 +2927,7 @@ public final class Engine {
                     // Cursors 38, 39 and 40 spawn types 28, 19 and 12 moved 10 px along the aim so
                     // they start clear of the unit; 40 goes straight to resolving.
                     case 38: {
-                        Tower tower1 = gameData.spawnTower(game, 28, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                        Unit tower1 = gameData.acquireUnit(game, 28, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         offsetProjectile(tower1, 10);
                         sceneManager.addObject(tower1);
                         activeUnit = sceneManager.getLastObject();
@@ -2915,7 +2936,7 @@ public final class Engine {
                         break;
                     }
                     case 39: {
-                        Tower tower3 = gameData.spawnTower(game, 19, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                        Unit tower3 = gameData.acquireUnit(game, 19, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         offsetProjectile(tower3, 10);
                         sceneManager.addObject(tower3);
                         activeUnit = sceneManager.getLastObject();
@@ -2924,7 +2945,7 @@ public final class Engine {
                         break;
                     }
                     case 40: {
-                        Tower tower4 = gameData.spawnTower(game, 12, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                        Unit tower4 = gameData.acquireUnit(game, 12, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         offsetProjectile(tower4, 10);
                         sceneManager.addObject(tower4);
                         activeUnit = sceneManager.getLastObject();
@@ -2939,7 +2960,7 @@ public final class Engine {
                     // Cursor 44: a type-33 object at the unit with the unit's value; the camera
                     // stays on the unit and key 5 in state 36 triggers it.
                     case 44: {
-                        Tower tower5 = new Tower(game, gameData, 33, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, gameData.playerStates[activeTeamIndex].current.body.position.y >> 12, 0, (byte) 0);
+                        Unit tower5 = new Unit(game, gameData, 33, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, gameData.playerStates[activeTeamIndex].current.body.position.y >> 12, 0, (byte) 0);
                         sceneManager.addObject(tower5);
                         activeUnit = gameData.playerStates[activeTeamIndex].current;
                         gameState = 36;
@@ -3062,8 +3083,8 @@ public final class Engine {
                                 activeUnit = gameData.playerStates[activeTeamIndex].current;
                                 gameData.playerStates[activeTeamIndex].current.flags |= 1;
                                 gameData.playerStates[activeTeamIndex].current.setPhase(1);
-                                if (gameData.sfxEnabled) {
-                                    gameData.loadingTask.reset(9);
+                                if (gameData.flagH) {
+                                    gameData.loadingTask.restartSound(9);
                                 }
                             }
                             if (heldKey != 6 && heldKey != 6 || (gameData.playerStates[activeTeamIndex].current.flags & 2) != 2) {
@@ -3147,8 +3168,8 @@ public final class Engine {
                     gameData.playerStates[activeTeamIndex].current.flags &= -2;
                     gameData.playerStates[activeTeamIndex].current.setPhase(1);
                     // Turning right here plays cue 9.
-                    if (gameData.sfxEnabled) {
-                        gameData.loadingTask.reset(9);
+                    if (gameData.flagH) {
+                        gameData.loadingTask.restartSound(9);
                         return;
                     }
                 }
@@ -3250,7 +3271,7 @@ public final class Engine {
         long elapsed;
         if ((elapsed = System.currentTimeMillis() - lastTickTime) >= 100L) {
             lastTickTime = System.currentTimeMillis();
-            if (!GameCanvas.active) {
+            if (!GameScreen.active) {
                 if (bannerText != null && --bannerTimer <= 0) {
                     bannerText = null;
                     bannerTimer = 0;
@@ -3348,12 +3369,12 @@ public final class Engine {
     /**
      * Drops a random pickup in the default mode, not in the demo, only when randomRange(0, 1)
      * gives 0. Up to 100 random even positions are tried for one where the cells at spawnY and 20
-     * px above are free and which lies above MapGrid.baseY - 4. A roll of 0..9 then picks type 7
+     * px above are free and which lies above Level.waterY - 4. A roll of 0..9 then picks type 7
      * (below 2), type 6 (below 9) or type 8; the camera follows it.
      */
     private void spawnRandomItem() {
         if (!gameData.soundEnabled && !gameData.paused && !gameData.vibrationEnabled) {
-            if (GameCanvas.gameSelect.equals("demo")) {
+            if (GameScreen.gameSelect.equals("demo")) {
                 return;
             }
             if (gameData.randomRange(0, 1) != 0) {
@@ -3367,7 +3388,7 @@ public final class Engine {
                 tries++;
                 spawnX = gameData.randomRange(80, 688);
                 spawnY = gameData.randomRange(20, 364);
-                // Coordinates are made even because MapGrid cells are 2 px, 32 cells per word:
+                // Coordinates are made even because Level cells are 2 px, 32 cells per word:
                 // (100, 50) gives row 25, row2 15, word 1, bit 18.
                 if (spawnX % 2 == 1) {
                     spawnX++;
@@ -3379,11 +3400,11 @@ public final class Engine {
                 int row2 = (spawnY - 20) >> 1;
                 int col = (spawnX >> 1) / 32;
                 int bit = (spawnX >> 1) - (32 * col);
-                if (MapGrid.inBounds(col, row, bit)
-                        && (MapGrid.collisionBits[row][col] & (1 << bit)) != (1 << bit)
-                        && MapGrid.inBounds(col, row2, bit)
-                        && (MapGrid.collisionBits[row2][col] & (1 << bit)) != (1 << bit)
-                        && spawnY < MapGrid.baseY - 4) {
+                if (Level.inBounds(col, row, bit)
+                        && (Level.collisionBits[row][col] & (1 << bit)) != (1 << bit)
+                        && Level.inBounds(col, row2, bit)
+                        && (Level.collisionBits[row2][col] & (1 << bit)) != (1 << bit)
+                        && spawnY < Level.waterY - 4) {
                     found = 1;
                 }
             }
@@ -3391,37 +3412,37 @@ public final class Engine {
             if (found != 0) {
                 byte roll = (byte) gameData.randomRange(0, 9);
                 int unused = 0;
-                Tower first, second;
+                Unit first, second;
                 if (roll < 2) {
                     byte item;
                     if ((item = pickWeightedItem(cheapItemPool)) < 0) {
                         return;
                     }
-                    first = new Tower(game, gameData, 7, spawnX, spawnY - 20, 0, item);
-                    second = new Tower(game, gameData, 9, spawnX, (spawnY - 20) + 8, 0, (byte) 0);
-                    if (gameData.sfxEnabled) {
-                        gameData.loadingTask.advance(19);
+                    first = new Unit(game, gameData, 7, spawnX, spawnY - 20, 0, item);
+                    second = new Unit(game, gameData, 9, spawnX, (spawnY - 20) + 8, 0, (byte) 0);
+                    if (gameData.flagH) {
+                        gameData.loadingTask.playSound(19);
                     }
                 } else if (roll < 9) {
                     byte item;
                     if ((item = pickWeightedItem(itemPool)) < 0) {
                         return;
                     }
-                    // Locked items (28..34 without unlockedOptions) cancel the drop rather than
+                    // Locked items (28..34 without flagF) cancel the drop rather than
                     // rolling again.
-                    if (!gameData.unlockedOptions && (item == 28 || item == 29 || item == 30 || item == 31 || item == 32 || item == 33 || item == 34)) {
+                    if (!gameData.flagF && (item == 28 || item == 29 || item == 30 || item == 31 || item == 32 || item == 33 || item == 34)) {
                         return;
                     }
-                    first = new Tower(game, gameData, 6, spawnX, spawnY - 20, 0, item);
-                    second = new Tower(game, gameData, 9, spawnX, (spawnY - 20) + 6, 0, (byte) 0);
-                    if (gameData.sfxEnabled) {
-                        gameData.loadingTask.advance(19);
+                    first = new Unit(game, gameData, 6, spawnX, spawnY - 20, 0, item);
+                    second = new Unit(game, gameData, 9, spawnX, (spawnY - 20) + 6, 0, (byte) 0);
+                    if (gameData.flagH) {
+                        gameData.loadingTask.playSound(19);
                     }
                 } else {
-                    first = new Tower(game, gameData, 8, spawnX, spawnY - 20, 0, (byte) 0);
-                    second = new Tower(game, gameData, 9, spawnX, (spawnY - 20) + 8, 0, (byte) 0);
-                    if (gameData.sfxEnabled) {
-                        gameData.loadingTask.advance(19);
+                    first = new Unit(game, gameData, 8, spawnX, spawnY - 20, 0, (byte) 0);
+                    second = new Unit(game, gameData, 9, spawnX, (spawnY - 20) + 8, 0, (byte) 0);
+                    if (gameData.flagH) {
+                        gameData.loadingTask.playSound(19);
                     }
                 }
                 sceneManager.addObject(first);
@@ -3442,7 +3463,7 @@ public final class Engine {
     private byte pickWeightedItem(byte[] pool) {
         int total = 0;
         for (int i = 0; i < pool.length; i++) {
-            total += gameData.weaponTable[gameData.weaponAt(pool[i])][2];
+            total += gameData.weaponTable[gameData.labelIndexFor(pool[i])][2];
         }
         if (total == 0) {
             return -1;
@@ -3452,11 +3473,11 @@ public final class Engine {
         byte chosen = -1;
         int roll = gameData.randomRange(0, 1000);
         for (int i = 0; i < pool.length; i++) {
-            if (roll > acc && roll < acc + (gameData.weaponTable[gameData.weaponAt(pool[i])][2] * unit)) {
+            if (roll > acc && roll < acc + (gameData.weaponTable[gameData.labelIndexFor(pool[i])][2] * unit)) {
                 chosen = pool[i];
                 break;
             }
-            acc += gameData.weaponTable[gameData.weaponAt(pool[i])][2] * unit;
+            acc += gameData.weaponTable[gameData.labelIndexFor(pool[i])][2] * unit;
         }
         return chosen;
     }
@@ -3528,18 +3549,18 @@ public final class Engine {
         gameData.lockedTurn2 = false;
         gameData.lockedTurn = false;
         gameData.renderer.selectTheme();
-        gameData.playerStates[activeTeamIndex].hasMoved = false;
+        gameData.playerStates[activeTeamIndex].finished = false;
         gameData.noAmmoWarned = false;
         // turnCounter / teamCount is the round number used for weapon unlocks.
         gameData.turnCounter++;
         gameData.playerStates[activeTeamIndex].resetCursor();
         // New random wind for the turn
         if (gameData.soundEnabled) {
-            // soundEnabled mode: teamTurns 6 uses a fixed wind of 280, teamTurns 5 no wind, and
+            // soundEnabled mode: savedFlagA 6 uses a fixed wind of 280, savedFlagA 5 no wind, and
             // the others random wind.
-            if (gameData.teamTurns == 6) {
+            if (gameData.savedFlagA == 6) {
                 ActionHandler.friction.x = 1146880;
-            } else if (gameData.teamTurns == 5) {
+            } else if (gameData.savedFlagA == 5) {
                 ActionHandler.friction.x = 0;
             } else {
                 ActionHandler.friction.x = gameData.randomRange(0, 280) << 12;
@@ -3567,8 +3588,8 @@ public final class Engine {
         for (int t = 0; t < gameData.teamCount; t++) {
             int removed = 0;
             for (int u = 0; u < gameData.playerStates[t].placements.size(); u++) {
-                Tower tower;
-                if (((((tower = (Tower) gameData.playerStates[t].placements
+                Unit tower;
+                if (((((tower = (Unit) gameData.playerStates[t].placements
                         .elementAt(u)).flags & 2048) == 2048) || ((tower.flags & 8) == 8) || tower.value <= 0) && ((tower.flags & 4096) != 4096)) {
                     tower.flags |= 4096;
                     gameData.playerStates[t].clearSlot(u);
@@ -3685,11 +3706,11 @@ public final class Engine {
             case 19:
             case 24:
             case 26:
-                g.drawImage(gameData.crosshairImage,
+                g.drawImage(gameData.cursorImage,
                         gameData.playerStates[activeTeamIndex].current.screenX + 4
-                                + (Fixed.mul(163840, Fixed.cos(Fixed.mul((computeLaunchAngle() << 12) / 360 * 2, gameData.trigTable))) >> 12),
+                                + (MathUtil.mul(163840, MathUtil.cos(MathUtil.mul((computeLaunchAngle() << 12) / 360 * 2, gameData.FIXED_3_142))) >> 12),
                         gameData.playerStates[activeTeamIndex].current.screenY + 4
-                                + (Fixed.mul(163840, -Fixed.sin(Fixed.mul((computeLaunchAngle() << 12) / 360 * 2, gameData.trigTable))) >> 12),
+                                + (MathUtil.mul(163840, -MathUtil.sin(MathUtil.mul((computeLaunchAngle() << 12) / 360 * 2, gameData.FIXED_3_142))) >> 12),
                         20);
                 return;
             default:
@@ -3701,12 +3722,12 @@ public final class Engine {
      * Moves tower distance px along the current launch direction so a projectile starts away from
      * the unit: 15 px on a normal release, 40 px at full charge, 10 px for cursors 38..40.
      */
-    private void offsetProjectile(Tower tower, int distance) {
+    private void offsetProjectile(Unit tower, int distance) {
         int raw;
-        int angle = Fixed.mul((raw = computeLaunchAngle() << 12) / 360 * 2, gameData.trigTable);
+        int angle = MathUtil.mul((raw = computeLaunchAngle() << 12) / 360 * 2, gameData.FIXED_3_142);
         int scaled;
-        int dx = Fixed.mul(scaled = distance << 12, Fixed.cos(angle));
-        int dy = Fixed.mul(scaled, -Fixed.sin(angle));
+        int dx = MathUtil.mul(scaled = distance << 12, MathUtil.cos(angle));
+        int dy = MathUtil.mul(scaled, -MathUtil.sin(angle));
         tower.body.position.x = tower.body.position.x + dx;
         tower.body.position.y = tower.body.position.y + dy;
     }
@@ -3738,7 +3759,7 @@ public final class Engine {
     /**
      * Turns an absolute angle in degrees back into an elevation relative to facing, in -90..90: 45
      * gives 45, 150 gives 30, 210 gives -30 and 330 gives -30. 360 and above count as 0; negative
-     * input matches no range and gives 0. State 29 uses it on aiAngle.
+     * input matches no range and gives 0. State 29 uses it on the stored angle (bonusPoints).
      */
     private static int normalizeAngle(int angle) {
         int result = 0;
@@ -3749,7 +3770,7 @@ public final class Engine {
             result = angle;
         }
         if (angle > 90 && angle <= 180) {
-            result = Fixed.abs(angle - 180);
+            result = MathUtil.abs(angle - 180);
         }
         if (angle > 180 && angle <= 270) {
             result = -(angle - 180);
@@ -3771,18 +3792,18 @@ public final class Engine {
             shotPower = 400;
         }
         if (heldKey != 5 && heldKey != 5) {
-            if (gameData.sfxEnabled) {
-                gameData.loadingTask.stop();
+            if (gameData.flagH) {
+                gameData.loadingTask.stopAll();
                 // After stopping the charge cue, cue 14 plays for most types and cue 1 for types
                 // 13, 20 and 29.
                 if (type != 13 && type != 20 && type != 29) {
-                    gameData.loadingTask.reset(14);
+                    gameData.loadingTask.restartSound(14);
                 } else {
-                    gameData.loadingTask.reset(1);
+                    gameData.loadingTask.restartSound(1);
                 }
             }
-            Tower tower;
-            activeUnit = tower = gameData.spawnTower(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0,
+            Unit tower;
+            activeUnit = tower = gameData.acquireUnit(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0,
                     (byte) 0);
             if (type == 13 || type == 20 || type == 29) {
                 offsetProjectile(tower, 15);
@@ -3795,22 +3816,22 @@ public final class Engine {
             // Fire key still held: keep charging
             shotPower += 10;
             // The charge cue 0 starts once per shot; type 29 has none.
-            if (type != 29 && gameData.sfxEnabled && shotSoundPlayed == 0) {
+            if (type != 29 && gameData.flagH && shotSoundPlayed == 0) {
                 shotSoundPlayed = 1;
-                gameData.loadingTask.reset(0);
+                gameData.loadingTask.restartSound(0);
             }
             if (shotPower >= 400) {
-                if (gameData.sfxEnabled) {
-                    gameData.loadingTask.stop();
+                if (gameData.flagH) {
+                    gameData.loadingTask.stopAll();
                     if (type != 13 && type != 20 && type != 29) {
-                        gameData.loadingTask.reset(14);
+                        gameData.loadingTask.restartSound(14);
                     } else {
-                        gameData.loadingTask.reset(1);
+                        gameData.loadingTask.restartSound(1);
                     }
                 }
                 shotPower = 400;
-                Tower tower;
-                activeUnit = tower = gameData.spawnTower(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0,
+                Unit tower;
+                activeUnit = tower = gameData.acquireUnit(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0,
                         (byte) 0);
                 if (type == 13 || type == 20 || type == 29) {
                     offsetProjectile(tower, 40);
@@ -3834,9 +3855,9 @@ public final class Engine {
     private boolean showPendingDamage(Graphics g) {
         for (int t = 0; t < gameData.teamCount; t++) {
             for (int u = 0; u < gameData.playerStates[t].placements.size(); u++) {
-                Tower tower;
+                Unit tower;
                 if ((gameData.playerStates[t].slotMask & 1 << u) == 1 << u
-                        && (tower = (Tower) gameData.playerStates[t].placements.elementAt(u)).sprite != null
+                        && (tower = (Unit) gameData.playerStates[t].placements.elementAt(u)).sprite != null
                         && tower.knockback != 0) {
                     // The camera follows the unit being shown.
                     activeUnit = tower;
@@ -3848,7 +3869,7 @@ public final class Engine {
                         if (tower.value < 0) {
                             tower.value = 0;
                         }
-                        tower.updateHealthDisplay();
+                        tower.buildLabel();
                         tower.value -= tower.knockback;
                     } else if (System.currentTimeMillis() - damageTextStart <= 2000L) {
                         // Floating damage number rises for two seconds
@@ -3858,12 +3879,12 @@ public final class Engine {
                         } else {
                             textWidth = gameData.smallFont.measureText("" + tower.knockback);
                         }
-                        int textY = gameData.lerpOverTime(System.currentTimeMillis(), damageTextStart, 2000, tower.screenY - 13, tower.screenY - 60);
+                        int textY = gameData.interpolateValue(System.currentTimeMillis(), damageTextStart, 2000, tower.screenY - 13, tower.screenY - 60);
                         if (tower.knockback > 0) {
-                            gameData.drawLabel(g, tower.screenX + (tower.sprite.frameWidth >> 1) - (textWidth >> 1) - 4, textY,
+                            gameData.drawBoxedText(g, tower.screenX + (tower.sprite.frameWidth >> 1) - (textWidth >> 1) - 4, textY,
                                     "" + tower.knockback, 16777215, false);
                         } else {
-                            gameData.drawLabel(g, tower.screenX + (tower.sprite.frameWidth >> 1) - (textWidth >> 1) - 4, textY,
+                            gameData.drawBoxedText(g, tower.screenX + (tower.sprite.frameWidth >> 1) - (textWidth >> 1) - 4, textY,
                                     "" + tower.knockback, 16777215, false);
                         }
                     } else {
@@ -3888,7 +3909,7 @@ public final class Engine {
      * only what the unit still had, so a unit at 30 taking -50 lowers the total by 30; other
      * changes add knockback as it is.
      */
-    public final void updateTeamTotal(Tower tower, int team) {
+    public final void updateTeamTotal(Unit tower, int team) {
         for (int i = 0; i < teamTotals.length; i++) {
             if (teamTotals[i][1] == gameData.playerStates[team].level) {
                 if (tower.value + tower.knockback <= 0) {
@@ -3903,7 +3924,7 @@ public final class Engine {
     /**
      * Places count objects of type on random free cells standing on solid ground, with up to 100
      * tries each; an object whose spot is not found is skipped. Coordinates are made even and
-     * mapped to MapGrid's 2 px cells (row y / 2, word (x / 2) / 32, bit (x / 2) % 32).
+     * mapped to Level's 2 px cells (row y / 2, word (x / 2) / 32, bit (x / 2) % 32).
      */
     private void spawnWeaponGroup(int count, int type) {
         for (int n = 0; n < count; n++) {
@@ -3923,8 +3944,8 @@ public final class Engine {
                 int col = (px >> 1) / 32;
                 int bit = (px >> 1) - 32 * col;
                 // Free cell standing on solid ground
-                if (MapGrid.inBounds(col, row, bit) && (MapGrid.collisionBits[row][col] & 1 << bit) != 1 << bit
-                        && (MapGrid.collisionBits[row + 1][col] & 1 << bit) == 1 << bit) {
+                if (Level.inBounds(col, row, bit) && (Level.collisionBits[row][col] & 1 << bit) != 1 << bit
+                        && (Level.collisionBits[row + 1][col] & 1 << bit) == 1 << bit) {
                     // The cells above must also be free: 3 rows (6 px) normally, 31 rows (62 px)
                     // for type 21.
                     int clearance = 4;
@@ -3933,13 +3954,13 @@ public final class Engine {
                     }
                     int clear = 1;
                     for (int up = 1; up < clearance; up++) {
-                        if (row - up < 0 || (MapGrid.collisionBits[row - up][col] & 1 << bit) == 1 << bit) {
+                        if (row - up < 0 || (Level.collisionBits[row - up][col] & 1 << bit) == 1 << bit) {
                             clear = 0;
                         }
                     }
-                    // sceneManager.isFreeSpot must also accept the spot for this type.
-                    if (clear != 0 && sceneManager.isFreeSpot(px, py, type)) {
-                        Tower tower = new Tower(game, gameData, type, px, py, 0, (byte) 0);
+                    // sceneManager.isClearArea must also accept the spot for this type.
+                    if (clear != 0 && sceneManager.isClearArea(px, py, type)) {
+                        Unit tower = new Unit(game, gameData, type, px, py, 0, (byte) 0);
                         sceneManager.addObject(tower);
                         placed = 1;
                     }
@@ -3965,7 +3986,7 @@ public final class Engine {
                 int each = average / gameData.playerStates[t].slotCount;
                 for (int u = 0; u < gameData.playerStates[t].placements.size(); u++) {
                     if ((gameData.playerStates[t].slotMask & 1 << u) == 1 << u) {
-                        Tower tower = (Tower) gameData.playerStates[t].placements
+                        Unit tower = (Unit) gameData.playerStates[t].placements
                                 .elementAt(u);
                         if (each <= 0) {
                             each = 10;
@@ -3980,17 +4001,17 @@ public final class Engine {
 
     /**
      * Starts the thinking state of an automatically played turn; in soundEnabled mode the cursor
-     * is set to 47 first. Sound is switched off during thinking, and lockedTurn3 remembers that it
+     * is set to 47 first. Sound is switched off during thinking, and flagI remembers that it
      * was on so restoreSoundIfPaused can turn it back on.
      */
     private void enterTurnWait() {
         if (gameData.soundEnabled) {
             gameData.playerStates[activeTeamIndex].cursor = 47;
         }
-        gameData.lockedTurn3 = false;
-        if (gameData.sfxEnabled) {
-            gameData.lockedTurn3 = true;
-            gameData.sfxEnabled = false;
+        gameData.flagI = false;
+        if (gameData.flagH) {
+            gameData.flagI = true;
+            gameData.flagH = false;
         }
         gameState = 17;
         animFrame = 0;
@@ -4005,8 +4026,8 @@ public final class Engine {
      * up.
      */
     private void restoreSoundIfPaused() {
-        if (gameData.lockedTurn3 && !GameCanvas.active) {
-            gameData.sfxEnabled = true;
+        if (gameData.flagI && !GameScreen.active) {
+            gameData.flagH = true;
         }
     }
 
@@ -4026,29 +4047,29 @@ public final class Engine {
             if (fallState()) {
                 gameState = 29;
                 restoreSoundIfPaused();
-            } else if (!gameData.playerStates[activeTeamIndex].hasMoved) {
-                gameData.playerStates[activeTeamIndex].hasMoved = true;
-                Tower tower = (Tower) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].firstSelection);
-                // dir alternates with moveDirection from turn to turn: with the target at smaller
+            } else if (!gameData.playerStates[activeTeamIndex].finished) {
+                gameData.playerStates[activeTeamIndex].finished = true;
+                Unit tower = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
+                // dir alternates with lastChoice from turn to turn: with the target at smaller
                 // x it is 1 unless the previous choice was 1, with the target at larger x it is 1
                 // only if the previous choice was 0. dir 1 sets flag 1, and state 20 moves towards
                 // smaller x.
                 int dir;
                 if ((gameData.playerStates[activeTeamIndex].lastSelected.body.position.x >> 12)
                         < (tower.body.position.x >> 12)) {
-                    if (gameData.playerStates[activeTeamIndex].moveDirection != 1) {
+                    if (gameData.playerStates[activeTeamIndex].lastChoice != 1) {
                         dir = 1;
-                        gameData.playerStates[activeTeamIndex].moveDirection = 1;
+                        gameData.playerStates[activeTeamIndex].lastChoice = 1;
                     } else {
                         dir = 0;
-                        gameData.playerStates[activeTeamIndex].moveDirection = 0;
+                        gameData.playerStates[activeTeamIndex].lastChoice = 0;
                     }
-                } else if (gameData.playerStates[activeTeamIndex].moveDirection == 0) {
+                } else if (gameData.playerStates[activeTeamIndex].lastChoice == 0) {
                     dir = 1;
-                    gameData.playerStates[activeTeamIndex].moveDirection = 1;
+                    gameData.playerStates[activeTeamIndex].lastChoice = 1;
                 } else {
                     dir = 0;
-                    gameData.playerStates[activeTeamIndex].moveDirection = 0;
+                    gameData.playerStates[activeTeamIndex].lastChoice = 0;
                 }
                 // testShotSide simulates the move; it is taken only if the simulated landing pixel
                 // differs from the start.
@@ -4084,23 +4105,23 @@ public final class Engine {
 
     /**
      * Finds the nearest live unit of another level to the team's selected unit (in paused mode
-     * only from non-advanced teams), keeping the distance in targetDistance and the unit in
+     * only from non-advanced teams), keeping the distance in scrollY and the unit in
      * lastSelected. Only units closer than 1000 px count; returns whether one was found.
      */
     private boolean canFire() {
-        gameData.playerStates[activeTeamIndex].targetDistance = 1000;
+        gameData.playerStates[activeTeamIndex].scrollY = 1000;
         boolean found = false;
-        Tower tower = (Tower) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].firstSelection);
+        Unit tower = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
         for (int t = 0; t < gameData.teamCount; t++) {
             if (gameData.playerStates[t].level != gameData.playerStates[activeTeamIndex].level
                     && (gameData.paused && !gameData.playerStates[t].isAdvanced || !gameData.paused)) {
                 for (int u = 0; u < gameData.playerStates[t].placements.size(); u++) {
-                    Tower other;
+                    Unit other;
                     int dist;
-                    if (((other = (Tower) gameData.playerStates[t].placements
+                    if (((other = (Unit) gameData.playerStates[t].placements
                             .elementAt(u)).flags & 4096) != 4096
-                            && (dist = Fixed.abs(Vector2.distance(tower.body.position, other.body.position) >> 12)) < gameData.playerStates[activeTeamIndex].targetDistance) {
-                        gameData.playerStates[activeTeamIndex].targetDistance = dist;
+                            && (dist = MathUtil.abs(Vector2.distance(tower.body.position, other.body.position) >> 12)) < gameData.playerStates[activeTeamIndex].scrollY) {
+                        gameData.playerStates[activeTeamIndex].scrollY = dist;
                         found = true;
                         gameData.playerStates[activeTeamIndex].lastSelected = other;
                     }
@@ -4112,25 +4133,25 @@ public final class Engine {
 
     /**
      * Builds a probe object at the unit that is never added to the scene, faces both it and the
-     * unit according to dir, lets simulateFlight move it, and stores the end position in landingX.
+     * unit according to dir, lets simulateFlight move it, and stores the end position in scrollX.
      * Returns 1 when the pixel x changed.
      */
-    private byte testShotSide(Tower tower, byte dir) {
-        Tower probe;
-        (probe = new Tower(game, gameData,
-                gameData.spawnTowerSlot[0], 0, tower.body.position.x >> 12, tower.body.position.y >> 12, 100 + 50 * gameData.difficulty, (byte) 0)).label = tower.label;
+    private byte testShotSide(Unit tower, byte dir) {
+        Unit probe;
+        (probe = new Unit(game, gameData,
+                gameData.labelStrings[0], 0, tower.body.position.x >> 12, tower.body.position.y >> 12, 100 + 50 * gameData.levelCurrent, (byte) 0)).label = tower.label;
         if (dir == 1) {
             tower.flags |= 1;
             probe.flags |= 1;
             probe.setPhase(1);
-            gameData.playerStates[activeTeamIndex].landingX = simulateFlight(probe, frameCounter);
+            gameData.playerStates[activeTeamIndex].scrollX = simulateFlight(probe, frameCounter);
         } else {
             tower.flags &= -2;
             probe.flags &= -2;
             probe.setPhase(1);
-            gameData.playerStates[activeTeamIndex].landingX = simulateFlight(probe, frameCounter);
+            gameData.playerStates[activeTeamIndex].scrollX = simulateFlight(probe, frameCounter);
         }
-        if ((gameData.playerStates[activeTeamIndex].landingX >> 12) != (tower.body.position.x >> 12)) {
+        if ((gameData.playerStates[activeTeamIndex].scrollX >> 12) != (tower.body.position.x >> 12)) {
             return 1;
         }
         return 0;
@@ -4138,12 +4159,12 @@ public final class Engine {
 
     /**
      * Simulates moving sideways: every outer pass sets horizontal velocity to 30 (12-bit fixed
-     * point) in the facing direction, then runs sub-steps of integrate, gravity (unless flag 64)
+     * point) in the facing direction, then runs sub-steps of clearForces, gravity (unless flag 64)
      * and body.move. It stops with flag 8, restoring the last position, when move sets flag 128,
      * fall speed exceeds 80, flag 4194304 appears, or x stayed put on 20 sub-steps; the next pass
      * sets flag 2048 and returns x.
      */
-    private int simulateFlight(Tower tower, int frame) {
+    private int simulateFlight(Unit tower, int frame) {
         int startI = frame;
         int prevX = tower.body.position.x;
         int bounces = 0;
@@ -4162,20 +4183,20 @@ public final class Engine {
                 int steps;
                 // Sub-steps: frame / stepScale + 1, each taking frame / steps, so a frame three
                 // times stepScale gives 4 sub-steps of a quarter each.
-                if ((steps = (Fixed.div(stepI, gameData.stepScale) >> 12) + 1) != 0) {
-                    stepI = Fixed.div(stepI, steps << 12);
+                if ((steps = (MathUtil.div(stepI, gameData.stepScale) >> 12) + 1) != 0) {
+                    stepI = MathUtil.div(stepI, steps << 12);
                 }
                 for (int s = 0; s < steps; s++) {
-                    tower.body.integrate();
+                    tower.body.clearForces();
                     if ((tower.flags & 64) != 64) {
-                        tower.body.applyForce(ActionHandler.gravity);
+                        tower.body.addForce(ActionHandler.gravity);
                     }
                     if (tower.body.position.x == prevX) {
                         bounces++;
                     }
                     prevX = tower.body.position.x;
                     int prevY = tower.body.position.y;
-                    tower.body.move(tower, stepI);
+                    tower.body.stepPhysics(tower, stepI);
                     if ((tower.flags & 128) == 128) {
                         tower.body.position.x = prevX;
                         tower.body.position.y = prevY;
@@ -4216,8 +4237,9 @@ public final class Engine {
 
     /**
      * Searches the team's stock for the shot that lands closest to lastSelected, simulating
-     * candidates with simulateTrajectory, and stores the best as aiAngle, aiPower, aiFuse and
-     * cursor. Each weapon has a priority (7: 25, 14: 30, 26: 31, 39: 34, 21: 100); bestTeam holds
+     * candidates with simulateTrajectory, and stores the best angle, power and fuse (the team's
+     * bonusPoints, spawnCount, turnCount) and cursor. Each weapon has a priority (7: 25, 14: 30,
+     * 26: 31, 39: 34, 21: 100); bestTeam holds
      * the best accepted one, a weapon is tried only if its priority is not below it, and most also
      * need a closer miss (bestIndex).
      */
@@ -4226,7 +4248,7 @@ public final class Engine {
         int bestTeam = -1;
         int bestDist = 0;
         int bestIndex = 1000;
-        Tower tower = (Tower) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].firstSelection);
+        Unit tower = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
         int targetB = 0;
         int targetC = 0;
         int targetA = 0;
@@ -4237,12 +4259,12 @@ public final class Engine {
                 // round.
                 if ((gameData.playerStates[activeTeamIndex].unitCounts[weapon] < 0
                         || gameData.playerStates[activeTeamIndex].unitCounts[weapon] > 0)
-                        && gameData.turnCounter / gameData.teamCount >= gameData.weaponTable[gameData.weaponAt(weapon)][1]) {
+                        && gameData.turnCounter / gameData.teamCount >= gameData.weaponTable[gameData.labelIndexFor(weapon)][1]) {
                     switch (weapon) {
                         case 7: {
                             bestDist = 25;
                             // Only for targets more than 40 px away.
-                            if (bestTeam > 25 || gameData.playerStates[activeTeamIndex].targetDistance <= 40) {
+                            if (bestTeam > 25 || gameData.playerStates[activeTeamIndex].scrollY <= 40) {
                                 break;
                             }
                             // Starts just below horizontal towards the target (-5 right, 185
@@ -4255,7 +4277,7 @@ public final class Engine {
                                 tower.flags |= 1;
                                 targetC = 185;
                             }
-                            Tower shot = new Tower(game, gameData,
+                            Unit shot = new Unit(game, gameData,
                                     13,
                                     tower.body.position.x >> 12,
                                     (tower.body.position.y >> 12) - 12, 0, (byte) 0);
@@ -4281,15 +4303,15 @@ public final class Engine {
                                     // Accepted when closer than the best so far, within 100 px of
                                     // the target, more than 100 px from the shooter, and allowed
                                     // by priority. A miss of 32 px or less ends the search early.
-                                    if ((dd = Fixed.abs((dist = Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position)) >> 12)) < bestIndex
+                                    if ((dd = MathUtil.abs((dist = Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position)) >> 12)) < bestIndex
                                             && dd < 100
-                                            && Fixed.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 100
+                                            && MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 100
                                             && 25 >= bestTeam) {
                                         bestTeam = 25;
                                         bestIndex = dd;
-                                        gameData.playerStates[activeTeamIndex].aiAngle = targetC;
-                                        gameData.playerStates[activeTeamIndex].aiPower = targetB;
-                                        gameData.playerStates[activeTeamIndex].aiFuse = 3000;
+                                        gameData.playerStates[activeTeamIndex].bonusPoints = targetC;
+                                        gameData.playerStates[activeTeamIndex].spawnCount = targetB;
+                                        gameData.playerStates[activeTeamIndex].turnCount = 3000;
                                         gameData.playerStates[activeTeamIndex].cursor = weapon;
                                         found = true;
                                         // Angles in 90..270 point left, so the unit is turned to
@@ -4313,7 +4335,7 @@ public final class Engine {
                             if (weapon == 14) {
                                 bestDist = 30;
                             }
-                            if (bestTeam > bestDist || gameData.playerStates[activeTeamIndex].targetDistance <= 40) {
+                            if (bestTeam > bestDist || gameData.playerStates[activeTeamIndex].scrollY <= 40) {
                                 break;
                             }
                             if (tower.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
@@ -4323,7 +4345,7 @@ public final class Engine {
                                 tower.flags |= 1;
                                 targetC = 185;
                             }
-                            Tower shot = new Tower(game, gameData,
+                            Unit shot = new Unit(game, gameData,
                                     14,
                                     tower.body.position.x >> 12,
                                     (tower.body.position.y >> 12) - 12, 0, (byte) 0);
@@ -4345,22 +4367,22 @@ public final class Engine {
                                     shot.flags &= -2049;
                                     int trajectory = simulateTrajectory(shot, frameCounter);
                                     int dd;
-                                    if ((dd = Fixed.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
+                                    if ((dd = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
                                             && dd <= 40
-                                            && Fixed.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 80
+                                            && MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 80
                                             && bestDist >= bestTeam) {
                                         bestTeam = bestDist;
                                         bestIndex = dd;
-                                        gameData.playerStates[activeTeamIndex].aiAngle = targetC;
-                                        gameData.playerStates[activeTeamIndex].aiPower = targetB;
+                                        gameData.playerStates[activeTeamIndex].bonusPoints = targetC;
+                                        gameData.playerStates[activeTeamIndex].spawnCount = targetB;
                                         // The fuse is the simulated flight time, clamped to
                                         // 100..10000 ms.
-                                        gameData.playerStates[activeTeamIndex].aiFuse = trajectory;
-                                        if (gameData.playerStates[activeTeamIndex].aiFuse < 100) {
-                                            gameData.playerStates[activeTeamIndex].aiFuse = 100;
+                                        gameData.playerStates[activeTeamIndex].turnCount = trajectory;
+                                        if (gameData.playerStates[activeTeamIndex].turnCount < 100) {
+                                            gameData.playerStates[activeTeamIndex].turnCount = 100;
                                         }
-                                        if (gameData.playerStates[activeTeamIndex].aiFuse > 10000) {
-                                            gameData.playerStates[activeTeamIndex].aiFuse = 10000;
+                                        if (gameData.playerStates[activeTeamIndex].turnCount > 10000) {
+                                            gameData.playerStates[activeTeamIndex].turnCount = 10000;
                                         }
                                         // Picks one of the fused weapons from randomRange(14, 18),
                                         // with 16 replaced by 15.
@@ -4383,7 +4405,7 @@ public final class Engine {
                             bestDist = 100;
                             // Cursor 21 only for a target within 20 px; there is no simulation,
                             // and it takes over from any lower priority.
-                            if (bestTeam > 100 || gameData.playerStates[activeTeamIndex].targetDistance > 20) {
+                            if (bestTeam > 100 || gameData.playerStates[activeTeamIndex].scrollY > 20) {
                                 break;
                             }
                             if (tower.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
@@ -4392,9 +4414,9 @@ public final class Engine {
                                 tower.flags |= 1;
                             }
                             bestTeam = 100;
-                            gameData.playerStates[activeTeamIndex].aiAngle = 0;
-                            gameData.playerStates[activeTeamIndex].aiPower = targetB;
-                            gameData.playerStates[activeTeamIndex].aiFuse = 3000;
+                            gameData.playerStates[activeTeamIndex].bonusPoints = 0;
+                            gameData.playerStates[activeTeamIndex].spawnCount = targetB;
+                            gameData.playerStates[activeTeamIndex].turnCount = 3000;
                             gameData.playerStates[activeTeamIndex].cursor = weapon;
                             found = true;
                             break;
@@ -4404,26 +4426,26 @@ public final class Engine {
                             if (bestTeam > 31) {
                                 break;
                             }
-                            Tower shot = new Tower(game, gameData,
+                            Unit shot = new Unit(game, gameData,
                                     1,
                                     tower.body.position.x >> 12,
                                     (tower.body.position.y >> 12) - 12, 0, (byte) 0);
                             // Aims straight at a point 10 px below the target at power 200;
                             // accepted if the shot lands more than 40 px from the shooter.
                             Vector2 target = new Vector2(gameData.playerStates[activeTeamIndex].lastSelected.body.position.x, gameData.playerStates[activeTeamIndex].lastSelected.body.position.y + 40960);
-                            targetC = shot.body.position.angleTo(target) >> 12;
+                            targetC = shot.body.position.relativeAngle(target) >> 12;
                             targetB = 200;
                             shot.setHeading(200 << 12, targetC << 12);
                             simulateTrajectory(shot, frameCounter);
                             int dd;
-                            if ((dd = Fixed.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
-                                    && Fixed.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 40
+                            if ((dd = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
+                                    && MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 40
                                     && 31 >= bestTeam) {
                                 bestTeam = 31;
                                 bestIndex = dd;
-                                gameData.playerStates[activeTeamIndex].aiAngle = targetC;
-                                gameData.playerStates[activeTeamIndex].aiPower = 200;
-                                gameData.playerStates[activeTeamIndex].aiFuse = 0;
+                                gameData.playerStates[activeTeamIndex].bonusPoints = targetC;
+                                gameData.playerStates[activeTeamIndex].spawnCount = 200;
+                                gameData.playerStates[activeTeamIndex].turnCount = 0;
                                 gameData.playerStates[activeTeamIndex].cursor = weapon;
                                 found = true;
                                 if (targetC > 90 && targetC <= 270) {
@@ -4441,20 +4463,20 @@ public final class Engine {
                             if (bestTeam > bestDist) {
                                 break;
                             }
-                            Tower shot;
+                            Unit shot;
                             // Type 19 starts 12 px to the target's side without a heading;
                             // accepted when it lands closer than the best and more than 80 px from
                             // the shooter, and the weapon is then drawn from randomRange(38, 40).
                             if (tower.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
                                 tower.flags &= -2;
-                                shot = new Tower(game, gameData,
+                                shot = new Unit(game, gameData,
                                         19,
                                         (tower.body.position.x >> 12) + 12,
                                         (tower.body.position.y >> 12) - 12, 0,
                                         (byte) 0);
                             } else {
                                 tower.flags |= 1;
-                                shot = new Tower(game, gameData,
+                                shot = new Unit(game, gameData,
                                         19,
                                         (tower.body.position.x >> 12) - 12,
                                         (tower.body.position.y >> 12) - 12, 0,
@@ -4462,14 +4484,14 @@ public final class Engine {
                             }
                             simulateTrajectory(shot, frameCounter);
                             int dd;
-                            if ((dd = Fixed.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
-                                    && Fixed.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 80
+                            if ((dd = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
+                                    && MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 80
                                     && bestDist >= bestTeam) {
                                 bestTeam = bestDist;
                                 bestIndex = dd;
-                                gameData.playerStates[activeTeamIndex].aiAngle = targetC;
-                                gameData.playerStates[activeTeamIndex].aiPower = targetB;
-                                gameData.playerStates[activeTeamIndex].aiFuse = 5000;
+                                gameData.playerStates[activeTeamIndex].bonusPoints = targetC;
+                                gameData.playerStates[activeTeamIndex].spawnCount = targetB;
+                                gameData.playerStates[activeTeamIndex].turnCount = 5000;
                                 gameData.playerStates[activeTeamIndex].cursor = (byte) gameData.randomRange(38, 40);
                                 found = true;
                             }
@@ -4485,18 +4507,18 @@ public final class Engine {
         // Second shot of cursor 26: aims directly again; found is true whatever the simulation
         // gives, so the turn always fires.
         actionTaken = true;
-        Tower shot = new Tower(game, gameData,
+        Unit shot = new Unit(game, gameData,
                 1,
                 tower.body.position.x >> 12,
                 (tower.body.position.y >> 12) - 12, 0, (byte) 0);
         Vector2 target = new Vector2(gameData.playerStates[activeTeamIndex].lastSelected.body.position.x, gameData.playerStates[activeTeamIndex].lastSelected.body.position.y + 40960);
-        int angle = shot.body.position.angleTo(target) >> 12;
+        int angle = shot.body.position.relativeAngle(target) >> 12;
         shot.setHeading(200 << 12, angle << 12);
         simulateTrajectory(shot, frameCounter);
-        if (Fixed.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 40) {
-            gameData.playerStates[activeTeamIndex].aiAngle = angle;
-            gameData.playerStates[activeTeamIndex].aiPower = 200;
-            gameData.playerStates[activeTeamIndex].aiFuse = 0;
+        if (MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 40) {
+            gameData.playerStates[activeTeamIndex].bonusPoints = angle;
+            gameData.playerStates[activeTeamIndex].spawnCount = 200;
+            gameData.playerStates[activeTeamIndex].turnCount = 0;
             gameData.playerStates[activeTeamIndex].cursor = 26;
             found = true;
             if (angle > 90 && angle <= 270) {
@@ -4522,7 +4544,7 @@ public final class Engine {
     }
 
     /**
-     * Per-frame driver of the automatically played states: moving to landingX (20, 21), stepping
+     * Per-frame driver of the automatically played states: moving to scrollX (20, 21), stepping
      * the aim (26, 27), taking over the stored aim (29), firing (30) and waiting while shots fly
      * (31, 32).
      */
@@ -4531,19 +4553,19 @@ public final class Engine {
             case 19:
                 return;
             case 20:
-                // Stops when flag 4194304 appears or once x is no more than 8 px right of landingX
-                // (32768 is 8 in 12-bit fixed point); the unit is then snapped to landingX + 8,
+                // Stops when flag 4194304 appears or once x is no more than 8 px right of scrollX
+                // (32768 is 8 in 12-bit fixed point); the unit is then snapped to scrollX + 8,
                 // stopped, and settles in state 15. Moving on needs flag 2; without it the state
                 // waits.
                 if ((gameData.playerStates[activeTeamIndex].current.flags & 4194304) == 4194304) {
                     gameData.playerStates[activeTeamIndex].current.setPhase(0);
-                    gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].landingX + 32768;
+                    gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].scrollX + 32768;
                     gameData.playerStates[activeTeamIndex].current.body.velocity.x = 0;
                     gameData.playerStates[activeTeamIndex].current.body.velocity.y = 0;
                     gameState = 15;
                     return;
                 }
-                if (gameData.playerStates[activeTeamIndex].current.body.position.x > gameData.playerStates[activeTeamIndex].landingX + 32768) {
+                if (gameData.playerStates[activeTeamIndex].current.body.position.x > gameData.playerStates[activeTeamIndex].scrollX + 32768) {
                     if ((gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                         gameData.playerStates[activeTeamIndex].current.flags |= 1;
                         gameData.playerStates[activeTeamIndex].current.setPhase(1);
@@ -4552,7 +4574,7 @@ public final class Engine {
                     break;
                 }
                 gameData.playerStates[activeTeamIndex].current.setPhase(0);
-                gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].landingX + 32768;
+                gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].scrollX + 32768;
                 gameData.playerStates[activeTeamIndex].current.body.velocity.x = 0;
                 gameData.playerStates[activeTeamIndex].current.body.velocity.y = 0;
                 gameState = 15;
@@ -4560,14 +4582,14 @@ public final class Engine {
             case 21:
                 if ((gameData.playerStates[activeTeamIndex].current.flags & 4194304) == 4194304) {
                     gameData.playerStates[activeTeamIndex].current.setPhase(0);
-                    gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].landingX + 32768;
+                    gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].scrollX + 32768;
                     gameData.playerStates[activeTeamIndex].current.body.velocity.x = 0;
                     gameData.playerStates[activeTeamIndex].current.body.velocity.y = 0;
                     gameState = 15;
                     return;
                 }
-                // Counterpart of state 20 towards larger x, snapping to landingX - 8 on arrival.
-                if (gameData.playerStates[activeTeamIndex].current.body.position.x < gameData.playerStates[activeTeamIndex].landingX - 32768) {
+                // Counterpart of state 20 towards larger x, snapping to scrollX - 8 on arrival.
+                if (gameData.playerStates[activeTeamIndex].current.body.position.x < gameData.playerStates[activeTeamIndex].scrollX - 32768) {
                     if ((gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                         gameData.playerStates[activeTeamIndex].current.flags &= -2;
                         gameData.playerStates[activeTeamIndex].current.setPhase(1);
@@ -4576,7 +4598,7 @@ public final class Engine {
                     break;
                 }
                 gameData.playerStates[activeTeamIndex].current.setPhase(0);
-                gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].landingX - 32768;
+                gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].scrollX - 32768;
                 gameData.playerStates[activeTeamIndex].current.body.velocity.x = 0;
                 gameData.playerStates[activeTeamIndex].current.body.velocity.y = 0;
                 gameState = 15;
@@ -4649,7 +4671,7 @@ public final class Engine {
                 // The stored absolute angle becomes a relative elevation so the aim indicator
                 // matches; listed weapons move on to firing, and stateTimer restarts for states 31
                 // and 32.
-                aimAngle = normalizeAngle(gameData.playerStates[activeTeamIndex].aiAngle);
+                aimAngle = normalizeAngle(gameData.playerStates[activeTeamIndex].bonusPoints);
                 switch (gameData.playerStates[activeTeamIndex].cursor) {
                     case 2:
                     case 7:
@@ -4706,11 +4728,11 @@ public final class Engine {
                         spawnProjectile(1);
                         break;
                     case 38: {
-                        Tower tower;
+                        Unit tower;
                         if (gameData.playerStates[activeTeamIndex].current.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
-                            tower = gameData.spawnTower(game, 28, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            tower = gameData.acquireUnit(game, 28, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         } else {
-                            tower = gameData.spawnTower(game, 28, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            tower = gameData.acquireUnit(game, 28, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         }
                         sceneManager.addObject(tower);
                         activeUnit = sceneManager.getLastObject();
@@ -4719,11 +4741,11 @@ public final class Engine {
                         break;
                     }
                     case 39: {
-                        Tower tower;
+                        Unit tower;
                         if (gameData.playerStates[activeTeamIndex].current.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
-                            tower = gameData.spawnTower(game, 19, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            tower = gameData.acquireUnit(game, 19, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         } else {
-                            tower = gameData.spawnTower(game, 19, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            tower = gameData.acquireUnit(game, 19, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         }
                         sceneManager.addObject(tower);
                         activeUnit = sceneManager.getLastObject();
@@ -4732,11 +4754,11 @@ public final class Engine {
                         break;
                     }
                     case 40: {
-                        Tower tower;
+                        Unit tower;
                         if (gameData.playerStates[activeTeamIndex].current.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
-                            tower = gameData.spawnTower(game, 12, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            tower = gameData.acquireUnit(game, 12, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         } else {
-                            tower = gameData.spawnTower(game, 12, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            tower = gameData.acquireUnit(game, 12, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         }
                         sceneManager.addObject(tower);
                         activeUnit = sceneManager.getLastObject();
@@ -4824,11 +4846,11 @@ public final class Engine {
 
     /**
      * Predicts where tower stops, moving it in place. Each outer pass runs frame / stepScale + 1
-     * sub-steps of integrate, gravity (unless flag 64), wind (unless flag 32), a pull towards
+     * sub-steps of clearForces, gravity (unless flag 64), wind (unless flag 32), a pull towards
      * targetX/targetY for flag 262144, and collision for the projectile types, until flag 8 is
      * set. Returns a flight time in ms, or 3000 for a null tower or after 200 passes.
      */
-    private int simulateTrajectory(Tower tower, int frame) {
+    private int simulateTrajectory(Unit tower, int frame) {
         int total = 0;
         if (tower == null) {
             return 3000;
@@ -4840,20 +4862,20 @@ public final class Engine {
                 tower.flags |= 2048;
                 // frame times the number of passes in 12-bit fixed point, times 1000; fallState
                 // uses it as the fuse of type 14.
-                return (Fixed.mul(startI, total << 12) >> 12) * 1000;
+                return (MathUtil.mul(startI, total << 12) >> 12) * 1000;
             }
             if ((tower.flags & 128) != 128) {
                 int steps;
-                if ((steps = (Fixed.div(stepI, gameData.stepScale) >> 12) + 1) != 0) {
-                    stepI = Fixed.div(stepI, steps << 12);
+                if ((steps = (MathUtil.div(stepI, gameData.stepScale) >> 12) + 1) != 0) {
+                    stepI = MathUtil.div(stepI, steps << 12);
                 }
                 for (int s = 0; s < steps; s++) {
-                    tower.body.integrate();
+                    tower.body.clearForces();
                     if ((tower.flags & 64) != 64) {
-                        tower.body.applyForce(ActionHandler.gravity);
+                        tower.body.addForce(ActionHandler.gravity);
                     }
                     if ((tower.flags & 32) != 32) {
-                        tower.body.applyForce(ActionHandler.friction);
+                        tower.body.addForce(ActionHandler.friction);
                     }
                     if ((tower.flags & 262144) == 262144) {
                         // Pull towards the marked target
@@ -4862,16 +4884,16 @@ public final class Engine {
                         // The pull force is four times the remaining offset, so it weakens as the
                         // object closes in.
                         pull.y = ((targetY << 12) - tower.body.position.y) << 2;
-                        tower.body.applyForce(pull);
+                        tower.body.addForce(pull);
                     }
                     // Types 1, 12, 13 and 19 stop at their first contact (flag 128 or 4); types 14
                     // and 16 stop only on flag 128.
-                    switch (tower.type) {
+                    switch (tower.kind) {
                         case 1:
                         case 12:
                         case 13:
                         case 19:
-                            tower.body.resolve(tower, stepI);
+                            tower.body.stepMotion(tower, stepI);
                             if ((tower.flags & 128) != 128 && (tower.flags & 4) != 4) {
                                 break;
                             }
@@ -4879,7 +4901,7 @@ public final class Engine {
                             break;
                         case 14:
                         case 16:
-                            tower.body.resolve(tower, stepI);
+                            tower.body.stepMotion(tower, stepI);
                             if ((tower.flags & 128) == 128) {
                                 tower.flags |= 8;
                             }
@@ -4908,14 +4930,15 @@ public final class Engine {
     }
 
     /**
-     * Launches an automatic shot with the stored aiPower and aiAngle, both shifted into 12-bit
-     * fixed point, and aiFuse as its delay; unlike spawnWeapon there is no offset along the aim.
+     * Launches an automatic shot with the stored power (spawnCount) and angle (bonusPoints), both
+     * shifted into 12-bit fixed point, and turnCount as its fuse delay; unlike spawnWeapon there is
+     * no offset along the aim.
      */
     private void spawnProjectile(int type) {
-        Tower tower;
-        activeUnit = tower = gameData.spawnTower(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
-        tower.setHeading(gameData.playerStates[activeTeamIndex].aiPower << 12, gameData.playerStates[activeTeamIndex].aiAngle << 12);
-        tower.delayMs = gameData.playerStates[activeTeamIndex].aiFuse;
+        Unit tower;
+        activeUnit = tower = gameData.acquireUnit(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+        tower.setHeading(gameData.playerStates[activeTeamIndex].spawnCount << 12, gameData.playerStates[activeTeamIndex].bonusPoints << 12);
+        tower.delayMs = gameData.playerStates[activeTeamIndex].turnCount;
         sceneManager.addObject(tower);
         gameState = 31;
         attacksUsed++;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import Worms2007.Worms2007Midlet;
+import Worms2007.Worms2007_2;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -25,7 +25,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * The game instance.
      */
-    public Worms2007Midlet midlet;
+    public Worms2007_2 midlet;
     /**
      * When set, update() stops sound and destroys the midlet on the next frame.
      */
@@ -41,26 +41,27 @@ public final class GameScreen extends BaseCanvas {
     public int halfWidth;
     public int halfHeight;
     public PlayScreen playScreen;
-    public GameState gameWorld;
+    public GameWorld gameWorld;
     private Selector intro;
     public ProgressBar progress;
     public Engine loader;
     public static boolean active;
     public long previousTime;
-    public static final long[] keyCodes = {0L, 0L, 0L, 0L};
+    public static final long[] keyCodes = {19688124885L, 18029743922670L, 31656335596974L, 43496349344522L};
     public static boolean wasMuted;
     public static boolean ready;
     public static boolean needsRedraw;
     /**
      * Fixed-point constants that bound the per-frame game speed in state 13.
      */
-    private static final int defaultSpeed = FixedMath.parse("0.09");
-    private static final int minSpeed = FixedMath.parse("0.04");
-    private static final int maxSpeed = FixedMath.parse("0.25");
+    private static final int defaultSpeed = MathUtil.parseFixed("0.09");
+    private static final int minSpeed = MathUtil.parseFixed("0.04");
+    private static final int maxSpeed = MathUtil.parseFixed("0.25");
     private boolean destroyed = false;
 
-    public GameScreen(Worms2007Midlet midlet) {
+    public GameScreen(Worms2007_2 midlet) {
         this.midlet = midlet;
+        BaseCanvas.gameScreen = this;
         quitRequested = false;
         menu = null;
         gameWorld = null;
@@ -69,7 +70,7 @@ public final class GameScreen extends BaseCanvas {
         progress = null;
         active = false;
         ready = false;
-        BaseCanvas.frameInterval = 35L;
+        BaseCanvas.frameDelay = 35L;
 
         // Any failure reading or unescaping the properties ends the application.
         try {
@@ -139,22 +140,22 @@ public final class GameScreen extends BaseCanvas {
      * The game starts at the sound prompt.
      */
     public final void init() {
-        screenHeight = BaseCanvas.canvasHeight;
-        screenWidth = BaseCanvas.canvasWidth;
+        screenHeight = BaseCanvas.screenHeight;
+        screenWidth = BaseCanvas.screenWidth;
         halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
         progress = new ProgressBar(this);
-        // The string is passed to GameState and must keep matching whatever name was used for
+        // The string is passed to GameWorld and must keep matching whatever name was used for
         // earlier saved data.
-        gameWorld = new GameState(this, "rpWoRmS2RMS_049");
-        GameState.soundButtons = new SpriteSheet(this, gameWorld, "sound_onoff.png");
-        GameState.soundButtons.split(2, 1);
-        GameState.soundIcon = new SpriteSheet(this, gameWorld, "sound_note.png");
-        GameState.soundIcon.split(1, 1);
+        gameWorld = new GameWorld(this, "rpWoRmS2RMS_049");
+        GameWorld.spareSprites1 = new SpriteSheet(this, gameWorld, "sound_onoff.png");
+        GameWorld.spareSprites1.setGrid(2, 1);
+        GameWorld.spareSprites2 = new SpriteSheet(this, gameWorld, "sound_note.png");
+        GameWorld.spareSprites2.setGrid(1, 1);
         menu = new CountdownOverlay(this, gameWorld);
         intro = new Selector(this, gameWorld);
         if (gameSelect.equals("gmgwo")) {
-            GameState.gameMode = 1;
+            GameWorld.languageIndex = 1;
         }
         playScreen = new PlayScreen(this, gameWorld);
         state = 16;
@@ -168,9 +169,9 @@ public final class GameScreen extends BaseCanvas {
         switch (state) {
             case 0:
                 // Releases the screen from the previous stage before loading the next one.
-                switch (gameWorld.loadStage) {
+                switch (gameWorld.phase) {
                     case 1:
-                        intro.dispose();
+                        intro.update();
                         intro = null;
                         break;
                     case 2:
@@ -179,28 +180,28 @@ public final class GameScreen extends BaseCanvas {
                 }
                 progress.reset(100);
                 state = 1;
-                gameWorld.loadIndex = 0;
+                gameWorld.stepCounter = 0;
                 break;
             case 1:
-                gameWorld.load();
+                gameWorld.update();
                 break;
             case 2:
-                // loadStage moves from 0 to 3 in steps, each pass going to the next screen:
+                // phase moves from 0 to 3 in steps, each pass going to the next screen:
                 // loading, then menu (3→4), then play (9→10).
-                switch (gameWorld.loadStage) {
+                switch (gameWorld.phase) {
                     case 0:
-                        gameWorld.reset();
+                        gameWorld.initScene();
                         state = 0;
                         System.out.println("----------");
-                        gameWorld.loadStage++;
+                        gameWorld.phase++;
                         break;
                     case 1:
                         state = 3;
-                        gameWorld.loadStage++;
+                        gameWorld.phase++;
                         break;
                     case 2:
                         state = 9;
-                        gameWorld.loadStage++;
+                        gameWorld.phase++;
                 }
                 break;
             case 3:
@@ -216,30 +217,30 @@ public final class GameScreen extends BaseCanvas {
                 ready = false;
                 break;
             case 10:
-                if (GameState.soundEnabled == true && !active) {
-                    gameWorld.sound.play(23);
+                if (GameWorld.flagH == true && !active) {
+                    gameWorld.loadingTask.playSound(23);
                 }
                 break;
             case 11:
-                gameWorld.level = null;
+                gameWorld.renderer = null;
                 // Always true, so the block below always runs.
                 ready = true;
                 if (ready) {
                     progress.reset(100);
-                    gameWorld.level = new Level(this, gameWorld);
+                    gameWorld.renderer = new Level(this, gameWorld);
 
-                    if (GameState.soundEnabled == true) {
-                        gameWorld.sound.stop();
+                    if (GameWorld.flagH == true) {
+                        gameWorld.loadingTask.stopAll();
                     }
                     loader = new Engine(this, gameWorld);
-                    // Engine.init is static and runs after the instance exists, so static setup
+                    // Engine.loadFonts is static and runs after the instance exists, so static setup
                     // may rely on it.
-                    Engine.init();
+                    Engine.loadFonts();
                     state = 12;
                 }
                 break;
             case 12:
-                if (loader.loadNext()) {
+                if (loader.prepareMatch()) {
                     progress.complete();
                     state = 13;
                 } else {
@@ -247,42 +248,42 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 13:
-                if (GameState.players[Engine.currentPlayer].isCpu == true) {
+                if (GameWorld.playerStates[Engine.activeTeamIndex].isAdvanced == true) {
                     if (!active) {
-                        loader.updateCpu();
+                        loader.updateStateAnimation();
                     }
                 } else {
                     if (!active) {
-                        loader.updatePlayer();
+                        loader.applyMoveInput();
                     }
                 }
 
-                if (GameState.soundEnabled == true) {
-                    gameWorld.sound.update();
+                if (GameWorld.flagH == true) {
+                    gameWorld.loadingTask.retry();
                 }
                 if (loader != null) {
-                    loader.speed = defaultSpeed;
+                    loader.frameCounter = defaultSpeed;
                     // A zero frame time keeps the default speed and avoids a meaningless division.
                     if (BaseCanvas.frameTime != 0) {
                         // frame time in milliseconds converted to seconds, then clamped
-                        loader.speed = FixedMath.divide(FixedMath.fromInt((int) BaseCanvas.frameTime), 4096000);
-                        if (loader.speed < minSpeed) {
-                            loader.speed = minSpeed;
-                        } else if (loader.speed > maxSpeed) {
-                            loader.speed = maxSpeed;
+                        loader.frameCounter = MathUtil.div(MathUtil.fromInt((int) BaseCanvas.frameTime), 4096000);
+                        if (loader.frameCounter < minSpeed) {
+                            loader.frameCounter = minSpeed;
+                        } else if (loader.frameCounter > maxSpeed) {
+                            loader.frameCounter = maxSpeed;
                         }
                     }
                 }
                 break;
             case 14:
                 if (gameSelect.equals("demo")) {
-                    PlayScreen.setMode(127);
+                    PlayScreen.setScreen(127);
                 }
                 state = 9;
                 break;
             case 15:
-                playScreen.reset();
-                GameState.selection = 0;
+                playScreen.resetMenu();
+                GameWorld.selectedWeapon = 0;
                 state = 10;
                 break;
         }
@@ -294,7 +295,7 @@ public final class GameScreen extends BaseCanvas {
                 menu.update();
                 break;
             case 7:
-                intro.update();
+                intro.handleInput();
                 break;
             case 10:
                 playScreen.update();
@@ -310,17 +311,17 @@ public final class GameScreen extends BaseCanvas {
                 if ((BaseCanvas.keyState & 0x200) == 512) {
                     // Either key closes the prompt; if both are held in one frame, the sound-off
                     // check runs last and wins.
-                    BaseCanvas.platform.register(14555, 7, 16384, "Worms2007");
-                    BaseCanvas.platform.setKeys(keyCodes);
-                    GameState.soundEnabled = true;
+                    BaseCanvas.currentScreen.load(14555, 7, 16384, "Worms2007");
+                    BaseCanvas.currentScreen.startLoading(keyCodes);
+                    GameWorld.flagH = true;
                     state = 0;
                 }
 
                 // sound off
                 if ((BaseCanvas.keyState & 0x100) == 256) {
-                    BaseCanvas.platform.register(14555, 7, 16384, "Worms2007");
-                    BaseCanvas.platform.setKeys(keyCodes);
-                    GameState.soundEnabled = false;
+                    BaseCanvas.currentScreen.load(14555, 7, 16384, "Worms2007");
+                    BaseCanvas.currentScreen.startLoading(keyCodes);
+                    GameWorld.flagH = false;
                     state = 0;
                 }
                 break;
@@ -329,12 +330,12 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private int mapKeyToAction() {
+    int mapKeyToAction() {
         int key = -99;
         // Maps one key event to an action once. The bitmask checks come first and the exact-value
-        // checks after them, so on a tie the later check wins. keyEvent is cleared afterwards so
+        // checks after them, so on a tie the later check wins. inputPending is cleared afterwards so
         // the action is not repeated.
-        if (BaseCanvas.keyEvent == 1) {
+        if (BaseCanvas.inputPending == 1) {
             if ((BaseCanvas.keyState & 0x200) == 512) {
                 key = 11;
             }
@@ -390,20 +391,20 @@ public final class GameScreen extends BaseCanvas {
             if (BaseCanvas.keyState == 10) {
                 key = 9;
             }
-            BaseCanvas.keyEvent = 0;
+            BaseCanvas.inputPending = 0;
         }
         // With nothing held, a walking human worm (state 1) is stopped unless the engine is in
         // action state 36.
-        if (BaseCanvas.keysDown == 0) {
-            Engine.pressedKey = -99;
-            switch (GameState.players[Engine.currentPlayer].worm.state) {
+        if (BaseCanvas.keyCount == 0) {
+            Engine.heldKey = -99;
+            switch (GameWorld.playerStates[Engine.activeTeamIndex].current.phase) {
                 default:
                     break;
                 case 1:
-                    if (GameState.players[Engine.currentPlayer].isCpu != true) {
-                        if (loader.actionState != 36) {
-                            GameState.players[Engine.currentPlayer].worm.setState(0);
-                            GameState.players[Engine.currentPlayer].worm.physics.velocity.x = 0;
+                    if (GameWorld.playerStates[Engine.activeTeamIndex].isAdvanced != true) {
+                        if (loader.gameState != 36) {
+                            GameWorld.playerStates[Engine.activeTeamIndex].current.setPhase(0);
+                            GameWorld.playerStates[Engine.activeTeamIndex].current.body.velocity.x = 0;
                         }
                     }
                     break;
@@ -412,59 +413,59 @@ public final class GameScreen extends BaseCanvas {
             // Same mapping as above, but for held keys, so the action repeats every frame the key
             // stays down.
             if ((BaseCanvas.keyState & 0x200) == 512) {
-                Engine.pressedKey = 11;
+                Engine.heldKey = 11;
             }
 
             if ((BaseCanvas.keyState & 0x100) == 256) {
-                Engine.pressedKey = 10;
+                Engine.heldKey = 10;
             }
 
             if ((BaseCanvas.keyState & 0x10) == 16) {
-                Engine.pressedKey = 5;
+                Engine.heldKey = 5;
             }
 
             if ((BaseCanvas.keyState & 0x20) == 32) {
-                Engine.pressedKey = 13;
+                Engine.heldKey = 13;
             }
 
             if ((BaseCanvas.keyState & 0x40) == 64) {
-                Engine.pressedKey = 0;
+                Engine.heldKey = 0;
             }
 
             if ((BaseCanvas.keyState & 0x80) == 128) {
-                Engine.pressedKey = 12;
+                Engine.heldKey = 12;
             }
 
             if (BaseCanvas.keyState == 5) {
-                Engine.pressedKey = 1;
+                Engine.heldKey = 1;
             }
 
             if (BaseCanvas.keyState == 1) {
-                Engine.pressedKey = 2;
+                Engine.heldKey = 2;
             }
 
             if (BaseCanvas.keyState == 9) {
-                Engine.pressedKey = 3;
+                Engine.heldKey = 3;
             }
 
             if (BaseCanvas.keyState == 4) {
-                Engine.pressedKey = 4;
+                Engine.heldKey = 4;
             }
 
             if (BaseCanvas.keyState == 8) {
-                Engine.pressedKey = 6;
+                Engine.heldKey = 6;
             }
 
             if (BaseCanvas.keyState == 6) {
-                Engine.pressedKey = 7;
+                Engine.heldKey = 7;
             }
 
             if (BaseCanvas.keyState == 2) {
-                Engine.pressedKey = 8;
+                Engine.heldKey = 8;
             }
 
             if (BaseCanvas.keyState == 10) {
-                Engine.pressedKey = 9;
+                Engine.heldKey = 9;
             }
         }
         return key;
@@ -485,7 +486,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final synchronized void yieldIfBusy() {
-        if (super.gameThread != null) {
+        if (super.loopThread != null) {
             Thread.yield();
         }
     }
@@ -494,13 +495,13 @@ public final class GameScreen extends BaseCanvas {
         if (!active) {
             // Despite its name, this records whether any audio was on, so deactivate() can restore
             // it.
-            wasMuted = GameState.soundEnabled || GameState.musicEnabled;
+            wasMuted = GameWorld.flagH || GameWorld.flagI;
             if (wasMuted == true) {
-                GameState.soundEnabled = false;
+                GameWorld.flagH = false;
                 // The current sound is saved before stopping, so deactivate() can tell whether to
                 // restart it.
-                gameWorld.sound.currentSound = gameWorld.sound.getCurrentSound();
-                gameWorld.sound.stop();
+                gameWorld.loadingTask.current = gameWorld.loadingTask.playingIndex();
+                gameWorld.loadingTask.stopAll();
                 collectGarbage();
             }
             active = true;
@@ -515,30 +516,34 @@ public final class GameScreen extends BaseCanvas {
             // lastToggleTime switches from the pause start time to the pause length, which is then
             // added to the game's paused total.
             lastToggleTime = System.currentTimeMillis() - lastToggleTime;
-            GameState.pausedTime += lastToggleTime;
+            GameWorld.seedValue += lastToggleTime;
             needsRedraw = false;
-            if (GameState.soundEnabled == false && wasMuted == true) {
-                GameState.soundEnabled = true;
+            if (GameWorld.flagH == false && wasMuted == true) {
+                GameWorld.flagH = true;
                 // Music 23 is restarted only if sound 5 was the one playing when the pause began.
-                if (gameWorld.sound.currentSound == 5) {
-                    gameWorld.sound.play(23);
+                if (gameWorld.loadingTask.current == 5) {
+                    gameWorld.loadingTask.playSound(23);
                 }
             }
         }
     }
 
-    public final void reactivate() {
+    public final void onPause() {
         activate();
     }
 
     public final void quit() {
-        if (gameWorld != null && gameWorld.sound != null) {
-            gameWorld.sound.stop();
+        if (gameWorld != null && gameWorld.loadingTask != null) {
+            gameWorld.loadingTask.stopAll();
         }
         midlet.exitApp();
     }
 
-    public final void paint(Graphics g) {
+    public final void onExit() {
+        quit();
+    }
+
+    public final void render(Graphics g) {
         switch (state) {
             case 1:
                 progress.render(g);
@@ -557,7 +562,7 @@ public final class GameScreen extends BaseCanvas {
                 progress.render(g);
                 break;
             case 13:
-                loader.render(g);
+                loader.paintFrame(g);
                 break;
             case 16:
                 // The same gradient colours as the loading screen, so the sound prompt and the
@@ -568,7 +573,7 @@ public final class GameScreen extends BaseCanvas {
                 // background gradient
                 int[] newcolor = null;
                 for (int row = 0; row <= screenHeight; row++) {
-                    newcolor = GameState.interpolateColor(colour1, colour2, screenHeight, row);
+                    newcolor = GameWorld.interpolateColor(colour1, colour2, screenHeight, row);
                     g.setColor(newcolor[0], newcolor[1], newcolor[2]);
                     // Starting at row -1 and going to screenHeight covers the whole height with no
                     // gap at the bottom.
@@ -576,13 +581,13 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 //logo
-                g.drawImage(GameState.logo, (screenWidth >> 1) - (GameState.logo.getWidth() >> 1), 20, 0);
+                g.drawImage(GameWorld.titleImage, (screenWidth >> 1) - (GameWorld.titleImage.getWidth() >> 1), 20, 0);
 
-                GameState.soundIcon.drawFrame(g, 0, (screenWidth >> 1) - 10, (screenHeight >> 1) - 8);
+                GameWorld.spareSprites2.paintTile(g, 0, (screenWidth >> 1) - 10, (screenHeight >> 1) - 8);
                 //Yes
-                GameState.soundButtons.drawFrame(g, 1, 5, screenHeight - 30);
+                GameWorld.spareSprites1.paintTile(g, 1, 5, screenHeight - 30);
                 //no
-                GameState.soundButtons.drawFrame(g, 0, screenWidth - (GameState.soundButtons.frameWidth + 5), screenHeight - 30);
+                GameWorld.spareSprites1.paintTile(g, 0, screenWidth - (GameWorld.spareSprites1.frameWidth + 5), screenHeight - 30);
 
                 break;
             default:
@@ -596,10 +601,10 @@ public final class GameScreen extends BaseCanvas {
         saveFrameTime();
 
         if (quitRequested) {
-            GameState.soundEnabled = false;
-            gameWorld.sound.stop();
+            GameWorld.flagH = false;
+            gameWorld.loadingTask.stopAll();
             if (playScreen != null) {
-                PlayScreen.release();
+                PlayScreen.collectGarbage();
             }
             
             // Guards against calling destroyApp again on later frames while quitRequested stays

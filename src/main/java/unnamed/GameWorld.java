@@ -20,6 +20,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.PolygonMode;
 
@@ -32,7 +33,7 @@ public final class GameWorld extends RecordStoreTask
 	 * Canvas that supplies the screen size, the state flag set when loading completes, and the
 	 * progress object told about each loading step.
 	 */
-	private GameCanvas game;
+	private GameScreen game;
 
 	/**
 	 * Source for randomRange, which the sky animation and challenge theme choice both draw from.
@@ -252,7 +253,7 @@ public final class GameWorld extends RecordStoreTask
 	 * resetTeams allocates four empty slots; setupPlayerState, applyStateBonus and
 	 * applyStateProgress use only slot 0, which must be assigned first.
 	 */
-	public static Team[] playerStates;
+	public static StagePlacement[] playerStates;
 	/**
 	 * resetTeams restores these three arrays, then gives slot 0 a limit of 0 and a count of 4.
 	 */
@@ -269,12 +270,24 @@ public final class GameWorld extends RecordStoreTask
 	public static byte levelHigh = 5;
 	public static byte levelCurrent = 0;
 	public static int languageIndex = 0;
+	/**
+	 * Match state kept by Engine: teamCount is the number of teams packed into playerStates at
+	 * match start, turnCounter the turns played (turnCounter / teamCount is the round), and the
+	 * flags are per-turn locks (lockedTurn2 is also the low-gravity switch that Level reads).
+	 */
+	public static int teamCount;
+	public static int turnCounter;
+	public static int difficultyLevel;
+	public static boolean lockedTurn;
+	public static boolean lockedTurn2;
+	public static boolean noAmmoWarned;
+	public static boolean showHints;
 	
 	/**
 	 * Map grid whose theme and levelId the scene loaders set before rebuilding; rebuildScene and
 	 * animateSky branch on its theme.
 	 */
-	public MapGrid renderer;
+	public Level renderer;
 	
 	/**
 	 * Fixed-point constants parsed once at class initialisation, so no string parsing happens
@@ -291,6 +304,10 @@ public final class GameWorld extends RecordStoreTask
 	public static final int FIXED_80_1 = MathUtil.parseFixed("80.1");
 	public static final int FIXED_70_1 = MathUtil.parseFixed("70.1");
 	public static final int FIXED_3_142 = MathUtil.parseFixed("3.142");
+	/**
+	 * Longest physics sub-step: a frame is split into frame / stepScale + 1 equal steps.
+	 */
+	public static final int stepScale = FIXED_0_1;
 	public static byte[] scrambleA = { -15, 19, -18, -9, -8, 10, 13, 3, -11, -18 };
 	public static byte[] scrambleB = { -13, 5, 0, -1, 2, -17, -8, -16, -4, 8 };
 	
@@ -319,8 +336,8 @@ public final class GameWorld extends RecordStoreTask
 	public static ModelNode skyObject;
 	public CameraRig cameraRig;
 	public SceneCamera camera;
-	public CameraController cameraController;
-	private SceneBackground background;
+	public SceneNode cameraController;
+	private Background background;
 	/**
 	 * Shared mode that rebuildScene attaches to each new sky mesh.
 	 */
@@ -356,7 +373,7 @@ public final class GameWorld extends RecordStoreTask
 	/**
 	 * Pool of 20 units rebuilt by rebuildScene and handed out by acquireUnit.
 	 */
-	public Tower[] particles;
+	public Unit[] particles;
 
 
 	/**
@@ -364,7 +381,7 @@ public final class GameWorld extends RecordStoreTask
 	 * labelTable, and initTables must run before loadRecordStore so defaults stay in place when
 	 * reading fails.
 	 */
-	public GameWorld(GameCanvas game, String recordName)
+	public GameWorld(GameScreen game, String recordName)
 	{
 		super(recordName);
 		this.game = game;
@@ -398,7 +415,7 @@ public final class GameWorld extends RecordStoreTask
 	/**
 	 * Reuses a free unit from the pool, or creates a new one when none is free.
 	 */
-	public final Tower acquireUnit(GameCanvas game, int x, int y, int width, int height, byte kind)
+	public final Unit acquireUnit(GameScreen game, int x, int y, int width, int height, byte kind)
 	{
 		// A slot whose scaleX is 1 is free; setting it to 0 claims it before reset and setup reuse
 		// the object. Requires rebuildScene to have filled particles.
@@ -413,15 +430,15 @@ public final class GameWorld extends RecordStoreTask
 			}
 		}
 		
-		Tower unit;
+		Unit unit;
 		// The overflow unit is not stored in the pool, so acquireUnit never hands it out again.
-		return unit = new Tower( game, this, x, y, width, height, kind );
+		return unit = new Unit( game, this, x, y, width, height, kind );
 	}
 	
 	public final void update()
 	{
 		// Loading advances only while the current screen's state is 2; other calls do nothing.
-		if( ( (LoaderBase)KeyState.currentScreen ).state == 2 )
+		if( ( (LoaderBase)BaseCanvas.currentScreen ).state == 2 )
 		{
 			// stepCounter is not reset here when phase changes, so whoever advances phase must set
 			// it back to 0.
@@ -445,7 +462,7 @@ public final class GameWorld extends RecordStoreTask
 				stepCounter = 100;
 				game.state = 2;
 			}
-			game.progress.restartSound( 1 );
+			game.progress.advance( 1 );
 		}
 	}
 
@@ -577,9 +594,9 @@ public final class GameWorld extends RecordStoreTask
 			case 31:
 				// Steps 31 to 33 load extra images only for particular launch property values;
 				// when the test fails the break ends the step as return would.
-				if( GameCanvas.linkBrowser.equals( "FALSE" ) )
+				if( GameScreen.linkBrowser.equals( "FALSE" ) )
 				{
-					if( GameCanvas.gameSelect.equals( "gmgwo" ) )
+					if( GameScreen.gameSelect.equals( "gmgwo" ) )
 					{
 						carrierSplashImage = loadImage( "/res/splash_gmg_orange.png" );
 						return;
@@ -587,14 +604,14 @@ public final class GameWorld extends RecordStoreTask
 				}
 				break;
 			case 32:
-				if( GameCanvas.gameSelect.equals( "gmgwo" ) )
+				if( GameScreen.gameSelect.equals( "gmgwo" ) )
 				{
 					carrierIconImage = loadImage( "/res/icon_gmg_orange.png" );
 					return;
 				}
-				else if( GameCanvas.gameSelect.equals( "gmgwt" ) )
+				else if( GameScreen.gameSelect.equals( "gmgwt" ) )
 				{
-					if( GameCanvas.linkBrowser.equals( "TRUE" ) )
+					if( GameScreen.linkBrowser.equals( "TRUE" ) )
 					{
 						carrierIconImage = loadImage("/res/icon_gmg_thq.png");
 						return;
@@ -602,7 +619,7 @@ public final class GameWorld extends RecordStoreTask
 				}
 				break;
 			case 33:
-				if( GameCanvas.gameSelect.equals( "demo" ) )
+				if( GameScreen.gameSelect.equals( "demo" ) )
 				{
 					demoSplashImage = loadImage( "/res/demo_ENDSPLASH.png" );
 					return;
@@ -612,7 +629,7 @@ public final class GameWorld extends RecordStoreTask
 				// Final step: jumping to 98 leaves two more update() calls before the counter hits
 				// 100.
 				stepCounter = 98;
-				game.progress.restartSound( 64 );
+				game.progress.advance( 64 );
 				return;
 		}
 	}
@@ -630,7 +647,7 @@ public final class GameWorld extends RecordStoreTask
 			case 2:
 			case 3:
 			case 4:
-				if( ( languageIndex != 0 ) || ( GameCanvas.gameSelect.equals( "gmgwo" ) ) )
+				if( ( languageIndex != 0 ) || ( GameScreen.gameSelect.equals( "gmgwo" ) ) )
 				{
 					if( stepCounter == 0 )
 					{
@@ -645,7 +662,7 @@ public final class GameWorld extends RecordStoreTask
 				}
 				break;
 			case 5:
-				if( ( languageIndex != 0 ) || ( GameCanvas.gameSelect.equals( "gmgwo" ) ) )
+				if( ( languageIndex != 0 ) || ( GameScreen.gameSelect.equals( "gmgwo" ) ) )
 				{
 					// Rebuilds labelTable from the newly read strings; labelTable must already
 					// exist, which the constructor's initTables ensures.
@@ -736,7 +753,7 @@ public final class GameWorld extends RecordStoreTask
 				// wrap to 135 wide and 900 high runs before entry 3 is replaced with the app
 				// version.
 				scrollText = wrapText( smallFontSolid, stringTable[ 126 ], 135, 900, 2 );
-				stringTable[ 3 ] = GameCanvas.appVersion;
+				stringTable[ 3 ] = GameScreen.appVersion;
 				return;
 			case 29:
 				optionMenuTiles = new SpriteSheet(game, this, "option_menu_tiles.png");
@@ -749,7 +766,7 @@ public final class GameWorld extends RecordStoreTask
 				developerLogoImage = loadImage("/res/t17.png");
 				return;
 			case 32:
-				if( GameCanvas.gameSelect.equals( "demo" ) )
+				if( GameScreen.gameSelect.equals( "demo" ) )
 				{
 					mainMenuStippleTiles = new SpriteSheet( game, this, "main_menu_tiles_stipple.png" );
 					mainMenuStippleTiles.setGrid( 1, 1 );
@@ -757,7 +774,7 @@ public final class GameWorld extends RecordStoreTask
 				}
 				break;
 			case 33:
-				if( GameCanvas.gameSelect.equals( "demo" ) )
+				if( GameScreen.gameSelect.equals( "demo" ) )
 				{
 					optionMenuStippleTiles = new SpriteSheet( game, this, "option_menu_tiles_stipple.png" );
 					optionMenuStippleTiles.setGrid( 1, 1 );
@@ -766,7 +783,7 @@ public final class GameWorld extends RecordStoreTask
 				break;
 			case 34:
 				stepCounter = 98;
-				game.progress.restartSound( 64 );
+				game.progress.advance( 64 );
 				return;
 		}
 	}
@@ -850,7 +867,7 @@ public final class GameWorld extends RecordStoreTask
 				return;
 			case 30:
 				stepCounter = 98;
-				game.progress.restartSound( 68 );
+				game.progress.advance( 68 );
 				return;
 		}
 	}
@@ -1014,7 +1031,7 @@ public final class GameWorld extends RecordStoreTask
 	{
 		// The four slots start out null; setupPlayerState and the other state methods need slot 0
 		// assigned afterwards.
-		playerStates = new Team[ 4 ];
+		playerStates = new StagePlacement[ 4 ];
 		
 		for( int i = 0 ; i < 4 ; ++i )
 		{
@@ -1945,9 +1962,10 @@ public final class GameWorld extends RecordStoreTask
 				{
 					readValue = readShort( dataAr, dataOffset );
 					dataOffset += 2;
-					// Converted with the platform's default encoding; a short or corrupt file
-					// throws, which ends this chunk and leaves later entries null.
-					stringTable[ k ] = new String( dataAr, dataOffset, readValue );
+					// Converted byte for byte (ISO-8859-1), since the fonts index glyphs by byte
+					// value; a short or corrupt file throws, which ends this chunk and leaves later
+					// entries null.
+					stringTable[ k ] = new String( dataAr, dataOffset, readValue, "ISO-8859-1" );
 					dataOffset += readValue;
 				}
 			}
@@ -1977,7 +1995,7 @@ public final class GameWorld extends RecordStoreTask
 			{
 				readValue = readShort( dataAr, offset );
 				offset += 2;
-				stringTable[ strCount ] = new String( dataAr, offset, readValue );
+				stringTable[ strCount ] = new String( dataAr, offset, readValue, "ISO-8859-1" );
 				offset += readValue;
 			}
 		}
@@ -2430,7 +2448,7 @@ public final class GameWorld extends RecordStoreTask
 	private void loadMapFile( String filename )
 	{
 		// Clears the shared collision data before the new map's file is loaded into it.
-		MapGrid.clearCollision();
+		Level.clearCollision();
 		this.renderer.loadCollisionFile( filename, 384, 0, 0 );
 	}
 	
@@ -2453,7 +2471,7 @@ public final class GameWorld extends RecordStoreTask
 			
 			cameraRig = new CameraRig();
 			camera = new SceneCamera();
-			cameraController = new CameraController( this.game.screenHeight );
+			cameraController = new SceneNode( this.game.screenHeight );
 			
 			cameraRig.reset();
 			// The first value is the screen's aspect ratio, computed in floating point so it isn't
@@ -2466,7 +2484,7 @@ public final class GameWorld extends RecordStoreTask
 			world.addChild( camera );
 			world.setCamera( camera );
 			
-			background = new SceneBackground();
+			background = new Background();
 			background.setColor( 0 );
 			world.setBackground( background );
 		}
@@ -2496,33 +2514,33 @@ public final class GameWorld extends RecordStoreTask
 		}
 		if( skyObject != null )
 		{
-			world.removeModel( skyObject );
+			world.removeEntity( skyObject );
 		}
 		switch( this.renderer.theme )
 		{
 			case 0:
 				background.setColor( 49150 );
-				skyObject = new ModelNode( KeyState.currentScreen.loadObject( 19688124885L ) );
+				skyObject = new ModelNode( BaseCanvas.currentScreen.getGroupCopy( 19688124885L ) );
 				skyObject.setPosition( 0.0F, -190.0F, -1800.0F );
 				skyObject.rotate( 45.0F, 0.0F, 1.0F, 0.0F );
 				skyObject.setScaling( 50.0F, 50.0F, 50.0F );
 				break;
 			case 1:
 				background.setColor( 5081774 );
-				skyObject = new ModelNode( KeyState.currentScreen.loadObject( 18029743922670L ) );
+				skyObject = new ModelNode( BaseCanvas.currentScreen.getGroupCopy( 18029743922670L ) );
 				skyObject.rotate( -90.0F, 0.0F, 1.0F, 0.0F );
 				skyObject.setScaling( 20.0F, 20.0F, 20.0F );
 				break;
 			case 2:
 				background.setColor( 8817370 );
-				skyObject = new ModelNode( KeyState.currentScreen.loadObject( 31656335596974L ) );
+				skyObject = new ModelNode( BaseCanvas.currentScreen.getGroupCopy( 31656335596974L ) );
 				skyObject.setPosition( 0.0F, -300.0F, -1800.0F );
 				skyObject.setScaling( 50.0F, 50.0F, 50.0F );
 				skyObject.rotate( 20.0F, 0.0F, 1.0F, 0.0F );
 				break;
 			case 3:
 				background.setColor( 0 );
-				skyObject = new ModelNode( KeyState.currentScreen.loadObject( 43496349344522L ) );
+				skyObject = new ModelNode( BaseCanvas.currentScreen.getGroupCopy( 43496349344522L ) );
 				skyObject.setPosition( 0.0F, 140.0F, -1600.0F );
 				skyObject.rotate( -15.0F, 1.0F, 0.0F, 1.0F );
 				skyObject.setScaling( 3.0F, 3.0F, 3.0F );
@@ -2533,17 +2551,17 @@ public final class GameWorld extends RecordStoreTask
 		( ( Mesh ) skyObject.root.getChild( 0 ) ).getAppearance( 0 ).getCompositingMode().setBlending( 68 );
 		( ( Mesh ) skyObject.root.getChild( 0 ) ).getAppearance( 0 ).getTexture( 0 ).setBlending( 227 );
 		( ( Mesh ) skyObject.root.getChild( 0 ) ).getAppearance( 0 ).setPolygonMode( polygonMode );
-		world.addModel( skyObject );
+		world.addEntity( skyObject );
 		skyReverse = false;
 		skyOffset = 0;
 		skyX = 0;
 		// These starting values matter only for theme 1, whose animation moves the model along x.
 		skyY = 1000;
 		skyStep = 64;
-		particles = new Tower[ 20 ];
+		particles = new Unit[ 20 ];
 		for( int i = 0 ; i < 20 ; ++i )
 		{
-			particles[ i ] = new Tower( this.game, this );
+			particles[ i ] = new Unit( this.game, this );
 			// Each pooled unit gets its index as its colour scheme.
 			particles[ i ].colorScheme = ( byte ) i;
 		}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Level {
 
     private GameScreen canvas;
-    private GameState state;
+    private GameWorld state;
 
     /**
      * Camera offset in world pixels. It is static, so every Level instance and the static helpers
@@ -71,7 +71,7 @@ public final class Level {
 
     private static int savedBaseY;
 
-    public Level(GameScreen canvas, GameState state) {
+    public Level(GameScreen canvas, GameWorld state) {
         this.canvas = canvas;
         this.state = state;
 
@@ -98,13 +98,13 @@ public final class Level {
         theme = newTheme;
 
         if (newTheme == -1) {
-            theme = (byte) this.state.random(0, 3);
+            theme = (byte) this.state.randomRange(0, 3);
         }
 
         // These two results are thrown away, but the calls still advance the random sequence.
         // restoreState makes the same two calls.
-        this.state.random(0, 2);
-        this.state.random(0, 2);
+        this.state.randomRange(0, 2);
+        this.state.randomRange(0, 2);
 
         int column;
         int row = column = 0;
@@ -123,61 +123,61 @@ public final class Level {
         }
 
         for (int i = 0; i < this.movers.length; ++i) {
-            this.movers[i][0] = this.state.random(0, 768);
-            this.movers[i][1] = this.state.random(0, 16);
-            if (this.state.random(0, 1) == 1) {
+            this.movers[i][0] = this.state.randomRange(0, 768);
+            this.movers[i][1] = this.state.randomRange(0, 16);
+            if (this.state.randomRange(0, 1) == 1) {
                 // Speed is 1 or 2 in either direction, never 0, so every cloud moves.
-                this.movers[i][2] = this.state.random(1, 2);
+                this.movers[i][2] = this.state.randomRange(1, 2);
             } else {
-                this.movers[i][2] = -this.state.random(1, 2);
+                this.movers[i][2] = -this.state.randomRange(1, 2);
             }
         }
 
         this.levelId = levelID;
         this.platforms = null;
         waterY = 368;
-        this.state.finishLevelSetup();
+        this.state.rebuildScene();
     }
 
     /**
-     * Replaces ObjectManager.objects according to theme and the alternate flag. Themes 0, 1, 2 and
+     * Replaces ActionHandler.gravity according to theme and the alternate flag. Themes 0, 1, 2 and
      * unknown values all take the default pair. Only theme 3 uses a different pair.
      */
     public final void selectTheme() {
         switch (theme) {
             case 0:
-                if (GameState.altTheme) {
-                    ObjectManager.objects = new Vector2(0, GameState.altThemeValue);
+                if (GameWorld.lockedTurn2) {
+                    ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_80_1);
                 } else {
-                    ObjectManager.objects = new Vector2(0, GameState.themeValue);
+                    ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_198_1);
                 }
                 break;
             case 1:
-                if (GameState.altTheme) {
-                    ObjectManager.objects = new Vector2(0, GameState.altThemeValue);
+                if (GameWorld.lockedTurn2) {
+                    ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_80_1);
                 } else {
-                    ObjectManager.objects = new Vector2(0, GameState.themeValue);
+                    ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_198_1);
                 }
                 break;
             case 2:
-                if (GameState.altTheme) {
-                    ObjectManager.objects = new Vector2(0, GameState.altThemeValue);
+                if (GameWorld.lockedTurn2) {
+                    ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_80_1);
                 } else {
-                    ObjectManager.objects = new Vector2(0, GameState.themeValue);
+                    ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_198_1);
                 }
                 break;
             case 3:
-                if (GameState.altTheme) {
-                    ObjectManager.objects = new Vector2(0, GameState.theme3AltValue);
+                if (GameWorld.lockedTurn2) {
+                    ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_70_1);
                 } else {
-                    ObjectManager.objects = new Vector2(0, GameState.altThemeValue);
+                    ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_80_1);
                 }
                 break;
             default:
-                if (GameState.altTheme) {
-                    ObjectManager.objects = new Vector2(0, GameState.altThemeValue);
+                if (GameWorld.lockedTurn2) {
+                    ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_80_1);
                 } else {
-                    ObjectManager.objects = new Vector2(0, GameState.themeValue);
+                    ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_198_1);
                 }
         }
     }
@@ -193,7 +193,7 @@ public final class Level {
         int i = 0;
         int cloudX = 0;
         // Clouds are skipped for theme 3 and in custom mode.
-        if (GameState.cloudsEnabled && theme != 3 && !GameState.customMode) {
+        if (GameWorld.loadFlag && theme != 3 && !GameWorld.vibrationEnabled) {
             for (i = 0; i < this.movers.length; ++i) {
                 // Positions advance only while GameScreen.active is false, so the clouds freeze
                 // while it is set.
@@ -214,9 +214,9 @@ public final class Level {
                 cloudX = this.movers[i][0] - scrollX;
                 int cloudY = this.movers[i][1] - scrollY;
                 // Draws only clouds that overlap the screen.
-                if (cloudX >= -GameState.cloudSprite.frameWidth && cloudX <= this.canvas.screenWidth
-                        && cloudY >= -GameState.cloudSprite.frameHeight && cloudY <= this.canvas.screenHeight) {
-                    GameState.cloudSprite.drawFrame(g, 0, cloudX, cloudY);
+                if (cloudX >= -GameWorld.whiteCloudsSprites.frameWidth && cloudX <= this.canvas.screenWidth
+                        && cloudY >= -GameWorld.whiteCloudsSprites.frameHeight && cloudY <= this.canvas.screenHeight) {
+                    GameWorld.whiteCloudsSprites.paintTile(g, 0, cloudX, cloudY);
                 }
             }
         }
@@ -245,9 +245,9 @@ public final class Level {
         for (i = 0; i < 24; ++i) {
             waveX = i * 32 - scrollX;
             int waveY = waterY - scrollY;
-            if (waveX >= -GameState.cloudSprite.frameWidth && waveX <= this.canvas.screenWidth
-                    && waveY >= -GameState.cloudSprite.frameHeight && waveY <= this.canvas.screenHeight) {
-                GameState.waveSprite.drawFrame(g, waveFrame, waveX, waveY);
+            if (waveX >= -GameWorld.whiteCloudsSprites.frameWidth && waveX <= this.canvas.screenWidth
+                    && waveY >= -GameWorld.whiteCloudsSprites.frameHeight && waveY <= this.canvas.screenHeight) {
+                GameWorld.waterTileSprites.paintTile(g, waveFrame, waveX, waveY);
                 // Each visible sprite takes the next frame after the one before it, so
                 // neighbouring waves are out of phase.
                 ++waveFrame;
@@ -325,7 +325,7 @@ public final class Level {
             // For y = 100, the random range is 50..125.
             high = point.y + (point.y >> 2);
             low = point.y - (point.y >> 1);
-            point.y = this.state.random(low, high);
+            point.y = this.state.randomRange(low, high);
             randomized.addElement(point);
         }
 
@@ -376,11 +376,11 @@ public final class Level {
             int limit = 384 - point.y;
 
             while (y > limit) {
-                if (this.state.random(0, 2) == 1) {
-                    placeTile((short) (point.x + this.state.random(0, 32)),
+                if (this.state.randomRange(0, 2) == 1) {
+                    placeTile((short) (point.x + this.state.randomRange(0, 32)),
                             (short) y, (byte) 3, 1);
                 } else {
-                    placeTile((short) (point.x - this.state.random(0, 32)),
+                    placeTile((short) (point.x - this.state.randomRange(0, 32)),
                             (short) y, (byte) 3, 1);
                 }
 
@@ -473,8 +473,8 @@ public final class Level {
                         // Both loop bounds are drawn once at loop start. Across a band roughly 50
                         // pixels either side of x = 384, each 8-pixel column gets tile 2 at the
                         // first free y from the top.
-                        for (i = 384 - this.state.random(48, 64);
-                                i < 384 + this.state.random(48, 64); i += 8) {
+                        for (i = 384 - this.state.randomRange(48, 64);
+                                i < 384 + this.state.randomRange(48, 64); i += 8) {
                             for (j = 0; j < 288; j += 8) {
                                 if (!isBlocked((short) i, (short) j)) {
                                     placeTile((short) i, (short) j,
@@ -507,7 +507,7 @@ public final class Level {
                                 } else {
                                     placeTile((short) point.x, (short) j,
                                             (byte) 1, 1);
-                                    if (this.state.random(0, 3) == 2) {
+                                    if (this.state.randomRange(0, 3) == 2) {
                                         offset = j + 4;
                                         placeTile((short) (point.x - 2),
                                                 (short) offset, (byte) 1, 1);
@@ -532,11 +532,11 @@ public final class Level {
                         for (j = 0; j < 352; j += 32) {
                             for (i = 32; i < 736; i += 4) {
                                 if (!isBlocked((short) i, (short) j)) {
-                                    if (this.state.random(0, 3) == 2) {
+                                    if (this.state.randomRange(0, 3) == 2) {
                                         offset = j;
 
                                         for (k = 0; k < 5; ++k) {
-                                            offset -= this.state.random(0, 4);
+                                            offset -= this.state.randomRange(0, 4);
                                             placeTile((short) (i + k * 4),
                                                     (short) offset, (byte) 2, 1);
                                         }
@@ -556,11 +556,11 @@ public final class Level {
                         for (j = 0; j < 352; j += 32) {
                             for (i = 736; i > 32; i -= 4) {
                                 if (!isBlocked((short) i, (short) j)) {
-                                    if (this.state.random(0, 3) == 2) {
+                                    if (this.state.randomRange(0, 3) == 2) {
                                         offset = j;
 
                                         for (k = 0; k < 5; ++k) {
-                                            offset -= this.state.random(0, 4);
+                                            offset -= this.state.randomRange(0, 4);
                                             placeTile((short) (i - k * 4),
                                                     (short) offset, (byte) 2, 1);
                                         }
@@ -595,15 +595,15 @@ public final class Level {
      */
     public final int buildFlags() {
         int column = 0;
-        short baseY = (short) this.state.random(62, 82);
+        short baseY = (short) this.state.randomRange(62, 82);
         int[] jitter = new int[]{0, 16, -16};
         if (stage < 24) {
             for (column = stage; column < stage + 1; ++column) {
-                placeTile((short) (15 + column * 32), (short) (baseY + jitter[this.state.random(0, 2)]), (byte) 2,
+                placeTile((short) (15 + column * 32), (short) (baseY + jitter[this.state.randomRange(0, 2)]), (byte) 2,
                         1);
-                placeTile((short) (15 + column * 32), (short) ((baseY << 1) + jitter[this.state.random(0, 2)]),
+                placeTile((short) (15 + column * 32), (short) ((baseY << 1) + jitter[this.state.randomRange(0, 2)]),
                         (byte) 2, 1);
-                placeTile((short) (15 + column * 32), (short) (baseY * 3 + jitter[this.state.random(0, 2)]),
+                placeTile((short) (15 + column * 32), (short) (baseY * 3 + jitter[this.state.randomRange(0, 2)]),
                         (byte) 2, 1);
             }
 
@@ -698,8 +698,8 @@ public final class Level {
 
     /**
      * Odd coordinates are rounded up to even, because each bit covers two pixels. The stamp is
-     * applied only when the target bit is set or force is 1. Tile ids of 4 and above are refused
-     * here even though stampTile knows them. Returns whether the stamp was applied.
+     * applied when force is 1, or for tile ids below 4 when the target bit is set. Returns whether
+     * the stamp was applied.
      */
     public final boolean placeTile(short tileX, short tileY, byte tileId, int force) {
         int row;
@@ -718,8 +718,8 @@ public final class Level {
         word = (tileX >> 1) / 32;
         bit = (tileX >> 1) - 32 * word;
         if (tileId < 4
-                && ((collisionBits[row][word] & 1 << bit) == 1 << bit
-                || force == 1)) {
+                && (collisionBits[row][word] & 1 << bit) == 1 << bit
+                || force == 1) {
             stampTile((short) (tileX - tileOffsets[tileId]),
                     (short) (tileY - tileOffsets[tileId]), tileId);
             return true;
@@ -901,11 +901,11 @@ public final class Level {
         switch (tileId) {
             case 8:
                 this.tileData = new byte[16][16];
-                loadTiles("/res/theme_girderv.dat", 16, this.getClass());
+                loadTiles("/res/theme_girderh.dat", 16, this.getClass());
 
                 for (row = 0; row < 16; ++row) {
                     for (col = 0; col < 16; ++col) {
-                        if (inBounds(word, rowBase, bit)
+                        if (inBounds(word, rowBase + row, bit)
                                 && this.tileData[row][col] == 2
                                 && (collisionBits[rowBase + row][word] & 1
                                 << bit) == 1 << bit) {
@@ -932,7 +932,7 @@ public final class Level {
 
                 for (row = 0; row < 16; ++row) {
                     for (col = 0; col < 16; ++col) {
-                        if (inBounds(word, rowBase, bit)
+                        if (inBounds(word, rowBase + row, bit)
                                 && this.tileData[row][col] == 2
                                 && (collisionBits[rowBase + row][word] & 1
                                 << bit) == 1 << bit) {
@@ -955,11 +955,11 @@ public final class Level {
                 break;
             case 10:
                 this.tileData = new byte[16][16];
-                loadTiles("/res/theme_girderh.dat", 16, this.getClass());
+                loadTiles("/res/theme_girderv.dat", 16, this.getClass());
 
                 for (row = 0; row < 16; ++row) {
                     for (col = 0; col < 16; ++col) {
-                        if (inBounds(word, rowBase, bit)
+                        if (inBounds(word, rowBase + row, bit)
                                 && this.tileData[row][col] == 2
                                 && (collisionBits[rowBase + row][word] & 1
                                 << bit) == 1 << bit) {
@@ -986,7 +986,7 @@ public final class Level {
 
                 for (row = 0; row < 16; ++row) {
                     for (col = 0; col < 16; ++col) {
-                        if (inBounds(word, rowBase, bit)
+                        if (inBounds(word, rowBase + row, bit)
                                 && this.tileData[row][col] == 2
                                 && (collisionBits[rowBase + row][word] & 1
                                 << bit) == 1 << bit) {
@@ -1070,7 +1070,7 @@ public final class Level {
 
         for (row = 0; row < rows; ++row) {
             for (col = 0; col < cols; ++col) {
-                if (inBounds(word, rowBase, bit)) {
+                if (inBounds(word, rowBase + row, bit)) {
                     if (this.tileData[row][col] == 1) {
                         collisionBits[rowBase + row][word] = collisionBits[rowBase + row][word]
                                 & ~(1 << bit);
@@ -1112,53 +1112,53 @@ public final class Level {
     }
 
     /**
-     * Restores a level by mode. Presets and custom levels are loaded by GameState, while random
+     * Restores a level by mode. Presets and custom levels are loaded by GameWorld, while random
      * mode builds a plain field. Each mode makes the same two thrown-away random calls and the
      * same cloud setup as loadLevel, so the random sequence is used the same way.
      */
     public final void restoreState() {
         int i = 0;
-        if (GameState.presetMode) {
-            this.state.random(0, 2);
-            this.state.random(0, 2);
+        if (GameWorld.paused) {
+            this.state.randomRange(0, 2);
+            this.state.randomRange(0, 2);
             // The preset and custom indexes are 1-based, so 1 is subtracted here.
-            this.state.loadPreset((byte) (GameState.presetIndex - 1));
+            this.state.loadLevelScene((byte) (GameWorld.savedFlagB - 1));
 
             for (i = 0; i < this.movers.length; ++i) {
-                this.movers[i][0] = this.state.random(0, 768);
-                this.movers[i][1] = this.state.random(0, 16);
-                if (this.state.random(0, 1) == 1) {
-                    this.movers[i][2] = this.state.random(1, 2);
+                this.movers[i][0] = this.state.randomRange(0, 768);
+                this.movers[i][1] = this.state.randomRange(0, 16);
+                if (this.state.randomRange(0, 1) == 1) {
+                    this.movers[i][2] = this.state.randomRange(1, 2);
                 } else {
-                    this.movers[i][2] = -this.state.random(1, 2);
+                    this.movers[i][2] = -this.state.randomRange(1, 2);
                 }
             }
 
             this.platforms = null;
-        } else if (GameState.customMode) {
-            this.state.random(0, 2);
-            this.state.random(0, 2);
-            this.state.loadCustom((byte) (GameState.customIndex - 1));
+        } else if (GameWorld.vibrationEnabled) {
+            this.state.randomRange(0, 2);
+            this.state.randomRange(0, 2);
+            this.state.loadChallengeScene((byte) (GameWorld.savedFlagD - 1));
 
             for (i = 0; i < this.movers.length; ++i) {
-                this.movers[i][0] = this.state.random(0, 768);
-                this.movers[i][1] = this.state.random(0, 16);
-                if (this.state.random(0, 1) == 1) {
-                    this.movers[i][2] = this.state.random(1, 2);
+                this.movers[i][0] = this.state.randomRange(0, 768);
+                this.movers[i][1] = this.state.randomRange(0, 16);
+                if (this.state.randomRange(0, 1) == 1) {
+                    this.movers[i][2] = this.state.randomRange(1, 2);
                 } else {
-                    this.movers[i][2] = -this.state.random(1, 2);
+                    this.movers[i][2] = -this.state.randomRange(1, 2);
                 }
             }
 
             this.platforms = null;
-        } else if (GameState.randomMode) {
+        } else if (GameWorld.soundEnabled) {
             // Random mode picks only themes 0..2, never theme 3.
-            this.theme = (byte) this.state.random(0, 2);
-            GameState.cloudsEnabled = true;
+            this.theme = (byte) this.state.randomRange(0, 2);
+            GameWorld.loadFlag = true;
             i = 0;
             this.levelId = 1;
-            this.state.random(0, 2);
-            this.state.random(0, 2);
+            this.state.randomRange(0, 2);
+            this.state.randomRange(0, 2);
             int column = 0;
             i = 0;
 
@@ -1178,18 +1178,18 @@ public final class Level {
             }
 
             for (i = 0; i < this.movers.length; ++i) {
-                this.movers[i][0] = this.state.random(0, 768);
-                this.movers[i][1] = this.state.random(0, 16);
-                if (this.state.random(0, 1) == 1) {
-                    this.movers[i][2] = this.state.random(1, 2);
+                this.movers[i][0] = this.state.randomRange(0, 768);
+                this.movers[i][1] = this.state.randomRange(0, 16);
+                if (this.state.randomRange(0, 1) == 1) {
+                    this.movers[i][2] = this.state.randomRange(1, 2);
                 } else {
-                    this.movers[i][2] = -this.state.random(1, 2);
+                    this.movers[i][2] = -this.state.randomRange(1, 2);
                 }
             }
 
             this.levelId = 1;
             this.platforms = null;
-            this.state.finishLevelSetup();
+            this.state.rebuildScene();
         }
     }
 
@@ -1232,7 +1232,7 @@ public final class Level {
                 this.transitionStart = 0L;
                 return true;
             } else {
-                waterY = GameState.interpolate(System.currentTimeMillis(), this.transitionStart, 2000,
+                waterY = GameWorld.interpolateValue(System.currentTimeMillis(), this.transitionStart, 2000,
                         savedBaseY, savedBaseY - 20);
                 return false;
             }
@@ -1495,7 +1495,7 @@ public final class Level {
                         int srcY = (sy + yRow) % tileSize;
                         // Places the image so that its 32-pixel pattern stays fixed to world
                         // coordinates and does not move with the strip.
-                        g.drawImage(GameState.terrainImage, sx - srcX, sy - srcY, 0);
+                        g.drawImage(GameWorld.themeTileExtra, sx - srcX, sy - srcY, 0);
                         runWidth = 0;
                     }
                 }
@@ -1507,7 +1507,7 @@ public final class Level {
                     g.setClip(sx, sy, runWidth, 2);
                     int srcX = (sx + scrollX) % tileSize;
                     int srcY = (sy + yRow) % tileSize;
-                    g.drawImage(GameState.terrainImage, sx - srcX, sy - srcY, 0);
+                    g.drawImage(GameWorld.themeTileExtra, sx - srcX, sy - srcY, 0);
                     runWidth = 0;
                 }
 
@@ -1528,7 +1528,7 @@ public final class Level {
                 g.setClip(sx, sy, runWidth, 2);
                 int srcX = (sx + scrollX) % tileSize;
                 int srcY = (sy + yRow) % tileSize;
-                g.drawImage(GameState.terrainImage, sx - srcX, sy - srcY, 0);
+                g.drawImage(GameWorld.themeTileExtra, sx - srcX, sy - srcY, 0);
                 runWidth = 0;
             }
 

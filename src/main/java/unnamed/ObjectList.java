@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Append-only list; the size field is public, and entries past size are null.
+ * Growable list; the size field is public, and entries past size are null.
  */
 public final class ObjectList {
     private Object[] elements;
@@ -16,7 +16,7 @@ public final class ObjectList {
     /**
      * A growSize of 0 would never grow, so add() forces at least one extra slot.
      */
-    private ObjectList(int size, int growSize) {
+    public ObjectList(int size, int growSize) {
         this.elements = new Object[size];
         this.growSize = growSize;
     }
@@ -41,5 +41,20 @@ public final class ObjectList {
             this.elements = newElements;
         }
         this.elements[this.size++] = obj;
+    }
+
+    /**
+     * Removing at index shifts the later entries down by one.
+     */
+    public final void remove(int index) {
+        System.arraycopy(this.elements, index + 1, this.elements, index, this.size - index - 1);
+        this.elements[--this.size] = null;
+    }
+
+    public final void clear() {
+        for (int i = 0; i < this.size; i++) {
+            this.elements[i] = null;
+        }
+        this.size = 0;
     }
 }

@@ -142,8 +142,8 @@ public final class ParticleSystem {
 
   public final void draw(Graphics g) {
     if(this.count != 0) {
-      int scrollX = MapGrid.getScrollX();
-      int scrollY = MapGrid.getScrollY();
+      int scrollX = Level.getScrollX();
+      int scrollY = Level.getScrollY();
 
       for(int i = 0; i < this.particles.length; ++i) {
         ParticleSystem.Particle p;
@@ -161,19 +161,19 @@ public final class ParticleSystem {
           case 0:
             // The frame index is age times a per-type factor shifted right by 16. For example,
             // type 0 at age 2000 gives 114 * 2000 >> 16 = 3.
-            GameWorld.whiteParticleSprites.paintFrame(g, 114 * age >> 16, sx, sy);
+            GameWorld.whiteParticleSprites.paintTile(g, 114 * age >> 16, sx, sy);
             break;
           case 1:
-            GameWorld.orangeParticleSprites.paintFrame(g, 26 * age >> 16, sx, sy);
+            GameWorld.orangeParticleSprites.paintTile(g, 26 * age >> 16, sx, sy);
             break;
           case 2:
-            GameWorld.trailWhiteSprites.paintFrame(g, 131 * age >> 16, sx, sy);
+            GameWorld.trailWhiteSprites.paintTile(g, 131 * age >> 16, sx, sy);
             break;
           case 3:
-            GameWorld.greyParticleSprites.paintFrame(g, 32 * age >> 16, sx, sy);
+            GameWorld.greyParticleSprites.paintTile(g, 32 * age >> 16, sx, sy);
             break;
           case 4:
-            GameWorld.purpleTrailSprites.paintFrame(g, 131 * age >> 16, sx, sy);
+            GameWorld.purpleTrailSprites.paintTile(g, 131 * age >> 16, sx, sy);
           }
         }
       }

@@ -2,7 +2,7 @@
  * Runs the menu front end as a state machine keyed by screenId. paint draws the current screen and
  * update consumes one pending key event to change selections or move to another screen. Both share
  * static selection state (screen id, cursors, blink flags) and read and write the static match
- * setup kept in GameState: team types, counts and colours, the unlock masks, the weapon table and
+ * setup kept in GameWorld: team types, counts and colours, the unlock masks, the weapon table and
  * the result arrays. update acts only when BaseCanvas.inputPending is 1 and clears it afterwards,
  * so each key event is handled once. A match start is signalled by setting canvas.state to 11.
  * While GameScreen.active is set, blinking stops, an overlay covers the menu and only bit 512 is
@@ -21,14 +21,14 @@ public final class PlayScreen {
 	 * the state field that update writes to start a match.
 	 */
 	private GameScreen canvas;
-	private GameState gameState;
+	private GameWorld gameState;
 	/**
 	 * When true, the main menu shows a confirm caption; bit 256 toggles it, and a confirm key
 	 * while it is set raises canvas.quitRequested instead of opening a screen.
 	 */
 	private static boolean confirmPending;
 	/**
-	 * Selected main menu tile: 0–4 in the five-tile layout, 0–5 when gmgIconImage adds a sixth
+	 * Selected main menu tile: 0–4 in the five-tile layout, 0–5 when carrierIconImage adds a sixth
 	 * slot.
 	 */
 	private static byte menuIndex;
@@ -47,7 +47,7 @@ public final class PlayScreen {
 	private static final int[] menuX = { 20, 96, 20, 96, 58 };
 	private static final int[] menuY = { 64, 64, 104, 104, 144 };
 	/**
-	 * Six-tile positions as three rows of two, used when gmgIconImage is loaded; entry 5 places
+	 * Six-tile positions as three rows of two, used when carrierIconImage is loaded; entry 5 places
 	 * that icon.
 	 */
 	private static final int[] menuX6 = { 20, 96, 20, 96, 20, 96 };
@@ -180,10 +180,10 @@ public final class PlayScreen {
 	public long lastBlinkTime;
 
 	/**
-	 * resetMenu runs before anything else and reads GameState.teamTypes[0], so that array must
+	 * resetMenu runs before anything else and reads GameWorld.slotLimits[0], so that array must
 	 * already exist when this is constructed.
 	 */
-	public PlayScreen(GameScreen midlet, GameState gameState) {
+	public PlayScreen(GameScreen midlet, GameWorld gameState) {
 		canvas = midlet;
 		this.gameState = gameState;
 		resetMenu();
@@ -221,32 +221,32 @@ public final class PlayScreen {
 	private void initUnlocks() {
 		// The three masks are only ORed, so unlocks already earned survive a call, while ownedBits
 		// and seenBits below are cleared and rebuilt.
-		GameState.savedFlagA = 1;
-		GameState.unlockedMask |= 1 << 0;
-		GameState.savedFlagB = 1;
-		GameState.collectedMask |= 1 << 0;
-		GameState.savedFlagC = 1;
-		GameState.achievedMask |= 1 << 0;
-		GameState.savedFlagD = 1;
-		GameState.ownedBits = 0;
-		GameState.ownedBits |= 1 << 0;
+		GameWorld.savedFlagA = 1;
+		GameWorld.unlockedMask |= 1 << 0;
+		GameWorld.savedFlagB = 1;
+		GameWorld.collectedMask |= 1 << 0;
+		GameWorld.savedFlagC = 1;
+		GameWorld.achievedMask |= 1 << 0;
+		GameWorld.savedFlagD = 1;
+		GameWorld.ownedBits = 0;
+		GameWorld.ownedBits |= 1 << 0;
 		// seenBits 3 means two bits set; screen 19 only steps it among 3, 7 and 15, and its bit
 		// count later sizes weaponAmmo.
-		GameState.seenBits = 0;
-		GameState.seenBits |= 1 << 0;
-		GameState.seenBits |= 1 << 1;
+		GameWorld.seenBits = 0;
+		GameWorld.seenBits |= 1 << 0;
+		GameWorld.seenBits |= 1 << 1;
 		// Two entries matching the two seen bits above, so screens 20 and 21 have a consistent
 		// array length before screen 19 resizes them.
-		GameState.weaponAmmo = new int[2];
-		GameState.weaponUsage = new byte[2];
+		GameWorld.weaponAmmo = new int[2];
+		GameWorld.weaponUsage = new byte[2];
 		// Cleared here so no action carries over from an earlier session.
-		GameState.pendingAction = 0;
+		GameWorld.pendingAction = 0;
 
-		if (GameState.debugMode) {
+		if (GameWorld.debugMode) {
 			for (int i = 0; i < 12; i++) {
-				GameState.unlockedMask |= 1 << i;
-				GameState.collectedMask |= 1 << i;
-				GameState.achievedMask |= 1 << i;
+				GameWorld.unlockedMask |= 1 << i;
+				GameWorld.collectedMask |= 1 << i;
+				GameWorld.achievedMask |= 1 << i;
 			}
 		}
 	}
@@ -256,6 +256,20 @@ public final class PlayScreen {
 	 */
 	public static void collectGarbage() {
 		System.gc();
+	}
+
+	/**
+	 * Upper-cases one char at a time within Latin-1, as CLDC does; the language texts are single
+	 * byte, and Java SE's toUpperCase would turn 0xFF into U+0178 and 0xDF into "SS", which the
+	 * fonts do not hold.
+	 */
+	static String upperCase(String s) {
+		char[] c = s.toCharArray();
+		for (int i = 0; i < c.length; i++) {
+			if (c[i] >= 'a' && c[i] <= 'z' || c[i] >= 0xE0 && c[i] <= 0xFE && c[i] != 0xF7)
+				c[i] -= 32;
+		}
+		return new String(c);
 	}
 
 	/**
@@ -292,106 +306,106 @@ public final class PlayScreen {
 					g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 					// Centred by subtracting half the image size from half the screen size on each
 					// axis.
-					g.drawImage(GameState.gmgSplashImage, (w >> 1) - (GameState.gmgSplashImage.getWidth() >> 1), (h >> 1)
-							- (GameState.gmgSplashImage.getHeight() >> 1), 0);
+					g.drawImage(GameWorld.carrierSplashImage, (w >> 1) - (GameWorld.carrierSplashImage.getWidth() >> 1), (h >> 1)
+							- (GameWorld.carrierSplashImage.getHeight() >> 1), 0);
 				}
-				gameState.drawNextIcon(g);
+				gameState.drawForwardIcon(g);
 				break;
 			// Screen 127 is the exit screen: a centred image on black plus the localised link
 			// name, upper-cased and wrapped.
 			case 127:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-				g.drawImage(GameState.demoSplashImage, (w >> 1) - (GameState.demoSplashImage.getWidth() >> 1), (h >> 1)
-						- (GameState.demoSplashImage.getHeight() >> 1), 0);
+				g.drawImage(GameWorld.demoSplashImage, (w >> 1) - (GameWorld.demoSplashImage.getWidth() >> 1), (h >> 1)
+						- (GameWorld.demoSplashImage.getHeight() >> 1), 0);
 				String url;
 				String[] lines;
 				// languageIndex 0–4 picks a localised link name; any other value uses the first
 				// one.
-				switch (GameState.languageIndex) {
+				switch (GameWorld.languageIndex) {
 				case 0:
 					url = GameScreen.linkNameEn.toUpperCase();
-					lines = GameState.wrapText(GameState.smallFontSolid, url, 150, 70, 2);
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
 					break;
 				case 1:
 					url = GameScreen.linkNameFr.toUpperCase();
-					lines = GameState.wrapText(GameState.smallFontSolid, url, 150, 70, 2);
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
 					break;
 				case 2:
 					url = GameScreen.linkNameIt.toUpperCase();
-					lines = GameState.wrapText(GameState.smallFontSolid, url, 150, 70, 2);
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
 					break;
 				case 3:
 					url = GameScreen.linkNameDe.toUpperCase();
-					lines = GameState.wrapText(GameState.smallFontSolid, url, 150, 70, 2);
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
 					break;
 				case 4:
 					url = GameScreen.linkNameEs.toUpperCase();
-					lines = GameState.wrapText(GameState.smallFontSolid, url, 150, 70, 2);
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
 					break;
 				default:
 					url = GameScreen.linkNameEn.toUpperCase();
-					lines = GameState.wrapText(GameState.smallFontSolid, url, 150, 70, 2);
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
 					break;
 				}
 				// The last wrapText entry is never drawn; lines sit 9 px apart inside the
 				// description box anchored at colX[2], colY[2].
 				for (int li = 0; li < lines.length - 1; li++) {
-					GameState.smallFontSolid.drawText(g, lines[li], colX[2] + 4, colY[2] + 4 + li * 9);
+					GameWorld.smallFontSolid.drawText(g, lines[li], colX[2] + 4, colY[2] + 4 + li * 9);
 				}
-				gameState.drawNextIcon(g);
+				gameState.drawForwardIcon(g);
 				break;
-			// Screens 0 and 1 share the main menu. The four GameState mode flags are cleared every
+			// Screens 0 and 1 share the main menu. The four GameWorld mode flags are cleared every
 			// frame here, so any mode chosen elsewhere is reset on return to this menu.
 			case 0: // Main menu
 			case 1:
-				GameState.soundEnabled = false;
-				GameState.paused = false;
-				GameState.musicEnabled = false;
-				GameState.vibrationEnabled = false;
+				GameWorld.soundEnabled = false;
+				GameWorld.paused = false;
+				GameWorld.musicEnabled = false;
+				GameWorld.vibrationEnabled = false;
 				drawClouds(g);
-				g.drawImage(GameState.titleImage, 5, 3, 20);
+				g.drawImage(GameWorld.titleImage, 5, 3, 20);
 				if (GameScreen.gameSelect.equals("demo")) {
-					txt = GameState.stringTable[4];
-					GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
-							GameState.titleImage.getHeight() - 2);
+					txt = GameWorld.stringTable[4];
+					GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
+							GameWorld.titleImage.getHeight() - 2);
 				}
 				// Only five tiles come from mainMenuTiles; in the six-tile layout the sixth slot
-				// shows gmgIconImage instead.
+				// shows carrierIconImage instead.
 				for (int mIdx = 0; mIdx < 5; mIdx++) {
-					if (GameState.gmgIconImage != null) {
-						GameState.mainMenuTiles.paintTile(g, mIdx, menuX6[mIdx], menuY6[mIdx]);
+					if (GameWorld.carrierIconImage != null) {
+						GameWorld.mainMenuTiles.paintTile(g, mIdx, menuX6[mIdx], menuY6[mIdx]);
 					} else {
-						GameState.mainMenuTiles.paintTile(g, mIdx, menuX[mIdx], menuY[mIdx]);
+						GameWorld.mainMenuTiles.paintTile(g, mIdx, menuX[mIdx], menuY[mIdx]);
 						// The demo build stipples tile 1, which leads to screen 3 where demo
 						// blocks both choices.
 						if (GameScreen.gameSelect.equals("demo") && mIdx == 1) {
-							GameState.mainMenuStippleTiles.paintTile(g, mIdx, menuX[mIdx], menuY[mIdx]);
+							GameWorld.mainMenuStippleTiles.paintTile(g, 0, menuX[mIdx], menuY[mIdx]);
 						}
 					}
 				}
-				if (GameState.gmgIconImage != null) {
-					g.drawImage(GameState.gmgIconImage, menuX6[5], menuY6[5], 0);
+				if (GameWorld.carrierIconImage != null) {
+					g.drawImage(GameWorld.carrierIconImage, menuX6[5], menuY6[5], 0);
 				}
 				// The highlight tile is offset 4 px up and left so it frames the selected tile.
 				if (blinkOn) {
-					if (GameState.gmgIconImage != null) {
-						GameState.mainMenuTilesHighlight.paintTile(g, 0, menuX6[menuIndex] - 4,
+					if (GameWorld.carrierIconImage != null) {
+						GameWorld.mainMenuTilesHighlight.paintTile(g, 0, menuX6[menuIndex] - 4,
 								menuY6[menuIndex] - 4);
 					} else {
-						GameState.mainMenuTilesHighlight.paintTile(g, 0, menuX[menuIndex] - 4,
+						GameWorld.mainMenuTilesHighlight.paintTile(g, 0, menuX[menuIndex] - 4,
 								menuY[menuIndex] - 4);
 					}
 				}
 				// Caption: the confirm prompt while pending, else stringTable[9 + menuIndex] for
 				// tiles 0–4, else the localised link name for tile 5.
 				if (confirmPending) {
-					txt = GameState.stringTable[125];
+					txt = GameWorld.stringTable[125];
 				} else {
 					if (menuIndex < 5) {
-						txt = GameState.stringTable[9 + menuIndex];
+						txt = GameWorld.stringTable[9 + menuIndex];
 					} else {
-						switch (GameState.languageIndex) {
+						switch (GameWorld.languageIndex) {
 						case 0:
 							txt = GameScreen.linkNameEn;
 							break;
@@ -415,10 +429,10 @@ public final class PlayScreen {
 				}
 				// Centring used throughout: half the screen width minus half the measured text
 				// width.
-				GameState.menuFont.drawText(g, txt,
-						(w >> 1) - (GameState.menuFont.measureText(txt) >> 1), 188);
+				GameWorld.menuFont.drawText(g, txt,
+						(w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1), 188);
 				gameState.drawBackIcon(g);
-				gameState.drawNextIcon(g);
+				gameState.drawForwardIcon(g);
 				break;
 			// Screen 19: five rows toggling ownedBits plus a sixth box showing how many seenBits
 			// are set.
@@ -426,8 +440,8 @@ public final class PlayScreen {
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 				g.setColor(0xFFFFFF);
-				txt = GameState.stringTable[19];
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = GameWorld.stringTable[19];
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
 				for (int idx = 0; idx < 5; idx++) {
 					g.setColor(0x5A2F43);
@@ -446,19 +460,19 @@ public final class PlayScreen {
 						g.drawRect(canvas.halfWidth + 43, canvas.halfHeight - 40 + idx * 13 + 0, 12, 12);
 					}
 					if (selectedSetting == idx) {
-						GameState.updownArrowSprites.paintTile(g, 2, canvas.halfWidth - 60,
+						GameWorld.updownArrowSprites.paintTile(g, 2, canvas.halfWidth - 60,
 								canvas.halfHeight - 40 + idx * 15 + 0);
-						GameState.updownArrowSprites.paintTile(g, 3, canvas.halfWidth + 58,
+						GameWorld.updownArrowSprites.paintTile(g, 3, canvas.halfWidth + 58,
 								canvas.halfHeight - 40 + idx * 15 + 0);
 					}
 					// A tick marks each row whose bit is set in ownedBits.
-					if ((GameState.ownedBits & 1 << idx) == 1 << idx) {
-						g.drawImage(GameState.tickIcon, canvas.halfWidth + 45,
+					if ((GameWorld.ownedBits & 1 << idx) == 1 << idx) {
+						g.drawImage(GameWorld.tickIcon, canvas.halfWidth + 45,
 								canvas.halfHeight - 38 + idx * 13 + 0, 0);
 					}
-					txt = new StringBuffer().append(GameState.stringTable[61]).append(" ").append(idx + 1)
+					txt = new StringBuffer().append(GameWorld.stringTable[61]).append(" ").append(idx + 1)
 							.toString();
-					GameState.smallFontSolid.drawText(g, txt, canvas.halfWidth - 53,
+					GameWorld.smallFontSolid.drawText(g, txt, canvas.halfWidth - 53,
 							canvas.halfHeight - 37 + idx * 13 + 0);
 				}
 				g.setColor(0x5A2F43);
@@ -472,109 +486,109 @@ public final class PlayScreen {
 					g.drawRect(canvas.halfWidth - 21, canvas.halfHeight + 29 + 0, 39, 26);
 				}
 				if (selectedSetting == 5) {
-					GameState.updownArrowSprites.paintTile(g, 2, canvas.halfWidth - 31,
+					GameWorld.updownArrowSprites.paintTile(g, 2, canvas.halfWidth - 31,
 							canvas.halfHeight + 39 + 0);
-					GameState.updownArrowSprites.paintTile(g, 3, canvas.halfWidth + 26,
+					GameWorld.updownArrowSprites.paintTile(g, 3, canvas.halfWidth + 26,
 							canvas.halfHeight + 39 + 0);
-					txt = GameState.stringTable[31];
-					GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+					txt = GameWorld.stringTable[31];
+					GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h - 20);
 				} else {
-					txt = GameState.stringTable[29];
-					GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+					txt = GameWorld.stringTable[29];
+					GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h - 20);
 				}
 				// One worm icon per set bit among the low four of seenBits: 3 shows two icons, 7
 				// three, 15 four.
 				for (int i = 0; i < 4; i++) {
-					if ((GameState.seenBits & 1 << i) == 1 << i) {
-						GameState.wormSprites.paintTile(g, 1, canvas.halfWidth - 20 + i * 5,
+					if ((GameWorld.seenBits & 1 << i) == 1 << i) {
+						GameWorld.wormSprites.paintTile(g, 1, canvas.halfWidth - 20 + i * 5,
 								canvas.halfHeight + 28 + 0);
 					}
 				}
 				// Next appears only while some row is owned, the same test update applies before
 				// accepting a confirm.
-				if (GameState.ownedBits > 0) {
-					gameState.drawNextIcon(g);
+				if (GameWorld.ownedBits > 0) {
+					gameState.drawForwardIcon(g);
 				}
 				gameState.drawBackIcon(g);
 				break;
 			// Screen 2: four tiles reusing the main menu positions 10 px lower. Frames 5–8 are
 			// painted out of order so each optionIndex has its own caption below.
 			case 2:
-				GameState.soundEnabled = false;
-				GameState.paused = false;
-				GameState.musicEnabled = false;
-				GameState.vibrationEnabled = false;
+				GameWorld.soundEnabled = false;
+				GameWorld.paused = false;
+				GameWorld.musicEnabled = false;
+				GameWorld.vibrationEnabled = false;
 				drawClouds(g);
-				g.drawImage(GameState.titleImage, 5, 3, 20);
-				GameState.mainMenuTiles.paintTile(g, 6, menuX[0], menuY[0] + 10);
-				GameState.mainMenuTiles.paintTile(g, 5, menuX[1], menuY[1] + 10);
-				GameState.mainMenuTiles.paintTile(g, 8, menuX[2], menuY[2] + 10);
-				GameState.mainMenuTiles.paintTile(g, 7, menuX[3], menuY[3] + 10);
+				g.drawImage(GameWorld.titleImage, 5, 3, 20);
+				GameWorld.mainMenuTiles.paintTile(g, 6, menuX[0], menuY[0] + 10);
+				GameWorld.mainMenuTiles.paintTile(g, 5, menuX[1], menuY[1] + 10);
+				GameWorld.mainMenuTiles.paintTile(g, 8, menuX[2], menuY[2] + 10);
+				GameWorld.mainMenuTiles.paintTile(g, 7, menuX[3], menuY[3] + 10);
 				// Demo stipples options 1–3; option 0 stays usable, matching update where only
 				// option 0 works in demo.
 				if (GameScreen.gameSelect.equals("demo")) {
-					GameState.mainMenuStippleTiles.paintTile(g, 0, menuX[1], menuY[1] + 10);
-					GameState.mainMenuStippleTiles.paintTile(g, 0, menuX[2], menuY[2] + 10);
-					GameState.mainMenuStippleTiles.paintTile(g, 0, menuX[3], menuY[3] + 10);
+					GameWorld.mainMenuStippleTiles.paintTile(g, 0, menuX[1], menuY[1] + 10);
+					GameWorld.mainMenuStippleTiles.paintTile(g, 0, menuX[2], menuY[2] + 10);
+					GameWorld.mainMenuStippleTiles.paintTile(g, 0, menuX[3], menuY[3] + 10);
 				}
 				if (blinkOn) {
-					GameState.mainMenuTilesHighlight.paintTile(g, 0, menuX[optionIndex] - 4,
+					GameWorld.mainMenuTilesHighlight.paintTile(g, 0, menuX[optionIndex] - 4,
 							menuY[optionIndex] + 10 - 4);
 				}
 				// Captions 14, 17, 15, 16 for options 0–3; 17, 15 and 16 are also the titles of
 				// screens 7, 6 and 8 that options 1, 2 and 3 open.
 				switch (optionIndex) {
 				case 0:
-					txt = GameState.stringTable[14];
+					txt = GameWorld.stringTable[14];
 					break;
 				case 1:
-					txt = GameState.stringTable[17];
+					txt = GameWorld.stringTable[17];
 					break;
 				case 2:
-					txt = GameState.stringTable[15];
+					txt = GameWorld.stringTable[15];
 					break;
 				case 3:
-					txt = GameState.stringTable[16];
+					txt = GameWorld.stringTable[16];
 					break;
 				}
-				GameState.menuFont.drawText(g, txt,
-						(w >> 1) - (GameState.menuFont.measureText(txt) >> 1), 188);
+				GameWorld.menuFont.drawText(g, txt,
+						(w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1), 188);
 				gameState.drawBackIcon(g);
-				gameState.drawNextIcon(g);
+				gameState.drawForwardIcon(g);
 				break;
 			// Screen 3: two tiles 30 px below the main menu rows, captioned 18 and 19; 19 is also
 			// the title of screen 19 opened by option 1.
 			case 3:
-				GameState.soundEnabled = false;
-				GameState.paused = false;
-				GameState.musicEnabled = false;
-				GameState.vibrationEnabled = false;
+				GameWorld.soundEnabled = false;
+				GameWorld.paused = false;
+				GameWorld.musicEnabled = false;
+				GameWorld.vibrationEnabled = false;
 				drawClouds(g);
-				g.drawImage(GameState.titleImage, 5, 3, 20);
-				GameState.mainMenuTiles.paintTile(g, 9, menuX[0], menuY[0] + 30);
-				GameState.mainMenuTiles.paintTile(g, 10, menuX[1], menuY[1] + 30);
+				g.drawImage(GameWorld.titleImage, 5, 3, 20);
+				GameWorld.mainMenuTiles.paintTile(g, 9, menuX[0], menuY[0] + 30);
+				GameWorld.mainMenuTiles.paintTile(g, 10, menuX[1], menuY[1] + 30);
 				if (GameScreen.gameSelect.equals("demo")) {
-					GameState.mainMenuStippleTiles.paintTile(g, 0, menuX[0], menuY[0] + 30);
-					GameState.mainMenuStippleTiles.paintTile(g, 0, menuX[1], menuY[1] + 30);
+					GameWorld.mainMenuStippleTiles.paintTile(g, 0, menuX[0], menuY[0] + 30);
+					GameWorld.mainMenuStippleTiles.paintTile(g, 0, menuX[1], menuY[1] + 30);
 				}
 				if (blinkOn) {
-					GameState.mainMenuTilesHighlight.paintTile(g, 0, menuX[sideIndex] - 4,
+					GameWorld.mainMenuTilesHighlight.paintTile(g, 0, menuX[sideIndex] - 4,
 							menuY[sideIndex] + 30 - 4);
 				}
 				switch (sideIndex) {
 				case 0:
-					txt = GameState.stringTable[18];
+					txt = GameWorld.stringTable[18];
 					break;
 				case 1:
-					txt = GameState.stringTable[19];
+					txt = GameWorld.stringTable[19];
 					break;
 				}
-				GameState.menuFont.drawText(g, txt,
-						(w >> 1) - (GameState.menuFont.measureText(txt) >> 1), 188);
+				GameWorld.menuFont.drawText(g, txt,
+						(w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1), 188);
 				gameState.drawBackIcon(g);
-				gameState.drawNextIcon(g);
+				gameState.drawForwardIcon(g);
 				break;
 			// Layout: team rows 20 px apart, each with a type box (cursor 0–3), a colour square
 			// (8–11) and a count box (12–15); below them the remaining-worm row, the toggle image
@@ -587,8 +601,8 @@ public final class PlayScreen {
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 				g.setColor(0xFFFFFF);
-				txt = GameState.stringTable[10];
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = GameWorld.stringTable[10];
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
 				for (int i = 0; i < 4; i++) {
 					g.setColor(0x8C8C8C);
@@ -602,8 +616,8 @@ public final class PlayScreen {
 					g.setColor(0xFFFFFF);
 					// Team type 9 marks an unused team, which gets no label and no count icons;
 					// types 0–8 index labelStrings in steps of 5.
-					if (GameState.teamTypes[i] < 9) {
-						GameState.smallFontSolid.drawText(g, gameState.labelStrings[GameState.teamTypes[i] * 5],
+					if (GameWorld.slotLimits[i] < 9) {
+						GameWorld.smallFontSolid.drawText(g, gameState.labelStrings[GameWorld.slotLimits[i] * 5],
 								20, 24 + i * 20 + 6);
 					}
 				}
@@ -611,26 +625,26 @@ public final class PlayScreen {
 					// Up and down arrows appear around the focused box only while adjusting.
 					if (cursorPos == i && blinkOn) {
 						if (adjusting) {
-							GameState.updownArrowSprites.paintTile(g, 0, 48, 24 + i * 20 - 8);
-							GameState.updownArrowSprites.paintTile(g, 1, 48, 24 + i * 20 + 20);
+							GameWorld.updownArrowSprites.paintTile(g, 0, 48, 24 + i * 20 - 8);
+							GameWorld.updownArrowSprites.paintTile(g, 1, 48, 24 + i * 20 + 20);
 						}
 					}
 				}
 				for (int i = 0; i < 4; i++) {
 					// Types 0–3 show H and types 4–8 show type minus 3, so type 6 reads 3.
-					switch (GameState.teamTypes[i]) {
+					switch (GameWorld.slotLimits[i]) {
 					case 0:
 					case 1:
 					case 2:
 					case 3:
-						GameState.smallFontSolid.drawText(g, "H", 96, 24 + i * 20 + 2);
+						GameWorld.smallFontSolid.drawText(g, "H", 96, 24 + i * 20 + 2);
 						break;
 					case 4:
 					case 5:
 					case 6:
 					case 7:
 					case 8:
-						GameState.smallFontSolid.drawText(g, new StringBuffer().append("").append(GameState.teamTypes[i] - 3).toString(), 96, 24 + i * 20 + 2);
+						GameWorld.smallFontSolid.drawText(g, new StringBuffer().append("").append(GameWorld.slotLimits[i] - 3).toString(), 96, 24 + i * 20 + 2);
 						break;
 					default:
 						break;
@@ -639,8 +653,8 @@ public final class PlayScreen {
 				for (int i = 0; i < 4; i++) {
 					g.setColor(0x8C8C8C);
 					g.drawRect(106, 24 + i * 20, 9, 9);
-					// teamColorIndex selects from teamColors; screen 4 cycles it over 0–3.
-					g.setColor(GameState.teamColors[GameState.teamColorIndex[i]]);
+					// indexMap selects from colorValues; screen 4 cycles it over 0–3.
+					g.setColor(GameWorld.colorValues[GameWorld.indexMap[i]]);
 					g.fillRect(107, 24 + i * 20 + 1, 8, 8);
 					if (cursorPos == i + 8 && blinkOn) {
 						g.setColor(0xFFFFFF);
@@ -654,17 +668,17 @@ public final class PlayScreen {
 						g.setColor(0xFFFFFF);
 						g.drawRect(117, 24 + i * 20, 40, 18);
 					}
-					if (GameState.teamTypes[i] < 9) {
-						for (int j = 0; j < GameState.teamCounts[i]; j++) {
-							GameState.wormSprites.paintTile(g, 1, 117 + j * 5, 24 + i * 20 - 5);
+					if (GameWorld.slotLimits[i] < 9) {
+						for (int j = 0; j < GameWorld.countMap[i]; j++) {
+							GameWorld.wormSprites.paintTile(g, 1, 117 + j * 5, 24 + i * 20 - 5);
 						}
 					}
 				}
 				// At most 9 worms are shared between teams; this row shows what is left, so counts
 				// 3, 2, 0, 0 leave 4 icons.
-				int totalUsed = GameState.teamCounts[0] + GameState.teamCounts[1] + GameState.teamCounts[2] + GameState.teamCounts[3];
+				int totalUsed = GameWorld.countMap[0] + GameWorld.countMap[1] + GameWorld.countMap[2] + GameWorld.countMap[3];
 				for (int i = 0; i < 9 - totalUsed; i++) {
-					GameState.wormSprites.paintTile(g, 1, 18 + i * 6, 109);
+					GameWorld.wormSprites.paintTile(g, 1, 18 + i * 6, 109);
 				}
 				for (int i = 0; i < 1; i++) {
 					g.setColor(0x8C8C8C);
@@ -675,12 +689,12 @@ public final class PlayScreen {
 						g.setColor(0xFFFFFF);
 						g.drawRect(106, 108, 51, 31);
 					}
-					// The toggle image reflects GameState.toggleOn, flipped by the confirm key at
+					// The toggle image reflects GameWorld.flagF, flipped by the confirm key at
 					// cursor 17.
-					if (GameState.toggleOn) {
-						g.drawImage(GameState.terrainTypeIcons[1], 107, 109, 0);
+					if (GameWorld.flagF) {
+						g.drawImage(GameWorld.terrainTypeIcons[1], 107, 109, 0);
 					} else {
-						g.drawImage(GameState.terrainTypeIcons[0], 107, 109, 0);
+						g.drawImage(GameWorld.terrainTypeIcons[0], 107, 109, 0);
 					}
 				}
 				for (int i = 0; i < 4; i++) {
@@ -694,30 +708,30 @@ public final class PlayScreen {
 					// 3 shows a theme tile instead.
 					switch (i) {
 					case 0:
-						g.drawImage(GameState.multiplayerSettingsIcons[GameState.iconA + 6 * i], 18 + i * 36 + 1, 149, 0);
+						g.drawImage(GameWorld.multiplayerSettingsIcons[GameWorld.levelLow + 6 * i], 18 + i * 36 + 1, 149, 0);
 						break;
 					case 1:
-						g.drawImage(GameState.multiplayerSettingsIcons[GameState.iconB + 6 * i], 18 + i * 36 + 1, 149, 0);
+						g.drawImage(GameWorld.multiplayerSettingsIcons[GameWorld.levelHigh + 6 * i], 18 + i * 36 + 1, 149, 0);
 						break;
 					case 2:
-						g.drawImage(GameState.multiplayerSettingsIcons[GameState.iconC + 6 * i], 18 + i * 36 + 1, 149, 0);
+						g.drawImage(GameWorld.multiplayerSettingsIcons[GameWorld.levelCurrent + 6 * i], 18 + i * 36 + 1, 149, 0);
 						break;
 					case 3:
 						// The clip limits the theme image to a 31 px square, and drawing it 32 px
 						// to the left shows its second 32 px column.
 						g.setClip(18 + i * 36 + 1, 149, 31, 31);
-						switch (GameState.themeChoice) {
+						switch (GameWorld.pendingSlot) {
 						case 0:
-							g.drawImage(GameState.theme1Tile, 18 + i * 36 + 1 - 32, 149, 0);
+							g.drawImage(GameWorld.theme1Tile, 18 + i * 36 + 1 - 32, 149, 0);
 							break;
 						case 1:
-							g.drawImage(GameState.theme2Tile, 18 + i * 36 + 1 - 32, 149, 0);
+							g.drawImage(GameWorld.theme2Tile, 18 + i * 36 + 1 - 32, 149, 0);
 							break;
 						case 2:
-							g.drawImage(GameState.theme3Tile, 18 + i * 36 + 1 - 32, 149, 0);
+							g.drawImage(GameWorld.theme3Tile, 18 + i * 36 + 1 - 32, 149, 0);
 							break;
 						case 3:
-							g.drawImage(GameState.theme4Tile, 18 + i * 36 + 1 - 32, 149, 0);
+							g.drawImage(GameWorld.theme4Tile, 18 + i * 36 + 1 - 32, 149, 0);
 							break;
 						default:
 							break;
@@ -736,41 +750,41 @@ public final class PlayScreen {
 				case 1:
 				case 2:
 				case 3:
-					txt = GameState.stringTable[100];
-					drawHeading(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+					txt = GameWorld.stringTable[100];
+					drawHeading(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h);
 					break;
 				case 8:
 				case 9:
 				case 10:
 				case 11:
-					txt = GameState.stringTable[101];
-					drawHeading(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+					txt = GameWorld.stringTable[101];
+					drawHeading(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h);
 					break;
 				case 12:
 				case 13:
 				case 14:
 				case 15:
-					txt = GameState.stringTable[102];
-					drawHeading(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+					txt = GameWorld.stringTable[102];
+					drawHeading(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h);
 					break;
 				case 17:
-					if (GameState.toggleOn) {
-						txt = GameState.stringTable[103];
+					if (GameWorld.flagF) {
+						txt = GameWorld.stringTable[103];
 					} else {
-						txt = GameState.stringTable[104];
+						txt = GameWorld.stringTable[104];
 					}
-					drawHeading(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+					drawHeading(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h);
 					break;
 				case 18:
 				case 19:
 				case 20:
 				case 21:
-					txt = GameState.stringTable[25 + (cursorPos - 18)];
-					drawHeading(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+					txt = GameWorld.stringTable[25 + (cursorPos - 18)];
+					drawHeading(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h);
 					break;
 				default:
@@ -779,52 +793,52 @@ public final class PlayScreen {
 				// Next shows only when hasValidTeams passes; that call also clamps team counts, so
 				// this runs every frame.
 				if (hasValidTeams()) {
-					gameState.drawNextIcon(g);
+					gameState.drawForwardIcon(g);
 				}
 				gameState.drawBackIcon(g);
 				break;
 			// Screen 5: three option rows 40 px apart. Rows 0 and 1 are stippled in demo, matching
-			// update where demo can use only row 2; row 2's image follows menuToggle.
+			// update where demo can use only row 2; row 2's image follows flagH.
 			case 5:
 				drawClouds(g);
-				txt = GameState.stringTable[11];
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = GameWorld.stringTable[11];
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
-				GameState.menuItems.paintTile(g, 0, (w >> 1) - (GameState.menuItems.frameWidth >> 1), 40);
-				GameState.menuItems.paintTile(g, 1, (w >> 1) - (GameState.menuItems.frameWidth >> 1), 80);
+				GameWorld.optionMenuTiles.paintTile(g, 0, (w >> 1) - (GameWorld.optionMenuTiles.frameWidth >> 1), 40);
+				GameWorld.optionMenuTiles.paintTile(g, 1, (w >> 1) - (GameWorld.optionMenuTiles.frameWidth >> 1), 80);
 				if (GameScreen.gameSelect.equals("demo")) {
-					GameState.optionMenuStippleTiles.paintTile(g, 0, (w >> 1)
-							- (GameState.menuItems.frameWidth >> 1), 40);
-					GameState.optionMenuStippleTiles.paintTile(g, 0, (w >> 1)
-							- (GameState.menuItems.frameWidth >> 1), 80);
+					GameWorld.optionMenuStippleTiles.paintTile(g, 0, (w >> 1)
+							- (GameWorld.optionMenuTiles.frameWidth >> 1), 40);
+					GameWorld.optionMenuStippleTiles.paintTile(g, 0, (w >> 1)
+							- (GameWorld.optionMenuTiles.frameWidth >> 1), 80);
 				}
-				if (GameState.menuToggle) {
-					GameState.menuItems.paintTile(g, 2, (w >> 1) - (GameState.menuItems.frameWidth >> 1),
+				if (GameWorld.flagH) {
+					GameWorld.optionMenuTiles.paintTile(g, 2, (w >> 1) - (GameWorld.optionMenuTiles.frameWidth >> 1),
 							120);
 				} else {
-					GameState.menuItems.paintTile(g, 3, (w >> 1) - (GameState.menuItems.frameWidth >> 1),
+					GameWorld.optionMenuTiles.paintTile(g, 3, (w >> 1) - (GameWorld.optionMenuTiles.frameWidth >> 1),
 							120);
 				}
 				g.setColor(0xFFFFFF);
 				if (blinkOn) {
 					// The highlight frame sits at y = 40 + 40 * selectedRow, the same spacing as
 					// the tiles.
-					g.drawRect((w >> 1) - (GameState.menuItems.frameWidth >> 1), 40 + selectedRow * 40,
-							GameState.menuItems.frameWidth - 1, GameState.menuItems.frameHeight - 1);
+					g.drawRect((w >> 1) - (GameWorld.optionMenuTiles.frameWidth >> 1), 40 + selectedRow * 40,
+							GameWorld.optionMenuTiles.frameWidth - 1, GameWorld.optionMenuTiles.frameHeight - 1);
 				}
-				txt = GameState.stringTable[20 + selectedRow];
-				String[] desc = GameState.wrapText(GameState.menuFont, txt, 172, 100, 2);
+				txt = GameWorld.stringTable[20 + selectedRow];
+				String[] desc = GameWorld.wrapText(GameWorld.menuFont, txt, 172, 100, 2);
 				for (int l2 = desc.length - 2; l2 >= 0; l2--) {
-					if (GameState.languageIndex == 1) {
-						GameState.menuFont.drawText(g, desc[l2], (w >> 1)
-								- (GameState.menuFont.measureText(desc[l2]) >> 1), 188 - l2 * 15 - 16);
+					if (GameWorld.languageIndex == 1) {
+						GameWorld.menuFont.drawText(g, desc[l2], (w >> 1)
+								- (GameWorld.menuFont.measureText(desc[l2]) >> 1), 188 - (desc.length - 2 - l2) * 15 - 16);
 					} else {
-						GameState.menuFont.drawText(g, desc[l2], (w >> 1)
-								- (GameState.menuFont.measureText(desc[l2]) >> 1), 188 - l2 * 15);
+						GameWorld.menuFont.drawText(g, desc[l2], (w >> 1)
+								- (GameWorld.menuFont.measureText(desc[l2]) >> 1), 188 - (desc.length - 2 - l2) * 15);
 					}
 				}
 				gameState.drawBackIcon(g);
-				gameState.drawNextIcon(g);
+				gameState.drawForwardIcon(g);
 				break;
 			// Screen 6 browses savedFlagB 1–12: the description and the next icon appear only when
 			// bit savedFlagB - 1 of collectedMask is set, otherwise string 99 is shown.
@@ -832,34 +846,34 @@ public final class PlayScreen {
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 				g.setColor(0xFFFFFF);
-				txt = GameState.stringTable[15];
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = GameWorld.stringTable[15];
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
-				txt = new StringBuffer().append("< ").append(GameState.stringTable[32]).append(" ").append(
-						GameState.savedFlagB).append(" >").toString();
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = new StringBuffer().append("< ").append(GameWorld.stringTable[32]).append(" ").append(
+						GameWorld.savedFlagB).append(" >").toString();
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						24);
-				txt = GameState.stringTable[23];
-				GameState.menuFont.drawText(g, txt, colX[0], colY[0]);
+				txt = GameWorld.stringTable[23];
+				GameWorld.menuFont.drawText(g, txt, colX[0], colY[0]);
 				drawBox(g, colX[1], colY[1], 80, 21);
 				txt = gameState.labelStrings[0];
-				GameState.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
+				GameWorld.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
 				String teamDesc;
 				// Shift binds looser than minus, so this tests bit savedFlagB - 1: savedFlagB 3
 				// tests bit 2, value 4.
-				if ((GameState.collectedMask & 1 << GameState.savedFlagB - 1) == 1 << GameState.savedFlagB - 1) {
-					teamDesc = GameState.stringTable[45 + (GameState.savedFlagB - 1)].toUpperCase();
+				if ((GameWorld.collectedMask & 1 << GameWorld.savedFlagB - 1) == 1 << GameWorld.savedFlagB - 1) {
+					teamDesc = upperCase(GameWorld.stringTable[45 + (GameWorld.savedFlagB - 1)]);
 				} else {
-					teamDesc = GameState.stringTable[99];
+					teamDesc = GameWorld.stringTable[99];
 				}
-				String[] descLines2 = GameState.wrapText(GameState.smallFontSolid, teamDesc, 150, 70, 2);
+				String[] descLines2 = GameWorld.wrapText(GameWorld.smallFontSolid, teamDesc, 150, 70, 2);
 				for (int l3 = 0; l3 < descLines2.length - 1; l3++) {
-					GameState.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
+					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
 				}
-				if ((GameState.collectedMask & 1 << GameState.savedFlagB - 1) == 1 << GameState.savedFlagB - 1) {
-					gameState.drawNextIcon(g);
+				if ((GameWorld.collectedMask & 1 << GameWorld.savedFlagB - 1) == 1 << GameWorld.savedFlagB - 1) {
+					gameState.drawForwardIcon(g);
 				}
 				gameState.drawBackIcon(g);
 				break;
@@ -869,31 +883,31 @@ public final class PlayScreen {
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 				g.setColor(0xFFFFFF);
-				txt = GameState.stringTable[17];
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = GameWorld.stringTable[17];
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
-				txt = new StringBuffer().append("< ").append(GameState.stringTable[32]).append(" ").append(
-						GameState.savedFlagA).append(" >").toString();
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = new StringBuffer().append("< ").append(GameWorld.stringTable[32]).append(" ").append(
+						GameWorld.savedFlagA).append(" >").toString();
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						24);
-				txt = GameState.stringTable[23];
-				GameState.menuFont.drawText(g, txt, colX[0], colY[0]);
+				txt = GameWorld.stringTable[23];
+				GameWorld.menuFont.drawText(g, txt, colX[0], colY[0]);
 				drawBox(g, colX[1], colY[1], 80, 21);
 				txt = gameState.labelStrings[0];
-				GameState.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
+				GameWorld.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
-				if ((GameState.unlockedMask & 1 << GameState.savedFlagA - 1) == 1 << GameState.savedFlagA - 1) {
-					teamDesc = GameState.stringTable[33 + (GameState.savedFlagA - 1)].toUpperCase();
+				if ((GameWorld.unlockedMask & 1 << GameWorld.savedFlagA - 1) == 1 << GameWorld.savedFlagA - 1) {
+					teamDesc = upperCase(GameWorld.stringTable[33 + (GameWorld.savedFlagA - 1)]);
 				} else {
-					teamDesc = GameState.stringTable[99];
+					teamDesc = GameWorld.stringTable[99];
 				}
-				descLines2 = GameState.wrapText(GameState.smallFontSolid, teamDesc, 150, 70, 2);
+				descLines2 = GameWorld.wrapText(GameWorld.smallFontSolid, teamDesc, 150, 70, 2);
 				for (int l3 = 0; l3 < descLines2.length - 1; l3++) {
-					GameState.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
+					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
 				}
-				if ((GameState.unlockedMask & 1 << GameState.savedFlagA - 1) == 1 << GameState.savedFlagA - 1) {
-					gameState.drawNextIcon(g);
+				if ((GameWorld.unlockedMask & 1 << GameWorld.savedFlagA - 1) == 1 << GameWorld.savedFlagA - 1) {
+					gameState.drawForwardIcon(g);
 				}
 				gameState.drawBackIcon(g);
 				break;
@@ -904,35 +918,35 @@ public final class PlayScreen {
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 				g.setColor(0xFFFFFF);
-				txt = GameState.stringTable[16];
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = GameWorld.stringTable[16];
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
-				txt = new StringBuffer().append("< ").append(GameState.stringTable[32]).append(" ").append(
-						GameState.savedFlagC).append(" >").toString();
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = new StringBuffer().append("< ").append(GameWorld.stringTable[32]).append(" ").append(
+						GameWorld.savedFlagC).append(" >").toString();
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						24);
-				if ((GameState.achievedMask & 1 << GameState.savedFlagC - 1) == 1 << GameState.savedFlagC - 1) {
+				if ((GameWorld.achievedMask & 1 << GameWorld.savedFlagC - 1) == 1 << GameWorld.savedFlagC - 1) {
 					for (int i = 0; i < 4; i++) {
 						drawBox(g, (w >> 1) - 60, (h >> 1) - 30 + 13 * i, 80, 11);
 						drawBox(g, (w >> 1) + 28, (h >> 1) - 30 + 13 * i, 32, 11);
 					}
 					for (int i = 0; i < 4; i++) {
-						if (GameState.teamCounts[i] > 0) {
-							txt = gameState.labelStrings[GameState.teamTypes[i] * 5];
-							GameState.smallFontSolid.drawText(g, txt, (w >> 1) - 56, (h >> 1) - 29 + 13 * i);
-							for (int j = 0; j < GameState.teamCounts[i]; j++) {
-								g.drawImage(GameState.wormCountIcon, (w >> 1) + 30 + 6 * j, (h >> 1)
+						if (GameWorld.countMap[i] > 0) {
+							txt = gameState.labelStrings[GameWorld.slotLimits[i] * 5];
+							GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - 56, (h >> 1) - 29 + 13 * i);
+							for (int j = 0; j < GameWorld.countMap[i]; j++) {
+								g.drawImage(GameWorld.tinyWormImage, (w >> 1) + 30 + 6 * j, (h >> 1)
 										- 32 + 13 * i, 0);
 							}
 						}
 					}
 				} else {
-					txt = GameState.stringTable[99];
-					GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+					txt = GameWorld.stringTable[99];
+					GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							52);
 				}
-				if ((GameState.achievedMask & 1 << GameState.savedFlagC - 1) == 1 << GameState.savedFlagC - 1) {
-					gameState.drawNextIcon(g);
+				if ((GameWorld.achievedMask & 1 << GameWorld.savedFlagC - 1) == 1 << GameWorld.savedFlagC - 1) {
+					gameState.drawForwardIcon(g);
 				}
 				gameState.drawBackIcon(g);
 				break;
@@ -942,48 +956,48 @@ public final class PlayScreen {
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 				g.setColor(0xFFFFFF);
-				txt = GameState.stringTable[19];
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = GameWorld.stringTable[19];
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
-				txt = new StringBuffer().append(GameState.stringTable[61]).append(" ").append(
-						GameState.savedFlagD).toString();
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = new StringBuffer().append(GameWorld.stringTable[61]).append(" ").append(
+						GameWorld.savedFlagD).toString();
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						24);
-				txt = GameState.stringTable[23];
-				GameState.menuFont.drawText(g, txt, colX[0], colY[0]);
+				txt = GameWorld.stringTable[23];
+				GameWorld.menuFont.drawText(g, txt, colX[0], colY[0]);
 				drawBox(g, colX[1], colY[1], 80, 21);
-				txt = gameState.labelStrings[GameState.selectedSlot * 5];
-				GameState.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
+				txt = gameState.labelStrings[GameWorld.selectedSlot * 5];
+				GameWorld.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
-				teamDesc = GameState.stringTable[62 + (GameState.savedFlagD - 1)].toUpperCase();
-				descLines2 = GameState.wrapText(GameState.smallFontSolid, teamDesc, 150, 70, 2);
+				teamDesc = upperCase(GameWorld.stringTable[62 + (GameWorld.savedFlagD - 1)]);
+				descLines2 = GameWorld.wrapText(GameWorld.smallFontSolid, teamDesc, 150, 70, 2);
 				for (int l3 = 0; l3 < descLines2.length - 1; l3++) {
-					GameState.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
+					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
 				}
-				gameState.drawNextIcon(g);
+				gameState.drawForwardIcon(g);
 				gameState.drawBackIcon(g);
 				break;
-			// Screen 17: three header lines over a scrolling list of GameState.scrollText.
+			// Screen 17: three header lines over a scrolling list of GameWorld.scrollText.
 			case 17:
 				drawClouds(g);
 				for (int i = 0; i < 3; i++) {
 					switch (i) {
 					case 0:
-						txt = GameState.stringTable[13];
-						GameState.menuFont.drawText(g, txt, (w >> 1)
-								- (GameState.menuFont.measureText(txt) >> 1), 4);
+						txt = GameWorld.stringTable[13];
+						GameWorld.menuFont.drawText(g, txt, (w >> 1)
+								- (GameWorld.menuFont.measureText(txt) >> 1), 4);
 						break;
 					case 1:
-						txt = GameState.stringTable[1];
-						GameState.smallFontSolid.drawText(g, txt, (w >> 1)
-								- (GameState.smallFontSolid.measureText(txt) >> 1), 19);
+						txt = GameWorld.stringTable[1];
+						GameWorld.smallFontSolid.drawText(g, txt, (w >> 1)
+								- (GameWorld.smallFontSolid.measureText(txt) >> 1), 19);
 						break;
 					case 2:
-						txt = new StringBuffer().append("").append(GameState.stringTable[2]).append(" ").append(
-								GameState.stringTable[3]).toString();
-						GameState.smallFontSolid.drawText(g, txt, (w >> 1)
-								- (GameState.smallFontSolid.measureText(txt) >> 1), 34);
+						txt = new StringBuffer().append("").append(GameWorld.stringTable[2]).append(" ").append(
+								GameWorld.stringTable[3]).toString();
+						GameWorld.smallFontSolid.drawText(g, txt, (w >> 1)
+								- (GameWorld.smallFontSolid.measureText(txt) >> 1), 34);
 						break;
 					default:
 						break;
@@ -991,22 +1005,22 @@ public final class PlayScreen {
 				}
 				drawBox(g, 10, 60, 156, 118);
 				if (logScroll != 0) {
-					GameState.updownArrowSprites.paintTile(g, 0, 155, 65);
+					GameWorld.updownArrowSprites.paintTile(g, 0, 155, 65);
 				}
 				// At most 14 lines show. If logScroll went past the end, it is pulled back so the
 				// window ends before the last entry; update only bounds it at 0. Example: 20
 				// entries and logScroll 10 give endIdx 19 and logScroll 5.
 				int endIdx = logScroll + 14;
-				if (endIdx > GameState.scrollText.length - 1) {
-					endIdx = GameState.scrollText.length - 1;
+				if (endIdx > GameWorld.scrollText.length - 1) {
+					endIdx = GameWorld.scrollText.length - 1;
 					logScroll = endIdx - 14;
 				}
-				if (endIdx < GameState.scrollText.length - 1) {
-					GameState.updownArrowSprites.paintTile(g, 1, 155, 168);
+				if (endIdx < GameWorld.scrollText.length - 1) {
+					GameWorld.updownArrowSprites.paintTile(g, 1, 155, 168);
 				}
 				int ty = 0;
 				for (int i = logScroll; i < endIdx; i++) {
-					GameState.smallFontSolid.drawText(g, GameState.scrollText[i], 14, 64 + ty * 8);
+					GameWorld.smallFontSolid.drawText(g, GameWorld.scrollText[i], 14, 64 + ty * 8);
 					ty++;
 				}
 				gameState.drawBackIcon(g);
@@ -1016,26 +1030,26 @@ public final class PlayScreen {
 			case 18:
 				drawClouds(g);
 				if (blinkOn) {
-					txt = new StringBuffer().append("< ").append(GameState.stringTable[12]).append(" ").append(
+					txt = new StringBuffer().append("< ").append(GameWorld.stringTable[12]).append(" ").append(
 							helpPage + 1).append(" >").toString();
 				} else {
-					txt = new StringBuffer().append(GameState.stringTable[12]).append(" ").append(
+					txt = new StringBuffer().append(GameWorld.stringTable[12]).append(" ").append(
 							helpPage + 1).toString();
 				}
-				GameState.menuFont.drawText(g, txt,
-						(w >> 1) - (GameState.menuFont.measureText(txt) >> 1), 4);
+				GameWorld.menuFont.drawText(g, txt,
+						(w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1), 4);
 				drawBox(g, 10, 30, 156, 148);
 				// Page 0 joins strings 113 and 118; pages 1–3 use strings 114–116.
 				if (helpPage == 0) {
-					teamDesc = new StringBuffer().append("").append(GameState.stringTable[113]).append(GameState.stringTable[118]).toString();
+					teamDesc = new StringBuffer().append("").append(GameWorld.stringTable[113]).append(GameWorld.stringTable[118]).toString();
 				} else {
-					teamDesc = GameState.stringTable[113 + helpPage];
+					teamDesc = GameWorld.stringTable[113 + helpPage];
 				}
-				teamDesc = teamDesc.toUpperCase();
+				teamDesc = upperCase(teamDesc);
 				// Wrapped to 135 px; the list clamp below handles any number of lines.
-				descLines2 = GameState.wrapText(GameState.smallFontSolid, teamDesc, 135, 900, 2);
+				descLines2 = GameWorld.wrapText(GameWorld.smallFontSolid, teamDesc, 135, 900, 2);
 				if (PlayScreen.helpScroll != 0) {
-					GameState.updownArrowSprites.paintTile(g, 0, 155, 35);
+					GameWorld.updownArrowSprites.paintTile(g, 0, 155, 35);
 				}
 				// Same window clamp as the list on screen 17, 14 lines at 10 px spacing.
 				endIdx = PlayScreen.helpScroll + 14;
@@ -1044,11 +1058,11 @@ public final class PlayScreen {
 					PlayScreen.helpScroll = endIdx - 14;
 				}
 				if (endIdx < descLines2.length - 1) {
-					GameState.updownArrowSprites.paintTile(g, 1, 155, 168);
+					GameWorld.updownArrowSprites.paintTile(g, 1, 155, 168);
 				}
 				ty = 0;
 				for (int i = PlayScreen.helpScroll; i < endIdx; i++) {
-					GameState.smallFontSolid.drawText(g, descLines2[i], 14, 34 + ty * 10);
+					GameWorld.smallFontSolid.drawText(g, descLines2[i], 14, 34 + ty * 10);
 					ty++;
 				}
 				gameState.drawBackIcon(g);
@@ -1058,19 +1072,19 @@ public final class PlayScreen {
 			case 10: // Player name entry
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-				txt = GameState.stringTable[20];
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = GameWorld.stringTable[20];
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
 				g.setColor(0x8C8C8C);
 				g.drawRect(70, 48, 81, 11);
 				g.setColor(0x5A2F43);
 				g.fillRect(71, 49, 80, 10);
 				g.setColor(0xFFFF00);
-				txt = GameState.stringTable[23];
-				GameState.menuFont.drawText(g, txt, 1, 48);
+				txt = GameWorld.stringTable[23];
+				GameWorld.menuFont.drawText(g, txt, 1, 48);
 				for (int i = 0; i < 8; i++) {
 					txt = new StringBuffer().append("").append(playerNames[0].charAt(i)).toString();
-					GameState.smallFontSolid.drawText(g, txt, 71 + i * 10 + 2, 49);
+					GameWorld.smallFontSolid.drawText(g, txt, 71 + i * 10 + 2, 49);
 				}
 				if (nameRow == 0 && blinkOn) {
 					g.setColor(0xFFFFFF);
@@ -1084,10 +1098,10 @@ public final class PlayScreen {
 					g.setColor(0xFFFF00);
 					for (int j = 0; j < 8; j++) {
 						txt = new StringBuffer().append("").append(playerNames[i + 1].charAt(j)).toString();
-						GameState.smallFontSolid.drawText(g, txt, 71 + j * 10 + 2, 76 + i * 28 + 1);
+						GameWorld.smallFontSolid.drawText(g, txt, 71 + j * 10 + 2, 76 + i * 28 + 1);
 					}
-					txt = new StringBuffer().append(GameState.stringTable[24]).append(" ").append(i + 1).toString();
-					GameState.menuFont.drawText(g, txt, 1, 76 + i * 28 + 1);
+					txt = new StringBuffer().append(GameWorld.stringTable[24]).append(" ").append(i + 1).toString();
+					GameWorld.menuFont.drawText(g, txt, 1, 76 + i * 28 + 1);
 					if (nameRow == i + 1 && blinkOn) {
 						g.setColor(0xFFFFFF);
 						g.drawRect(70, 76 + i * 28, 81, 11);
@@ -1103,15 +1117,15 @@ public final class PlayScreen {
 					}
 					if (nameRow != 0) {
 						g.drawRect(70 + nameCol * 10, 76 + (nameRow - 1) * 28, 10, 11);
-						GameState.updownArrowSprites.paintTile(g, 0, 70 + nameCol * 10, 76 + (nameRow - 1) * 28 - 8);
-						GameState.updownArrowSprites.paintTile(g, 1, 70 + nameCol * 10, 76 + (nameRow - 1) * 28 + 14);
+						GameWorld.updownArrowSprites.paintTile(g, 0, 70 + nameCol * 10, 76 + (nameRow - 1) * 28 - 8);
+						GameWorld.updownArrowSprites.paintTile(g, 1, 70 + nameCol * 10, 76 + (nameRow - 1) * 28 + 14);
 					} else {
 						g.drawRect(70 + nameCol * 10, 48, 10, 11);
-						GameState.updownArrowSprites.paintTile(g, 0, 70 + nameCol * 10, 40);
-						GameState.updownArrowSprites.paintTile(g, 1, 70 + nameCol * 10, 62);
+						GameWorld.updownArrowSprites.paintTile(g, 0, 70 + nameCol * 10, 40);
+						GameWorld.updownArrowSprites.paintTile(g, 1, 70 + nameCol * 10, 62);
 					}
 				}
-				gameState.drawNextIcon(g);
+				gameState.drawForwardIcon(g);
 				break;
 			// Screens 11, 14 and 15 are the three weapon grid modes 1, 0 and 2.
 			case 11: // Weapon grid editor
@@ -1139,31 +1153,31 @@ public final class PlayScreen {
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 				g.setColor(0xFFFFFF);
-				txt = GameState.stringTable[67];
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = GameWorld.stringTable[67];
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
-				for (int i = 0; i < GameState.weaponAmmo.length; i++) {
+				for (int i = 0; i < GameWorld.weaponAmmo.length; i++) {
 					drawBox(g, (w >> 1) - 62, (h >> 1) - 30 + 13 * i, 48, 11);
 					drawBox(g, (w >> 1) - 12, (h >> 1) - 30 + 13 * i, 35, 11);
 					drawBox(g, (w >> 1) + 25, (h >> 1) - 30 + 13 * i, 35, 11);
 				}
-				for (int i = 0; i < GameState.weaponAmmo.length; i++) {
+				for (int i = 0; i < GameWorld.weaponAmmo.length; i++) {
 					txt = gameState.labelStrings[i * 5];
-					GameState.smallFontSolid.drawText(g, txt, (w >> 1) - 58, (h >> 1) - 29 + 13 * i);
-					txt = new StringBuffer().append("").append(120 - GameState.weaponAmmo[i]).append(" SEC").toString();
-					if (GameState.weaponAmmo[i] == -1) {
+					GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - 58, (h >> 1) - 29 + 13 * i);
+					txt = new StringBuffer().append("").append(120 - GameWorld.weaponAmmo[i]).append(" SEC").toString();
+					if (GameWorld.weaponAmmo[i] == -1) {
 						txt = "...";
 					}
-					if (GameState.weaponAmmo[i] == -2) {
+					if (GameWorld.weaponAmmo[i] == -2) {
 						txt = "X";
 					}
-					GameState.smallFontSolid.drawText(g, txt, (w >> 1) - 9, (h >> 1) - 29 + 13 * i);
-					for (int j = 0; j < GameState.weaponUsage[i]; j++) {
-						g.drawImage(GameState.tinyStarImage, (w >> 1) + 27 + 6 * j, (h >> 1) - 32
+					GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - 9, (h >> 1) - 29 + 13 * i);
+					for (int j = 0; j < GameWorld.weaponUsage[i]; j++) {
+						g.drawImage(GameWorld.tinyStarImage, (w >> 1) + 27 + 6 * j, (h >> 1) - 32
 								+ 13 * i, 0);
 					}
 				}
-				gameState.drawNextIcon(g);
+				gameState.drawForwardIcon(g);
 				gameState.drawBackIcon(g);
 				break;
 			// Screen 21 ranks entries by weaponUsage, highest first, through sortByValue on an
@@ -1172,24 +1186,24 @@ public final class PlayScreen {
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 				g.setColor(0xFFFFFF);
-				txt = GameState.stringTable[68];
-				GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+				txt = GameWorld.stringTable[68];
+				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
-				for (int i = 0; i < GameState.weaponAmmo.length; i++) {
+				for (int i = 0; i < GameWorld.weaponAmmo.length; i++) {
 					drawBox(g, (w >> 1) - 60, (h >> 1) - 30 + 13 * i, 80, 11);
 					drawBox(g, (w >> 1) + 24, (h >> 1) - 30 + 13 * i, 35, 11);
 				}
-				byte[][] sorted = new byte[GameState.weaponAmmo.length][2];
-				for (int i = 0; i < GameState.weaponAmmo.length; i++) {
+				byte[][] sorted = new byte[GameWorld.weaponAmmo.length][2];
+				for (int i = 0; i < GameWorld.weaponAmmo.length; i++) {
 					sorted[i][0] = (byte) i;
-					sorted[i][1] = GameState.weaponUsage[i];
+					sorted[i][1] = GameWorld.weaponUsage[i];
 				}
 				sortByValue(sorted);
 				for (int i = 0; i < sorted.length; i++) {
 					txt = gameState.labelStrings[sorted[i][0] * 5];
-					GameState.smallFontSolid.drawText(g, txt, (w >> 1) - 56, (h >> 1) - 29 + 13 * i);
+					GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - 56, (h >> 1) - 29 + 13 * i);
 					for (int j = 0; j < sorted[i][1]; j++) {
-						g.drawImage(GameState.tinyStarImage, (w >> 1) + 26 + 6 * j, (h >> 1) - 32
+						g.drawImage(GameWorld.tinyStarImage, (w >> 1) + 26 + 6 * j, (h >> 1) - 32
 								+ 13 * i, 0);
 					}
 				}
@@ -1197,18 +1211,18 @@ public final class PlayScreen {
 				// top shows string 70. Screen 19 sizes these arrays from seenBits, which it steps
 				// among 3, 7 and 15, so there are 2–4 entries.
 				if (sorted[0][1] > sorted[1][1]) {
-					txt = GameState.stringTable[69];
-					GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+					txt = GameWorld.stringTable[69];
+					GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							(h >> 1) + 30);
 					txt = gameState.labelStrings[sorted[0][0] * 5];
-					GameState.smallFontSolid.drawText(g, txt, (w >> 1) - (GameState.smallFontSolid.measureText(txt) >> 1),
+					GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - (GameWorld.smallFontSolid.measureText(txt) >> 1),
 							(h >> 1) + 50);
 				} else {
-					txt = GameState.stringTable[70];
-					GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1),
+					txt = GameWorld.stringTable[70];
+					GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							(h >> 1) + 30);
 				}
-				gameState.drawNextIcon(g);
+				gameState.drawForwardIcon(g);
 				break;
 			default:
 				break;
@@ -1227,16 +1241,16 @@ public final class PlayScreen {
 	 * 1 have no equal neighbours and become 0, 1, 1, 0.
 	 */
 	private void checkTeamOrder() {
-		if (GameState.teamColorIndex[0] == GameState.teamColorIndex[3]) {
+		if (GameWorld.indexMap[0] == GameWorld.indexMap[3]) {
 			return;
 		}
-		if (GameState.teamColorIndex[0] == GameState.teamColorIndex[1]) {
+		if (GameWorld.indexMap[0] == GameWorld.indexMap[1]) {
 			return;
 		}
-		if (GameState.teamColorIndex[1] == GameState.teamColorIndex[2]) {
+		if (GameWorld.indexMap[1] == GameWorld.indexMap[2]) {
 			return;
 		}
-		if (GameState.teamColorIndex[2] == GameState.teamColorIndex[3]) {
+		if (GameWorld.indexMap[2] == GameWorld.indexMap[3]) {
 			return;
 		}
 		swapLastTwoTeams();
@@ -1246,15 +1260,15 @@ public final class PlayScreen {
 	 * Type, colour and count move together so each team keeps its own settings after the swap.
 	 */
 	private void swapLastTwoTeams() {
-		int type = GameState.teamTypes[3];
-		int colorIdx = GameState.teamColorIndex[3];
-		int count = GameState.teamCounts[3];
-		GameState.teamTypes[3] = GameState.teamTypes[2];
-		GameState.teamColorIndex[3] = GameState.teamColorIndex[2];
-		GameState.teamCounts[3] = GameState.teamCounts[2];
-		GameState.teamTypes[2] = type;
-		GameState.teamColorIndex[2] = colorIdx;
-		GameState.teamCounts[2] = count;
+		int type = GameWorld.slotLimits[3];
+		int colorIdx = GameWorld.indexMap[3];
+		int count = GameWorld.countMap[3];
+		GameWorld.slotLimits[3] = GameWorld.slotLimits[2];
+		GameWorld.indexMap[3] = GameWorld.indexMap[2];
+		GameWorld.countMap[3] = GameWorld.countMap[2];
+		GameWorld.slotLimits[2] = type;
+		GameWorld.indexMap[2] = colorIdx;
+		GameWorld.countMap[2] = count;
 	}
 
 	public static void setScreen(int screenId) {
@@ -1287,7 +1301,7 @@ public final class PlayScreen {
 							canvas.quit();
 						} else {
 							try {
-								switch (GameState.languageIndex) {
+								switch (GameWorld.languageIndex) {
 								case 0:
 									SPLGameMIDlet.platformRequest(GameScreen.urlEn);
 									break;
@@ -1362,31 +1376,31 @@ public final class PlayScreen {
 					// alone.
 					if (BaseCanvas.keyState == 4) {
 						if (selectedSetting < 5) {
-							if ((GameState.ownedBits & 1 << selectedSetting) == 1 << selectedSetting) {
-								GameState.ownedBits = (int) (GameState.ownedBits & ~ (1 << selectedSetting));
+							if ((GameWorld.ownedBits & 1 << selectedSetting) == 1 << selectedSetting) {
+								GameWorld.ownedBits = (int) (GameWorld.ownedBits & ~ (1 << selectedSetting));
 							} else {
-								GameState.ownedBits |= 1 << selectedSetting;
+								GameWorld.ownedBits |= 1 << selectedSetting;
 							}
 						} else {
-							if (GameState.seenBits == 15) {
-								GameState.seenBits = 7;
-							} else if (GameState.seenBits == 7) {
-								GameState.seenBits = 3;
+							if (GameWorld.seenBits == 15) {
+								GameWorld.seenBits = 7;
+							} else if (GameWorld.seenBits == 7) {
+								GameWorld.seenBits = 3;
 							}
 						}
 					}
 					if (BaseCanvas.keyState == 8) {
 						if (selectedSetting < 5) {
-							if ((GameState.ownedBits & 1 << selectedSetting) == 1 << selectedSetting) {
-								GameState.ownedBits = (int) (GameState.ownedBits & ~ (1 << selectedSetting));
+							if ((GameWorld.ownedBits & 1 << selectedSetting) == 1 << selectedSetting) {
+								GameWorld.ownedBits = (int) (GameWorld.ownedBits & ~ (1 << selectedSetting));
 							} else {
-								GameState.ownedBits |= 1 << selectedSetting;
+								GameWorld.ownedBits |= 1 << selectedSetting;
 							}
 						} else {
-							if (GameState.seenBits == 3) {
-								GameState.seenBits = 7;
-							} else if (GameState.seenBits == 7) {
-								GameState.seenBits = 15;
+							if (GameWorld.seenBits == 3) {
+								GameWorld.seenBits = 7;
+							} else if (GameWorld.seenBits == 7) {
+								GameWorld.seenBits = 15;
 							}
 						}
 					}
@@ -1395,33 +1409,33 @@ public final class PlayScreen {
 						resetMenu();
 					}
 					// Confirm is ignored until at least one row is owned.
-					if (GameState.ownedBits > 0) {
+					if (GameWorld.ownedBits > 0) {
 						if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
 								|| (BaseCanvas.keyState & 512) == 512) {
 							// Counts set bits among the low four of seenBits: 7 gives 3 entries.
 							int highestSeen = 0;
 							for (int idx = 0; idx < 4; idx++) {
-								if ((GameState.seenBits & 1 << idx) == 1 << idx) {
+								if ((GameWorld.seenBits & 1 << idx) == 1 << idx) {
 									highestSeen++;
 								}
 							}
 							// Fresh arrays start each entry at -1 time and 0 usage; screen 20
 							// shows -1 as ...
-							GameState.weaponAmmo = new int[highestSeen];
-							GameState.weaponUsage = new byte[highestSeen];
-							for (int idx = 0; idx < GameState.weaponAmmo.length; idx++) {
-								GameState.weaponAmmo[idx] = -1;
-								GameState.weaponUsage[idx] = 0;
+							GameWorld.weaponAmmo = new int[highestSeen];
+							GameWorld.weaponUsage = new byte[highestSeen];
+							for (int idx = 0; idx < GameWorld.weaponAmmo.length; idx++) {
+								GameWorld.weaponAmmo[idx] = -1;
+								GameWorld.weaponUsage[idx] = 0;
 							}
 							// savedFlagD becomes one more than the lowest set bit of ownedBits:
 							// 0b10100 gives 3. The ownedBits > 0 check above means a bit among 0–4
 							// is found before the loop ends.
-							GameState.savedFlagD = 1;
+							GameWorld.savedFlagD = 1;
 							for (int idx = 0; idx < 5; idx++) {
-								if ((GameState.ownedBits & 1 << GameState.savedFlagD - 1) == 1 << GameState.savedFlagD - 1) {
+								if ((GameWorld.ownedBits & 1 << GameWorld.savedFlagD - 1) == 1 << GameWorld.savedFlagD - 1) {
 									break;
 								}
-								GameState.savedFlagD++;
+								GameWorld.savedFlagD++;
 							}
 							enterNextScreen();
 						}
@@ -1436,10 +1450,10 @@ public final class PlayScreen {
 					}
 					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
-						GameState.paused = false;
-						GameState.soundEnabled = false;
-						GameState.musicEnabled = false;
-						GameState.vibrationEnabled = true;
+						GameWorld.paused = false;
+						GameWorld.soundEnabled = false;
+						GameWorld.musicEnabled = false;
+						GameWorld.vibrationEnabled = true;
 						canvas.state = 11;
 					}
 					break;
@@ -1493,20 +1507,20 @@ public final class PlayScreen {
 								PlayScreen.gridCursor = 0;
 							}
 						}
-						// Row 2 toggles menuToggle. Turning it off clears menuToggleAlt and stops
-						// loadingTask; turning it on calls loadingTask.play(23) unless the overlay
+						// Row 2 toggles flagH. Turning it off clears flagI and stops
+						// loadingTask; turning it on calls loadingTask.playSound(23) unless the overlay
 						// is active.
 						if (selectedRow == 2
 								&& ((BaseCanvas.keyState & 512) == 512
 										|| (BaseCanvas.keyState & 16) == 16 || BaseCanvas.keyState == 5)) {
-							if (GameState.menuToggle) {
-								GameState.menuToggle = false;
-								GameState.menuToggleAlt = false;
-								gameState.loadingTask.stop();
+							if (GameWorld.flagH) {
+								GameWorld.flagH = false;
+								GameWorld.flagI = false;
+								gameState.loadingTask.stopAll();
 							} else {
-								GameState.menuToggle = true;
+								GameWorld.flagH = true;
 								if (!GameScreen.active) {
-									gameState.loadingTask.play(23);
+									gameState.loadingTask.playSound(23);
 								}
 							}
 						}
@@ -1553,10 +1567,10 @@ public final class PlayScreen {
 							// Cells 0 and 1 hold weaponTable rows 13 and 12, crossed, as loadGrid
 							// reads them; rows 2–11 map straight across. Storing before loadGrid
 							// keeps edits when switching mode.
-							GameState.weaponTable[12][1] = (byte) PlayScreen.gridCells[1][2];
-							GameState.weaponTable[13][1] = (byte) PlayScreen.gridCells[0][2];
+							GameWorld.weaponTable[12][1] = (byte) PlayScreen.gridCells[1][2];
+							GameWorld.weaponTable[13][1] = (byte) PlayScreen.gridCells[0][2];
 							for (int idx = 2; idx < 12; idx++) {
-								GameState.weaponTable[idx][1] = (byte) PlayScreen.gridCells[idx][2];
+								GameWorld.weaponTable[idx][1] = (byte) PlayScreen.gridCells[idx][2];
 							}
 							loadGrid((byte) 1);
 						}
@@ -1570,20 +1584,20 @@ public final class PlayScreen {
 							}
 						} else {
 							screenId = 11;
-							GameState.weaponTable[12][1] = (byte) PlayScreen.gridCells[1][2];
-							GameState.weaponTable[13][1] = (byte) PlayScreen.gridCells[0][2];
+							GameWorld.weaponTable[12][1] = (byte) PlayScreen.gridCells[1][2];
+							GameWorld.weaponTable[13][1] = (byte) PlayScreen.gridCells[0][2];
 							for (int idx = 2; idx < 12; idx++) {
-								GameState.weaponTable[idx][1] = (byte) PlayScreen.gridCells[idx][2];
+								GameWorld.weaponTable[idx][1] = (byte) PlayScreen.gridCells[idx][2];
 							}
 							loadGrid((byte) 0);
 						}
 					}
 					// Bit 512 stores the grid, returns to screen 5 and saves.
 					if ((BaseCanvas.keyState & 512) == 512) {
-						GameState.weaponTable[12][1] = (byte) PlayScreen.gridCells[1][2];
-						GameState.weaponTable[13][1] = (byte) PlayScreen.gridCells[0][2];
+						GameWorld.weaponTable[12][1] = (byte) PlayScreen.gridCells[1][2];
+						GameWorld.weaponTable[13][1] = (byte) PlayScreen.gridCells[0][2];
 						for (int idx = 2; idx < 12; idx++) {
-							GameState.weaponTable[idx][1] = (byte) PlayScreen.gridCells[idx][2];
+							GameWorld.weaponTable[idx][1] = (byte) PlayScreen.gridCells[idx][2];
 						}
 						returnToMenu();
 						saveSettings();
@@ -1613,10 +1627,10 @@ public final class PlayScreen {
 							}
 						} else {
 							screenId = 11;
-							GameState.weaponTable[12][2] = (byte) PlayScreen.gridCells[1][2];
-							GameState.weaponTable[13][2] = (byte) PlayScreen.gridCells[0][2];
+							GameWorld.weaponTable[12][2] = (byte) PlayScreen.gridCells[1][2];
+							GameWorld.weaponTable[13][2] = (byte) PlayScreen.gridCells[0][2];
 							for (int idx = 2; idx < 12; idx++) {
-								GameState.weaponTable[idx][2] = (byte) PlayScreen.gridCells[idx][2];
+								GameWorld.weaponTable[idx][2] = (byte) PlayScreen.gridCells[idx][2];
 							}
 							loadGrid((byte) 0);
 						}
@@ -1630,19 +1644,19 @@ public final class PlayScreen {
 							}
 						} else {
 							screenId = 15;
-							GameState.weaponTable[12][2] = (byte) PlayScreen.gridCells[1][2];
-							GameState.weaponTable[13][2] = (byte) PlayScreen.gridCells[0][2];
+							GameWorld.weaponTable[12][2] = (byte) PlayScreen.gridCells[1][2];
+							GameWorld.weaponTable[13][2] = (byte) PlayScreen.gridCells[0][2];
 							for (int idx = 2; idx < 12; idx++) {
-								GameState.weaponTable[idx][2] = (byte) PlayScreen.gridCells[idx][2];
+								GameWorld.weaponTable[idx][2] = (byte) PlayScreen.gridCells[idx][2];
 							}
 							loadGrid((byte) 2);
 						}
 					}
 					if ((BaseCanvas.keyState & 512) == 512) {
-						GameState.weaponTable[12][2] = (byte) PlayScreen.gridCells[1][2];
-						GameState.weaponTable[13][2] = (byte) PlayScreen.gridCells[0][2];
+						GameWorld.weaponTable[12][2] = (byte) PlayScreen.gridCells[1][2];
+						GameWorld.weaponTable[13][2] = (byte) PlayScreen.gridCells[0][2];
 						for (int idx = 2; idx < 12; idx++) {
-							GameState.weaponTable[idx][2] = (byte) PlayScreen.gridCells[idx][2];
+							GameWorld.weaponTable[idx][2] = (byte) PlayScreen.gridCells[idx][2];
 						}
 						returnToMenu();
 						saveSettings();
@@ -1672,10 +1686,10 @@ public final class PlayScreen {
 							}
 						} else {
 							screenId = 15;
-							GameState.weaponTable[12][0] = (byte) PlayScreen.gridCells[1][2];
-							GameState.weaponTable[13][0] = (byte) PlayScreen.gridCells[0][2];
+							GameWorld.weaponTable[12][0] = (byte) PlayScreen.gridCells[1][2];
+							GameWorld.weaponTable[13][0] = (byte) PlayScreen.gridCells[0][2];
 							for (int idx = 2; idx < 12; idx++) {
-								GameState.weaponTable[idx][0] = (byte) PlayScreen.gridCells[idx][2];
+								GameWorld.weaponTable[idx][0] = (byte) PlayScreen.gridCells[idx][2];
 							}
 							loadGrid((byte) 2);
 						}
@@ -1689,37 +1703,37 @@ public final class PlayScreen {
 							}
 						} else {
 							screenId = 14;
-							GameState.weaponTable[12][0] = (byte) PlayScreen.gridCells[1][2];
-							GameState.weaponTable[13][0] = (byte) PlayScreen.gridCells[0][2];
+							GameWorld.weaponTable[12][0] = (byte) PlayScreen.gridCells[1][2];
+							GameWorld.weaponTable[13][0] = (byte) PlayScreen.gridCells[0][2];
 							for (int idx = 2; idx < 12; idx++) {
-								GameState.weaponTable[idx][0] = (byte) PlayScreen.gridCells[idx][2];
+								GameWorld.weaponTable[idx][0] = (byte) PlayScreen.gridCells[idx][2];
 							}
 							loadGrid((byte) 1);
 						}
 					}
 					if ((BaseCanvas.keyState & 512) == 512) {
-						GameState.weaponTable[12][0] = (byte) PlayScreen.gridCells[1][2];
-						GameState.weaponTable[13][0] = (byte) PlayScreen.gridCells[0][2];
+						GameWorld.weaponTable[12][0] = (byte) PlayScreen.gridCells[1][2];
+						GameWorld.weaponTable[13][0] = (byte) PlayScreen.gridCells[0][2];
 						for (int idx = 2; idx < 12; idx++) {
-							GameState.weaponTable[idx][0] = (byte) PlayScreen.gridCells[idx][2];
+							GameWorld.weaponTable[idx][0] = (byte) PlayScreen.gridCells[idx][2];
 						}
 						returnToMenu();
 						saveSettings();
 					}
 					break;
 				// Screen 6 cycles savedFlagB over 1–12. Starting needs its collectedMask bit;
-				// rebuildTeams runs first so loadLevelPreset then overrides the teams it lists.
+				// resetTeams runs first so loadLevelPreset then overrides the teams it lists.
 				case 6:
 					if (BaseCanvas.keyState == 4) {
-						GameState.savedFlagB--;
-						if (GameState.savedFlagB < 1) {
-							GameState.savedFlagB = 12;
+						GameWorld.savedFlagB--;
+						if (GameWorld.savedFlagB < 1) {
+							GameWorld.savedFlagB = 12;
 						}
 					}
 					if (BaseCanvas.keyState == 8) {
-						GameState.savedFlagB++;
-						if (GameState.savedFlagB > 12) {
-							GameState.savedFlagB = 1;
+						GameWorld.savedFlagB++;
+						if (GameWorld.savedFlagB > 12) {
+							GameWorld.savedFlagB = 1;
 						}
 					}
 					if ((BaseCanvas.keyState & 256) == 256) {
@@ -1728,12 +1742,12 @@ public final class PlayScreen {
 					}
 					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
-						if ((GameState.collectedMask & 1 << GameState.savedFlagB - 1) == 1 << GameState.savedFlagB - 1) {
-							GameState.soundEnabled = false;
-							GameState.paused = true;
-							GameState.musicEnabled = false;
-							GameState.vibrationEnabled = false;
-							GameState.rebuildTeams();
+						if ((GameWorld.collectedMask & 1 << GameWorld.savedFlagB - 1) == 1 << GameWorld.savedFlagB - 1) {
+							GameWorld.soundEnabled = false;
+							GameWorld.paused = true;
+							GameWorld.musicEnabled = false;
+							GameWorld.vibrationEnabled = false;
+							GameWorld.resetTeams();
 							loadLevelPreset();
 							canvas.state = 11;
 						}
@@ -1743,15 +1757,15 @@ public final class PlayScreen {
 				// worm and team 1 to type 8 with three.
 				case 7:
 					if (BaseCanvas.keyState == 4) {
-						GameState.savedFlagA--;
-						if (GameState.savedFlagA < 1) {
-							GameState.savedFlagA = 12;
+						GameWorld.savedFlagA--;
+						if (GameWorld.savedFlagA < 1) {
+							GameWorld.savedFlagA = 12;
 						}
 					}
 					if (BaseCanvas.keyState == 8) {
-						GameState.savedFlagA++;
-						if (GameState.savedFlagA > 12) {
-							GameState.savedFlagA = 1;
+						GameWorld.savedFlagA++;
+						if (GameWorld.savedFlagA > 12) {
+							GameWorld.savedFlagA = 1;
 						}
 					}
 					if ((BaseCanvas.keyState & 256) == 256) {
@@ -1760,15 +1774,15 @@ public final class PlayScreen {
 					}
 					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
-						if ((GameState.unlockedMask & 1 << GameState.savedFlagA - 1) == 1 << GameState.savedFlagA - 1) {
-							GameState.soundEnabled = true;
-							GameState.paused = false;
-							GameState.musicEnabled = false;
-							GameState.vibrationEnabled = false;
-							GameState.teamTypes[0] = 0;
-							GameState.teamCounts[0] = 1;
-							GameState.teamTypes[1] = 8;
-							GameState.teamCounts[1] = 3;
+						if ((GameWorld.unlockedMask & 1 << GameWorld.savedFlagA - 1) == 1 << GameWorld.savedFlagA - 1) {
+							GameWorld.soundEnabled = true;
+							GameWorld.paused = false;
+							GameWorld.musicEnabled = false;
+							GameWorld.vibrationEnabled = false;
+							GameWorld.slotLimits[0] = 0;
+							GameWorld.countMap[0] = 1;
+							GameWorld.slotLimits[1] = 8;
+							GameWorld.countMap[1] = 3;
 							canvas.state = 11;
 						}
 					}
@@ -1777,19 +1791,19 @@ public final class PlayScreen {
 				// so paint always shows the teams for the current entry.
 				case 8:
 					if (BaseCanvas.keyState == 4) {
-						GameState.savedFlagC--;
-						if (GameState.savedFlagC < 1) {
-							GameState.savedFlagC = 20;
+						GameWorld.savedFlagC--;
+						if (GameWorld.savedFlagC < 1) {
+							GameWorld.savedFlagC = 20;
 						}
-						GameState.rebuildTeams();
+						GameWorld.resetTeams();
 						loadTeamPreset();
 					}
 					if (BaseCanvas.keyState == 8) {
-						GameState.savedFlagC++;
-						if (GameState.savedFlagC > 20) {
-							GameState.savedFlagC = 1;
+						GameWorld.savedFlagC++;
+						if (GameWorld.savedFlagC > 20) {
+							GameWorld.savedFlagC = 1;
 						}
-						GameState.rebuildTeams();
+						GameWorld.resetTeams();
 						loadTeamPreset();
 					}
 					if ((BaseCanvas.keyState & 256) == 256) {
@@ -1798,12 +1812,12 @@ public final class PlayScreen {
 					}
 					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
-						if ((GameState.achievedMask & 1 << GameState.savedFlagC - 1) == 1 << GameState.savedFlagC - 1) {
-							GameState.soundEnabled = false;
-							GameState.paused = false;
-							GameState.musicEnabled = true;
-							GameState.vibrationEnabled = false;
-							GameState.rebuildTeams();
+						if ((GameWorld.achievedMask & 1 << GameWorld.savedFlagC - 1) == 1 << GameWorld.savedFlagC - 1) {
+							GameWorld.soundEnabled = false;
+							GameWorld.paused = false;
+							GameWorld.musicEnabled = true;
+							GameWorld.vibrationEnabled = false;
+							GameWorld.resetTeams();
 							loadTeamPreset();
 							canvas.state = 11;
 						}
@@ -1987,41 +2001,41 @@ public final class PlayScreen {
 					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16) {
 						switch (cursorPos) {
 						case 18:
-							GameState.iconA++;
-							if (GameState.iconA >= 6) {
-								GameState.iconA = 0;
+							GameWorld.levelLow++;
+							if (GameWorld.levelLow >= 6) {
+								GameWorld.levelLow = 0;
 							}
 							break;
 						case 19:
-							GameState.iconB++;
-							if (GameState.iconB >= 6) {
-								GameState.iconB = 0;
+							GameWorld.levelHigh++;
+							if (GameWorld.levelHigh >= 6) {
+								GameWorld.levelHigh = 0;
 							}
 							break;
 						case 20:
-							GameState.iconC++;
-							// iconC has only three values, while iconA and iconB have six.
-							if (GameState.iconC >= 3) {
-								GameState.iconC = 0;
+							GameWorld.levelCurrent++;
+							// levelCurrent has only three values, while levelLow and levelHigh have six.
+							if (GameWorld.levelCurrent >= 3) {
+								GameWorld.levelCurrent = 0;
 							}
 							break;
 						case 21:
-							GameState.themeChoice++;
-							if (GameState.themeChoice >= 4) {
-								GameState.themeChoice = 0;
+							GameWorld.pendingSlot++;
+							if (GameWorld.pendingSlot >= 4) {
+								GameWorld.pendingSlot = 0;
 							}
 							break;
 						case 8:
 						case 9:
 						case 10:
 						case 11:
-							GameState.teamColorIndex[cursorPos - 8]++;
-							if (GameState.teamColorIndex[cursorPos - 8] >= 4) {
-								GameState.teamColorIndex[cursorPos - 8] = 0;
+							GameWorld.indexMap[cursorPos - 8]++;
+							if (GameWorld.indexMap[cursorPos - 8] >= 4) {
+								GameWorld.indexMap[cursorPos - 8] = 0;
 							}
 							break;
 						case 17:
-							GameState.toggleOn = !GameState.toggleOn;
+							GameWorld.flagF = !GameWorld.flagF;
 							break;
 						case 12:
 						case 13:
@@ -2030,14 +2044,14 @@ public final class PlayScreen {
 							// Below 9 worms in total the count steps 1–4 and wraps to 1; at 9 it
 							// can only drop to 1. Example: total 9 with this team at 3 drops it to
 							// 1, freeing 2.
-							if (GameState.teamCounts[0] + GameState.teamCounts[1] + GameState.teamCounts[2] + GameState.teamCounts[3] < 9) {
-								GameState.teamCounts[cursorPos - 12]++;
-								if (GameState.teamCounts[cursorPos - 12] >= 5) {
-									GameState.teamCounts[cursorPos - 12] = 1;
+							if (GameWorld.countMap[0] + GameWorld.countMap[1] + GameWorld.countMap[2] + GameWorld.countMap[3] < 9) {
+								GameWorld.countMap[cursorPos - 12]++;
+								if (GameWorld.countMap[cursorPos - 12] >= 5) {
+									GameWorld.countMap[cursorPos - 12] = 1;
 								}
 							} else {
-								if (GameState.teamCounts[cursorPos - 12] >= 2) {
-									GameState.teamCounts[cursorPos - 12] = 1;
+								if (GameWorld.countMap[cursorPos - 12] >= 2) {
+									GameWorld.countMap[cursorPos - 12] = 1;
 								}
 							}
 							break;
@@ -2079,27 +2093,27 @@ public final class PlayScreen {
 							|| (BaseCanvas.keyState & 512) == 512) {
 						if (!GameScreen.gameSelect.equals("demo")) {
 							if (sideIndex == 0) {
-								GameState.paused = false;
-								GameState.soundEnabled = false;
-								GameState.musicEnabled = false;
-								GameState.vibrationEnabled = false;
-								GameState.rebuildTeams();
+								GameWorld.paused = false;
+								GameWorld.soundEnabled = false;
+								GameWorld.musicEnabled = false;
+								GameWorld.vibrationEnabled = false;
+								GameWorld.resetTeams();
 								// Team setup starts with teamDigitMask rebuilt from team 0 only,
-								// themeChoice 0 and the cursor on team 1.
+								// pendingSlot 0 and the cursor on team 1.
 								resetSelection();
-								GameState.themeChoice = 0;
+								GameWorld.pendingSlot = 0;
 								cursorPos = 1;
 								screenId = 4;
 							}
 							// Choice 1 resets unlock state through initUnlocks before screen 19
 							// builds new result arrays.
 							if (sideIndex == 1) {
-								GameState.paused = false;
-								GameState.soundEnabled = false;
-								GameState.musicEnabled = false;
-								GameState.vibrationEnabled = true;
+								GameWorld.paused = false;
+								GameWorld.soundEnabled = false;
+								GameWorld.musicEnabled = false;
+								GameWorld.vibrationEnabled = true;
 								initUnlocks();
-								GameState.rebuildTeams();
+								GameWorld.resetTeams();
 								selectedSetting = 0;
 								screenId = 19;
 							}
@@ -2145,56 +2159,56 @@ public final class PlayScreen {
 						switch (optionIndex) {
 						case 3:
 							if (!GameScreen.gameSelect.equals("demo")) {
-								GameState.paused = false;
-								GameState.soundEnabled = false;
-								GameState.musicEnabled = true;
-								GameState.vibrationEnabled = false;
+								GameWorld.paused = false;
+								GameWorld.soundEnabled = false;
+								GameWorld.musicEnabled = true;
+								GameWorld.vibrationEnabled = false;
 								resetSelection();
-								GameState.rebuildTeams();
+								GameWorld.resetTeams();
 								loadTeamPreset();
 								screenId = 8;
 							}
 							break;
 						case 1:
 							if (!GameScreen.gameSelect.equals("demo")) {
-								GameState.paused = false;
-								GameState.soundEnabled = true;
-								GameState.musicEnabled = false;
-								GameState.vibrationEnabled = false;
+								GameWorld.paused = false;
+								GameWorld.soundEnabled = true;
+								GameWorld.musicEnabled = false;
+								GameWorld.vibrationEnabled = false;
 								resetSelection();
-								GameState.rebuildTeams();
+								GameWorld.resetTeams();
 								screenId = 7;
 							}
 							break;
 						case 2:
 							if (!GameScreen.gameSelect.equals("demo")) {
-								GameState.paused = true;
-								GameState.soundEnabled = false;
-								GameState.musicEnabled = false;
-								GameState.vibrationEnabled = false;
+								GameWorld.paused = true;
+								GameWorld.soundEnabled = false;
+								GameWorld.musicEnabled = false;
+								GameWorld.vibrationEnabled = false;
 								resetSelection();
-								GameState.rebuildTeams();
+								GameWorld.resetTeams();
 								screenId = 6;
 							}
 							break;
-						// Option 0 starts at once with themeChoice -1, a random toggle and two
+						// Option 0 starts at once with pendingSlot -1, a random toggle and two
 						// teams of four: type 0 against type 8.
 						case 0:
-							GameState.paused = false;
-							GameState.soundEnabled = false;
-							GameState.musicEnabled = false;
-							GameState.vibrationEnabled = false;
-							GameState.themeChoice = -1;
+							GameWorld.paused = false;
+							GameWorld.soundEnabled = false;
+							GameWorld.musicEnabled = false;
+							GameWorld.vibrationEnabled = false;
+							GameWorld.pendingSlot = -1;
 							if (gameState.randomRange(0, 1) == 1) {
-								GameState.toggleOn = true;
+								GameWorld.flagF = true;
 							} else {
-								GameState.toggleOn = false;
+								GameWorld.flagF = false;
 							}
-							GameState.rebuildTeams();
-							GameState.teamTypes[0] = 0;
-							GameState.teamCounts[0] = 4;
-							GameState.teamTypes[1] = 8;
-							GameState.teamCounts[1] = 4;
+							GameWorld.resetTeams();
+							GameWorld.slotLimits[0] = 0;
+							GameWorld.countMap[0] = 4;
+							GameWorld.slotLimits[1] = 8;
+							GameWorld.countMap[1] = 4;
 							canvas.state = 11;
 							break;
 						}
@@ -2210,7 +2224,7 @@ public final class PlayScreen {
 						if (BaseCanvas.keyState == 1) {
 							// Six tiles: key 1 moves up a row with wrap, so 0 and 1 go to 4 and 5
 							// and the rest subtract 2.
-							if (GameState.gmgIconImage != null) {
+							if (GameWorld.carrierIconImage != null) {
 								if (menuIndex < 2) {
 									menuIndex += 4;
 								} else {
@@ -2240,7 +2254,7 @@ public final class PlayScreen {
 						}
 						if (BaseCanvas.keyState == 2) {
 							// Six tiles: key 2 moves down a row, wrapping 4 and 5 back to 0 and 1.
-							if (GameState.gmgIconImage != null) {
+							if (GameWorld.carrierIconImage != null) {
 								if (menuIndex > 3) {
 									menuIndex -= 4;
 								} else {
@@ -2269,7 +2283,7 @@ public final class PlayScreen {
 						// Keys 4 and 8 walk the tiles in index order, wrapping at the ends of the
 						// current layout.
 						if (BaseCanvas.keyState == 4) {
-							if (GameState.gmgIconImage != null) {
+							if (GameWorld.carrierIconImage != null) {
 								if (menuIndex > 0) {
 									menuIndex--;
 								} else {
@@ -2284,7 +2298,7 @@ public final class PlayScreen {
 							}
 						}
 						if (BaseCanvas.keyState == 8) {
-							if (GameState.gmgIconImage != null) {
+							if (GameWorld.carrierIconImage != null) {
 								if (menuIndex < 5) {
 									menuIndex++;
 								} else {
@@ -2333,7 +2347,7 @@ public final class PlayScreen {
 							case 5:
 								if (!GameScreen.linkBrowser.equals("FALSE")) {
 									try {
-										switch (GameState.languageIndex) {
+										switch (GameWorld.languageIndex) {
 										case 0:
 											SPLGameMIDlet.platformRequest(GameScreen.urlEn);
 											break;
@@ -2397,21 +2411,21 @@ public final class PlayScreen {
 	 * at 9 stays there. Example: mask holds 0 and 4, type 3 skips 4, lands on 5 and frees 3.
 	 */
 	private void nextDigit() {
-		if (GameState.teamCounts[0] + GameState.teamCounts[1] + GameState.teamCounts[2] + GameState.teamCounts[3] == 9
-				&& GameState.teamTypes[cursorPos] == 9) {
+		if (GameWorld.countMap[0] + GameWorld.countMap[1] + GameWorld.countMap[2] + GameWorld.countMap[3] == 9
+				&& GameWorld.slotLimits[cursorPos] == 9) {
 			return;
 		}
 		boolean found = false;
-		int oldDigit = GameState.teamTypes[cursorPos];
+		int oldDigit = GameWorld.slotLimits[cursorPos];
 		while (!found) {
-			GameState.teamTypes[cursorPos]++;
-			if (GameState.teamTypes[cursorPos] > 9) {
-				GameState.teamTypes[cursorPos] = 0;
+			GameWorld.slotLimits[cursorPos]++;
+			if (GameWorld.slotLimits[cursorPos] > 9) {
+				GameWorld.slotLimits[cursorPos] = 0;
 			}
-			if ((teamDigitMask & 1 << GameState.teamTypes[cursorPos]) != 1 << GameState.teamTypes[cursorPos]) {
+			if ((teamDigitMask & 1 << GameWorld.slotLimits[cursorPos]) != 1 << GameWorld.slotLimits[cursorPos]) {
 				teamDigitMask &= ~(1 << oldDigit);
-				if (GameState.teamTypes[cursorPos] != 9)
-					teamDigitMask |= 1 << GameState.teamTypes[cursorPos];
+				if (GameWorld.slotLimits[cursorPos] != 9)
+					teamDigitMask |= 1 << GameWorld.slotLimits[cursorPos];
 				found = true;
 			}
 		}
@@ -2422,21 +2436,21 @@ public final class PlayScreen {
 	 * all-worms-assigned guard apply.
 	 */
 	private void prevDigit() {
-		if (GameState.teamCounts[0] + GameState.teamCounts[1] + GameState.teamCounts[2] + GameState.teamCounts[3] == 9
-				&& GameState.teamTypes[cursorPos] == 9) {
+		if (GameWorld.countMap[0] + GameWorld.countMap[1] + GameWorld.countMap[2] + GameWorld.countMap[3] == 9
+				&& GameWorld.slotLimits[cursorPos] == 9) {
 			return;
 		}
 		boolean found = false;
-		int oldDigit = GameState.teamTypes[cursorPos];
+		int oldDigit = GameWorld.slotLimits[cursorPos];
 		while (!found) {
-			GameState.teamTypes[cursorPos]--;
-			if (GameState.teamTypes[cursorPos] < 0) {
-				GameState.teamTypes[cursorPos] = 9;
+			GameWorld.slotLimits[cursorPos]--;
+			if (GameWorld.slotLimits[cursorPos] < 0) {
+				GameWorld.slotLimits[cursorPos] = 9;
 			}
-			if ((teamDigitMask & 1 << GameState.teamTypes[cursorPos]) != 1 << GameState.teamTypes[cursorPos]) {
+			if ((teamDigitMask & 1 << GameWorld.slotLimits[cursorPos]) != 1 << GameWorld.slotLimits[cursorPos]) {
 				teamDigitMask &= ~(1 << oldDigit);
-				if (GameState.teamTypes[cursorPos] != 9)
-					teamDigitMask |= 1 << GameState.teamTypes[cursorPos];
+				if (GameWorld.slotLimits[cursorPos] != 9)
+					teamDigitMask |= 1 << GameWorld.slotLimits[cursorPos];
 				found = true;
 			}
 		}
@@ -2460,24 +2474,24 @@ public final class PlayScreen {
 		selectedSetting = 0;
 		adjusting = false;
 		teamDigitMask = 0;
-		teamDigitMask |= 1 << GameState.teamTypes[0];
+		teamDigitMask |= 1 << GameWorld.slotLimits[0];
 		for (int idx = 0; idx < 20; idx++) {
 			if (idx < 12) {
-				if ((GameState.unlockedMask & 1 << idx) == 1 << idx) {
-					GameState.savedFlagA = (byte) (idx + 1);
+				if ((GameWorld.unlockedMask & 1 << idx) == 1 << idx) {
+					GameWorld.savedFlagA = (byte) (idx + 1);
 				}
-				if ((GameState.collectedMask & 1 << idx) == 1 << idx) {
-					GameState.savedFlagB = (byte) (idx + 1);
+				if ((GameWorld.collectedMask & 1 << idx) == 1 << idx) {
+					GameWorld.savedFlagB = (byte) (idx + 1);
 				}
 			}
-			if ((GameState.achievedMask & 1 << idx) == 1 << idx) {
-				GameState.savedFlagC = (byte) (idx + 1);
+			if ((GameWorld.achievedMask & 1 << idx) == 1 << idx) {
+				GameWorld.savedFlagC = (byte) (idx + 1);
 			}
 		}
 		// With musicEnabled set, as screen 2 option 3 leaves it, the team preset is reapplied so
 		// screen 8 keeps matching savedFlagC.
-		if (GameState.musicEnabled) {
-			GameState.rebuildTeams();
+		if (GameWorld.musicEnabled) {
+			GameWorld.resetTeams();
 			loadTeamPreset();
 		}
 		// Restarting the blink clock delays the next flip by a full 100 ms after a screen change.
@@ -2497,23 +2511,23 @@ public final class PlayScreen {
 		int humanCount = 0;
 		int prevColor = -1;
 		for (int t = 0; t < 4; t++) {
-			if (GameState.teamTypes[t] < 9) {
-				if (GameState.teamCounts[t] < 1) {
-					GameState.teamCounts[t] = 1;
+			if (GameWorld.slotLimits[t] < 9) {
+				if (GameWorld.countMap[t] < 1) {
+					GameWorld.countMap[t] = 1;
 				}
 			} else {
-				GameState.teamCounts[t] = 0;
+				GameWorld.countMap[t] = 0;
 			}
-			if (GameState.teamTypes[t] < 9) {
+			if (GameWorld.slotLimits[t] < 9) {
 				activeTeams++;
-				if (GameState.teamColorIndex[t] != prevColor) {
+				if (GameWorld.indexMap[t] != prevColor) {
 					colorSpread++;
-					prevColor = GameState.teamColorIndex[t];
+					prevColor = GameWorld.indexMap[t];
 				}
 			}
 		}
 		for (int t = 0; t < 4; t++) {
-			if (GameState.teamTypes[t] < 4) {
+			if (GameWorld.slotLimits[t] < 4) {
 				humanCount++;
 			}
 		}
@@ -2571,7 +2585,7 @@ public final class PlayScreen {
 			}
 			int cx = clouds[i][0];
 			int cy = clouds[i][1];
-			GameState.whiteCloudsSprites.paintTile(g, spriteIndex, cx, cy);
+			GameWorld.whiteCloudsSprites.paintTile(g, spriteIndex, cx, cy);
 		}
 	}
 
@@ -2585,24 +2599,24 @@ public final class PlayScreen {
 		int bgColor = 0;
 		int boxW = 0;
 		int maxSlots = 0;
-		SpriteSheet iconSheet = GameState.ammoSprites;
+		SpriteSheet iconSheet = GameWorld.ammoSprites;
 		switch (type) {
 		case 0:
 			boxW = 44;
 			maxSlots = 5;
-			iconSheet = GameState.crateSprites;
+			iconSheet = GameWorld.crateSprites;
 			bgColor = 0x4CAE44;
 			break;
 		case 1:
 			boxW = 40;
 			maxSlots = 9;
-			iconSheet = GameState.ammoSprites;
+			iconSheet = GameWorld.ammoSprites;
 			bgColor = 0x247EB4;
 			break;
 		case 2:
 			boxW = 49;
 			maxSlots = 9;
-			iconSheet = GameState.delaySprites;
+			iconSheet = GameWorld.delaySprites;
 			bgColor = 0x247EB4;
 			break;
 		default:
@@ -2615,10 +2629,10 @@ public final class PlayScreen {
 			if (filledCount == -1) {
 				g.setColor(0x247EB4);
 				g.fillRect(x + 1, y, boxW - 2, 13);
-				GameState.infinitySprites.paintImage(g, x + 11, y + 2);
+				GameWorld.infinitySprites.paintImage(g, x + 11, y + 2);
 				if (highlighted) {
-					GameState.updownArrowSprites.paintTile(g, 3, x + boxW + 2, y);
-					GameState.updownArrowSprites.paintTile(g, 2, x - 26, y);
+					GameWorld.updownArrowSprites.paintTile(g, 3, x + boxW + 2, y);
+					GameWorld.updownArrowSprites.paintTile(g, 2, x - 26, y);
 				}
 			} else {
 				if (si < filledCount) {
@@ -2627,8 +2641,8 @@ public final class PlayScreen {
 					iconSheet.paintTile(g, 0, x + si * iconSheet.frameWidth + 2, y);
 				}
 				if (highlighted) {
-					GameState.updownArrowSprites.paintTile(g, 3, x + boxW + 2, y);
-					GameState.updownArrowSprites.paintTile(g, 2, x - 28, y);
+					GameWorld.updownArrowSprites.paintTile(g, 3, x + boxW + 2, y);
+					GameWorld.updownArrowSprites.paintTile(g, 2, x - 28, y);
 				}
 			}
 		}
@@ -2666,40 +2680,40 @@ public final class PlayScreen {
 		// column 2 comes from the table.
 		PlayScreen.gridCells[0][0] = 2;
 		PlayScreen.gridCells[0][1] = 2;
-		PlayScreen.gridCells[0][2] = GameState.weaponTable[13][tableIdx];
+		PlayScreen.gridCells[0][2] = GameWorld.weaponTable[13][tableIdx];
 		PlayScreen.gridCells[1][0] = 2;
 		PlayScreen.gridCells[1][1] = 47;
-		PlayScreen.gridCells[1][2] = GameState.weaponTable[12][tableIdx];
+		PlayScreen.gridCells[1][2] = GameWorld.weaponTable[12][tableIdx];
 		PlayScreen.gridCells[2][0] = 32;
 		PlayScreen.gridCells[2][1] = 2;
-		PlayScreen.gridCells[2][2] = GameState.weaponTable[2][tableIdx];
+		PlayScreen.gridCells[2][2] = GameWorld.weaponTable[2][tableIdx];
 		PlayScreen.gridCells[3][0] = 32;
 		PlayScreen.gridCells[3][1] = 17;
-		PlayScreen.gridCells[3][2] = GameState.weaponTable[3][tableIdx];
+		PlayScreen.gridCells[3][2] = GameWorld.weaponTable[3][tableIdx];
 		PlayScreen.gridCells[4][0] = 77;
 		PlayScreen.gridCells[4][1] = 47;
-		PlayScreen.gridCells[4][2] = GameState.weaponTable[4][tableIdx];
+		PlayScreen.gridCells[4][2] = GameWorld.weaponTable[4][tableIdx];
 		PlayScreen.gridCells[5][0] = 17;
 		PlayScreen.gridCells[5][1] = 92;
-		PlayScreen.gridCells[5][2] = GameState.weaponTable[5][tableIdx];
+		PlayScreen.gridCells[5][2] = GameWorld.weaponTable[5][tableIdx];
 		PlayScreen.gridCells[6][0] = 17;
 		PlayScreen.gridCells[6][1] = 32;
-		PlayScreen.gridCells[6][2] = GameState.weaponTable[6][tableIdx];
+		PlayScreen.gridCells[6][2] = GameWorld.weaponTable[6][tableIdx];
 		PlayScreen.gridCells[7][0] = 47;
 		PlayScreen.gridCells[7][1] = 32;
-		PlayScreen.gridCells[7][2] = GameState.weaponTable[7][tableIdx];
+		PlayScreen.gridCells[7][2] = GameWorld.weaponTable[7][tableIdx];
 		PlayScreen.gridCells[8][0] = 62;
 		PlayScreen.gridCells[8][1] = 32;
-		PlayScreen.gridCells[8][2] = GameState.weaponTable[8][tableIdx];
+		PlayScreen.gridCells[8][2] = GameWorld.weaponTable[8][tableIdx];
 		PlayScreen.gridCells[9][0] = 2;
 		PlayScreen.gridCells[9][1] = 62;
-		PlayScreen.gridCells[9][2] = GameState.weaponTable[9][tableIdx];
+		PlayScreen.gridCells[9][2] = GameWorld.weaponTable[9][tableIdx];
 		PlayScreen.gridCells[10][0] = 62;
 		PlayScreen.gridCells[10][1] = 77;
-		PlayScreen.gridCells[10][2] = GameState.weaponTable[10][tableIdx];
+		PlayScreen.gridCells[10][2] = GameWorld.weaponTable[10][tableIdx];
 		PlayScreen.gridCells[11][0] = 77;
 		PlayScreen.gridCells[11][1] = 77;
-		PlayScreen.gridCells[11][2] = GameState.weaponTable[11][tableIdx];
+		PlayScreen.gridCells[11][2] = GameWorld.weaponTable[11][tableIdx];
 		// Rows 12–17 hold -2 so drawWeaponGrid skips them.
 		PlayScreen.gridCells[12][2] = -2;
 		PlayScreen.gridCells[13][2] = -2;
@@ -2715,18 +2729,18 @@ public final class PlayScreen {
 	private void resetSelection() {
 		adjusting = false;
 		teamDigitMask = 0;
-		teamDigitMask |= 1 << GameState.teamTypes[0];
+		teamDigitMask |= 1 << GameWorld.slotLimits[0];
 		for (int idx = 0; idx < 20; idx++) {
 			if (idx < 12) {
-				if ((GameState.unlockedMask & 1 << idx) == 1 << idx) {
-					GameState.savedFlagA = (byte) (idx + 1);
+				if ((GameWorld.unlockedMask & 1 << idx) == 1 << idx) {
+					GameWorld.savedFlagA = (byte) (idx + 1);
 				}
-				if ((GameState.collectedMask & 1 << idx) == 1 << idx) {
-					GameState.savedFlagB = (byte) (idx + 1);
+				if ((GameWorld.collectedMask & 1 << idx) == 1 << idx) {
+					GameWorld.savedFlagB = (byte) (idx + 1);
 				}
 			}
-			if ((GameState.achievedMask & 1 << idx) == 1 << idx) {
-				GameState.savedFlagC = (byte) (idx + 1);
+			if ((GameWorld.achievedMask & 1 << idx) == 1 << idx) {
+				GameWorld.savedFlagC = (byte) (idx + 1);
 			}
 		}
 	}
@@ -2739,20 +2753,20 @@ public final class PlayScreen {
 		String txt;
 		g.setColor(0x670000);
 		g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-		txt = GameState.stringTable[21];
-		GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1), 4);
+		txt = GameWorld.stringTable[21];
+		GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1), 4);
 		// While the title is focused, the spacing inside the arrows alternates between one and two
 		// spaces with the blink, so the arrows pulse.
 		if (PlayScreen.gridCursor == 0) {
 			if (blinkOn) {
-				txt = new StringBuffer().append("< ").append(GameState.stringTable[72 + gridMode]).append(" >").toString();
+				txt = new StringBuffer().append("< ").append(GameWorld.stringTable[72 + gridMode]).append(" >").toString();
 			} else {
-				txt = new StringBuffer().append("<  ").append(GameState.stringTable[72 + gridMode]).append("  >").toString();
+				txt = new StringBuffer().append("<  ").append(GameWorld.stringTable[72 + gridMode]).append("  >").toString();
 			}
 		} else {
-			txt = new StringBuffer().append("<  ").append(GameState.stringTable[72 + gridMode]).append("  >").toString();
+			txt = new StringBuffer().append("<  ").append(GameWorld.stringTable[72 + gridMode]).append("  >").toString();
 		}
-		GameState.menuFont.drawText(g, txt, (w >> 1) - (GameState.menuFont.measureText(txt) >> 1), 24);
+		GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1), 24);
 		// Cells 0–7 form the left column at x 20; cells 8–16 the right column at x 100, of which
 		// 8–11 are visible since the rest hold -2.
 		for (int i = 0; i < 8; i++) {
@@ -2760,7 +2774,7 @@ public final class PlayScreen {
 				g.setClip(20, 44 + i * 17, 16, 16);
 				// A 16 px clip plus drawing splashImage shifted by the cell's source offset shows
 				// just that cell's icon. Example: offset 2, 47 shows the square starting there.
-				g.drawImage(GameState.splashImage, 20 - PlayScreen.gridCells[i][0], 44 + i * 17 - PlayScreen.gridCells[i][1], 0);
+				g.drawImage(GameWorld.splashImage, 20 - PlayScreen.gridCells[i][0], 44 + i * 17 - PlayScreen.gridCells[i][1], 0);
 				g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				// Cell i is highlighted when gridCursor is i + 1, matching update's cell indexing.
 				if (PlayScreen.gridCursor == i + 1) {
@@ -2773,7 +2787,7 @@ public final class PlayScreen {
 		for (int i = 8; i < 17; i++) {
 			if (PlayScreen.gridCells[i][2] != -2) {
 				g.setClip(100, 44 + (i - 8) * 17, 16, 16);
-				g.drawImage(GameState.splashImage, 100 - PlayScreen.gridCells[i][0], 44 + (i - 8) * 17 - PlayScreen.gridCells[i][1], 0);
+				g.drawImage(GameWorld.splashImage, 100 - PlayScreen.gridCells[i][0], 44 + (i - 8) * 17 - PlayScreen.gridCells[i][1], 0);
 				g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				if (PlayScreen.gridCursor == i + 1) {
 					drawPlayerSlot(g, 120, 44 + (i - 8) * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, true);
@@ -2782,7 +2796,7 @@ public final class PlayScreen {
 				}
 			}
 		}
-		gameState.drawNextIcon(g);
+		gameState.drawForwardIcon(g);
 	}
 
 	private void updateBlink() {
@@ -2799,9 +2813,9 @@ public final class PlayScreen {
 		// right.
 		g.setColor(92, 81, 186);
 		g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-		gameState.drawLabel(g, canvas.screenWidth >> 1, canvas.screenHeight >> 1, GameState.stringTable[119], 0xFFFFFF, true);
-		String loadTxt = GameState.stringTable[120];
-		gameState.drawLabel(g, (canvas.screenWidth - GameState.smallFontSolid.measureText(loadTxt)) - 5,
+		gameState.drawBoxedText(g, canvas.screenWidth >> 1, canvas.screenHeight >> 1, GameWorld.stringTable[119], 0xFFFFFF, true);
+		String loadTxt = GameWorld.stringTable[120];
+		gameState.drawBoxedText(g, (canvas.screenWidth - GameWorld.smallFontSolid.measureText(loadTxt)) - 5,
 				canvas.screenHeight - 14, loadTxt, 0xFFFFFF, false);
 	}
 
@@ -2816,7 +2830,7 @@ public final class PlayScreen {
 	/**
 	 * Sets team sizes from the tables by savedFlagC - 1, which must be 1–20. Team 0 is always type
 	 * 0 in colour 0; teams 1–3 become types 4, 5, 6 in colour 1 only when their table entry is
-	 * above 0, otherwise keeping rebuildTeams' values. Example: savedFlagC 17 gives 3, 2, 3 and 1
+	 * above 0, otherwise keeping resetTeams' values. Example: savedFlagC 17 gives 3, 2, 3 and 1
 	 * worms, 9 in total.
 	 */
 	private void loadTeamPreset() {
@@ -2824,139 +2838,139 @@ public final class PlayScreen {
 		byte[] t1 = {1, 2, 1, 3, 2, 1, 3, 2, 1, 2, 2, 2, 2, 2, 1, 3, 2, 2, 2, 3};
 		byte[] t2 = {0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3};
 		byte[] t3 = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
-		GameState.teamTypes[0] = 0;
-		GameState.teamCounts[0] = t0[GameState.savedFlagC - 1];
-		GameState.teamColorIndex[0] = 0;
-		if (t1[GameState.savedFlagC - 1] > 0) {
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = t1[GameState.savedFlagC - 1];
-			GameState.teamColorIndex[1] = 1;
+		GameWorld.slotLimits[0] = 0;
+		GameWorld.countMap[0] = t0[GameWorld.savedFlagC - 1];
+		GameWorld.indexMap[0] = 0;
+		if (t1[GameWorld.savedFlagC - 1] > 0) {
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = t1[GameWorld.savedFlagC - 1];
+			GameWorld.indexMap[1] = 1;
 		}
-		if (t2[GameState.savedFlagC - 1] > 0) {
-			GameState.teamTypes[2] = 5;
-			GameState.teamCounts[2] = t2[GameState.savedFlagC - 1];
-			GameState.teamColorIndex[2] = 1;
+		if (t2[GameWorld.savedFlagC - 1] > 0) {
+			GameWorld.slotLimits[2] = 5;
+			GameWorld.countMap[2] = t2[GameWorld.savedFlagC - 1];
+			GameWorld.indexMap[2] = 1;
 		}
-		if (t3[GameState.savedFlagC - 1] > 0) {
-			GameState.teamTypes[3] = 6;
-			GameState.teamCounts[3] = t3[GameState.savedFlagC - 1];
-			GameState.teamColorIndex[3] = 1;
+		if (t3[GameWorld.savedFlagC - 1] > 0) {
+			GameWorld.slotLimits[3] = 6;
+			GameWorld.countMap[3] = t3[GameWorld.savedFlagC - 1];
+			GameWorld.indexMap[3] = 1;
 		}
 	}
 
 	/**
-	 * Sets the teams for entry savedFlagB; teams a case does not name keep what rebuildTeams set,
+	 * Sets the teams for entry savedFlagB; teams a case does not name keep what resetTeams set,
 	 * and values outside 1–12 change nothing.
 	 */
 	private void loadLevelPreset() {
-		int level = GameState.savedFlagB - 1;
+		int level = GameWorld.savedFlagB - 1;
 		switch (level) {
 		case 0: // Level 1
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 3;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 3;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 3;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 3;
 			return;
 		case 1: // Level 2
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 3;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 2;
-			GameState.teamTypes[2] = 5;
-			GameState.teamCounts[2] = 2;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 3;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 2;
+			GameWorld.slotLimits[2] = 5;
+			GameWorld.countMap[2] = 2;
 			return;
 		case 2: // Level 3
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 3;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 1;
-			GameState.teamTypes[2] = 5;
-			GameState.teamCounts[2] = 2;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 3;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 1;
+			GameWorld.slotLimits[2] = 5;
+			GameWorld.countMap[2] = 2;
 			return;
 		case 3: // Level 4
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 2;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 2;
-			GameState.teamTypes[2] = 5;
-			GameState.teamCounts[2] = 2;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 2;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 2;
+			GameWorld.slotLimits[2] = 5;
+			GameWorld.countMap[2] = 2;
 			return;
 		case 4: // Level 5
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 2;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 4;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 2;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 4;
 			return;
 		case 5: // Level 6
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 2;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 2;
-			GameState.teamTypes[2] = 5;
-			GameState.teamCounts[2] = 2;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 2;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 2;
+			GameWorld.slotLimits[2] = 5;
+			GameWorld.countMap[2] = 2;
 			return;
 		case 6: // Level 7
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 3;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 4;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 3;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 4;
 			return;
 		case 7: // Level 8
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 3;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 2;
-			GameState.teamTypes[2] = 5;
-			GameState.teamCounts[2] = 2;
-			GameState.teamTypes[3] = 6;
-			GameState.teamCounts[3] = 2;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 3;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 2;
+			GameWorld.slotLimits[2] = 5;
+			GameWorld.countMap[2] = 2;
+			GameWorld.slotLimits[3] = 6;
+			GameWorld.countMap[3] = 2;
 			return;
 		case 8: // Level 9
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 3;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 1;
-			GameState.teamTypes[2] = 5;
-			GameState.teamCounts[2] = 2;
-			GameState.teamTypes[3] = 6;
-			GameState.teamCounts[3] = 3;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 3;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 1;
+			GameWorld.slotLimits[2] = 5;
+			GameWorld.countMap[2] = 2;
+			GameWorld.slotLimits[3] = 6;
+			GameWorld.countMap[3] = 3;
 			return;
 		case 9: // Level 10
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 2;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 3;
-			GameState.teamTypes[2] = 5;
-			GameState.teamCounts[2] = 3;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 2;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 3;
+			GameWorld.slotLimits[2] = 5;
+			GameWorld.countMap[2] = 3;
 			return;
 		case 10: // Level 11
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 2;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 3;
-			GameState.teamTypes[2] = 5;
-			GameState.teamCounts[2] = 3;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 2;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 3;
+			GameWorld.slotLimits[2] = 5;
+			GameWorld.countMap[2] = 3;
 			return;
 		case 11: // Level 12
-			GameState.teamTypes[0] = 0;
-			GameState.teamCounts[0] = 2;
-			GameState.teamTypes[1] = 4;
-			GameState.teamCounts[1] = 1;
-			GameState.teamTypes[2] = 5;
-			GameState.teamCounts[2] = 2;
-			GameState.teamTypes[3] = 6;
-			GameState.teamCounts[3] = 2;
+			GameWorld.slotLimits[0] = 0;
+			GameWorld.countMap[0] = 2;
+			GameWorld.slotLimits[1] = 4;
+			GameWorld.countMap[1] = 1;
+			GameWorld.slotLimits[2] = 5;
+			GameWorld.countMap[2] = 2;
+			GameWorld.slotLimits[3] = 6;
+			GameWorld.countMap[3] = 2;
 			return;
 		}
 	}
 
 	/**
-	 * Rebuilds teams, then shows screen 20 when countUnlocked is 0 and the ranking screen 21
+	 * Rebuilds teams, then shows screen 20 when pickWeapon is 0 and the ranking screen 21
 	 * otherwise.
 	 */
 	public final void enterNextScreen() {
-		GameState.rebuildTeams();
-		if (GameState.countUnlocked() == 0) {
+		GameWorld.resetTeams();
+		if (GameWorld.pickWeapon() == 0) {
 			screenId = 20;
 		} else {
 			screenId = 21;
@@ -2992,6 +3006,6 @@ public final class PlayScreen {
 	 * Draws 20 px above y; screen 4 passes the screen height, placing captions near the bottom.
 	 */
 	private void drawHeading(Graphics g, String txt, int x, int y) {
-		GameState.menuFont.drawText(g, txt, x, y - 20);
+		GameWorld.menuFont.drawText(g, txt, x, y - 20);
 	}
 }

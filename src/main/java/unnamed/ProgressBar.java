@@ -60,7 +60,7 @@ public final class ProgressBar {
         int scale = (100 << 8) / maxValue;
         int percent = (scale * progress) >> 8;
         String pctStr = percent + "%";
-        int pctStrWidth = GameState.font.stringWidth(pctStr);
+        int pctStrWidth = GameWorld.smallFont.measureText(pctStr);
         int[] color1 = {0xFD, 0x5C, 0x1E};
         int[] color2 = {0xE3, 0xB7, 0x65};
         int[] rgbTemp = null;
@@ -72,16 +72,16 @@ public final class ProgressBar {
                 g.setColor(rgbTemp[0], rgbTemp[1], rgbTemp[2]);
                 g.fillRect(0, row - 1, width, 1);
             }
-            g.drawImage(GameState.logo, (this.owner.screenWidth >> 1) - (GameState.logo.getWidth() >> 1), 20, 0);
+            g.drawImage(GameWorld.titleImage, (this.owner.screenWidth >> 1) - (GameWorld.titleImage.getWidth() >> 1), 20, 0);
         }
 
         g.setColor(0xFFFFFF);
-        GameState.drawBox(g, (width >> 1) - (pctStrWidth >> 1) - 3, y, (pctStrWidth + 4), 9);
+        GameWorld.drawFrameBox(g, (width >> 1) - (pctStrWidth >> 1) - 3, y, (pctStrWidth + 4), 9);
 
         g.setColor(0);
         g.fillRect(8, y + 3, fullWidth + 4, 3);
         g.setColor(0xFFFFFF);
-        GameState.drawBox(g, 8, y + 2, fullWidth + 4, 4);
+        GameWorld.drawFrameBox(g, 8, y + 2, fullWidth + 4, 4);
 
         g.setColor(0);
         g.fillRect((width >> 1) - (pctStrWidth >> 1) - 2, y + 1, pctStrWidth + 3, 8);
@@ -92,7 +92,7 @@ public final class ProgressBar {
         int[] currentColor = null;
 
         for (int column = 0; column < x0; column++) {
-            currentColor = GameState.interpolateColor(color3, color4, fullWidth, column);
+            currentColor = GameWorld.interpolateColor(color3, color4, fullWidth, column);
             g.setColor(currentColor[0], currentColor[1], currentColor[2]);
 
             int lineX = 10 + column;
@@ -108,11 +108,11 @@ public final class ProgressBar {
             // Between 40 and 60 percent the bar passes under the label, so the label is redrawn
             // after each column.
             if (percent > 40 && percent < 60) {
-                GameState.font.drawString(g, pctStr, (width >> 1) - (pctStrWidth >> 1), y + 1);
+                GameWorld.smallFont.drawText(g, pctStr, (width >> 1) - (pctStrWidth >> 1), y + 1);
             }
         }
 
-        GameState.font.drawString(g, pctStr, (width >> 1) - (pctStrWidth >> 1), y + 1);
+        GameWorld.smallFont.drawText(g, pctStr, (width >> 1) - (pctStrWidth >> 1), y + 1);
         g.setColor(0);
         g.drawLine((width >> 1) - (pctStrWidth >> 1) - 1, y + 1, (width >> 1) - (pctStrWidth >> 1) - 1, y + 7);
         g.setColor(0xFFFFFF);

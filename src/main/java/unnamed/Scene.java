@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.World;
 
@@ -11,12 +12,12 @@ public final class Scene extends World {
    private Camera activeCamera;
    public boolean active;
 
-   public final void addEntity(Entity entity) {
-      this.addChild(entity.sceneObject);
+   public final void addEntity(ModelNode entity) {
+      this.addChild(entity.root);
    }
 
-   public final void removeEntity(Entity entity) {
-      this.removeChild(entity.sceneObject);
+   public final void removeEntity(ModelNode entity) {
+      this.removeChild(entity.root);
    }
 
    /**

@@ -229,7 +229,7 @@ public final class SceneLoader extends LoaderBase {
 	private final int step() {
 
 		// a reset request drops the previous entry and steps back one key
-		if (BaseCanvas.resetRequested) {
+		if (BaseCanvas.resumePending) {
 			// A reset undoes the previous data key: its cached object is removed and currentKey
 			// goes back to the key before it. Nothing is undone when the current key is a loader
 			// task.
@@ -242,7 +242,7 @@ public final class SceneLoader extends LoaderBase {
 					currentKey = -1;
 				}
 			}
-			BaseCanvas.resetRequested = false;
+			BaseCanvas.resumePending = false;
 		}
 
 		long key = keys[keyIndex];
@@ -281,7 +281,7 @@ public final class SceneLoader extends LoaderBase {
 				currentKey = key;
 			}
 		}
-		if (BaseCanvas.resetRequested) {
+		if (BaseCanvas.resumePending) {
 			// A reset raised during this step drops the entry just loaded and steps back one.
 			// Together with the increment below, the same key is loaded again on the next step.
 			if (keyIndex < 0 || ((int) (keys[keyIndex] >> 32)) == -1) {
@@ -296,7 +296,7 @@ public final class SceneLoader extends LoaderBase {
 					currentKey = -1;
 				}
 			}
-			BaseCanvas.resetRequested = false;
+			BaseCanvas.resumePending = false;
 		}
 
 		keyIndex++;
@@ -858,8 +858,8 @@ public final class SceneLoader extends LoaderBase {
 		} catch (Exception e) {
 		}
 		DEVICESEPARATOR = new byte[] { 0x23 };
-		// Only the text at languageIndex gets the placeholder replaced with '#'.
-		texts[languageIndex].replace(BaseCanvas.placeholderText.getBytes(),
+		// Only the text at languageIndex gets its first '#' replaced with the version string.
+		texts[languageIndex].replace(BaseCanvas.appVersion.getBytes(),
 				DEVICESEPARATOR);
 		ByteUtil.yieldCpu();
 	}
@@ -887,7 +887,7 @@ public final class SceneLoader extends LoaderBase {
 
 	public static int textCount;
 	public static ByteSequence[] texts;
-	private int languageCode = Settings.language;
+	private int languageCode = GameWorld.languageIndex;
 	public static int languageIndex;
 
 	private void setLoader(int task, Task loader) {

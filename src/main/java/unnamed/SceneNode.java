@@ -6,16 +6,35 @@ import javax.microedition.m3g.Transformable;
 
 public final class SceneNode {
 
-    public SceneObject sceneObject;
+    public SceneCamera sceneObject;
     public static Transform tempTransform;
+    private int screenHeight;
+    private int offsetX;
+    private int offsetY;
+
+    public SceneNode(int screenHeight) {
+        this.screenHeight = screenHeight;
+    }
+
+    public final void setCamera(SceneCamera camera) {
+        this.sceneObject = camera;
+    }
 
     /**
-     * Pushes the shared SceneObject.matrix only when its last element is 1, so a matrix that is
+     * Takes the 2D view offset every frame; nothing reads it back.
+     */
+    public final void moveTo(int x, int y) {
+        this.offsetX = x;
+        this.offsetY = y;
+    }
+
+    /**
+     * Pushes the shared SceneCamera.matrix only when its last element is 1, so a matrix that is
      * not affine is skipped. tempTransform must be set beforehand.
      */
     public final void applyTransform() {
-        if (SceneObject.matrix[15] == 1.0f) {
-            tempTransform.set(SceneObject.matrix);
+        if (SceneCamera.matrix[15] == 1.0f) {
+            tempTransform.set(SceneCamera.matrix);
             ((Transformable) sceneObject).setTransform(tempTransform);
         }
     }

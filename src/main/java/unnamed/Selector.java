@@ -9,7 +9,7 @@ public final class Selector {
    private static final int[] xPositions = new int[]{60, 116, 131, 116, 60};
    private static final int[] yPositions = new int[]{27, 48, 96, 144, 166};
    /**
-    * Kept in step with GameWorld.menuIndex; both wrap over 0 to 4.
+    * Kept in step with GameWorld.languageIndex; both wrap over 0 to 4.
     */
    private static byte index;
    private static boolean locked;
@@ -32,16 +32,16 @@ public final class Selector {
    }
 
    private void clearGameRefs() {
-      if(GameWorld.cacheA != null) {
-         GameWorld.cacheA = null;
+      if(GameWorld.terrainTypeIcon != null) {
+         GameWorld.terrainTypeIcon = null;
       }
 
-      if(GameWorld.cacheB != null) {
-         GameWorld.cacheB = null;
+      if(GameWorld.multiplayerSettingsIcon != null) {
+         GameWorld.multiplayerSettingsIcon = null;
       }
 
-      if(GameWorld.cacheC != null) {
-         GameWorld.cacheC = null;
+      if(GameWorld.languageFlags != null) {
+         GameWorld.languageFlags = null;
       }
 
    }
@@ -51,12 +51,12 @@ public final class Selector {
     */
    public final void handleInput() {
       if(!locked) {
-         if(BaseCanvas.keyPending == 1) {
+         if(BaseCanvas.inputPending == 1) {
             // Bits 1 and 4 step up, 2 and 8 step down; 16 or 512 confirm.
-            if((BaseCanvas.keyBits & 1) == 1 || (BaseCanvas.keyBits & 4) == 4 || (BaseCanvas.keyBits & 1) == 1 || (BaseCanvas.keyBits & 4) == 4) {
-               --GameWorld.menuIndex;
-               if(GameWorld.menuIndex < 0) {
-                  GameWorld.menuIndex = 4;
+            if((BaseCanvas.keyState & 1) == 1 || (BaseCanvas.keyState & 4) == 4 || (BaseCanvas.keyState & 1) == 1 || (BaseCanvas.keyState & 4) == 4) {
+               --GameWorld.languageIndex;
+               if(GameWorld.languageIndex < 0) {
+                  GameWorld.languageIndex = 4;
                }
 
                --index;
@@ -65,10 +65,10 @@ public final class Selector {
                }
             }
 
-            if((BaseCanvas.keyBits & 2) == 2 || (BaseCanvas.keyBits & 8) == 8 || (BaseCanvas.keyBits & 2) == 2 || (BaseCanvas.keyBits & 8) == 8) {
-               ++GameWorld.menuIndex;
-               if(GameWorld.menuIndex > 4) {
-                  GameWorld.menuIndex = 0;
+            if((BaseCanvas.keyState & 2) == 2 || (BaseCanvas.keyState & 8) == 8 || (BaseCanvas.keyState & 2) == 2 || (BaseCanvas.keyState & 8) == 8) {
+               ++GameWorld.languageIndex;
+               if(GameWorld.languageIndex > 4) {
+                  GameWorld.languageIndex = 0;
                }
 
                ++index;
@@ -77,11 +77,11 @@ public final class Selector {
                }
             }
 
-            if((BaseCanvas.keyBits & 16) == 16 || (BaseCanvas.keyBits & 512) == 512 || (BaseCanvas.keyBits & 16) == 16) {
+            if((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 512) == 512 || (BaseCanvas.keyState & 16) == 16) {
                locked = true;
             }
 
-            BaseCanvas.keyPending = 0;
+            BaseCanvas.inputPending = 0;
          }
       }
    }

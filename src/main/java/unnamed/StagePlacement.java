@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class StagePlacement {
 
    private GameScreen game;
-   private GameState stageData;
+   private GameWorld stageData;
    private int stageIndex;
    public String backgroundName;
    public int level;
@@ -36,14 +36,14 @@ public final class StagePlacement {
    public int totalCost;
    public static final int[] unitCosts = {100, 100, 30, 65, 40, 40, 40, 45, 40, 55, 80, 35};
 
-   public StagePlacement(GameScreen game, GameState stageData, Level level, int stageIndex, int levelNumber, int slotCount) {
+   public StagePlacement(GameScreen game, GameWorld stageData, Level level, int stageIndex, int levelNumber, int slotCount) {
       this.game = game;
       this.stageData = stageData;
       this.stageIndex = stageIndex;
       // Each stage index owns five entries in unitNames. Entry 0 is the background name, and
       // entries 1 to 4 name slots 0 to 3, so a slotCount above 4 reads into the next stage's
       // block.
-      this.backgroundName = this.stageData.unitNames[stageIndex * 5];
+      this.backgroundName = this.stageData.labelStrings[stageIndex * 5];
       this.level = levelNumber;
       this.placements = new Vector();
       this.slotCount = slotCount;
@@ -77,8 +77,8 @@ public final class StagePlacement {
          boolean placed = false;
          while(!placed) {
             ++loopTries;
-            if(stageData.tutorialMode) {
-               new StringBuffer().append("bSP_TUTORIAL_MODE no:").append(stageData.stageNumber - 1).toString();
+            if(stageData.soundEnabled) {
+               new StringBuffer().append("bSP_TUTORIAL_MODE no:").append(stageData.savedFlagA - 1).toString();
                // Slots 0 to 2 have fixed spots. Tutorial stage 11 lines the advanced slots up 16
                // apart at y 248, and non-advanced slots all share one spot. Slots past 2 are drawn
                // at random yet still accepted without the map check.
@@ -94,7 +94,7 @@ public final class StagePlacement {
                   break;
                case 1:
                   if(this.isAdvanced) {
-                     if(stageData.stageNumber - 1 == 10) {
+                     if(stageData.savedFlagA - 1 == 10) {
                         x = 528;
                         y = 248;
                      } else {
@@ -108,7 +108,7 @@ public final class StagePlacement {
                   break;
                case 2:
                   if(this.isAdvanced) {
-                     if(stageData.stageNumber - 1 == 10) {
+                     if(stageData.savedFlagA - 1 == 10) {
                         x = 544;
                         y = 248;
                      } else {
@@ -121,17 +121,17 @@ public final class StagePlacement {
                   }
                   break;
                default:
-                  x = this.stageData.randomInt(20, 748);
-                  y = this.stageData.randomInt(20, 364);
+                  x = this.stageData.randomRange(20, 748);
+                  y = this.stageData.randomRange(20, 364);
                }
-            } else if(stageData.missionMode) {
-               new StringBuffer().append("bSP_MISSION_MODE no:").append(stageData.missionIndex - 1).toString();
+            } else if(stageData.paused) {
+               new StringBuffer().append("bSP_MISSION_MODE no:").append(stageData.savedFlagB - 1).toString();
                int[] posX;
                // Each table is indexed by slot, so its length caps slotCount for that mission and
                // stage index; a higher slot throws ArrayIndexOutOfBoundsException. A stage index
                // with no table leaves x and y at the previous slot's values, or 0 for the first
                // slot.
-               switch(stageData.missionIndex - 1) {
+               switch(stageData.savedFlagB - 1) {
                case 0:
                   if(this.stageIndex == 0) {
                      posX = new int[]{338, 258, 322};
@@ -403,11 +403,11 @@ public final class StagePlacement {
                      y = posY[i];
                   }
                }
-            } else if(stageData.challengeMode) {
-               new StringBuffer().append("bMP_CHALLENGE_MODE no:").append(stageData.challengeIndex - 1).toString();
+            } else if(stageData.vibrationEnabled) {
+               new StringBuffer().append("bMP_CHALLENGE_MODE no:").append(stageData.savedFlagD - 1).toString();
                // Each challenge has a single spot, so every slot of a challenge stage starts on
                // the same position. An index outside 0..4 reuses the previous x and y.
-               switch(stageData.challengeIndex - 1) {
+               switch(stageData.savedFlagD - 1) {
                case 0:
                   x = 304;
                   y = 266;
@@ -429,13 +429,13 @@ public final class StagePlacement {
                   y = 202;
                }
             } else {
-               x = this.stageData.randomInt(20, 728);
-               y = this.stageData.randomInt(20, 344);
+               x = this.stageData.randomRange(20, 728);
+               y = this.stageData.randomRange(20, 344);
             }
 
             // Only randomly drawn positions are checked against the map. Fixed tutorial, mission
             // and challenge positions are accepted on the first pass.
-            if(!stageData.tutorialMode && !stageData.missionMode && !stageData.challengeMode) {
+            if(!stageData.soundEnabled && !stageData.paused && !stageData.vibrationEnabled) {
                // Positions are made even so halving for the collision map is exact. randomInt
                // starts at 20, so x and y are positive here and % 2 == 1 catches every odd value.
                if(x % 2 == 1) {
@@ -459,16 +459,16 @@ public final class StagePlacement {
                   // ground test.
                   if(loopTries >= 100) {
                      // For example, costMultiplier 2 gives a value of 200.
-                     Unit unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100 + 50 * stageData.costMultiplier, (byte)0);
+                     Unit unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100 + 50 * stageData.levelCurrent, (byte)0);
                      this.placements.addElement(unit);
                      placed = true;
                      break;
                   }
 
-                  // Before the 100th try, a spot must also pass the loader state's inBounds test;
+                  // Before the 100th try, a spot must also pass the scene's isClearArea test;
                   // otherwise another random spot is drawn.
-                  if(game.loader.state.inBounds(x, y, 0)) {
-                     Unit unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100 + 50 * stageData.costMultiplier, (byte)0);
+                  if(game.loader.sceneManager.isClearArea(x, y, 0)) {
+                     Unit unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100 + 50 * stageData.levelCurrent, (byte)0);
                      this.placements.addElement(unit);
                      break;
                   }
@@ -478,39 +478,39 @@ public final class StagePlacement {
                // Fixed-position units take their value from the mode. Advanced mission stages use
                // 30, 50, 70 or 100 for missions grouped by threes, and other mission stages use
                // 100.
-               if(stageData.missionMode) {
+               if(stageData.paused) {
                   if(this.isAdvanced) {
-                     switch(stageData.missionIndex - 1) {
+                     switch(stageData.savedFlagB - 1) {
                      case 6:
                      case 7:
                      case 8:
-                        unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 70, (byte)0);
+                        unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 70, (byte)0);
                         this.placements.addElement(unit);
                         placed = true;
                         break;
                      case 9:
                      case 10:
                      case 11:
-                        unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
+                        unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
                         this.placements.addElement(unit);
                         placed = true;
                         break;
                      case 3:
                      case 4:
                      case 5:
-                        unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 50, (byte)0);
+                        unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 50, (byte)0);
                         this.placements.addElement(unit);
                         placed = true;
                         break;
                      case 0:
                      case 1:
                      case 2:
-                        unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 30, (byte)0);
+                        unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 30, (byte)0);
                         this.placements.addElement(unit);
                         placed = true;
                      }
                   } else {
-                     unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
+                     unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
                      this.placements.addElement(unit);
                      placed = true;
                   }
@@ -518,9 +518,9 @@ public final class StagePlacement {
                   if(this.isAdvanced) {
                      // unitCosts has 12 entries, so stageNumber must be 1 to 12 on advanced
                      // tutorial and challenge stages.
-                     unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, unitCosts[stageData.stageNumber - 1], (byte)0);
+                     unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, unitCosts[stageData.savedFlagA - 1], (byte)0);
                   } else {
-                     unit = new Unit(game, stageData, stageData.unitNames[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
+                     unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
                   }
 
                   this.placements.addElement(unit);
@@ -543,8 +543,8 @@ public final class StagePlacement {
       }
 
       // Each tutorial stage grants one or two types without limit and nothing else.
-      if(stageData.tutorialMode) {
-         switch(stageData.stageNumber - 1) {
+      if(stageData.soundEnabled) {
+         switch(stageData.savedFlagA - 1) {
          case 0:
             this.unitCounts[2] = -1;
             break;
@@ -585,45 +585,45 @@ public final class StagePlacement {
             this.unitCounts[28] = -1;
          }
 
-         stageData.defaultCursor = 47;
-      } else if(stageData.missionMode) {
+         stageData.selectedWeapon = 47;
+      } else if(stageData.paused) {
          // The returned array must hold at least 49 entries, since it is copied entry by entry.
-         byte[] missionCounts = stageData.missionUnitCounts((byte)(stageData.missionIndex - 1));
+         byte[] missionCounts = stageData.getTypeFlags((byte)(stageData.savedFlagB - 1));
 
          for(i = 0; i < 49; ++i) {
             this.unitCounts[i] = missionCounts[i];
          }
 
-         stageData.defaultCursor = 47;
+         stageData.selectedWeapon = 47;
       } else {
          // Only these 26 types take their count from unitValues, column 0 of each row; the rest
          // are zeroed below.
-         this.unitCounts[14] = stageData.unitValues[0][0];
-         this.unitCounts[7] = stageData.unitValues[1][0];
-         this.unitCounts[2] = stageData.unitValues[2][0];
-         this.unitCounts[9] = stageData.unitValues[3][0];
-         this.unitCounts[26] = stageData.unitValues[4][0];
-         this.unitCounts[43] = stageData.unitValues[5][0];
-         this.unitCounts[15] = stageData.unitValues[6][0];
-         this.unitCounts[17] = stageData.unitValues[7][0];
-         this.unitCounts[18] = stageData.unitValues[8][0];
-         this.unitCounts[28] = stageData.unitValues[9][0];
-         this.unitCounts[39] = stageData.unitValues[10][0];
-         this.unitCounts[40] = stageData.unitValues[11][0];
-         this.unitCounts[21] = stageData.unitValues[12][0];
-         this.unitCounts[0] = stageData.unitValues[13][0];
-         this.unitCounts[1] = stageData.unitValues[14][0];
-         this.unitCounts[4] = stageData.unitValues[15][0];
-         this.unitCounts[6] = stageData.unitValues[16][0];
-         this.unitCounts[8] = stageData.unitValues[17][0];
-         this.unitCounts[19] = stageData.unitValues[18][0];
-         this.unitCounts[20] = stageData.unitValues[19][0];
-         this.unitCounts[38] = stageData.unitValues[20][0];
-         this.unitCounts[44] = stageData.unitValues[21][0];
-         this.unitCounts[45] = stageData.unitValues[22][0];
-         this.unitCounts[46] = stageData.unitValues[23][0];
-         this.unitCounts[47] = stageData.unitValues[24][0];
-         this.unitCounts[48] = stageData.unitValues[25][0];
+         this.unitCounts[14] = stageData.weaponTable[0][0];
+         this.unitCounts[7] = stageData.weaponTable[1][0];
+         this.unitCounts[2] = stageData.weaponTable[2][0];
+         this.unitCounts[9] = stageData.weaponTable[3][0];
+         this.unitCounts[26] = stageData.weaponTable[4][0];
+         this.unitCounts[43] = stageData.weaponTable[5][0];
+         this.unitCounts[15] = stageData.weaponTable[6][0];
+         this.unitCounts[17] = stageData.weaponTable[7][0];
+         this.unitCounts[18] = stageData.weaponTable[8][0];
+         this.unitCounts[28] = stageData.weaponTable[9][0];
+         this.unitCounts[39] = stageData.weaponTable[10][0];
+         this.unitCounts[40] = stageData.weaponTable[11][0];
+         this.unitCounts[21] = stageData.weaponTable[12][0];
+         this.unitCounts[0] = stageData.weaponTable[13][0];
+         this.unitCounts[1] = stageData.weaponTable[14][0];
+         this.unitCounts[4] = stageData.weaponTable[15][0];
+         this.unitCounts[6] = stageData.weaponTable[16][0];
+         this.unitCounts[8] = stageData.weaponTable[17][0];
+         this.unitCounts[19] = stageData.weaponTable[18][0];
+         this.unitCounts[20] = stageData.weaponTable[19][0];
+         this.unitCounts[38] = stageData.weaponTable[20][0];
+         this.unitCounts[44] = stageData.weaponTable[21][0];
+         this.unitCounts[45] = stageData.weaponTable[22][0];
+         this.unitCounts[46] = stageData.weaponTable[23][0];
+         this.unitCounts[47] = stageData.weaponTable[24][0];
+         this.unitCounts[48] = stageData.weaponTable[25][0];
          this.unitCounts[3] = 0;
          this.unitCounts[5] = 0;
          this.unitCounts[10] = 0;
@@ -658,7 +658,7 @@ public final class StagePlacement {
             this.unitCounts[45] = 1;
          }
 
-         stageData.defaultCursor = 7;
+         stageData.selectedWeapon = 7;
       }
 
       // Demo replaces every count and the default cursor chosen above, leaving types 14 and 7
@@ -673,7 +673,7 @@ public final class StagePlacement {
          this.unitCounts[2] = 2;
          this.unitCounts[15] = 8;
          this.unitCounts[0] = 2;
-         stageData.defaultCursor = 7;
+         stageData.selectedWeapon = 7;
       }
 
       // Runs after every mode branch, demo included. Whatever type 43 held moves to type 0, and
@@ -700,7 +700,7 @@ public final class StagePlacement {
    }
 
    public final void resetCursor() {
-      this.cursor = this.stageData.defaultCursor;
+      this.cursor = this.stageData.selectedWeapon;
    }
 
    public final boolean isTypeAvailable() {
@@ -708,9 +708,9 @@ public final class StagePlacement {
       // level.
       int[] tally = new int[4];
 
-      for(int i = 0; i < this.stageData.playerCount; ++i) {
-         if(this.stageData.players[i].lives > 0) {
-            ++tally[this.stageData.players[i].faction];
+      for(int i = 0; i < this.stageData.teamCount; ++i) {
+         if(this.stageData.playerStates[i].slotCount > 0) {
+            ++tally[this.stageData.playerStates[i].level];
          }
       }
 

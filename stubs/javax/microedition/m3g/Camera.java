@@ -1,0 +1,13 @@
+// Plain stand-in for the phone's M3G (JSR 184) renderer, not an implementation.
+package javax.microedition.m3g;
+
+public class Camera extends Node {
+    private final float[] perspective = new float[4];
+
+    public void setPerspective(float fovy, float aspectRatio, float near, float far) {
+        perspective[0] = fovy;
+        perspective[1] = aspectRatio;
+        perspective[2] = near;
+        perspective[3] = far;
+    }
+}

@@ -1,0 +1,10 @@
+// Plain stand-in for the phone's M3G (JSR 184) renderer, not an implementation.
+package javax.microedition.m3g;
+
+public abstract class Node extends Transformable {
+    Node parent;
+
+    public Node getParent() {
+        return parent;
+    }
+}
