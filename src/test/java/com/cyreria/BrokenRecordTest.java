@@ -1,0 +1,30 @@
+package com.cyreria;
+
+import static com.cyreria.Phone.commands;
+import static com.cyreria.Phone.labels;
+import static com.cyreria.Phone.press;
+import static com.cyreria.Phone.shown;
+import static com.cyreria.Phone.text;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class BrokenRecordTest implements Texts {
+
+    @Test
+    public void aTrialRecordThatCannotBeReadCountsAsUsedUp() throws Exception {
+        Phone.start();
+        press(BUTTON_EXIT_LABEL);
+        String[] names = RecordStore.listRecordStores();
+        assertEquals(1, names.length); // the trial's own; the game never ran
+        RecordStore store = RecordStore.openRecordStore(names[0], false);
+        store.setRecord(1, new byte[] { 0, 0, 0, 4 }, 0, 4); // cut short
+        store.closeRecordStore();
+
+        Phone.launchAgain();
+        assertEquals(shown(DEMO_IS_FINISHED_WELCOME_TEXT) + "\n", text());
+        assertEquals(labels(BUTTON_BUY_LABEL, BUTTON_EXIT_LABEL), commands());
+    }
+}
