@@ -1374,9 +1374,11 @@ public final class GameWorld extends RecordStoreTask
 		// strip the trailing padding spaces
 		int lastIndex = 0;
 		// Scans each label from position 7 down to 1 for the last non-space. Example: "Ab" padded
-		// with six spaces stops at 1 and keeps "Ab".
+		// with six spaces stops at 1 and keeps "Ab"; a one-letter label keeps its first character
+		// only, as PlayScreen's name entry trims it.
 		for( int i = 0 ; i < 5; ++i )
 		{
+			lastIndex = 0;
 			for( int j = ( ( 5 * 8 ) / 5 ) - 1 ; j > 0; j-- )
 			{
 				if( tmpString[ i ].charAt( j ) != 0x20 )

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -10,6 +12,13 @@ public class LoadingTest {
 
     @Test
     public void theSoundPromptLeadsThroughLoadingAndTheLogosToTheMainMenu() throws Exception {
-        Phone.toMainMenu(-7);
+        final GameScreen game = Phone.toMainMenu(-7);
+        // the right soft key answers "sound on", and the main menu then asks for its music (id 23 = clip 5)
+        assertTrue(GameWorld.flagH);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.gameWorld.loadingTask.playingIndex() == 5;
+            }
+        });
     }
 }

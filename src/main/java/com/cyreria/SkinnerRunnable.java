@@ -46,6 +46,7 @@ public class SkinnerRunnable implements Runnable, Constants {
     public void init(long available) {
         this.availableTime = available;
         this.startTime = java.lang.System.currentTimeMillis();
+        this.currentTime = this.startTime;
     }
 
     public void stop () {

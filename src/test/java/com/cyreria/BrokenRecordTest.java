@@ -2,21 +2,24 @@ package com.cyreria;
 
 import static com.cyreria.Phone.commands;
 import static com.cyreria.Phone.labels;
-import static com.cyreria.Phone.press;
+import static com.cyreria.Phone.select;
 import static com.cyreria.Phone.shown;
 import static com.cyreria.Phone.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(Phone.class)
 public class BrokenRecordTest implements Texts {
 
     @Test
     public void aTrialRecordThatCannotBeReadCountsAsUsedUp() throws Exception {
         Phone.start();
-        press(BUTTON_EXIT_LABEL);
+        select(BUTTON_EXIT_LABEL);
         String[] names = RecordStore.listRecordStores();
         assertEquals(1, names.length); // the trial's own; the game never ran
         RecordStore store = RecordStore.openRecordStore(names[0], false);

@@ -3,13 +3,16 @@ package com.cyreria;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(Phone.class)
 public class ExitTest implements Texts {
 
     @Test
     public void exitOnTheWelcomeFormEndsTheMidletOnce() throws Exception {
         Phone.start();
-        Phone.press(BUTTON_EXIT_LABEL);
-        assertEquals(1, Phone.device.exits);
+        Phone.Device phone = Phone.device();
+        Phone.select(BUTTON_EXIT_LABEL);
+        assertEquals(1, phone.exits);
     }
 }

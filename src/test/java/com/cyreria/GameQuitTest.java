@@ -1,19 +1,23 @@
 package com.cyreria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
-import unnamed.GameScreen;
-
+@RunWith(Phone.class)
 public class GameQuitTest implements Texts {
 
     @Test
     public void theGamesOwnQuitEndsTheMidletOnce() throws Exception {
         Phone.start();
-        Phone.press(BUTTON_START_LABEL);
-        Phone.waitFor(() -> Phone.current() instanceof GameScreen);
-        ((GameScreen) Phone.current()).quit();
-        assertEquals(1, Phone.device.exits);
+        Phone.Device phone = Phone.device();
+        Phone.startGame().quit();
+        assertEquals(1, phone.exits);
+
+        // the time left is kept
+        Phone.launchAgain();
+        assertTrue(Phone.text(), Phone.commands().contains(Phone.shown(BUTTON_START_LABEL)));
     }
 }

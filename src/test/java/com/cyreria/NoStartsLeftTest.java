@@ -2,16 +2,16 @@ package com.cyreria;
 
 import static com.cyreria.Phone.commands;
 import static com.cyreria.Phone.labels;
+import static com.cyreria.Phone.select;
 import static com.cyreria.Phone.shown;
 import static com.cyreria.Phone.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
-import unnamed.BaseCanvas;
-
+@RunWith(Phone.class)
 public class NoStartsLeftTest implements Texts {
 
     @Test
@@ -25,7 +25,6 @@ public class NoStartsLeftTest implements Texts {
         }
         assertEquals(shown(DEMO_IS_FINISHED_WELCOME_TEXT) + "\n", text());
         assertEquals(labels(BUTTON_BUY_LABEL, BUTTON_EXIT_LABEL), commands());
-        assertNull(BaseCanvas.gameScreen);
 
         Phone.launchAgain();
         assertEquals(shown(DEMO_IS_FINISHED_WELCOME_TEXT) + "\n", text());

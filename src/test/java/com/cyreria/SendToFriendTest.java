@@ -2,7 +2,7 @@ package com.cyreria;
 
 import static com.cyreria.Phone.commands;
 import static com.cyreria.Phone.labels;
-import static com.cyreria.Phone.press;
+import static com.cyreria.Phone.select;
 import static com.cyreria.Phone.shown;
 import static com.cyreria.Phone.text;
 import static org.junit.Assert.assertEquals;
@@ -12,18 +12,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(Phone.class)
 public class SendToFriendTest implements Texts {
 
     @Test
     public void aNumberIsAskedForAndTheMessageSentToIt() throws Exception {
         SkinnerMIDlet midlet = Phone.start();
-        press(BUTTON_SEND_TO_FRIEND_LABEL);
+        select(BUTTON_SEND_TO_FRIEND_LABEL);
         assertTrue(text().contains(shown(NUMBER)));
         assertEquals("", Phone.numberField().getString());
         assertEquals(labels(BUTTON_OK_LABEL, BUTTON_BACK_LABEL, BUTTON_EXIT_LABEL), commands());
 
-        press(BUTTON_OK_LABEL);
+        select(BUTTON_OK_LABEL);
         assertTrue(text().contains(shown(EMPTY_NUMBER_FIELD_TEXT)));
         assertEquals(labels(BUTTON_OK_LABEL, BUTTON_BACK_LABEL, BUTTON_EXIT_LABEL), commands());
 
@@ -32,7 +34,7 @@ public class SendToFriendTest implements Texts {
         ByteArrayOutputStream sent = new ByteArrayOutputStream(); // what the messaging stand-in was given
         System.setOut(new PrintStream(sent, true));
         try {
-            press(BUTTON_OK_LABEL);
+            select(BUTTON_OK_LABEL);
         } finally {
             System.setOut(out);
         }

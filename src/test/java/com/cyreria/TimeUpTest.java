@@ -2,7 +2,7 @@ package com.cyreria;
 
 import static com.cyreria.Phone.commands;
 import static com.cyreria.Phone.labels;
-import static com.cyreria.Phone.press;
+import static com.cyreria.Phone.select;
 import static com.cyreria.Phone.shown;
 import static com.cyreria.Phone.text;
 import static org.junit.Assert.assertEquals;
@@ -11,25 +11,27 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
+import org.junit.runner.RunWith;
 import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import unnamed.GameScreen;
 
+@RunWith(Phone.class)
 public class TimeUpTest implements Texts {
 
     @Test
     public void theWatchdogEndsTheGameWhenTheTimeLeftIsUsed() throws Exception {
-        Phone.start();
-        SkinnerMIDlet.timeAvailable = 3000;
-        press(BUTTON_EXIT_LABEL); // the wrapper saves 3 s left
-        SkinnerMIDlet midlet = Phone.launchAgain();
-
-        press(BUTTON_START_LABEL);
+        SkinnerMIDlet midlet = Phone.start();
+        SkinnerMIDlet.timeAvailable = 3000; // as a run that found 3 s left
         long started = System.currentTimeMillis();
-        Phone.waitFor(() -> Phone.current() instanceof GameScreen);
-        Phone.waitFor(() -> Phone.current() instanceof Form);
-        assertTrue(System.currentTimeMillis() - started >= 2500);
+        Phone.startGame();
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.screen() instanceof Form;
+            }
+        });
+        assertTrue(System.currentTimeMillis() - started >= 3000);
         assertTrue(GameScreen.active); // the game's pause
         assertEquals(shown(DEMO_IS_FINISHED) + "\n", text());
         assertEquals(labels(BUTTON_BUY_LABEL, BUTTON_EXIT_LABEL), commands());
@@ -38,13 +40,15 @@ public class TimeUpTest implements Texts {
         MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
         phone.pauseApp();
         phone.startApp();
-        press(BUTTON_BUY_LABEL);
-        press(BUTTON_BACK_LABEL);
+        Phone.settle();
+        assertEquals(shown(DEMO_IS_FINISHED) + "\n", text());
+        select(BUTTON_BUY_LABEL);
+        select(BUTTON_BACK_LABEL);
         assertEquals(shown(DEMO_IS_FINISHED) + "\n", text());
         assertEquals(labels(BUTTON_BUY_LABEL, BUTTON_EXIT_LABEL), commands());
 
-        // the used-up time was saved
-        Phone.launchAgain();
+        // the time is saved as used up, even if the phone is switched off now
+        Phone.launchAfterSwitchOff();
         assertEquals(shown(DEMO_IS_FINISHED_WELCOME_TEXT) + "\n", text());
     }
 }

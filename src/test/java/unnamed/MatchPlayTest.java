@@ -1,0 +1,158 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+import com.cyreria.Phone;
+
+/**
+ * One quick match played with keys, in order: the steps share the phone. Keys: arrows (or 2/4/6/8)
+ * walk and aim, * jumps, left soft opens the weapon grid, fire (5) confirms and, held, charges.
+ */
+@RunWith(Phone.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchPlayTest extends MatchTestBase {
+
+    @Test
+    public void a_quickMatchFromTheMenuPitsAHumanTeamAgainstACpuTeam() throws Exception {
+        quickMatch();
+        assertEquals(2, GameWorld.teamCount);
+        assertFalse(GameWorld.playerStates[0].isAdvanced);
+        assertTrue(GameWorld.playerStates[1].isAdvanced);
+        assertEquals(0, Engine.activeTeamIndex);
+        assertEquals(100, current().value);
+        takeTurn();
+        assertEquals(2, engine().gameState);
+    }
+
+    @Test
+    public void b_theWormWalksBothWays() throws Exception {
+        log("walk from " + describe(current()));
+        int x = current().body.position.x;
+        hold(-4, 500);
+        log("walked right to " + describe(current()));
+        assertTrue("walked right", current().body.position.x > x);
+        assertEquals(0, current().flags & 1);
+        x = current().body.position.x;
+        hold(-3, 500);
+        log("walked left to " + describe(current()) + " state=" + engine().gameState);
+        assertTrue("walked left", current().body.position.x < x);
+        assertEquals(1, current().flags & 1);
+    }
+
+    @Test
+    public void c_theWormJumpsAndFallsBackToTheGround() throws Exception {
+        final Unit worm = current();
+        final int y = worm.body.position.y;
+        hold(42, 80);
+        final int[] top = { y };
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                top[0] = Math.min(top[0], worm.body.position.y);
+                return top[0] < y - (10 << 12) && (worm.flags & 2) == 2;
+            }
+        });
+        log("jumped to " + (top[0] >> 12) + ", landed " + describe(worm) + " state=" + engine().gameState);
+        assertTrue("rose", top[0] < y - (10 << 12));
+        assertEquals(2, engine().gameState);
+    }
+
+    @Test
+    public void d_theAimMovesUpAndDown() throws Exception {
+        int aim = Engine.aimAngle;
+        hold(-1, 300);
+        assertTrue(Engine.aimAngle > aim);
+        aim = Engine.aimAngle;
+        hold(-2, 300);
+        assertTrue(Engine.aimAngle < aim);
+    }
+
+    @Test
+    public void e_theWeaponGridOpensAndAWeaponIsChosen() throws Exception {
+        // Slot 7 (bazooka, type 13 charged) has unlimited stock and no round delay.
+        assertTrue(team().unitCounts[7] != 0);
+        chooseWeapon(4);
+        chooseWeapon(7);
+        assertEquals(7, team().cursor);
+        assertEquals(2, engine().gameState);
+    }
+
+    @Test
+    public void f_aLaunchedWeaponFliesUnderGravityAndWindAndCarvesTheTerrainAndHurtsWorms() throws Exception {
+        final Unit worm = current();
+        hold(-1, 2500);
+        assertEquals(90, Engine.aimAngle);
+        // The wind of the turn, set to a light breeze to the right so the shell lands close by.
+        ActionHandler.friction.x = 12 << 12;
+        int bits = terrainBits();
+        hold(-5, 350);
+        assertEquals(7, engine().gameState);
+        final Unit shell = Engine.activeUnit;
+        assertEquals(13, shell.kind);
+        final int[] first = { shell.body.velocity.x, shell.body.velocity.y };
+        final int[] last = new int[2];
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                if ((shell.flags & 8) == 0 && shell.kind == 13) {
+                    last[0] = shell.body.velocity.x;
+                    last[1] = shell.body.velocity.y;
+                    return false;
+                }
+                return true;
+            }
+        });
+        assertTrue("gravity pulls it down", last[1] > first[1]);
+        assertTrue("the wind pushes it right", last[0] > first[0]);
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return worm.knockback != 0 || engine().gameState == 15;
+            }
+        });
+        assertTrue("a hole", terrainBits() < bits);
+        waitState(15);
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return worm.knockback == 0;
+            }
+        });
+        assertTrue("health dropped: " + worm.value, worm.value < 100);
+    }
+
+    @Test
+    public void g_theTurnPassesToTheCpuWhichAimsAndFiresByItself() throws Exception {
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Engine.activeTeamIndex == 1;
+            }
+        });
+        // States 29-30 turn the aim, 31 follows the shot; 20-21 walk instead.
+        final Unit[] shot = new Unit[1];
+        final boolean[] aimed = new boolean[1];
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                aimed[0] |= engine().gameState == 29 || engine().gameState == 30;
+                if (engine().gameState == 31 && Engine.activeUnit.kind != 0) {
+                    shot[0] = Engine.activeUnit;
+                }
+                return shot[0] != null || engine().gameState == 20 || engine().gameState == 21;
+            }
+        });
+        if (shot[0] != null) {
+            assertTrue(aimed[0]);
+        }
+        // Back to the human team, waiting for a key.
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Engine.activeTeamIndex == 0 && engine().gameState == 16;
+            }
+        });
+        assertNotNull(current());
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static unnamed.MenuDriver.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.cyreria.Phone;
+
+/** The gmgwt build with a link browser: the sixth tile opens GameUrl-en and ends the MIDlet. */
+@RunWith(MenuDriver.VariantPhone.class)
+@MenuDriver.Jad({ "GameSelect: gmgwt", "GameLinkBrowser: TRUE" })
+public class MenuCarrierLinkTest {
+
+    @Test
+    public void theLinkTileOpensTheLinkAndEndsTheMidlet() throws Exception {
+        listenForRequests();
+        Phone.toMainMenu(BACK);
+        assertNotNull(GameWorld.carrierIconImage);
+        keys(LEFT, FIRE);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return midletEnded() && requested.length() > 0;
+            }
+        });
+        assertEquals(GameScreen.urlEn + "\n", requested.toString());
+    }
+}
