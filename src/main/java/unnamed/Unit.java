@@ -317,8 +317,11 @@ public final class Unit {
                             flags &= ~0x200;
                         }
                     }
+                    // Busy while in the air only: state 15 waits for every busy object.
                     if ((flags & 0x2) != 0x2) {
                         flags |= 0x8000;
+                    } else {
+                        flags &= ~0x8000;
                     }
                 } else {
                     flags |= 0x8000;
@@ -359,6 +362,8 @@ public final class Unit {
                     fire(x, y, (byte) 4);
                 } else if ((flags & 0x2) != 0x2) {
                     flags |= 0x8000;
+                } else {
+                    flags &= ~0x8000;
                 }
                 break;
             case 22:

@@ -13,8 +13,9 @@ import org.junit.runners.MethodSorters;
 import com.cyreria.Phone;
 
 /**
- * One quick match played with keys, in order: the steps share the phone. Keys: arrows (or 2/4/6/8)
- * walk and aim, * jumps, left soft opens the weapon grid, fire (5) confirms and, held, charges.
+ * One quick match played with keys, in order: the steps share the phone, each acting in a human
+ * turn of its own or a fresh one (humanTurn). Keys: arrows (or 2/4/6/8) walk and aim, * jumps, left
+ * soft opens the weapon grid, fire (5) confirms and, held, charges.
  */
 @RunWith(Phone.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -28,27 +29,38 @@ public class MatchPlayTest extends MatchTestBase {
         assertTrue(GameWorld.playerStates[1].isAdvanced);
         assertEquals(0, Engine.activeTeamIndex);
         assertEquals(100, current().value);
-        takeTurn();
+        startTurn();
         assertEquals(2, engine().gameState);
     }
 
     @Test
     public void b_theWormWalksBothWays() throws Exception {
+        humanTurn();
         log("walk from " + describe(current()));
-        int x = current().body.position.x;
-        hold(-4, 500);
-        log("walked right to " + describe(current()));
-        assertTrue("walked right", current().body.position.x > x);
-        assertEquals(0, current().flags & 1);
-        x = current().body.position.x;
-        hold(-3, 500);
-        log("walked left to " + describe(current()) + " state=" + engine().gameState);
-        assertTrue("walked left", current().body.position.x < x);
-        assertEquals(1, current().flags & 1);
+        // First towards the side with ground within 30 px below for 40 px ahead, then back.
+        int x = current().body.position.x >> 12;
+        int y = current().body.position.y >> 12;
+        int right = 1;
+        for (int dx = 4; dx <= 40 && right == 1; dx += 4) {
+            boolean ground = false;
+            for (int dy = 0; dy < 40 && !ground; dy += 2) {
+                ground = solid(x + dx, y + dy);
+            }
+            right = ground ? 1 : 0;
+        }
+        for (int i = 0; i < 2; i++) {
+            boolean toRight = (i == 0) == (right == 1);
+            x = current().body.position.x;
+            hold(toRight ? -4 : -3, 300);
+            log("walked " + (toRight ? "right" : "left") + " to " + describe(current()) + " state=" + engine().gameState);
+            assertTrue("walked", toRight ? current().body.position.x > x : current().body.position.x < x);
+            assertEquals(toRight ? 0 : 1, current().flags & 1);
+        }
     }
 
     @Test
     public void c_theWormJumpsAndFallsBackToTheGround() throws Exception {
+        humanTurn();
         final Unit worm = current();
         final int y = worm.body.position.y;
         hold(42, 80);
@@ -66,6 +78,7 @@ public class MatchPlayTest extends MatchTestBase {
 
     @Test
     public void d_theAimMovesUpAndDown() throws Exception {
+        humanTurn();
         int aim = Engine.aimAngle;
         hold(-1, 300);
         assertTrue(Engine.aimAngle > aim);
@@ -77,6 +90,7 @@ public class MatchPlayTest extends MatchTestBase {
     @Test
     public void e_theWeaponGridOpensAndAWeaponIsChosen() throws Exception {
         // Slot 7 (bazooka, type 13 charged) has unlimited stock and no round delay.
+        humanTurn();
         assertTrue(team().unitCounts[7] != 0);
         chooseWeapon(4);
         chooseWeapon(7);
@@ -86,7 +100,10 @@ public class MatchPlayTest extends MatchTestBase {
 
     @Test
     public void f_aLaunchedWeaponFliesUnderGravityAndWindAndCarvesTheTerrainAndHurtsWorms() throws Exception {
+        humanTurn();
+        chooseWeapon(7);
         final Unit worm = current();
+        final int health = worm.value;
         hold(-1, 2500);
         assertEquals(90, Engine.aimAngle);
         // The wind of the turn, set to a light breeze to the right so the shell lands close by.
@@ -122,16 +139,17 @@ public class MatchPlayTest extends MatchTestBase {
                 return worm.knockback == 0;
             }
         });
-        assertTrue("health dropped: " + worm.value, worm.value < 100);
+        assertTrue("health dropped: " + worm.value, worm.value < health);
     }
 
     @Test
     public void g_theTurnPassesToTheCpuWhichAimsAndFiresByItself() throws Exception {
+        // After the shot above, or else once the human turn's clock runs out.
         waitFor(new Phone.Condition() {
             public boolean holds() {
                 return Engine.activeTeamIndex == 1;
             }
-        });
+        }, 150000);
         // States 29-30 turn the aim, 31 follows the shot; 20-21 walk instead.
         final Unit[] shot = new Unit[1];
         final boolean[] aimed = new boolean[1];

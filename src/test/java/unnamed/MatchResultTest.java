@@ -19,7 +19,7 @@ public class MatchResultTest extends MatchTestBase {
      * ends the turn with a shot at its own feet.
      */
     private static void wipeOutTheCpuTeam() throws Exception {
-        takeTurn();
+        humanTurn();
         StagePlacement cpu = GameWorld.playerStates[1];
         for (int i = 0; i < cpu.placements.size(); i++) {
             Unit u = (Unit) cpu.placements.elementAt(i);

@@ -4,28 +4,77 @@ import com.cyreria.Phone;
 
 /**
  * Helpers for match tests: a quick match started from the main menu with the keys a player uses,
- * keys held for a while, and waits on the engine's state.
+ * keys held (MenuDriver.hold) until a frame has seen them, and waits on the engine's state.
  */
-public abstract class MatchTestBase {
+public abstract class MatchTestBase extends MenuDriver {
 
     protected static GameScreen game;
+
+    /** The team setup screen's turn-length choice (GameWorld.levelLow) for 90 s turns. */
+    protected static final int LONG_TURNS = 5;
+
+    private static final int[] TURN_SECONDS = { 15, 20, 30, 45, 60, 90 };
 
     /** Main menu, fire on tile 0 (game modes), fire on option 0: a human team against a CPU team. */
     protected static GameScreen quickMatch() throws Exception {
         game = Phone.toMainMenu(-6);
-        return startQuickMatch();
+        return startQuickMatch(LONG_TURNS);
     }
 
-    /** From the main menu. */
-    protected static GameScreen startQuickMatch() throws Exception {
+    /**
+     * From the main menu, with turns of the given turn-length choice (0..5: 15, 20, 30, 45, 60 or
+     * 90 s). The quick match start resets the choice to 45 s, so it is set while the level builds,
+     * before the first turn's clock is set.
+     */
+    protected static GameScreen startQuickMatch(int turnLength) throws Exception {
         Phone.press(-5);
         Phone.press(-5);
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.state == 11 || game.state == 12 || game.state == 13;
+            }
+        });
+        GameWorld.levelLow = (byte) turnLength;
         waitFor(new Phone.Condition() {
             public boolean holds() {
                 return game.state == 13 && game.loader.gameState == 16;
             }
         });
+        org.junit.Assert.assertEquals("turn clock", TURN_SECONDS[turnLength], turnTimeLeft());
         return game;
+    }
+
+    /** Seconds left on the turn clock. */
+    protected static int turnTimeLeft() throws Exception {
+        java.lang.reflect.Field f = Engine.class.getDeclaredField("turnTimeLeft");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    /**
+     * A human turn to act in: the one running if its worm waits for input on the ground with 30 s
+     * or more on the clock, otherwise the next one, started.
+     */
+    protected static void humanTurn() throws Exception {
+        if (game == null) {
+            quickMatch();
+        }
+        if (Engine.activeTeamIndex == 0 && engine().gameState == 2 && (current().flags & 2) == 2
+                && turnTimeLeft() >= 30) {
+            return;
+        }
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Engine.activeTeamIndex == 0 && engine().gameState == 16;
+            }
+        }, 180000);
+        startTurn();
+    }
+
+    /** True where the level has terrain (1 bit = 2 x 2 px). */
+    protected static boolean solid(int x, int y) {
+        return x >= 0 && x < 768 && y >= 0 && (y >> 1) < Level.collisionBits.length
+                && (Level.collisionBits[y >> 1][(x >> 1) / 32] & 1 << ((x >> 1) % 32)) != 0;
     }
 
     protected static Engine engine() {
@@ -41,15 +90,7 @@ public abstract class MatchTestBase {
         return GameWorld.playerStates[Engine.activeTeamIndex];
     }
 
-    /** Holds a key down for ms milliseconds, then lets it go. */
-    protected static void hold(int keyCode, long ms) throws Exception {
-        game.keyPressed(keyCode);
-        Thread.sleep(ms);
-        game.keyReleased(keyCode);
-        Thread.sleep(200);
-    }
-
-    protected static void waitState(final int state) throws Exception {
+    public static void waitState(final int state) throws Exception {
         waitFor(new Phone.Condition() {
             public boolean holds() {
                 return game.loader.gameState == state;
@@ -68,28 +109,21 @@ public abstract class MatchTestBase {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out: game state " + game.state + ", engine state "
                         + (game.loader == null ? -1 : game.loader.gameState) + ", team " + Engine.activeTeamIndex
-                        + ", unit " + describe(current()));
+                        + ", unit " + describe(current()) + busy());
             }
             Thread.sleep(20);
         }
     }
 
-    /** Leaves state 16 (turn announced) for state 2 with a key that does nothing else there. */
-    protected static void takeTurn() throws Exception {
-        hold(-1, 100);
-        waitState(2);
-        hold(-2, 100);
-    }
-
-    /** Opens the weapon grid (left soft), steps right to the slot and confirms with fire. */
+    /** Opens the weapon grid (left soft), steps the shorter way round to the slot and confirms with fire. */
     protected static void chooseWeapon(int slot) throws Exception {
         hold(-6, 100);
         waitState(3);
         java.lang.reflect.Field f = Engine.class.getDeclaredField("selectedSlot");
         f.setAccessible(true);
-        int from = ((Byte) f.get(null)).intValue();
-        for (int i = 0; i < (slot - from + 49) % 49; i++) {
-            hold(-4, 60);
+        int steps = (slot - ((Byte) f.get(null)).intValue() + 49) % 49;
+        for (int i = 0; i < Math.min(steps, 49 - steps); i++) {
+            hold(steps <= 24 ? -4 : -3, 0);
         }
         hold(-5, 100);
     }
@@ -115,6 +149,19 @@ public abstract class MatchTestBase {
             }
         }
         return null;
+    }
+
+    /** The objects still busy (0x8000), which hold state 15 until they settle. */
+    private static String busy() {
+        String s = "";
+        ActionHandler h = game.loader == null ? null : game.loader.sceneManager;
+        for (int i = 0; h != null && i < h.objects.size; i++) {
+            Unit u = (Unit) h.objects.get(i);
+            if (u != null && (u.flags & 0x8000) != 0) {
+                s += "; busy " + describe(u);
+            }
+        }
+        return s;
     }
 
     protected static void log(String s) {

@@ -19,10 +19,8 @@ public class MatchTurnTest extends MatchTestBase {
     public void a_theTurnClockRunsOutAndTheTurnPasses() throws Exception {
         // The shortest turn of the team setup screen's turn-length choice: 15 s.
         game = Phone.toMainMenu(-6);
-        GameWorld.levelLow = 0;
-        startQuickMatch();
-        log("turn length setting " + GameWorld.levelLow);
-        takeTurn();
+        startQuickMatch(0);
+        startTurn();
         long start = System.currentTimeMillis();
         waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -30,8 +28,8 @@ public class MatchTurnTest extends MatchTestBase {
             }
         }, 120000);
         assertTrue(engine().gameState == 15 || engine().gameState == 1);
-        // Back to 45 s turns for the steps below.
-        GameWorld.levelLow = 3;
+        // Long turns from the next turn on, for the steps below.
+        GameWorld.levelLow = LONG_TURNS;
         log("turn ran out after " + (System.currentTimeMillis() - start) + " ms");
         assertTrue(System.currentTimeMillis() - start > 10000);
         waitFor(new Phone.Condition() {
@@ -46,39 +44,33 @@ public class MatchTurnTest extends MatchTestBase {
         });
     }
 
-    /** Waits for the human team's next turn and takes it. */
-    private static void nextHumanTurn() throws Exception {
-        waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Engine.activeTeamIndex == 0 && engine().gameState == 16;
-            }
-        }, 90000);
-        takeTurn();
-    }
-
     @Test
     public void b_cratesAreCollected() throws Exception {
-        nextHumanTurn();
+        humanTurn();
         final Unit worm = current();
         int x = worm.body.position.x >> 12;
         int y = worm.body.position.y >> 12;
-        // A health crate and a weapon crate (item 15) dropped onto the worm, as the engine drops
+        // A health crate, then a weapon crate (item 15), dropped onto the worm as the engine drops
         // them after a turn.
-        final Unit health = new Unit(game, game.gameWorld, 8, x, y - 30, 0, (byte) 0);
-        final Unit weapons = new Unit(game, game.gameWorld, 6, x, y - 60, 0, (byte) 15);
         int value = worm.value;
-        int stock = team().unitCounts[15];
-        engine().sceneManager.addObject(health);
-        engine().sceneManager.addObject(weapons);
-        waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return (health.flags & 8) == 8 && (weapons.flags & 8) == 8;
-            }
-        });
+        drop(new Unit(game, game.gameWorld, 8, x, y - 30, 0, (byte) 0));
+        log("health crate taken by " + describe(worm));
         assertEquals(Math.min(200, value + 25), worm.value);
+        int stock = team().unitCounts[15];
+        drop(new Unit(game, game.gameWorld, 6, x, y - 30, 0, (byte) 15));
         if (stock >= 0) {
             assertEquals(stock + 1, team().unitCounts[15]);
         }
+    }
+
+    private static void drop(final Unit crate) throws Exception {
+        engine().sceneManager.addObject(crate);
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return (crate.flags & 8) == 8;
+            }
+        });
+        log("crate " + describe(crate));
     }
 
     @Test
@@ -92,14 +84,15 @@ public class MatchTurnTest extends MatchTestBase {
 
     @Test
     public void d_aWormThatFallsIntoTheWaterDies() throws Exception {
-        nextHumanTurn();
+        humanTurn();
         final Unit worm = current();
-        // Over open sea: a column with no terrain from the top down to the water.
+        // Over open sea: a column with no terrain from the top down to 8 px under the water line,
+        // where a worm leaves the level.
         int col = -1;
         for (int x = 760; x > 8 && col < 0; x -= 2) {
             boolean open = true;
-            for (int r = 0; r < Level.waterY >> 1 && open; r++) {
-                open = (Level.collisionBits[r][(x >> 1) / 32] & 1 << ((x >> 1) % 32)) == 0;
+            for (int y = 0; y <= Level.waterY + 8 && open; y += 2) {
+                open = !solid(x, y);
             }
             if (open) {
                 col = x;

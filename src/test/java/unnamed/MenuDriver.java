@@ -111,15 +111,33 @@ public class MenuDriver {
     }
 
     /**
-     * Ends the wait at the start of a human turn (engine state 16) with the up key, held until a
-     * frame sees it however slow the first frames of a match are, and waits for input state 2.
+     * Holds a key down for at least ms milliseconds and until a whole frame has run with it down,
+     * however slow the frames are, then lets it go and waits for a frame to see that too.
+     */
+    public static void hold(int keyCode, long ms) throws Exception {
+        long frame = BaseCanvas.frameCount;
+        game().keyPressed(keyCode);
+        Thread.sleep(ms);
+        frames(frame + 2);
+        game().keyReleased(keyCode);
+        frames(BaseCanvas.frameCount + 2);
+    }
+
+    private static void frames(final long count) throws Exception {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return BaseCanvas.frameCount >= count;
+            }
+        });
+    }
+
+    /**
+     * Ends the wait at the start of a human turn (engine state 16) with key 0, which does nothing
+     * in the input state, held until a frame sees it, and waits for input state 2.
      */
     public static void startTurn() throws Exception {
         for (int i = 0; i < 20 && game().loader.gameState == 16; i++) {
-            game().keyPressed(-1);
-            Thread.sleep(300);
-            game().keyReleased(-1);
-            Thread.sleep(200);
+            hold(48, 100);
         }
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
