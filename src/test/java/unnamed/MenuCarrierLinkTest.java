@@ -16,15 +16,15 @@ public class MenuCarrierLinkTest {
 
     @Test
     public void theLinkTileOpensTheLinkAndEndsTheMidlet() throws Exception {
-        listenForRequests();
+        Phone.device();
         Phone.toMainMenu(BACK);
         assertNotNull(GameWorld.carrierIconImage);
         keys(LEFT, FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return midletEnded() && requested.length() > 0;
+                return midletEnded() && Phone.device().requestedUrl != null;
             }
         });
-        assertEquals(GameScreen.urlEn + "\n", requested.toString());
+        assertEquals(GameScreen.urlEn, Phone.device().requestedUrl);
     }
 }

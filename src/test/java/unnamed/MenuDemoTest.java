@@ -20,7 +20,7 @@ public class MenuDemoTest {
 
     @Test
     public void onlyTheQuickMatchPlaysAndTheEndScreenOpensTheLink() throws Exception {
-        listenForRequests();
+        Phone.device();
         Phone.toMainMenu(BACK);
 
         // Mode select: the three locked modes stay put.
@@ -55,9 +55,9 @@ public class MenuDemoTest {
         keys(FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return midletEnded() && requested.length() > 0;
+                return midletEnded() && Phone.device().requestedUrl != null;
             }
         });
-        assertEquals(GameScreen.urlEn + "\n", requested.toString());
+        assertEquals(GameScreen.urlEn, Phone.device().requestedUrl);
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MenuDriver.*;
 
@@ -22,7 +23,7 @@ public class MenuDemoTimeTest extends MatchTestBase {
 
     @Test
     public void theDemoMatchEndsAtItsTimeMarkAndTheEndScreenQuits() throws Exception {
-        listenForRequests();
+        Phone.device();
         game = Phone.toMainMenu(BACK);
         go(2, FIRE);
         keys(FIRE);
@@ -52,7 +53,7 @@ public class MenuDemoTimeTest extends MatchTestBase {
             }
         });
         Thread.sleep(500);
-        assertEquals("", requested.toString());
+        assertNull(Phone.device().requestedUrl);
     }
 
     private static void waitHumanTurn() throws Exception {

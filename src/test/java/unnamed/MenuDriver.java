@@ -7,9 +7,6 @@ import java.io.Writer;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -150,25 +147,6 @@ public class MenuDriver {
     public static void go(int id, int... codes) throws Exception {
         keys(codes);
         waitScreen(id);
-    }
-
-    /** The URLs the MIDlet hands to the phone through platformRequest. */
-    public static final StringBuffer requested = new StringBuffer();
-
-    public static void listenForRequests() throws Exception {
-        // The emulator's own Message class, not a copy from the MIDlet's class loader.
-        ClassLoader emulator = ClassLoader.getSystemClassLoader();
-        Class<?> listener = emulator.loadClass("org.microemu.app.ui.MessageListener");
-        Object proxy = Proxy.newProxyInstance(emulator, new Class<?>[] { listener }, new InvocationHandler() {
-            public Object invoke(Object self, Method method, Object[] args) {
-                String text = args != null && args.length > 2 ? (String) args[2] : null;
-                if (text != null && text.indexOf("http") >= 0) {
-                    requested.append(text.substring(text.indexOf("http"))).append('\n');
-                }
-                return null;
-            }
-        });
-        emulator.loadClass("org.microemu.app.ui.Message").getMethod("addListener", listener).invoke(null, proxy);
     }
 
     /** True once the phone no longer runs the MIDlet. */
