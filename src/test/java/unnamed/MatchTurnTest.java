@@ -50,14 +50,14 @@ public class MatchTurnTest extends MatchTestBase {
         final Unit worm = current();
         int x = worm.body.position.x >> 12;
         int y = worm.body.position.y >> 12;
-        // A health crate, then a weapon crate (item 15), dropped onto the worm as the engine drops
-        // them after a turn.
+        // A health crate, then a weapon crate (item 15), put where the worm stands, so no terrain
+        // carved by earlier shots holds them above it.
         int value = worm.value;
-        drop(new Unit(game, game.gameWorld, 8, x, y - 30, 0, (byte) 0));
+        drop(new Unit(game, game.gameWorld, 8, x, y, 0, (byte) 0));
         log("health crate taken by " + describe(worm));
         assertEquals(Math.min(200, value + 25), worm.value);
         int stock = team().unitCounts[15];
-        drop(new Unit(game, game.gameWorld, 6, x, y - 30, 0, (byte) 15));
+        drop(new Unit(game, game.gameWorld, 6, x, y, 0, (byte) 15));
         if (stock >= 0) {
             assertEquals(stock + 1, team().unitCounts[15]);
         }
