@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -144,33 +143,37 @@ public class MatchPlayTest extends MatchTestBase {
 
     @Test
     public void g_theTurnPassesToTheCpuWhichAimsAndFiresByItself() throws Exception {
-        // After the shot above, or else once the human turn's clock runs out.
-        waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Engine.activeTeamIndex == 1;
-            }
-        }, 150000);
-        // States 29-30 turn the aim, 31 follows the shot; 20-21 walk instead.
-        final Unit[] shot = new Unit[1];
+        // After the shot above, or else once the human turn's clock runs out. States 29-30 turn
+        // the aim and fire (a shell, a blow or a jump: each counts in attacksUsed). A CPU that
+        // finds no shot walks or passes; then the next human turn's clock is cut short and the
+        // CPU tries again.
         final boolean[] aimed = new boolean[1];
-        waitFor(new Phone.Condition() {
-            public boolean holds() {
-                aimed[0] |= engine().gameState == 29 || engine().gameState == 30;
-                if (engine().gameState == 31 && Engine.activeUnit.kind != 0) {
-                    shot[0] = Engine.activeUnit;
+        final boolean[] fired = new boolean[1];
+        for (int turn = 0; turn < 3 && !fired[0]; turn++) {
+            if (turn > 0) {
+                startTurn();
+                java.lang.reflect.Field f = Engine.class.getDeclaredField("turnTimeLeft");
+                f.setAccessible(true);
+                f.setInt(null, 1);
+            }
+            waitFor(new Phone.Condition() {
+                public boolean holds() {
+                    return Engine.activeTeamIndex == 1;
                 }
-                return shot[0] != null || engine().gameState == 20 || engine().gameState == 21;
-            }
-        });
-        if (shot[0] != null) {
-            assertTrue(aimed[0]);
+            }, 150000);
+            // Back to the human team, waiting for a key.
+            waitFor(new Phone.Condition() {
+                public boolean holds() {
+                    if (Engine.activeTeamIndex == 1) {
+                        aimed[0] |= engine().gameState == 29 || engine().gameState == 30;
+                        fired[0] |= Engine.attacksUsed > 0;
+                    }
+                    return Engine.activeTeamIndex == 0 && engine().gameState == 16;
+                }
+            });
+            log("CPU turn " + turn + ": aimed " + aimed[0] + ", fired " + fired[0]);
         }
-        // Back to the human team, waiting for a key.
-        waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Engine.activeTeamIndex == 0 && engine().gameState == 16;
-            }
-        });
-        assertNotNull(current());
+        assertTrue("fired", fired[0]);
+        assertTrue("aimed", aimed[0]);
     }
 }
