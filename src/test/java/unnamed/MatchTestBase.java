@@ -117,7 +117,10 @@ public abstract class MatchTestBase extends MenuDriver {
 
     /** Opens the weapon grid (left soft), steps the shorter way round to the slot and confirms with fire. */
     protected static void chooseWeapon(int slot) throws Exception {
-        hold(-6, 100);
+        // Pressed again if a press is lost, as a player would (seen once in many runs).
+        for (int i = 0; i < 5 && engine().gameState != 3; i++) {
+            hold(-6, 100);
+        }
         waitState(3);
         java.lang.reflect.Field f = Engine.class.getDeclaredField("selectedSlot");
         f.setAccessible(true);
