@@ -152,9 +152,7 @@ public class MatchPlayTest extends MatchTestBase {
         for (int turn = 0; turn < 3 && !fired[0]; turn++) {
             if (turn > 0) {
                 startTurn();
-                java.lang.reflect.Field f = Engine.class.getDeclaredField("turnTimeLeft");
-                f.setAccessible(true);
-                f.setInt(null, 1);
+                setTurnTimeLeft(1);
             }
             waitFor(new Phone.Condition() {
                 public boolean holds() {

@@ -46,9 +46,17 @@ public abstract class MatchTestBase extends MenuDriver {
 
     /** Seconds left on the turn clock. */
     protected static int turnTimeLeft() throws Exception {
+        return turnClock().getInt(null);
+    }
+
+    protected static void setTurnTimeLeft(int seconds) throws Exception {
+        turnClock().setInt(null, seconds);
+    }
+
+    private static java.lang.reflect.Field turnClock() throws Exception {
         java.lang.reflect.Field f = Engine.class.getDeclaredField("turnTimeLeft");
         f.setAccessible(true);
-        return f.getInt(null);
+        return f;
     }
 
     /**

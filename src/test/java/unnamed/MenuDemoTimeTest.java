@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MenuDriver.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -67,9 +65,7 @@ public class MenuDemoTimeTest extends MatchTestBase {
 
     /** Sets the match clock and the turn clock (seconds left), turn clock first. */
     private static void setClocks(int match, int turn) throws Exception {
-        Field f = Engine.class.getDeclaredField("turnTimeLeft");
-        f.setAccessible(true);
-        f.setInt(null, turn);
+        setTurnTimeLeft(turn);
         Engine.matchTimeLeft = match;
     }
 }

@@ -40,11 +40,11 @@ public class MenuUnlockTest extends MatchTestBase {
         Unit cpu = (Unit) GameWorld.playerStates[1].placements.elementAt(0);
         cpu.knockback = -cpu.value;
         // Damage to another team is shown when the turn ends: here when its clock runs out.
-        long end = System.currentTimeMillis() + 150000;
-        while (engine().gameState != 11 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        waitState(11);
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return engine().gameState == 11;
+            }
+        }, 210000);
         assertEquals(2, engine().resultType);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
