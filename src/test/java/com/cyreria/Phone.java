@@ -35,6 +35,10 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import unnamed.GameScreen;
 
@@ -68,7 +72,9 @@ public class Phone extends BlockJUnit4ClassRunner {
             }
             // So do the emulator's classes the tests reach, so that a test sees the phone the MIDlet runs on.
             for (Class<?> phone : new Class<?>[] { MIDletBridge.class, MIDletContext.class, MIDletAccess.class,
-                    MicroEmulator.class, RecordStoreManager.class, Common.class, Launcher.class }) {
+                    MicroEmulator.class, RecordStoreManager.class, Common.class, Launcher.class, DeviceFactory.class,
+                    org.microemu.device.Device.class, InputMethod.class, J2SEInputMethod.class,
+                    J2SEButton.class }) {
                 loader.disableClassPreporcessing(phone.getName());
             }
             return Class.forName(testClass.getName(), true, loader);

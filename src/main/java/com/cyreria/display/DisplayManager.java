@@ -10,8 +10,9 @@ import com.cyreria.messaging.Messaging;
 import javax.microedition.lcdui.Command;
 
 /**
- * Shows the wrapper's screens on one SkinnerForm and runs their commands. A command's index is
- * the Texts index of its label, so a label found by StringUtils.indexOf leads back to it.
+ * Shows each of the wrapper's screens on a SkinnerForm of its own and runs their commands. A
+ * command's index is the Texts index of its label, so a label found by StringUtils.indexOf leads
+ * back to it.
  */
 public class DisplayManager implements Constants {
 
@@ -84,8 +85,7 @@ public class DisplayManager implements Constants {
             }
             break;
         case BUTTON_SEND_TO_FRIEND_LABEL:
-            form.removeCommands();
-            form.state = NUMBER;
+            newForm(NUMBER);
             form.initRecommendToFriendState();
             addCommands(new int[] { BUTTON_OK_LABEL, BUTTON_BACK_LABEL, BUTTON_EXIT_LABEL });
             form.show();
@@ -116,7 +116,7 @@ public class DisplayManager implements Constants {
     private void sendToFriend() {
         String number = form.getRecommendToFriendNumber();
         if (number.length() == 0) {
-            form.initRecommendToFriendState();
+            performAction(BUTTON_SEND_TO_FRIEND_LABEL);
             form.form.append(SkinnerMIDlet.instance.processText(getString(EMPTY_NUMBER_FIELD_TEXT)));
         } else if (Messaging.send(number, getProperty(PROP_FRIEND_TEXT))) {
             showScreen(MESSAGE_TO_FRIEND_WAS_SEND_TEXT, getString(MESSAGE_TO_FRIEND_WAS_SEND_TEXT),
@@ -145,14 +145,23 @@ public class DisplayManager implements Constants {
     }
 
     /**
-     * state records the shown text's index; the form's old commands are replaced by buttons.
+     * state records the shown text's index; the screen's commands are buttons.
      */
     private void showScreen(int state, String text, int[] buttons) {
-        form.removeCommands();
-        form.state = state;
+        newForm(state);
         form.setText(text);
         addCommands(buttons);
         form.show();
+    }
+
+    /**
+     * Releases the shown screen's form for a new one: a form gives focus to its text field only when
+     * it holds the field as it is set current.
+     */
+    private void newForm(int state) {
+        form.cleanUpMemory();
+        form = new SkinnerForm(SkinnerMIDlet.instance.demoTitle);
+        form.state = state;
     }
 
     private void addCommands(int[] buttons) {
