@@ -116,9 +116,13 @@ public class MatchPlayTest extends MatchTestBase {
         final int[] last = new int[2];
         waitFor(new Phone.Condition() {
             public boolean holds() {
-                if ((shell.flags & 8) == 0 && shell.kind == 13) {
-                    last[0] = shell.body.velocity.x;
-                    last[1] = shell.body.velocity.y;
+                // Read before the flags: a touch (4) or the water (0x80) is flagged before the
+                // bounce or stop changes the velocity.
+                int x = shell.body.velocity.x;
+                int y = shell.body.velocity.y;
+                if ((shell.flags & (4 | 8 | 0x80)) == 0 && shell.kind == 13) {
+                    last[0] = x;
+                    last[1] = y;
                     return false;
                 }
                 return true;
