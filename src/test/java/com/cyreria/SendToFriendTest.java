@@ -14,10 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.junit.runner.RunWith;
 
 @RunWith(Phone.class)
 public class SendToFriendTest implements Texts {
