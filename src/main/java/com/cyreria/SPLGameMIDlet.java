@@ -20,7 +20,7 @@ public abstract class SPLGameMIDlet implements Constants {
     public static Displayable getCurrentDisplayable() {
         // Returns null while the demo-title screen is showing, so callers never get back that
         // screen as the game's own displayable.
-        return (SkinnerMIDlet.display.getCurrent().getTitle()).equals(SkinnerMIDlet.instance.demoTitle) ?
+        return SkinnerMIDlet.instance.demoTitle.equals(SkinnerMIDlet.display.getCurrent().getTitle()) ?
                 null : SkinnerMIDlet.display.getCurrent();
     }
 

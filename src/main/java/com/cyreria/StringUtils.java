@@ -111,8 +111,8 @@ public class StringUtils implements Constants {
         while ((subString = getNextExpression(message)) != null) {
             int startOfVariable = subString.indexOf(getString(START_OF_VARIABLE), 0);
             // An optional property prefix sits before the variable delimiters: prefix START name
-            // END. Without them the property stays empty, or keeps the prefix found for an earlier
-            // expression.
+            // END. Without them the property is empty.
+            property = "";
             int endOfVariable = subString.indexOf(getString(END_OF_VARIABLE), startOfVariable);
 
             if ((startOfVariable >= 0) && (endOfVariable >= startOfVariable)) {
