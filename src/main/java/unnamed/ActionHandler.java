@@ -61,8 +61,8 @@ public final class ActionHandler {
         int frameDelta = delta;
         Unit tmpUnit;
 
-        // Removing at i shifts later objects down by one, and i still advances, so the object
-        // after a removed one is not looked at until the next frame.
+        // Removing at i shifts later objects down by one, so i steps back to look at the object
+        // that moved into its place.
         for (int i = 0; i < objects.size; i++) {
             tmpUnit = (Unit)objects.get(i);
             if (tmpUnit == null) {
@@ -107,7 +107,7 @@ public final class ActionHandler {
                 tmpUnit.flags |= 2048;
                 // Kind 0 is never removed; it is put into phase 5 and stays in the list.
                 if (tmpUnit.kind != 0) {
-                    objects.remove(i);
+                    objects.remove(i--);
                     // With scaleY 1 the object's slot, picked by colorScheme, is reset and flagged
                     // for update; otherwise a collection is requested.
                     if (tmpUnit.scaleY == 1) {
@@ -985,7 +985,7 @@ public final class ActionHandler {
             me.flags |= 0x400;
             me.lastFrame = 13;
             // The death effect fires once, on frame 8, 10 px below the centre.
-            if (me.pathIndex == 8) {
+            if (me.pathIndex == 8 && me.moveTimer == 0) {
                 me.fire((me.body.position.x >> 12), 10 + (me.body.position.y >> 12),(byte)2);
                 Engine.dirty = true;
                 if (GameWorld.flagH) {
@@ -1142,7 +1142,7 @@ public final class ActionHandler {
         case 13:
             me.flags |= 0x8000;
             me.lastFrame = 5;
-            if (me.pathIndex == 0) {
+            if (me.pathIndex == 0 && me.moveTimer == 0) {
                 if (GameWorld.flagH) {
                     this.state.loadingTask.playSound(19);
                 }

@@ -1109,7 +1109,7 @@ public final class Engine {
                 }
             }
             // All surviving teams share one level: that side wins with result 2.
-            if (sameTeam != 0) {
+            if (sameTeam != 0 && singleTeams != 0) {
                 resultType = 2;
                 return true;
             }
@@ -1486,9 +1486,9 @@ public final class Engine {
                 gameData.playerStates[0].unitCounts[18]++;
             }
             if (gameData.indexMap[0] == gameData.indexMap[1]) {
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0, team = 0; i < 4; i++) {
                     if (gameData.slotLimits[i] < 9) {
-                        gameData.playerStates[i].active = false;
+                        gameData.playerStates[team++].active = false;
                     }
                 }
             }
@@ -1674,7 +1674,7 @@ public final class Engine {
             timeUp = false;
             gameData.noAmmoWarned = false;
             ActionHandler.friction.x = 0;
-            if (!firstTurn && ++activeTeamIndex > gameData.teamCount) {
+            if (!firstTurn && ++activeTeamIndex >= gameData.teamCount) {
                 activeTeamIndex = 0;
             }
             // The starting team is marked active and picks its unit; activeUnit becomes the unit
@@ -3865,12 +3865,13 @@ public final class Engine {
                     if (damageTextStart == 0L) {
                         damageTextStart = System.currentTimeMillis();
                         updateTeamTotal(tower, t);
+                        int value = tower.value;
                         tower.value += tower.knockback;
                         if (tower.value < 0) {
                             tower.value = 0;
                         }
                         tower.buildLabel();
-                        tower.value -= tower.knockback;
+                        tower.value = value;
                     } else if (System.currentTimeMillis() - damageTextStart <= 2000L) {
                         // Floating damage number rises for two seconds
                         int textWidth;

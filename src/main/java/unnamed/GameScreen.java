@@ -119,7 +119,7 @@ public final class GameScreen extends BaseCanvas {
                         escaped.substring(pos + 2, pos + 6)));
                 posJustBefore = pos;
             }
-            if (posJustBefore > 0) {
+            if (posJustBefore >= 0) {
                 unescaped.append(escaped.substring(posJustBefore + 6));
             } else if (posJustBefore == -2) {
                 unescaped.append(escaped);
@@ -130,9 +130,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static String parseHexChar(String hex) {
-        // Going through short means values from 8000 to FFFF throw NumberFormatException, and the
-        // constructor then quits.
-        return String.valueOf((char) Short.parseShort(hex.trim(), 16));
+        return String.valueOf((char) Integer.parseInt(hex.trim(), 16));
     }
 
     /**

@@ -1875,7 +1875,7 @@ public final class GameWorld extends RecordStoreTask
 		// height 900 give 90 + 10 = 100 rows.
 		int maxRows = maxHeight / ( spriteSheet.frameHeight + verticalSpacing );
 		maxRows += 10;
-		String[] lines = new String[ maxRows ];
+		String[] lines = new String[ maxRows + 1 ];
 		
 		int lineStart = 0;
 		int lineEnd = 0;
@@ -1899,7 +1899,7 @@ public final class GameWorld extends RecordStoreTask
 				line = "";
 				lastSpace = lineStart;
 				++lineIndex;
-				if( lineIndex > maxRows )
+				if( lineIndex >= maxRows )
 				{
 					String[] error = new String[ 1 ];
 					error[ 0 ] = "INPUT STRING TOO LARGE";
@@ -1920,7 +1920,7 @@ public final class GameWorld extends RecordStoreTask
 					line = "";
 					lastSpace = lineStart;
 					++lineIndex;
-					if( lineIndex > maxRows )
+					if( lineIndex >= maxRows )
 					{
 						String[] error = new String[ 1 ];
 						error[ 0 ] = "INPUT STRING TOO LARGE";

@@ -717,7 +717,7 @@ public final class Level {
         row = tileY >> 1;
         word = (tileX >> 1) / 32;
         bit = (tileX >> 1) - 32 * word;
-        if (tileId < 4
+        if (tileId < 4 && inBounds(word, row, bit)
                 && (collisionBits[row][word] & 1 << bit) == 1 << bit
                 || force == 1) {
             stampTile((short) (tileX - tileOffsets[tileId]),

@@ -461,9 +461,9 @@ public final class PlayScreen {
 					}
 					if (selectedSetting == idx) {
 						GameWorld.updownArrowSprites.paintTile(g, 2, canvas.halfWidth - 60,
-								canvas.halfHeight - 40 + idx * 15 + 0);
+								canvas.halfHeight - 40 + idx * 13 + 0);
 						GameWorld.updownArrowSprites.paintTile(g, 3, canvas.halfWidth + 58,
-								canvas.halfHeight - 40 + idx * 15 + 0);
+								canvas.halfHeight - 40 + idx * 13 + 0);
 					}
 					// A tick marks each row whose bit is set in ownedBits.
 					if ((GameWorld.ownedBits & 1 << idx) == 1 << idx) {

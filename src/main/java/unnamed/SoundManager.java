@@ -112,34 +112,34 @@ public final class SoundManager {
 
    /**
     * Ids that are not mapped report true. This mapping differs from playSound: 11 and 9 are
-    * checked here but never played.
+    * checked here but never played. A clip that was never loaded reports false.
     */
    public final boolean isSoundPlaying(int sound) {
       boolean result = true;
       switch(sound) {
       case 0:
       case 11:
-         result = this.clips[0].isPlaying();
+         result = this.clips[0] != null && this.clips[0].isPlaying();
          break;
       case 1:
       case 14:
-         result = this.clips[3].isPlaying();
+         result = this.clips[3] != null && this.clips[3].isPlaying();
          break;
       case 2:
       case 7:
-         result = this.clips[1].isPlaying();
+         result = this.clips[1] != null && this.clips[1].isPlaying();
          break;
       case 5:
       case 6:
       case 9:
       case 10:
-         result = this.clips[2].isPlaying();
+         result = this.clips[2] != null && this.clips[2].isPlaying();
          break;
       case 19:
-         result = this.clips[4].isPlaying();
+         result = this.clips[4] != null && this.clips[4].isPlaying();
          break;
       case 23:
-         result = this.clips[5].isPlaying();
+         result = this.clips[5] != null && this.clips[5].isPlaying();
          break;
       case 3:
       case 4:

@@ -9,9 +9,12 @@ import org.junit.runner.RunWith;
 
 import com.cyreria.Phone;
 
-/** The gmgwt build with a link browser: the sixth tile opens GameUrl-en and ends the MIDlet. */
+/**
+ * The gmgwt build with a link browser: the sixth tile opens GameUrl-en, its escapes undone, and
+ * ends the MIDlet.
+ */
 @RunWith(MenuDriver.VariantPhone.class)
-@MenuDriver.Jad({ "GameSelect: gmgwt", "GameLinkBrowser: TRUE" })
+@MenuDriver.Jad({ "GameSelect: gmgwt", "GameLinkBrowser: TRUE", "GameUrl-en: \\u0068ttp://localhost:8080/games/en" })
 public class MenuCarrierLinkTest {
 
     @Test
@@ -25,6 +28,6 @@ public class MenuCarrierLinkTest {
                 return midletEnded() && Phone.device().requestedUrl != null;
             }
         });
-        assertEquals(GameScreen.urlEn, Phone.device().requestedUrl);
+        assertEquals("http://localhost:8080/games/en", Phone.device().requestedUrl);
     }
 }
