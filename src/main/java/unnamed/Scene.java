@@ -34,6 +34,7 @@ public final class Scene extends World {
 
    public final void setCamera(Camera camera) {
       this.activeCamera = camera;
+      this.cameraController = ((SceneCamera) camera).controller;
       super.setActiveCamera(camera);
    }
 }

@@ -354,29 +354,39 @@ public final class SceneLoader extends LoaderBase {
 					for (int i = 0; i < length - 4; i++) {
 						pathBuffer.append((char) fileData[offset++]);
 					}
-					loadFromResource(recordType, pathBuffer.toString(), size,
-							entryId);
-					pathBuffer.delete(resourceDirLength, 128
-							- resourceDirLength);
+					try {
+						loadFromResource(recordType, pathBuffer.toString(), size,
+								entryId);
+					} finally {
+						pathBuffer.delete(resourceDirLength, 128
+								- resourceDirLength);
+					}
 				} else {
 					readRecordFromBuffer(recordType, offset, length, entryId);
 				}
 			} else {
 
-				resourceStream = getClass().getResourceAsStream(
+				// A stream of its own, so loadChunk's resourceStream is left alone.
+				InputStream resourceStream = getClass().getResourceAsStream(
 						new StringBuffer().append(resourceDir).append(
 								SceneLoader.modelName).append(sceneExtension)
 								.toString());
 				if (resourceStream != null) {
-					dataStream = new DataInputStream(resourceStream);
-					// Each key opens a new stream and skips to the record's offset, so no stream
-					// state carries over from one entry to the next.
-					dataStream.skip((int) (key >> 32));
-					int length = dataStream.readInt();
-					int entryId = dataStream.readInt();
-					recordType = dataStream.readByte();
-					readRecord(recordType, dataStream, length, entryId);
-					resourceStream.close();
+					try {
+						dataStream = new DataInputStream(resourceStream);
+						// Each key opens a new stream and skips to the record's offset, so no stream
+						// state carries over from one entry to the next. skip may pass fewer bytes
+						// than asked, so it is repeated until the offset or the stream's end.
+						for (long left = key >> 32; left > 0 && dataStream.read() != -1; ) {
+							left -= 1 + dataStream.skip(left - 1);
+						}
+						int length = dataStream.readInt();
+						int entryId = dataStream.readInt();
+						recordType = dataStream.readByte();
+						readRecord(recordType, dataStream, length, entryId);
+					} finally {
+						resourceStream.close();
+					}
 				} else {
 					ByteUtil.yieldCpu();
 					// A missing scene resource returns -1; step() then finds nothing cached and
@@ -439,7 +449,7 @@ public final class SceneLoader extends LoaderBase {
 			}
 			// The first object that holds a node with user id 0 is taken to be a World whose child
 			// 0 is a Mesh. That mesh's first appearance is detached and cached. If none matches,
-			// null is stored under the key.
+			// nothing is cached: the Hashtable refuses the null, and step() counts a failed try.
 			compound = (World) loaded[i];
 			loaded[i] = null;
 			target = (Mesh) compound.getChild(0);
@@ -465,8 +475,11 @@ public final class SceneLoader extends LoaderBase {
 			// This runs even when the resource is missing, so a null stream fails below, and that
 			// exception is swallowed by readEntry().
 			dataStream = new DataInputStream(resourceStream);
-			readRecord(recordType, dataStream, size, key);
-			resourceStream.close();
+			try {
+				readRecord(recordType, dataStream, size, key);
+			} finally {
+				resourceStream.close();
+			}
 		}
 	}
 
@@ -810,10 +823,10 @@ public final class SceneLoader extends LoaderBase {
 	 */
 	private final int readRawImage(DataInputStream dataStream, int length,
 			long key) throws IOException {
-		// Image bytes go through the shared static scratchBuffer, so a record longer than
-		// scratchBufferLength fails.
-		dataStream.readFully(scratchBuffer, 0, length);
-		Image source = Image.createImage(scratchBuffer, 0, length);
+		// The image bytes get a buffer of their own: the loaded texts point into scratchBuffer.
+		byte[] data = new byte[length];
+		dataStream.readFully(data, 0, length);
+		Image source = Image.createImage(data, 0, length);
 		lookupKey.value = (int) key;
 		objects.put(lookupKey, source);
 		return 0;
@@ -842,7 +855,7 @@ public final class SceneLoader extends LoaderBase {
 		int index = languageCode;
 
 		// languageCode indexes the iso table, so values 0 to 6 are valid. The text file must fit
-		// in scratchBuffer, because readResource() does a single read.
+		// in scratchBuffer.
 		readResource(scratchBuffer, "cUItext_" + iso[index]
 				+ SceneLoader.binExtension);
 
@@ -872,8 +885,13 @@ public final class SceneLoader extends LoaderBase {
 			int totalRead = 0;
 			DataInputStream s = new DataInputStream(stream);
 			try {
-				// One read call may fill less than the whole resource; no further reads are made.
-				s.read(target);
+				// One read call may fill less than the whole resource, so reading goes on until
+				// the target is full or the resource ends.
+				int read;
+				while (totalRead < target.length
+						&& (read = s.read(target, totalRead, target.length - totalRead)) > 0) {
+					totalRead += read;
+				}
 			} catch (Exception e) {
 				result = -3;
 			}
