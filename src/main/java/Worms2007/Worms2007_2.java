@@ -2,7 +2,6 @@ package Worms2007;
 
 import com.cyreria.SPLGameMIDlet;
 
-import unnamed.BaseCanvas;
 import unnamed.GameScreen;
 
 /**
@@ -22,15 +21,15 @@ public class Worms2007_2 extends SPLGameMIDlet {
         // pause.
         if (this.gameCanvas == null) {
             this.gameCanvas = new GameScreen(this.midlet);
-            ((BaseCanvas) this.gameCanvas).init(this.midlet);
+            this.gameCanvas.init(this.midlet);
             this.gameCanvas.init();
             SPLGameMIDlet.setCurrentDisplayable(this.gameCanvas);
             SPLGameMIDlet.getMIDletDisplay(this).numColors();
-            ((BaseCanvas) this.gameCanvas).start();
+            this.gameCanvas.start();
         }
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         this.gameCanvas = null;
         System.gc();
         SPLGameMIDlet.notifyDestroyed();
