@@ -2,7 +2,6 @@ package com.cyreria;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class SPLGameMIDlet implements Constants {
     private static boolean notifyDestroyedPerformed = false;
@@ -39,22 +38,22 @@ public abstract class SPLGameMIDlet implements Constants {
             if (!SkinnerMIDlet.instance.demoActivated)
                 SkinnerMIDlet.instance.destroyApp(true);
             else
-                ((MIDlet)SkinnerMIDlet.instance).notifyDestroyed();
+                SkinnerMIDlet.instance.notifyDestroyed();
 
             notifyDestroyedPerformed = true;
         }
     }
 
     public static void notifyPaused() {
-        ((javax.microedition.midlet.MIDlet)SkinnerMIDlet.instance).notifyPaused();
+        SkinnerMIDlet.instance.notifyPaused();
     }
 
     public String getAppProperty(String key) {
-        return ((MIDlet)SkinnerMIDlet.instance).getAppProperty(key);
+        return SkinnerMIDlet.instance.getAppProperty(key);
     }
 
     public static void resumeRequest() {
-        ((MIDlet)SkinnerMIDlet.instance).resumeRequest();
+        SkinnerMIDlet.instance.resumeRequest();
     }
 
     /**
@@ -63,14 +62,14 @@ public abstract class SPLGameMIDlet implements Constants {
      */
     public static boolean platformRequest(String url) {
         try {
-            return ((MIDlet)SkinnerMIDlet.instance).platformRequest(url);
+            return SkinnerMIDlet.instance.platformRequest(url);
         } catch (Exception e) {
             e.printStackTrace();
             return true;
         }
     }
 
-    public static int checkPermission(String permisn) {
-        return ((javax.microedition.midlet.MIDlet)SkinnerMIDlet.instance).checkPermission(permisn);
+    public static int checkPermission(String permission) {
+        return SkinnerMIDlet.instance.checkPermission(permission);
     }
 }

@@ -3,8 +3,6 @@ package com.cyreria;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Holds the TEXTS_COUNT strings from /texts.bin, indexed by the Texts constants, and expands
  * placeholder expressions in messages.
@@ -170,7 +168,7 @@ public class StringUtils implements Constants {
             String property = expression.substring(namespaceIndex + 1, expression.length());
 
             if (namespace.equals(getString(NAMESPACE_DESCRIPTOR_NAME))) {
-                value = ((MIDlet)SkinnerMIDlet.instance).getAppProperty(property);
+                value = SkinnerMIDlet.instance.getAppProperty(property);
             } else if (namespace.equals(getString(NAMESPACE_GAME_NAME))) {
                 value = getGameValue(property);
             } else {
