@@ -2,7 +2,6 @@ package com.cyreria.display;
 
 import com.cyreria.Constants;
 import com.cyreria.SkinnerMIDlet;
-import com.cyreria.Texts;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -14,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * Wraps a Form and records which display-manager command indices were added, so they can be
  * removed again as a group.
  */
-public class SkinnerForm implements Constants, CommandListener, Texts {
+public class SkinnerForm implements Constants, CommandListener {
 
 	Form form;
     
@@ -28,8 +27,8 @@ public class SkinnerForm implements Constants, CommandListener, Texts {
     }
     
     public void removeCommands() {
-        // Skips when no commands were added; the second clause adds nothing beyond the null check.
-        if(commands != null && (commands == null || commands.length != 0) ) {
+        // Skips when no commands were added.
+        if(commands != null && commands.length != 0) {
             for (int i = 0; i < commands.length; i++) {
                 // The stored values are indices into the display manager's shared command table,
                 // not Command objects.
@@ -44,10 +43,10 @@ public class SkinnerForm implements Constants, CommandListener, Texts {
      * further appends.
      */
     public void initRecommendToFriendState() {
-        setText(SkinnerMIDlet.instance.stringUtils.getString(45));
+        setText(SkinnerMIDlet.instance.stringUtils.getString(NUMBER));
         TextField textField = new TextField( "", "", 20, TextField.PHONENUMBER );
         textFieldIndex = form.append(textField);
-        form.append(SkinnerMIDlet.instance.processText(SkinnerMIDlet.instance.stringUtils.getString(61)));
+        form.append(SkinnerMIDlet.instance.processText(SkinnerMIDlet.instance.stringUtils.getString(SEND_TO_FRIEND_TEXT)));
     }
     
     /**
