@@ -37,7 +37,7 @@ public class StringUtils implements Constants {
                     stringIndex++;
                     readedText = "";
                 } else {
-                    if ((char)readed == '^') {
+                    if (readed == '^') {
                         // End of line.
                         readedText += '\n';
                     } else {
