@@ -26,7 +26,7 @@ public final class Scene extends World {
    public final void renderScene(Graphics3D g3d) {
       if(this.cameraController != null && this.active) {
          this.cameraController.applyTransform();
-         g3d.setCamera(this.cameraController.sceneObject, SceneNode.tempTransform);
+         g3d.setCamera(this.cameraController.camera, SceneNode.tempTransform);
          g3d.render(SceneNode.getRootGroup(), null);
       }
 

@@ -6,7 +6,7 @@ import javax.microedition.m3g.Transformable;
 
 public final class SceneNode {
 
-    public SceneCamera sceneObject;
+    public SceneCamera camera;
     public static Transform tempTransform;
     private int screenHeight;
     private int offsetX;
@@ -17,7 +17,7 @@ public final class SceneNode {
     }
 
     public final void setCamera(SceneCamera camera) {
-        this.sceneObject = camera;
+        this.camera = camera;
     }
 
     /**
@@ -35,7 +35,7 @@ public final class SceneNode {
     public final void applyTransform() {
         if (SceneCamera.matrix[15] == 1.0f) {
             tempTransform.set(SceneCamera.matrix);
-            ((Transformable) sceneObject).setTransform(tempTransform);
+            ((Transformable) camera).setTransform(tempTransform);
         }
     }
     private static Group rootGroup;
