@@ -55,15 +55,15 @@ public final class Billboard {
       this.width = this.sheet.frameWidth;
       this.height = this.sheet.frameHeight;
       // Position is the frame centre: x 10 with a 32-wide frame gives 26.
-      this.position = new Vector3((float)(x + (this.width >> 1)), (float)(y + (this.height >> 1)), (float)z);
+      this.position = new Vector3(x + (this.width >> 1), y + (this.height >> 1), z);
       // The first instance sets up the shared statics and stores the world; later constructors
       // skip this and ignore their own world argument.
       if(initialized < 1) {
          world = gameWorld;
          positions.set(0, corners.length / 3, corners);
          texCoords.set(0, texCoordData.length >> 1, texCoordData);
-         vertexBuffer.setPositions(positions, 1.0F, (float[])null);
-         vertexBuffer.setTexCoords(0, texCoords, 1.0F, (float[])null);
+         vertexBuffer.setPositions(positions, 1.0F, null);
+         vertexBuffer.setTexCoords(0, texCoords, 1.0F, null);
          vertexBuffer.setDefaultColor(-1434484511);
          compositing.setBlending(68);
          polygonMode.setCulling(160);
@@ -81,7 +81,7 @@ public final class Billboard {
       this.appearance.setTexture(0, this.texture);
       this.mesh = new Mesh(vertexBuffer, strip, this.appearance);
       // Half extents, because the unit quad is two units wide.
-      this.mesh.scale((float)(this.width >> 1), (float)(this.height >> 1), 1.0F);
+      this.mesh.scale(this.width >> 1, this.height >> 1, 1.0F);
       this.mesh.setTranslation(this.position.x, this.position.y, this.position.z);
       GameWorld.world.addChild(this.mesh);
    }

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 public final class SceneNode {
 
@@ -35,7 +34,7 @@ public final class SceneNode {
     public final void applyTransform() {
         if (SceneCamera.matrix[15] == 1.0f) {
             tempTransform.set(SceneCamera.matrix);
-            ((Transformable) camera).setTransform(tempTransform);
+            camera.setTransform(tempTransform);
         }
     }
     private static Group rootGroup;

@@ -43,7 +43,7 @@ public final class Vector3 {
     */
    public final void normalize() {
       float scale;
-      scale = 1.0F / (float)Math.sqrt((double)(this.x * this.x + this.y * this.y + this.z * this.z));
+      scale = 1.0F / (float)Math.sqrt(this.x * this.x + this.y * this.y + this.z * this.z);
       this.x *= scale;
       this.y *= scale;
       this.z *= scale;
