@@ -50,7 +50,7 @@ public final class Billboard {
 
    public Billboard(GameWorld gameWorld, GameScreen screen, SpriteSheet spriteSheet, int x, int y, int z) {
       this.sheet = spriteSheet;
-      this.image = new Image2D(100, this.sheet.image);
+      this.image = new Image2D(Image2D.RGBA, this.sheet.image);
       this.texture = new Texture2D(this.image);
       this.width = this.sheet.frameWidth;
       this.height = this.sheet.frameHeight;
@@ -65,8 +65,8 @@ public final class Billboard {
          vertexBuffer.setPositions(positions, 1.0F, null);
          vertexBuffer.setTexCoords(0, texCoords, 1.0F, null);
          vertexBuffer.setDefaultColor(-1434484511);
-         compositing.setBlending(68);
-         polygonMode.setCulling(160);
+         compositing.setBlending(CompositingMode.REPLACE);
+         polygonMode.setCulling(PolygonMode.CULL_BACK);
          new Transform();
          initialized = 1;
       }
