@@ -394,7 +394,7 @@ public final class SceneLoader extends LoaderBase {
 					return -1;
 				}
 			}
-		} catch (Exception ass) {
+		} catch (Exception ex) {
 		}
 		// Parse errors are swallowed; the caller finds out through the object table, not through
 		// this return value.
@@ -742,20 +742,20 @@ public final class SceneLoader extends LoaderBase {
 		Mesh target = null;
 		Group compound = null;
 		Object3D found = null;
-		Appearance temp = null;
+		Appearance appearance = null;
 		for (int i = 0; i < loaded.length; i++) {
 			found = loaded[i].find(0);
 
 			if (found != null) {
 				compound = (World) loaded[i];
 				target = (Mesh) compound.getChild(0);
-				temp = target.getAppearance(0);
+				appearance = target.getAppearance(0);
 				target.setAppearance(0, null);
 				break;
 			}
 		}
 		lookupKey.value = (int) key;
-		objects.put(lookupKey, temp);
+		objects.put(lookupKey, appearance);
 
 		return 0;
 	}
@@ -795,7 +795,7 @@ public final class SceneLoader extends LoaderBase {
 		Mesh target = null;
 		Group compound = null;
 		Object3D found = null;
-		Appearance temp = null;
+		Appearance appearance = null;
 		for (int i = 0; i < loaded.length; i++) {
 			found = loaded[i].find(0);
 
@@ -806,13 +806,13 @@ public final class SceneLoader extends LoaderBase {
 			compound = (World) loaded[i];
 			loaded[i] = null;
 			target = (Mesh) compound.getChild(0);
-			temp = target.getAppearance(0);
+			appearance = target.getAppearance(0);
 			target.setAppearance(0, null);
 			break;
 		}
 
 		lookupKey.value = (int) key;
-		objects.put(lookupKey, temp);
+		objects.put(lookupKey, appearance);
 		return 0;
 
 	}
