@@ -74,7 +74,7 @@ public final class ActionHandler {
                 // Kind 6 with stepCount 48 is the only pickup that can raise the message below
                 // when it goes away.
                 if (tmpUnit.kind == 6 && tmpUnit.stepCount == 48) {
-                    if (GameWorld.paused) {
+                    if (GameWorld.missionMode) {
                         if (GameWorld.pendingAction != 0) {
                             boolean restricted = true;
 
@@ -95,7 +95,7 @@ public final class ActionHandler {
                             this.engine.loader.resultType = 3;
                         }
                     }
-                    if (GameWorld.vibrationEnabled) {
+                    if (GameWorld.challengeMode) {
                         if (GameWorld.pendingAction == 0 || GameWorld.lastSlot < 5) {
                             this.engine.loader.gameState = 10;
                             this.engine.loader.resultType = 3;
@@ -649,12 +649,12 @@ public final class ActionHandler {
             }
             u2.flags |= 0x200;
             if (u1.phase == 25) {
-                // Phase 25 takes 999 off knockback with a weaker push (22 px/s scale). Phase 15
+                // Phase 25 takes 999 off healthChange with a weaker push (22 px/s scale). Phase 15
                 // takes 30 with a stronger push: 100 when u1 attacks, 50 when u2 attacks.
-                u2.knockback -= 999;
+                u2.healthChange -= 999;
                 pushApart(u2, u1, 90112);
             } else {
-                u2.knockback -= 30;
+                u2.healthChange -= 30;
                 pushApart(u2, u1, 409600);
             }
             if (GameWorld.flagH) {
@@ -666,10 +666,10 @@ public final class ActionHandler {
             }
             u1.flags |= 0x200;
             if (u2.phase == 25) {
-                u1.knockback -= 999;
+                u1.healthChange -= 999;
                 pushApart(u1, u2, 90112);
             } else {
-                u1.knockback -= 30;
+                u1.healthChange -= 30;
                 pushApart(u1, u2, 204800);
             }
             if (GameWorld.flagH) {
@@ -691,8 +691,8 @@ public final class ActionHandler {
                 // restricted mode it also lowers the level by one.
                 if (item.stepCount == 48 && !GameWorld.playerStates[player.targetOwner].isAdvanced) {
                     GameWorld.pendingAction = 1;
-                    if (GameWorld.paused) {
-                        GameWorld.applyStateProgress((byte)(GameWorld.savedFlagB - 1));
+                    if (GameWorld.missionMode) {
+                        GameWorld.applyStateProgress((byte)(GameWorld.missionNumber - 1));
                     }
                     item.flags |= 0x8;
                     if (GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] >= 0 && GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] < 99) {
@@ -700,7 +700,7 @@ public final class ActionHandler {
                     }
                     // In busy, restricted or ending modes a placeholder message is shown in place
                     // of the item name.
-                    if (GameWorld.soundEnabled || GameWorld.paused || GameWorld.vibrationEnabled) {
+                    if (GameWorld.tutorialMode || GameWorld.missionMode || GameWorld.challengeMode) {
                         Engine.showBanner("?", (byte)3);
                     } else {
                         Engine.showBanner(" 1 x " + GameWorld.labelTable[item.stepCount] + " ", (byte)3);
@@ -719,7 +719,7 @@ public final class ActionHandler {
                     if (GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] >= 0 && GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] < 99) {
                         GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount]++;
                     }
-                    if (GameWorld.soundEnabled || GameWorld.paused) {
+                    if (GameWorld.tutorialMode || GameWorld.missionMode) {
                         Engine.showBanner("?", (byte)3);
                     } else {
                         Engine.showBanner(" 1 x " + GameWorld.labelTable[item.stepCount] + " ", (byte)3);
@@ -732,10 +732,10 @@ public final class ActionHandler {
                 break;
             case 8:
                 item.flags |= 0x8;
-                // Kind 8 adds 25 to value, up to 200, then rebuilds the label to match.
-                player.value += 25;
-                if (player.value > 200) {
-                    player.value = 200;
+                // Kind 8 adds 25 to health, up to 200, then rebuilds the label to match.
+                player.health += 25;
+                if (player.health > 200) {
+                    player.health = 200;
                 }
                 ((Unit) player).buildLabel();
                 break;
@@ -773,7 +773,7 @@ public final class ActionHandler {
         if (push >= 0) {
             push = -this.state.randomRange(4, 15);
         }
-        target.knockback += push;
+        target.healthChange += push;
         target.flags |= 0x200;
         // Source kinds 2, 3 and 4 push with growing strength: 10, 22 and 40 px in fixed point.
         switch (source.kind) {
@@ -861,11 +861,11 @@ public final class ActionHandler {
             }
             me.setPhase(3);
         }
-        // An off-screen (0x80) or above-top unit of an advanced (CPU) team has its whole value
-        // turned into knockback.
+        // An off-screen (0x80) or above-top unit of an advanced (CPU) team has its whole health
+        // turned into healthChange.
         if ((me.flags & 0x400) != 1024 && (me.flags & 0x800) != 2048 && ((me.flags & 0x80) == 128 || me.body.position.y >> 12 <= 0)) {
-            if (GameWorld.playerStates[me.targetOwner].isAdvanced&& me.value > 0) {
-                me.knockback = -me.value;
+            if (GameWorld.playerStates[me.targetOwner].isAdvanced&& me.health > 0) {
+                me.healthChange = -me.health;
             }
         }
         // 0x8000 and 0x200000 are cleared on every call, so each phase must set them again every
@@ -957,11 +957,11 @@ public final class ActionHandler {
                 }
                 me.frameIndex = GameWorld.zeroByte[me.pathIndex];
             }
-            // Landed and at rest: the hit flag is cleared. A unit with no value left dies (phase
+            // Landed and at rest: the hit flag is cleared. A unit with no health left dies (phase
             // 4) and is finished at once; otherwise it goes idle.
             if (me.body.velocity.x >> 12 == 0&& me.body.velocity.y >> 12 == 0 && (me.flags & 0x2) == 2) {
                 me.flags &= ~0x200;
-                if (me.value <= 0) {
+                if (me.health <= 0) {
                     me.flags |= 0x8;
                     me.setPhase(4);
                     return;
@@ -970,7 +970,7 @@ public final class ActionHandler {
             }
             break;
         case 4:
-            me.knockback = 0;
+            me.healthChange = 0;
             me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
             if (me.moveTimer > 80) {
                 me.moveTimer = 0;
@@ -1001,7 +1001,7 @@ public final class ActionHandler {
             me.frameIndex = GameWorld.linearFrames[me.pathIndex];
             break;
         case 5:
-            me.knockback = 0;
+            me.healthChange = 0;
             me.flags &= ~0x8000;
             me.flags |= 0x800;
             me.flags &= ~0x40;

@@ -13,7 +13,7 @@ public final class Engine {
     private GameScreen game;
     /**
      * Shared world and settings object. playerStates is indexed by team, and activeTeamIndex picks
-     * the team in play. Its mode flags (soundEnabled, paused, musicEnabled, vibrationEnabled)
+     * the team in play. Its mode flags (tutorialMode, missionMode, presetMode, challengeMode)
      * select which win, loss and clock rules apply throughout this class.
      */
     private GameWorld gameData;
@@ -359,14 +359,14 @@ public final class Engine {
                                     gameState = 16;
                                     firstTurn = false;
                                 }
-                            } else if (!gameData.vibrationEnabled) {
+                            } else if (!gameData.challengeMode) {
                                 selectNextTeam();
                             } else {
                                 beginNextTurn();
                             }
-                            // Outside vibrationEnabled mode the new team's backgroundName is
+                            // Outside challenge mode the new team's backgroundName is
                             // announced for 3 s (30 ticks).
-                            if (!gameData.vibrationEnabled) {
+                            if (!gameData.challengeMode) {
                                 showBanner(gameData.playerStates[activeTeamIndex].backgroundName, (byte) 3);
                             }
                             // Keeps the team's last weapon if it still has positive stock;
@@ -578,14 +578,14 @@ public final class Engine {
                                                         .elementAt(i2);
                                                 unit2.body.velocity.x = 0;
                                                 // In the default mode every survivor qualifies. In
-                                                // paused mode team 0's survivors never do and other
+                                                // mission mode team 0's survivors never do and other
                                                 // teams only when team 0 has no slots left; with
-                                                // soundEnabled and not paused, team 0 always
+                                                // tutorialMode and not missionMode, team 0 always
                                                 // qualifies and others only when team 0 has no
                                                 // slots.
-                                                if ((!gameData.soundEnabled && !gameData.paused)
+                                                if ((!gameData.tutorialMode && !gameData.missionMode)
                                                         || (i1 >= 1 && gameData.playerStates[0].slotCount <= 0)
-                                                        || (i1 == 0 && !gameData.paused)) {
+                                                        || (i1 == 0 && !gameData.missionMode)) {
                                                     unit2.setPhase(99);
                                                     unit2.flags |= 1;
                                                 }
@@ -657,12 +657,12 @@ public final class Engine {
                                                 Unit unit2;
                                                 if ((gameData.playerStates[i1].slotMask & 1 << i2) == 1 << i2
                                                         && (unit2 = (Unit) gameData.playerStates[i1].placements
-                                                        .elementAt(i2)).value > 1) {
-                                                    // A negative knockback is a pending loss: value 37
+                                                        .elementAt(i2)).health > 1) {
+                                                    // A negative healthChange is a pending loss: value 37
                                                     // gets -36, which showPendingDamage later applies,
                                                     // leaving 1. Units already at 1 or below are left
                                                     // alone.
-                                                    unit2.knockback = -(unit2.value - 1);
+                                                    unit2.healthChange = -(unit2.health - 1);
                                                 }
                                             }
                                         }
@@ -994,11 +994,11 @@ public final class Engine {
     }
 
     /**
-     * A non-zero knockback on the current unit is a health change still waiting for
+     * A non-zero healthChange on the current unit is a health change still waiting for
      * showPendingDamage; while it exists the turn moves on to resolving instead of taking input.
      */
     private boolean hasPendingDamage() {
-        if (gameData.playerStates[activeTeamIndex].current.knockback != 0) {
+        if (gameData.playerStates[activeTeamIndex].current.healthChange != 0) {
             return true;
         }
         return false;
@@ -1006,12 +1006,12 @@ public final class Engine {
 
     /**
      * Decides whether the match is over, setting resultType, and removes dead units from their
-     * teams. In vibrationEnabled mode the checks concern only the current unit; otherwise it
+     * teams. In challenge mode the checks concern only the current unit; otherwise it
      * counts which sides still have live units. It may set gameState to 10 or 15 itself, and
      * returns true only when the caller should end the match.
      */
     private boolean endTurnIfDone() {
-        if (gameData.vibrationEnabled) {
+        if (gameData.challengeMode) {
             // pendingAction 1 stores the seconds left as the weaponAmmo entry of the selected
             // slot.
             if (gameData.pendingAction == 1) {
@@ -1031,7 +1031,7 @@ public final class Engine {
             if ((gameData.playerStates[activeTeamIndex].current.flags & 2048) != 2048
                     && (gameData.playerStates[activeTeamIndex].current.flags & 4096) != 4096
                     && (gameData.playerStates[activeTeamIndex].current.flags & 8) != 8
-                    && gameData.playerStates[activeTeamIndex].current.value >= 100) {
+                    && gameData.playerStates[activeTeamIndex].current.health >= 100) {
                 // Clock ran out: -2 is stored and the run fails with result 3.
                 if (turnTimeLeft <= 0) {
                     gameData.weaponAmmo[gameData.selectedSlot] = -2;
@@ -1053,16 +1053,16 @@ public final class Engine {
             resultType = 3;
             return false;
         }
-        // soundEnabled mode with savedFlagA 1 or 2: team 0 holding item 48 (the type-6 pickup
+        // tutorial mode with tutorialNumber 1 or 2: team 0 holding item 48 (the type-6 pickup
         // prepareMatch places for this mode) wins.
-        if (gameData.soundEnabled && (gameData.savedFlagA - 1 < 2)
+        if (gameData.tutorialMode && (gameData.tutorialNumber - 1 < 2)
                 && gameData.playerStates[0].unitCounts[48] > 0) {
             resultType = 2;
             return true;
         }
-        // Skipped only in musicEnabled or paused mode when team 0 has no slots left, which is
+        // Skipped only in preset or mission mode when team 0 has no slots left, which is
         // result 3.
-        if (!gameData.musicEnabled && !gameData.paused || gameData.playerStates[0].slotCount >= 1) {
+        if (!gameData.presetMode && !gameData.missionMode || gameData.playerStates[0].slotCount >= 1) {
             int singleTeams = 0, sameTeam = 1, anyTeam = -1;
             for (int i = 0; i < gameData.teamCount; i++) {
                 int removed = 0;
@@ -1072,7 +1072,7 @@ public final class Engine {
                     // already removed, so each death is cleared and subtracted from slotCount
                     // once.
                     if (((((tower = (Unit) gameData.playerStates[i].placements
-                            .elementAt(j)).flags & 2048) == 2048) || ((tower.flags & 8) == 8) || tower.value <= 0) && ((tower.flags & 4096) != 4096)) {
+                            .elementAt(j)).flags & 2048) == 2048) || ((tower.flags & 8) == 8) || tower.health <= 0) && ((tower.flags & 4096) != 4096)) {
                         tower.flags |= 4096;
                         gameData.playerStates[i].clearSlot(j);
                         removed++;
@@ -1256,13 +1256,13 @@ public final class Engine {
      * every frame.
      */
     private void drawTurnPrompt(Graphics g) {
-        if (gameData.soundEnabled) {
-            // soundEnabled mode succeeds when bit 0 of team 0's slotMask is set; the bit recorded
-            // is savedFlagA in unlockedMask.
+        if (gameData.tutorialMode) {
+            // tutorial mode succeeds when bit 0 of team 0's slotMask is set; the bit recorded
+            // is tutorialNumber in unlockedTutorials.
             if ((gameData.playerStates[0].slotMask & 1) == 1) {
                 gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
-                if ((gameData.unlockedMask & 1 << gameData.savedFlagA) != 1 << gameData.savedFlagA) {
-                    gameData.unlockedMask |= 1 << gameData.savedFlagA;
+                if ((gameData.unlockedTutorials & 1 << gameData.tutorialNumber) != 1 << gameData.tutorialNumber) {
+                    gameData.unlockedTutorials |= 1 << gameData.tutorialNumber;
                     try {
                         gameData.updateSettings();
                     } catch (Exception ignored) {
@@ -1272,15 +1272,15 @@ public final class Engine {
                 gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
             }
             gameData.drawBoxedText(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
-        } else if (gameData.paused) {
-            // paused mode fails when team 0 has no units left or pendingAction is not 1; success
-            // sets bit savedFlagB of collectedMask.
+        } else if (gameData.missionMode) {
+            // mission mode fails when team 0 has no units left or pendingAction is not 1; success
+            // sets bit missionNumber of unlockedMissions.
             if (gameData.playerStates[0].slotCount <= 0 || gameData.pendingAction != 1) {
                 gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
             } else {
                 gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
-                if ((gameData.collectedMask & 1 << gameData.savedFlagB) != 1 << gameData.savedFlagB) {
-                    gameData.collectedMask |= 1 << gameData.savedFlagB;
+                if ((gameData.unlockedMissions & 1 << gameData.missionNumber) != 1 << gameData.missionNumber) {
+                    gameData.unlockedMissions |= 1 << gameData.missionNumber;
                     try {
                         gameData.updateSettings();
                     } catch (Exception ignored) {
@@ -1288,15 +1288,15 @@ public final class Engine {
                 }
             }
             gameData.drawBoxedText(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
-        } else if (gameData.musicEnabled) {
-            // musicEnabled mode succeeds while team 0 has units; success sets bit savedFlagC of
-            // achievedMask.
+        } else if (gameData.presetMode) {
+            // preset mode succeeds while team 0 has units; success sets bit presetNumber of
+            // unlockedPresets.
             if (gameData.playerStates[0].slotCount <= 0) {
                 gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
             } else {
                 gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
-                if ((gameData.achievedMask & 1 << gameData.savedFlagC) != 1 << gameData.savedFlagC) {
-                    gameData.achievedMask |= 1 << gameData.savedFlagC;
+                if ((gameData.unlockedPresets & 1 << gameData.presetNumber) != 1 << gameData.presetNumber) {
+                    gameData.unlockedPresets |= 1 << gameData.presetNumber;
                     try {
                         gameData.updateSettings();
                     } catch (Exception ignored) {
@@ -1304,8 +1304,8 @@ public final class Engine {
                 }
             }
             gameData.drawBoxedText(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
-        } else if (gameData.vibrationEnabled) {
-            // vibrationEnabled mode: a negative weaponAmmo entry (-2 is stored on failure) is
+        } else if (gameData.challengeMode) {
+            // challenge mode: a negative weaponAmmo entry (-2 is stored on failure) is
             // shown as a loss.
             if (gameData.weaponAmmo[gameData.selectedSlot] < 0) {
                 gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
@@ -1330,8 +1330,8 @@ public final class Engine {
      * name and count, and in the default mode the match clock.
      */
     private void drawInventory(Graphics g) {
-        // vibrationEnabled mode allows slot 0 again every time the inventory is drawn.
-        if (gameData.vibrationEnabled) {
+        // challenge mode allows slot 0 again every time the inventory is drawn.
+        if (gameData.challengeMode) {
             gameData.noAmmoWarned = false;
         }
         if (!gameData.flagF) {
@@ -1359,8 +1359,8 @@ public final class Engine {
             } else {
                 // Weapons unlock by round: turnCounter / teamCount is the number of full rounds
                 // played, compared with weaponTable column 1. Locked ones are stippled;
-                // soundEnabled and vibrationEnabled modes skip the check.
-                if (gameData.turnCounter / gameData.teamCount < gameData.weaponTable[gameData.labelIndexFor(i)][1] && !gameData.soundEnabled && !gameData.vibrationEnabled) {
+                // tutorial and challenge modes skip the check.
+                if (gameData.turnCounter / gameData.teamCount < gameData.weaponTable[gameData.labelIndexFor(i)][1] && !gameData.tutorialMode && !gameData.challengeMode) {
                     gameData.stippledMaskSprites.paintTile(g, 0, 36 + (i - ((i / 7) * 7)) * 15, 46 + (i / 7) * 15);
                 }
                 // Slot 0 is stippled once it has been used this turn.
@@ -1390,7 +1390,7 @@ public final class Engine {
         }
         // Clock text: matchTimeLeft 605 gives minutes 10 and seconds 5, printed as "10:05" after
         // string 26.
-        if (!gameData.vibrationEnabled && !gameData.musicEnabled && !gameData.paused && !gameData.soundEnabled && matchTimeLeft > 0) {
+        if (!gameData.challengeMode && !gameData.presetMode && !gameData.missionMode && !gameData.tutorialMode && matchTimeLeft > 0) {
             byte minutes = (byte) (matchTimeLeft / 60);
             byte seconds = (byte) (matchTimeLeft - (minutes * 60));
             String prefix = "" + PlayScreen.upperCase(gameData.stringTable[26]) + " ";
@@ -1426,16 +1426,16 @@ public final class Engine {
             }
             gameData.lockedTurn2 = false;
             gameData.lockedTurn = false;
-            // The default mode (no soundEnabled, paused or vibrationEnabled) loads level
+            // The default mode (no tutorialMode, missionMode or challengeMode) loads level
             // pendingSlot, with second argument 1 when flagF is set; the other modes
             // restore a saved renderer state.
             if (gameData.flagF) {
-                if (!gameData.soundEnabled && !gameData.paused && !gameData.vibrationEnabled) {
+                if (!gameData.tutorialMode && !gameData.missionMode && !gameData.challengeMode) {
                     gameData.renderer.loadLevel((byte) gameData.pendingSlot, 1);
                 } else {
                     gameData.renderer.restoreState();
                 }
-            } else if (!gameData.soundEnabled && !gameData.paused && !gameData.vibrationEnabled) {
+            } else if (!gameData.tutorialMode && !gameData.missionMode && !gameData.challengeMode) {
                 gameData.renderer.loadLevel((byte) gameData.pendingSlot, 0);
             } else {
                 gameData.renderer.restoreState();
@@ -1445,17 +1445,17 @@ public final class Engine {
             // Build steps depend on levelId 0 or 1; modes that restored their state only advance
             // the stage.
             if (gameData.renderer.levelId == 0) {
-                if (gameData.soundEnabled) {
+                if (gameData.tutorialMode) {
                     gameData.renderer.buildFlags();
-                } else if (!gameData.paused && !gameData.vibrationEnabled) {
+                } else if (!gameData.missionMode && !gameData.challengeMode) {
                     gameData.renderer.buildPhase();
                 } else {
                     Level.advanceStage();
                 }
             } else if (gameData.renderer.levelId == 1) {
-                if (gameData.soundEnabled) {
+                if (gameData.tutorialMode) {
                     gameData.renderer.buildFlags();
-                } else if (!gameData.paused && !gameData.vibrationEnabled) {
+                } else if (!gameData.missionMode && !gameData.challengeMode) {
                     gameData.renderer.buildSky();
                 } else {
                     Level.advanceStage();
@@ -1474,14 +1474,14 @@ public final class Engine {
                     gameData.teamCount++;
                 }
             }
-            if (gameData.paused) {
-                gameData.applyStateBonus((byte) (gameData.savedFlagB - 1));
+            if (gameData.missionMode) {
+                gameData.applyStateBonus((byte) (gameData.missionNumber - 1));
             }
-            if (gameData.vibrationEnabled) {
-                gameData.setupPlayerState((byte) (gameData.savedFlagD - 1));
+            if (gameData.challengeMode) {
+                gameData.setupPlayerState((byte) (gameData.challengeNumber - 1));
             }
-            // paused mode gives team 0 one extra each of items 17 and 18.
-            if (gameData.paused) {
+            // mission mode gives team 0 one extra each of items 17 and 18.
+            if (gameData.missionMode) {
                 gameData.playerStates[0].unitCounts[17]++;
                 gameData.playerStates[0].unitCounts[18]++;
             }
@@ -1508,7 +1508,7 @@ public final class Engine {
                     sceneManager.addObject(tower);
                     tower.targetIndex = j;
                     tower.targetOwner = i;
-                    sum += tower.value;
+                    sum += tower.health;
                 }
                 gameData.playerStates[i].totalCost = sum;
                 sums[gameData.playerStates[i].level] += sum;
@@ -1534,24 +1534,24 @@ public final class Engine {
                     slot++;
                 }
             }
-            // Outside soundEnabled and vibrationEnabled modes, four objects each of types 12 and
+            // Outside tutorial and challenge modes, four objects each of types 12 and
             // 21 are scattered on free ground.
-            if (!gameData.soundEnabled && !gameData.vibrationEnabled) {
+            if (!gameData.tutorialMode && !gameData.challengeMode) {
                 spawnWeaponGroup(4, 12);
             }
-            if (!gameData.soundEnabled && !gameData.vibrationEnabled) {
+            if (!gameData.tutorialMode && !gameData.challengeMode) {
                 spawnWeaponGroup(4, 21);
             }
-            // soundEnabled mode with savedFlagA 1 or 2 places the item-48 pickup that endTurnIfDone
+            // tutorial mode with tutorialNumber 1 or 2 places the item-48 pickup that endTurnIfDone
             // checks for.
-            if (gameData.soundEnabled && (gameData.savedFlagA - 1 < 2)) {
+            if (gameData.tutorialMode && (gameData.tutorialNumber - 1 < 2)) {
                 Unit tower = new Unit(game, gameData, 6, 704, 150, 0, (byte) 48);
                 sceneManager.addObject(tower);
             }
-            if (gameData.paused && gameData.paused) {
-                // paused mode: some savedFlagB setups place an item-48 pickup at a fixed spot and
+            if (gameData.missionMode && gameData.missionMode) {
+                // mission mode: some missionNumber setups place an item-48 pickup at a fixed spot and
                 // set pendingAction 0; all others set pendingAction 1.
-                switch (gameData.savedFlagB - 1) {
+                switch (gameData.missionNumber - 1) {
                     case 1: {
                         gameData.pendingAction = 0;
                         Unit tower = new Unit(game, gameData, 6, 722, 306, 0, (byte) 48);
@@ -1596,10 +1596,10 @@ public final class Engine {
             // 5 is the normal value; the setups below that add type-31 objects lower it to 0,
             // which endTurnIfDone and beginNextTurn check.
             gameData.lastSlot = 5;
-            if (gameData.vibrationEnabled) {
-                // vibrationEnabled mode: the savedFlagD setup decides where the item-48 pickup
+            if (gameData.challengeMode) {
+                // challenge mode: the challengeNumber setup decides where the item-48 pickup
                 // goes and whether type-31 objects are added.
-                switch (gameData.savedFlagD - 1) {
+                switch (gameData.challengeNumber - 1) {
                     case 0: {
                         Unit tower = new Unit(game, gameData, 6, 720, 84, 0, (byte) 48);
                         sceneManager.addObject(tower);
@@ -1714,7 +1714,7 @@ public final class Engine {
                     gameData.themeTileExtra = gameData.theme1Tile;
                     break;
             }
-            if (gameData.vibrationEnabled) {
+            if (gameData.challengeMode) {
                 gameData.pendingAction = 0;
             }
         }
@@ -1755,7 +1755,7 @@ public final class Engine {
 
     /**
      * Turn length from the settings: index 0..5 gives 15, 20, 30, 45, 60 or 90 s, anything else
-     * 45. vibrationEnabled mode always uses 120 s.
+     * 45. challenge mode always uses 120 s.
      */
     private int getTurnSeconds() {
         int seconds = 45;
@@ -1779,7 +1779,7 @@ public final class Engine {
                 seconds = 90;
                 break;
         }
-        if (gameData.vibrationEnabled) {
+        if (gameData.challengeMode) {
             seconds = 120;
         }
         return seconds;
@@ -1889,7 +1889,7 @@ public final class Engine {
                     }
                     // Fire needs stock in the selected slot. Slot 0 can be fired once per turn:
                     // noAmmoWarned latches it until selectNextTeam, or the inventory in
-                    // vibrationEnabled mode, clears it.
+                    // challenge mode, clears it.
                     if (!gameData.lockedTurn
                             && (key == 5 || key == 5)
                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2
@@ -1989,8 +1989,8 @@ public final class Engine {
                         // Locked by round, slot 0 already used, or slot 1 already used this turn:
                         // error cue 22 and the grid stays open.
                         if (gameData.turnCounter / gameData.teamCount < gameData.weaponTable[gameData.labelIndexFor(selectedSlot)][1]
-                                && !gameData.soundEnabled
-                                && !gameData.vibrationEnabled) {
+                                && !gameData.tutorialMode
+                                && !gameData.challengeMode) {
                             if (gameData.flagH) {
                                 gameData.loadingTask.playSound(22);
                                 return;
@@ -2006,9 +2006,9 @@ public final class Engine {
                             break;
                         }
                         gameData.playerStates[activeTeamIndex].cursor = selectedSlot;
-                        // In soundEnabled mode a chosen weapon also becomes the default for later
+                        // In tutorial mode a chosen weapon also becomes the default for later
                         // turns, except the placement and targeted ones listed.
-                        if (gameData.soundEnabled
+                        if (gameData.tutorialMode
                                 && (selectedSlot != 2)
                                 && (selectedSlot != 9)
                                 && (selectedSlot != 28)
@@ -2383,8 +2383,8 @@ public final class Engine {
                     // Default mode: key 10 sets game.state 14, and key 11 resets Level.stage so
                     // the next prepareMatch starts from the beginning and sets game.state 11.
                     // Other modes leave with key 11 to game.state 15, finishing the challenge
-                    // first in vibrationEnabled mode.
-                    if (!gameData.soundEnabled && !gameData.paused && !gameData.musicEnabled && !gameData.vibrationEnabled) {
+                    // first in challenge mode.
+                    if (!gameData.tutorialMode && !gameData.missionMode && !gameData.presetMode && !gameData.challengeMode) {
                         if (key == 10) {
                             game.state = 14;
                         }
@@ -2396,7 +2396,7 @@ public final class Engine {
                         break;
                     }
                     if (key == 11) {
-                        if (gameData.vibrationEnabled) {
+                        if (gameData.challengeMode) {
                             game.playScreen.enterNextScreen();
                         }
                         game.state = 15;
@@ -2796,7 +2796,7 @@ public final class Engine {
                         activeUnit = tower;
                         gameState = 35;
                         gameData.playerStates[activeTeamIndex].current.flags |= 16777216;
-                        tower.value = gameData.playerStates[activeTeamIndex].current.value;
+                        tower.health = gameData.playerStates[activeTeamIndex].current.health;
                         attacksUsed++;
                         if (gameData.flagH) {
                             gameData.loadingTask.playSound(4);
@@ -2964,7 +2964,7 @@ public final class Engine {
                         sceneManager.addObject(tower5);
                         activeUnit = gameData.playerStates[activeTeamIndex].current;
                         gameState = 36;
-                        tower5.value = gameData.playerStates[activeTeamIndex].current.value;
+                        tower5.health = gameData.playerStates[activeTeamIndex].current.health;
                         attacksUsed++;
                         break;
                     }
@@ -3331,7 +3331,7 @@ public final class Engine {
                             }
                             // Only the default mode spends match time; other modes refill it every
                             // second.
-                            if (!gameData.vibrationEnabled && !gameData.musicEnabled && !gameData.paused && !gameData.soundEnabled) {
+                            if (!gameData.challengeMode && !gameData.presetMode && !gameData.missionMode && !gameData.tutorialMode) {
                                 matchTimeLeft--;
                                 break;
                             }
@@ -3373,7 +3373,7 @@ public final class Engine {
      * (below 2), type 6 (below 9) or type 8; the camera follows it.
      */
     private void spawnRandomItem() {
-        if (!gameData.soundEnabled && !gameData.paused && !gameData.vibrationEnabled) {
+        if (!gameData.tutorialMode && !gameData.missionMode && !gameData.challengeMode) {
             if (GameScreen.gameSelect.equals("demo")) {
                 return;
             }
@@ -3483,7 +3483,7 @@ public final class Engine {
     }
 
     /**
-     * Turn start for vibrationEnabled mode: team 0 always plays, and the mode's goal is checked as
+     * Turn start for challenge mode: team 0 always plays, and the mode's goal is checked as
      * in endTurnIfDone, ending in state 10 with result 2 or 3 or else waiting in state 16 for the
      * player. Wind, round count and the turn clock are not reset, so turnTimeLeft keeps running
      * down across turns.
@@ -3514,7 +3514,7 @@ public final class Engine {
         if ((gameData.playerStates[activeTeamIndex].current.flags & 2048) != 2048
                 && (gameData.playerStates[activeTeamIndex].current.flags & 4096) != 4096
                 && (gameData.playerStates[activeTeamIndex].current.flags & 8) != 8
-                && gameData.playerStates[activeTeamIndex].current.value >= 100) {
+                && gameData.playerStates[activeTeamIndex].current.health >= 100) {
             if (turnTimeLeft <= 0) {
                 gameData.weaponAmmo[gameData.selectedSlot] = -2;
                 gameState = 10;
@@ -3536,7 +3536,7 @@ public final class Engine {
     }
 
     /**
-     * Ends the finished turn and picks the next team outside vibrationEnabled mode: clears
+     * Ends the finished turn and picks the next team outside challenge mode: clears
      * per-turn locks, bumps the round counter, draws new wind, refills the turn clock, removes
      * dead units, ends the match if one or no team has units, and otherwise rotates to the next
      * team of a different level that still has units.
@@ -3555,12 +3555,12 @@ public final class Engine {
         gameData.turnCounter++;
         gameData.playerStates[activeTeamIndex].resetCursor();
         // New random wind for the turn
-        if (gameData.soundEnabled) {
-            // soundEnabled mode: savedFlagA 6 uses a fixed wind of 280, savedFlagA 5 no wind, and
+        if (gameData.tutorialMode) {
+            // tutorial mode: tutorialNumber 6 uses a fixed wind of 280, tutorialNumber 5 no wind, and
             // the others random wind.
-            if (gameData.savedFlagA == 6) {
+            if (gameData.tutorialNumber == 6) {
                 ActionHandler.friction.x = 1146880;
-            } else if (gameData.savedFlagA == 5) {
+            } else if (gameData.tutorialNumber == 5) {
                 ActionHandler.friction.x = 0;
             } else {
                 ActionHandler.friction.x = gameData.randomRange(0, 280) << 12;
@@ -3590,7 +3590,7 @@ public final class Engine {
             for (int u = 0; u < gameData.playerStates[t].placements.size(); u++) {
                 Unit tower;
                 if (((((tower = (Unit) gameData.playerStates[t].placements
-                        .elementAt(u)).flags & 2048) == 2048) || ((tower.flags & 8) == 8) || tower.value <= 0) && ((tower.flags & 4096) != 4096)) {
+                        .elementAt(u)).flags & 2048) == 2048) || ((tower.flags & 8) == 8) || tower.health <= 0) && ((tower.flags & 4096) != 4096)) {
                     tower.flags |= 4096;
                     gameData.playerStates[t].clearSlot(u);
                     removed++;
@@ -3611,7 +3611,7 @@ public final class Engine {
                 }
             }
         }
-        if (!gameData.musicEnabled && !gameData.paused || gameData.playerStates[0].slotCount >= 1) {
+        if (!gameData.presetMode && !gameData.missionMode || gameData.playerStates[0].slotCount >= 1) {
             if (count == 1) {
                 gameState = 10;
                 resultType = 2;
@@ -3677,7 +3677,7 @@ public final class Engine {
             }
             return;
         }
-        // musicEnabled or paused mode with team 0 wiped: result 3.
+        // preset or mission mode with team 0 wiped: result 3.
         gameState = 10;
         resultType = 3;
     }
@@ -3847,10 +3847,10 @@ public final class Engine {
 
     /**
      * Animates pending health changes one unit at a time and returns true only when no live unit
-     * with a sprite has a knockback left. The first call for a unit records the start, updates the
+     * with a sprite has a healthChange left. The first call for a unit records the start, updates the
      * side total, and applies the change just long enough to refresh the health display. For 2000
      * ms the signed number rises from 13 to 60 px above the unit; then the change is applied (0 or
-     * below gives phase 4) and knockback cleared.
+     * below gives phase 4) and healthChange cleared.
      */
     private boolean showPendingDamage(Graphics g) {
         for (int t = 0; t < gameData.teamCount; t++) {
@@ -3858,44 +3858,44 @@ public final class Engine {
                 Unit tower;
                 if ((gameData.playerStates[t].slotMask & 1 << u) == 1 << u
                         && (tower = (Unit) gameData.playerStates[t].placements.elementAt(u)).sprite != null
-                        && tower.knockback != 0) {
+                        && tower.healthChange != 0) {
                     // The camera follows the unit being shown.
                     activeUnit = tower;
                     showTurnIcon = false;
                     if (damageTextStart == 0L) {
                         damageTextStart = System.currentTimeMillis();
                         updateTeamTotal(tower, t);
-                        int value = tower.value;
-                        tower.value += tower.knockback;
-                        if (tower.value < 0) {
-                            tower.value = 0;
+                        int value = tower.health;
+                        tower.health += tower.healthChange;
+                        if (tower.health < 0) {
+                            tower.health = 0;
                         }
                         tower.buildLabel();
-                        tower.value = value;
+                        tower.health = value;
                     } else if (System.currentTimeMillis() - damageTextStart <= 2000L) {
                         // Floating damage number rises for two seconds
                         int textWidth;
-                        if (tower.knockback > 0) {
-                            textWidth = gameData.smallFont.measureText("" + tower.knockback);
+                        if (tower.healthChange > 0) {
+                            textWidth = gameData.smallFont.measureText("" + tower.healthChange);
                         } else {
-                            textWidth = gameData.smallFont.measureText("" + tower.knockback);
+                            textWidth = gameData.smallFont.measureText("" + tower.healthChange);
                         }
                         int textY = gameData.interpolateValue(System.currentTimeMillis(), damageTextStart, 2000, tower.screenY - 13, tower.screenY - 60);
-                        if (tower.knockback > 0) {
+                        if (tower.healthChange > 0) {
                             gameData.drawBoxedText(g, tower.screenX + (tower.sprite.frameWidth >> 1) - (textWidth >> 1) - 4, textY,
-                                    "" + tower.knockback, 16777215, false);
+                                    "" + tower.healthChange, 16777215, false);
                         } else {
                             gameData.drawBoxedText(g, tower.screenX + (tower.sprite.frameWidth >> 1) - (textWidth >> 1) - 4, textY,
-                                    "" + tower.knockback, 16777215, false);
+                                    "" + tower.healthChange, 16777215, false);
                         }
                     } else {
                         // value changes only now, so other code sees the old value during the
                         // animation.
-                        tower.value += tower.knockback;
-                        if (tower.value <= 0) {
+                        tower.health += tower.healthChange;
+                        if (tower.health <= 0) {
                             tower.setPhase(4);
                         }
-                        tower.knockback = 0;
+                        tower.healthChange = 0;
                         damageTextStart = 0L;
                     }
                     return false;
@@ -3908,15 +3908,15 @@ public final class Engine {
     /**
      * Adjusts the bar total of the team's level by a health change: a change that kills removes
      * only what the unit still had, so a unit at 30 taking -50 lowers the total by 30; other
-     * changes add knockback as it is.
+     * changes add healthChange as it is.
      */
     public final void updateTeamTotal(Unit tower, int team) {
         for (int i = 0; i < teamTotals.length; i++) {
             if (teamTotals[i][1] == gameData.playerStates[team].level) {
-                if (tower.value + tower.knockback <= 0) {
-                    teamTotals[i][0] -= tower.value;
+                if (tower.health + tower.healthChange <= 0) {
+                    teamTotals[i][0] -= tower.health;
                 } else {
-                    teamTotals[i][0] += tower.knockback;
+                    teamTotals[i][0] += tower.healthChange;
                 }
             }
         }
@@ -3972,7 +3972,7 @@ public final class Engine {
 
     /**
      * Gives every side an equal share: the mean of all teams' totalCost is divided among each
-     * team's live units, and each unit's knockback is set so its value becomes that share, at
+     * team's live units, and each unit's healthChange is set so its value becomes that share, at
      * least 10. Example: totals 600 and 300 average 450; a team with 3 live units gets 150 each,
      * so a unit at 200 gets -50. teamCount must be non-zero.
      */
@@ -3992,7 +3992,7 @@ public final class Engine {
                         if (each <= 0) {
                             each = 10;
                         }
-                        tower.knockback = each - tower.value;
+                        tower.healthChange = each - tower.health;
                     }
                 }
             }
@@ -4001,12 +4001,12 @@ public final class Engine {
     }
 
     /**
-     * Starts the thinking state of an automatically played turn; in soundEnabled mode the cursor
+     * Starts the thinking state of an automatically played turn; in tutorial mode the cursor
      * is set to 47 first. Sound is switched off during thinking, and flagI remembers that it
      * was on so restoreSoundIfPaused can turn it back on.
      */
     private void enterTurnWait() {
-        if (gameData.soundEnabled) {
+        if (gameData.tutorialMode) {
             gameData.playerStates[activeTeamIndex].cursor = 47;
         }
         gameData.flagI = false;
@@ -4036,11 +4036,11 @@ public final class Engine {
      * Chooses the automatic action once per turn in state 18. With a target found by canFire it
      * tries fallState's shot search (state 29); failing that, and if the team has not yet moved
      * this turn, it tries moving one way (states 20 or 21); otherwise it settles in state 15.
-     * soundEnabled mode always goes to 15.
+     * tutorial mode always goes to 15.
      */
     private void updateAfterShot() {
         if (canFire()) {
-            if (gameData.soundEnabled) {
+            if (gameData.tutorialMode) {
                 gameState = 15;
                 restoreSoundIfPaused();
                 return;
@@ -4105,7 +4105,7 @@ public final class Engine {
     }
 
     /**
-     * Finds the nearest live unit of another level to the team's selected unit (in paused mode
+     * Finds the nearest live unit of another level to the team's selected unit (in mission mode
      * only from non-advanced teams), keeping the distance in scrollY and the unit in
      * lastSelected. Only units closer than 1000 px count; returns whether one was found.
      */
@@ -4115,7 +4115,7 @@ public final class Engine {
         Unit tower = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
         for (int t = 0; t < gameData.teamCount; t++) {
             if (gameData.playerStates[t].level != gameData.playerStates[activeTeamIndex].level
-                    && (gameData.paused && !gameData.playerStates[t].isAdvanced || !gameData.paused)) {
+                    && (gameData.missionMode && !gameData.playerStates[t].isAdvanced || !gameData.missionMode)) {
                 for (int u = 0; u < gameData.playerStates[t].placements.size(); u++) {
                     Unit other;
                     int dist;

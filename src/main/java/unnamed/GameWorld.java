@@ -43,36 +43,36 @@ public final class GameWorld extends RecordStoreTask
 	 * When set, applyRecordData turns on every bit of the three masks whatever bytes are stored.
 	 */
 	public static boolean debugMode = false;
-	public static boolean soundEnabled = false;
+	public static boolean tutorialMode = false;
 	
-	public static byte savedFlagA;
+	public static byte tutorialNumber;
 	
 	/**
 	 * Bit i is saved as record byte 118 + i; initTables resets it to bit 0 alone.
 	 */
-	public static int unlockedMask = 0;
+	public static int unlockedTutorials = 0;
 	/**
 	 * setupPlayerState always overwrites this with 47.
 	 */
 	public static byte selectedWeapon = 7;
-	public static boolean paused = false;
-	public static byte savedFlagB;
+	public static boolean missionMode = false;
+	public static byte missionNumber;
 	
-	public static int collectedMask = 0;
+	public static int unlockedMissions = 0;
 	/**
 	 * Cleared at the start of every pickWeapon call.
 	 */
 	public static byte pendingAction = 0;
-	public static boolean musicEnabled = false;
-	public static byte savedFlagC;
+	public static boolean presetMode = false;
+	public static byte presetNumber;
 	
-	public static int achievedMask = 0;
-	public static boolean vibrationEnabled = false;
+	public static int unlockedPresets = 0;
+	public static boolean challengeMode = false;
 	/**
-	 * pickWeapon increments this before each test and uses savedFlagD - 1 as the bit position in
+	 * pickWeapon increments this before each test and uses challengeNumber - 1 as the bit position in
 	 * ownedBits, so it works as a 1-based cursor that keeps advancing across calls.
 	 */
-	public static byte savedFlagD;
+	public static byte challengeNumber;
 	
 	/**
 	 * pickWeapon clears the first set bit it reaches at the cursor position.
@@ -1157,7 +1157,7 @@ public final class GameWorld extends RecordStoreTask
 		for( int i = 0 ; i < 12 ; ++i )
 		{
 			mask = 1 << ( i );
-			if( ( unlockedMask & mask ) == mask )
+			if( ( unlockedTutorials & mask ) == mask )
 			{
 				data[ pos ] = 1;
 			}
@@ -1171,7 +1171,7 @@ public final class GameWorld extends RecordStoreTask
 		for( int i = 0 ; i < 12 ; ++i )
 		{
 			mask = 1 << ( i );
-			if( ( collectedMask & mask ) == mask )
+			if( ( unlockedMissions & mask ) == mask )
 			{
 				data[ pos ] = 1;
 			}
@@ -1185,7 +1185,7 @@ public final class GameWorld extends RecordStoreTask
 		for( int i = 0 ; i < 20 ; ++i )
 		{
 			mask = 1 << ( i );
-			if( ( achievedMask & mask ) == mask )
+			if( ( unlockedPresets & mask ) == mask )
 			{
 				data[ pos ] = 1;
 			}
@@ -1334,11 +1334,11 @@ public final class GameWorld extends RecordStoreTask
 			// Only a byte of exactly 1 sets the bit, and debugMode sets it regardless.
 			if( ( ( data[ pos ] == 1) || ( debugMode ) ) )
 			{
-				unlockedMask |= mask;
+				unlockedTutorials |= mask;
 			}
 			else
 			{
-				unlockedMask &= ~mask;
+				unlockedTutorials &= ~mask;
 			}
 			++pos;
 		}
@@ -1348,11 +1348,11 @@ public final class GameWorld extends RecordStoreTask
 			mask = 1 << ( i );
 			if( ( ( data[ pos ] == 1) || ( debugMode ) ) )
 			{
-				collectedMask |= mask;
+				unlockedMissions |= mask;
 			}
 			else
 			{
-				collectedMask &= ~mask;
+				unlockedMissions &= ~mask;
 			}
 			++pos;
 		}
@@ -1362,11 +1362,11 @@ public final class GameWorld extends RecordStoreTask
 			mask = 1 << ( i );
 			if( ( ( data[ pos ] == 1) || ( debugMode ) ) )
 			{
-				achievedMask |= mask;
+				unlockedPresets |= mask;
 			}
 			else
 			{
-				achievedMask &= ~mask;
+				unlockedPresets &= ~mask;
 			}
 			++pos;
 		}
@@ -1639,12 +1639,12 @@ public final class GameWorld extends RecordStoreTask
 		weaponTable[ 25 ][ 1 ] = 0;
 		weaponTable[ 25 ][ 2 ] = 0;
 		// Each mask starts with only bit 0 set.
-		unlockedMask = 0;
-		unlockedMask |= 1;
-		collectedMask = 0;
-		collectedMask |= 1;
-		achievedMask = 0;
-		achievedMask |= 1;
+		unlockedTutorials = 0;
+		unlockedTutorials |= 1;
+		unlockedMissions = 0;
+		unlockedMissions |= 1;
+		unlockedPresets = 0;
+		unlockedPresets |= 1;
 	}
 	
 	/**
@@ -2165,15 +2165,15 @@ public final class GameWorld extends RecordStoreTask
 			weaponAmmo[ idx ] = -1;
 		}
 		
-		// Tries up to five cursor positions. Example: with savedFlagD at 0 and ownedBits 0b100,
-		// bits 0, 1 and 2 are tested and bit 2 is cleared at savedFlagD = 3.
+		// Tries up to five cursor positions. Example: with challengeNumber at 0 and ownedBits 0b100,
+		// bits 0, 1 and 2 are tested and bit 2 is cleared at challengeNumber = 3.
 		for( int idx = 0 ; idx < 5 ; ++idx )
 		{
-			++savedFlagD;
-			if( ( ownedBits & ( 1 << ( savedFlagD - 1 ) ) ) == ( 1 << ( savedFlagD - 1 ) ) )
+			++challengeNumber;
+			if( ( ownedBits & ( 1 << ( challengeNumber - 1 ) ) ) == ( 1 << ( challengeNumber - 1 ) ) )
 			{
 				tmpBool = true;
-				ownedBits = ownedBits ^ ( 1 << ( savedFlagD - 1 ) );
+				ownedBits = ownedBits ^ ( 1 << ( challengeNumber - 1 ) );
 				break;
 			}
 		}
@@ -2188,7 +2188,7 @@ public final class GameWorld extends RecordStoreTask
 		
 		// If no bit was found, the cursor has moved at least five places; past 5 the result is 1,
 		// otherwise -1.
-		if ( savedFlagD > 5 )
+		if ( challengeNumber > 5 )
 		{
 			return 1;
 		}

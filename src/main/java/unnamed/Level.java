@@ -193,7 +193,7 @@ public final class Level {
         int i = 0;
         int cloudX = 0;
         // Clouds are skipped for theme 3 and in custom mode.
-        if (GameWorld.loadFlag && theme != 3 && !GameWorld.vibrationEnabled) {
+        if (GameWorld.loadFlag && theme != 3 && !GameWorld.challengeMode) {
             for (i = 0; i < this.movers.length; ++i) {
                 // Positions advance only while GameScreen.active is false, so the clouds freeze
                 // while it is set.
@@ -1118,11 +1118,11 @@ public final class Level {
      */
     public final void restoreState() {
         int i = 0;
-        if (GameWorld.paused) {
+        if (GameWorld.missionMode) {
             this.state.randomRange(0, 2);
             this.state.randomRange(0, 2);
             // The preset and custom indexes are 1-based, so 1 is subtracted here.
-            this.state.loadLevelScene((byte) (GameWorld.savedFlagB - 1));
+            this.state.loadLevelScene((byte) (GameWorld.missionNumber - 1));
 
             for (i = 0; i < this.movers.length; ++i) {
                 this.movers[i][0] = this.state.randomRange(0, 768);
@@ -1135,10 +1135,10 @@ public final class Level {
             }
 
             this.platforms = null;
-        } else if (GameWorld.vibrationEnabled) {
+        } else if (GameWorld.challengeMode) {
             this.state.randomRange(0, 2);
             this.state.randomRange(0, 2);
-            this.state.loadChallengeScene((byte) (GameWorld.savedFlagD - 1));
+            this.state.loadChallengeScene((byte) (GameWorld.challengeNumber - 1));
 
             for (i = 0; i < this.movers.length; ++i) {
                 this.movers[i][0] = this.state.randomRange(0, 768);
@@ -1151,7 +1151,7 @@ public final class Level {
             }
 
             this.platforms = null;
-        } else if (GameWorld.soundEnabled) {
+        } else if (GameWorld.tutorialMode) {
             // Random mode picks only themes 0..2, never theme 3.
             this.theme = (byte) this.state.randomRange(0, 2);
             GameWorld.loadFlag = true;

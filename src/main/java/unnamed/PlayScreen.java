@@ -221,13 +221,13 @@ public final class PlayScreen {
 	private void initUnlocks() {
 		// The three masks are only ORed, so unlocks already earned survive a call, while ownedBits
 		// and seenBits below are cleared and rebuilt.
-		GameWorld.savedFlagA = 1;
-		GameWorld.unlockedMask |= 1 << 0;
-		GameWorld.savedFlagB = 1;
-		GameWorld.collectedMask |= 1 << 0;
-		GameWorld.savedFlagC = 1;
-		GameWorld.achievedMask |= 1 << 0;
-		GameWorld.savedFlagD = 1;
+		GameWorld.tutorialNumber = 1;
+		GameWorld.unlockedTutorials |= 1 << 0;
+		GameWorld.missionNumber = 1;
+		GameWorld.unlockedMissions |= 1 << 0;
+		GameWorld.presetNumber = 1;
+		GameWorld.unlockedPresets |= 1 << 0;
+		GameWorld.challengeNumber = 1;
 		GameWorld.ownedBits = 0;
 		GameWorld.ownedBits |= 1 << 0;
 		// seenBits 3 means two bits set; screen 19 only steps it among 3, 7 and 15, and its bit
@@ -244,9 +244,9 @@ public final class PlayScreen {
 
 		if (GameWorld.debugMode) {
 			for (int i = 0; i < 12; i++) {
-				GameWorld.unlockedMask |= 1 << i;
-				GameWorld.collectedMask |= 1 << i;
-				GameWorld.achievedMask |= 1 << i;
+				GameWorld.unlockedTutorials |= 1 << i;
+				GameWorld.unlockedMissions |= 1 << i;
+				GameWorld.unlockedPresets |= 1 << i;
 			}
 		}
 	}
@@ -359,10 +359,10 @@ public final class PlayScreen {
 			// frame here, so any mode chosen elsewhere is reset on return to this menu.
 			case 0: // Main menu
 			case 1:
-				GameWorld.soundEnabled = false;
-				GameWorld.paused = false;
-				GameWorld.musicEnabled = false;
-				GameWorld.vibrationEnabled = false;
+				GameWorld.tutorialMode = false;
+				GameWorld.missionMode = false;
+				GameWorld.presetMode = false;
+				GameWorld.challengeMode = false;
 				drawClouds(g);
 				g.drawImage(GameWorld.titleImage, 5, 3, 20);
 				if (GameScreen.gameSelect.equals("demo")) {
@@ -516,10 +516,10 @@ public final class PlayScreen {
 			// Screen 2: four tiles reusing the main menu positions 10 px lower. Frames 5–8 are
 			// painted out of order so each optionIndex has its own caption below.
 			case 2:
-				GameWorld.soundEnabled = false;
-				GameWorld.paused = false;
-				GameWorld.musicEnabled = false;
-				GameWorld.vibrationEnabled = false;
+				GameWorld.tutorialMode = false;
+				GameWorld.missionMode = false;
+				GameWorld.presetMode = false;
+				GameWorld.challengeMode = false;
 				drawClouds(g);
 				g.drawImage(GameWorld.titleImage, 5, 3, 20);
 				GameWorld.mainMenuTiles.paintTile(g, 6, menuX[0], menuY[0] + 10);
@@ -561,10 +561,10 @@ public final class PlayScreen {
 			// Screen 3: two tiles 30 px below the main menu rows, captioned 18 and 19; 19 is also
 			// the title of screen 19 opened by option 1.
 			case 3:
-				GameWorld.soundEnabled = false;
-				GameWorld.paused = false;
-				GameWorld.musicEnabled = false;
-				GameWorld.vibrationEnabled = false;
+				GameWorld.tutorialMode = false;
+				GameWorld.missionMode = false;
+				GameWorld.presetMode = false;
+				GameWorld.challengeMode = false;
 				drawClouds(g);
 				g.drawImage(GameWorld.titleImage, 5, 3, 20);
 				GameWorld.mainMenuTiles.paintTile(g, 9, menuX[0], menuY[0] + 30);
@@ -840,8 +840,8 @@ public final class PlayScreen {
 				gameState.drawBackIcon(g);
 				gameState.drawForwardIcon(g);
 				break;
-			// Screen 6 browses savedFlagB 1–12: the description and the next icon appear only when
-			// bit savedFlagB - 1 of collectedMask is set, otherwise string 99 is shown.
+			// Screen 6 browses missionNumber 1–12: the description and the next icon appear only when
+			// bit missionNumber - 1 of unlockedMissions is set, otherwise string 99 is shown.
 			case 6:
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -850,7 +850,7 @@ public final class PlayScreen {
 				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
 				txt = new StringBuffer().append("< ").append(GameWorld.stringTable[32]).append(" ").append(
-						GameWorld.savedFlagB).append(" >").toString();
+						GameWorld.missionNumber).append(" >").toString();
 				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						24);
 				txt = GameWorld.stringTable[23];
@@ -861,10 +861,10 @@ public final class PlayScreen {
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
 				String teamDesc;
-				// Shift binds looser than minus, so this tests bit savedFlagB - 1: savedFlagB 3
+				// Shift binds looser than minus, so this tests bit missionNumber - 1: missionNumber 3
 				// tests bit 2, value 4.
-				if ((GameWorld.collectedMask & 1 << GameWorld.savedFlagB - 1) == 1 << GameWorld.savedFlagB - 1) {
-					teamDesc = upperCase(GameWorld.stringTable[45 + (GameWorld.savedFlagB - 1)]);
+				if ((GameWorld.unlockedMissions & 1 << GameWorld.missionNumber - 1) == 1 << GameWorld.missionNumber - 1) {
+					teamDesc = upperCase(GameWorld.stringTable[45 + (GameWorld.missionNumber - 1)]);
 				} else {
 					teamDesc = GameWorld.stringTable[99];
 				}
@@ -872,12 +872,12 @@ public final class PlayScreen {
 				for (int l3 = 0; l3 < descLines2.length - 1; l3++) {
 					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
 				}
-				if ((GameWorld.collectedMask & 1 << GameWorld.savedFlagB - 1) == 1 << GameWorld.savedFlagB - 1) {
+				if ((GameWorld.unlockedMissions & 1 << GameWorld.missionNumber - 1) == 1 << GameWorld.missionNumber - 1) {
 					gameState.drawForwardIcon(g);
 				}
 				gameState.drawBackIcon(g);
 				break;
-			// Screen 7 has the same layout for savedFlagA against unlockedMask, with descriptions
+			// Screen 7 has the same layout for tutorialNumber against unlockedTutorials, with descriptions
 			// starting at string 33.
 			case 7:
 				g.setColor(0x670000);
@@ -887,7 +887,7 @@ public final class PlayScreen {
 				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
 				txt = new StringBuffer().append("< ").append(GameWorld.stringTable[32]).append(" ").append(
-						GameWorld.savedFlagA).append(" >").toString();
+						GameWorld.tutorialNumber).append(" >").toString();
 				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						24);
 				txt = GameWorld.stringTable[23];
@@ -897,8 +897,8 @@ public final class PlayScreen {
 				GameWorld.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
-				if ((GameWorld.unlockedMask & 1 << GameWorld.savedFlagA - 1) == 1 << GameWorld.savedFlagA - 1) {
-					teamDesc = upperCase(GameWorld.stringTable[33 + (GameWorld.savedFlagA - 1)]);
+				if ((GameWorld.unlockedTutorials & 1 << GameWorld.tutorialNumber - 1) == 1 << GameWorld.tutorialNumber - 1) {
+					teamDesc = upperCase(GameWorld.stringTable[33 + (GameWorld.tutorialNumber - 1)]);
 				} else {
 					teamDesc = GameWorld.stringTable[99];
 				}
@@ -906,12 +906,12 @@ public final class PlayScreen {
 				for (int l3 = 0; l3 < descLines2.length - 1; l3++) {
 					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
 				}
-				if ((GameWorld.unlockedMask & 1 << GameWorld.savedFlagA - 1) == 1 << GameWorld.savedFlagA - 1) {
+				if ((GameWorld.unlockedTutorials & 1 << GameWorld.tutorialNumber - 1) == 1 << GameWorld.tutorialNumber - 1) {
 					gameState.drawForwardIcon(g);
 				}
 				gameState.drawBackIcon(g);
 				break;
-			// Screen 8 browses savedFlagC 1–20 against achievedMask; when unlocked it lists the
+			// Screen 8 browses presetNumber 1–20 against unlockedPresets; when unlocked it lists the
 			// teams set by loadTeamPreset, one row per team with count above 0 and one icon per
 			// worm.
 			case 8:
@@ -922,10 +922,10 @@ public final class PlayScreen {
 				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
 				txt = new StringBuffer().append("< ").append(GameWorld.stringTable[32]).append(" ").append(
-						GameWorld.savedFlagC).append(" >").toString();
+						GameWorld.presetNumber).append(" >").toString();
 				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						24);
-				if ((GameWorld.achievedMask & 1 << GameWorld.savedFlagC - 1) == 1 << GameWorld.savedFlagC - 1) {
+				if ((GameWorld.unlockedPresets & 1 << GameWorld.presetNumber - 1) == 1 << GameWorld.presetNumber - 1) {
 					for (int i = 0; i < 4; i++) {
 						drawBox(g, (w >> 1) - 60, (h >> 1) - 30 + 13 * i, 80, 11);
 						drawBox(g, (w >> 1) + 28, (h >> 1) - 30 + 13 * i, 32, 11);
@@ -945,13 +945,13 @@ public final class PlayScreen {
 					GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							52);
 				}
-				if ((GameWorld.achievedMask & 1 << GameWorld.savedFlagC - 1) == 1 << GameWorld.savedFlagC - 1) {
+				if ((GameWorld.unlockedPresets & 1 << GameWorld.presetNumber - 1) == 1 << GameWorld.presetNumber - 1) {
 					gameState.drawForwardIcon(g);
 				}
 				gameState.drawBackIcon(g);
 				break;
-			// Screen 9 shows the entry chosen on screen 19: number savedFlagD, the name of
-			// selectedSlot and description 62 + savedFlagD - 1. It always offers next.
+			// Screen 9 shows the entry chosen on screen 19: number challengeNumber, the name of
+			// selectedSlot and description 62 + challengeNumber - 1. It always offers next.
 			case 9:
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -960,7 +960,7 @@ public final class PlayScreen {
 				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
 				txt = new StringBuffer().append(GameWorld.stringTable[61]).append(" ").append(
-						GameWorld.savedFlagD).toString();
+						GameWorld.challengeNumber).toString();
 				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						24);
 				txt = GameWorld.stringTable[23];
@@ -970,7 +970,7 @@ public final class PlayScreen {
 				GameWorld.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
-				teamDesc = upperCase(GameWorld.stringTable[62 + (GameWorld.savedFlagD - 1)]);
+				teamDesc = upperCase(GameWorld.stringTable[62 + (GameWorld.challengeNumber - 1)]);
 				descLines2 = GameWorld.wrapText(GameWorld.smallFontSolid, teamDesc, 150, 70, 2);
 				for (int l3 = 0; l3 < descLines2.length - 1; l3++) {
 					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
@@ -1427,15 +1427,15 @@ public final class PlayScreen {
 								GameWorld.weaponAmmo[idx] = -1;
 								GameWorld.weaponUsage[idx] = 0;
 							}
-							// savedFlagD becomes one more than the lowest set bit of ownedBits:
+							// challengeNumber becomes one more than the lowest set bit of ownedBits:
 							// 0b10100 gives 3. The ownedBits > 0 check above means a bit among 0–4
 							// is found before the loop ends.
-							GameWorld.savedFlagD = 1;
+							GameWorld.challengeNumber = 1;
 							for (int idx = 0; idx < 5; idx++) {
-								if ((GameWorld.ownedBits & 1 << GameWorld.savedFlagD - 1) == 1 << GameWorld.savedFlagD - 1) {
+								if ((GameWorld.ownedBits & 1 << GameWorld.challengeNumber - 1) == 1 << GameWorld.challengeNumber - 1) {
 									break;
 								}
-								GameWorld.savedFlagD++;
+								GameWorld.challengeNumber++;
 							}
 							enterNextScreen();
 						}
@@ -1450,10 +1450,10 @@ public final class PlayScreen {
 					}
 					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
-						GameWorld.paused = false;
-						GameWorld.soundEnabled = false;
-						GameWorld.musicEnabled = false;
-						GameWorld.vibrationEnabled = true;
+						GameWorld.missionMode = false;
+						GameWorld.tutorialMode = false;
+						GameWorld.presetMode = false;
+						GameWorld.challengeMode = true;
 						canvas.state = 11;
 					}
 					break;
@@ -1721,19 +1721,19 @@ public final class PlayScreen {
 						saveSettings();
 					}
 					break;
-				// Screen 6 cycles savedFlagB over 1–12. Starting needs its collectedMask bit;
+				// Screen 6 cycles missionNumber over 1–12. Starting needs its unlockedMissions bit;
 				// resetTeams runs first so loadLevelPreset then overrides the teams it lists.
 				case 6:
 					if (BaseCanvas.keyState == 4) {
-						GameWorld.savedFlagB--;
-						if (GameWorld.savedFlagB < 1) {
-							GameWorld.savedFlagB = 12;
+						GameWorld.missionNumber--;
+						if (GameWorld.missionNumber < 1) {
+							GameWorld.missionNumber = 12;
 						}
 					}
 					if (BaseCanvas.keyState == 8) {
-						GameWorld.savedFlagB++;
-						if (GameWorld.savedFlagB > 12) {
-							GameWorld.savedFlagB = 1;
+						GameWorld.missionNumber++;
+						if (GameWorld.missionNumber > 12) {
+							GameWorld.missionNumber = 1;
 						}
 					}
 					if ((BaseCanvas.keyState & 256) == 256) {
@@ -1742,30 +1742,30 @@ public final class PlayScreen {
 					}
 					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
-						if ((GameWorld.collectedMask & 1 << GameWorld.savedFlagB - 1) == 1 << GameWorld.savedFlagB - 1) {
-							GameWorld.soundEnabled = false;
-							GameWorld.paused = true;
-							GameWorld.musicEnabled = false;
-							GameWorld.vibrationEnabled = false;
+						if ((GameWorld.unlockedMissions & 1 << GameWorld.missionNumber - 1) == 1 << GameWorld.missionNumber - 1) {
+							GameWorld.tutorialMode = false;
+							GameWorld.missionMode = true;
+							GameWorld.presetMode = false;
+							GameWorld.challengeMode = false;
 							GameWorld.resetTeams();
 							loadLevelPreset();
 							canvas.state = 11;
 						}
 					}
 					break;
-				// Screen 7 cycles savedFlagA over 1–12; a start fixes team 0 to type 0 with one
+				// Screen 7 cycles tutorialNumber over 1–12; a start fixes team 0 to type 0 with one
 				// worm and team 1 to type 8 with three.
 				case 7:
 					if (BaseCanvas.keyState == 4) {
-						GameWorld.savedFlagA--;
-						if (GameWorld.savedFlagA < 1) {
-							GameWorld.savedFlagA = 12;
+						GameWorld.tutorialNumber--;
+						if (GameWorld.tutorialNumber < 1) {
+							GameWorld.tutorialNumber = 12;
 						}
 					}
 					if (BaseCanvas.keyState == 8) {
-						GameWorld.savedFlagA++;
-						if (GameWorld.savedFlagA > 12) {
-							GameWorld.savedFlagA = 1;
+						GameWorld.tutorialNumber++;
+						if (GameWorld.tutorialNumber > 12) {
+							GameWorld.tutorialNumber = 1;
 						}
 					}
 					if ((BaseCanvas.keyState & 256) == 256) {
@@ -1774,11 +1774,11 @@ public final class PlayScreen {
 					}
 					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
-						if ((GameWorld.unlockedMask & 1 << GameWorld.savedFlagA - 1) == 1 << GameWorld.savedFlagA - 1) {
-							GameWorld.soundEnabled = true;
-							GameWorld.paused = false;
-							GameWorld.musicEnabled = false;
-							GameWorld.vibrationEnabled = false;
+						if ((GameWorld.unlockedTutorials & 1 << GameWorld.tutorialNumber - 1) == 1 << GameWorld.tutorialNumber - 1) {
+							GameWorld.tutorialMode = true;
+							GameWorld.missionMode = false;
+							GameWorld.presetMode = false;
+							GameWorld.challengeMode = false;
 							GameWorld.slotLimits[0] = 0;
 							GameWorld.countMap[0] = 1;
 							GameWorld.slotLimits[1] = 8;
@@ -1787,21 +1787,21 @@ public final class PlayScreen {
 						}
 					}
 					break;
-				// Screen 8 cycles savedFlagC over 1–20 and reapplies the preset after each change,
+				// Screen 8 cycles presetNumber over 1–20 and reapplies the preset after each change,
 				// so paint always shows the teams for the current entry.
 				case 8:
 					if (BaseCanvas.keyState == 4) {
-						GameWorld.savedFlagC--;
-						if (GameWorld.savedFlagC < 1) {
-							GameWorld.savedFlagC = 20;
+						GameWorld.presetNumber--;
+						if (GameWorld.presetNumber < 1) {
+							GameWorld.presetNumber = 20;
 						}
 						GameWorld.resetTeams();
 						loadTeamPreset();
 					}
 					if (BaseCanvas.keyState == 8) {
-						GameWorld.savedFlagC++;
-						if (GameWorld.savedFlagC > 20) {
-							GameWorld.savedFlagC = 1;
+						GameWorld.presetNumber++;
+						if (GameWorld.presetNumber > 20) {
+							GameWorld.presetNumber = 1;
 						}
 						GameWorld.resetTeams();
 						loadTeamPreset();
@@ -1812,11 +1812,11 @@ public final class PlayScreen {
 					}
 					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
-						if ((GameWorld.achievedMask & 1 << GameWorld.savedFlagC - 1) == 1 << GameWorld.savedFlagC - 1) {
-							GameWorld.soundEnabled = false;
-							GameWorld.paused = false;
-							GameWorld.musicEnabled = true;
-							GameWorld.vibrationEnabled = false;
+						if ((GameWorld.unlockedPresets & 1 << GameWorld.presetNumber - 1) == 1 << GameWorld.presetNumber - 1) {
+							GameWorld.tutorialMode = false;
+							GameWorld.missionMode = false;
+							GameWorld.presetMode = true;
+							GameWorld.challengeMode = false;
 							GameWorld.resetTeams();
 							loadTeamPreset();
 							canvas.state = 11;
@@ -2093,10 +2093,10 @@ public final class PlayScreen {
 							|| (BaseCanvas.keyState & 512) == 512) {
 						if (!GameScreen.gameSelect.equals("demo")) {
 							if (sideIndex == 0) {
-								GameWorld.paused = false;
-								GameWorld.soundEnabled = false;
-								GameWorld.musicEnabled = false;
-								GameWorld.vibrationEnabled = false;
+								GameWorld.missionMode = false;
+								GameWorld.tutorialMode = false;
+								GameWorld.presetMode = false;
+								GameWorld.challengeMode = false;
 								GameWorld.resetTeams();
 								// Team setup starts with teamDigitMask rebuilt from team 0 only,
 								// pendingSlot 0 and the cursor on team 1.
@@ -2108,10 +2108,10 @@ public final class PlayScreen {
 							// Choice 1 resets unlock state through initUnlocks before screen 19
 							// builds new result arrays.
 							if (sideIndex == 1) {
-								GameWorld.paused = false;
-								GameWorld.soundEnabled = false;
-								GameWorld.musicEnabled = false;
-								GameWorld.vibrationEnabled = true;
+								GameWorld.missionMode = false;
+								GameWorld.tutorialMode = false;
+								GameWorld.presetMode = false;
+								GameWorld.challengeMode = true;
 								initUnlocks();
 								GameWorld.resetTeams();
 								selectedSetting = 0;
@@ -2159,10 +2159,10 @@ public final class PlayScreen {
 						switch (optionIndex) {
 						case 3:
 							if (!GameScreen.gameSelect.equals("demo")) {
-								GameWorld.paused = false;
-								GameWorld.soundEnabled = false;
-								GameWorld.musicEnabled = true;
-								GameWorld.vibrationEnabled = false;
+								GameWorld.missionMode = false;
+								GameWorld.tutorialMode = false;
+								GameWorld.presetMode = true;
+								GameWorld.challengeMode = false;
 								resetSelection();
 								GameWorld.resetTeams();
 								loadTeamPreset();
@@ -2171,10 +2171,10 @@ public final class PlayScreen {
 							break;
 						case 1:
 							if (!GameScreen.gameSelect.equals("demo")) {
-								GameWorld.paused = false;
-								GameWorld.soundEnabled = true;
-								GameWorld.musicEnabled = false;
-								GameWorld.vibrationEnabled = false;
+								GameWorld.missionMode = false;
+								GameWorld.tutorialMode = true;
+								GameWorld.presetMode = false;
+								GameWorld.challengeMode = false;
 								resetSelection();
 								GameWorld.resetTeams();
 								screenId = 7;
@@ -2182,10 +2182,10 @@ public final class PlayScreen {
 							break;
 						case 2:
 							if (!GameScreen.gameSelect.equals("demo")) {
-								GameWorld.paused = true;
-								GameWorld.soundEnabled = false;
-								GameWorld.musicEnabled = false;
-								GameWorld.vibrationEnabled = false;
+								GameWorld.missionMode = true;
+								GameWorld.tutorialMode = false;
+								GameWorld.presetMode = false;
+								GameWorld.challengeMode = false;
 								resetSelection();
 								GameWorld.resetTeams();
 								screenId = 6;
@@ -2194,10 +2194,10 @@ public final class PlayScreen {
 						// Option 0 starts at once with pendingSlot -1, a random toggle and two
 						// teams of four: type 0 against type 8.
 						case 0:
-							GameWorld.paused = false;
-							GameWorld.soundEnabled = false;
-							GameWorld.musicEnabled = false;
-							GameWorld.vibrationEnabled = false;
+							GameWorld.missionMode = false;
+							GameWorld.tutorialMode = false;
+							GameWorld.presetMode = false;
+							GameWorld.challengeMode = false;
 							GameWorld.pendingSlot = -1;
 							if (gameState.randomRange(0, 1) == 1) {
 								GameWorld.flagF = true;
@@ -2457,8 +2457,8 @@ public final class PlayScreen {
 	}
 
 	/**
-	 * Clears the cursors of every screen and rebuilds teamDigitMask from team 0 only. savedFlagA,
-	 * B and C become the highest set bit plus one: unlockedMask 0b101 gives savedFlagA 3. Bits
+	 * Clears the cursors of every screen and rebuilds teamDigitMask from team 0 only. tutorialNumber,
+	 * B and C become the highest set bit plus one: unlockedTutorials 0b101 gives tutorialNumber 3. Bits
 	 * 0–11 are scanned for A and B and 0–19 for C, matching their ranges; a mask of 0 leaves its
 	 * field unchanged.
 	 */
@@ -2477,20 +2477,20 @@ public final class PlayScreen {
 		teamDigitMask |= 1 << GameWorld.slotLimits[0];
 		for (int idx = 0; idx < 20; idx++) {
 			if (idx < 12) {
-				if ((GameWorld.unlockedMask & 1 << idx) == 1 << idx) {
-					GameWorld.savedFlagA = (byte) (idx + 1);
+				if ((GameWorld.unlockedTutorials & 1 << idx) == 1 << idx) {
+					GameWorld.tutorialNumber = (byte) (idx + 1);
 				}
-				if ((GameWorld.collectedMask & 1 << idx) == 1 << idx) {
-					GameWorld.savedFlagB = (byte) (idx + 1);
+				if ((GameWorld.unlockedMissions & 1 << idx) == 1 << idx) {
+					GameWorld.missionNumber = (byte) (idx + 1);
 				}
 			}
-			if ((GameWorld.achievedMask & 1 << idx) == 1 << idx) {
-				GameWorld.savedFlagC = (byte) (idx + 1);
+			if ((GameWorld.unlockedPresets & 1 << idx) == 1 << idx) {
+				GameWorld.presetNumber = (byte) (idx + 1);
 			}
 		}
-		// With musicEnabled set, as screen 2 option 3 leaves it, the team preset is reapplied so
-		// screen 8 keeps matching savedFlagC.
-		if (GameWorld.musicEnabled) {
+		// With presetMode set, as screen 2 option 3 leaves it, the team preset is reapplied so
+		// screen 8 keeps matching presetNumber.
+		if (GameWorld.presetMode) {
 			GameWorld.resetTeams();
 			loadTeamPreset();
 		}
@@ -2732,15 +2732,15 @@ public final class PlayScreen {
 		teamDigitMask |= 1 << GameWorld.slotLimits[0];
 		for (int idx = 0; idx < 20; idx++) {
 			if (idx < 12) {
-				if ((GameWorld.unlockedMask & 1 << idx) == 1 << idx) {
-					GameWorld.savedFlagA = (byte) (idx + 1);
+				if ((GameWorld.unlockedTutorials & 1 << idx) == 1 << idx) {
+					GameWorld.tutorialNumber = (byte) (idx + 1);
 				}
-				if ((GameWorld.collectedMask & 1 << idx) == 1 << idx) {
-					GameWorld.savedFlagB = (byte) (idx + 1);
+				if ((GameWorld.unlockedMissions & 1 << idx) == 1 << idx) {
+					GameWorld.missionNumber = (byte) (idx + 1);
 				}
 			}
-			if ((GameWorld.achievedMask & 1 << idx) == 1 << idx) {
-				GameWorld.savedFlagC = (byte) (idx + 1);
+			if ((GameWorld.unlockedPresets & 1 << idx) == 1 << idx) {
+				GameWorld.presetNumber = (byte) (idx + 1);
 			}
 		}
 	}
@@ -2828,9 +2828,9 @@ public final class PlayScreen {
 	}
 
 	/**
-	 * Sets team sizes from the tables by savedFlagC - 1, which must be 1–20. Team 0 is always type
+	 * Sets team sizes from the tables by presetNumber - 1, which must be 1–20. Team 0 is always type
 	 * 0 in colour 0; teams 1–3 become types 4, 5, 6 in colour 1 only when their table entry is
-	 * above 0, otherwise keeping resetTeams' values. Example: savedFlagC 17 gives 3, 2, 3 and 1
+	 * above 0, otherwise keeping resetTeams' values. Example: presetNumber 17 gives 3, 2, 3 and 1
 	 * worms, 9 in total.
 	 */
 	private void loadTeamPreset() {
@@ -2839,31 +2839,31 @@ public final class PlayScreen {
 		byte[] t2 = {0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3};
 		byte[] t3 = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
 		GameWorld.slotLimits[0] = 0;
-		GameWorld.countMap[0] = t0[GameWorld.savedFlagC - 1];
+		GameWorld.countMap[0] = t0[GameWorld.presetNumber - 1];
 		GameWorld.indexMap[0] = 0;
-		if (t1[GameWorld.savedFlagC - 1] > 0) {
+		if (t1[GameWorld.presetNumber - 1] > 0) {
 			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = t1[GameWorld.savedFlagC - 1];
+			GameWorld.countMap[1] = t1[GameWorld.presetNumber - 1];
 			GameWorld.indexMap[1] = 1;
 		}
-		if (t2[GameWorld.savedFlagC - 1] > 0) {
+		if (t2[GameWorld.presetNumber - 1] > 0) {
 			GameWorld.slotLimits[2] = 5;
-			GameWorld.countMap[2] = t2[GameWorld.savedFlagC - 1];
+			GameWorld.countMap[2] = t2[GameWorld.presetNumber - 1];
 			GameWorld.indexMap[2] = 1;
 		}
-		if (t3[GameWorld.savedFlagC - 1] > 0) {
+		if (t3[GameWorld.presetNumber - 1] > 0) {
 			GameWorld.slotLimits[3] = 6;
-			GameWorld.countMap[3] = t3[GameWorld.savedFlagC - 1];
+			GameWorld.countMap[3] = t3[GameWorld.presetNumber - 1];
 			GameWorld.indexMap[3] = 1;
 		}
 	}
 
 	/**
-	 * Sets the teams for entry savedFlagB; teams a case does not name keep what resetTeams set,
+	 * Sets the teams for entry missionNumber; teams a case does not name keep what resetTeams set,
 	 * and values outside 1–12 change nothing.
 	 */
 	private void loadLevelPreset() {
-		int level = GameWorld.savedFlagB - 1;
+		int level = GameWorld.missionNumber - 1;
 		switch (level) {
 		case 0: // Level 1
 			GameWorld.slotLimits[0] = 0;

@@ -77,8 +77,8 @@ public final class StagePlacement {
          boolean placed = false;
          while(!placed) {
             ++loopTries;
-            if(stageData.soundEnabled) {
-               new StringBuffer().append("bSP_TUTORIAL_MODE no:").append(stageData.savedFlagA - 1).toString();
+            if(stageData.tutorialMode) {
+               new StringBuffer().append("bSP_TUTORIAL_MODE no:").append(stageData.tutorialNumber - 1).toString();
                // Slots 0 to 2 have fixed spots. Tutorial stage 11 lines the advanced slots up 16
                // apart at y 248, and non-advanced slots all share one spot. Slots past 2 are drawn
                // at random yet still accepted without the map check.
@@ -94,7 +94,7 @@ public final class StagePlacement {
                   break;
                case 1:
                   if(this.isAdvanced) {
-                     if(stageData.savedFlagA - 1 == 10) {
+                     if(stageData.tutorialNumber - 1 == 10) {
                         x = 528;
                         y = 248;
                      } else {
@@ -108,7 +108,7 @@ public final class StagePlacement {
                   break;
                case 2:
                   if(this.isAdvanced) {
-                     if(stageData.savedFlagA - 1 == 10) {
+                     if(stageData.tutorialNumber - 1 == 10) {
                         x = 544;
                         y = 248;
                      } else {
@@ -124,14 +124,14 @@ public final class StagePlacement {
                   x = this.stageData.randomRange(20, 748);
                   y = this.stageData.randomRange(20, 364);
                }
-            } else if(stageData.paused) {
-               new StringBuffer().append("bSP_MISSION_MODE no:").append(stageData.savedFlagB - 1).toString();
+            } else if(stageData.missionMode) {
+               new StringBuffer().append("bSP_MISSION_MODE no:").append(stageData.missionNumber - 1).toString();
                int[] posX;
                // Each table is indexed by slot, so its length caps slotCount for that mission and
                // stage index; a higher slot throws ArrayIndexOutOfBoundsException. A stage index
                // with no table leaves x and y at the previous slot's values, or 0 for the first
                // slot.
-               switch(stageData.savedFlagB - 1) {
+               switch(stageData.missionNumber - 1) {
                case 0:
                   if(this.stageIndex == 0) {
                      posX = new int[]{338, 258, 322};
@@ -403,11 +403,11 @@ public final class StagePlacement {
                      y = posY[i];
                   }
                }
-            } else if(stageData.vibrationEnabled) {
-               new StringBuffer().append("bMP_CHALLENGE_MODE no:").append(stageData.savedFlagD - 1).toString();
+            } else if(stageData.challengeMode) {
+               new StringBuffer().append("bMP_CHALLENGE_MODE no:").append(stageData.challengeNumber - 1).toString();
                // Each challenge has a single spot, so every slot of a challenge stage starts on
                // the same position. An index outside 0..4 reuses the previous x and y.
-               switch(stageData.savedFlagD - 1) {
+               switch(stageData.challengeNumber - 1) {
                case 0:
                   x = 304;
                   y = 266;
@@ -435,7 +435,7 @@ public final class StagePlacement {
 
             // Only randomly drawn positions are checked against the map. Fixed tutorial, mission
             // and challenge positions are accepted on the first pass.
-            if(!stageData.soundEnabled && !stageData.paused && !stageData.vibrationEnabled) {
+            if(!stageData.tutorialMode && !stageData.missionMode && !stageData.challengeMode) {
                // Positions are made even so halving for the collision map is exact. randomInt
                // starts at 20, so x and y are positive here and % 2 == 1 catches every odd value.
                if(x % 2 == 1) {
@@ -478,9 +478,9 @@ public final class StagePlacement {
                // Fixed-position units take their value from the mode. Advanced mission stages use
                // 30, 50, 70 or 100 for missions grouped by threes, and other mission stages use
                // 100.
-               if(stageData.paused) {
+               if(stageData.missionMode) {
                   if(this.isAdvanced) {
-                     switch(stageData.savedFlagB - 1) {
+                     switch(stageData.missionNumber - 1) {
                      case 6:
                      case 7:
                      case 8:
@@ -518,7 +518,7 @@ public final class StagePlacement {
                   if(this.isAdvanced) {
                      // unitCosts has 12 entries, so stageNumber must be 1 to 12 on advanced
                      // tutorial and challenge stages.
-                     unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, unitCosts[stageData.savedFlagA - 1], (byte)0);
+                     unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, unitCosts[stageData.tutorialNumber - 1], (byte)0);
                   } else {
                      unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
                   }
@@ -543,8 +543,8 @@ public final class StagePlacement {
       }
 
       // Each tutorial stage grants one or two types without limit and nothing else.
-      if(stageData.soundEnabled) {
-         switch(stageData.savedFlagA - 1) {
+      if(stageData.tutorialMode) {
+         switch(stageData.tutorialNumber - 1) {
          case 0:
             this.unitCounts[2] = -1;
             break;
@@ -586,9 +586,9 @@ public final class StagePlacement {
          }
 
          stageData.selectedWeapon = 47;
-      } else if(stageData.paused) {
+      } else if(stageData.missionMode) {
          // The returned array must hold at least 49 entries, since it is copied entry by entry.
-         byte[] missionCounts = stageData.getTypeFlags((byte)(stageData.savedFlagB - 1));
+         byte[] missionCounts = stageData.getTypeFlags((byte)(stageData.missionNumber - 1));
 
          for(i = 0; i < 49; ++i) {
             this.unitCounts[i] = missionCounts[i];
@@ -779,7 +779,7 @@ public final class StagePlacement {
       // Counts every placement, including slots cleared from slotMask.
       for(int i = 0; i < this.placements.size(); ++i) {
          Unit unit = (Unit)this.placements.elementAt(i);
-         this.totalCost += unit.value;
+         this.totalCost += unit.health;
       }
 
    }

@@ -52,24 +52,24 @@ public class MatchModesTest extends MatchTestBase {
     public void a_tutorial() throws Exception {
         game = Phone.toMainMenu(-6);
         startMode(1);
-        assertTrue(GameWorld.soundEnabled);
-        assertEquals(1, GameWorld.savedFlagA);
+        assertTrue(GameWorld.tutorialMode);
+        assertEquals(1, GameWorld.tutorialNumber);
         quitToMenu();
     }
 
     @Test
     public void b_missions() throws Exception {
         startMode(2);
-        assertTrue(GameWorld.paused);
-        assertEquals(1, GameWorld.savedFlagB);
+        assertTrue(GameWorld.missionMode);
+        assertEquals(1, GameWorld.missionNumber);
         quitToMenu();
     }
 
     @Test
     public void c_presets() throws Exception {
         startMode(3);
-        assertTrue(GameWorld.musicEnabled);
-        assertEquals(1, GameWorld.savedFlagC);
+        assertTrue(GameWorld.presetMode);
+        assertEquals(1, GameWorld.presetNumber);
         quitToMenu();
     }
 
@@ -84,8 +84,8 @@ public class MatchModesTest extends MatchTestBase {
         Phone.press(-5);
         Phone.press(-5);
         waitForMatch();
-        assertTrue(GameWorld.vibrationEnabled);
-        assertEquals(1, GameWorld.savedFlagD);
+        assertTrue(GameWorld.challengeMode);
+        assertEquals(1, GameWorld.challengeNumber);
         quitToMenu();
     }
 }

@@ -41,12 +41,12 @@ public class MenuChallengeTest extends MatchTestBase {
         // Start: two players yet to play, player 0 first; results, then the briefing.
         go(20, FIRE);
         assertArrayEquals(new int[] { -1, -1 }, GameWorld.weaponAmmo);
-        assertEquals(1, GameWorld.savedFlagD);
+        assertEquals(1, GameWorld.challengeNumber);
         assertEquals(0, GameWorld.selectedSlot);
         go(9, FIRE);
         keys(FIRE);
         waitPlayerTurn();
-        assertTrue(GameWorld.vibrationEnabled);
+        assertTrue(GameWorld.challengeMode);
         assertEquals(1, GameWorld.teamCount);
         assertEquals(1, GameWorld.playerStates[0].slotCount);
 
@@ -75,7 +75,7 @@ public class MenuChallengeTest extends MatchTestBase {
         go(9, FIRE);
         keys(FIRE);
         waitPlayerTurn();
-        current().knockback = -10;
+        current().healthChange = -10;
         waitState(11);
         assertEquals(3, engine().resultType);
         assertArrayEquals(new int[] { secondsLeft, -2 }, GameWorld.weaponAmmo);

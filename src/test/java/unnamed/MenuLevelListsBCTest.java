@@ -21,15 +21,15 @@ public class MenuLevelListsBCTest {
     public void lockedEntriesAreRefusedAndAnUnlockedOneStartsItsLevel() throws Exception {
         Phone.toMainMenu(BACK);
         // Only the first entry of each list unlocked, whatever an earlier run saved.
-        GameWorld.collectedMask = 1;
-        GameWorld.achievedMask = 1;
+        GameWorld.unlockedMissions = 1;
+        GameWorld.unlockedPresets = 1;
         go(2, FIRE);
 
         // List C (option 3): stepping to entry 2 sets its teams; it is locked.
         go(8, LEFT, FIRE);
-        assertEquals(1, GameWorld.savedFlagC);
+        assertEquals(1, GameWorld.presetNumber);
         keys(RIGHT);
-        assertEquals(2, GameWorld.savedFlagC);
+        assertEquals(2, GameWorld.presetNumber);
         assertEquals(4, GameWorld.countMap[0]);
         assertEquals(4, GameWorld.slotLimits[1]);
         assertEquals(2, GameWorld.countMap[1]);
@@ -39,21 +39,21 @@ public class MenuLevelListsBCTest {
         assertEquals(10, game().state);
         // Left from entry 1 wraps to entry 20, also locked.
         keys(LEFT, LEFT);
-        assertEquals(20, GameWorld.savedFlagC);
+        assertEquals(20, GameWorld.presetNumber);
         keys(FIRE);
         assertEquals(8, screen());
         go(2, BACK);
 
         // List B (option 2): entry 2 locked, entry 1 starts level 1: three worms against three.
         go(6, RIGHT, RIGHT, FIRE);
-        assertEquals(1, GameWorld.savedFlagB);
+        assertEquals(1, GameWorld.missionNumber);
         keys(RIGHT, FIRE);
         assertEquals(6, screen());
         assertEquals(10, game().state);
         keys(LEFT, FIRE);
         waitState(13);
-        assertTrue(GameWorld.paused);
-        assertFalse(GameWorld.musicEnabled);
+        assertTrue(GameWorld.missionMode);
+        assertFalse(GameWorld.presetMode);
         assertEquals(2, GameWorld.teamCount);
         assertEquals(3, GameWorld.playerStates[0].slotCount);
         assertEquals(3, GameWorld.playerStates[1].slotCount);

@@ -18,15 +18,15 @@ public class MenuLevelListsTest {
         Phone.toMainMenu(BACK);
         go(2, FIRE);
         go(7, RIGHT, FIRE);
-        GameWorld.unlockedMask = 1;
+        GameWorld.unlockedTutorials = 1;
         keys(LEFT);
-        assertEquals(12, GameWorld.savedFlagA);
+        assertEquals(12, GameWorld.tutorialNumber);
         keys(FIRE);
         assertEquals(7, screen());
         assertEquals(10, game().state);
         keys(RIGHT, FIRE);
         waitState(13);
-        assertTrue(GameWorld.soundEnabled);
+        assertTrue(GameWorld.tutorialMode);
         assertEquals(1, GameWorld.playerStates[0].slotCount);
         assertEquals(3, GameWorld.playerStates[1].slotCount);
     }

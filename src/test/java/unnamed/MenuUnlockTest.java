@@ -19,10 +19,10 @@ public class MenuUnlockTest extends MatchTestBase {
     @Test
     public void aWonLevelUnlocksTheNextAndTheUnlockIsSaved() throws Exception {
         game = Phone.toMainMenu(BACK);
-        GameWorld.achievedMask = 1;
+        GameWorld.unlockedPresets = 1;
         go(2, FIRE);
         go(8, LEFT, FIRE);
-        assertEquals(1, GameWorld.savedFlagC);
+        assertEquals(1, GameWorld.presetNumber);
 
         // Entry 1: four worms against one CPU worm.
         keys(FIRE);
@@ -31,14 +31,14 @@ public class MenuUnlockTest extends MatchTestBase {
                 return game.state == 13 && game.loader.gameState == 16;
             }
         });
-        assertTrue(GameWorld.musicEnabled);
+        assertTrue(GameWorld.presetMode);
         assertEquals(4, GameWorld.playerStates[0].slotCount);
         assertEquals(1, GameWorld.playerStates[1].slotCount);
 
         // The CPU worm takes a deadly hit (pending damage, as a shot leaves it) in the human's turn.
         startTurn();
         Unit cpu = (Unit) GameWorld.playerStates[1].placements.elementAt(0);
-        cpu.knockback = -cpu.value;
+        cpu.healthChange = -cpu.health;
         // Damage to another team is shown when the turn ends: here when its clock runs out.
         waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -48,7 +48,7 @@ public class MenuUnlockTest extends MatchTestBase {
         assertEquals(2, engine().resultType);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameWorld.achievedMask == 3;
+                return GameWorld.unlockedPresets == 3;
             }
         });
 
@@ -56,15 +56,15 @@ public class MenuUnlockTest extends MatchTestBase {
         keys(NEXT);
         MenuDriver.waitState(10);
         assertEquals(8, screen());
-        assertEquals(2, GameWorld.savedFlagC);
+        assertEquals(2, GameWorld.presetNumber);
 
         // A restart reads the saved mask.
-        GameWorld.achievedMask = 0;
+        GameWorld.unlockedPresets = 0;
         new GameWorld(game, "rpWoRmS2RMS_049");
-        assertEquals(3, GameWorld.achievedMask);
+        assertEquals(3, GameWorld.unlockedPresets);
 
         // Put the record back as a first run has it, for later runs on this phone.
-        GameWorld.achievedMask = 1;
+        GameWorld.unlockedPresets = 1;
         game.gameWorld.updateSettings();
     }
 }

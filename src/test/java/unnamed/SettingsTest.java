@@ -17,11 +17,11 @@ public class SettingsTest {
         GameWorld world = game.gameWorld;
         String third = world.labelStrings[2];
         byte weapon = GameWorld.weaponTable[25][2];
-        int achieved = GameWorld.achievedMask;
+        int achieved = GameWorld.unlockedPresets;
         world.labelStrings[0] = "Anna";
         world.labelStrings[1] = "Z"; // a one-letter team name after a longer one
         GameWorld.weaponTable[25][2] = (byte) (weapon + 1);
-        GameWorld.achievedMask = achieved ^ (1 << 19);
+        GameWorld.unlockedPresets = achieved ^ (1 << 19);
         world.updateSettings(); // as PlayScreen.saveSettings and Engine save
 
         // a new GameWorld resets every setting to its default, then reads the store
@@ -30,6 +30,6 @@ public class SettingsTest {
         assertEquals("Z", next.labelStrings[1]);
         assertEquals(third, next.labelStrings[2]);
         assertEquals((byte) (weapon + 1), GameWorld.weaponTable[25][2]);
-        assertEquals(achieved ^ (1 << 19), GameWorld.achievedMask);
+        assertEquals(achieved ^ (1 << 19), GameWorld.unlockedPresets);
     }
 }
