@@ -17,9 +17,9 @@ public final class Unit {
     public int flags;
     public int phase;
     /** Health of a worm. */
-    public int value;
-    /** Pending change of value; Engine shows it and then applies it. */
-    public int knockback;
+    public int health;
+    /** Pending change of health; Engine shows it and then applies it. */
+    public int healthChange;
     /** Collision group 0..6 for ActionHandler's pairing table. */
     public int faction;
     public String label;
@@ -81,13 +81,13 @@ public final class Unit {
     }
 
     /** A worm with its name, team colour and health. */
-    public Unit(GameScreen canvas, GameWorld world, String label, int level, int x, int y, int value,
+    public Unit(GameScreen canvas, GameWorld world, String label, int level, int x, int y, int health,
             byte b) {
         setup(canvas, world, 0, x, y, 0, b);
         scaleY = 0;
         this.label = label;
         this.level = level;
-        this.value = value;
+        this.health = health;
         buildLabel();
     }
 
@@ -96,8 +96,8 @@ public final class Unit {
         kind = 0;
         flags = 0;
         phase = 0;
-        value = 0;
-        knockback = 0;
+        health = 0;
+        healthChange = 0;
         faction = 0;
         label = null;
         sprite = null;
@@ -265,9 +265,9 @@ public final class Unit {
                 if (h != null) {
                     h.updateBehavior(this);
                 }
-                // A worm in the water loses all its value.
-                if ((flags & 0x80) == 0x80 && (flags & 0x400) != 0x400 && value > 0) {
-                    knockback = -value;
+                // A worm in the water loses all its health.
+                if ((flags & 0x80) == 0x80 && (flags & 0x400) != 0x400 && health > 0) {
+                    healthChange = -health;
                 }
                 if (phase == 16) {
                     frameIndex = (byte) variant;
@@ -539,7 +539,7 @@ public final class Unit {
     }
 
     public final void buildLabel() {
-        caption = String.valueOf(value);
+        caption = String.valueOf(health);
     }
 
     /** Thrust smoke: count grey puffs drifting down from under the unit. */

@@ -27,7 +27,7 @@ public class MatchPlayTest extends MatchTestBase {
         assertFalse(GameWorld.playerStates[0].isAdvanced);
         assertTrue(GameWorld.playerStates[1].isAdvanced);
         assertEquals(0, Engine.activeTeamIndex);
-        assertEquals(100, current().value);
+        assertEquals(100, current().health);
         startTurn();
         assertEquals(2, engine().gameState);
     }
@@ -102,7 +102,7 @@ public class MatchPlayTest extends MatchTestBase {
         humanTurn();
         chooseWeapon(7);
         final Unit worm = current();
-        final int health = worm.value;
+        final int health = worm.health;
         hold(-1, 2500);
         assertEquals(90, Engine.aimAngle);
         // The wind of the turn, set to a light breeze to the right so the shell lands close by.
@@ -132,17 +132,17 @@ public class MatchPlayTest extends MatchTestBase {
         assertTrue("the wind pushes it right", last[0] > first[0]);
         waitFor(new Phone.Condition() {
             public boolean holds() {
-                return worm.knockback != 0 || engine().gameState == 15;
+                return worm.healthChange != 0 || engine().gameState == 15;
             }
         });
         assertTrue("a hole", terrainBits() < bits);
         waitState(15);
         waitFor(new Phone.Condition() {
             public boolean holds() {
-                return worm.knockback == 0;
+                return worm.healthChange == 0;
             }
         });
-        assertTrue("health dropped: " + worm.value, worm.value < health);
+        assertTrue("health dropped: " + worm.health, worm.health < health);
     }
 
     @Test

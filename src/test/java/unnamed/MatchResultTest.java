@@ -29,7 +29,7 @@ public class MatchResultTest extends MatchTestBase {
         StagePlacement cpu = GameWorld.playerStates[1];
         for (int i = 0; i < cpu.placements.size(); i++) {
             Unit u = (Unit) cpu.placements.elementAt(i);
-            u.knockback = -u.value;
+            u.healthChange = -u.health;
             worms.put(u, 0);
         }
         chooseWeapon(7);
@@ -69,7 +69,7 @@ public class MatchResultTest extends MatchTestBase {
                 return game.state == 13 && game.loader != first && game.loader.gameState == 16;
             }
         });
-        assertEquals(100, current().value);
+        assertEquals(100, current().health);
     }
 
     @Test

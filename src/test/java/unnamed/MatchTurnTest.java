@@ -52,10 +52,10 @@ public class MatchTurnTest extends MatchTestBase {
         int y = worm.body.position.y >> 12;
         // A health crate, then a weapon crate (item 15), put where the worm stands, so no terrain
         // carved by earlier shots holds them above it.
-        int value = worm.value;
+        int value = worm.health;
         drop(new Unit(game, game.gameWorld, 8, x, y, 0, (byte) 0));
         log("health crate taken by " + describe(worm));
-        assertEquals(Math.min(200, value + 25), worm.value);
+        assertEquals(Math.min(200, value + 25), worm.health);
         int stock = team().unitCounts[15];
         drop(new Unit(game, game.gameWorld, 6, x, y, 0, (byte) 15));
         if (stock >= 0) {
@@ -110,7 +110,7 @@ public class MatchTurnTest extends MatchTestBase {
         assertTrue(worm.body.position.y >> 12 >= Level.waterY);
         waitFor(new Phone.Condition() {
             public boolean holds() {
-                return worm.value == 0 && (worm.flags & 0x1000) == 0x1000;
+                return worm.health == 0 && (worm.flags & 0x1000) == 0x1000;
             }
         });
     }
