@@ -428,7 +428,7 @@ public final class SceneLoader extends LoaderBase {
 	}
 
 	/**
-	 * loadMesh() - loads an M3G resource and stores the appearance of its
+	 * loadAppearance() - loads an M3G resource and stores the appearance of its
 	 * first mesh
 	 * 
 	 * @param resourceName
@@ -436,7 +436,7 @@ public final class SceneLoader extends LoaderBase {
 	 * @param key
 	 *            key to lookup the loaded appearance
 	 */
-	private final int loadMesh(String resourceName, int key) throws IOException {
+	private final int loadAppearance(String resourceName, int key) throws IOException {
 		Object3D[] loaded = Loader.load(resourceName);
 		Group compound = null;
 		Mesh target = null;
@@ -465,7 +465,7 @@ public final class SceneLoader extends LoaderBase {
 	private final void loadFromResource(byte recordType, String resource,
 			int size, int key) throws IOException {
 		if (recordType == 12) {
-			loadMesh(resource, key);
+			loadAppearance(resource, key);
 		} else {
 
 			resourceStream = getClass().getResourceAsStream(resource);
@@ -908,8 +908,8 @@ public final class SceneLoader extends LoaderBase {
 	private int languageCode = GameWorld.languageIndex;
 	public static int languageIndex;
 
-	private void setLoader(int task, Task loader) {
-		loaders[task] = loader;
+	private void setLoader(int index, Task task) {
+		loaders[index] = task;
 	}
 
 }
