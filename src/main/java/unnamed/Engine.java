@@ -122,7 +122,7 @@ public final class Engine {
     /**
      * Shots or uses made this turn. It limits repeats: two shots for cursor 26, five placements
      * for cursor 45, three triggers for cursor 19, and it marks the second automatic shot in
-     * fallState when it equals 1.
+     * findBestShot when it equals 1.
      */
     public static byte attacksUsed;
     /**
@@ -200,7 +200,7 @@ public final class Engine {
     public ActionHandler sceneManager;
     /**
      * Current code of the match state machine; paintFrame, handleKey, applyMoveInput and
-     * updateStateAnimation each switch on it. Codes 17, 18, 20, 21 and 26..33 are reached from
+     * updateAutoTurn each switch on it. Codes 17, 18, 20, 21 and 26..33 are reached from
      * automatically played turns, the others from input.
      */
     public byte gameState;
@@ -405,7 +405,7 @@ public final class Engine {
                     }
                         break;
                     // States that only need the world and HUD each frame; their logic runs in
-                    // handleKey, applyMoveInput, updateStateAnimation or the checks at the end of
+                    // handleKey, applyMoveInput, updateAutoTurn or the checks at the end of
                     // drawWorld.
                     case 4: case 5: case 6: case 16: case 19: case 20: case 21: case 22: case 23: case 24: case 25: case 26: case 27: case 28: case 29: case 30: case 33: case 34: case 35: case 36: {
                         drawWorld(g);
@@ -666,10 +666,10 @@ public final class Engine {
                                                 }
                                             }
                                         }
-                                        // Guarded by flagH, as every loadingTask cue in this
+                                        // Guarded by soundEnabled, as every soundManager cue in this
                                         // class is; cue 12 plays once when time runs out.
-                                        if (gameData.flagH) {
-                                            gameData.loadingTask.playSound(12);
+                                        if (gameData.soundEnabled) {
+                                            gameData.soundManager.playSound(12);
                                         }
                                         // The state stays 15, so the following frames animate the
                                         // knockbacks just set before the next turn.
@@ -702,14 +702,14 @@ public final class Engine {
                         drawWorld(g);
                         drawHud(g, 0);
                         if (animFrame == 3) {
-                            enterSummary();
+                            enterDecision();
                         }
                     }
                         break;
-                    // State 18: updateAfterShot chooses the action and sets the next state in the
+                    // State 18: chooseAutoAction chooses the action and sets the next state in the
                     // same frame, so this state lasts one frame.
                     case 18: {
-                        updateAfterShot();
+                        chooseAutoAction();
                         drawWorld(g);
                         drawHud(g, 0);
                     }
@@ -1506,8 +1506,8 @@ public final class Engine {
                 for (int j = 0; j < gameData.playerStates[i].placements.size(); j++) {
                     Unit tower = (Unit) gameData.playerStates[i].placements.elementAt(j);
                     sceneManager.addObject(tower);
-                    tower.targetIndex = j;
-                    tower.targetOwner = i;
+                    tower.slotIndex = j;
+                    tower.teamIndex = i;
                     sum += tower.health;
                 }
                 gameData.playerStates[i].totalCost = sum;
@@ -1691,8 +1691,8 @@ public final class Engine {
             gameState = 1;
             activeUnit = (Unit) gameData.playerStates[activeTeamIndex].placements
                     .elementAt(gameData.playerStates[activeTeamIndex].selected);
-            if (gameData.flagH) {
-                gameData.loadingTask.restartSound(20);
+            if (gameData.soundEnabled) {
+                gameData.soundManager.restartSound(20);
             }
             gameData.seedValue = 0L;
             // Chooses the extra tile for renderer theme 0..3; any other theme falls back to the
@@ -1923,8 +1923,8 @@ public final class Engine {
                         } else {
                             rotateToggled = true;
                             rotateToggleTimer = 0;
-                            if (gameData.flagH) {
-                                gameData.loadingTask.playSound(8);
+                            if (gameData.soundEnabled) {
+                                gameData.soundManager.playSound(8);
                             }
                         }
                     }
@@ -1939,8 +1939,8 @@ public final class Engine {
                             gameData.playerStates[activeTeamIndex].current.setPhase(2);
                             cancelWindowOpen = true;
                             cancelWindowTimer = 0;
-                            if (gameData.flagH) {
-                                gameData.loadingTask.playSound(8);
+                            if (gameData.soundEnabled) {
+                                gameData.soundManager.playSound(8);
                                 return;
                             }
                             break;
@@ -1991,16 +1991,16 @@ public final class Engine {
                         if (gameData.turnCounter / gameData.teamCount < gameData.weaponTable[gameData.labelIndexFor(selectedSlot)][1]
                                 && !gameData.tutorialMode
                                 && !gameData.challengeMode) {
-                            if (gameData.flagH) {
-                                gameData.loadingTask.playSound(22);
+                            if (gameData.soundEnabled) {
+                                gameData.soundManager.playSound(22);
                                 return;
                             }
                             break;
                         }
                         if ((selectedSlot == 0 && gameData.noAmmoWarned)
                                 || (selectedSlot == 1 && gameData.lockedTurn2)) {
-                            if (gameData.flagH) {
-                                gameData.loadingTask.playSound(22);
+                            if (gameData.soundEnabled) {
+                                gameData.soundManager.playSound(22);
                                 return;
                             }
                             break;
@@ -2113,8 +2113,8 @@ public final class Engine {
                                     } else {
                                         rotateToggled = true;
                                         rotateToggleTimer = 0;
-                                        if (gameData.flagH) {
-                                            gameData.loadingTask.playSound(8);
+                                        if (gameData.soundEnabled) {
+                                            gameData.soundManager.playSound(8);
                                         }
                                     }
                                 }
@@ -2126,8 +2126,8 @@ public final class Engine {
                                         gameData.playerStates[activeTeamIndex].current.setPhase(2);
                                         cancelWindowOpen = true;
                                         cancelWindowTimer = 0;
-                                        if (gameData.flagH) {
-                                            gameData.loadingTask.playSound(8);
+                                        if (gameData.soundEnabled) {
+                                            gameData.soundManager.playSound(8);
                                             return;
                                         }
                                         break;
@@ -2153,10 +2153,10 @@ public final class Engine {
                     if (!hasPendingDamage() && !endTurnIfDone()) {
                         switch (gameData.playerStates[activeTeamIndex].cursor) {
                             case 0:
-                                // Cursor 0: the action ends on key 5, when damageShown has run
+                                // Cursor 0: the action ends on key 5, when fuel has run
                                 // below 0, or with under 2 s left; the unit takes phase 6 and the
                                 // turn returns to state 2.
-                                if (key != 5 && key != 5 && activeUnit.damageShown >= 0 && turnTimeLeft >= 2) {
+                                if (key != 5 && key != 5 && activeUnit.fuel >= 0 && turnTimeLeft >= 2) {
                                     break;
                                 }
                                 activeUnit.setPhase(6);
@@ -2207,8 +2207,8 @@ public final class Engine {
                                     } else {
                                         rotateToggled = true;
                                         rotateToggleTimer = 0;
-                                        if (gameData.flagH) {
-                                            gameData.loadingTask.playSound(8);
+                                        if (gameData.soundEnabled) {
+                                            gameData.soundManager.playSound(8);
                                         }
                                     }
                                 }
@@ -2220,8 +2220,8 @@ public final class Engine {
                                         gameData.playerStates[activeTeamIndex].current.setPhase(2);
                                         cancelWindowOpen = true;
                                         cancelWindowTimer = 0;
-                                        if (gameData.flagH) {
-                                            gameData.loadingTask.playSound(8);
+                                        if (gameData.soundEnabled) {
+                                            gameData.soundManager.playSound(8);
                                             return;
                                         }
                                         break;
@@ -2277,8 +2277,8 @@ public final class Engine {
                                         } else {
                                             rotateToggled = true;
                                             rotateToggleTimer = 0;
-                                            if (gameData.flagH) {
-                                                gameData.loadingTask.playSound(8);
+                                            if (gameData.soundEnabled) {
+                                                gameData.soundManager.playSound(8);
                                             }
                                         }
                                     }
@@ -2290,8 +2290,8 @@ public final class Engine {
                                             gameData.playerStates[activeTeamIndex].current.setPhase(2);
                                             cancelWindowOpen = true;
                                             cancelWindowTimer = 0;
-                                            if (gameData.flagH) {
-                                                gameData.loadingTask.playSound(8);
+                                            if (gameData.soundEnabled) {
+                                                gameData.soundManager.playSound(8);
                                                 return;
                                             }
                                             break;
@@ -2347,8 +2347,8 @@ public final class Engine {
                             } else {
                                 rotateToggled = true;
                                 rotateToggleTimer = 0;
-                                if (gameData.flagH) {
-                                    gameData.loadingTask.playSound(8);
+                                if (gameData.soundEnabled) {
+                                    gameData.soundManager.playSound(8);
                                 }
                             }
                         }
@@ -2361,8 +2361,8 @@ public final class Engine {
                             gameData.playerStates[activeTeamIndex].current.setPhase(2);
                             cancelWindowOpen = true;
                             cancelWindowTimer = 0;
-                            if (gameData.flagH) {
-                                gameData.loadingTask.playSound(8);
+                            if (gameData.soundEnabled) {
+                                gameData.soundManager.playSound(8);
                                 return;
                             }
                             break;
@@ -2408,7 +2408,7 @@ public final class Engine {
                         // Cursor 2: key 5 succeeds only where Level.isBlocked reports true for
                         // the cursor's pixel. A type-9 object appears at the unit, the unit gets
                         // phase 11 and stores the cursor's fixed-point position as
-                        // animFrame/animTick, and the action continues in state 5. Otherwise
+                        // teleportX/teleportY, and the action continues in state 5. Otherwise
                         // error cue 22.
                         case 2: {
                             if (key != 5 && key != 5) {
@@ -2424,16 +2424,16 @@ public final class Engine {
                                         (byte) 0);
                                 sceneManager.addObject(tower);
                                 gameData.playerStates[activeTeamIndex].current.setPhase(11);
-                                gameData.playerStates[activeTeamIndex].current.animFrame = activeUnit.body.position.x;
-                                gameData.playerStates[activeTeamIndex].current.animTick = activeUnit.body.position.y;
+                                gameData.playerStates[activeTeamIndex].current.teleportX = activeUnit.body.position.x;
+                                gameData.playerStates[activeTeamIndex].current.teleportY = activeUnit.body.position.y;
                                 gameState = 5;
-                                if (gameData.flagH) {
-                                    gameData.loadingTask.playSound(21);
+                                if (gameData.soundEnabled) {
+                                    gameData.soundManager.playSound(21);
                                 }
                                 break;
                             }
-                            if (gameData.flagH) {
-                                gameData.loadingTask.playSound(22);
+                            if (gameData.soundEnabled) {
+                                gameData.soundManager.playSound(22);
                             }
                             break;
                         }
@@ -2447,8 +2447,8 @@ public final class Engine {
                             targetX = activeUnit.body.position.x >> 12;
                             targetY = activeUnit.body.position.y >> 12;
                             showTarget = true;
-                            if (gameData.flagH) {
-                                gameData.loadingTask.restartSound(17);
+                            if (gameData.soundEnabled) {
+                                gameData.soundManager.restartSound(17);
                             }
                             activeUnit = gameData.playerStates[activeTeamIndex].current;
                             gameState = 2;
@@ -2517,13 +2517,13 @@ public final class Engine {
                                         (activeUnit.body.position.y >> 12) + 16, 0, (byte) 0);
                                 sceneManager.addObject(tower);
                                 gameState = 5;
-                                if (gameData.flagH) {
-                                    gameData.loadingTask.playSound(18);
+                                if (gameData.soundEnabled) {
+                                    gameData.soundManager.playSound(18);
                                 }
                                 break;
                             }
-                            if (gameData.flagH) {
-                                gameData.loadingTask.playSound(22);
+                            if (gameData.soundEnabled) {
+                                gameData.soundManager.playSound(22);
                             }
                             break;
                         }
@@ -2752,11 +2752,11 @@ public final class Engine {
                 // State 6 runs every frame until the weapon launches; most branches leave the
                 // state themselves, and spawnWeapon stays here while charging.
                 switch (gameData.playerStates[activeTeamIndex].cursor) {
-                    // Cursor 0: phase 16 with 60 units of damageShown, which applyMoveInput state
+                    // Cursor 0: phase 16 with 60 units of fuel, which applyMoveInput state
                     // 8 spends per held key; stock drops by one unless it is negative (unlimited).
                     case 0:
                         gameData.playerStates[activeTeamIndex].current.setPhase(16);
-                        gameData.playerStates[activeTeamIndex].current.damageShown = 60;
+                        gameData.playerStates[activeTeamIndex].current.fuel = 60;
                         gameData.playerStates[activeTeamIndex].current.variant = 22;
                         if (gameData.playerStates[activeTeamIndex].unitCounts[gameData.playerStates[activeTeamIndex].cursor] > 0) {
                             gameData.playerStates[activeTeamIndex].unitCounts[gameData.playerStates[activeTeamIndex].cursor]--;
@@ -2798,8 +2798,8 @@ public final class Engine {
                         gameData.playerStates[activeTeamIndex].current.flags |= 16777216;
                         tower.health = gameData.playerStates[activeTeamIndex].current.health;
                         attacksUsed++;
-                        if (gameData.flagH) {
-                            gameData.loadingTask.playSound(4);
+                        if (gameData.soundEnabled) {
+                            gameData.soundManager.playSound(4);
                         }
                         break;
                     }
@@ -2875,8 +2875,8 @@ public final class Engine {
                     // copied to the shot.
                     case 26:
                         actionTaken = true;
-                        if (fireCooldown == 0 && gameData.flagH) {
-                            gameData.loadingTask.playSound(3);
+                        if (fireCooldown == 0 && gameData.soundEnabled) {
+                            gameData.soundManager.playSound(3);
                         }
                         fireCooldown = (int) (fireCooldown + game.previousTime);
                         if (fireCooldown > 1000) {
@@ -2888,8 +2888,8 @@ public final class Engine {
                             activeUnit = sceneManager.getLastObject();
                             gameState = 7;
                             attacksUsed++;
-                            if (gameData.flagH) {
-                                gameData.loadingTask.playSound(4);
+                            if (gameData.soundEnabled) {
+                                gameData.soundManager.playSound(4);
                             }
                         }
                         break;
@@ -2908,8 +2908,8 @@ public final class Engine {
                         activeUnit = sceneManager.getLastObject();
                         gameState = 7;
                         attacksUsed++;
-                        if (gameData.flagH) {
-                            gameData.loadingTask.playSound(11);
+                        if (gameData.soundEnabled) {
+                            gameData.soundManager.playSound(11);
                         }
                         break;
                     }
@@ -3025,7 +3025,7 @@ public final class Engine {
                         // Cursor 0 while resolving: ActionHandler.offset is zeroed each frame and
                         // set only while a key is held, 350 up with key 2 and 300 left or right
                         // with keys 4 and 6 (12-bit fixed point). Each held key spends one
-                        // damageShown and emits smoke, so from 60 the 61st single-key frame ends
+                        // fuel and emits smoke, so from 60 the 61st single-key frame ends
                         // it.
                         case 0:
                             ActionHandler.offset.x = 0;
@@ -3034,24 +3034,24 @@ public final class Engine {
                             activeUnit.setPhase(16);
                             if (heldKey == 2 || heldKey == 2) {
                                 ActionHandler.offset.y = -1433600;
-                                activeUnit.damageShown--;
+                                activeUnit.fuel--;
                                 activeUnit.emitSmoke((byte) 1);
                             }
                             if (heldKey == 4 || heldKey == 4) {
                                 ActionHandler.offset.x = -1228800;
                                 activeUnit.flags |= 1;
                                 activeUnit.variant = 22;
-                                activeUnit.damageShown--;
+                                activeUnit.fuel--;
                                 activeUnit.emitSmoke((byte) 1);
                             }
                             if (heldKey == 6 || heldKey == 6) {
                                 ActionHandler.offset.x = 1228800;
                                 activeUnit.flags &= -2;
                                 activeUnit.variant = 22;
-                                activeUnit.damageShown--;
+                                activeUnit.fuel--;
                                 activeUnit.emitSmoke((byte) 1);
                             }
-                            if (activeUnit.damageShown >= 0 && turnTimeLeft >= 2) {
+                            if (activeUnit.fuel >= 0 && turnTimeLeft >= 2) {
                                 break;
                             }
                             activeUnit.setPhase(6);
@@ -3083,8 +3083,8 @@ public final class Engine {
                                 activeUnit = gameData.playerStates[activeTeamIndex].current;
                                 gameData.playerStates[activeTeamIndex].current.flags |= 1;
                                 gameData.playerStates[activeTeamIndex].current.setPhase(1);
-                                if (gameData.flagH) {
-                                    gameData.loadingTask.restartSound(9);
+                                if (gameData.soundEnabled) {
+                                    gameData.soundManager.restartSound(9);
                                 }
                             }
                             if (heldKey != 6 && heldKey != 6 || (gameData.playerStates[activeTeamIndex].current.flags & 2) != 2) {
@@ -3168,8 +3168,8 @@ public final class Engine {
                     gameData.playerStates[activeTeamIndex].current.flags &= -2;
                     gameData.playerStates[activeTeamIndex].current.setPhase(1);
                     // Turning right here plays cue 9.
-                    if (gameData.flagH) {
-                        gameData.loadingTask.restartSound(9);
+                    if (gameData.soundEnabled) {
+                        gameData.soundManager.restartSound(9);
                         return;
                     }
                 }
@@ -3420,8 +3420,8 @@ public final class Engine {
                     }
                     first = new Unit(game, gameData, 7, spawnX, spawnY - 20, 0, item);
                     second = new Unit(game, gameData, 9, spawnX, (spawnY - 20) + 8, 0, (byte) 0);
-                    if (gameData.flagH) {
-                        gameData.loadingTask.playSound(19);
+                    if (gameData.soundEnabled) {
+                        gameData.soundManager.playSound(19);
                     }
                 } else if (roll < 9) {
                     byte item;
@@ -3435,14 +3435,14 @@ public final class Engine {
                     }
                     first = new Unit(game, gameData, 6, spawnX, spawnY - 20, 0, item);
                     second = new Unit(game, gameData, 9, spawnX, (spawnY - 20) + 6, 0, (byte) 0);
-                    if (gameData.flagH) {
-                        gameData.loadingTask.playSound(19);
+                    if (gameData.soundEnabled) {
+                        gameData.soundManager.playSound(19);
                     }
                 } else {
                     first = new Unit(game, gameData, 8, spawnX, spawnY - 20, 0, (byte) 0);
                     second = new Unit(game, gameData, 9, spawnX, (spawnY - 20) + 8, 0, (byte) 0);
-                    if (gameData.flagH) {
-                        gameData.loadingTask.playSound(19);
+                    if (gameData.soundEnabled) {
+                        gameData.soundManager.playSound(19);
                     }
                 }
                 sceneManager.addObject(first);
@@ -3792,14 +3792,14 @@ public final class Engine {
             shotPower = 400;
         }
         if (heldKey != 5 && heldKey != 5) {
-            if (gameData.flagH) {
-                gameData.loadingTask.stopAll();
+            if (gameData.soundEnabled) {
+                gameData.soundManager.stopAll();
                 // After stopping the charge cue, cue 14 plays for most types and cue 1 for types
                 // 13, 20 and 29.
                 if (type != 13 && type != 20 && type != 29) {
-                    gameData.loadingTask.restartSound(14);
+                    gameData.soundManager.restartSound(14);
                 } else {
-                    gameData.loadingTask.restartSound(1);
+                    gameData.soundManager.restartSound(1);
                 }
             }
             Unit tower;
@@ -3816,17 +3816,17 @@ public final class Engine {
             // Fire key still held: keep charging
             shotPower += 10;
             // The charge cue 0 starts once per shot; type 29 has none.
-            if (type != 29 && gameData.flagH && shotSoundPlayed == 0) {
+            if (type != 29 && gameData.soundEnabled && shotSoundPlayed == 0) {
                 shotSoundPlayed = 1;
-                gameData.loadingTask.restartSound(0);
+                gameData.soundManager.restartSound(0);
             }
             if (shotPower >= 400) {
-                if (gameData.flagH) {
-                    gameData.loadingTask.stopAll();
+                if (gameData.soundEnabled) {
+                    gameData.soundManager.stopAll();
                     if (type != 13 && type != 20 && type != 29) {
-                        gameData.loadingTask.restartSound(14);
+                        gameData.soundManager.restartSound(14);
                     } else {
-                        gameData.loadingTask.restartSound(1);
+                        gameData.soundManager.restartSound(1);
                     }
                 }
                 shotPower = 400;
@@ -4002,23 +4002,23 @@ public final class Engine {
 
     /**
      * Starts the thinking state of an automatically played turn; in tutorial mode the cursor
-     * is set to 47 first. Sound is switched off during thinking, and flagI remembers that it
-     * was on so restoreSoundIfPaused can turn it back on.
+     * is set to 47 first. Sound is switched off during thinking, and soundSuspended remembers that it
+     * was on so restoreSoundAfterThinking can turn it back on.
      */
     private void enterTurnWait() {
         if (gameData.tutorialMode) {
             gameData.playerStates[activeTeamIndex].cursor = 47;
         }
-        gameData.flagI = false;
-        if (gameData.flagH) {
-            gameData.flagI = true;
-            gameData.flagH = false;
+        gameData.soundSuspended = false;
+        if (gameData.soundEnabled) {
+            gameData.soundSuspended = true;
+            gameData.soundEnabled = false;
         }
         gameState = 17;
         animFrame = 0;
     }
 
-    private void enterSummary() {
+    private void enterDecision() {
         gameState = 18;
     }
 
@@ -4026,28 +4026,28 @@ public final class Engine {
      * Turns sound back on after thinking, if enterTurnWait switched it off and the overlay is not
      * up.
      */
-    private void restoreSoundIfPaused() {
-        if (gameData.flagI && !GameScreen.active) {
-            gameData.flagH = true;
+    private void restoreSoundAfterThinking() {
+        if (gameData.soundSuspended && !GameScreen.active) {
+            gameData.soundEnabled = true;
         }
     }
 
     /**
-     * Chooses the automatic action once per turn in state 18. With a target found by canFire it
-     * tries fallState's shot search (state 29); failing that, and if the team has not yet moved
+     * Chooses the automatic action once per turn in state 18. With a target found by findNearestEnemy it
+     * tries findBestShot's shot search (state 29); failing that, and if the team has not yet moved
      * this turn, it tries moving one way (states 20 or 21); otherwise it settles in state 15.
      * tutorial mode always goes to 15.
      */
-    private void updateAfterShot() {
-        if (canFire()) {
+    private void chooseAutoAction() {
+        if (findNearestEnemy()) {
             if (gameData.tutorialMode) {
                 gameState = 15;
-                restoreSoundIfPaused();
+                restoreSoundAfterThinking();
                 return;
             }
-            if (fallState()) {
+            if (findBestShot()) {
                 gameState = 29;
-                restoreSoundIfPaused();
+                restoreSoundAfterThinking();
             } else if (!gameData.playerStates[activeTeamIndex].finished) {
                 gameData.playerStates[activeTeamIndex].finished = true;
                 Unit tower = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
@@ -4072,36 +4072,36 @@ public final class Engine {
                     dir = 0;
                     gameData.playerStates[activeTeamIndex].lastChoice = 0;
                 }
-                // testShotSide simulates the move; it is taken only if the simulated landing pixel
+                // testMoveSide simulates the move; it is taken only if the simulated landing pixel
                 // differs from the start.
-                if (testShotSide(tower, (byte) dir) == 1) {
+                if (testMoveSide(tower, (byte) dir) == 1) {
                     if (dir == 1) {
                         gameState = 20;
-                        restoreSoundIfPaused();
+                        restoreSoundAfterThinking();
                     } else {
                         gameState = 21;
-                        restoreSoundIfPaused();
+                        restoreSoundAfterThinking();
                     }
-                } else if (testShotSide(tower, (byte) dir) == 1) {
+                } else if (testMoveSide(tower, (byte) dir) == 1) {
                     if (dir == 1) {
                         gameState = 20;
-                        restoreSoundIfPaused();
+                        restoreSoundAfterThinking();
                     } else {
                         gameState = 21;
-                        restoreSoundIfPaused();
+                        restoreSoundAfterThinking();
                     }
                 } else {
                     gameState = 15;
-                    restoreSoundIfPaused();
+                    restoreSoundAfterThinking();
                 }
             } else {
                 gameState = 15;
-                restoreSoundIfPaused();
+                restoreSoundAfterThinking();
             }
         } else {
             gameState = 15;
         }
-        restoreSoundIfPaused();
+        restoreSoundAfterThinking();
     }
 
     /**
@@ -4109,7 +4109,7 @@ public final class Engine {
      * only from non-advanced teams), keeping the distance in scrollY and the unit in
      * lastSelected. Only units closer than 1000 px count; returns whether one was found.
      */
-    private boolean canFire() {
+    private boolean findNearestEnemy() {
         gameData.playerStates[activeTeamIndex].scrollY = 1000;
         boolean found = false;
         Unit tower = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
@@ -4134,10 +4134,10 @@ public final class Engine {
 
     /**
      * Builds a probe object at the unit that is never added to the scene, faces both it and the
-     * unit according to dir, lets simulateFlight move it, and stores the end position in scrollX.
+     * unit according to dir, lets simulateMove move it, and stores the end position in scrollX.
      * Returns 1 when the pixel x changed.
      */
-    private byte testShotSide(Unit tower, byte dir) {
+    private byte testMoveSide(Unit tower, byte dir) {
         Unit probe;
         (probe = new Unit(game, gameData,
                 gameData.labelStrings[0], 0, tower.body.position.x >> 12, tower.body.position.y >> 12, 100 + 50 * gameData.levelCurrent, (byte) 0)).label = tower.label;
@@ -4145,12 +4145,12 @@ public final class Engine {
             tower.flags |= 1;
             probe.flags |= 1;
             probe.setPhase(1);
-            gameData.playerStates[activeTeamIndex].scrollX = simulateFlight(probe, frameCounter);
+            gameData.playerStates[activeTeamIndex].scrollX = simulateMove(probe, frameCounter);
         } else {
             tower.flags &= -2;
             probe.flags &= -2;
             probe.setPhase(1);
-            gameData.playerStates[activeTeamIndex].scrollX = simulateFlight(probe, frameCounter);
+            gameData.playerStates[activeTeamIndex].scrollX = simulateMove(probe, frameCounter);
         }
         if ((gameData.playerStates[activeTeamIndex].scrollX >> 12) != (tower.body.position.x >> 12)) {
             return 1;
@@ -4165,7 +4165,7 @@ public final class Engine {
      * fall speed exceeds 80, flag 4194304 appears, or x stayed put on 20 sub-steps; the next pass
      * sets flag 2048 and returns x.
      */
-    private int simulateFlight(Unit tower, int frame) {
+    private int simulateMove(Unit tower, int frame) {
         int startI = frame;
         int prevX = tower.body.position.x;
         int bounces = 0;
@@ -4244,7 +4244,7 @@ public final class Engine {
      * the best accepted one, a weapon is tried only if its priority is not below it, and most also
      * need a closer miss (bestIndex).
      */
-    private boolean fallState() {
+    private boolean findBestShot() {
         boolean found = false;
         int bestTeam = -1;
         int bestDist = 0;
@@ -4549,7 +4549,7 @@ public final class Engine {
      * the aim (26, 27), taking over the stored aim (29), firing (30) and waiting while shots fly
      * (31, 32).
      */
-    public final void updateStateAnimation() {
+    public final void updateAutoTurn() {
         switch (gameState) {
             case 19:
                 return;
@@ -4723,7 +4723,7 @@ public final class Engine {
                         spawnProjectile(15);
                         break;
                     case 21:
-                        enterFallStateSimple();
+                        autoCloseAttack();
                         break;
                     case 26:
                         spawnProjectile(1);
@@ -4861,7 +4861,7 @@ public final class Engine {
             int stepI = startI;
             if ((tower.flags & 8) == 8) {
                 tower.flags |= 2048;
-                // frame times the number of passes in 12-bit fixed point, times 1000; fallState
+                // frame times the number of passes in 12-bit fixed point, times 1000; findBestShot
                 // uses it as the fuse of type 14.
                 return (MathUtil.mul(startI, total << 12) >> 12) * 1000;
             }
@@ -4924,7 +4924,7 @@ public final class Engine {
      * Cursor 21 for an automatic turn: the unit itself takes phase 15, as in the player path, and
      * the use is counted.
      */
-    private void enterFallStateSimple() {
+    private void autoCloseAttack() {
         gameData.playerStates[activeTeamIndex].current.setPhase(15);
         gameState = 31;
         attacksUsed++;

@@ -146,10 +146,10 @@ public final class GameScreen extends BaseCanvas {
         // The string is passed to GameWorld and must keep matching whatever name was used for
         // earlier saved data.
         gameWorld = new GameWorld(this, "rpWoRmS2RMS_049");
-        GameWorld.spareSprites1 = new SpriteSheet(this, gameWorld, "sound_onoff.png");
-        GameWorld.spareSprites1.setGrid(2, 1);
-        GameWorld.spareSprites2 = new SpriteSheet(this, gameWorld, "sound_note.png");
-        GameWorld.spareSprites2.setGrid(1, 1);
+        GameWorld.soundButtons = new SpriteSheet(this, gameWorld, "sound_onoff.png");
+        GameWorld.soundButtons.setGrid(2, 1);
+        GameWorld.soundIcon = new SpriteSheet(this, gameWorld, "sound_note.png");
+        GameWorld.soundIcon.setGrid(1, 1);
         menu = new CountdownOverlay(this, gameWorld);
         intro = new Selector(this, gameWorld);
         if (gameSelect.equals("gmgwo")) {
@@ -215,8 +215,8 @@ public final class GameScreen extends BaseCanvas {
                 ready = false;
                 break;
             case 10:
-                if (GameWorld.flagH == true && !active) {
-                    gameWorld.loadingTask.playSound(23);
+                if (GameWorld.soundEnabled == true && !active) {
+                    gameWorld.soundManager.playSound(23);
                 }
                 break;
             case 11:
@@ -227,8 +227,8 @@ public final class GameScreen extends BaseCanvas {
                     progress.reset(100);
                     gameWorld.renderer = new Level(this, gameWorld);
 
-                    if (GameWorld.flagH == true) {
-                        gameWorld.loadingTask.stopAll();
+                    if (GameWorld.soundEnabled == true) {
+                        gameWorld.soundManager.stopAll();
                     }
                     loader = new Engine(this, gameWorld);
                     // Engine.loadFonts is static and runs after the instance exists, so static setup
@@ -248,7 +248,7 @@ public final class GameScreen extends BaseCanvas {
             case 13:
                 if (GameWorld.playerStates[Engine.activeTeamIndex].isAdvanced == true) {
                     if (!active) {
-                        loader.updateStateAnimation();
+                        loader.updateAutoTurn();
                     }
                 } else {
                     if (!active) {
@@ -256,8 +256,8 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
 
-                if (GameWorld.flagH == true) {
-                    gameWorld.loadingTask.retry();
+                if (GameWorld.soundEnabled == true) {
+                    gameWorld.soundManager.retry();
                 }
                 if (loader != null) {
                     loader.frameCounter = defaultSpeed;
@@ -311,7 +311,7 @@ public final class GameScreen extends BaseCanvas {
                     // check runs last and wins.
                     BaseCanvas.currentScreen.load(14555, 7, 16384, "Worms2007");
                     BaseCanvas.currentScreen.startLoading(keyCodes);
-                    GameWorld.flagH = true;
+                    GameWorld.soundEnabled = true;
                     state = 0;
                 }
 
@@ -319,7 +319,7 @@ public final class GameScreen extends BaseCanvas {
                 if ((BaseCanvas.keyState & 0x100) == 256) {
                     BaseCanvas.currentScreen.load(14555, 7, 16384, "Worms2007");
                     BaseCanvas.currentScreen.startLoading(keyCodes);
-                    GameWorld.flagH = false;
+                    GameWorld.soundEnabled = false;
                     state = 0;
                 }
                 break;
@@ -493,13 +493,13 @@ public final class GameScreen extends BaseCanvas {
         if (!active) {
             // Despite its name, this records whether any audio was on, so deactivate() can restore
             // it.
-            wasMuted = GameWorld.flagH || GameWorld.flagI;
+            wasMuted = GameWorld.soundEnabled || GameWorld.soundSuspended;
             if (wasMuted == true) {
-                GameWorld.flagH = false;
+                GameWorld.soundEnabled = false;
                 // The current sound is saved before stopping, so deactivate() can tell whether to
                 // restart it.
-                gameWorld.loadingTask.current = gameWorld.loadingTask.playingIndex();
-                gameWorld.loadingTask.stopAll();
+                gameWorld.soundManager.current = gameWorld.soundManager.playingIndex();
+                gameWorld.soundManager.stopAll();
                 collectGarbage();
             }
             active = true;
@@ -516,11 +516,11 @@ public final class GameScreen extends BaseCanvas {
             lastToggleTime = System.currentTimeMillis() - lastToggleTime;
             GameWorld.seedValue += lastToggleTime;
             needsRedraw = false;
-            if (GameWorld.flagH == false && wasMuted == true) {
-                GameWorld.flagH = true;
+            if (GameWorld.soundEnabled == false && wasMuted == true) {
+                GameWorld.soundEnabled = true;
                 // Music 23 is restarted only if sound 5 was the one playing when the pause began.
-                if (gameWorld.loadingTask.current == 5) {
-                    gameWorld.loadingTask.playSound(23);
+                if (gameWorld.soundManager.current == 5) {
+                    gameWorld.soundManager.playSound(23);
                 }
             }
         }
@@ -531,8 +531,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final void quit() {
-        if (gameWorld != null && gameWorld.loadingTask != null) {
-            gameWorld.loadingTask.stopAll();
+        if (gameWorld != null && gameWorld.soundManager != null) {
+            gameWorld.soundManager.stopAll();
         }
         midlet.exitApp();
     }
@@ -581,11 +581,11 @@ public final class GameScreen extends BaseCanvas {
                 //logo
                 g.drawImage(GameWorld.titleImage, (screenWidth >> 1) - (GameWorld.titleImage.getWidth() >> 1), 20, 0);
 
-                GameWorld.spareSprites2.paintTile(g, 0, (screenWidth >> 1) - 10, (screenHeight >> 1) - 8);
+                GameWorld.soundIcon.paintTile(g, 0, (screenWidth >> 1) - 10, (screenHeight >> 1) - 8);
                 //Yes
-                GameWorld.spareSprites1.paintTile(g, 1, 5, screenHeight - 30);
+                GameWorld.soundButtons.paintTile(g, 1, 5, screenHeight - 30);
                 //no
-                GameWorld.spareSprites1.paintTile(g, 0, screenWidth - (GameWorld.spareSprites1.frameWidth + 5), screenHeight - 30);
+                GameWorld.soundButtons.paintTile(g, 0, screenWidth - (GameWorld.soundButtons.frameWidth + 5), screenHeight - 30);
 
                 break;
             default:
@@ -599,8 +599,8 @@ public final class GameScreen extends BaseCanvas {
         saveFrameTime();
 
         if (quitRequested) {
-            GameWorld.flagH = false;
-            gameWorld.loadingTask.stopAll();
+            GameWorld.soundEnabled = false;
+            gameWorld.soundManager.stopAll();
             if (playScreen != null) {
                 PlayScreen.collectGarbage();
             }
