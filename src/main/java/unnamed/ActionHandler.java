@@ -71,9 +71,9 @@ public final class ActionHandler {
             // Flag 0x8 marks an object as finished; it is taken out here and gets no physics this
             // frame.
             if ((tmpUnit.flags & 0x8) == 0x8) {
-                // Kind 6 with stepCount 48 is the only pickup that can raise the message below
+                // Kind 6 with itemId 48 is the only pickup that can raise the message below
                 // when it goes away.
-                if (tmpUnit.kind == 6 && tmpUnit.stepCount == 48) {
+                if (tmpUnit.kind == 6 && tmpUnit.itemId == 48) {
                     if (GameWorld.missionMode) {
                         if (GameWorld.pendingAction != 0) {
                             boolean restricted = true;
@@ -108,11 +108,11 @@ public final class ActionHandler {
                 // Kind 0 is never removed; it is put into phase 5 and stays in the list.
                 if (tmpUnit.kind != 0) {
                     objects.remove(i--);
-                    // With scaleY 1 the object's slot, picked by colorScheme, is reset and flagged
+                    // With pooled 1 the object's slot, picked by poolIndex, is reset and flagged
                     // for update; otherwise a collection is requested.
-                    if (tmpUnit.scaleY == 1) {
-                        state.particles[tmpUnit.colorScheme].reset();
-                        state.particles[tmpUnit.colorScheme].scaleX = 1;
+                    if (tmpUnit.pooled == 1) {
+                        state.particles[tmpUnit.poolIndex].reset();
+                        state.particles[tmpUnit.poolIndex].poolFree = 1;
                     } else {
                         System.gc();
                     }
@@ -657,8 +657,8 @@ public final class ActionHandler {
                 u2.healthChange -= 30;
                 pushApart(u2, u1, 409600);
             }
-            if (GameWorld.flagH) {
-                this.state.loadingTask.playSound(15);
+            if (GameWorld.soundEnabled) {
+                this.state.soundManager.playSound(15);
             }
         } else if (u2.phase == 15 || u2.phase == 25) {
             if ((u1.flags & 0x200) == 512) {
@@ -672,14 +672,14 @@ public final class ActionHandler {
                 u1.healthChange -= 30;
                 pushApart(u1, u2, 204800);
             }
-            if (GameWorld.flagH) {
-                this.state.loadingTask.playSound(28);
+            if (GameWorld.soundEnabled) {
+                this.state.soundManager.playSound(28);
             }
         }
     }
 
     /**
-     * Only a kind 0 collector picks things up. stepCount indexes itemCounts and itemNames, and
+     * Only a kind 0 collector picks things up. itemId indexes itemCounts and itemNames, and
      * each count stays at or below 99.
      */
     private void collectItem(Unit player, Unit item) {
@@ -689,43 +689,43 @@ public final class ActionHandler {
             case 7:
                 // Item 48 needs a human (not advanced) owner; it sets pendingAction, and in
                 // restricted mode it also lowers the level by one.
-                if (item.stepCount == 48 && !GameWorld.playerStates[player.targetOwner].isAdvanced) {
+                if (item.itemId == 48 && !GameWorld.playerStates[player.teamIndex].isAdvanced) {
                     GameWorld.pendingAction = 1;
                     if (GameWorld.missionMode) {
                         GameWorld.applyStateProgress((byte)(GameWorld.missionNumber - 1));
                     }
                     item.flags |= 0x8;
-                    if (GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] >= 0 && GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] < 99) {
-                        GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount]++;
+                    if (GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId] >= 0 && GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId] < 99) {
+                        GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId]++;
                     }
                     // In busy, restricted or ending modes a placeholder message is shown in place
                     // of the item name.
                     if (GameWorld.tutorialMode || GameWorld.missionMode || GameWorld.challengeMode) {
                         Engine.showBanner("?", (byte)3);
                     } else {
-                        Engine.showBanner(" 1 x " + GameWorld.labelTable[item.stepCount] + " ", (byte)3);
+                        Engine.showBanner(" 1 x " + GameWorld.labelTable[item.itemId] + " ", (byte)3);
                     }
-                    if (GameWorld.flagH) {
-                        this.state.loadingTask.playSound(3);
+                    if (GameWorld.soundEnabled) {
+                        this.state.soundManager.playSound(3);
                     }
-                    // This break leaves the switch, so the stepCount != 48 branch below is never
+                    // This break leaves the switch, so the itemId != 48 branch below is never
                     // run for this item.
                     break;
                 }
                 // An item 48 picked up by an advanced team's unit falls past both branches and stays
                 // in play.
-                if (item.stepCount != 48) {
+                if (item.itemId != 48) {
                     item.flags |= 0x8;
-                    if (GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] >= 0 && GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount] < 99) {
-                        GameWorld.playerStates[player.targetOwner].unitCounts[item.stepCount]++;
+                    if (GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId] >= 0 && GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId] < 99) {
+                        GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId]++;
                     }
                     if (GameWorld.tutorialMode || GameWorld.missionMode) {
                         Engine.showBanner("?", (byte)3);
                     } else {
-                        Engine.showBanner(" 1 x " + GameWorld.labelTable[item.stepCount] + " ", (byte)3);
+                        Engine.showBanner(" 1 x " + GameWorld.labelTable[item.itemId] + " ", (byte)3);
                     }
-                    if (GameWorld.flagH) {
-                        this.state.loadingTask.playSound(3);
+                    if (GameWorld.soundEnabled) {
+                        this.state.soundManager.playSound(3);
                     }
                     break;
                 }
@@ -759,7 +759,7 @@ public final class ActionHandler {
 
     /**
      * The push gets weaker with distance: eff = 1 - dist*pullFactor/(half source width), and push
-     * = source.gravity*eff as an int. A push of zero or more is swapped for a random -4..-15.
+     * = source.strength*eff as an int. A push of zero or more is swapped for a random -4..-15.
      */
     private void applyPush(Unit target, Unit source) {
         if ((source.flags & 0x200) == 512) {
@@ -768,7 +768,7 @@ public final class ActionHandler {
         // drawW >> 1 << 12 is half the width in fixed point; a drawW under 2 gives a divide by
         // zero.
         int eff = 4096 - MathUtil.div(MathUtil.mul(Vector2.distance(target.body.position, source.body.position),GameWorld.FIXED_0_9), (source.drawW >> 1 << 12));
-        int push = MathUtil.mul(source.gravity << 12, eff) >> 12;
+        int push = MathUtil.mul(source.strength << 12, eff) >> 12;
         
         if (push >= 0) {
             push = -this.state.randomRange(4, 15);
@@ -864,7 +864,7 @@ public final class ActionHandler {
         // An off-screen (0x80) or above-top unit of an advanced (CPU) team has its whole health
         // turned into healthChange.
         if ((me.flags & 0x400) != 1024 && (me.flags & 0x800) != 2048 && ((me.flags & 0x80) == 128 || me.body.position.y >> 12 <= 0)) {
-            if (GameWorld.playerStates[me.targetOwner].isAdvanced&& me.health > 0) {
+            if (GameWorld.playerStates[me.teamIndex].isAdvanced&& me.health > 0) {
                 me.healthChange = -me.health;
             }
         }
@@ -903,7 +903,7 @@ public final class ActionHandler {
         case 2:
             // For an advanced (CPU) team, the run is cancelled: heading is set to zero, the unit is
             // marked grounded (0x2) and goes idle.
-            if (GameWorld.playerStates[me.targetOwner].isAdvanced) {
+            if (GameWorld.playerStates[me.teamIndex].isAdvanced) {
                 me.setHeading(0, 0);
                 me.flags |= 0x2;
                 me.setPhase(0);
@@ -941,7 +941,7 @@ public final class ActionHandler {
                 // Fall animation speed follows horizontal speed: |vx| divided by 150 px, times
                 // loader speed, added to walkTick. It turns a frame once it passes 80.
                 int flow = MathUtil.div(MathUtil.abs(me.body.velocity.x), 614400);
-                me.walkTick += MathUtil.mul(this.engine.loader.frameCounter << 12, flow) >> 12;
+                me.walkTick += MathUtil.mul(this.engine.loader.frameSeconds << 12, flow) >> 12;
                 if (me.walkTick > 80) {
                     me.pathIndex++;
                     me.walkTick = 0;
@@ -988,8 +988,8 @@ public final class ActionHandler {
             if (me.pathIndex == 8 && me.moveTimer == 0) {
                 me.fire((me.body.position.x >> 12), 10 + (me.body.position.y >> 12),(byte)2);
                 Engine.dirty = true;
-                if (GameWorld.flagH) {
-                    this.state.loadingTask.playSound(7);
+                if (GameWorld.soundEnabled) {
+                    this.state.soundManager.playSound(7);
                 }
             }
             // After frame 13 the phase is set straight to 5 instead of through setPhase, keeping
@@ -1092,8 +1092,8 @@ public final class ActionHandler {
             me.lastFrame = 7;
             // Phase 10 stops sound 15 when it finishes, the same sound phase 15 attacks play.
             if (me.pathIndex > me.lastFrame) {
-                if (GameWorld.flagH) {
-                    this.state.loadingTask.stopAll();
+                if (GameWorld.soundEnabled) {
+                    this.state.soundManager.stopAll();
                 }
                 me.pathIndex = 0;
                 me.setPhase(0);
@@ -1126,11 +1126,11 @@ public final class ActionHandler {
                 me.moveTimer = 0;
                 me.pathIndex++;
             }
-            // At step 2 the unit jumps to the position stored in animFrame and animTick, which
+            // At step 2 the unit jumps to the position stored in teleportX and teleportY, which
             // must hold fixed-point coordinates.
             if (me.pathIndex == 2) {
-                me.body.position.x = me.animFrame;
-                me.body.position.y = me.animTick;
+                me.body.position.x = me.teleportX;
+                me.body.position.y = me.teleportY;
             }
             if (me.pathIndex > me.lastFrame) {
                 // At the end a kind 9 unit is spawned where the unit now stands.
@@ -1143,8 +1143,8 @@ public final class ActionHandler {
             me.flags |= 0x8000;
             me.lastFrame = 5;
             if (me.pathIndex == 0 && me.moveTimer == 0) {
-                if (GameWorld.flagH) {
-                    this.state.loadingTask.playSound(19);
+                if (GameWorld.soundEnabled) {
+                    this.state.soundManager.playSound(19);
                 }
             }
             me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);

@@ -54,7 +54,7 @@ public final class Engine {
      * Counts 100 ms ticks; on every tenth tick tickTimers runs the one-second turn and match
      * clocks and then restarts it at 0.
      */
-    private static int autoTickCounter;
+    private static int clockTicks;
     /**
      * Index into gameData.playerStates of the team whose turn it is. selectNextTeam rotates it,
      * and beginNextTurn pins it to 0.
@@ -68,7 +68,7 @@ public final class Engine {
     public static Unit activeUnit;
     /**
      * Camera centre in world pixels. updateCamera writes it from activeUnit while following, and
-     * handleAim moves it in 8 px steps during free look, clamped to 0..768 horizontally.
+     * handleFreeLook moves it in 8 px steps during free look, clamped to 0..768 horizontally.
      */
     public static int cameraX;
     public static int cameraY;
@@ -88,17 +88,17 @@ public final class Engine {
      * centres on cameraX/cameraY instead of following activeUnit, drawHud shows backIcon, and the
      * difficulty and hint keys are ignored.
      */
-    public static boolean showTurnIcon;
+    public static boolean cameraDetached;
     /**
      * Set once the turn has committed to a shot that must not be undone (cursor 26, or the
-     * automatic turn search). It blocks free look in handleAim and the KEY_NUM1 entry in states 2
+     * automatic turn search). It blocks free look in handleFreeLook and the KEY_NUM1 entry in states 2
      * and 9 until the next turn clears it.
      */
     public static boolean actionTaken;
     /**
      * When true, drawWorld skips the terrain renderer's paint; prepareMatch sets it back to false.
      */
-    private static boolean inputLocked;
+    private static boolean terrainHidden;
     /**
      * Set by ActionHandler after every explosion and last unit it pushed; nothing here reads them.
      */
@@ -113,7 +113,7 @@ public final class Engine {
      * Counts 100 ms ticks of the post-action flash: at 30 (about three seconds) the flash ends,
      * and at 10 a random pickup may be spawned.
      */
-    public static int stateCounter;
+    public static int flashTicks;
     /**
      * While true, state 1 will not start the next turn. It is set whenever a shot resolves (states
      * 8 and 32) or objects are still moving in state 15, and tickTimers clears it after 30 ticks.
@@ -129,7 +129,7 @@ public final class Engine {
      * Passed to the particle system, the scene objects and both trajectory simulations as their
      * step input; prepareMatch sets it to 0.
      */
-    public int frameCounter;
+    public int frameSeconds;
     /**
      * Seconds left in the current turn, shown by drawHud in mode 1. It counts down once per second
      * only in states 2, 5, 8, 9 and 14.
@@ -145,15 +145,15 @@ public final class Engine {
      * and phase 14. tickTimers closes it when the timer's value before incrementing was already 6,
      * which is on the seventh tick, about 700 ms after it opened.
      */
-    private static boolean cancelWindowOpen;
-    private static byte cancelWindowTimer;
+    private static boolean secondJumpWindowOpen;
+    private static byte secondJumpWindowTimer;
     /**
      * Set by the first key 12. A second key 12 before it lapses applies the short heading;
      * otherwise tickTimers applies the long heading once the timer's old value reaches 2, on the
      * third tick (about 300 ms).
      */
-    private static boolean rotateToggled;
-    private static byte rotateToggleTimer;
+    private static boolean forwardJumpPending;
+    private static byte forwardJumpTimer;
     /**
      * Launch power 0..400 built by spawnWeapon at 10 per frame while fire is held. drawChargeArc
      * draws it and resets it to 0 in every state other than 6.
@@ -168,7 +168,7 @@ public final class Engine {
      * Set when a non-advanced team's turn begins in state 16: the HUD shows "--" instead of the
      * turn clock until applyMoveInput sees a held key and moves to state 2.
      */
-    private static boolean showNoPower;
+    private static boolean turnNotStarted;
     /**
      * Upper-cased text drawn at the top centre; tickTimers sets it to null when bannerTimer counts
      * down to 0.
@@ -216,10 +216,10 @@ public final class Engine {
      */
     private long damageTextStart;
     /**
-     * Fuse in milliseconds for cursors 14 and 15, cycled through 1000..5000 by showTimerHint and
+     * Fuse in milliseconds for cursors 14 and 15, cycled through 1000..5000 by cycleFuse and
      * copied to the spawned object's delayMs. Every turn start resets it to 3000.
      */
-    private static int helpSeconds;
+    private static int fuseMs;
     /**
      * Largest per-level total of unit values found by prepareMatch. drawHealthBar scales every
      * side's bar against it, so only the strongest starting side begins with a full bar.
@@ -278,7 +278,7 @@ public final class Engine {
     public Engine(GameScreen canvas, GameWorld gameData) {
         game = canvas;
         this.gameData = gameData;
-        helpSeconds = 3000;
+        fuseMs = 3000;
         maxTeamTotal = 0;
         activeTeamIndex = 0;
         firstTurn = true;
@@ -307,7 +307,7 @@ public final class Engine {
      * 10 it shows string 124 with labels 5 and 6, and handleKey acts on the next key. updateCamera
      * still runs so the view stays current.
      */
-    private void drawEndScreen(Graphics g) {
+    private void drawPauseOverlay(Graphics g) {
         updateCamera();
         clearBackground(g);
         if (!GameScreen.needsRedraw) {
@@ -340,7 +340,7 @@ public final class Engine {
      */
     public final void paintFrame(Graphics g) {
         try {
-            // GameScreen.active means the overlay of drawEndScreen is up; the match is then
+            // GameScreen.active means the overlay of drawPauseOverlay is up; the match is then
             // neither drawn nor advanced, and tickTimers skips its work as well.
             if (!GameScreen.active) {
                 switch (gameState) {
@@ -355,7 +355,7 @@ public final class Engine {
                                 if (gameData.playerStates[activeTeamIndex].isAdvanced) {
                                     enterTurnWait();
                                 } else {
-                                    showNoPower = true;
+                                    turnNotStarted = true;
                                     gameState = 16;
                                     firstTurn = false;
                                 }
@@ -381,9 +381,9 @@ public final class Engine {
                             // current unit and the default 3 s fuse.
                             aimAngle = 0;
                             activeUnit = gameData.playerStates[activeTeamIndex].current;
-                            helpSeconds = 3000;
+                            fuseMs = 3000;
                         } else if (!flashActive) {
-                            stateCounter = 0;
+                            flashTicks = 0;
                             flashActive = true;
                         }
                         drawWorld(g);
@@ -425,7 +425,7 @@ public final class Engine {
                         } else {
                             if ((activeUnit.flags & 8) == 8) {
                                 gameState = 8;
-                                stateCounter = 0;
+                                flashTicks = 0;
                                 flashActive = true;
                             }
                             drawHud(g, 1);
@@ -606,16 +606,16 @@ public final class Engine {
                                     break;
                             }
                             // Drawn after the result has been processed so phase 99 shows this
-                            // frame; showTurnIcon detaches the camera so it stays where it is.
+                            // frame; cameraDetached detaches the camera so it stays where it is.
                             drawWorld(g);
-                            showTurnIcon = true;
+                            cameraDetached = true;
                         }
                     }
                         break;
                     // State 11: results prompt; handleKey state 11 leaves the match.
                     case 11: {
                         drawWorld(g);
-                        drawTurnPrompt(g);
+                        drawResultPrompt(g);
                     }
                         break;
                     // State 14: the placement cursor is not in sceneManager, so it is positioned,
@@ -688,9 +688,9 @@ public final class Engine {
                         } else {
                             // Objects are still moving: the camera may be panned, and a flash is
                             // kept going so state 1 cannot start early.
-                            handleAim();
+                            handleFreeLook();
                             if (!flashActive) {
-                                stateCounter = 0;
+                                flashTicks = 0;
                                 flashActive = true;
                             }
                         }
@@ -724,7 +724,7 @@ public final class Engine {
                         } else {
                             if ((activeUnit.flags & 8) == 8) {
                                 gameState = 32;
-                                stateCounter = 0;
+                                flashTicks = 0;
                                 flashActive = true;
                             }
                             drawHud(g, 1);
@@ -787,7 +787,7 @@ public final class Engine {
                 // other than 6 it resets shotPower.
                 drawChargeArc(g);
             } else {
-                drawEndScreen(g);
+                drawPauseOverlay(g);
             }
         } catch (Exception ignored) {
         }
@@ -867,7 +867,7 @@ public final class Engine {
             g.drawImage(gameData.thinkingImage, (activeUnit.screenX + 10) - (animFrame * 24), activeUnit.screenY - 16, 0);
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
         }
-        if (showTurnIcon) {
+        if (cameraDetached) {
             g.drawImage(gameData.backIcon, 2, game.screenHeight - 41, 20);
         }
         switch (gameState) {
@@ -891,7 +891,7 @@ public final class Engine {
             gameData.drawBoxedText(g, game.screenWidth >> 1, game.screenHeight >> 1, gameData.currentRecordName, 16777215, true);
         }
         if (mode == 1) {
-            if (showNoPower) {
+            if (turnNotStarted) {
                 // "--" stands in for the clock while a non-advanced team's turn has not begun
                 // (state 16).
                 gameData.drawBoxedText(g, 3, game.screenHeight - 13, "--", 16777215, false);
@@ -1130,7 +1130,7 @@ public final class Engine {
 
     /**
      * Draws one frame of the world and advances it: sky, scene root, camera, particles, terrain
-     * (unless inputLocked), then scene objects are updated, collision-checked and painted, so
+     * (unless terrainHidden), then scene objects are updated, collision-checked and painted, so
      * objects are only updated in frames that call this method. Afterwards it checks whether the
      * current action must end.
      */
@@ -1141,12 +1141,12 @@ public final class Engine {
         // Scroll captured after the camera move, used for the target marker.
         int scrollX = Level.getScrollX();
         int scrollY = Level.getScrollY();
-        gameData.particleSystem.update(frameCounter);
-        if (!inputLocked && gameData.renderer.drawEnabled) {
+        gameData.particleSystem.update(frameSeconds);
+        if (!terrainHidden && gameData.renderer.drawEnabled) {
             gameData.renderer.paint(g);
         }
         gameData.particleSystem.draw(g);
-        sceneManager.updateObjects(frameCounter);
+        sceneManager.updateObjects(frameSeconds);
         sceneManager.checkCollisions();
         sceneManager.paintObjects(g, Level.getScrollX(), Level.getScrollY());
         if (showTarget) {
@@ -1167,7 +1167,7 @@ public final class Engine {
                 // units and may itself set state 10 or 15.
                 if (hasPendingDamage() || endTurnIfDone()) {
                     gameState = 8;
-                    stateCounter = 0;
+                    flashTicks = 0;
                     flashActive = true;
                     break;
                 }
@@ -1189,7 +1189,7 @@ public final class Engine {
                 // Automatic-turn states: the same checks, resolving in state 32 instead.
                 if (hasPendingDamage() || endTurnIfDone()) {
                     gameState = 32;
-                    stateCounter = 0;
+                    flashTicks = 0;
                     flashActive = true;
                     break;
                 }
@@ -1205,7 +1205,7 @@ public final class Engine {
     }
 
     /**
-     * Positions the view. During free look (showTurnIcon) it keeps cameraX/cameraY; otherwise it
+     * Positions the view. During free look (cameraDetached) it keeps cameraX/cameraY; otherwise it
      * follows activeUnit, ignoring a unit at world (0, 0). While a shake runs, each axis is pushed
      * 2..8 px in a random direction every frame. The renderer, camera controller and rig are then
      * moved to the result.
@@ -1214,7 +1214,7 @@ public final class Engine {
         if (activeUnit == null) {
             return;
         }
-        if (showTurnIcon) {
+        if (cameraDetached) {
             gameData.renderer.centerOn(cameraX, cameraY);
         } else {
             prevCameraX = cameraX;
@@ -1244,7 +1244,7 @@ public final class Engine {
         }
         gameData.renderer.centerOn(cameraX, cameraY);
         // The controller gets the top-left corner: 384 and 256 are half of the 768 x 512 range
-        // that handleAim clamps the centre to.
+        // that handleFreeLook clamps the centre to.
         gameData.cameraController.moveTo(cameraX - 384, cameraY - 256);
         gameData.cameraRig.update();
     }
@@ -1255,7 +1255,7 @@ public final class Engine {
      * saves it with updateSettings; the bit is set before saving, so a failed save is not repeated
      * every frame.
      */
-    private void drawTurnPrompt(Graphics g) {
+    private void drawResultPrompt(Graphics g) {
         if (gameData.tutorialMode) {
             // tutorial mode succeeds when bit 0 of team 0's slotMask is set; the bit recorded
             // is tutorialNumber in unlockedTutorials.
@@ -1654,16 +1654,16 @@ public final class Engine {
             // Fresh turn state: nothing held, camera unset (updateCamera keeps the old centre
             // while the unit is at (0, 0)), no wind, full turn and match clocks, no attacks used.
             heldKey = -99;
-            autoTickCounter = 0;
+            clockTicks = 0;
             lastTickTime = System.currentTimeMillis();
             cameraX = 0;
             cameraY = 0;
-            showTurnIcon = false;
-            inputLocked = false;
+            cameraDetached = false;
+            terrainHidden = false;
             aimAngle = 0;
             selectedSlot = gameData.selectedWeapon;
             resultType = 0;
-            stateCounter = 0;
+            flashTicks = 0;
             flashActive = false;
             turnTimeLeft = getTurnSeconds();
             turnTimedOut = false;
@@ -1687,7 +1687,7 @@ public final class Engine {
             }
             // Requests a garbage collection once building is done, before play starts.
             System.gc();
-            frameCounter = 0;
+            frameSeconds = 0;
             gameState = 1;
             activeUnit = (Unit) gameData.playerStates[activeTeamIndex].placements
                     .elementAt(gameData.playerStates[activeTeamIndex].selected);
@@ -1789,22 +1789,22 @@ public final class Engine {
      * Cycles the fuse: 3000 becomes 4000, then 5000, then wraps to 1000 and 2000; the banner shows
      * the whole seconds followed by string 108 for 3 s.
      */
-    private void showTimerHint() {
-        helpSeconds += 1000;
-        if (helpSeconds > 5000) {
-            helpSeconds = 1000;
+    private void cycleFuse() {
+        fuseMs += 1000;
+        if (fuseMs > 5000) {
+            fuseMs = 1000;
         }
-        showBanner("" + (helpSeconds / 1000) + " " + gameData.stringTable[108], (byte) 3);
+        showBanner("" + (fuseMs / 1000) + " " + gameData.stringTable[108], (byte) 3);
     }
 
     /**
      * Handles one key press. During play it toggles difficulty and hints, opens the pause screen
      * with key 11 and then acts per state; while the overlay is up (GameScreen.active), keys 10
-     * and 11 drive the two-step confirmation drawn by drawEndScreen.
+     * and 11 drive the two-step confirmation drawn by drawPauseOverlay.
      */
     public final void handleKey(int key) {
         if (!GameScreen.active) {
-            if (!showTurnIcon) {
+            if (!cameraDetached) {
                 // BaseCanvas.lastKey holds MIDP key codes: 55 and 57 are KEY_NUM7 and KEY_NUM9. It
                 // is cleared after use so a press counts once; difficulty cycles 0..3.
                 if (BaseCanvas.lastKey == 55) {
@@ -1871,7 +1871,7 @@ public final class Engine {
                             if (!actionTaken
                                     && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                 gameState = 4;
-                                showTurnIcon = true;
+                                cameraDetached = true;
                             }
                         }
                         // KEY_NUM3 (51) cycles the fuse for cursors 14 and 15.
@@ -1880,7 +1880,7 @@ public final class Engine {
                             switch (gameData.playerStates[activeTeamIndex].cursor) {
                                 case 14:
                                 case 15:
-                                    showTimerHint();
+                                    cycleFuse();
                                     break;
                                 default:
                                     break;
@@ -1898,21 +1898,21 @@ public final class Engine {
                                 && !gameData.noAmmoWarned) {
                             gameData.noAmmoWarned = true;
                             gameState = 5;
-                            showTurnIcon = false;
+                            cameraDetached = false;
                         } else if (gameData.playerStates[activeTeamIndex].cursor != 0) {
                             gameState = 5;
-                            showTurnIcon = false;
+                            cameraDetached = false;
                         }
                     }
-                    // Key 12 for a non-advanced team: a second press while rotateToggled is still
+                    // Key 12 for a non-advanced team: a second press while forwardJumpPending is still
                     // set applies heading power 90 at angle 70 when facing left or 110 otherwise,
                     // in the 12-bit fixed-point power/angle form spawnWeapon uses; a single press
                     // is finished by tickTimers with power 120 at 130 or 50.
                     if (key == 12
                             && !gameData.playerStates[activeTeamIndex].isAdvanced
                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
-                        if (rotateToggled) {
-                            rotateToggled = false;
+                        if (forwardJumpPending) {
+                            forwardJumpPending = false;
                             gameData.playerStates[activeTeamIndex].current.flags &= -3;
                             gameData.playerStates[activeTeamIndex].current.setPhase(2);
                             if ((gameData.playerStates[activeTeamIndex].current.flags & 1) == 1) {
@@ -1921,14 +1921,14 @@ public final class Engine {
                                 gameData.playerStates[activeTeamIndex].current.setHeading(368640, 450560);
                             }
                         } else {
-                            rotateToggled = true;
-                            rotateToggleTimer = 0;
+                            forwardJumpPending = true;
+                            forwardJumpTimer = 0;
                             if (gameData.soundEnabled) {
                                 gameData.soundManager.playSound(8);
                             }
                         }
                     }
-                    // Key 13: the first press applies power 120 at angle 90 and opens the cancel
+                    // Key 13: the first press applies power 120 at angle 90 and opens the second-jump
                     // window; a second press inside it applies power 100 at 70 or 110 and phase
                     // 14.
                     if (key == 13
@@ -1937,16 +1937,16 @@ public final class Engine {
                             gameData.playerStates[activeTeamIndex].current.flags &= -3;
                             gameData.playerStates[activeTeamIndex].current.setHeading(491520, 368640);
                             gameData.playerStates[activeTeamIndex].current.setPhase(2);
-                            cancelWindowOpen = true;
-                            cancelWindowTimer = 0;
+                            secondJumpWindowOpen = true;
+                            secondJumpWindowTimer = 0;
                             if (gameData.soundEnabled) {
                                 gameData.soundManager.playSound(8);
                                 return;
                             }
                             break;
                         }
-                        if (cancelWindowOpen) {
-                            cancelWindowOpen = false;
+                        if (secondJumpWindowOpen) {
+                            secondJumpWindowOpen = false;
                             if ((gameData.playerStates[activeTeamIndex].current.flags & 1) == 1) {
                                 gameData.playerStates[activeTeamIndex].current.setHeading(409600, 286720);
                             } else {
@@ -2065,7 +2065,7 @@ public final class Engine {
                         } else {
                             gameState = 2;
                         }
-                        showTurnIcon = false;
+                        cameraDetached = false;
                         return;
                     }
                     break;
@@ -2101,8 +2101,8 @@ public final class Engine {
                                 if (key == 12
                                         && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                     activeUnit = gameData.playerStates[activeTeamIndex].current;
-                                    if (rotateToggled) {
-                                        rotateToggled = false;
+                                    if (forwardJumpPending) {
+                                        forwardJumpPending = false;
                                         gameData.playerStates[activeTeamIndex].current.flags &= -3;
                                         gameData.playerStates[activeTeamIndex].current.setPhase(2);
                                         if ((gameData.playerStates[activeTeamIndex].current.flags & 1) == 1) {
@@ -2111,8 +2111,8 @@ public final class Engine {
                                             gameData.playerStates[activeTeamIndex].current.setHeading(368640, 450560);
                                         }
                                     } else {
-                                        rotateToggled = true;
-                                        rotateToggleTimer = 0;
+                                        forwardJumpPending = true;
+                                        forwardJumpTimer = 0;
                                         if (gameData.soundEnabled) {
                                             gameData.soundManager.playSound(8);
                                         }
@@ -2124,16 +2124,16 @@ public final class Engine {
                                         gameData.playerStates[activeTeamIndex].current.flags &= -3;
                                         gameData.playerStates[activeTeamIndex].current.setHeading(491520, 368640);
                                         gameData.playerStates[activeTeamIndex].current.setPhase(2);
-                                        cancelWindowOpen = true;
-                                        cancelWindowTimer = 0;
+                                        secondJumpWindowOpen = true;
+                                        secondJumpWindowTimer = 0;
                                         if (gameData.soundEnabled) {
                                             gameData.soundManager.playSound(8);
                                             return;
                                         }
                                         break;
                                     }
-                                    if (cancelWindowOpen) {
-                                        cancelWindowOpen = false;
+                                    if (secondJumpWindowOpen) {
+                                        secondJumpWindowOpen = false;
                                         if ((gameData.playerStates[activeTeamIndex].current.flags & 1) == 1) {
                                             gameData.playerStates[activeTeamIndex].current.setHeading(409600, 286720);
                                         } else {
@@ -2195,8 +2195,8 @@ public final class Engine {
                                 if (key == 12
                                         && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                     activeUnit = gameData.playerStates[activeTeamIndex].current;
-                                    if (rotateToggled) {
-                                        rotateToggled = false;
+                                    if (forwardJumpPending) {
+                                        forwardJumpPending = false;
                                         gameData.playerStates[activeTeamIndex].current.flags &= -3;
                                         gameData.playerStates[activeTeamIndex].current.setPhase(2);
                                         if ((gameData.playerStates[activeTeamIndex].current.flags & 1) == 1) {
@@ -2205,8 +2205,8 @@ public final class Engine {
                                             gameData.playerStates[activeTeamIndex].current.setHeading(368640, 450560);
                                         }
                                     } else {
-                                        rotateToggled = true;
-                                        rotateToggleTimer = 0;
+                                        forwardJumpPending = true;
+                                        forwardJumpTimer = 0;
                                         if (gameData.soundEnabled) {
                                             gameData.soundManager.playSound(8);
                                         }
@@ -2218,16 +2218,16 @@ public final class Engine {
                                         gameData.playerStates[activeTeamIndex].current.flags &= -3;
                                         gameData.playerStates[activeTeamIndex].current.setHeading(491520, 368640);
                                         gameData.playerStates[activeTeamIndex].current.setPhase(2);
-                                        cancelWindowOpen = true;
-                                        cancelWindowTimer = 0;
+                                        secondJumpWindowOpen = true;
+                                        secondJumpWindowTimer = 0;
                                         if (gameData.soundEnabled) {
                                             gameData.soundManager.playSound(8);
                                             return;
                                         }
                                         break;
                                     }
-                                    if (cancelWindowOpen) {
-                                        cancelWindowOpen = false;
+                                    if (secondJumpWindowOpen) {
+                                        secondJumpWindowOpen = false;
                                         if ((gameData.playerStates[activeTeamIndex].current.flags & 1) == 1) {
                                             gameData.playerStates[activeTeamIndex].current.setHeading(409600, 286720);
                                         } else {
@@ -2265,8 +2265,8 @@ public final class Engine {
                                     if (key == 12
                                             && !gameData.playerStates[activeTeamIndex].isAdvanced
                                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
-                                        if (rotateToggled) {
-                                            rotateToggled = false;
+                                        if (forwardJumpPending) {
+                                            forwardJumpPending = false;
                                             gameData.playerStates[activeTeamIndex].current.flags &= -3;
                                             gameData.playerStates[activeTeamIndex].current.setPhase(2);
                                             if ((gameData.playerStates[activeTeamIndex].current.flags & 1) == 1) {
@@ -2275,8 +2275,8 @@ public final class Engine {
                                                 gameData.playerStates[activeTeamIndex].current.setHeading(368640, 450560);
                                             }
                                         } else {
-                                            rotateToggled = true;
-                                            rotateToggleTimer = 0;
+                                            forwardJumpPending = true;
+                                            forwardJumpTimer = 0;
                                             if (gameData.soundEnabled) {
                                                 gameData.soundManager.playSound(8);
                                             }
@@ -2288,16 +2288,16 @@ public final class Engine {
                                             gameData.playerStates[activeTeamIndex].current.flags &= -3;
                                             gameData.playerStates[activeTeamIndex].current.setHeading(491520, 368640);
                                             gameData.playerStates[activeTeamIndex].current.setPhase(2);
-                                            cancelWindowOpen = true;
-                                            cancelWindowTimer = 0;
+                                            secondJumpWindowOpen = true;
+                                            secondJumpWindowTimer = 0;
                                             if (gameData.soundEnabled) {
                                                 gameData.soundManager.playSound(8);
                                                 return;
                                             }
                                             break;
                                         }
-                                        if (cancelWindowOpen) {
-                                            cancelWindowOpen = false;
+                                        if (secondJumpWindowOpen) {
+                                            secondJumpWindowOpen = false;
                                             if ((gameData.playerStates[activeTeamIndex].current.flags & 1) == 1) {
                                                 gameData.playerStates[activeTeamIndex].current.setHeading(409600, 286720);
                                             } else {
@@ -2322,21 +2322,21 @@ public final class Engine {
                         if (!actionTaken
                                 && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                             gameState = 4;
-                            showTurnIcon = true;
+                            cameraDetached = true;
                         }
                     }
                     if (key == 5 || key == 5) {
                         activeUnit = gameData.playerStates[activeTeamIndex].current;
                         if ((gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                             gameState = 5;
-                            showTurnIcon = false;
+                            cameraDetached = false;
                         }
                     }
                     if (key == 12) {
                         activeUnit = gameData.playerStates[activeTeamIndex].current;
                         if ((gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
-                            if (rotateToggled) {
-                                rotateToggled = false;
+                            if (forwardJumpPending) {
+                                forwardJumpPending = false;
                                 gameData.playerStates[activeTeamIndex].current.flags &= -3;
                                 gameData.playerStates[activeTeamIndex].current.setPhase(2);
                                 if ((gameData.playerStates[activeTeamIndex].current.flags & 1) == 1) {
@@ -2345,8 +2345,8 @@ public final class Engine {
                                     gameData.playerStates[activeTeamIndex].current.setHeading(368640, 450560);
                                 }
                             } else {
-                                rotateToggled = true;
-                                rotateToggleTimer = 0;
+                                forwardJumpPending = true;
+                                forwardJumpTimer = 0;
                                 if (gameData.soundEnabled) {
                                     gameData.soundManager.playSound(8);
                                 }
@@ -2359,16 +2359,16 @@ public final class Engine {
                             gameData.playerStates[activeTeamIndex].current.flags &= -3;
                             gameData.playerStates[activeTeamIndex].current.setHeading(491520, 368640);
                             gameData.playerStates[activeTeamIndex].current.setPhase(2);
-                            cancelWindowOpen = true;
-                            cancelWindowTimer = 0;
+                            secondJumpWindowOpen = true;
+                            secondJumpWindowTimer = 0;
                             if (gameData.soundEnabled) {
                                 gameData.soundManager.playSound(8);
                                 return;
                             }
                             break;
                         }
-                        if (cancelWindowOpen) {
-                            cancelWindowOpen = false;
+                        if (secondJumpWindowOpen) {
+                            secondJumpWindowOpen = false;
                             if ((gameData.playerStates[activeTeamIndex].current.flags & 1) == 1) {
                                 gameData.playerStates[activeTeamIndex].current.setHeading(409600, 286720);
                             } else {
@@ -2598,8 +2598,8 @@ public final class Engine {
      * the waiting start of a non-advanced team's turn.
      */
     public final void applyMoveInput() {
-        if (showNoPower && gameState == 16 && heldKey != -99) {
-            showNoPower = false;
+        if (turnNotStarted && gameState == 16 && heldKey != -99) {
+            turnNotStarted = false;
             gameState = 2;
             return;
         }
@@ -2679,8 +2679,8 @@ public final class Engine {
             case 3:
                 return;
             case 4:
-                // Free look panning is done by handleAim.
-                handleAim();
+                // Free look panning is done by handleFreeLook.
+                handleFreeLook();
                 return;
             case 5:
                 // State 5 turns a confirmed fire into the action: most weapons go to 6 to charge
@@ -2739,7 +2739,7 @@ public final class Engine {
                     case 43:
                     case 45:
                         gameState = 8;
-                        stateCounter = 0;
+                        flashTicks = 0;
                         flashActive = true;
                         attacksUsed++;
                         break;
@@ -2778,7 +2778,7 @@ public final class Engine {
                     case 2:
                         if (gameData.playerStates[activeTeamIndex].current.phase == 13) {
                             gameState = 8;
-                            stateCounter = 0;
+                            flashTicks = 0;
                             flashActive = true;
                             attacksUsed++;
                         }
@@ -2826,18 +2826,18 @@ public final class Engine {
                     case 12:
                         spawnWeapon(13);
                         break;
-                    // Fused weapons copy the fuse chosen with showTimerHint, provided the spawned
+                    // Fused weapons copy the fuse chosen with cycleFuse, provided the spawned
                     // object has the expected type.
                     case 14:
                         spawnWeapon(14);
                         if (activeUnit.kind == 14) {
-                            activeUnit.delayMs = helpSeconds;
+                            activeUnit.delayMs = fuseMs;
                         }
                         break;
                     case 15:
                         spawnWeapon(16);
                         if (activeUnit.kind == 16) {
-                            activeUnit.delayMs = helpSeconds;
+                            activeUnit.delayMs = fuseMs;
                         }
                         break;
                     case 16:
@@ -3228,41 +3228,41 @@ public final class Engine {
      * Free-look panning: 8 px per frame per held direction, clamped to 0..768 by 0..512, and the
      * view detaches from the unit. It does nothing once an action was taken.
      */
-    private void handleAim() {
+    private void handleFreeLook() {
         if (!actionTaken) {
             if (heldKey == 2 || heldKey == 2) {
                 cameraY -= 8;
                 if (cameraY < 0) {
                     cameraY = 0;
                 }
-                showTurnIcon = true;
+                cameraDetached = true;
             }
             if (heldKey == 8 || heldKey == 8) {
                 cameraY += 8;
                 if (cameraY > 512) {
                     cameraY = 512;
                 }
-                showTurnIcon = true;
+                cameraDetached = true;
             }
             if (heldKey == 4 || heldKey == 4) {
                 cameraX -= 8;
                 if (cameraX < 0) {
                     cameraX = 0;
                 }
-                showTurnIcon = true;
+                cameraDetached = true;
             }
             if (heldKey == 6 || heldKey == 6) {
                 cameraX += 8;
                 if (cameraX > 768) {
                     cameraX = 768;
                 }
-                showTurnIcon = true;
+                cameraDetached = true;
             }
         }
     }
 
     /**
-     * Advances the 100 ms timers: banner, thinking frames, cancel and rotate windows,
+     * Advances the 100 ms timers: banner, thinking frames, the two jump windows,
      * once-per-second clocks and the post-action flash. A tick needs 100 ms since the last one and
      * lastTickTime is set to now, so a 250 ms frame still counts as one tick. Nothing runs while
      * the overlay is up.
@@ -3281,12 +3281,12 @@ public final class Engine {
                 if (gameState == 17 && ++animFrame > 3) {
                     animFrame = 3;
                 }
-                if (cancelWindowOpen && cancelWindowTimer++ >= 6) {
-                    cancelWindowOpen = false;
+                if (secondJumpWindowOpen && secondJumpWindowTimer++ >= 6) {
+                    secondJumpWindowOpen = false;
                 }
                 // No second key 12 came in time: the long heading is applied, power 120 at angle
                 // 130 facing left or 50 facing right.
-                if (rotateToggled && rotateToggleTimer++ >= 2) {
+                if (forwardJumpPending && forwardJumpTimer++ >= 2) {
                     gameData.playerStates[activeTeamIndex].current.flags &= -3;
                     gameData.playerStates[activeTeamIndex].current.setPhase(2);
                     if ((gameData.playerStates[activeTeamIndex].current.flags & 1) == 1) {
@@ -3294,11 +3294,11 @@ public final class Engine {
                     } else {
                         gameData.playerStates[activeTeamIndex].current.setHeading(491520, 204800);
                     }
-                    rotateToggled = false;
+                    forwardJumpPending = false;
                 }
                 // Once per second: turn and match clocks
-                if (++autoTickCounter >= 10) {
-                    autoTickCounter = 0;
+                if (++clockTicks >= 10) {
+                    clockTicks = 0;
                     switch (gameState) {
                         case 2:
                         case 5:
@@ -3345,7 +3345,7 @@ public final class Engine {
                 // wait for it.
                 switch (gameData.playerStates[activeTeamIndex].cursor) {
                     case 45:
-                        stateCounter = 0;
+                        flashTicks = 0;
                         flashActive = false;
                         break;
                     default:
@@ -3354,11 +3354,11 @@ public final class Engine {
                 if (flashActive) {
                     // The flash lasts 30 ticks; at tick 10, if all objects have finished and the
                     // cursor is not 26, a pickup may drop.
-                    if (++stateCounter >= 30) {
-                        stateCounter = 0;
+                    if (++flashTicks >= 30) {
+                        flashTicks = 0;
                         flashActive = false;
                     }
-                    if (stateCounter == 10 && sceneManager.areAllFinished() && gameData.playerStates[activeTeamIndex].cursor != 26) {
+                    if (flashTicks == 10 && sceneManager.areAllFinished() && gameData.playerStates[activeTeamIndex].cursor != 26) {
                         spawnRandomItem();
                     }
                 }
@@ -3492,7 +3492,7 @@ public final class Engine {
         activeTeamIndex = 0;
         attacksUsed = 0;
         turnTimedOut = false;
-        showTurnIcon = false;
+        cameraDetached = false;
         actionTaken = false;
         gameData.playerStates[activeTeamIndex].active = false;
         gameData.playerStates[activeTeamIndex].resetCursor();
@@ -3526,7 +3526,7 @@ public final class Engine {
                 resultType = 2;
                 return;
             }
-            showNoPower = true;
+            turnNotStarted = true;
             gameState = 16;
             return;
         }
@@ -3583,7 +3583,7 @@ public final class Engine {
             gameData.playerStates[activeTeamIndex].current.setPhase(0);
             gameData.playerStates[activeTeamIndex].current.body.velocity.x = 0;
         }
-        showTurnIcon = false;
+        cameraDetached = false;
         actionTaken = false;
         for (int t = 0; t < gameData.teamCount; t++) {
             int removed = 0;
@@ -3666,7 +3666,7 @@ public final class Engine {
                 if (gameData.playerStates[activeTeamIndex].isAdvanced) {
                     enterTurnWait();
                 } else {
-                    showNoPower = true;
+                    turnNotStarted = true;
                     gameState = 16;
                 }
                 done = 1;
@@ -3861,7 +3861,7 @@ public final class Engine {
                         && tower.healthChange != 0) {
                     // The camera follows the unit being shown.
                     activeUnit = tower;
-                    showTurnIcon = false;
+                    cameraDetached = false;
                     if (damageTextStart == 0L) {
                         damageTextStart = System.currentTimeMillis();
                         updateTeamTotal(tower, t);
@@ -4145,12 +4145,12 @@ public final class Engine {
             tower.flags |= 1;
             probe.flags |= 1;
             probe.setPhase(1);
-            gameData.playerStates[activeTeamIndex].scrollX = simulateMove(probe, frameCounter);
+            gameData.playerStates[activeTeamIndex].scrollX = simulateMove(probe, frameSeconds);
         } else {
             tower.flags &= -2;
             probe.flags &= -2;
             probe.setPhase(1);
-            gameData.playerStates[activeTeamIndex].scrollX = simulateMove(probe, frameCounter);
+            gameData.playerStates[activeTeamIndex].scrollX = simulateMove(probe, frameSeconds);
         }
         if ((gameData.playerStates[activeTeamIndex].scrollX >> 12) != (tower.body.position.x >> 12)) {
             return 1;
@@ -4298,7 +4298,7 @@ public final class Engine {
                                     shot.flags &= -9;
                                     shot.flags &= -129;
                                     shot.flags &= -2049;
-                                    simulateTrajectory(shot, frameCounter);
+                                    simulateTrajectory(shot, frameSeconds);
                                     int dist;
                                     int dd;
                                     // Accepted when closer than the best so far, within 100 px of
@@ -4366,7 +4366,7 @@ public final class Engine {
                                     shot.flags &= -9;
                                     shot.flags &= -129;
                                     shot.flags &= -2049;
-                                    int trajectory = simulateTrajectory(shot, frameCounter);
+                                    int trajectory = simulateTrajectory(shot, frameSeconds);
                                     int dd;
                                     if ((dd = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
                                             && dd <= 40
@@ -4437,7 +4437,7 @@ public final class Engine {
                             targetC = shot.body.position.relativeAngle(target) >> 12;
                             targetB = 200;
                             shot.setHeading(200 << 12, targetC << 12);
-                            simulateTrajectory(shot, frameCounter);
+                            simulateTrajectory(shot, frameSeconds);
                             int dd;
                             if ((dd = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
                                     && MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 40
@@ -4483,7 +4483,7 @@ public final class Engine {
                                         (tower.body.position.y >> 12) - 12, 0,
                                         (byte) 0);
                             }
-                            simulateTrajectory(shot, frameCounter);
+                            simulateTrajectory(shot, frameSeconds);
                             int dd;
                             if ((dd = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
                                     && MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 80
@@ -4515,7 +4515,7 @@ public final class Engine {
         Vector2 target = new Vector2(gameData.playerStates[activeTeamIndex].lastSelected.body.position.x, gameData.playerStates[activeTeamIndex].lastSelected.body.position.y + 40960);
         int angle = shot.body.position.relativeAngle(target) >> 12;
         shot.setHeading(200 << 12, angle << 12);
-        simulateTrajectory(shot, frameCounter);
+        simulateTrajectory(shot, frameSeconds);
         if (MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 40) {
             gameData.playerStates[activeTeamIndex].bonusPoints = angle;
             gameData.playerStates[activeTeamIndex].spawnCount = 200;
@@ -4701,7 +4701,7 @@ public final class Engine {
                     case 2:
                         if (gameData.playerStates[activeTeamIndex].current.phase == 13) {
                             gameState = 32;
-                            stateCounter = 0;
+                            flashTicks = 0;
                             flashActive = true;
                             attacksUsed++;
                         }

@@ -186,9 +186,9 @@ public final class GameWorld extends RecordStoreTask
 	public static SpriteSheet stippledMaskSprites;
 	public static SpriteSheet updownArrowSprites;
 	public static Image publisherSplashImage;
-	public static SpriteSheet spareSprites1;
+	public static SpriteSheet soundButtons;
 	public static Image developerLogoImage;
-	public static SpriteSheet spareSprites2;
+	public static SpriteSheet soundIcon;
 	public static SpriteSheet mingVaseSprites;
 	
 	public static Image theme1Tile;
@@ -315,9 +315,9 @@ public final class GameWorld extends RecordStoreTask
 	/**
 	 * Created and initialised in stage 0, step 1.
 	 */
-	public SoundManager loadingTask;
-	public static boolean flagH = false;
-	public static boolean flagI = false;
+	public SoundManager soundManager;
+	public static boolean soundEnabled = false;
+	public static boolean soundSuspended = false;
 	public static String[] labelTable;
 	/**
 	 * Twenty-six rows of three bytes, saved row by row as record bytes 40 to 117.
@@ -417,13 +417,13 @@ public final class GameWorld extends RecordStoreTask
 	 */
 	public final Unit acquireUnit(GameScreen game, int x, int y, int width, int height, byte kind)
 	{
-		// A slot whose scaleX is 1 is free; setting it to 0 claims it before reset and setup reuse
+		// A slot whose poolFree is 1 is free; setting it to 0 claims it before reset and setup reuse
 		// the object. Requires rebuildScene to have filled particles.
 		for( int idx = 0 ; idx < 20 ; ++idx )
 		{
-			if( particles[ idx ].scaleX == 1 )
+			if( particles[ idx ].poolFree == 1 )
 			{
-				particles[ idx ].scaleX = 0;
+				particles[ idx ].poolFree = 0;
 				particles[ idx ].reset();
 				particles[ idx ].setup( game, this, x, y, width, height, kind );
 				return particles[ idx ];
@@ -477,8 +477,8 @@ public final class GameWorld extends RecordStoreTask
 			case 0:
 				return;
 			case 1:
-				loadingTask = new SoundManager();
-				loadingTask.init();
+				soundManager = new SoundManager();
+				soundManager.init();
 				return;
 			case 2:
 				shotgunOverlaySprites = new SpriteSheet( game, this, "shotgun_overlay_wf.png", 5, 1 );
@@ -2564,8 +2564,8 @@ public final class GameWorld extends RecordStoreTask
 		for( int i = 0 ; i < 20 ; ++i )
 		{
 			particles[ i ] = new Unit( this.game, this );
-			// Each pooled unit gets its index as its colour scheme.
-			particles[ i ].colorScheme = ( byte ) i;
+			// Each pooled unit gets its index as its poolIndex.
+			particles[ i ].poolIndex = ( byte ) i;
 		}
 	}
 	

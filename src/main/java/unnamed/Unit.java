@@ -34,13 +34,13 @@ public final class Unit {
     public int drawH;
     public int boundW;
     public int boundH;
-    public int targetIndex;
-    public int targetOwner;
+    public int slotIndex;
+    public int teamIndex;
     /** Teleport destination, fixed point. */
-    public int animFrame;
-    public int animTick;
+    public int teleportX;
+    public int teleportY;
     /** Item id of a crate. */
-    public byte stepCount;
+    public byte itemId;
     public byte frameIndex;
     public int pathIndex;
     public int lastFrame;
@@ -51,42 +51,42 @@ public final class Unit {
     public boolean active;
     public long startTime;
     /** Strength of an explosion: its full damage as a negative number. */
-    public int gravity;
+    public int strength;
     /** Index in GameWorld's pool. */
-    public byte colorScheme;
+    public byte poolIndex;
     /** Pool: 1 while the pooled object is free. */
-    public int scaleX;
+    public int poolFree;
     /** Pool: 1 for a pooled object, which goes back to the pool when removed. */
-    public int scaleY;
+    public int pooled;
     /** Fuel of the thrust item (cursor 0). */
-    public int damageShown;
+    public int fuel;
     /** Frame for the thrust pose; orientation 0..3 of the girder cursor. */
     public int variant;
     /** Fuse in ms. */
     public int delayMs;
     /** Team colour index of a worm. */
-    private int level;
+    private int alliance;
     /** Health shown above a worm, rebuilt by buildLabel. */
     private String caption;
 
     public Unit(GameScreen canvas, GameWorld world) {
         this.canvas = canvas;
         this.world = world;
-        scaleX = 1;
+        poolFree = 1;
     }
 
-    public Unit(GameScreen canvas, GameWorld world, int kind, int x, int y, int p6, byte item) {
-        setup(canvas, world, kind, x, y, p6, item);
-        scaleY = 0;
+    public Unit(GameScreen canvas, GameWorld world, int kind, int x, int y, int strength, byte item) {
+        setup(canvas, world, kind, x, y, strength, item);
+        pooled = 0;
     }
 
     /** A worm with its name, team colour and health. */
-    public Unit(GameScreen canvas, GameWorld world, String label, int level, int x, int y, int health,
+    public Unit(GameScreen canvas, GameWorld world, String label, int alliance, int x, int y, int health,
             byte b) {
         setup(canvas, world, 0, x, y, 0, b);
-        scaleY = 0;
+        pooled = 0;
         this.label = label;
-        this.level = level;
+        this.alliance = alliance;
         this.health = health;
         buildLabel();
     }
@@ -103,12 +103,12 @@ public final class Unit {
         sprite = null;
         screenX = screenY = hitHalfW = hitHalfH = 0;
         drawW = drawH = boundW = boundH = 0;
-        targetIndex = targetOwner = animFrame = animTick = 0;
-        stepCount = frameIndex = 0;
+        slotIndex = teamIndex = teleportX = teleportY = 0;
+        itemId = frameIndex = 0;
         pathIndex = lastFrame = moveTimer = walkTick = sfxTimer = mirrored = 0;
         active = false;
         startTime = 0L;
-        gravity = damageShown = variant = delayMs = level = 0;
+        strength = fuel = variant = delayMs = alliance = 0;
         caption = null;
         body.position.x = body.position.y = 0;
         body.velocity.x = body.velocity.y = 0;
@@ -116,17 +116,17 @@ public final class Unit {
         body.drag = 4096;
     }
 
-    /** Sets the object up as a new one of the kind at pixel x, y; p6 is an explosion's strength. */
-    public final void setup(GameScreen canvas, GameWorld world, int kind, int x, int y, int p6, byte item) {
+    /** Sets the object up as a new one of the kind at pixel x, y; strength is an explosion's strength. */
+    public final void setup(GameScreen canvas, GameWorld world, int kind, int x, int y, int strength, byte item) {
         this.canvas = canvas;
         this.world = world;
         this.kind = kind;
-        this.stepCount = item;
-        this.gravity = p6;
+        this.itemId = item;
+        this.strength = strength;
         body.position.x = x << 12;
         body.position.y = y << 12;
         startTime = System.currentTimeMillis();
-        scaleY = 1;
+        pooled = 1;
         // Wind (0x20 off) only moves thrown and launched weapons.
         flags = 0x20;
         int half = 4;
@@ -482,7 +482,7 @@ public final class Unit {
                     g.fillArc(screenX, screenY, drawW, drawH, 0, 360);
                     break;
                 case 5:
-                    // The girder to place: 0 level, 1 rising, 2 upright, 3 falling.
+                    // The girder to place: 0 alliance, 1 rising, 2 upright, 3 falling.
                     g.setColor(0xFFFFFF);
                     g.drawRect(screenX, screenY, drawW - 1, drawH - 1);
                     switch (variant) {
@@ -521,7 +521,7 @@ public final class Unit {
         if (kind == 0 && caption != null && (flags & 0x480) == 0) {
             int textWidth = GameWorld.smallFont.measureText(caption);
             world.drawBoxedText(g, screenX + hitHalfW - (textWidth >> 1), screenY - 14, caption,
-                    GameWorld.colorValues[level & 3], false);
+                    GameWorld.colorValues[alliance & 3], false);
         }
     }
 

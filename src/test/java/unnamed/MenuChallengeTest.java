@@ -55,7 +55,7 @@ public class MenuChallengeTest extends MatchTestBase {
         Unit crate = null;
         for (int i = 0; i < engine().sceneManager.objects.size; i++) {
             Unit u = (Unit) engine().sceneManager.objects.get(i);
-            if (u != null && u.kind == 6 && u.stepCount == 48) {
+            if (u != null && u.kind == 6 && u.itemId == 48) {
                 crate = u;
             }
         }
