@@ -132,10 +132,7 @@ public final class SceneLoader extends LoaderBase {
 		// Only a Group carrying user id 1 gets a new id; any other id, and any non-Group object,
 		// is left as it is.
 		if (element instanceof Group) {
-			Group parent = (Group) element;
-			int userId = parent.getUserID();
-
-			if (userId == 1) {
+			if (element.getUserID() == 1) {
 				// assign unique id
 				element.setUserID(nextUserId);
 				nextUserId++;
@@ -717,8 +714,7 @@ public final class SceneLoader extends LoaderBase {
 		byte[] data = new byte[length];
 		dataStream.readFully(data, 0, length);
 		lookupKey.value = (int) key;
-		Placeholder entry = new Placeholder();
-		objects.put(lookupKey, entry);
+		objects.put(lookupKey, new Placeholder());
 		return 0;
 	}
 
@@ -726,8 +722,7 @@ public final class SceneLoader extends LoaderBase {
 	private final int putPlaceholder(int offset, int length, long key)
 			throws IOException {
 		lookupKey.value = (int) key;
-		Placeholder entry = new Placeholder();
-		objects.put(lookupKey, entry);
+		objects.put(lookupKey, new Placeholder());
 		return 0;
 	}
 
