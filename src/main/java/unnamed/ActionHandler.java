@@ -850,7 +850,7 @@ public final class ActionHandler {
 
     /**
      * Phase machine for player-like units, run each frame from update. Most phases set 0x8000
-     * while busy and advance pathIndex about every 80 ms, using the engine's previousTime.
+     * while busy and advance animStep about every 80 ms, using the engine's previousTime.
      */
     public final void updateBehavior(Unit me) {
         // A hit (0x200) that is not yet dead or settled, and without the 0x10000 guard, drops the
@@ -875,11 +875,11 @@ public final class ActionHandler {
         switch (me.phase) {
         case 0:
             me.lastFrame = 0;
-            // lastFrame 0 with this check means pathIndex can only ever be 0 here.
-            if (me.pathIndex > me.lastFrame) {
-                me.pathIndex = 0;
+            // lastFrame 0 with this check means animStep can only ever be 0 here.
+            if (me.animStep > me.lastFrame) {
+                me.animStep = 0;
             }
-            me.frameIndex = GameWorld.zeroByte[me.pathIndex];
+            me.frameIndex = GameWorld.zeroByte[me.animStep];
             break;
         case 1:
             me.flags |= 0x8000;
@@ -889,16 +889,16 @@ public final class ActionHandler {
             } else {
                 me.body.velocity.x = 491520;
             }
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             me.lastFrame = 5;
-            if (me.pathIndex > me.lastFrame) {
-                me.pathIndex = 0;
+            if (me.animStep > me.lastFrame) {
+                me.animStep = 0;
             }
-            me.frameIndex = GameWorld.bounceFrames[me.pathIndex];
+            me.frameIndex = GameWorld.bounceFrames[me.animStep];
             break;
         case 2:
             // For an advanced (CPU) team, the run is cancelled: heading is set to zero, the unit is
@@ -910,25 +910,25 @@ public final class ActionHandler {
                 return;
             }
             me.flags |= 0x8000;
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             me.lastFrame = 2;
-            if (me.pathIndex > me.lastFrame) {
-                me.pathIndex = 0;
+            if (me.animStep > me.lastFrame) {
+                me.animStep = 0;
             }
-            me.frameIndex = GameWorld.frames4to6[me.pathIndex];
+            me.frameIndex = GameWorld.frames4to6[me.animStep];
             if ((me.flags & 0x2) == 2) {
                 me.setPhase(0);
             }
             break;
         case 3:
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             me.flags &= ~0x10000;
             if ((me.flags & 0x2) != 2) {
@@ -943,19 +943,19 @@ public final class ActionHandler {
                 int flow = MathUtil.div(MathUtil.abs(me.body.velocity.x), 614400);
                 me.walkTick += MathUtil.mul(this.engine.loader.frameSeconds << 12, flow) >> 12;
                 if (me.walkTick > 80) {
-                    me.pathIndex++;
+                    me.animStep++;
                     me.walkTick = 0;
                 }
-                if (me.pathIndex > 7) {
-                    me.pathIndex = 0;
+                if (me.animStep > 7) {
+                    me.animStep = 0;
                 }
-                me.frameIndex = GameWorld.frames14to8[me.pathIndex];
+                me.frameIndex = GameWorld.frames14to8[me.animStep];
             } else {
                 me.lastFrame = 0;
-                if (me.pathIndex > me.lastFrame) {
-                    me.pathIndex = 0;
+                if (me.animStep > me.lastFrame) {
+                    me.animStep = 0;
                 }
-                me.frameIndex = GameWorld.zeroByte[me.pathIndex];
+                me.frameIndex = GameWorld.zeroByte[me.animStep];
             }
             // Landed and at rest: the hit flag is cleared. A unit with no health left dies (phase
             // 4) and is finished at once; otherwise it goes idle.
@@ -971,10 +971,10 @@ public final class ActionHandler {
             break;
         case 4:
             me.healthChange = 0;
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             me.flags |= 0x8000;
             me.sprite = GameWorld.wormDeathSprites;
@@ -985,7 +985,7 @@ public final class ActionHandler {
             me.flags |= 0x400;
             me.lastFrame = 13;
             // The death effect fires once, on frame 8, 10 px below the centre.
-            if (me.pathIndex == 8 && me.moveTimer == 0) {
+            if (me.animStep == 8 && me.animTimer == 0) {
                 me.fire((me.body.position.x >> 12), 10 + (me.body.position.y >> 12),(byte)2);
                 Engine.dirty = true;
                 if (GameWorld.soundEnabled) {
@@ -993,12 +993,12 @@ public final class ActionHandler {
                 }
             }
             // After frame 13 the phase is set straight to 5 instead of through setPhase, keeping
-            // pathIndex on the last death frame.
-            if (me.pathIndex > me.lastFrame) {
+            // animStep on the last death frame.
+            if (me.animStep > me.lastFrame) {
                 me.phase = 5;
-                me.pathIndex = 13;
+                me.animStep = 13;
             }
-            me.frameIndex = GameWorld.linearFrames[me.pathIndex];
+            me.frameIndex = GameWorld.linearFrames[me.animStep];
             break;
         case 5:
             me.healthChange = 0;
@@ -1008,33 +1008,33 @@ public final class ActionHandler {
             me.frameIndex = GameWorld.linearFrames[13];
             break;
         case 6:
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             me.flags |= 0x8000;
             me.lastFrame = 2;
-            if (me.pathIndex > me.lastFrame) {
-                me.pathIndex = 0;
+            if (me.animStep > me.lastFrame) {
+                me.animStep = 0;
             }
-            me.frameIndex = GameWorld.frames4to6[me.pathIndex];
+            me.frameIndex = GameWorld.frames4to6[me.animStep];
             if ((me.flags & 0x2) == 2) {
                 me.setPhase(0);
             }
             break;
         case 7:
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             me.flags |= 0x8000;
             me.lastFrame = 7;
-            if (me.pathIndex > me.lastFrame) {
-                me.pathIndex = 0;
+            if (me.animStep > me.lastFrame) {
+                me.animStep = 0;
             }
-            me.frameIndex = GameWorld.frames14to8[me.pathIndex];
+            me.frameIndex = GameWorld.frames14to8[me.animStep];
             if ((me.flags & 0x2) == 2) {
                 me.setPhase(8);
             }
@@ -1050,10 +1050,10 @@ public final class ActionHandler {
             }
             break;
         case 9:
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             me.flags |= 0x8000;
             me.flags |= 0x10000;
@@ -1063,10 +1063,10 @@ public final class ActionHandler {
             } else {
                 me.flags &= ~0x1;
             }
-            if (me.pathIndex > me.lastFrame) {
-                me.pathIndex = 0;
+            if (me.animStep > me.lastFrame) {
+                me.animStep = 0;
             }
-            me.frameIndex = GameWorld.constFrames[me.pathIndex];
+            me.frameIndex = GameWorld.constFrames[me.animStep];
             // active switches each time this branch runs, so dust appears at most every other
             // frame, and only at more than 10 px horizontal speed.
             if ((me.flags & 0x2) == 2 || me.body.velocity.y >> 12 < 10) {
@@ -1083,34 +1083,34 @@ public final class ActionHandler {
             }
             break;
         case 10:
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             me.flags |= 0x8000;
             me.lastFrame = 7;
             // Phase 10 stops sound 15 when it finishes, the same sound phase 15 attacks play.
-            if (me.pathIndex > me.lastFrame) {
+            if (me.animStep > me.lastFrame) {
                 if (GameWorld.soundEnabled) {
                     this.state.soundManager.stopAll();
                 }
-                me.pathIndex = 0;
+                me.animStep = 0;
                 me.setPhase(0);
             }
-            me.frameIndex = GameWorld.frames7to14[me.pathIndex];
+            me.frameIndex = GameWorld.frames7to14[me.animStep];
             break;
         case 11:
             me.flags |= 0x8000;
             me.lastFrame = 3;
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             // After the fade the unit loses its sprite and 0x4000, and becomes exempt from gravity
             // (0x40).
-            if (me.pathIndex > me.lastFrame) {
+            if (me.animStep > me.lastFrame) {
                 me.setPhase(12);
                 me.sprite = null;
                 me.flags &= ~0x4000;
@@ -1121,18 +1121,18 @@ public final class ActionHandler {
         case 12:
             me.flags |= 0x8000;
             me.lastFrame = 8;
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             // At step 2 the unit jumps to the position stored in teleportX and teleportY, which
             // must hold fixed-point coordinates.
-            if (me.pathIndex == 2) {
+            if (me.animStep == 2) {
                 me.body.position.x = me.teleportX;
                 me.body.position.y = me.teleportY;
             }
-            if (me.pathIndex > me.lastFrame) {
+            if (me.animStep > me.lastFrame) {
                 // At the end a kind 9 unit is spawned where the unit now stands.
                 me.setPhase(13);
                 addObject(new Unit(this.engine, state, 9, me.body.position.x >> 12, me.body.position.y >> 12, 0, (byte)0));
@@ -1142,45 +1142,45 @@ public final class ActionHandler {
         case 13:
             me.flags |= 0x8000;
             me.lastFrame = 5;
-            if (me.pathIndex == 0 && me.moveTimer == 0) {
+            if (me.animStep == 0 && me.animTimer == 0) {
                 if (GameWorld.soundEnabled) {
                     this.state.soundManager.playSound(19);
                 }
             }
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             // At step 3 the flag sprite is shown and gravity comes back.
-            if (me.pathIndex == 3) {
+            if (me.animStep == 3) {
                 me.sprite = GameWorld.wormSprites;
                 me.flags &= ~0x40;
             }
-            if (me.pathIndex > me.lastFrame) {
+            if (me.animStep > me.lastFrame) {
                 me.setPhase(0);
             }
             me.frameIndex = 0;
             break;
         case 14:
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             me.flags |= 0x8000;
             if (me.body.velocity.y >> 12 >= 0) {
                 me.lastFrame = 2;
-                if (me.pathIndex > me.lastFrame) {
-                    me.pathIndex = 0;
+                if (me.animStep > me.lastFrame) {
+                    me.animStep = 0;
                 }
-                me.frameIndex = GameWorld.frames4to6[me.pathIndex];
+                me.frameIndex = GameWorld.frames4to6[me.animStep];
             } else {
                 me.lastFrame = 7;
-                if (me.pathIndex > me.lastFrame) {
-                    me.pathIndex = 0;
+                if (me.animStep > me.lastFrame) {
+                    me.animStep = 0;
                 }
-                me.frameIndex = GameWorld.alternatingFrames[me.pathIndex];
+                me.frameIndex = GameWorld.alternatingFrames[me.animStep];
             }
             if ((me.flags & 0x2) == 2) {
                 me.setPhase(0);
@@ -1188,18 +1188,18 @@ public final class ActionHandler {
             break;
         case 15:
             me.flags |= 0x8000;
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             // Steps 0-1 wind up. Step 2 sets an upward speed of 160 px in fixed point, and is run
             // every frame until the timer moves on. The early returns skip the landing check for
             // those frames.
-            if (me.pathIndex < 2) {
+            if (me.animStep < 2) {
                 me.frameIndex = 20;
                 return;
-            } else if (me.pathIndex == 2) {
+            } else if (me.animStep == 2) {
                 me.body.velocity.y = -655360;
                 return;
             } else {
@@ -1207,9 +1207,9 @@ public final class ActionHandler {
                 if (me.body.velocity.y < 0) {
                     // While rising, three particles appear about every 20 ms at staggered delays
                     // 0, 50 and 100, each with a random drift of -1, 0 or +1.
-                    me.sfxTimer = (int) (me.sfxTimer + this.engine.previousTime);
-                    if (me.sfxTimer > 20) {
-                        me.sfxTimer = 0;
+                    me.smokeTimer = (int) (me.smokeTimer + this.engine.previousTime);
+                    if (me.smokeTimer > 20) {
+                        me.smokeTimer = 0;
                         int x2 = me.body.position.x >> 12;
                         // If mirrored is 0, the sprite must not be null here.
                         if (me.mirrored == 0) {
@@ -1259,37 +1259,37 @@ public final class ActionHandler {
             break;
         case 25:
             me.flags |= 0x8000;
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             // Attack frames are 23 plus the step; at step 3 the unit goes back to idle with frame
             // 0.
-            me.frameIndex = (byte)(23 + me.pathIndex);
-            if (me.pathIndex == 3) {
+            me.frameIndex = (byte)(23 + me.animStep);
+            if (me.animStep == 3) {
                 me.frameIndex = 0;
                 me.setPhase(0);
             }
             break;
         case 99:
-            me.moveTimer = (int) (me.moveTimer + this.engine.previousTime);
-            if (me.moveTimer > 80) {
-                me.moveTimer = 0;
-                me.pathIndex++;
+            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            if (me.animTimer > 80) {
+                me.animTimer = 0;
+                me.animStep++;
             }
             if ((me.flags & 2) == 2) {
                 me.flags &= ~2;
-                me.pathIndex = 0;
+                me.animStep = 0;
                 me.setHeading(245760, 368640);
             }
             me.lastFrame = 2;
-            if (me.pathIndex > me.lastFrame) {
+            if (me.animStep > me.lastFrame) {
                 // After the last step the win animation holds on its final frame; landing resets
                 // it and sets a new heading.
-                me.pathIndex = 2;
+                me.animStep = 2;
             }
-            me.frameIndex = GameWorld.frames15to17[me.pathIndex];
+            me.frameIndex = GameWorld.frames15to17[me.animStep];
             break;
         }
     }
@@ -1365,13 +1365,13 @@ public final class ActionHandler {
         switch (tmpUnit.phase) {
         case 0:
             tmpUnit.flags |= 0x8000;
-            tmpUnit.moveTimer = (int) (tmpUnit.moveTimer + this.engine.previousTime);
-            if (tmpUnit.moveTimer > 80) {
-                tmpUnit.moveTimer = 0;
-                tmpUnit.pathIndex++;
+            tmpUnit.animTimer = (int) (tmpUnit.animTimer + this.engine.previousTime);
+            if (tmpUnit.animTimer > 80) {
+                tmpUnit.animTimer = 0;
+                tmpUnit.animStep++;
             }
             tmpUnit.lastFrame = 3;
-            if (tmpUnit.pathIndex > tmpUnit.lastFrame) {
+            if (tmpUnit.animStep > tmpUnit.lastFrame) {
                 tmpUnit.setPhase(1);
                 if (tmpUnit.kind == 6) {
                     tmpUnit.sprite = GameWorld.weaponCrateSprites;

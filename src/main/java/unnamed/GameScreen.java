@@ -260,15 +260,15 @@ public final class GameScreen extends BaseCanvas {
                     gameWorld.soundManager.retry();
                 }
                 if (loader != null) {
-                    loader.frameCounter = defaultSpeed;
+                    loader.frameSeconds = defaultSpeed;
                     // A zero frame time keeps the default speed and avoids a meaningless division.
                     if (BaseCanvas.frameTime != 0) {
                         // frame time in milliseconds converted to seconds, then clamped
-                        loader.frameCounter = MathUtil.div(MathUtil.fromInt((int) BaseCanvas.frameTime), 4096000);
-                        if (loader.frameCounter < minSpeed) {
-                            loader.frameCounter = minSpeed;
-                        } else if (loader.frameCounter > maxSpeed) {
-                            loader.frameCounter = maxSpeed;
+                        loader.frameSeconds = MathUtil.div(MathUtil.fromInt((int) BaseCanvas.frameTime), 4096000);
+                        if (loader.frameSeconds < minSpeed) {
+                            loader.frameSeconds = minSpeed;
+                        } else if (loader.frameSeconds > maxSpeed) {
+                            loader.frameSeconds = maxSpeed;
                         }
                     }
                 }
