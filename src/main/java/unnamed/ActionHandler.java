@@ -1207,9 +1207,9 @@ public final class ActionHandler {
                 if (me.body.velocity.y < 0) {
                     // While rising, three particles appear about every 20 ms at staggered delays
                     // 0, 50 and 100, each with a random drift of -1, 0 or +1.
-                    me.smokeTimer = (int) (me.smokeTimer + this.engine.previousTime);
-                    if (me.smokeTimer > 20) {
-                        me.smokeTimer = 0;
+                    me.trailTimer = (int) (me.trailTimer + this.engine.previousTime);
+                    if (me.trailTimer > 20) {
+                        me.trailTimer = 0;
                         int x2 = me.body.position.x >> 12;
                         // If mirrored is 0, the sprite must not be null here.
                         if (me.mirrored == 0) {

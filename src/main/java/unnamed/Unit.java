@@ -42,11 +42,11 @@ public final class Unit {
     /** Item id of a crate. */
     public byte itemId;
     public byte frameIndex;
-    public int pathIndex;
+    public int animStep;
     public int lastFrame;
-    public int moveTimer;
+    public int animTimer;
     public int walkTick;
-    public int sfxTimer;
+    public int trailTimer;
     public int mirrored;
     public boolean active;
     public long startTime;
@@ -105,7 +105,7 @@ public final class Unit {
         drawW = drawH = boundW = boundH = 0;
         slotIndex = teamIndex = teleportX = teleportY = 0;
         itemId = frameIndex = 0;
-        pathIndex = lastFrame = moveTimer = walkTick = sfxTimer = mirrored = 0;
+        animStep = lastFrame = animTimer = walkTick = trailTimer = mirrored = 0;
         active = false;
         startTime = 0L;
         strength = fuel = variant = delayMs = alliance = 0;
@@ -242,10 +242,10 @@ public final class Unit {
     public final void setPhase(int p) {
         if (phase != p) {
             phase = p;
-            pathIndex = 0;
-            moveTimer = 0;
+            animStep = 0;
+            animTimer = 0;
             walkTick = 0;
-            sfxTimer = 0;
+            trailTimer = 0;
         }
     }
 
@@ -452,9 +452,9 @@ public final class Unit {
 
     /** True about every period ms of play. */
     private boolean animate(int period) {
-        moveTimer = (int) (moveTimer + canvas.previousTime);
-        if (moveTimer > period) {
-            moveTimer = 0;
+        animTimer = (int) (animTimer + canvas.previousTime);
+        if (animTimer > period) {
+            animTimer = 0;
             return true;
         }
         return false;
