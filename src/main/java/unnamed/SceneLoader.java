@@ -653,25 +653,25 @@ public final class SceneLoader extends LoaderBase {
 		byte[] data = new byte[length];
 		dataStream.readFully(data, 0, length);
 		Object3D[] loaded = Loader.load(data, 0);
-		Object3D grouped = null;
+		Object3D found = null;
 		Group compound = null;
 		for (int i = 0; i < loaded.length; i++) {
 			// When a loaded root holds a node with user id 1, that node is detached from its
 			// parent and cached; otherwise the first loaded object is cached whole.
-			grouped = loaded[i].find(1);
-			if (grouped != null) {
+			found = loaded[i].find(1);
+			if (found != null) {
 				compound = (Group) loaded[i];
 				break;
 			}
 		}
-		if (grouped == null) {
-			grouped = loaded[0];
+		if (found == null) {
+			found = loaded[0];
 		} else {
-			compound.removeChild((Node) grouped);
+			compound.removeChild((Node) found);
 		}
-		assignUserId(grouped);
+		assignUserId(found);
 		lookupKey.value = (int) key;
-		objects.put(lookupKey, grouped);
+		objects.put(lookupKey, found);
 		return 0;
 	}
 
