@@ -568,15 +568,15 @@ public final class Engine {
                                     // and units matching the mode's condition get phase 99 and
                                     // flag 1. activeTeamIndex and that team's current unit follow
                                     // the last live unit found, so the camera ends up on it.
-                                    for (int i1 = 0; i1 < gameData.teamCount; i1++) {
-                                        for (int i2 = 0; i2 < gameData.playerStates[i1].placements.size(); i2++) {
+                                    for (int team = 0; team < gameData.teamCount; team++) {
+                                        for (int slot = 0; slot < gameData.playerStates[team].placements.size(); slot++) {
                                             // Bit i of slotMask set means element i of placements
                                             // is still alive.
-                                            if ((gameData.playerStates[i1].slotMask & 1 << i2) == 1 << i2) {
-                                                Unit unit2;
-                                                activeUnit = unit2 = (Unit) gameData.playerStates[i1].placements
-                                                        .elementAt(i2);
-                                                unit2.body.velocity.x = 0;
+                                            if ((gameData.playerStates[team].slotMask & 1 << slot) == 1 << slot) {
+                                                Unit unit;
+                                                activeUnit = unit = (Unit) gameData.playerStates[team].placements
+                                                        .elementAt(slot);
+                                                unit.body.velocity.x = 0;
                                                 // In the default mode every survivor qualifies. In
                                                 // mission mode team 0's survivors never do and other
                                                 // teams only when team 0 has no slots left; with
@@ -584,15 +584,15 @@ public final class Engine {
                                                 // qualifies and others only when team 0 has no
                                                 // slots.
                                                 if ((!gameData.tutorialMode && !gameData.missionMode)
-                                                        || (i1 >= 1 && gameData.playerStates[0].slotCount <= 0)
-                                                        || (i1 == 0 && !gameData.missionMode)) {
-                                                    unit2.setPhase(99);
-                                                    unit2.flags |= 1;
+                                                        || (team >= 1 && gameData.playerStates[0].slotCount <= 0)
+                                                        || (team == 0 && !gameData.missionMode)) {
+                                                    unit.setPhase(99);
+                                                    unit.flags |= 1;
                                                 }
-                                                if (activeTeamIndex != i1) {
-                                                    activeTeamIndex = i1;
-                                                    gameData.playerStates[i1].current = (Unit) gameData.playerStates[i1].placements
-                                                            .elementAt(i2);
+                                                if (activeTeamIndex != team) {
+                                                    activeTeamIndex = team;
+                                                    gameData.playerStates[team].current = (Unit) gameData.playerStates[team].placements
+                                                            .elementAt(slot);
                                                 }
                                             }
                                         }
@@ -652,17 +652,17 @@ public final class Engine {
                                     if (matchTimeLeft <= 0) {
                                         // Match time is over: every unit drops to 1 health
                                         timeUp = true;
-                                        for (int i1 = 0; i1 < gameData.teamCount; i1++) {
-                                            for (int i2 = 0; i2 < gameData.playerStates[i1].placements.size(); i2++) {
-                                                Unit unit2;
-                                                if ((gameData.playerStates[i1].slotMask & 1 << i2) == 1 << i2
-                                                        && (unit2 = (Unit) gameData.playerStates[i1].placements
-                                                        .elementAt(i2)).health > 1) {
+                                        for (int team = 0; team < gameData.teamCount; team++) {
+                                            for (int slot = 0; slot < gameData.playerStates[team].placements.size(); slot++) {
+                                                Unit unit;
+                                                if ((gameData.playerStates[team].slotMask & 1 << slot) == 1 << slot
+                                                        && (unit = (Unit) gameData.playerStates[team].placements
+                                                        .elementAt(slot)).health > 1) {
                                                     // A negative healthChange is a pending loss: value 37
                                                     // gets -36, which showPendingDamage later applies,
                                                     // leaving 1. Units already at 1 or below are left
                                                     // alone.
-                                                    unit2.healthChange = -(unit2.health - 1);
+                                                    unit.healthChange = -(unit.health - 1);
                                                 }
                                             }
                                         }
@@ -951,7 +951,7 @@ public final class Engine {
 
     /**
      * Draws the wind gauge: a bordered black box with a white centre line and a light-blue bar
-     * growing right for positive wind and left for negative. Wind is ActionHandler.friction.x in
+     * growing right for positive wind and left for negative. Wind is ActionHandler.wind.x in
      * whole pixels, in -280..280 as set by selectNextTeam.
      */
     private void drawWindIndicator(Graphics g, int pixelX, int pixelY, int width, int height) {
@@ -960,7 +960,7 @@ public final class Engine {
         g.setColor(0);
         g.fillRect(pixelX + 1, pixelY + 1, width - 1, height - 1);
         g.setColor(1025023);
-        int wind = ActionHandler.friction.x >> 12;
+        int wind = ActionHandler.wind.x >> 12;
         // Scales wind to the box width in 24.8 fixed point: width 40, wind 140 gives 10240 / 280 =
         // 36, then 36 * 140 >> 8 = 19, drawn halved as a 9 px bar; wind 280 gives a 19 px bar,
         // about half the box.
@@ -1067,13 +1067,13 @@ public final class Engine {
             for (int i = 0; i < gameData.teamCount; i++) {
                 int removed = 0;
                 for (int j = 0; j < gameData.playerStates[i].placements.size(); j++) {
-                    Unit tower;
+                    Unit unit;
                     // Dead means flag 2048, flag 8 or value 0 or less; flag 4096 marks units
                     // already removed, so each death is cleared and subtracted from slotCount
                     // once.
-                    if (((((tower = (Unit) gameData.playerStates[i].placements
-                            .elementAt(j)).flags & 2048) == 2048) || ((tower.flags & 8) == 8) || tower.health <= 0) && ((tower.flags & 4096) != 4096)) {
-                        tower.flags |= 4096;
+                    if (((((unit = (Unit) gameData.playerStates[i].placements
+                            .elementAt(j)).flags & 2048) == 2048) || ((unit.flags & 8) == 8) || unit.health <= 0) && ((unit.flags & 4096) != 4096)) {
+                        unit.flags |= 4096;
                         gameData.playerStates[i].clearSlot(j);
                         removed++;
                         // If the active team's selected unit died, only this team's removals are
@@ -1504,11 +1504,11 @@ public final class Engine {
             for (int i = 0; i < gameData.teamCount; i++) {
                 int sum = 0;
                 for (int j = 0; j < gameData.playerStates[i].placements.size(); j++) {
-                    Unit tower = (Unit) gameData.playerStates[i].placements.elementAt(j);
-                    sceneManager.addObject(tower);
-                    tower.slotIndex = j;
-                    tower.teamIndex = i;
-                    sum += tower.health;
+                    Unit unit = (Unit) gameData.playerStates[i].placements.elementAt(j);
+                    sceneManager.addObject(unit);
+                    unit.slotIndex = j;
+                    unit.teamIndex = i;
+                    sum += unit.health;
                 }
                 gameData.playerStates[i].totalCost = sum;
                 sums[gameData.playerStates[i].level] += sum;
@@ -1545,8 +1545,8 @@ public final class Engine {
             // tutorial mode with tutorialNumber 1 or 2 places the item-48 pickup that endTurnIfDone
             // checks for.
             if (gameData.tutorialMode && (gameData.tutorialNumber - 1 < 2)) {
-                Unit tower = new Unit(game, gameData, 6, 704, 150, 0, (byte) 48);
-                sceneManager.addObject(tower);
+                Unit unit = new Unit(game, gameData, 6, 704, 150, 0, (byte) 48);
+                sceneManager.addObject(unit);
             }
             if (gameData.missionMode && gameData.missionMode) {
                 // mission mode: some missionNumber setups place an item-48 pickup at a fixed spot and
@@ -1554,38 +1554,38 @@ public final class Engine {
                 switch (gameData.missionNumber - 1) {
                     case 1: {
                         gameData.pendingAction = 0;
-                        Unit tower = new Unit(game, gameData, 6, 722, 306, 0, (byte) 48);
-                        sceneManager.addObject(tower);
+                        Unit unit = new Unit(game, gameData, 6, 722, 306, 0, (byte) 48);
+                        sceneManager.addObject(unit);
                         break;
                     }
                     case 3: {
                         gameData.pendingAction = 0;
-                        Unit tower = new Unit(game, gameData, 6, 530, 338, 0, (byte) 48);
-                        sceneManager.addObject(tower);
+                        Unit unit = new Unit(game, gameData, 6, 530, 338, 0, (byte) 48);
+                        sceneManager.addObject(unit);
                         break;
                     }
                     case 5: {
                         gameData.pendingAction = 0;
-                        Unit tower = new Unit(game, gameData, 6, 530, 338, 0, (byte) 48);
-                        sceneManager.addObject(tower);
+                        Unit unit = new Unit(game, gameData, 6, 530, 338, 0, (byte) 48);
+                        sceneManager.addObject(unit);
                         break;
                     }
                     case 6: {
                         gameData.pendingAction = 0;
-                        Unit tower = new Unit(game, gameData, 6, 306, 82, 0, (byte) 48);
-                        sceneManager.addObject(tower);
+                        Unit unit = new Unit(game, gameData, 6, 306, 82, 0, (byte) 48);
+                        sceneManager.addObject(unit);
                         break;
                     }
                     case 8: {
                         gameData.pendingAction = 0;
-                        Unit tower = new Unit(game, gameData, 6, 306, 82, 0, (byte) 48);
-                        sceneManager.addObject(tower);
+                        Unit unit = new Unit(game, gameData, 6, 306, 82, 0, (byte) 48);
+                        sceneManager.addObject(unit);
                         break;
                     }
                     case 10: {
                         gameData.pendingAction = 0;
-                        Unit tower = new Unit(game, gameData, 6, 306, 34, 0, (byte) 48);
-                        sceneManager.addObject(tower);
+                        Unit unit = new Unit(game, gameData, 6, 306, 34, 0, (byte) 48);
+                        sceneManager.addObject(unit);
                         break;
                     }
                     default:
@@ -1601,50 +1601,50 @@ public final class Engine {
                 // goes and whether type-31 objects are added.
                 switch (gameData.challengeNumber - 1) {
                     case 0: {
-                        Unit tower = new Unit(game, gameData, 6, 720, 84, 0, (byte) 48);
-                        sceneManager.addObject(tower);
+                        Unit unit = new Unit(game, gameData, 6, 720, 84, 0, (byte) 48);
+                        sceneManager.addObject(unit);
                         break;
                     }
                     case 1: {
-                        Unit tower = new Unit(game, gameData, 6, 732, 160, 0, (byte) 48);
-                        sceneManager.addObject(tower);
+                        Unit unit = new Unit(game, gameData, 6, 732, 160, 0, (byte) 48);
+                        sceneManager.addObject(unit);
                         break;
                     }
                     case 2: {
-                        Unit tower = new Unit(game, gameData, 6, 228, 298, 0, (byte) 48);
-                        sceneManager.addObject(tower);
-                        Unit tower2 = new Unit(game, gameData, 31, 75, 97, 0, (byte) 0);
-                        sceneManager.addObject(tower2);
-                        Unit tower3 = new Unit(game, gameData, 31, 255, 50, 0, (byte) 0);
-                        sceneManager.addObject(tower3);
-                        Unit tower4 = new Unit(game, gameData, 31, 251, 124, 0, (byte) 0);
-                        sceneManager.addObject(tower4);
-                        Unit tower5 = new Unit(game, gameData, 31, 421, 171, 0, (byte) 0);
-                        sceneManager.addObject(tower5);
-                        Unit tower6 = new Unit(game, gameData, 31, 301, 320, 0, (byte) 0);
-                        sceneManager.addObject(tower6);
+                        Unit unit = new Unit(game, gameData, 6, 228, 298, 0, (byte) 48);
+                        sceneManager.addObject(unit);
+                        Unit target1 = new Unit(game, gameData, 31, 75, 97, 0, (byte) 0);
+                        sceneManager.addObject(target1);
+                        Unit target2 = new Unit(game, gameData, 31, 255, 50, 0, (byte) 0);
+                        sceneManager.addObject(target2);
+                        Unit target3 = new Unit(game, gameData, 31, 251, 124, 0, (byte) 0);
+                        sceneManager.addObject(target3);
+                        Unit target4 = new Unit(game, gameData, 31, 421, 171, 0, (byte) 0);
+                        sceneManager.addObject(target4);
+                        Unit target5 = new Unit(game, gameData, 31, 301, 320, 0, (byte) 0);
+                        sceneManager.addObject(target5);
                         gameData.lastSlot = 0;
                         break;
                     }
                     case 3: {
-                        Unit tower = new Unit(game, gameData, 6, 78, 304, 0, (byte) 48);
-                        sceneManager.addObject(tower);
-                        Unit tower2 = new Unit(game, gameData, 31, 55, 127, 0, (byte) 0);
-                        sceneManager.addObject(tower2);
-                        Unit tower3 = new Unit(game, gameData, 31, 406, 110, 0, (byte) 0);
-                        sceneManager.addObject(tower3);
-                        Unit tower4 = new Unit(game, gameData, 31, 321, 224, 0, (byte) 0);
-                        sceneManager.addObject(tower4);
-                        Unit tower5 = new Unit(game, gameData, 31, 395, 260, 0, (byte) 0);
-                        sceneManager.addObject(tower5);
-                        Unit tower6 = new Unit(game, gameData, 31, 487, 210, 0, (byte) 0);
-                        sceneManager.addObject(tower6);
+                        Unit unit = new Unit(game, gameData, 6, 78, 304, 0, (byte) 48);
+                        sceneManager.addObject(unit);
+                        Unit target1 = new Unit(game, gameData, 31, 55, 127, 0, (byte) 0);
+                        sceneManager.addObject(target1);
+                        Unit target2 = new Unit(game, gameData, 31, 406, 110, 0, (byte) 0);
+                        sceneManager.addObject(target2);
+                        Unit target3 = new Unit(game, gameData, 31, 321, 224, 0, (byte) 0);
+                        sceneManager.addObject(target3);
+                        Unit target4 = new Unit(game, gameData, 31, 395, 260, 0, (byte) 0);
+                        sceneManager.addObject(target4);
+                        Unit target5 = new Unit(game, gameData, 31, 487, 210, 0, (byte) 0);
+                        sceneManager.addObject(target5);
                         gameData.lastSlot = 0;
                         break;
                     }
                     case 4: {
-                        Unit tower = new Unit(game, gameData, 6, 614, 320, 0, (byte) 48);
-                        sceneManager.addObject(tower);
+                        Unit unit = new Unit(game, gameData, 6, 614, 320, 0, (byte) 48);
+                        sceneManager.addObject(unit);
                         break;
                     }
                     default:
@@ -1673,7 +1673,7 @@ public final class Engine {
             matchTimeLeft = getMatchDuration();
             timeUp = false;
             gameData.noAmmoWarned = false;
-            ActionHandler.friction.x = 0;
+            ActionHandler.wind.x = 0;
             if (!firstTurn && ++activeTeamIndex >= gameData.teamCount) {
                 activeTeamIndex = 0;
             }
@@ -2247,11 +2247,11 @@ public final class Engine {
                                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                         int found = 0;
                                         for (int i = 0; i < sceneManager.objects.size; i++) {
-                                            Unit tower;
-                                            if ((tower = (Unit) sceneManager.objects.get(i)).kind == 30 && tower.phase == 0) {
+                                            Unit unit;
+                                            if ((unit = (Unit) sceneManager.objects.get(i)).kind == 30 && unit.phase == 0) {
                                                 found = 1;
                                                 attacksUsed++;
-                                                tower.setPhase(2);
+                                                unit.setPhase(2);
                                             }
                                             if (found == 1) {
                                                 break;
@@ -2417,12 +2417,12 @@ public final class Engine {
                             int found = 0;
                             boolean placed;
                             if (placed = Level.isBlocked((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12))) {
-                                Unit tower = new Unit(game, gameData,
+                                Unit unit = new Unit(game, gameData,
                                         9,
                                         gameData.playerStates[activeTeamIndex].current.body.position.x >> 12,
                                         gameData.playerStates[activeTeamIndex].current.body.position.y >> 12, 0,
                                         (byte) 0);
-                                sceneManager.addObject(tower);
+                                sceneManager.addObject(unit);
                                 gameData.playerStates[activeTeamIndex].current.setPhase(11);
                                 gameData.playerStates[activeTeamIndex].current.teleportX = activeUnit.body.position.x;
                                 gameData.playerStates[activeTeamIndex].current.teleportY = activeUnit.body.position.y;
@@ -2512,10 +2512,10 @@ public final class Engine {
                             }
                             if (ok) {
                                 gameData.renderer.placeTile((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12), (byte) (activeUnit.variant + 8), 1);
-                                Unit tower = new Unit(game, gameData,
+                                Unit unit = new Unit(game, gameData,
                                         9, activeUnit.body.position.x >> 12,
                                         (activeUnit.body.position.y >> 12) + 16, 0, (byte) 0);
-                                sceneManager.addObject(tower);
+                                sceneManager.addObject(unit);
                                 gameState = 5;
                                 if (gameData.soundEnabled) {
                                     gameData.soundManager.playSound(18);
@@ -2543,9 +2543,9 @@ public final class Engine {
                     if (key != 5 && key != 5) {
                         break;
                     }
-                    Unit tower;
-                    if ((tower = sceneManager.findObjectByType(33)) != null && tower.phase < 10) {
-                        tower.setPhase(10);
+                    Unit unit;
+                    if ((unit = sceneManager.findObjectByType(33)) != null && unit.phase < 10) {
+                        unit.setPhase(10);
                     }
                     return;
                 }
@@ -2790,13 +2790,13 @@ public final class Engine {
                     // along the launch angle; the camera follows it in state 35, it takes the
                     // unit's value, and the unit gets flag 16777216.
                     case 4: {
-                        Unit tower;
-                        (tower = new Unit(game, gameData, 32, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0)).setHeading(819200, computeLaunchAngle() << 12);
-                        sceneManager.addObject(tower);
-                        activeUnit = tower;
+                        Unit unit;
+                        (unit = new Unit(game, gameData, 32, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0)).setHeading(819200, computeLaunchAngle() << 12);
+                        sceneManager.addObject(unit);
+                        activeUnit = unit;
                         gameState = 35;
                         gameData.playerStates[activeTeamIndex].current.flags |= 16777216;
-                        tower.health = gameData.playerStates[activeTeamIndex].current.health;
+                        unit.health = gameData.playerStates[activeTeamIndex].current.health;
                         attacksUsed++;
                         if (gameData.soundEnabled) {
                             gameData.soundManager.playSound(4);
@@ -2881,10 +2881,10 @@ public final class Engine {
                         fireCooldown = (int) (fireCooldown + game.previousTime);
                         if (fireCooldown > 1000) {
                             fireCooldown = 0;
-                            Unit tower1;
-                            (tower1 = gameData.acquireUnit(game, 1, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0)).label = gameData.playerStates[activeTeamIndex].current.label;
-                            tower1.setHeading(819200, computeLaunchAngle() << 12);
-                            sceneManager.addObject(tower1);
+                            Unit unit;
+                            (unit = gameData.acquireUnit(game, 1, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0)).label = gameData.playerStates[activeTeamIndex].current.label;
+                            unit.setHeading(819200, computeLaunchAngle() << 12);
+                            sceneManager.addObject(unit);
                             activeUnit = sceneManager.getLastObject();
                             gameState = 7;
                             attacksUsed++;
@@ -2897,14 +2897,14 @@ public final class Engine {
                     // state 14 with horizontal velocity 300 in 12-bit fixed point, and facingLeft
                     // is cleared for next time.
                     case 28: {
-                        Unit tower2;
+                        Unit unit;
                         if (!facingLeft) {
-                            (tower2 = new Unit(game, gameData, 22, -200, 30, 0, (byte) 0)).body.velocity.x = 1228800;
+                            (unit = new Unit(game, gameData, 22, -200, 30, 0, (byte) 0)).body.velocity.x = 1228800;
                         } else {
-                            (tower2 = new Unit(game, gameData, 22, 968, 30, 0, (byte) 0)).body.velocity.x = -1228800;
+                            (unit = new Unit(game, gameData, 22, 968, 30, 0, (byte) 0)).body.velocity.x = -1228800;
                         }
                         facingLeft = false;
-                        sceneManager.addObject(tower2);
+                        sceneManager.addObject(unit);
                         activeUnit = sceneManager.getLastObject();
                         gameState = 7;
                         attacksUsed++;
@@ -2927,27 +2927,27 @@ public final class Engine {
                     // Cursors 38, 39 and 40 spawn types 28, 19 and 12 moved 10 px along the aim so
                     // they start clear of the unit; 40 goes straight to resolving.
                     case 38: {
-                        Unit tower1 = gameData.acquireUnit(game, 28, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
-                        offsetProjectile(tower1, 10);
-                        sceneManager.addObject(tower1);
+                        Unit unit = gameData.acquireUnit(game, 28, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                        offsetProjectile(unit, 10);
+                        sceneManager.addObject(unit);
                         activeUnit = sceneManager.getLastObject();
                         gameState = 7;
                         attacksUsed++;
                         break;
                     }
                     case 39: {
-                        Unit tower3 = gameData.acquireUnit(game, 19, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
-                        offsetProjectile(tower3, 10);
-                        sceneManager.addObject(tower3);
+                        Unit unit = gameData.acquireUnit(game, 19, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                        offsetProjectile(unit, 10);
+                        sceneManager.addObject(unit);
                         activeUnit = sceneManager.getLastObject();
                         gameState = 7;
                         attacksUsed++;
                         break;
                     }
                     case 40: {
-                        Unit tower4 = gameData.acquireUnit(game, 12, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
-                        offsetProjectile(tower4, 10);
-                        sceneManager.addObject(tower4);
+                        Unit unit = gameData.acquireUnit(game, 12, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                        offsetProjectile(unit, 10);
+                        sceneManager.addObject(unit);
                         activeUnit = sceneManager.getLastObject();
                         gameState = 8;
                         attacksUsed++;
@@ -2960,11 +2960,11 @@ public final class Engine {
                     // Cursor 44: a type-33 object at the unit with the unit's value; the camera
                     // stays on the unit and key 5 in state 36 triggers it.
                     case 44: {
-                        Unit tower5 = new Unit(game, gameData, 33, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, gameData.playerStates[activeTeamIndex].current.body.position.y >> 12, 0, (byte) 0);
-                        sceneManager.addObject(tower5);
+                        Unit unit = new Unit(game, gameData, 33, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, gameData.playerStates[activeTeamIndex].current.body.position.y >> 12, 0, (byte) 0);
+                        sceneManager.addObject(unit);
                         activeUnit = gameData.playerStates[activeTeamIndex].current;
                         gameState = 36;
-                        tower5.health = gameData.playerStates[activeTeamIndex].current.health;
+                        unit.health = gameData.playerStates[activeTeamIndex].current.health;
                         attacksUsed++;
                         break;
                     }
@@ -3022,30 +3022,30 @@ public final class Engine {
             case 8:
                 if (!hasPendingDamage() && !endTurnIfDone()) {
                     switch (gameData.playerStates[activeTeamIndex].cursor) {
-                        // Cursor 0 while resolving: ActionHandler.offset is zeroed each frame and
+                        // Cursor 0 while resolving: ActionHandler.thrust is zeroed each frame and
                         // set only while a key is held, 350 up with key 2 and 300 left or right
                         // with keys 4 and 6 (12-bit fixed point). Each held key spends one
                         // fuel and emits smoke, so from 60 the 61st single-key frame ends
                         // it.
                         case 0:
-                            ActionHandler.offset.x = 0;
-                            ActionHandler.offset.y = 0;
+                            ActionHandler.thrust.x = 0;
+                            ActionHandler.thrust.y = 0;
                             activeUnit = gameData.playerStates[activeTeamIndex].current;
                             activeUnit.setPhase(16);
                             if (heldKey == 2 || heldKey == 2) {
-                                ActionHandler.offset.y = -1433600;
+                                ActionHandler.thrust.y = -1433600;
                                 activeUnit.fuel--;
                                 activeUnit.emitSmoke((byte) 1);
                             }
                             if (heldKey == 4 || heldKey == 4) {
-                                ActionHandler.offset.x = -1228800;
+                                ActionHandler.thrust.x = -1228800;
                                 activeUnit.flags |= 1;
                                 activeUnit.variant = 22;
                                 activeUnit.fuel--;
                                 activeUnit.emitSmoke((byte) 1);
                             }
                             if (heldKey == 6 || heldKey == 6) {
-                                ActionHandler.offset.x = 1228800;
+                                ActionHandler.thrust.x = 1228800;
                                 activeUnit.flags &= -2;
                                 activeUnit.variant = 22;
                                 activeUnit.fuel--;
@@ -3559,21 +3559,21 @@ public final class Engine {
             // tutorial mode: tutorialNumber 6 uses a fixed wind of 280, tutorialNumber 5 no wind, and
             // the others random wind.
             if (gameData.tutorialNumber == 6) {
-                ActionHandler.friction.x = 1146880;
+                ActionHandler.wind.x = 1146880;
             } else if (gameData.tutorialNumber == 5) {
-                ActionHandler.friction.x = 0;
+                ActionHandler.wind.x = 0;
             } else {
-                ActionHandler.friction.x = gameData.randomRange(0, 280) << 12;
+                ActionHandler.wind.x = gameData.randomRange(0, 280) << 12;
                 if (gameData.randomRange(0, 1) == 0) {
-                    ActionHandler.friction.x = -ActionHandler.friction.x;
+                    ActionHandler.wind.x = -ActionHandler.wind.x;
                 }
             }
         } else {
             // Random wind 0..280 with a random sign, in 12-bit fixed point; drawWindIndicator
             // shows it.
-            ActionHandler.friction.x = gameData.randomRange(0, 280) << 12;
+            ActionHandler.wind.x = gameData.randomRange(0, 280) << 12;
             if (gameData.randomRange(0, 1) == 0) {
-                ActionHandler.friction.x = -ActionHandler.friction.x;
+                ActionHandler.wind.x = -ActionHandler.wind.x;
             }
         }
         attacksUsed = 0;
@@ -3588,10 +3588,10 @@ public final class Engine {
         for (int t = 0; t < gameData.teamCount; t++) {
             int removed = 0;
             for (int u = 0; u < gameData.playerStates[t].placements.size(); u++) {
-                Unit tower;
-                if (((((tower = (Unit) gameData.playerStates[t].placements
-                        .elementAt(u)).flags & 2048) == 2048) || ((tower.flags & 8) == 8) || tower.health <= 0) && ((tower.flags & 4096) != 4096)) {
-                    tower.flags |= 4096;
+                Unit unit;
+                if (((((unit = (Unit) gameData.playerStates[t].placements
+                        .elementAt(u)).flags & 2048) == 2048) || ((unit.flags & 8) == 8) || unit.health <= 0) && ((unit.flags & 4096) != 4096)) {
+                    unit.flags |= 4096;
                     gameData.playerStates[t].clearSlot(u);
                     removed++;
                 }
@@ -3719,17 +3719,17 @@ public final class Engine {
     }
 
     /**
-     * Moves tower distance px along the current launch direction so a projectile starts away from
+     * Moves unit distance px along the current launch direction so a projectile starts away from
      * the unit: 15 px on a normal release, 40 px at full charge, 10 px for cursors 38..40.
      */
-    private void offsetProjectile(Unit tower, int distance) {
+    private void offsetProjectile(Unit unit, int distance) {
         int raw;
         int angle = MathUtil.mul((raw = computeLaunchAngle() << 12) / 360 * 2, gameData.FIXED_3_142);
         int scaled;
         int dx = MathUtil.mul(scaled = distance << 12, MathUtil.cos(angle));
         int dy = MathUtil.mul(scaled, -MathUtil.sin(angle));
-        tower.body.position.x = tower.body.position.x + dx;
-        tower.body.position.y = tower.body.position.y + dy;
+        unit.body.position.x = unit.body.position.x + dx;
+        unit.body.position.y = unit.body.position.y + dy;
     }
 
     /**
@@ -3802,14 +3802,14 @@ public final class Engine {
                     gameData.soundManager.restartSound(1);
                 }
             }
-            Unit tower;
-            activeUnit = tower = gameData.acquireUnit(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0,
+            Unit unit;
+            activeUnit = unit = gameData.acquireUnit(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0,
                     (byte) 0);
             if (type == 13 || type == 20 || type == 29) {
-                offsetProjectile(tower, 15);
+                offsetProjectile(unit, 15);
             }
-            tower.setHeading(shotPower << 12, computeLaunchAngle() << 12);
-            sceneManager.addObject(tower);
+            unit.setHeading(shotPower << 12, computeLaunchAngle() << 12);
+            sceneManager.addObject(unit);
             gameState = 7;
             attacksUsed++;
         } else {
@@ -3830,14 +3830,14 @@ public final class Engine {
                     }
                 }
                 shotPower = 400;
-                Unit tower;
-                activeUnit = tower = gameData.acquireUnit(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0,
+                Unit unit;
+                activeUnit = unit = gameData.acquireUnit(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0,
                         (byte) 0);
                 if (type == 13 || type == 20 || type == 29) {
-                    offsetProjectile(tower, 40);
+                    offsetProjectile(unit, 40);
                 }
-                tower.setHeading(shotPower << 12, computeLaunchAngle() << 12);
-                sceneManager.addObject(tower);
+                unit.setHeading(shotPower << 12, computeLaunchAngle() << 12);
+                sceneManager.addObject(unit);
                 gameState = 7;
                 attacksUsed++;
                 return;
@@ -3855,47 +3855,47 @@ public final class Engine {
     private boolean showPendingDamage(Graphics g) {
         for (int t = 0; t < gameData.teamCount; t++) {
             for (int u = 0; u < gameData.playerStates[t].placements.size(); u++) {
-                Unit tower;
+                Unit unit;
                 if ((gameData.playerStates[t].slotMask & 1 << u) == 1 << u
-                        && (tower = (Unit) gameData.playerStates[t].placements.elementAt(u)).sprite != null
-                        && tower.healthChange != 0) {
+                        && (unit = (Unit) gameData.playerStates[t].placements.elementAt(u)).sprite != null
+                        && unit.healthChange != 0) {
                     // The camera follows the unit being shown.
-                    activeUnit = tower;
+                    activeUnit = unit;
                     cameraDetached = false;
                     if (damageTextStart == 0L) {
                         damageTextStart = System.currentTimeMillis();
-                        updateTeamTotal(tower, t);
-                        int value = tower.health;
-                        tower.health += tower.healthChange;
-                        if (tower.health < 0) {
-                            tower.health = 0;
+                        updateTeamTotal(unit, t);
+                        int value = unit.health;
+                        unit.health += unit.healthChange;
+                        if (unit.health < 0) {
+                            unit.health = 0;
                         }
-                        tower.buildLabel();
-                        tower.health = value;
+                        unit.buildLabel();
+                        unit.health = value;
                     } else if (System.currentTimeMillis() - damageTextStart <= 2000L) {
                         // Floating damage number rises for two seconds
                         int textWidth;
-                        if (tower.healthChange > 0) {
-                            textWidth = gameData.smallFont.measureText("" + tower.healthChange);
+                        if (unit.healthChange > 0) {
+                            textWidth = gameData.smallFont.measureText("" + unit.healthChange);
                         } else {
-                            textWidth = gameData.smallFont.measureText("" + tower.healthChange);
+                            textWidth = gameData.smallFont.measureText("" + unit.healthChange);
                         }
-                        int textY = gameData.interpolateValue(System.currentTimeMillis(), damageTextStart, 2000, tower.screenY - 13, tower.screenY - 60);
-                        if (tower.healthChange > 0) {
-                            gameData.drawBoxedText(g, tower.screenX + (tower.sprite.frameWidth >> 1) - (textWidth >> 1) - 4, textY,
-                                    "" + tower.healthChange, 16777215, false);
+                        int textY = gameData.interpolateValue(System.currentTimeMillis(), damageTextStart, 2000, unit.screenY - 13, unit.screenY - 60);
+                        if (unit.healthChange > 0) {
+                            gameData.drawBoxedText(g, unit.screenX + (unit.sprite.frameWidth >> 1) - (textWidth >> 1) - 4, textY,
+                                    "" + unit.healthChange, 16777215, false);
                         } else {
-                            gameData.drawBoxedText(g, tower.screenX + (tower.sprite.frameWidth >> 1) - (textWidth >> 1) - 4, textY,
-                                    "" + tower.healthChange, 16777215, false);
+                            gameData.drawBoxedText(g, unit.screenX + (unit.sprite.frameWidth >> 1) - (textWidth >> 1) - 4, textY,
+                                    "" + unit.healthChange, 16777215, false);
                         }
                     } else {
                         // value changes only now, so other code sees the old value during the
                         // animation.
-                        tower.health += tower.healthChange;
-                        if (tower.health <= 0) {
-                            tower.setPhase(4);
+                        unit.health += unit.healthChange;
+                        if (unit.health <= 0) {
+                            unit.setPhase(4);
                         }
-                        tower.healthChange = 0;
+                        unit.healthChange = 0;
                         damageTextStart = 0L;
                     }
                     return false;
@@ -3910,13 +3910,13 @@ public final class Engine {
      * only what the unit still had, so a unit at 30 taking -50 lowers the total by 30; other
      * changes add healthChange as it is.
      */
-    public final void updateTeamTotal(Unit tower, int team) {
+    public final void updateTeamTotal(Unit unit, int team) {
         for (int i = 0; i < teamTotals.length; i++) {
             if (teamTotals[i][1] == gameData.playerStates[team].level) {
-                if (tower.health + tower.healthChange <= 0) {
-                    teamTotals[i][0] -= tower.health;
+                if (unit.health + unit.healthChange <= 0) {
+                    teamTotals[i][0] -= unit.health;
                 } else {
-                    teamTotals[i][0] += tower.healthChange;
+                    teamTotals[i][0] += unit.healthChange;
                 }
             }
         }
@@ -3961,8 +3961,8 @@ public final class Engine {
                     }
                     // sceneManager.isClearArea must also accept the spot for this type.
                     if (clear != 0 && sceneManager.isClearArea(px, py, type)) {
-                        Unit tower = new Unit(game, gameData, type, px, py, 0, (byte) 0);
-                        sceneManager.addObject(tower);
+                        Unit unit = new Unit(game, gameData, type, px, py, 0, (byte) 0);
+                        sceneManager.addObject(unit);
                         placed = 1;
                     }
                 }
@@ -3987,12 +3987,12 @@ public final class Engine {
                 int each = average / gameData.playerStates[t].slotCount;
                 for (int u = 0; u < gameData.playerStates[t].placements.size(); u++) {
                     if ((gameData.playerStates[t].slotMask & 1 << u) == 1 << u) {
-                        Unit tower = (Unit) gameData.playerStates[t].placements
+                        Unit unit = (Unit) gameData.playerStates[t].placements
                                 .elementAt(u);
                         if (each <= 0) {
                             each = 10;
                         }
-                        tower.healthChange = each - tower.health;
+                        unit.healthChange = each - unit.health;
                     }
                 }
             }
@@ -4050,14 +4050,14 @@ public final class Engine {
                 restoreSoundAfterThinking();
             } else if (!gameData.playerStates[activeTeamIndex].finished) {
                 gameData.playerStates[activeTeamIndex].finished = true;
-                Unit tower = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
+                Unit unit = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
                 // dir alternates with lastChoice from turn to turn: with the target at smaller
                 // x it is 1 unless the previous choice was 1, with the target at larger x it is 1
                 // only if the previous choice was 0. dir 1 sets flag 1, and state 20 moves towards
                 // smaller x.
                 int dir;
                 if ((gameData.playerStates[activeTeamIndex].lastSelected.body.position.x >> 12)
-                        < (tower.body.position.x >> 12)) {
+                        < (unit.body.position.x >> 12)) {
                     if (gameData.playerStates[activeTeamIndex].lastChoice != 1) {
                         dir = 1;
                         gameData.playerStates[activeTeamIndex].lastChoice = 1;
@@ -4074,7 +4074,7 @@ public final class Engine {
                 }
                 // testMoveSide simulates the move; it is taken only if the simulated landing pixel
                 // differs from the start.
-                if (testMoveSide(tower, (byte) dir) == 1) {
+                if (testMoveSide(unit, (byte) dir) == 1) {
                     if (dir == 1) {
                         gameState = 20;
                         restoreSoundAfterThinking();
@@ -4082,7 +4082,7 @@ public final class Engine {
                         gameState = 21;
                         restoreSoundAfterThinking();
                     }
-                } else if (testMoveSide(tower, (byte) dir) == 1) {
+                } else if (testMoveSide(unit, (byte) dir) == 1) {
                     if (dir == 1) {
                         gameState = 20;
                         restoreSoundAfterThinking();
@@ -4112,7 +4112,7 @@ public final class Engine {
     private boolean findNearestEnemy() {
         gameData.playerStates[activeTeamIndex].scrollY = 1000;
         boolean found = false;
-        Unit tower = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
+        Unit unit = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
         for (int t = 0; t < gameData.teamCount; t++) {
             if (gameData.playerStates[t].level != gameData.playerStates[activeTeamIndex].level
                     && (gameData.missionMode && !gameData.playerStates[t].isAdvanced || !gameData.missionMode)) {
@@ -4121,7 +4121,7 @@ public final class Engine {
                     int dist;
                     if (((other = (Unit) gameData.playerStates[t].placements
                             .elementAt(u)).flags & 4096) != 4096
-                            && (dist = MathUtil.abs(Vector2.distance(tower.body.position, other.body.position) >> 12)) < gameData.playerStates[activeTeamIndex].scrollY) {
+                            && (dist = MathUtil.abs(Vector2.distance(unit.body.position, other.body.position) >> 12)) < gameData.playerStates[activeTeamIndex].scrollY) {
                         gameData.playerStates[activeTeamIndex].scrollY = dist;
                         found = true;
                         gameData.playerStates[activeTeamIndex].lastSelected = other;
@@ -4137,22 +4137,22 @@ public final class Engine {
      * unit according to dir, lets simulateMove move it, and stores the end position in scrollX.
      * Returns 1 when the pixel x changed.
      */
-    private byte testMoveSide(Unit tower, byte dir) {
+    private byte testMoveSide(Unit unit, byte dir) {
         Unit probe;
         (probe = new Unit(game, gameData,
-                gameData.labelStrings[0], 0, tower.body.position.x >> 12, tower.body.position.y >> 12, 100 + 50 * gameData.levelCurrent, (byte) 0)).label = tower.label;
+                gameData.labelStrings[0], 0, unit.body.position.x >> 12, unit.body.position.y >> 12, 100 + 50 * gameData.levelCurrent, (byte) 0)).label = unit.label;
         if (dir == 1) {
-            tower.flags |= 1;
+            unit.flags |= 1;
             probe.flags |= 1;
             probe.setPhase(1);
             gameData.playerStates[activeTeamIndex].scrollX = simulateMove(probe, frameSeconds);
         } else {
-            tower.flags &= -2;
+            unit.flags &= -2;
             probe.flags &= -2;
             probe.setPhase(1);
             gameData.playerStates[activeTeamIndex].scrollX = simulateMove(probe, frameSeconds);
         }
-        if ((gameData.playerStates[activeTeamIndex].scrollX >> 12) != (tower.body.position.x >> 12)) {
+        if ((gameData.playerStates[activeTeamIndex].scrollX >> 12) != (unit.body.position.x >> 12)) {
             return 1;
         }
         return 0;
@@ -4165,22 +4165,22 @@ public final class Engine {
      * fall speed exceeds 80, flag 4194304 appears, or x stayed put on 20 sub-steps; the next pass
      * sets flag 2048 and returns x.
      */
-    private int simulateMove(Unit tower, int frame) {
+    private int simulateMove(Unit unit, int frame) {
         int startI = frame;
-        int prevX = tower.body.position.x;
+        int prevX = unit.body.position.x;
         int bounces = 0;
-        while ((tower.flags & 2048) != 2048) {
+        while ((unit.flags & 2048) != 2048) {
             int stepI = startI;
-            if ((tower.flags & 1) == 1) {
-                tower.body.velocity.x = -122880;
+            if ((unit.flags & 1) == 1) {
+                unit.body.velocity.x = -122880;
             } else {
-                tower.body.velocity.x = 122880;
+                unit.body.velocity.x = 122880;
             }
-            if ((tower.flags & 8) == 8) {
-                tower.flags |= 2048;
-                return tower.body.position.x;
+            if ((unit.flags & 8) == 8) {
+                unit.flags |= 2048;
+                return unit.body.position.x;
             }
-            if ((tower.flags & 128) != 128) {
+            if ((unit.flags & 128) != 128) {
                 int steps;
                 // Sub-steps: frame / stepScale + 1, each taking frame / steps, so a frame three
                 // times stepScale gives 4 sub-steps of a quarter each.
@@ -4188,46 +4188,46 @@ public final class Engine {
                     stepI = MathUtil.div(stepI, steps << 12);
                 }
                 for (int s = 0; s < steps; s++) {
-                    tower.body.clearForces();
-                    if ((tower.flags & 64) != 64) {
-                        tower.body.addForce(ActionHandler.gravity);
+                    unit.body.clearForces();
+                    if ((unit.flags & 64) != 64) {
+                        unit.body.addForce(ActionHandler.gravity);
                     }
-                    if (tower.body.position.x == prevX) {
+                    if (unit.body.position.x == prevX) {
                         bounces++;
                     }
-                    prevX = tower.body.position.x;
-                    int prevY = tower.body.position.y;
-                    tower.body.stepPhysics(tower, stepI);
-                    if ((tower.flags & 128) == 128) {
-                        tower.body.position.x = prevX;
-                        tower.body.position.y = prevY;
-                        tower.flags |= 8;
+                    prevX = unit.body.position.x;
+                    int prevY = unit.body.position.y;
+                    unit.body.stepPhysics(unit, stepI);
+                    if ((unit.flags & 128) == 128) {
+                        unit.body.position.x = prevX;
+                        unit.body.position.y = prevY;
+                        unit.flags |= 8;
                         break;
                     }
-                    if ((tower.body.velocity.y >> 12) > 80) {
-                        tower.body.position.x = prevX;
-                        tower.body.position.y = prevY;
-                        tower.flags |= 8;
+                    if ((unit.body.velocity.y >> 12) > 80) {
+                        unit.body.position.x = prevX;
+                        unit.body.position.y = prevY;
+                        unit.flags |= 8;
                         break;
                     }
-                    if (((tower.body.position.x >> 12) == (prevX >> 12))
-                            && ((tower.body.position.y >> 12) == (prevY >> 12))
-                            && ((tower.flags & 4194304) == 4194304)) {
-                        tower.body.position.x = prevX;
-                        tower.body.position.y = prevY;
-                        tower.flags |= 8;
+                    if (((unit.body.position.x >> 12) == (prevX >> 12))
+                            && ((unit.body.position.y >> 12) == (prevY >> 12))
+                            && ((unit.flags & 4194304) == 4194304)) {
+                        unit.body.position.x = prevX;
+                        unit.body.position.y = prevY;
+                        unit.flags |= 8;
                         break;
                     }
-                    if ((tower.flags & 4194304) == 4194304) {
-                        tower.body.position.x = prevX;
-                        tower.body.position.y = prevY;
-                        tower.flags |= 8;
+                    if ((unit.flags & 4194304) == 4194304) {
+                        unit.body.position.x = prevX;
+                        unit.body.position.y = prevY;
+                        unit.flags |= 8;
                         break;
                     }
                     if (bounces >= 20) {
-                        tower.body.position.x = prevX;
-                        tower.body.position.y = prevY;
-                        tower.flags |= 8;
+                        unit.body.position.x = prevX;
+                        unit.body.position.y = prevY;
+                        unit.flags |= 8;
                         break;
                     }
                 }
@@ -4240,18 +4240,18 @@ public final class Engine {
      * Searches the team's stock for the shot that lands closest to lastSelected, simulating
      * candidates with simulateTrajectory, and stores the best angle, power and fuse (the team's
      * bonusPoints, spawnCount, turnCount) and cursor. Each weapon has a priority (7: 25, 14: 30,
-     * 26: 31, 39: 34, 21: 100); bestTeam holds
+     * 26: 31, 39: 34, 21: 100); bestPriority holds
      * the best accepted one, a weapon is tried only if its priority is not below it, and most also
-     * need a closer miss (bestIndex).
+     * need a closer miss (bestMiss).
      */
     private boolean findBestShot() {
         boolean found = false;
-        int bestTeam = -1;
-        int bestDist = 0;
-        int bestIndex = 1000;
-        Unit tower = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
-        int targetB = 0;
-        int targetC = 0;
+        int bestPriority = -1;
+        int priority = 0;
+        int bestMiss = 1000;
+        Unit unit = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
+        int power = 0;
+        int degrees = 0;
         int targetA = 0;
         if (attacksUsed != 1) {
             // Try each available weapon and keep the best simulated shot
@@ -4263,67 +4263,67 @@ public final class Engine {
                         && gameData.turnCounter / gameData.teamCount >= gameData.weaponTable[gameData.labelIndexFor(weapon)][1]) {
                     switch (weapon) {
                         case 7: {
-                            bestDist = 25;
+                            priority = 25;
                             // Only for targets more than 40 px away.
-                            if (bestTeam > 25 || gameData.playerStates[activeTeamIndex].scrollY <= 40) {
+                            if (bestPriority > 25 || gameData.playerStates[activeTeamIndex].scrollY <= 40) {
                                 break;
                             }
                             // Starts just below horizontal towards the target (-5 right, 185
                             // left); each of 32 passes turns the angle 5 degrees upwards and tries
                             // powers 400 down to 50 in steps of 50.
-                            if (tower.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
-                                tower.flags &= -2;
-                                targetC = -5;
+                            if (unit.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
+                                unit.flags &= -2;
+                                degrees = -5;
                             } else {
-                                tower.flags |= 1;
-                                targetC = 185;
+                                unit.flags |= 1;
+                                degrees = 185;
                             }
                             Unit shot = new Unit(game, gameData,
                                     13,
-                                    tower.body.position.x >> 12,
-                                    (tower.body.position.y >> 12) - 12, 0, (byte) 0);
+                                    unit.body.position.x >> 12,
+                                    (unit.body.position.y >> 12) - 12, 0, (byte) 0);
                             for (int s = 0; s < 32; s++) {
-                                if ((tower.flags & 1) == 1) {
-                                    targetC -= 5;
+                                if ((unit.flags & 1) == 1) {
+                                    degrees -= 5;
                                 } else {
-                                    targetC += 5;
+                                    degrees += 5;
                                 }
-                                for (targetB = 400; targetB > 0; targetB -= 50) {
-                                    shot.setHeading(targetB << 12, targetC << 12);
-                                    shot.body.position.x = tower.body.position.x;
+                                for (power = 400; power > 0; power -= 50) {
+                                    shot.setHeading(power << 12, degrees << 12);
+                                    shot.body.position.x = unit.body.position.x;
                                     // Each try restarts 12 px above the unit (49152 in fixed
                                     // point) with its contact and stop flags cleared.
-                                    shot.body.position.y = tower.body.position.y - 49152;
+                                    shot.body.position.y = unit.body.position.y - 49152;
                                     shot.flags &= -5;
                                     shot.flags &= -9;
                                     shot.flags &= -129;
                                     shot.flags &= -2049;
                                     simulateTrajectory(shot, frameSeconds);
                                     int dist;
-                                    int dd;
+                                    int miss;
                                     // Accepted when closer than the best so far, within 100 px of
                                     // the target, more than 100 px from the shooter, and allowed
                                     // by priority. A miss of 32 px or less ends the search early.
-                                    if ((dd = MathUtil.abs((dist = Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position)) >> 12)) < bestIndex
-                                            && dd < 100
-                                            && MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 100
-                                            && 25 >= bestTeam) {
-                                        bestTeam = 25;
-                                        bestIndex = dd;
-                                        gameData.playerStates[activeTeamIndex].bonusPoints = targetC;
-                                        gameData.playerStates[activeTeamIndex].spawnCount = targetB;
+                                    if ((miss = MathUtil.abs((dist = Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position)) >> 12)) < bestMiss
+                                            && miss < 100
+                                            && MathUtil.abs(Vector2.distance(shot.body.position, unit.body.position) >> 12) > 100
+                                            && 25 >= bestPriority) {
+                                        bestPriority = 25;
+                                        bestMiss = miss;
+                                        gameData.playerStates[activeTeamIndex].bonusPoints = degrees;
+                                        gameData.playerStates[activeTeamIndex].spawnCount = power;
                                         gameData.playerStates[activeTeamIndex].turnCount = 3000;
                                         gameData.playerStates[activeTeamIndex].cursor = weapon;
                                         found = true;
                                         // Angles in 90..270 point left, so the unit is turned to
                                         // face the chosen shot.
-                                        if (targetC > 90 && targetC <= 270) {
-                                            tower.flags |= 1;
+                                        if (degrees > 90 && degrees <= 270) {
+                                            unit.flags |= 1;
                                         } else {
-                                            tower.flags &= -2;
+                                            unit.flags &= -2;
                                         }
-                                        if (bestIndex <= 32) {
-                                            targetB = 350;
+                                        if (bestMiss <= 32) {
+                                            power = 350;
                                             s = 32;
                                             break;
                                         }
@@ -4334,51 +4334,51 @@ public final class Engine {
                         }
                         case 14: {
                             if (weapon == 14) {
-                                bestDist = 30;
+                                priority = 30;
                             }
-                            if (bestTeam > bestDist || gameData.playerStates[activeTeamIndex].scrollY <= 40) {
+                            if (bestPriority > priority || gameData.playerStates[activeTeamIndex].scrollY <= 40) {
                                 break;
                             }
-                            if (tower.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
-                                tower.flags &= -2;
-                                targetC = -5;
+                            if (unit.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
+                                unit.flags &= -2;
+                                degrees = -5;
                             } else {
-                                tower.flags |= 1;
-                                targetC = 185;
+                                unit.flags |= 1;
+                                degrees = 185;
                             }
                             Unit shot = new Unit(game, gameData,
                                     14,
-                                    tower.body.position.x >> 12,
-                                    (tower.body.position.y >> 12) - 12, 0, (byte) 0);
+                                    unit.body.position.x >> 12,
+                                    (unit.body.position.y >> 12) - 12, 0, (byte) 0);
                             // The same search for type 14 with 16 angles and powers in steps of
                             // 20; accepted within 40 px and more than 80 px from the shooter.
                             for (int s = 0; s < 16; s++) {
-                                if ((tower.flags & 1) == 1) {
-                                    targetC -= 5;
+                                if ((unit.flags & 1) == 1) {
+                                    degrees -= 5;
                                 } else {
-                                    targetC += 5;
+                                    degrees += 5;
                                 }
-                                for (targetB = 400; targetB > 0; targetB -= 20) {
-                                    shot.setHeading(targetB << 12, targetC << 12);
-                                    shot.body.position.x = tower.body.position.x;
-                                    shot.body.position.y = tower.body.position.y - 49152;
+                                for (power = 400; power > 0; power -= 20) {
+                                    shot.setHeading(power << 12, degrees << 12);
+                                    shot.body.position.x = unit.body.position.x;
+                                    shot.body.position.y = unit.body.position.y - 49152;
                                     shot.flags &= -5;
                                     shot.flags &= -9;
                                     shot.flags &= -129;
                                     shot.flags &= -2049;
-                                    int trajectory = simulateTrajectory(shot, frameSeconds);
-                                    int dd;
-                                    if ((dd = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
-                                            && dd <= 40
-                                            && MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 80
-                                            && bestDist >= bestTeam) {
-                                        bestTeam = bestDist;
-                                        bestIndex = dd;
-                                        gameData.playerStates[activeTeamIndex].bonusPoints = targetC;
-                                        gameData.playerStates[activeTeamIndex].spawnCount = targetB;
+                                    int flightTime = simulateTrajectory(shot, frameSeconds);
+                                    int miss;
+                                    if ((miss = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestMiss
+                                            && miss <= 40
+                                            && MathUtil.abs(Vector2.distance(shot.body.position, unit.body.position) >> 12) > 80
+                                            && priority >= bestPriority) {
+                                        bestPriority = priority;
+                                        bestMiss = miss;
+                                        gameData.playerStates[activeTeamIndex].bonusPoints = degrees;
+                                        gameData.playerStates[activeTeamIndex].spawnCount = power;
                                         // The fuse is the simulated flight time, clamped to
                                         // 100..10000 ms.
-                                        gameData.playerStates[activeTeamIndex].turnCount = trajectory;
+                                        gameData.playerStates[activeTeamIndex].turnCount = flightTime;
                                         if (gameData.playerStates[activeTeamIndex].turnCount < 100) {
                                             gameData.playerStates[activeTeamIndex].turnCount = 100;
                                         }
@@ -4392,8 +4392,8 @@ public final class Engine {
                                             gameData.playerStates[activeTeamIndex].cursor = 15;
                                         }
                                         found = true;
-                                        if (bestIndex <= 32) {
-                                            targetB = 350;
+                                        if (bestMiss <= 32) {
+                                            power = 350;
                                             s = 16;
                                             break;
                                         }
@@ -4403,95 +4403,95 @@ public final class Engine {
                             break;
                         }
                         case 21:
-                            bestDist = 100;
+                            priority = 100;
                             // Cursor 21 only for a target within 20 px; there is no simulation,
                             // and it takes over from any lower priority.
-                            if (bestTeam > 100 || gameData.playerStates[activeTeamIndex].scrollY > 20) {
+                            if (bestPriority > 100 || gameData.playerStates[activeTeamIndex].scrollY > 20) {
                                 break;
                             }
-                            if (tower.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
-                                tower.flags &= -2;
+                            if (unit.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
+                                unit.flags &= -2;
                             } else {
-                                tower.flags |= 1;
+                                unit.flags |= 1;
                             }
-                            bestTeam = 100;
+                            bestPriority = 100;
                             gameData.playerStates[activeTeamIndex].bonusPoints = 0;
-                            gameData.playerStates[activeTeamIndex].spawnCount = targetB;
+                            gameData.playerStates[activeTeamIndex].spawnCount = power;
                             gameData.playerStates[activeTeamIndex].turnCount = 3000;
                             gameData.playerStates[activeTeamIndex].cursor = weapon;
                             found = true;
                             break;
                         case 26: {
                             actionTaken = true;
-                            bestDist = 31;
-                            if (bestTeam > 31) {
+                            priority = 31;
+                            if (bestPriority > 31) {
                                 break;
                             }
                             Unit shot = new Unit(game, gameData,
                                     1,
-                                    tower.body.position.x >> 12,
-                                    (tower.body.position.y >> 12) - 12, 0, (byte) 0);
+                                    unit.body.position.x >> 12,
+                                    (unit.body.position.y >> 12) - 12, 0, (byte) 0);
                             // Aims straight at a point 10 px below the target at power 200;
                             // accepted if the shot lands more than 40 px from the shooter.
                             Vector2 target = new Vector2(gameData.playerStates[activeTeamIndex].lastSelected.body.position.x, gameData.playerStates[activeTeamIndex].lastSelected.body.position.y + 40960);
-                            targetC = shot.body.position.relativeAngle(target) >> 12;
-                            targetB = 200;
-                            shot.setHeading(200 << 12, targetC << 12);
+                            degrees = shot.body.position.relativeAngle(target) >> 12;
+                            power = 200;
+                            shot.setHeading(200 << 12, degrees << 12);
                             simulateTrajectory(shot, frameSeconds);
-                            int dd;
-                            if ((dd = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
-                                    && MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 40
-                                    && 31 >= bestTeam) {
-                                bestTeam = 31;
-                                bestIndex = dd;
-                                gameData.playerStates[activeTeamIndex].bonusPoints = targetC;
+                            int miss;
+                            if ((miss = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestMiss
+                                    && MathUtil.abs(Vector2.distance(shot.body.position, unit.body.position) >> 12) > 40
+                                    && 31 >= bestPriority) {
+                                bestPriority = 31;
+                                bestMiss = miss;
+                                gameData.playerStates[activeTeamIndex].bonusPoints = degrees;
                                 gameData.playerStates[activeTeamIndex].spawnCount = 200;
                                 gameData.playerStates[activeTeamIndex].turnCount = 0;
                                 gameData.playerStates[activeTeamIndex].cursor = weapon;
                                 found = true;
-                                if (targetC > 90 && targetC <= 270) {
-                                    tower.flags |= 1;
+                                if (degrees > 90 && degrees <= 270) {
+                                    unit.flags |= 1;
                                     break;
                                 }
-                                tower.flags &= -2;
+                                unit.flags &= -2;
                             }
                             break;
                         }
                         case 39: {
                             if (weapon == 39) {
-                                bestDist = 34;
+                                priority = 34;
                             }
-                            if (bestTeam > bestDist) {
+                            if (bestPriority > priority) {
                                 break;
                             }
                             Unit shot;
                             // Type 19 starts 12 px to the target's side without a heading;
                             // accepted when it lands closer than the best and more than 80 px from
                             // the shooter, and the weapon is then drawn from randomRange(38, 40).
-                            if (tower.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
-                                tower.flags &= -2;
+                            if (unit.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
+                                unit.flags &= -2;
                                 shot = new Unit(game, gameData,
                                         19,
-                                        (tower.body.position.x >> 12) + 12,
-                                        (tower.body.position.y >> 12) - 12, 0,
+                                        (unit.body.position.x >> 12) + 12,
+                                        (unit.body.position.y >> 12) - 12, 0,
                                         (byte) 0);
                             } else {
-                                tower.flags |= 1;
+                                unit.flags |= 1;
                                 shot = new Unit(game, gameData,
                                         19,
-                                        (tower.body.position.x >> 12) - 12,
-                                        (tower.body.position.y >> 12) - 12, 0,
+                                        (unit.body.position.x >> 12) - 12,
+                                        (unit.body.position.y >> 12) - 12, 0,
                                         (byte) 0);
                             }
                             simulateTrajectory(shot, frameSeconds);
-                            int dd;
-                            if ((dd = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestIndex
-                                    && MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 80
-                                    && bestDist >= bestTeam) {
-                                bestTeam = bestDist;
-                                bestIndex = dd;
-                                gameData.playerStates[activeTeamIndex].bonusPoints = targetC;
-                                gameData.playerStates[activeTeamIndex].spawnCount = targetB;
+                            int miss;
+                            if ((miss = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestMiss
+                                    && MathUtil.abs(Vector2.distance(shot.body.position, unit.body.position) >> 12) > 80
+                                    && priority >= bestPriority) {
+                                bestPriority = priority;
+                                bestMiss = miss;
+                                gameData.playerStates[activeTeamIndex].bonusPoints = degrees;
+                                gameData.playerStates[activeTeamIndex].spawnCount = power;
                                 gameData.playerStates[activeTeamIndex].turnCount = 5000;
                                 gameData.playerStates[activeTeamIndex].cursor = (byte) gameData.randomRange(38, 40);
                                 found = true;
@@ -4510,22 +4510,22 @@ public final class Engine {
         actionTaken = true;
         Unit shot = new Unit(game, gameData,
                 1,
-                tower.body.position.x >> 12,
-                (tower.body.position.y >> 12) - 12, 0, (byte) 0);
+                unit.body.position.x >> 12,
+                (unit.body.position.y >> 12) - 12, 0, (byte) 0);
         Vector2 target = new Vector2(gameData.playerStates[activeTeamIndex].lastSelected.body.position.x, gameData.playerStates[activeTeamIndex].lastSelected.body.position.y + 40960);
         int angle = shot.body.position.relativeAngle(target) >> 12;
         shot.setHeading(200 << 12, angle << 12);
         simulateTrajectory(shot, frameSeconds);
-        if (MathUtil.abs(Vector2.distance(shot.body.position, tower.body.position) >> 12) > 40) {
+        if (MathUtil.abs(Vector2.distance(shot.body.position, unit.body.position) >> 12) > 40) {
             gameData.playerStates[activeTeamIndex].bonusPoints = angle;
             gameData.playerStates[activeTeamIndex].spawnCount = 200;
             gameData.playerStates[activeTeamIndex].turnCount = 0;
             gameData.playerStates[activeTeamIndex].cursor = 26;
             found = true;
             if (angle > 90 && angle <= 270) {
-                tower.flags |= 1;
+                unit.flags |= 1;
             } else {
-                tower.flags &= -2;
+                unit.flags &= -2;
             }
         } else {
             found = true;
@@ -4729,39 +4729,39 @@ public final class Engine {
                         spawnProjectile(1);
                         break;
                     case 38: {
-                        Unit tower;
+                        Unit unit;
                         if (gameData.playerStates[activeTeamIndex].current.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
-                            tower = gameData.acquireUnit(game, 28, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            unit = gameData.acquireUnit(game, 28, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         } else {
-                            tower = gameData.acquireUnit(game, 28, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            unit = gameData.acquireUnit(game, 28, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         }
-                        sceneManager.addObject(tower);
+                        sceneManager.addObject(unit);
                         activeUnit = sceneManager.getLastObject();
                         gameState = 31;
                         attacksUsed++;
                         break;
                     }
                     case 39: {
-                        Unit tower;
+                        Unit unit;
                         if (gameData.playerStates[activeTeamIndex].current.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
-                            tower = gameData.acquireUnit(game, 19, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            unit = gameData.acquireUnit(game, 19, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         } else {
-                            tower = gameData.acquireUnit(game, 19, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            unit = gameData.acquireUnit(game, 19, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         }
-                        sceneManager.addObject(tower);
+                        sceneManager.addObject(unit);
                         activeUnit = sceneManager.getLastObject();
                         gameState = 31;
                         attacksUsed++;
                         break;
                     }
                     case 40: {
-                        Unit tower;
+                        Unit unit;
                         if (gameData.playerStates[activeTeamIndex].current.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
-                            tower = gameData.acquireUnit(game, 12, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            unit = gameData.acquireUnit(game, 12, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) + 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         } else {
-                            tower = gameData.acquireUnit(game, 12, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+                            unit = gameData.acquireUnit(game, 12, (gameData.playerStates[activeTeamIndex].current.body.position.x >> 12) - 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
                         }
-                        sceneManager.addObject(tower);
+                        sceneManager.addObject(unit);
                         activeUnit = sceneManager.getLastObject();
                         gameState = 31;
                         attacksUsed++;
@@ -4846,65 +4846,65 @@ public final class Engine {
     }
 
     /**
-     * Predicts where tower stops, moving it in place. Each outer pass runs frame / stepScale + 1
+     * Predicts where unit stops, moving it in place. Each outer pass runs frame / stepScale + 1
      * sub-steps of clearForces, gravity (unless flag 64), wind (unless flag 32), a pull towards
      * targetX/targetY for flag 262144, and collision for the projectile types, until flag 8 is
-     * set. Returns a flight time in ms, or 3000 for a null tower or after 200 passes.
+     * set. Returns a flight time in ms, or 3000 for a null unit or after 200 passes.
      */
-    private int simulateTrajectory(Unit tower, int frame) {
+    private int simulateTrajectory(Unit unit, int frame) {
         int total = 0;
-        if (tower == null) {
+        if (unit == null) {
             return 3000;
         }
         int startI = frame;
-        while ((tower.flags & 2048) != 2048) {
+        while ((unit.flags & 2048) != 2048) {
             int stepI = startI;
-            if ((tower.flags & 8) == 8) {
-                tower.flags |= 2048;
+            if ((unit.flags & 8) == 8) {
+                unit.flags |= 2048;
                 // frame times the number of passes in 12-bit fixed point, times 1000; findBestShot
                 // uses it as the fuse of type 14.
                 return (MathUtil.mul(startI, total << 12) >> 12) * 1000;
             }
-            if ((tower.flags & 128) != 128) {
+            if ((unit.flags & 128) != 128) {
                 int steps;
                 if ((steps = (MathUtil.div(stepI, gameData.stepScale) >> 12) + 1) != 0) {
                     stepI = MathUtil.div(stepI, steps << 12);
                 }
                 for (int s = 0; s < steps; s++) {
-                    tower.body.clearForces();
-                    if ((tower.flags & 64) != 64) {
-                        tower.body.addForce(ActionHandler.gravity);
+                    unit.body.clearForces();
+                    if ((unit.flags & 64) != 64) {
+                        unit.body.addForce(ActionHandler.gravity);
                     }
-                    if ((tower.flags & 32) != 32) {
-                        tower.body.addForce(ActionHandler.friction);
+                    if ((unit.flags & 32) != 32) {
+                        unit.body.addForce(ActionHandler.wind);
                     }
-                    if ((tower.flags & 262144) == 262144) {
+                    if ((unit.flags & 262144) == 262144) {
                         // Pull towards the marked target
                         Vector2 pull;
-                        (pull = new Vector2()).x = ((targetX << 12) - tower.body.position.x) << 2;
+                        (pull = new Vector2()).x = ((targetX << 12) - unit.body.position.x) << 2;
                         // The pull force is four times the remaining offset, so it weakens as the
                         // object closes in.
-                        pull.y = ((targetY << 12) - tower.body.position.y) << 2;
-                        tower.body.addForce(pull);
+                        pull.y = ((targetY << 12) - unit.body.position.y) << 2;
+                        unit.body.addForce(pull);
                     }
                     // Types 1, 12, 13 and 19 stop at their first contact (flag 128 or 4); types 14
                     // and 16 stop only on flag 128.
-                    switch (tower.kind) {
+                    switch (unit.kind) {
                         case 1:
                         case 12:
                         case 13:
                         case 19:
-                            tower.body.stepMotion(tower, stepI);
-                            if ((tower.flags & 128) != 128 && (tower.flags & 4) != 4) {
+                            unit.body.stepMotion(unit, stepI);
+                            if ((unit.flags & 128) != 128 && (unit.flags & 4) != 4) {
                                 break;
                             }
-                            tower.flags |= 8;
+                            unit.flags |= 8;
                             break;
                         case 14:
                         case 16:
-                            tower.body.stepMotion(tower, stepI);
-                            if ((tower.flags & 128) == 128) {
-                                tower.flags |= 8;
+                            unit.body.stepMotion(unit, stepI);
+                            if ((unit.flags & 128) == 128) {
+                                unit.flags |= 8;
                             }
                             break;
                         default:
@@ -4936,11 +4936,11 @@ public final class Engine {
      * no offset along the aim.
      */
     private void spawnProjectile(int type) {
-        Unit tower;
-        activeUnit = tower = gameData.acquireUnit(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
-        tower.setHeading(gameData.playerStates[activeTeamIndex].spawnCount << 12, gameData.playerStates[activeTeamIndex].bonusPoints << 12);
-        tower.delayMs = gameData.playerStates[activeTeamIndex].turnCount;
-        sceneManager.addObject(tower);
+        Unit unit;
+        activeUnit = unit = gameData.acquireUnit(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
+        unit.setHeading(gameData.playerStates[activeTeamIndex].spawnCount << 12, gameData.playerStates[activeTeamIndex].bonusPoints << 12);
+        unit.delayMs = gameData.playerStates[activeTeamIndex].turnCount;
+        sceneManager.addObject(unit);
         gameState = 31;
         attacksUsed++;
     }
