@@ -8,24 +8,24 @@ import javax.microedition.lcdui.Graphics;
  * (4096 = 1.0), so ">> 12" gives whole pixels and "<< 12" turns pixels back into fixed point.
  */
 public final class ActionHandler {
-    private GameScreen engine;
+    private GameScreen canvas;
     private GameWorld state;
     public ObjectList objects;
     public ObjectList drawList;
     private int drawnCount;
     /**
-     * Shared by every instance; each new handler replaces gravity and offset, and gravity takes
+     * Shared by every instance; each new handler replaces gravity and thrust, and gravity takes
      * GameWorld.FIXED_198_1 at construction time only.
      */
     public static Vector2 gravity;
-    public static Vector2 friction = new Vector2(0, 0);
-    public static Vector2 offset;
+    public static Vector2 wind = new Vector2(0, 0);
+    public static Vector2 thrust;
 
-    public ActionHandler(GameScreen s, GameWorld state) {
-        this.engine = s;
+    public ActionHandler(GameScreen canvas, GameWorld state) {
+        this.canvas = canvas;
         this.state = state;
         gravity = new Vector2(0, GameWorld.FIXED_198_1);
-        offset = new Vector2(0, 0);
+        thrust = new Vector2(0, 0);
         // Both lists start with room for 40 entries and are given the second argument of 10 as
         // well.
         objects = new ObjectList(40, 10);
@@ -87,18 +87,18 @@ public final class ActionHandler {
                                 }
                             }
                             if (restricted) {
-                                this.engine.loader.gameState = 10;
-                                this.engine.loader.resultType = 2;
+                                this.canvas.loader.gameState = 10;
+                                this.canvas.loader.resultType = 2;
                             }
                         } else {
-                            this.engine.loader.gameState = 10;
-                            this.engine.loader.resultType = 3;
+                            this.canvas.loader.gameState = 10;
+                            this.canvas.loader.resultType = 3;
                         }
                     }
                     if (GameWorld.challengeMode) {
                         if (GameWorld.pendingAction == 0 || GameWorld.lastSlot < 5) {
-                            this.engine.loader.gameState = 10;
-                            this.engine.loader.resultType = 3;
+                            this.canvas.loader.gameState = 10;
+                            this.canvas.loader.resultType = 3;
                         }
                     }
                 }
@@ -131,8 +131,8 @@ public final class ActionHandler {
                     delta = MathUtil.div(frameDelta, MathUtil.fromInt(iterations));
                 }
                 for (int j = 0; j < iterations; j++) {
-                    // Forces are cleared on every sub-step, so each step sums gravity, friction
-                    // and offset once instead of piling them up.
+                    // Forces are cleared on every sub-step, so each step sums gravity, wind
+                    // and thrust once instead of piling them up.
                     tmpUnit.body.clearForces();
                     // Gravity is skipped if either 0x40 or 0x1000000 is set.
                     if ((tmpUnit.flags & 0x40) != 0x40) {
@@ -140,14 +140,14 @@ public final class ActionHandler {
                             tmpUnit.body.addForce(gravity);
                         }
                     }
-                    // Flag 0x20 exempts an object from friction, whose vector starts at zero.
+                    // Flag 0x20 exempts an object from wind, whose vector starts at zero.
                     if ((tmpUnit.flags & 0x20) != 0x20) {
-                        tmpUnit.body.addForce(friction);
+                        tmpUnit.body.addForce(wind);
                     }
-                    // 0x200000 applies the shared offset force; updateBehavior clears this flag on
+                    // 0x200000 applies the shared thrust force; updateBehavior clears this flag on
                     // every call and sets it only in phase 16.
                     if ((tmpUnit.flags & 0x200000) == 0x200000) {
-                        tmpUnit.body.addForce(offset);
+                        tmpUnit.body.addForce(thrust);
                     }
                     // 0x40000 adds an extra offset from the player's pixel position taken mod the
                     // unit's position, scaled by 4.
@@ -250,15 +250,15 @@ public final class ActionHandler {
                 if (tmpUnit.sprite != null) {
                     // Units with a sprite are drawn when within half a sprite of the screen edges;
                     // kind 32 is always drawn.
-                    if ((tmpUnit.screenX >= -tmpUnit.sprite.frameWidth&& tmpUnit.screenX <= this.engine.screenWidth&& tmpUnit.screenY >= -tmpUnit.sprite.frameHeight&& tmpUnit.screenY <= this.engine.screenHeight) || tmpUnit.kind == 32) {
-                        tmpUnit.render(g, this.engine.screenWidth,this.engine.screenHeight);
+                    if ((tmpUnit.screenX >= -tmpUnit.sprite.frameWidth&& tmpUnit.screenX <= this.canvas.screenWidth&& tmpUnit.screenY >= -tmpUnit.sprite.frameHeight&& tmpUnit.screenY <= this.canvas.screenHeight) || tmpUnit.kind == 32) {
+                        tmpUnit.render(g, this.canvas.screenWidth,this.canvas.screenHeight);
                     } else if ((tmpUnit.flags & 0x80) == 128) {
-                        tmpUnit.render(g, this.engine.screenWidth,this.engine.screenHeight);
+                        tmpUnit.render(g, this.canvas.screenWidth,this.canvas.screenHeight);
                     }
                 } else {
                     // Units without a sprite are culled using drawW and drawH instead.
-                    if (tmpUnit.screenX >= -tmpUnit.drawW && tmpUnit.screenX <= this.engine.screenWidth&& tmpUnit.screenY >= -tmpUnit.drawH && tmpUnit.screenY <= this.engine.screenHeight) {
-                        tmpUnit.render(g, this.engine.screenWidth,this.engine.screenHeight);
+                    if (tmpUnit.screenX >= -tmpUnit.drawW && tmpUnit.screenX <= this.canvas.screenWidth&& tmpUnit.screenY >= -tmpUnit.drawH && tmpUnit.screenY <= this.canvas.screenHeight) {
+                        tmpUnit.render(g, this.canvas.screenWidth,this.canvas.screenHeight);
                     }
                 }
                 drawList.add(tmpUnit);
@@ -440,12 +440,12 @@ public final class ActionHandler {
                         }
                     } else if (tmpUnit.faction == 2) {
                         long timeDiff = System.currentTimeMillis() - tmpUnit.startTime;
-                        if (timeDiff < this.engine.previousTime * 5) {
+                        if (timeDiff < this.canvas.previousTime * 5) {
                             canTouch = false;
                         }
                     } else {
                         long timeDiff = System.currentTimeMillis() - secondUnit.startTime;
-                        if (timeDiff < this.engine.previousTime * 5) {
+                        if (timeDiff < this.canvas.previousTime * 5) {
                             canTouch = false;
                         }
                     }
@@ -797,7 +797,7 @@ public final class ActionHandler {
     private void spawnEffect(Unit mud) {
         mud.flags |= 0x8;
         this.state.renderer.placeTile((short)(mud.body.position.x >> 12), (short)(mud.body.position.y >> 12), (byte)2, 1);
-        addObject(new Unit(this.engine, state, 3, mud.body.position.x >> 12, mud.body.position.y >> 12, 1, (byte)0));
+        addObject(new Unit(this.canvas, state, 3, mud.body.position.x >> 12, mud.body.position.y >> 12, 1, (byte)0));
     }
 
     private void collideSpecial(Unit special, Unit other) {
@@ -889,7 +889,7 @@ public final class ActionHandler {
             } else {
                 me.body.velocity.x = 491520;
             }
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -910,7 +910,7 @@ public final class ActionHandler {
                 return;
             }
             me.flags |= 0x8000;
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -925,7 +925,7 @@ public final class ActionHandler {
             }
             break;
         case 3:
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -941,7 +941,7 @@ public final class ActionHandler {
                 // Fall animation speed follows horizontal speed: |vx| divided by 150 px, times
                 // loader speed, added to walkTick. It turns a frame once it passes 80.
                 int flow = MathUtil.div(MathUtil.abs(me.body.velocity.x), 614400);
-                me.walkTick += MathUtil.mul(this.engine.loader.frameSeconds << 12, flow) >> 12;
+                me.walkTick += MathUtil.mul(this.canvas.loader.frameSeconds << 12, flow) >> 12;
                 if (me.walkTick > 80) {
                     me.animStep++;
                     me.walkTick = 0;
@@ -971,7 +971,7 @@ public final class ActionHandler {
             break;
         case 4:
             me.healthChange = 0;
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1008,7 +1008,7 @@ public final class ActionHandler {
             me.frameIndex = GameWorld.linearFrames[13];
             break;
         case 6:
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1024,7 +1024,7 @@ public final class ActionHandler {
             }
             break;
         case 7:
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1050,7 +1050,7 @@ public final class ActionHandler {
             }
             break;
         case 9:
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1083,7 +1083,7 @@ public final class ActionHandler {
             }
             break;
         case 10:
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1103,7 +1103,7 @@ public final class ActionHandler {
         case 11:
             me.flags |= 0x8000;
             me.lastFrame = 3;
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1121,7 +1121,7 @@ public final class ActionHandler {
         case 12:
             me.flags |= 0x8000;
             me.lastFrame = 8;
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1135,7 +1135,7 @@ public final class ActionHandler {
             if (me.animStep > me.lastFrame) {
                 // At the end a kind 9 unit is spawned where the unit now stands.
                 me.setPhase(13);
-                addObject(new Unit(this.engine, state, 9, me.body.position.x >> 12, me.body.position.y >> 12, 0, (byte)0));
+                addObject(new Unit(this.canvas, state, 9, me.body.position.x >> 12, me.body.position.y >> 12, 0, (byte)0));
             }
             me.frameIndex = 0;
             break;
@@ -1147,7 +1147,7 @@ public final class ActionHandler {
                     this.state.soundManager.playSound(19);
                 }
             }
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1163,7 +1163,7 @@ public final class ActionHandler {
             me.frameIndex = 0;
             break;
         case 14:
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1188,7 +1188,7 @@ public final class ActionHandler {
             break;
         case 15:
             me.flags |= 0x8000;
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1207,7 +1207,7 @@ public final class ActionHandler {
                 if (me.body.velocity.y < 0) {
                     // While rising, three particles appear about every 20 ms at staggered delays
                     // 0, 50 and 100, each with a random drift of -1, 0 or +1.
-                    me.trailTimer = (int) (me.trailTimer + this.engine.previousTime);
+                    me.trailTimer = (int) (me.trailTimer + this.canvas.previousTime);
                     if (me.trailTimer > 20) {
                         me.trailTimer = 0;
                         int x2 = me.body.position.x >> 12;
@@ -1259,7 +1259,7 @@ public final class ActionHandler {
             break;
         case 25:
             me.flags |= 0x8000;
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1273,7 +1273,7 @@ public final class ActionHandler {
             }
             break;
         case 99:
-            me.animTimer = (int) (me.animTimer + this.engine.previousTime);
+            me.animTimer = (int) (me.animTimer + this.canvas.previousTime);
             if (me.animTimer > 80) {
                 me.animTimer = 0;
                 me.animStep++;
@@ -1337,20 +1337,20 @@ public final class ActionHandler {
     }
 
     /**
-     * A short counter. From frame 2 on it carries the hit mark 0x200; after frame 5 it finishes
+     * An explosion (kinds 2, 3 and 4). From frame 2 on it carries the hit mark 0x200; after frame 5 it finishes
      * itself.
      */
-    public static final void updateCounter(Unit counter) {
-        switch (counter.phase) {
+    public static final void updateBlast(Unit blast) {
+        switch (blast.phase) {
         case 0:
-            counter.flags |= 0x8000;
-            if (counter.frameIndex >= 2) {
-                counter.flags |= 0x200;
+            blast.flags |= 0x8000;
+            if (blast.frameIndex >= 2) {
+                blast.flags |= 0x200;
             }
-            counter.frameIndex++;
-            if (counter.frameIndex > 5) {
-                counter.flags |= 0x8;
-                counter.phase = 1;
+            blast.frameIndex++;
+            if (blast.frameIndex > 5) {
+                blast.flags |= 0x8;
+                blast.phase = 1;
             }
             break;
         }
@@ -1365,7 +1365,7 @@ public final class ActionHandler {
         switch (tmpUnit.phase) {
         case 0:
             tmpUnit.flags |= 0x8000;
-            tmpUnit.animTimer = (int) (tmpUnit.animTimer + this.engine.previousTime);
+            tmpUnit.animTimer = (int) (tmpUnit.animTimer + this.canvas.previousTime);
             if (tmpUnit.animTimer > 80) {
                 tmpUnit.animTimer = 0;
                 tmpUnit.animStep++;

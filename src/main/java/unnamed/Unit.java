@@ -276,7 +276,7 @@ public final class Unit {
             case 2:
             case 3:
             case 4:
-                ActionHandler.updateCounter(this);
+                ActionHandler.updateBlast(this);
                 break;
             case 5:
                 // The girder cursor's phase follows its orientation, which Engine reads.

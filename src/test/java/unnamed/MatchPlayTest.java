@@ -106,7 +106,7 @@ public class MatchPlayTest extends MatchTestBase {
         hold(-1, 2500);
         assertEquals(90, Engine.aimAngle);
         // The wind of the turn, set to a light breeze to the right so the shell lands close by.
-        ActionHandler.friction.x = 12 << 12;
+        ActionHandler.wind.x = 12 << 12;
         int bits = terrainBits();
         hold(-5, 350);
         assertEquals(7, engine().gameState);
