@@ -804,12 +804,10 @@ public final class Engine {
         if (gameState == 6) {
             int[] colorA = {170, 0, 0};
             int[] colorB = {232, 191, 90};
-            Object unused = null;
-            int raw;
             // Degrees become the angle unit MathUtil.cos and MathUtil.sin take: (degrees << 12) / 360 *
             // 2, scaled by gameData.FIXED_3_142. drawAimIndicator and offsetProjectile use the same
             // conversion.
-            int angle = MathUtil.mul((raw = computeLaunchAngle() << 12) / 360 * 2, gameData.FIXED_3_142);
+            int angle = MathUtil.mul((computeLaunchAngle() << 12) / 360 * 2, gameData.FIXED_3_142);
             // Dots start from a point 10 px right of and 16 px below the unit's screen position.
             int baseX = (gameData.playerStates[activeTeamIndex].current.screenX + 10) << 12;
             int baseY = (gameData.playerStates[activeTeamIndex].current.screenY + 16) << 12;
@@ -2414,9 +2412,7 @@ public final class Engine {
                             if (key != 5 && key != 5) {
                                 break;
                             }
-                            int found = 0;
-                            boolean placed;
-                            if (placed = Level.isBlocked((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12))) {
+                            if (Level.isBlocked((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12))) {
                                 Unit unit = new Unit(game, gameData,
                                         9,
                                         gameData.playerStates[activeTeamIndex].current.body.position.x >> 12,
@@ -3268,8 +3264,7 @@ public final class Engine {
      * the overlay is up.
      */
     private void tickTimers() {
-        long elapsed;
-        if ((elapsed = System.currentTimeMillis() - lastTickTime) >= 100L) {
+        if (System.currentTimeMillis() - lastTickTime >= 100L) {
             lastTickTime = System.currentTimeMillis();
             if (!GameScreen.active) {
                 if (bannerText != null && --bannerTimer <= 0) {
@@ -3411,7 +3406,6 @@ public final class Engine {
             // After 100 failed tries nothing is spawned.
             if (found != 0) {
                 byte roll = (byte) gameData.randomRange(0, 9);
-                int unused = 0;
                 Unit first, second;
                 if (roll < 2) {
                     byte item;
@@ -3723,8 +3717,7 @@ public final class Engine {
      * the unit: 15 px on a normal release, 40 px at full charge, 10 px for cursors 38..40.
      */
     private void offsetProjectile(Unit unit, int distance) {
-        int raw;
-        int angle = MathUtil.mul((raw = computeLaunchAngle() << 12) / 360 * 2, gameData.FIXED_3_142);
+        int angle = MathUtil.mul((computeLaunchAngle() << 12) / 360 * 2, gameData.FIXED_3_142);
         int scaled;
         int dx = MathUtil.mul(scaled = distance << 12, MathUtil.cos(angle));
         int dy = MathUtil.mul(scaled, -MathUtil.sin(angle));
@@ -3738,7 +3731,6 @@ public final class Engine {
      * becomes 330.
      */
     private int computeLaunchAngle() {
-        int unused = 0;
         int angle;
         if (aimAngle < 0) {
             angle = 360 + aimAngle;
@@ -4252,7 +4244,6 @@ public final class Engine {
         Unit unit = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
         int power = 0;
         int degrees = 0;
-        int targetA = 0;
         if (attacksUsed != 1) {
             // Try each available weapon and keep the best simulated shot
             for (byte weapon = 0; weapon < 49; weapon++) {
@@ -4299,12 +4290,11 @@ public final class Engine {
                                     shot.flags &= -129;
                                     shot.flags &= -2049;
                                     simulateTrajectory(shot, frameSeconds);
-                                    int dist;
                                     int miss;
                                     // Accepted when closer than the best so far, within 100 px of
                                     // the target, more than 100 px from the shooter, and allowed
                                     // by priority. A miss of 32 px or less ends the search early.
-                                    if ((miss = MathUtil.abs((dist = Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position)) >> 12)) < bestMiss
+                                    if ((miss = MathUtil.abs(Vector2.distance(shot.body.position, gameData.playerStates[activeTeamIndex].lastSelected.body.position) >> 12)) < bestMiss
                                             && miss < 100
                                             && MathUtil.abs(Vector2.distance(shot.body.position, unit.body.position) >> 12) > 100
                                             && 25 >= bestPriority) {
