@@ -461,113 +461,113 @@ public final class ActionHandler {
      * Does an axis-aligned box test in pixels, then sends the pair to a handler picked by both
      * factions. Arguments are reordered so each handler gets its roles in a fixed order.
      */
-    private void resolveCollision(Unit u1, Unit u2) {
-        int x1 = (u1.body.position.x >> 12) - u1.boundW;
-        int y1 = (u1.body.position.y >> 12) - u1.boundH;
-        int x2 = (u2.body.position.x >> 12) - u2.boundW;
-        int y2 = (u2.body.position.y >> 12) - u2.boundH;
+    private void resolveCollision(Unit first, Unit second) {
+        int x1 = (first.body.position.x >> 12) - first.boundW;
+        int y1 = (first.body.position.y >> 12) - first.boundH;
+        int x2 = (second.body.position.x >> 12) - second.boundW;
+        int y2 = (second.body.position.y >> 12) - second.boundH;
 
         // Boxes that only touch edges still count as overlapping, because the test uses strict
         // less-than.
-        if (x1 + u1.drawW < x2 || x2 + u2.drawW < x1 || y1 + u1.drawH < y2 || y2 + u2.drawH < y1) {
+        if (x1 + first.drawW < x2 || x2 + second.drawW < x1 || y1 + first.drawH < y2 || y2 + second.drawH < y1) {
             return;
         }
-        switch (u1.faction) {
+        switch (first.faction) {
             case 0: 
                 break;
             case 1: 
-                switch (u2.faction) {
+                switch (second.faction) {
                     case 0: 
                         break;
                     case 1: 
-                        collideAttack(u1, u2);
+                        collideAttack(first, second);
                         break;
                     case 2: 
-                        collideProjectile(u1, u2);
+                        collideProjectile(first, second);
                         break;
                     case 3: 
-                        collectItem(u1, u2);
+                        collectItem(first, second);
                         break;
                     case 4: 
-                        markCaught(u2);
+                        markCaught(second);
                         break;
                     case 5: 
                         // Faction 5 units act only while their frameIndex is 1.
-                        if (u2.frameIndex == 1) {
-                            applyPush(u1, u2);
+                        if (second.frameIndex == 1) {
+                            applyPush(first, second);
                         }
                         break;
                 }
                 break;
             case 2: 
-                switch (u2.faction) {
+                switch (second.faction) {
                     case 0: 
                     case 2: 
                         break;
                     case 1: 
-                        collideProjectile(u2, u1);
+                        collideProjectile(second, first);
                         break;
                     case 3: 
-                        stopBoth(u1, u2);
+                        stopBoth(first, second);
                         break;
                     case 4: 
-                        collideBasic(u1, u2);
+                        collideBasic(first, second);
                         break;
                 }
                 break;
             case 3: 
-                switch (u2.faction) {
+                switch (second.faction) {
                     case 0: 
                     case 3: 
                     case 4: 
                         break;
                     case 1: 
-                        collectItem(u2, u1);
+                        collectItem(second, first);
                         break;
                     case 2: 
-                        stopBoth(u2, u1);
+                        stopBoth(second, first);
                         break;
                     case 5: 
-                        if (u2.frameIndex == 1) {
-                            spawnEffect(u1);
+                        if (second.frameIndex == 1) {
+                            spawnEffect(first);
                         }
                         break;
                 }
                 break;
             case 4: 
-                switch (u2.faction) {
+                switch (second.faction) {
                     case 0: 
                     case 3: 
                     case 4: 
                         break;
                     case 1: 
-                        markCaught(u1);
+                        markCaught(first);
                         break;
                     case 2: 
-                        collideBasic(u2, u1);
+                        collideBasic(second, first);
                         break;
                     case 5: 
-                        if (u2.frameIndex == 1) {
-                            collideSpecial(u1, u2);
+                        if (second.frameIndex == 1) {
+                            collideSpecial(first, second);
                         }
                         break;
                 }
                 break;
             case 5: 
-                if (u1.frameIndex == 1) {
-                    switch (u2.faction) {
+                if (first.frameIndex == 1) {
+                    switch (second.faction) {
                         case 0: 
                             break;
                         case 1: 
-                            applyPush(u2, u1);
+                            applyPush(second, first);
                             break;
                         case 2: 
                             break;
                         case 3: 
-                            spawnEffect(u2);
+                            spawnEffect(second);
                             break;
                         case 4: 
-                            collideSpecial(u2, u1);
+                            collideSpecial(second, first);
                             break;
                     }
                 }

@@ -1889,7 +1889,7 @@ public final class Engine {
                     // noAmmoWarned latches it until selectNextTeam, or the inventory in
                     // challenge mode, clears it.
                     if (!gameData.lockedTurn
-                            && (key == 5 || key == 5)
+                            && (key == 5)
                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2
                             && gameData.playerStates[activeTeamIndex].unitCounts[gameData.playerStates[activeTeamIndex].cursor] != 0) {
                         if (gameData.playerStates[activeTeamIndex].cursor == 0
@@ -1959,26 +1959,26 @@ public final class Engine {
                     // Grid moves wrap: up from slot 3 gives -4, plus 49 is 45, the same column on
                     // the bottom row; down from 45 wraps to 3; left from 0 goes to 48 and right
                     // from 48 to 0.
-                    if (key == 2 || key == 2) {
+                    if (key == 2) {
                         selectedSlot -= 7;
                         if (selectedSlot < 0) {
                             selectedSlot += 49;
                         }
                     }
-                    if (key == 8 || key == 8) {
+                    if (key == 8) {
                         selectedSlot += 7;
                         if (selectedSlot > 48) {
                             selectedSlot -= 49;
                         }
                     }
-                    if ((key == 4 || key == 4) && --selectedSlot < 0) {
+                    if ((key == 4) && --selectedSlot < 0) {
                         selectedSlot = 48;
                     }
-                    if ((key == 6 || key == 6) && ++selectedSlot > 48) {
+                    if ((key == 6) && ++selectedSlot > 48) {
                         selectedSlot = 0;
                     }
                     // Only keys 10 and 5 confirm.
-                    if (key != 10 && key != 5 && key != 5) {
+                    if (key != 10 && key != 5) {
                         break;
                     }
                     // A confirm on an empty slot changes nothing, and the switch below leaves the
@@ -2154,7 +2154,7 @@ public final class Engine {
                                 // Cursor 0: the action ends on key 5, when fuel has run
                                 // below 0, or with under 2 s left; the unit takes phase 6 and the
                                 // turn returns to state 2.
-                                if (key != 5 && key != 5 && activeUnit.fuel >= 0 && turnTimeLeft >= 2) {
+                                if (key != 5 && activeUnit.fuel >= 0 && turnTimeLeft >= 2) {
                                     break;
                                 }
                                 activeUnit.setPhase(6);
@@ -2241,7 +2241,7 @@ public final class Engine {
                                 // 0) type-30 object, one per press; after three the weapon is used
                                 // up and the turn settles.
                                 if (gameData.lockedTurn) {
-                                    if ((key == 5 || key == 5)
+                                    if ((key == 5)
                                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                         int found = 0;
                                         for (int i = 0; i < sceneManager.objects.size; i++) {
@@ -2323,7 +2323,7 @@ public final class Engine {
                             cameraDetached = true;
                         }
                     }
-                    if (key == 5 || key == 5) {
+                    if (key == 5) {
                         activeUnit = gameData.playerStates[activeTeamIndex].current;
                         if ((gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                             gameState = 5;
@@ -2409,7 +2409,7 @@ public final class Engine {
                         // teleportX/teleportY, and the action continues in state 5. Otherwise
                         // error cue 22.
                         case 2: {
-                            if (key != 5 && key != 5) {
+                            if (key != 5) {
                                 break;
                             }
                             if (Level.isBlocked((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12))) {
@@ -2437,7 +2437,7 @@ public final class Engine {
                         // returns to aiming in state 2 with the camera back on the unit.
                         case 9:
                         case 11:
-                            if (key != 5 && key != 5) {
+                            if (key != 5) {
                                 break;
                             }
                             targetX = activeUnit.body.position.x >> 12;
@@ -2466,7 +2466,7 @@ public final class Engine {
                                 activeUnit.variant = 1;
                                 facingLeft = true;
                             }
-                            if (key != 5 && key != 5) {
+                            if (key != 5) {
                                 break;
                             }
                             targetX = activeUnit.body.position.x >> 12;
@@ -2496,7 +2496,7 @@ public final class Engine {
                                     activeUnit.variant = 0;
                                 }
                             }
-                            if (key != 5 && key != 5) {
+                            if (key != 5) {
                                 break;
                             }
                             boolean ok = true;
@@ -2536,7 +2536,7 @@ public final class Engine {
                 // from a phase below 10 to phase 10, which also stops later presses from acting on
                 // it.
                 case 36: {
-                    if (key != 5 && key != 5) {
+                    if (key != 5) {
                         break;
                     }
                     Unit unit;
@@ -2607,7 +2607,7 @@ public final class Engine {
             case 2:
                 // Key 2 raises and key 8 lowers the aim by 3 degrees per frame, clamped per
                 // weapon.
-                if (heldKey == 2 || heldKey == 2) {
+                if (heldKey == 2) {
                     aimAngle += 3;
                     switch (gameData.playerStates[activeTeamIndex].cursor) {
                         case 4:
@@ -2632,7 +2632,7 @@ public final class Engine {
                             break;
                     }
                 }
-                if (heldKey == 8 || heldKey == 8) {
+                if (heldKey == 8) {
                     aimAngle -= 3;
                     switch (gameData.playerStates[activeTeamIndex].cursor) {
                         case 4:
@@ -2659,13 +2659,13 @@ public final class Engine {
                 }
                 // Keys 4 and 6 set the facing (flag 1 means facing left) and phase 1, only while
                 // the unit has flag 2.
-                if ((heldKey == 4 || heldKey == 4)
+                if ((heldKey == 4)
                         && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                     gameData.playerStates[activeTeamIndex].current.flags |= 1;
                     gameData.playerStates[activeTeamIndex].current.setPhase(1);
                     activeUnit = gameData.playerStates[activeTeamIndex].current;
                 }
-                if (heldKey != 6 && heldKey != 6 || (gameData.playerStates[activeTeamIndex].current.flags & 2) != 2) {
+                if (heldKey != 6 || (gameData.playerStates[activeTeamIndex].current.flags & 2) != 2) {
                     break;
                 }
                 gameData.playerStates[activeTeamIndex].current.flags &= -2;
@@ -2997,13 +2997,13 @@ public final class Engine {
                         case 38:
                         case 39:
                         case 46:
-                            if ((heldKey == 4 || heldKey == 4)
+                            if ((heldKey == 4)
                                     && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                 activeUnit = gameData.playerStates[activeTeamIndex].current;
                                 gameData.playerStates[activeTeamIndex].current.flags |= 1;
                                 gameData.playerStates[activeTeamIndex].current.setPhase(1);
                             }
-                            if (heldKey != 6 && heldKey != 6 || (gameData.playerStates[activeTeamIndex].current.flags & 2) != 2) {
+                            if (heldKey != 6 || (gameData.playerStates[activeTeamIndex].current.flags & 2) != 2) {
                                 break;
                             }
                             activeUnit = gameData.playerStates[activeTeamIndex].current;
@@ -3028,19 +3028,19 @@ public final class Engine {
                             ActionHandler.thrust.y = 0;
                             activeUnit = gameData.playerStates[activeTeamIndex].current;
                             activeUnit.setPhase(16);
-                            if (heldKey == 2 || heldKey == 2) {
+                            if (heldKey == 2) {
                                 ActionHandler.thrust.y = -1433600;
                                 activeUnit.fuel--;
                                 activeUnit.emitSmoke((byte) 1);
                             }
-                            if (heldKey == 4 || heldKey == 4) {
+                            if (heldKey == 4) {
                                 ActionHandler.thrust.x = -1228800;
                                 activeUnit.flags |= 1;
                                 activeUnit.variant = 22;
                                 activeUnit.fuel--;
                                 activeUnit.emitSmoke((byte) 1);
                             }
-                            if (heldKey == 6 || heldKey == 6) {
+                            if (heldKey == 6) {
                                 ActionHandler.thrust.x = 1228800;
                                 activeUnit.flags &= -2;
                                 activeUnit.variant = 22;
@@ -3074,7 +3074,7 @@ public final class Engine {
                         case 45:
                             // The other listed weapons allow turning and moving while resolving;
                             // turning left also plays cue 9.
-                            if ((heldKey == 4 || heldKey == 4)
+                            if ((heldKey == 4)
                                     && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                 activeUnit = gameData.playerStates[activeTeamIndex].current;
                                 gameData.playerStates[activeTeamIndex].current.flags |= 1;
@@ -3083,7 +3083,7 @@ public final class Engine {
                                     gameData.soundManager.restartSound(9);
                                 }
                             }
-                            if (heldKey != 6 && heldKey != 6 || (gameData.playerStates[activeTeamIndex].current.flags & 2) != 2) {
+                            if (heldKey != 6 || (gameData.playerStates[activeTeamIndex].current.flags & 2) != 2) {
                                 break;
                             }
                             activeUnit = gameData.playerStates[activeTeamIndex].current;
@@ -3097,7 +3097,7 @@ public final class Engine {
                 break;
             case 9:
                 // Follow-up aiming moves 2 degrees per frame instead of 3, with the same clamps.
-                if (heldKey == 2 || heldKey == 2) {
+                if (heldKey == 2) {
                     activeUnit = gameData.playerStates[activeTeamIndex].current;
                     aimAngle += 2;
                     switch (gameData.playerStates[activeTeamIndex].cursor) {
@@ -3123,7 +3123,7 @@ public final class Engine {
                             break;
                     }
                 }
-                if (heldKey == 8 || heldKey == 8) {
+                if (heldKey == 8) {
                     activeUnit = gameData.playerStates[activeTeamIndex].current;
                     aimAngle -= 2;
                     switch (gameData.playerStates[activeTeamIndex].cursor) {
@@ -3149,14 +3149,14 @@ public final class Engine {
                             break;
                     }
                 }
-                if (heldKey == 4 || heldKey == 4) {
+                if (heldKey == 4) {
                     activeUnit = gameData.playerStates[activeTeamIndex].current;
                     if ((gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                         gameData.playerStates[activeTeamIndex].current.flags |= 1;
                         gameData.playerStates[activeTeamIndex].current.setPhase(1);
                     }
                 }
-                if (heldKey != 6 && heldKey != 6) {
+                if (heldKey != 6) {
                     break;
                 }
                 activeUnit = gameData.playerStates[activeTeamIndex].current;
@@ -3185,7 +3185,7 @@ public final class Engine {
                 if (gameData.playerStates[activeTeamIndex].cursor == 43 || gameData.playerStates[activeTeamIndex].cursor == 45) {
                     step = 2;
                 }
-                if (heldKey == 2 || heldKey == 2) {
+                if (heldKey == 2) {
                     activeUnit.body.position.y = activeUnit.body.position.y - (step << 12);
                     // Example: x at 12 px moving 4 left gives 8, below 10, so it snaps to 40960
                     // (10 px in 12-bit fixed point); the right edge snaps to 758 and y is kept in
@@ -3194,19 +3194,19 @@ public final class Engine {
                         activeUnit.body.position.y = 0;
                     }
                 }
-                if (heldKey == 8 || heldKey == 8) {
+                if (heldKey == 8) {
                     activeUnit.body.position.y = activeUnit.body.position.y + (step << 12);
                     if (activeUnit.body.position.y >> 12 > 512) {
                         activeUnit.body.position.y = 2097152;
                     }
                 }
-                if (heldKey == 4 || heldKey == 4) {
+                if (heldKey == 4) {
                     activeUnit.body.position.x = activeUnit.body.position.x - (step << 12);
                     if (activeUnit.body.position.x >> 12 < 10) {
                         activeUnit.body.position.x = 40960;
                     }
                 }
-                if (heldKey != 6 && heldKey != 6) {
+                if (heldKey != 6) {
                     break;
                 }
                 activeUnit.body.position.x = activeUnit.body.position.x + (step << 12);
@@ -3226,28 +3226,28 @@ public final class Engine {
      */
     private void handleFreeLook() {
         if (!actionTaken) {
-            if (heldKey == 2 || heldKey == 2) {
+            if (heldKey == 2) {
                 cameraY -= 8;
                 if (cameraY < 0) {
                     cameraY = 0;
                 }
                 cameraDetached = true;
             }
-            if (heldKey == 8 || heldKey == 8) {
+            if (heldKey == 8) {
                 cameraY += 8;
                 if (cameraY > 512) {
                     cameraY = 512;
                 }
                 cameraDetached = true;
             }
-            if (heldKey == 4 || heldKey == 4) {
+            if (heldKey == 4) {
                 cameraX -= 8;
                 if (cameraX < 0) {
                     cameraX = 0;
                 }
                 cameraDetached = true;
             }
-            if (heldKey == 6 || heldKey == 6) {
+            if (heldKey == 6) {
                 cameraX += 8;
                 if (cameraX > 768) {
                     cameraX = 768;
@@ -3783,7 +3783,7 @@ public final class Engine {
         if (type == 29) {
             shotPower = 400;
         }
-        if (heldKey != 5 && heldKey != 5) {
+        if (heldKey != 5) {
             if (gameData.soundEnabled) {
                 gameData.soundManager.stopAll();
                 // After stopping the charge cue, cue 14 plays for most types and cue 1 for types

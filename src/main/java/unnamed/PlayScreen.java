@@ -798,7 +798,7 @@ public final class PlayScreen {
 				gameState.drawBackIcon(g);
 				break;
 			// Screen 5: three option rows 40 px apart. Rows 0 and 1 are stippled in demo, matching
-			// update where demo can use only row 2; row 2's image follows flagH.
+			// update where demo can use only row 2; row 2's image follows soundEnabled.
 			case 5:
 				drawClouds(g);
 				txt = GameWorld.stringTable[11];
@@ -812,7 +812,7 @@ public final class PlayScreen {
 					GameWorld.optionMenuStippleTiles.paintTile(g, 0, (w >> 1)
 							- (GameWorld.optionMenuTiles.frameWidth >> 1), 80);
 				}
-				if (GameWorld.flagH) {
+				if (GameWorld.soundEnabled) {
 					GameWorld.optionMenuTiles.paintTile(g, 2, (w >> 1) - (GameWorld.optionMenuTiles.frameWidth >> 1),
 							120);
 				} else {
@@ -1507,20 +1507,20 @@ public final class PlayScreen {
 								PlayScreen.gridCursor = 0;
 							}
 						}
-						// Row 2 toggles flagH. Turning it off clears flagI and stops
-						// loadingTask; turning it on calls loadingTask.playSound(23) unless the overlay
+						// Row 2 toggles soundEnabled. Turning it off clears soundSuspended and stops
+						// soundManager; turning it on calls soundManager.playSound(23) unless the overlay
 						// is active.
 						if (selectedRow == 2
 								&& ((BaseCanvas.keyState & 512) == 512
 										|| (BaseCanvas.keyState & 16) == 16 || BaseCanvas.keyState == 5)) {
-							if (GameWorld.flagH) {
-								GameWorld.flagH = false;
-								GameWorld.flagI = false;
-								gameState.loadingTask.stopAll();
+							if (GameWorld.soundEnabled) {
+								GameWorld.soundEnabled = false;
+								GameWorld.soundSuspended = false;
+								gameState.soundManager.stopAll();
 							} else {
-								GameWorld.flagH = true;
+								GameWorld.soundEnabled = true;
 								if (!GameScreen.active) {
-									gameState.loadingTask.playSound(23);
+									gameState.soundManager.playSound(23);
 								}
 							}
 						}

@@ -14,10 +14,10 @@ public class LoadingTest {
     public void theSoundPromptLeadsThroughLoadingAndTheLogosToTheMainMenu() throws Exception {
         final GameScreen game = Phone.toMainMenu(-7);
         // the right soft key answers "sound on", and the main menu then asks for its music (id 23 = clip 5)
-        assertTrue(GameWorld.flagH);
+        assertTrue(GameWorld.soundEnabled);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.gameWorld.loadingTask.playingIndex() == 5;
+                return game.gameWorld.soundManager.playingIndex() == 5;
             }
         });
     }

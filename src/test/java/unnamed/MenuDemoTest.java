@@ -39,9 +39,9 @@ public class MenuDemoTest {
         go(5, RIGHT, RIGHT, FIRE);
         keys(FIRE, DOWN, FIRE);
         assertEquals(5, screen());
-        assertFalse(GameWorld.flagH);
+        assertFalse(GameWorld.soundEnabled);
         keys(DOWN, FIRE);
-        assertTrue(GameWorld.flagH);
+        assertTrue(GameWorld.soundEnabled);
         go(1, BACK);
 
         // The quick match, left through the in-match pause, ends on the demo end screen.

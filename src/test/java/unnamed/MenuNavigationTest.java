@@ -44,11 +44,11 @@ public class MenuNavigationTest {
         go(5, RIGHT, RIGHT, FIRE);
         keys(DOWN, DOWN);
         assertEquals(2, cursor("selectedRow"));
-        assertTrue(GameWorld.flagH);
+        assertTrue(GameWorld.soundEnabled);
         keys(FIRE);
-        assertFalse(GameWorld.flagH);
+        assertFalse(GameWorld.soundEnabled);
         keys(FIRE);
-        assertTrue(GameWorld.flagH);
+        assertTrue(GameWorld.soundEnabled);
         go(1, BACK);
 
         // Tile 3: help, four pages that wrap and scroll from the top.

@@ -23,14 +23,14 @@ public class PauseTest {
         SkinnerMIDlet.display.setCurrent(new Form("call"));
         Thread.sleep(1000);
         assertTrue(GameScreen.active);
-        assertFalse(GameWorld.flagH); // audio suspended while paused
-        assertEquals(-1, game.gameWorld.loadingTask.playingIndex());
+        assertFalse(GameWorld.soundEnabled); // audio suspended while paused
+        assertEquals(-1, game.gameWorld.soundManager.playingIndex());
         SkinnerMIDlet.display.setCurrent(game);
         Thread.sleep(1000);
         assertTrue(GameScreen.active); // still paused until the player resumes
         Phone.press(-7);
         assertFalse(GameScreen.active);
-        assertTrue(GameWorld.flagH);
+        assertTrue(GameWorld.soundEnabled);
     }
 
     @Test
@@ -38,13 +38,13 @@ public class PauseTest {
         final GameScreen game = Phone.toMainMenu(-7);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.gameWorld.loadingTask.playingIndex() == 5;
+                return game.gameWorld.soundManager.playingIndex() == 5;
             }
         });
         hideAndShow(game);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.gameWorld.loadingTask.playingIndex() == 5; // the menu music is back
+                return game.gameWorld.soundManager.playingIndex() == 5; // the menu music is back
             }
         });
 

@@ -17,9 +17,9 @@ public class SoundTest {
     @Test
     public void theMenuMusicPlaysOnlyWhileTheSoundIsOn() throws Exception {
         final GameScreen game = Phone.toMainMenu(-6);
-        assertFalse(GameWorld.flagH);
+        assertFalse(GameWorld.soundEnabled);
         Thread.sleep(1000);
-        assertEquals(-1, game.gameWorld.loadingTask.playingIndex());
+        assertEquals(-1, game.gameWorld.soundManager.playingIndex());
 
         Phone.press(Canvas.KEY_NUM8); // main menu: down to the options tile
         Phone.press(-5);              // open the options
@@ -27,13 +27,13 @@ public class SoundTest {
         Phone.press(-5);              // sound on
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameWorld.flagH && game.gameWorld.loadingTask.playingIndex() == 5;
+                return GameWorld.soundEnabled && game.gameWorld.soundManager.playingIndex() == 5;
             }
         });
 
         Phone.press(-5);              // sound off
-        assertFalse(GameWorld.flagH);
+        assertFalse(GameWorld.soundEnabled);
         Thread.sleep(1000);
-        assertEquals(-1, game.gameWorld.loadingTask.playingIndex());
+        assertEquals(-1, game.gameWorld.soundManager.playingIndex());
     }
 }
