@@ -44,14 +44,14 @@ public final class ActionHandler {
     // Returns the first object of the given kind; if none matches, the last object examined
     public final Unit findObjectByType(int t) {
         // Stays null only when the list is empty, so callers must check both null and kind.
-        Unit tmpUnit = null;
+        Unit unit = null;
         for (int i = 0; i < objects.size; i++) {
-            tmpUnit = (Unit)objects.get(i);
-            if (tmpUnit.kind == t) {
+            unit = (Unit)objects.get(i);
+            if (unit.kind == t) {
                 break;
             }
         }
-        return tmpUnit;
+        return unit;
     }
 
     public final void updateObjects(int delta) {
@@ -59,21 +59,21 @@ public final class ActionHandler {
         // next frame.
         int ts = GameWorld.stepScale;
         int frameDelta = delta;
-        Unit tmpUnit;
+        Unit unit;
 
         // Removing at i shifts later objects down by one, so i steps back to look at the object
         // that moved into its place.
         for (int i = 0; i < objects.size; i++) {
-            tmpUnit = (Unit)objects.get(i);
-            if (tmpUnit == null) {
+            unit = (Unit)objects.get(i);
+            if (unit == null) {
                 continue;
             }
             // Flag 0x8 marks an object as finished; it is taken out here and gets no physics this
             // frame.
-            if ((tmpUnit.flags & 0x8) == 0x8) {
+            if ((unit.flags & 0x8) == 0x8) {
                 // Kind 6 with itemId 48 is the only pickup that can raise the message below
                 // when it goes away.
-                if (tmpUnit.kind == 6 && tmpUnit.itemId == 48) {
+                if (unit.kind == 6 && unit.itemId == 48) {
                     if (GameWorld.missionMode) {
                         if (GameWorld.pendingAction != 0) {
                             boolean restricted = true;
@@ -104,20 +104,20 @@ public final class ActionHandler {
                 }
                 // 2048 (0x800) is set even on objects about to be removed, so anything still
                 // holding them sees them as settled.
-                tmpUnit.flags |= 2048;
+                unit.flags |= 2048;
                 // Kind 0 is never removed; it is put into phase 5 and stays in the list.
-                if (tmpUnit.kind != 0) {
+                if (unit.kind != 0) {
                     objects.remove(i--);
                     // With pooled 1 the object's slot, picked by poolIndex, is reset and flagged
                     // for update; otherwise a collection is requested.
-                    if (tmpUnit.pooled == 1) {
-                        state.particles[tmpUnit.poolIndex].reset();
-                        state.particles[tmpUnit.poolIndex].poolFree = 1;
+                    if (unit.pooled == 1) {
+                        state.particles[unit.poolIndex].reset();
+                        state.particles[unit.poolIndex].poolFree = 1;
                     } else {
                         System.gc();
                     }
                 } else {
-                    tmpUnit.setPhase(5);
+                    unit.setPhase(5);
                 }
             } else {
                 // The frame time is split into equal sub-steps no longer than the time scale.
@@ -133,39 +133,39 @@ public final class ActionHandler {
                 for (int j = 0; j < iterations; j++) {
                     // Forces are cleared on every sub-step, so each step sums gravity, wind
                     // and thrust once instead of piling them up.
-                    tmpUnit.body.clearForces();
+                    unit.body.clearForces();
                     // Gravity is skipped if either 0x40 or 0x1000000 is set.
-                    if ((tmpUnit.flags & 0x40) != 0x40) {
-                        if ((tmpUnit.flags & 0x1000000) != 0x1000000) {
-                            tmpUnit.body.addForce(gravity);
+                    if ((unit.flags & 0x40) != 0x40) {
+                        if ((unit.flags & 0x1000000) != 0x1000000) {
+                            unit.body.addForce(gravity);
                         }
                     }
                     // Flag 0x20 exempts an object from wind, whose vector starts at zero.
-                    if ((tmpUnit.flags & 0x20) != 0x20) {
-                        tmpUnit.body.addForce(wind);
+                    if ((unit.flags & 0x20) != 0x20) {
+                        unit.body.addForce(wind);
                     }
                     // 0x200000 applies the shared thrust force; updateBehavior clears this flag on
                     // every call and sets it only in phase 16.
-                    if ((tmpUnit.flags & 0x200000) == 0x200000) {
-                        tmpUnit.body.addForce(thrust);
+                    if ((unit.flags & 0x200000) == 0x200000) {
+                        unit.body.addForce(thrust);
                     }
                     // 0x40000 adds an extra offset from the player's pixel position taken mod the
                     // unit's position, scaled by 4.
-                    if ((tmpUnit.flags & 0x40000) == 0x40000) {
-                        tmpUnit.body.addOffset(MathUtil.sub(Engine.targetX << 12, tmpUnit.body.position.x) << 2,MathUtil.sub(Engine.targetY << 12, tmpUnit.body.position.y) << 2);
+                    if ((unit.flags & 0x40000) == 0x40000) {
+                        unit.body.addOffset(MathUtil.sub(Engine.targetX << 12, unit.body.position.x) << 2,MathUtil.sub(Engine.targetY << 12, unit.body.position.y) << 2);
                     }
-                    switch (tmpUnit.kind) {
+                    switch (unit.kind) {
                     case 0:
                         // A kind 0 unit in phase 4 or 5 has horizontal motion zeroed before the
                         // step, so it can still fall but not slide.
-                        if (tmpUnit.phase == 5 || tmpUnit.phase == 4) {
-                            tmpUnit.body.velocity.x = 0;
-                            tmpUnit.body.acceleration.x = 0;
+                        if (unit.phase == 5 || unit.phase == 4) {
+                            unit.body.velocity.x = 0;
+                            unit.body.acceleration.x = 0;
                         }
-                        tmpUnit.body.stepPhysics(tmpUnit, delta);
+                        unit.body.stepPhysics(unit, delta);
                         // 0x100000 is cleared after each kind 0 step; checkCollisions clears it
                         // too.
-                        tmpUnit.flags &= ~0x100000;
+                        unit.flags &= ~0x100000;
                         break;
                     case 1:
                     case 6:
@@ -186,22 +186,22 @@ public final class ActionHandler {
                     case 28:
                     case 29:
                     case 30:
-                        tmpUnit.body.stepMotion(tmpUnit, delta);
+                        unit.body.stepMotion(unit, delta);
                         break;
                     // Kind 32 moves only while in phase 0.
                     case 32:
-                        if (tmpUnit.phase == 0) {
-                            tmpUnit.body.stepMotion(tmpUnit, delta);
+                        if (unit.phase == 0) {
+                            unit.body.stepMotion(unit, delta);
                         }
                         break;
                     case 34:
                         // Kind 34 runs its own integration: acceleration over drag, times delta,
                         // added to velocity. A zero drag goes straight into the divide.
-                        tmpUnit.body.velocity.x = tmpUnit.body.velocity.x + MathUtil.mul(MathUtil.div(tmpUnit.body.acceleration.x, tmpUnit.body.drag),delta);
-                        tmpUnit.body.velocity.y = tmpUnit.body.velocity.y + MathUtil.mul(MathUtil.div(tmpUnit.body.acceleration.y, tmpUnit.body.drag),delta);
+                        unit.body.velocity.x = unit.body.velocity.x + MathUtil.mul(MathUtil.div(unit.body.acceleration.x, unit.body.drag),delta);
+                        unit.body.velocity.y = unit.body.velocity.y + MathUtil.mul(MathUtil.div(unit.body.acceleration.y, unit.body.drag),delta);
                         // Travel this sub-step in fixed point; steps is its whole-pixel part, so
                         // under one pixel means no move at all.
-                        int length = MathUtil.mul(tmpUnit.body.velocity.length(), delta);
+                        int length = MathUtil.mul(unit.body.velocity.length(), delta);
                         int steps = length >> 12;
                         
                         while (true) {
@@ -211,8 +211,8 @@ public final class ActionHandler {
                             // Each step adds velocity*delta/length, about one pixel along the
                             // direction of motion. Example: 3.0 px of travel gives 3 one-pixel
                             // moves, and the leftover fraction is dropped.
-                            tmpUnit.body.position.x = tmpUnit.body.position.x + MathUtil.div(MathUtil.mul(tmpUnit.body.velocity.x, delta), length);
-                            tmpUnit.body.position.y = tmpUnit.body.position.y + MathUtil.div(MathUtil.mul(tmpUnit.body.velocity.y, delta), length);
+                            unit.body.position.x = unit.body.position.x + MathUtil.div(MathUtil.mul(unit.body.velocity.x, delta), length);
+                            unit.body.position.y = unit.body.position.y + MathUtil.div(MathUtil.mul(unit.body.velocity.y, delta), length);
                             steps--;
                         }
                         break;
@@ -228,7 +228,7 @@ public final class ActionHandler {
      * pixels.
      */
     public final void paintObjects(Graphics g, int ox, int oy) {
-        Unit tmpUnit;
+        Unit unit;
         
         try {
             // drawList and drawnCount are rebuilt each frame, and every non-null unit is added
@@ -236,32 +236,32 @@ public final class ActionHandler {
             drawList.clear();
             drawnCount = 0;
             for (int i = 0; i < objects.size; i++) {
-                tmpUnit = (Unit)objects.get(i);
-                if (tmpUnit == null) {
+                unit = (Unit)objects.get(i);
+                if (unit == null) {
                     continue;
                 }
                 // Screen position is the pixel centre minus the half hit box minus the camera
                 // offset.
-                tmpUnit.screenX = (tmpUnit.body.position.x >> 12) - tmpUnit.hitHalfW - ox;
-                tmpUnit.screenY = (tmpUnit.body.position.y >> 12) - tmpUnit.hitHalfH - oy;
+                unit.screenX = (unit.body.position.x >> 12) - unit.hitHalfW - ox;
+                unit.screenY = (unit.body.position.y >> 12) - unit.hitHalfH - oy;
                 // update runs before the visibility test, so units off screen still advance their
                 // phase logic.
-                tmpUnit.update(this);
-                if (tmpUnit.sprite != null) {
+                unit.update(this);
+                if (unit.sprite != null) {
                     // Units with a sprite are drawn when within half a sprite of the screen edges;
                     // kind 32 is always drawn.
-                    if ((tmpUnit.screenX >= -tmpUnit.sprite.frameWidth&& tmpUnit.screenX <= this.canvas.screenWidth&& tmpUnit.screenY >= -tmpUnit.sprite.frameHeight&& tmpUnit.screenY <= this.canvas.screenHeight) || tmpUnit.kind == 32) {
-                        tmpUnit.render(g, this.canvas.screenWidth,this.canvas.screenHeight);
-                    } else if ((tmpUnit.flags & 0x80) == 128) {
-                        tmpUnit.render(g, this.canvas.screenWidth,this.canvas.screenHeight);
+                    if ((unit.screenX >= -unit.sprite.frameWidth&& unit.screenX <= this.canvas.screenWidth&& unit.screenY >= -unit.sprite.frameHeight&& unit.screenY <= this.canvas.screenHeight) || unit.kind == 32) {
+                        unit.render(g, this.canvas.screenWidth,this.canvas.screenHeight);
+                    } else if ((unit.flags & 0x80) == 128) {
+                        unit.render(g, this.canvas.screenWidth,this.canvas.screenHeight);
                     }
                 } else {
                     // Units without a sprite are culled using drawW and drawH instead.
-                    if (tmpUnit.screenX >= -tmpUnit.drawW && tmpUnit.screenX <= this.canvas.screenWidth&& tmpUnit.screenY >= -tmpUnit.drawH && tmpUnit.screenY <= this.canvas.screenHeight) {
-                        tmpUnit.render(g, this.canvas.screenWidth,this.canvas.screenHeight);
+                    if (unit.screenX >= -unit.drawW && unit.screenX <= this.canvas.screenWidth&& unit.screenY >= -unit.drawH && unit.screenY <= this.canvas.screenHeight) {
+                        unit.render(g, this.canvas.screenWidth,this.canvas.screenHeight);
                     }
                 }
-                drawList.add(tmpUnit);
+                drawList.add(unit);
                 drawnCount++;
             }
         } catch (Exception e) {
@@ -277,8 +277,8 @@ public final class ActionHandler {
         boolean result = true;
         
         for (int i = 0; i < objects.size; i++) {
-            Unit tmpUnit = (Unit)objects.get(i);
-            if ((tmpUnit.flags & 0x8000) == 0x8000 && (tmpUnit.flags & 0x800) != 2048) {
+            Unit unit = (Unit)objects.get(i);
+            if ((unit.flags & 0x8000) == 0x8000 && (unit.flags & 0x800) != 2048) {
                 result = false;
             }
             if (!result) {
@@ -297,7 +297,7 @@ public final class ActionHandler {
         int dist = 0;
         
         for (int i = 0; i < objects.size; i++) {
-            Unit tmpUnit = (Unit)objects.get(i);
+            Unit unit = (Unit)objects.get(i);
             // Any other type leaves dist at 0, so nothing counts as close and the result is always
             // true.
             switch (excludeType) {
@@ -313,7 +313,7 @@ public final class ActionHandler {
             }
             // The new position's own object is not skipped, so a position already taken always
             // counts as blocked.
-            if (Vector2.distance(pos, tmpUnit.body.position) < dist) {
+            if (Vector2.distance(pos, unit.body.position) < dist) {
                 return false;
             }
         }
@@ -329,36 +329,36 @@ public final class ActionHandler {
             return;
         }
         for (int i = 0; i < drawList.size - 1; i++) {
-            Unit tmpUnit = (Unit)drawList.get(i);
-            if (tmpUnit.kind == 0) {
-                tmpUnit.flags &= ~0x100000;
+            Unit unit = (Unit)drawList.get(i);
+            if (unit.kind == 0) {
+                unit.flags &= ~0x100000;
             }
             // The inner bound uses drawnCount and the outer one drawList.size; both come from the
             // same paint pass, so they agree.
             for (int j = i + 1; j < drawnCount; j++) {
-                Unit secondUnit = (Unit)drawList.get(j);
+                Unit other = (Unit)drawList.get(j);
 
                 // A kind 0 unit within 40 pixels of a kind 12 marks it with 0x200. A quick box
                 // test on both axes comes first so the distance is only worked out for near pairs.
-                if (tmpUnit.kind == 0 && secondUnit.kind == 12) {
-                    int dX = tmpUnit.body.position.x - secondUnit.body.position.x;
-                    int dY = tmpUnit.body.position.y - secondUnit.body.position.y;
+                if (unit.kind == 0 && other.kind == 12) {
+                    int dX = unit.body.position.x - other.body.position.x;
+                    int dY = unit.body.position.y - other.body.position.y;
                     
                     // This continue skips the rest of the pair, so a kind 0 and kind 12 pair that
                     // is far apart, finished or dead never reaches the faction table.
-                    if ((tmpUnit.flags & 0x8) == 0x8 || tmpUnit.phase == 4 || tmpUnit.phase == 5 || dX < -163840 || dX > 163840 || dY < -163840 || dY > 163840) {
+                    if ((unit.flags & 0x8) == 0x8 || unit.phase == 4 || unit.phase == 5 || dX < -163840 || dX > 163840 || dY < -163840 || dY > 163840) {
                         continue;
-                    } else if (Vector2.distance(tmpUnit.body.position,secondUnit.body.position) < 163840) {
-                        secondUnit.flags |= 0x200;
+                    } else if (Vector2.distance(unit.body.position,other.body.position) < 163840) {
+                        other.flags |= 0x200;
                     }
                 }
                 boolean canTouch = false;
 
                 // Faction pairing table. Only the first unit's faction decides which column of the
                 // second it may touch; resolveCollision then sorts out the roles.
-                switch (tmpUnit.faction) {
+                switch (unit.faction) {
                     case 1: 
-                        switch (secondUnit.faction) {
+                        switch (other.faction) {
                             case 1:
                             case 2:
                             case 3:
@@ -369,7 +369,7 @@ public final class ActionHandler {
                         }
                         break;
                     case 2: 
-                        switch (secondUnit.faction) {
+                        switch (other.faction) {
                             case 1:
                             case 3:
                             case 4:
@@ -378,7 +378,7 @@ public final class ActionHandler {
                         }
                         break;
                     case 3: 
-                        switch (secondUnit.faction) {
+                        switch (other.faction) {
                             case 1:
                             case 2:
                             case 4:
@@ -388,7 +388,7 @@ public final class ActionHandler {
                         }
                         break;
                     case 4: 
-                        switch (secondUnit.faction) {
+                        switch (other.faction) {
                             case 1:
                             case 2:
                             case 3:
@@ -401,7 +401,7 @@ public final class ActionHandler {
                     // Faction 6 has no break, so it drops into the faction 5 list; both lists are
                     // the same, so the result does not change.
                     case 6: 
-                        switch (secondUnit.faction) {
+                        switch (other.faction) {
                             case 1:
                             case 3:
                             case 4:
@@ -409,7 +409,7 @@ public final class ActionHandler {
                                 break;
                         }
                     case 5: 
-                        switch (secondUnit.faction) {
+                        switch (other.faction) {
                             case 1:
                             case 3:
                             case 4:
@@ -419,39 +419,39 @@ public final class ActionHandler {
                         break;
                 }
                 // A unit that is finished (0x8) or settled (0x800) touches nothing.
-                if ((tmpUnit.flags & 0x8) == 0x8 || (secondUnit.flags & 0x8) == 0x8) {
+                if ((unit.flags & 0x8) == 0x8 || (other.flags & 0x8) == 0x8) {
                     canTouch = false;
                 }
-                if ((tmpUnit.flags & 0x800) == 0x800 || (secondUnit.flags & 0x800) == 0x800) {
+                if ((unit.flags & 0x800) == 0x800 || (other.flags & 0x800) == 0x800) {
                     canTouch = false;
                 }
                 // Between faction 1 and faction 2, a kind 1 and a kind 0 with equal labels never
                 // touch. For other such pairs, the faction 2 unit cannot touch until it has lived
                 // five of the engine's previousTime periods.
-                if (tmpUnit.faction == 2 && secondUnit.faction == 1 && canTouch == true || tmpUnit.faction == 1 && secondUnit.faction == 2 && canTouch == true) {
+                if (unit.faction == 2 && other.faction == 1 && canTouch == true || unit.faction == 1 && other.faction == 2 && canTouch == true) {
                     // label.equals is called on the first unit, so its label must not be null when
                     // the kinds match.
-                    if (tmpUnit.kind == 1 && secondUnit.kind == 0 && tmpUnit.label.equals(secondUnit.label)) {
+                    if (unit.kind == 1 && other.kind == 0 && unit.label.equals(other.label)) {
                         canTouch = false;
                     }
-                    if (tmpUnit.kind == 0 && secondUnit.kind == 1) {
-                        if (tmpUnit.label.equals(secondUnit.label)) {
+                    if (unit.kind == 0 && other.kind == 1) {
+                        if (unit.label.equals(other.label)) {
                             canTouch = false;
                         }
-                    } else if (tmpUnit.faction == 2) {
-                        long timeDiff = System.currentTimeMillis() - tmpUnit.startTime;
+                    } else if (unit.faction == 2) {
+                        long timeDiff = System.currentTimeMillis() - unit.startTime;
                         if (timeDiff < this.canvas.previousTime * 5) {
                             canTouch = false;
                         }
                     } else {
-                        long timeDiff = System.currentTimeMillis() - secondUnit.startTime;
+                        long timeDiff = System.currentTimeMillis() - other.startTime;
                         if (timeDiff < this.canvas.previousTime * 5) {
                             canTouch = false;
                         }
                     }
                 }
                 if (canTouch) {
-                    resolveCollision(tmpUnit, secondUnit);
+                    resolveCollision(unit, other);
                 }
             }
         }
@@ -601,28 +601,28 @@ public final class ActionHandler {
         }
     }
 
-    private static void collideProjectile(Unit projectile, Unit other) {
-        // Once marked with 0x200 the projectile does nothing more until that flag is cleared.
-        if ((projectile.flags & 0x200) == 512) {
+    private static void collideProjectile(Unit worm, Unit shot) {
+        // Once marked with 0x200 the worm does nothing more until that flag is cleared.
+        if ((worm.flags & 0x200) == 512) {
             return;
         }
-        switch (other.kind) {
+        switch (shot.kind) {
             case 1: 
-                // The kind 1 case already proves other.kind is 1. A kind 0 projectile takes a
-                // quarter of the other unit's velocity.
-                if (projectile.kind == 0 && other.kind == 1) {
-                    projectile.body.velocity.x = other.body.velocity.x >> 2;
-                    projectile.body.velocity.y = other.body.velocity.y >> 2;
+                // The kind 1 case already proves shot.kind is 1. A kind 0 worm takes a
+                // quarter of the shot unit's velocity.
+                if (worm.kind == 0 && shot.kind == 1) {
+                    worm.body.velocity.x = shot.body.velocity.x >> 2;
+                    worm.body.velocity.y = shot.body.velocity.y >> 2;
                 }
-                other.setPhase(1);
+                shot.setPhase(1);
                 break;
             case 13: 
             case 20: 
             case 23: 
-                other.setPhase(1);
+                shot.setPhase(1);
                 break;
             case 18: 
-                other.setPhase(2);
+                shot.setPhase(2);
                 break;
         }
     }
@@ -631,10 +631,10 @@ public final class ActionHandler {
      * Both units are finished at once; only the first fires, at its own pixel position, and the
      * engine is marked dirty.
      */
-    private void stopBoth(Unit u1, Unit u2) {
-        u1.flags |= 0x8;
-        u2.flags |= 0x8;
-        u1.fire(u1.body.position.x >> 12, u1.body.position.y >> 12, (byte)2);
+    private void stopBoth(Unit shot, Unit crate) {
+        shot.flags |= 0x8;
+        crate.flags |= 0x8;
+        shot.fire(shot.body.position.x >> 12, shot.body.position.y >> 12, (byte)2);
         Engine.dirty = true;
     }
 
@@ -642,35 +642,35 @@ public final class ActionHandler {
      * Only a unit in attack phase 15 or 25 hurts the other. 0x200 lets each target be hit once
      * until updateBehavior clears it on landing.
      */
-    private void collideAttack(Unit u1, Unit u2) {
-        if (u1.phase == 15 || u1.phase == 25) {
-            if ((u2.flags & 512) == 512) {
+    private void collideAttack(Unit first, Unit second) {
+        if (first.phase == 15 || first.phase == 25) {
+            if ((second.flags & 512) == 512) {
                 return;
             }
-            u2.flags |= 0x200;
-            if (u1.phase == 25) {
+            second.flags |= 0x200;
+            if (first.phase == 25) {
                 // Phase 25 takes 999 off healthChange with a weaker push (22 px/s scale). Phase 15
-                // takes 30 with a stronger push: 100 when u1 attacks, 50 when u2 attacks.
-                u2.healthChange -= 999;
-                pushApart(u2, u1, 90112);
+                // takes 30 with a stronger push: 100 when first attacks, 50 when second attacks.
+                second.healthChange -= 999;
+                pushApart(second, first, 90112);
             } else {
-                u2.healthChange -= 30;
-                pushApart(u2, u1, 409600);
+                second.healthChange -= 30;
+                pushApart(second, first, 409600);
             }
             if (GameWorld.soundEnabled) {
                 this.state.soundManager.playSound(15);
             }
-        } else if (u2.phase == 15 || u2.phase == 25) {
-            if ((u1.flags & 0x200) == 512) {
+        } else if (second.phase == 15 || second.phase == 25) {
+            if ((first.flags & 0x200) == 512) {
                 return;
             }
-            u1.flags |= 0x200;
-            if (u2.phase == 25) {
-                u1.healthChange -= 999;
-                pushApart(u1, u2, 90112);
+            first.flags |= 0x200;
+            if (second.phase == 25) {
+                first.healthChange -= 999;
+                pushApart(first, second, 90112);
             } else {
-                u1.healthChange -= 30;
-                pushApart(u1, u2, 204800);
+                first.healthChange -= 30;
+                pushApart(first, second, 204800);
             }
             if (GameWorld.soundEnabled) {
                 this.state.soundManager.playSound(28);
@@ -746,13 +746,13 @@ public final class ActionHandler {
     /**
      * Only kind 12 responds; 0x200 makes the catch happen once.
      */
-    private static void markCaught(Unit u1) {
-        if ((u1.flags & 512) == 512) {
+    private static void markCaught(Unit target) {
+        if ((target.flags & 512) == 512) {
             return;
         }
-        switch (u1.kind) {
+        switch (target.kind) {
         case 12:
-            u1.flags |= 0x200;
+            target.flags |= 0x200;
             break;
         }
     }
@@ -794,32 +794,32 @@ public final class ActionHandler {
     /**
      * Finishes the unit, sets its map tile to 2, and spawns a kind 3 unit at the same pixel.
      */
-    private void spawnEffect(Unit mud) {
-        mud.flags |= 0x8;
-        this.state.renderer.placeTile((short)(mud.body.position.x >> 12), (short)(mud.body.position.y >> 12), (byte)2, 1);
-        addObject(new Unit(this.canvas, state, 3, mud.body.position.x >> 12, mud.body.position.y >> 12, 1, (byte)0));
+    private void spawnEffect(Unit crate) {
+        crate.flags |= 0x8;
+        this.state.renderer.placeTile((short)(crate.body.position.x >> 12), (short)(crate.body.position.y >> 12), (byte)2, 1);
+        addObject(new Unit(this.canvas, state, 3, crate.body.position.x >> 12, crate.body.position.y >> 12, 1, (byte)0));
     }
 
-    private void collideSpecial(Unit special, Unit other) {
-        switch (special.kind) {
+    private void collideSpecial(Unit target, Unit blast) {
+        switch (target.kind) {
             case 12:
-                switch (other.kind) {
+                switch (blast.kind) {
                 case 2:
-                    pushApart(special, other, 40960);
+                    pushApart(target, blast, 40960);
                     break;
                 case 3:
-                    pushApart(special, other, 90112);
+                    pushApart(target, blast, 90112);
                     break;
                 case 4:
-                    pushApart(special, other, 163840);
+                    pushApart(target, blast, 163840);
                     break;
                 }
                 break;
             case 21:
-                special.setPhase(1);
+                target.setPhase(1);
                 break;
             case 31:
-                special.setPhase(1);
+                target.setPhase(1);
                 break;
         }
     }
@@ -1210,12 +1210,12 @@ public final class ActionHandler {
                     me.trailTimer = (int) (me.trailTimer + this.canvas.previousTime);
                     if (me.trailTimer > 20) {
                         me.trailTimer = 0;
-                        int x2 = me.body.position.x >> 12;
+                        int puffX = me.body.position.x >> 12;
                         // If mirrored is 0, the sprite must not be null here.
                         if (me.mirrored == 0) {
-                            x2 -= me.sprite.frameWidth >> 1;
+                            puffX -= me.sprite.frameWidth >> 1;
                         }
-                        int y2 = me.body.position.y >> 12;
+                        int puffY = me.body.position.y >> 12;
 
                         int particleMod = 0;
                         int dirVal = this.state.randomRange(0, 1);
@@ -1226,7 +1226,7 @@ public final class ActionHandler {
                         } else if (randVal == 1) {
                             particleMod = -1;
                         }
-                        this.state.particleSystem.spawn((byte)4, x2, y2, particleMod, dirVal, 0);
+                        this.state.particleSystem.spawn((byte)4, puffX, puffY, particleMod, dirVal, 0);
                         particleMod = 0;
                         int dirVal2 = this.state.randomRange(0, 1);
                         int randVal2 = this.state.randomRange(0, 2);
@@ -1236,7 +1236,7 @@ public final class ActionHandler {
                         } else if (randVal2 == 1) {
                             particleMod = -1;
                         }
-                        this.state.particleSystem.spawn((byte)4, x2, y2, particleMod, dirVal2, 50);
+                        this.state.particleSystem.spawn((byte)4, puffX, puffY, particleMod, dirVal2, 50);
                         particleMod = 0;
                         int dirVal3 = this.state.randomRange(0, 1);
                         int randVal3 = this.state.randomRange(0, 2);
@@ -1245,7 +1245,7 @@ public final class ActionHandler {
                         } else if (randVal3 == 1) {
                             particleMod = -1;
                         }
-                        this.state.particleSystem.spawn((byte)4, x2, y2, particleMod, dirVal3, 100);
+                        this.state.particleSystem.spawn((byte)4, puffX, puffY, particleMod, dirVal3, 100);
                     }
                 }
             }
@@ -1361,45 +1361,45 @@ public final class ActionHandler {
      * Pickup spawn animation. It gets its sprite after 4 steps, becomes collectible (faction 3)
      * with gravity turned back on, and stops counting as busy once grounded.
      */
-    public final void updateSpawn(Unit tmpUnit) {
-        switch (tmpUnit.phase) {
+    public final void updateSpawn(Unit crate) {
+        switch (crate.phase) {
         case 0:
-            tmpUnit.flags |= 0x8000;
-            tmpUnit.animTimer = (int) (tmpUnit.animTimer + this.canvas.previousTime);
-            if (tmpUnit.animTimer > 80) {
-                tmpUnit.animTimer = 0;
-                tmpUnit.animStep++;
+            crate.flags |= 0x8000;
+            crate.animTimer = (int) (crate.animTimer + this.canvas.previousTime);
+            if (crate.animTimer > 80) {
+                crate.animTimer = 0;
+                crate.animStep++;
             }
-            tmpUnit.lastFrame = 3;
-            if (tmpUnit.animStep > tmpUnit.lastFrame) {
-                tmpUnit.setPhase(1);
-                if (tmpUnit.kind == 6) {
-                    tmpUnit.sprite = GameWorld.weaponCrateSprites;
+            crate.lastFrame = 3;
+            if (crate.animStep > crate.lastFrame) {
+                crate.setPhase(1);
+                if (crate.kind == 6) {
+                    crate.sprite = GameWorld.weaponCrateSprites;
                 }
-                if (tmpUnit.kind == 7) {
-                    tmpUnit.sprite = GameWorld.utilityCrateSprites;
+                if (crate.kind == 7) {
+                    crate.sprite = GameWorld.utilityCrateSprites;
                 }
-                if (tmpUnit.kind == 8) {
-                    tmpUnit.sprite = GameWorld.healthCrateSprites;
+                if (crate.kind == 8) {
+                    crate.sprite = GameWorld.healthCrateSprites;
                 }
             }
-            tmpUnit.frameIndex = 0;
+            crate.frameIndex = 0;
             break;
         case 1:
-            tmpUnit.flags |= 0x8000;
-            tmpUnit.frameIndex = 0;
-            tmpUnit.faction = 3;
-            tmpUnit.flags &= ~0x40;
-            if ((tmpUnit.flags & 0x2) == 2) {
-                tmpUnit.flags &= ~0x8000;
+            crate.flags |= 0x8000;
+            crate.frameIndex = 0;
+            crate.faction = 3;
+            crate.flags &= ~0x40;
+            if ((crate.flags & 0x2) == 2) {
+                crate.flags &= ~0x8000;
             }
             break;
         case 2:
             // Phase 2 finishes the pickup, fires effect 4 at its pixel position and moves to phase
             // 3, which has no case here.
-            tmpUnit.flags |= 0x8;
-            tmpUnit.fire(tmpUnit.body.position.x >> 12, tmpUnit.body.position.y >> 12, (byte)4);
-            tmpUnit.setPhase(3);
+            crate.flags |= 0x8;
+            crate.fire(crate.body.position.x >> 12, crate.body.position.y >> 12, (byte)4);
+            crate.setPhase(3);
             break;
         }
     }
