@@ -243,7 +243,7 @@ public final class Engine {
     public static int matchTimeLeft;
     /**
      * Set once the match clock has run out, so the drop to 1 happens only once; from then on state
-     * 15 waits for renderer.tickTransition before each new turn.
+     * 15 waits for level.tickTransition before each new turn.
      */
     public static boolean timeUp;
     /**
@@ -352,7 +352,7 @@ public final class Engine {
                             // team goes to the thinking state, a non-advanced one waits in state
                             // 16 for a key.
                             if (firstTurn) {
-                                if (gameData.playerStates[activeTeamIndex].isAdvanced) {
+                                if (gameData.playerStates[activeTeamIndex].isCpu) {
                                     enterTurnWait();
                                 } else {
                                     turnNotStarted = true;
@@ -372,7 +372,7 @@ public final class Engine {
                             // Keeps the team's last weapon if it still has positive stock;
                             // otherwise, including unlimited (negative) stock, it falls back to
                             // gameData.selectedWeapon.
-                            if (gameData.playerStates[activeTeamIndex].unitCounts[gameData.playerStates[activeTeamIndex].cursor] > 0) {
+                            if (gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor] > 0) {
                                 selectedSlot = gameData.playerStates[activeTeamIndex].cursor;
                             } else {
                                 selectedSlot = gameData.selectedWeapon;
@@ -680,7 +680,7 @@ public final class Engine {
                                         showTarget = false;
                                         gameState = 1;
                                     }
-                                } else if (gameData.renderer.tickTransition()) {
+                                } else if (gameData.level.tickTransition()) {
                                     showTarget = false;
                                     gameState = 1;
                                 }
@@ -1054,7 +1054,7 @@ public final class Engine {
         // tutorial mode with tutorialNumber 1 or 2: team 0 holding item 48 (the type-6 pickup
         // prepareMatch places for this mode) wins.
         if (gameData.tutorialMode && (gameData.tutorialNumber - 1 < 2)
-                && gameData.playerStates[0].unitCounts[48] > 0) {
+                && gameData.playerStates[0].weaponCounts[48] > 0) {
             resultType = 2;
             return true;
         }
@@ -1140,8 +1140,8 @@ public final class Engine {
         int scrollX = Level.getScrollX();
         int scrollY = Level.getScrollY();
         gameData.particleSystem.update(frameSeconds);
-        if (!terrainHidden && gameData.renderer.drawEnabled) {
-            gameData.renderer.paint(g);
+        if (!terrainHidden && gameData.level.drawEnabled) {
+            gameData.level.paint(g);
         }
         gameData.particleSystem.draw(g);
         sceneManager.updateObjects(frameSeconds);
@@ -1205,7 +1205,7 @@ public final class Engine {
     /**
      * Positions the view. During free look (cameraDetached) it keeps cameraX/cameraY; otherwise it
      * follows activeUnit, ignoring a unit at world (0, 0). While a shake runs, each axis is pushed
-     * 2..8 px in a random direction every frame. The renderer, camera controller and rig are then
+     * 2..8 px in a random direction every frame. The level, camera controller and rig are then
      * moved to the result.
      */
     private void updateCamera() {
@@ -1213,7 +1213,7 @@ public final class Engine {
             return;
         }
         if (cameraDetached) {
-            gameData.renderer.centerOn(cameraX, cameraY);
+            gameData.level.centerOn(cameraX, cameraY);
         } else {
             prevCameraX = cameraX;
             prevCameraY = cameraY;
@@ -1240,7 +1240,7 @@ public final class Engine {
                 shakeDuration = 0;
             }
         }
-        gameData.renderer.centerOn(cameraX, cameraY);
+        gameData.level.centerOn(cameraX, cameraY);
         // The controller gets the top-left corner: 384 and 256 are half of the 768 x 512 range
         // that handleFreeLook clamps the centre to.
         gameData.cameraController.moveTo(cameraX - 384, cameraY - 256);
@@ -1323,7 +1323,7 @@ public final class Engine {
 
     /**
      * Draws the inventory of state 3 for the active team. It first zeroes the counts of
-     * unavailable items (28..34 without flagF, 1 on renderer theme 3, and always 43 and
+     * unavailable items (28..34 without flagF, 1 on level theme 3, and always 43 and
      * 45), so these cannot be chosen here. Then it draws the grid, the cursor, the selected item's
      * name and count, and in the default mode the match clock.
      */
@@ -1333,26 +1333,26 @@ public final class Engine {
             gameData.noAmmoWarned = false;
         }
         if (!gameData.flagF) {
-            gameData.playerStates[activeTeamIndex].unitCounts[28] = 0;
-            gameData.playerStates[activeTeamIndex].unitCounts[29] = 0;
-            gameData.playerStates[activeTeamIndex].unitCounts[30] = 0;
-            gameData.playerStates[activeTeamIndex].unitCounts[31] = 0;
-            gameData.playerStates[activeTeamIndex].unitCounts[32] = 0;
-            gameData.playerStates[activeTeamIndex].unitCounts[33] = 0;
-            gameData.playerStates[activeTeamIndex].unitCounts[34] = 0;
+            gameData.playerStates[activeTeamIndex].weaponCounts[28] = 0;
+            gameData.playerStates[activeTeamIndex].weaponCounts[29] = 0;
+            gameData.playerStates[activeTeamIndex].weaponCounts[30] = 0;
+            gameData.playerStates[activeTeamIndex].weaponCounts[31] = 0;
+            gameData.playerStates[activeTeamIndex].weaponCounts[32] = 0;
+            gameData.playerStates[activeTeamIndex].weaponCounts[33] = 0;
+            gameData.playerStates[activeTeamIndex].weaponCounts[34] = 0;
         }
-        if (gameData.renderer.theme == 3) {
-            gameData.playerStates[activeTeamIndex].unitCounts[1] = 0;
+        if (gameData.level.theme == 3) {
+            gameData.playerStates[activeTeamIndex].weaponCounts[1] = 0;
         }
-        gameData.playerStates[activeTeamIndex].unitCounts[43] = 0;
-        gameData.playerStates[activeTeamIndex].unitCounts[45] = 0;
+        gameData.playerStates[activeTeamIndex].weaponCounts[43] = 0;
+        gameData.playerStates[activeTeamIndex].weaponCounts[45] = 0;
         // Grid image at (33, 43); cells are 15 px apart starting at (36, 46), covered by 14 px
         // squares.
         g.drawImage(gameData.splashImage, 33, 43, 0);
         g.setColor(0);
         for (int i = 0; i < 49; i++) {
             // Empty slots are blacked out.
-            if (gameData.playerStates[activeTeamIndex].unitCounts[i] == 0) {
+            if (gameData.playerStates[activeTeamIndex].weaponCounts[i] == 0) {
                 g.fillRect(36 + (i - ((i / 7) * 7)) * 15, 46 + (i / 7) * 15, 14, 14);
             } else {
                 // Weapons unlock by round: turnCounter / teamCount is the number of full rounds
@@ -1375,15 +1375,15 @@ public final class Engine {
         }
         // The cursor frame is 1 px larger than a cell on every side.
         g.drawRect(35 + (selectedSlot - ((selectedSlot / 7) * 7)) * 15, 45 + (selectedSlot / 7) * 15, 15, 15);
-        if (gameData.playerStates[activeTeamIndex].unitCounts[selectedSlot] != 0) {
+        if (gameData.playerStates[activeTeamIndex].weaponCounts[selectedSlot] != 0) {
             // Name right-aligned to end 2 px before x = 143, count at x = 35, both at y = 155; a
             // negative count means unlimited and is shown as 99.
             int labelWidth = gameData.smallFont.measureText(gameData.labelTable[selectedSlot]);
             gameData.smallFontSolid.drawText(g, gameData.labelTable[selectedSlot], (143 - labelWidth) - 2, 155);
-            if (gameData.playerStates[activeTeamIndex].unitCounts[selectedSlot] < 0) {
+            if (gameData.playerStates[activeTeamIndex].weaponCounts[selectedSlot] < 0) {
                 gameData.smallFontSolid.drawText(g, "99", 35, 155);
             } else {
-                gameData.smallFontSolid.drawText(g, "" + gameData.playerStates[activeTeamIndex].unitCounts[selectedSlot], 35, 155);
+                gameData.smallFontSolid.drawText(g, "" + gameData.playerStates[activeTeamIndex].weaponCounts[selectedSlot], 35, 155);
             }
         }
         // Clock text: matchTimeLeft 605 gives minutes 10 and seconds 5, printed as "10:05" after
@@ -1426,35 +1426,35 @@ public final class Engine {
             gameData.lockedTurn = false;
             // The default mode (no tutorialMode, missionMode or challengeMode) loads level
             // pendingSlot, with second argument 1 when flagF is set; the other modes
-            // restore a saved renderer state.
+            // restore a saved level state.
             if (gameData.flagF) {
                 if (!gameData.tutorialMode && !gameData.missionMode && !gameData.challengeMode) {
-                    gameData.renderer.loadLevel((byte) gameData.pendingSlot, 1);
+                    gameData.level.loadLevel((byte) gameData.pendingSlot, 1);
                 } else {
-                    gameData.renderer.restoreState();
+                    gameData.level.restoreState();
                 }
             } else if (!gameData.tutorialMode && !gameData.missionMode && !gameData.challengeMode) {
-                gameData.renderer.loadLevel((byte) gameData.pendingSlot, 0);
+                gameData.level.loadLevel((byte) gameData.pendingSlot, 0);
             } else {
-                gameData.renderer.restoreState();
+                gameData.level.restoreState();
             }
         }
         if (Level.stage < 89) {
             // Build steps depend on levelId 0 or 1; modes that restored their state only advance
             // the stage.
-            if (gameData.renderer.levelId == 0) {
+            if (gameData.level.levelId == 0) {
                 if (gameData.tutorialMode) {
-                    gameData.renderer.buildFlags();
+                    gameData.level.buildFlags();
                 } else if (!gameData.missionMode && !gameData.challengeMode) {
-                    gameData.renderer.buildPhase();
+                    gameData.level.buildPhase();
                 } else {
                     Level.advanceStage();
                 }
-            } else if (gameData.renderer.levelId == 1) {
+            } else if (gameData.level.levelId == 1) {
                 if (gameData.tutorialMode) {
-                    gameData.renderer.buildFlags();
+                    gameData.level.buildFlags();
                 } else if (!gameData.missionMode && !gameData.challengeMode) {
-                    gameData.renderer.buildSky();
+                    gameData.level.buildSky();
                 } else {
                     Level.advanceStage();
                 }
@@ -1468,7 +1468,7 @@ public final class Engine {
             // playerStates from index 0.
             for (int i = 0; i < 4; i++) {
                 if (gameData.slotLimits[i] < 9) {
-                    gameData.playerStates[gameData.teamCount] = new StagePlacement(game, gameData, gameData.renderer, gameData.slotLimits[i], gameData.indexMap[i], gameData.countMap[i]);
+                    gameData.playerStates[gameData.teamCount] = new StagePlacement(game, gameData, gameData.level, gameData.slotLimits[i], gameData.indexMap[i], gameData.countMap[i]);
                     gameData.teamCount++;
                 }
             }
@@ -1480,8 +1480,8 @@ public final class Engine {
             }
             // mission mode gives team 0 one extra each of items 17 and 18.
             if (gameData.missionMode) {
-                gameData.playerStates[0].unitCounts[17]++;
-                gameData.playerStates[0].unitCounts[18]++;
+                gameData.playerStates[0].weaponCounts[17]++;
+                gameData.playerStates[0].weaponCounts[18]++;
             }
             if (gameData.indexMap[0] == gameData.indexMap[1]) {
                 for (int i = 0, team = 0; i < 4; i++) {
@@ -1546,7 +1546,7 @@ public final class Engine {
                 Unit unit = new Unit(game, gameData, 6, 704, 150, 0, (byte) 48);
                 sceneManager.addObject(unit);
             }
-            if (gameData.missionMode && gameData.missionMode) {
+            if (gameData.missionMode) {
                 // mission mode: some missionNumber setups place an item-48 pickup at a fixed spot and
                 // set pendingAction 0; all others set pendingAction 1.
                 switch (gameData.missionNumber - 1) {
@@ -1693,9 +1693,9 @@ public final class Engine {
                 gameData.soundManager.restartSound(20);
             }
             gameData.seedValue = 0L;
-            // Chooses the extra tile for renderer theme 0..3; any other theme falls back to the
+            // Chooses the extra tile for level theme 0..3; any other theme falls back to the
             // first tile.
-            switch (gameData.renderer.theme) {
+            switch (gameData.level.theme) {
                 case 0:
                     gameData.themeTileExtra = gameData.theme1Tile;
                     break;
@@ -1889,9 +1889,9 @@ public final class Engine {
                     // noAmmoWarned latches it until selectNextTeam, or the inventory in
                     // challenge mode, clears it.
                     if (!gameData.lockedTurn
-                            && (key == 5)
+                            && key == 5
                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2
-                            && gameData.playerStates[activeTeamIndex].unitCounts[gameData.playerStates[activeTeamIndex].cursor] != 0) {
+                            && gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor] != 0) {
                         if (gameData.playerStates[activeTeamIndex].cursor == 0
                                 && !gameData.noAmmoWarned) {
                             gameData.noAmmoWarned = true;
@@ -1907,7 +1907,7 @@ public final class Engine {
                     // in the 12-bit fixed-point power/angle form spawnWeapon uses; a single press
                     // is finished by tickTimers with power 120 at 130 or 50.
                     if (key == 12
-                            && !gameData.playerStates[activeTeamIndex].isAdvanced
+                            && !gameData.playerStates[activeTeamIndex].isCpu
                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                         if (forwardJumpPending) {
                             forwardJumpPending = false;
@@ -1930,7 +1930,7 @@ public final class Engine {
                     // window; a second press inside it applies power 100 at 70 or 110 and phase
                     // 14.
                     if (key == 13
-                            && !gameData.playerStates[activeTeamIndex].isAdvanced) {
+                            && !gameData.playerStates[activeTeamIndex].isCpu) {
                         if ((gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                             gameData.playerStates[activeTeamIndex].current.flags &= -3;
                             gameData.playerStates[activeTeamIndex].current.setHeading(491520, 368640);
@@ -1971,10 +1971,10 @@ public final class Engine {
                             selectedSlot -= 49;
                         }
                     }
-                    if ((key == 4) && --selectedSlot < 0) {
+                    if (key == 4 && --selectedSlot < 0) {
                         selectedSlot = 48;
                     }
-                    if ((key == 6) && ++selectedSlot > 48) {
+                    if (key == 6 && ++selectedSlot > 48) {
                         selectedSlot = 0;
                     }
                     // Only keys 10 and 5 confirm.
@@ -1983,7 +1983,7 @@ public final class Engine {
                     }
                     // A confirm on an empty slot changes nothing, and the switch below leaves the
                     // inventory with the cursor the team already had.
-                    if (gameData.playerStates[activeTeamIndex].unitCounts[selectedSlot] != 0) {
+                    if (gameData.playerStates[activeTeamIndex].weaponCounts[selectedSlot] != 0) {
                         // Locked by round, slot 0 already used, or slot 1 already used this turn:
                         // error cue 22 and the grid stays open.
                         if (gameData.turnCounter / gameData.teamCount < gameData.weaponTable[gameData.labelIndexFor(selectedSlot)][1]
@@ -2241,7 +2241,7 @@ public final class Engine {
                                 // 0) type-30 object, one per press; after three the weapon is used
                                 // up and the turn settles.
                                 if (gameData.lockedTurn) {
-                                    if ((key == 5)
+                                    if (key == 5
                                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                         int found = 0;
                                         for (int i = 0; i < sceneManager.objects.size; i++) {
@@ -2261,7 +2261,7 @@ public final class Engine {
                                         gameState = 15;
                                     }
                                     if (key == 12
-                                            && !gameData.playerStates[activeTeamIndex].isAdvanced
+                                            && !gameData.playerStates[activeTeamIndex].isCpu
                                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                         if (forwardJumpPending) {
                                             forwardJumpPending = false;
@@ -2281,7 +2281,7 @@ public final class Engine {
                                         }
                                     }
                                     if (key == 13
-                                            && !gameData.playerStates[activeTeamIndex].isAdvanced) {
+                                            && !gameData.playerStates[activeTeamIndex].isCpu) {
                                         if ((gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                             gameData.playerStates[activeTeamIndex].current.flags &= -3;
                                             gameData.playerStates[activeTeamIndex].current.setHeading(491520, 368640);
@@ -2504,10 +2504,10 @@ public final class Engine {
                                 ok = false;
                             }
                             if (ok) {
-                                ok = gameData.renderer.checkThemeFit((short) ((activeUnit.body.position.x >> 12) - 16), (short) ((activeUnit.body.position.y >> 12) - 16), (byte) (activeUnit.variant + 8));
+                                ok = gameData.level.checkThemeFit((short) ((activeUnit.body.position.x >> 12) - 16), (short) ((activeUnit.body.position.y >> 12) - 16), (byte) (activeUnit.variant + 8));
                             }
                             if (ok) {
-                                gameData.renderer.placeTile((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12), (byte) (activeUnit.variant + 8), 1);
+                                gameData.level.placeTile((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12), (byte) (activeUnit.variant + 8), 1);
                                 Unit unit = new Unit(game, gameData,
                                         9, activeUnit.body.position.x >> 12,
                                         (activeUnit.body.position.y >> 12) + 16, 0, (byte) 0);
@@ -2659,7 +2659,7 @@ public final class Engine {
                 }
                 // Keys 4 and 6 set the facing (flag 1 means facing left) and phase 1, only while
                 // the unit has flag 2.
-                if ((heldKey == 4)
+                if (heldKey == 4
                         && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                     gameData.playerStates[activeTeamIndex].current.flags |= 1;
                     gameData.playerStates[activeTeamIndex].current.setPhase(1);
@@ -2754,18 +2754,18 @@ public final class Engine {
                         gameData.playerStates[activeTeamIndex].current.setPhase(16);
                         gameData.playerStates[activeTeamIndex].current.fuel = 60;
                         gameData.playerStates[activeTeamIndex].current.variant = 22;
-                        if (gameData.playerStates[activeTeamIndex].unitCounts[gameData.playerStates[activeTeamIndex].cursor] > 0) {
-                            gameData.playerStates[activeTeamIndex].unitCounts[gameData.playerStates[activeTeamIndex].cursor]--;
+                        if (gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor] > 0) {
+                            gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor]--;
                         }
                         gameState = 8;
                         break;
-                    // Cursor 1: lockedTurn2 bars picking slot 1 again this turn, and the renderer
+                    // Cursor 1: lockedTurn2 bars picking slot 1 again this turn, and the level
                     // switches theme.
                     case 1:
                         gameData.lockedTurn2 = true;
-                        gameData.renderer.selectTheme();
-                        if (gameData.playerStates[activeTeamIndex].unitCounts[gameData.playerStates[activeTeamIndex].cursor] > 0) {
-                            gameData.playerStates[activeTeamIndex].unitCounts[gameData.playerStates[activeTeamIndex].cursor]--;
+                        gameData.level.selectTheme();
+                        if (gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor] > 0) {
+                            gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor]--;
                         }
                         gameState = 8;
                         break;
@@ -2997,7 +2997,7 @@ public final class Engine {
                         case 38:
                         case 39:
                         case 46:
-                            if ((heldKey == 4)
+                            if (heldKey == 4
                                     && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                 activeUnit = gameData.playerStates[activeTeamIndex].current;
                                 gameData.playerStates[activeTeamIndex].current.flags |= 1;
@@ -3074,7 +3074,7 @@ public final class Engine {
                         case 45:
                             // The other listed weapons allow turning and moving while resolving;
                             // turning left also plays cue 9.
-                            if ((heldKey == 4)
+                            if (heldKey == 4
                                     && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                 activeUnit = gameData.playerStates[activeTeamIndex].current;
                                 gameData.playerStates[activeTeamIndex].current.flags |= 1;
@@ -3542,7 +3542,7 @@ public final class Engine {
         int wrapped = 0;
         gameData.lockedTurn2 = false;
         gameData.lockedTurn = false;
-        gameData.renderer.selectTheme();
+        gameData.level.selectTheme();
         gameData.playerStates[activeTeamIndex].finished = false;
         gameData.noAmmoWarned = false;
         // turnCounter / teamCount is the round number used for weapon unlocks.
@@ -3657,7 +3657,7 @@ public final class Engine {
                 gameData.playerStates[activeTeamIndex].active = true;
                 gameData.playerStates[activeTeamIndex].selectNext();
                 // Advanced teams go to the thinking state, non-advanced teams wait in state 16.
-                if (gameData.playerStates[activeTeamIndex].isAdvanced) {
+                if (gameData.playerStates[activeTeamIndex].isCpu) {
                     enterTurnWait();
                 } else {
                     turnNotStarted = true;
@@ -4107,7 +4107,7 @@ public final class Engine {
         Unit unit = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
         for (int t = 0; t < gameData.teamCount; t++) {
             if (gameData.playerStates[t].level != gameData.playerStates[activeTeamIndex].level
-                    && (gameData.missionMode && !gameData.playerStates[t].isAdvanced || !gameData.missionMode)) {
+                    && (gameData.missionMode && !gameData.playerStates[t].isCpu || !gameData.missionMode)) {
                 for (int u = 0; u < gameData.playerStates[t].placements.size(); u++) {
                     Unit other;
                     int dist;
@@ -4249,8 +4249,8 @@ public final class Engine {
             for (byte weapon = 0; weapon < 49; weapon++) {
                 // Usable means unlimited (negative) or positive stock, unlocked for the current
                 // round.
-                if ((gameData.playerStates[activeTeamIndex].unitCounts[weapon] < 0
-                        || gameData.playerStates[activeTeamIndex].unitCounts[weapon] > 0)
+                if ((gameData.playerStates[activeTeamIndex].weaponCounts[weapon] < 0
+                        || gameData.playerStates[activeTeamIndex].weaponCounts[weapon] > 0)
                         && gameData.turnCounter / gameData.teamCount >= gameData.weaponTable[gameData.labelIndexFor(weapon)][1]) {
                     switch (weapon) {
                         case 7: {
