@@ -21,7 +21,7 @@ public final class PlayScreen {
 	 * the state field that update writes to start a match.
 	 */
 	private GameScreen canvas;
-	private GameWorld gameState;
+	private GameWorld gameWorld;
 	/**
 	 * When true, the main menu shows a confirm caption; bit 256 toggles it, and a confirm key
 	 * while it is set raises canvas.quitRequested instead of opening a screen.
@@ -183,9 +183,9 @@ public final class PlayScreen {
 	 * resetMenu runs before anything else and reads GameWorld.slotLimits[0], so that array must
 	 * already exist when this is constructed.
 	 */
-	public PlayScreen(GameScreen midlet, GameWorld gameState) {
-		canvas = midlet;
-		this.gameState = gameState;
+	public PlayScreen(GameScreen canvas, GameWorld gameWorld) {
+		this.canvas = canvas;
+		this.gameWorld = gameWorld;
 		resetMenu();
 		screenId = 0;
 		initUnlocks();
@@ -195,13 +195,13 @@ public final class PlayScreen {
 		for (int i = 0; i < clouds.length; i++) {
 			// Cloud x starts anywhere from 0 to screenWidth + 10, the same right edge drawClouds
 			// wraps at.
-			clouds[i][0] = gameState.randomRange(0, this.canvas.screenWidth + 10);
-			clouds[i][1] = gameState.randomRange(0, this.canvas.screenHeight - 20);
+			clouds[i][0] = gameWorld.randomRange(0, this.canvas.screenWidth + 10);
+			clouds[i][1] = gameWorld.randomRange(0, this.canvas.screenHeight - 20);
 			// A random sign gives each cloud its own drift direction.
-			if (gameState.randomRange(0, 1) == 1)
-				clouds[i][2] = gameState.randomRange(1, 2);
+			if (gameWorld.randomRange(0, 1) == 1)
+				clouds[i][2] = gameWorld.randomRange(1, 2);
 			else
-				clouds[i][2] = -gameState.randomRange(1, 2);
+				clouds[i][2] = -gameWorld.randomRange(1, 2);
 		}
 		cloudTick = 0;
 		// Eighteen rows so drawWeaponGrid can read indices up to 16, although only the first 12
@@ -309,7 +309,7 @@ public final class PlayScreen {
 					g.drawImage(GameWorld.carrierSplashImage, (w >> 1) - (GameWorld.carrierSplashImage.getWidth() >> 1), (h >> 1)
 							- (GameWorld.carrierSplashImage.getHeight() >> 1), 0);
 				}
-				gameState.drawForwardIcon(g);
+				gameWorld.drawForwardIcon(g);
 				break;
 			// Screen 127 is the exit screen: a centred image on black plus the localised link
 			// name, upper-cased and wrapped.
@@ -353,7 +353,7 @@ public final class PlayScreen {
 				for (int li = 0; li < lines.length - 1; li++) {
 					GameWorld.smallFontSolid.drawText(g, lines[li], colX[2] + 4, colY[2] + 4 + li * 9);
 				}
-				gameState.drawForwardIcon(g);
+				gameWorld.drawForwardIcon(g);
 				break;
 			// Screens 0 and 1 share the main menu. The four GameWorld mode flags are cleared every
 			// frame here, so any mode chosen elsewhere is reset on return to this menu.
@@ -431,8 +431,8 @@ public final class PlayScreen {
 				// width.
 				GameWorld.menuFont.drawText(g, txt,
 						(w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1), 188);
-				gameState.drawBackIcon(g);
-				gameState.drawForwardIcon(g);
+				gameWorld.drawBackIcon(g);
+				gameWorld.drawForwardIcon(g);
 				break;
 			// Screen 19: five rows toggling ownedBits plus a sixth box showing how many seenBits
 			// are set.
@@ -509,9 +509,9 @@ public final class PlayScreen {
 				// Next appears only while some row is owned, the same test update applies before
 				// accepting a confirm.
 				if (GameWorld.ownedBits > 0) {
-					gameState.drawForwardIcon(g);
+					gameWorld.drawForwardIcon(g);
 				}
-				gameState.drawBackIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			// Screen 2: four tiles reusing the main menu positions 10 px lower. Frames 5–8 are
 			// painted out of order so each optionIndex has its own caption below.
@@ -555,8 +555,8 @@ public final class PlayScreen {
 				}
 				GameWorld.menuFont.drawText(g, txt,
 						(w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1), 188);
-				gameState.drawBackIcon(g);
-				gameState.drawForwardIcon(g);
+				gameWorld.drawBackIcon(g);
+				gameWorld.drawForwardIcon(g);
 				break;
 			// Screen 3: two tiles 30 px below the main menu rows, captioned 18 and 19; 19 is also
 			// the title of screen 19 opened by option 1.
@@ -587,8 +587,8 @@ public final class PlayScreen {
 				}
 				GameWorld.menuFont.drawText(g, txt,
 						(w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1), 188);
-				gameState.drawBackIcon(g);
-				gameState.drawForwardIcon(g);
+				gameWorld.drawBackIcon(g);
+				gameWorld.drawForwardIcon(g);
 				break;
 			// Layout: team rows 20 px apart, each with a type box (cursor 0–3), a colour square
 			// (8–11) and a count box (12–15); below them the remaining-worm row, the toggle image
@@ -617,7 +617,7 @@ public final class PlayScreen {
 					// Team type 9 marks an unused team, which gets no label and no count icons;
 					// types 0–8 index labelStrings in steps of 5.
 					if (GameWorld.slotLimits[i] < 9) {
-						GameWorld.smallFontSolid.drawText(g, gameState.labelStrings[GameWorld.slotLimits[i] * 5],
+						GameWorld.smallFontSolid.drawText(g, gameWorld.labelStrings[GameWorld.slotLimits[i] * 5],
 								20, 24 + i * 20 + 6);
 					}
 				}
@@ -793,9 +793,9 @@ public final class PlayScreen {
 				// Next shows only when hasValidTeams passes; that call also clamps team counts, so
 				// this runs every frame.
 				if (hasValidTeams()) {
-					gameState.drawForwardIcon(g);
+					gameWorld.drawForwardIcon(g);
 				}
-				gameState.drawBackIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			// Screen 5: three option rows 40 px apart. Rows 0 and 1 are stippled in demo, matching
 			// update where demo can use only row 2; row 2's image follows soundEnabled.
@@ -837,8 +837,8 @@ public final class PlayScreen {
 								- (GameWorld.menuFont.measureText(desc[l2]) >> 1), 188 - (desc.length - 2 - l2) * 15);
 					}
 				}
-				gameState.drawBackIcon(g);
-				gameState.drawForwardIcon(g);
+				gameWorld.drawBackIcon(g);
+				gameWorld.drawForwardIcon(g);
 				break;
 			// Screen 6 browses missionNumber 1–12: the description and the next icon appear only when
 			// bit missionNumber - 1 of unlockedMissions is set, otherwise string 99 is shown.
@@ -856,7 +856,7 @@ public final class PlayScreen {
 				txt = GameWorld.stringTable[23];
 				GameWorld.menuFont.drawText(g, txt, colX[0], colY[0]);
 				drawBox(g, colX[1], colY[1], 80, 21);
-				txt = gameState.labelStrings[0];
+				txt = gameWorld.labelStrings[0];
 				GameWorld.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
@@ -873,9 +873,9 @@ public final class PlayScreen {
 					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
 				}
 				if ((GameWorld.unlockedMissions & 1 << GameWorld.missionNumber - 1) == 1 << GameWorld.missionNumber - 1) {
-					gameState.drawForwardIcon(g);
+					gameWorld.drawForwardIcon(g);
 				}
-				gameState.drawBackIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			// Screen 7 has the same layout for tutorialNumber against unlockedTutorials, with descriptions
 			// starting at string 33.
@@ -893,7 +893,7 @@ public final class PlayScreen {
 				txt = GameWorld.stringTable[23];
 				GameWorld.menuFont.drawText(g, txt, colX[0], colY[0]);
 				drawBox(g, colX[1], colY[1], 80, 21);
-				txt = gameState.labelStrings[0];
+				txt = gameWorld.labelStrings[0];
 				GameWorld.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
@@ -907,9 +907,9 @@ public final class PlayScreen {
 					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
 				}
 				if ((GameWorld.unlockedTutorials & 1 << GameWorld.tutorialNumber - 1) == 1 << GameWorld.tutorialNumber - 1) {
-					gameState.drawForwardIcon(g);
+					gameWorld.drawForwardIcon(g);
 				}
-				gameState.drawBackIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			// Screen 8 browses presetNumber 1–20 against unlockedPresets; when unlocked it lists the
 			// teams set by loadTeamPreset, one row per team with count above 0 and one icon per
@@ -932,7 +932,7 @@ public final class PlayScreen {
 					}
 					for (int i = 0; i < 4; i++) {
 						if (GameWorld.countMap[i] > 0) {
-							txt = gameState.labelStrings[GameWorld.slotLimits[i] * 5];
+							txt = gameWorld.labelStrings[GameWorld.slotLimits[i] * 5];
 							GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - 56, (h >> 1) - 29 + 13 * i);
 							for (int j = 0; j < GameWorld.countMap[i]; j++) {
 								g.drawImage(GameWorld.tinyWormImage, (w >> 1) + 30 + 6 * j, (h >> 1)
@@ -946,9 +946,9 @@ public final class PlayScreen {
 							52);
 				}
 				if ((GameWorld.unlockedPresets & 1 << GameWorld.presetNumber - 1) == 1 << GameWorld.presetNumber - 1) {
-					gameState.drawForwardIcon(g);
+					gameWorld.drawForwardIcon(g);
 				}
-				gameState.drawBackIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			// Screen 9 shows the entry chosen on screen 19: number challengeNumber, the name of
 			// selectedSlot and description 62 + challengeNumber - 1. It always offers next.
@@ -966,7 +966,7 @@ public final class PlayScreen {
 				txt = GameWorld.stringTable[23];
 				GameWorld.menuFont.drawText(g, txt, colX[0], colY[0]);
 				drawBox(g, colX[1], colY[1], 80, 21);
-				txt = gameState.labelStrings[GameWorld.selectedSlot * 5];
+				txt = gameWorld.labelStrings[GameWorld.selectedSlot * 5];
 				GameWorld.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
@@ -975,8 +975,8 @@ public final class PlayScreen {
 				for (int l3 = 0; l3 < descLines2.length - 1; l3++) {
 					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
 				}
-				gameState.drawForwardIcon(g);
-				gameState.drawBackIcon(g);
+				gameWorld.drawForwardIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			// Screen 17: three header lines over a scrolling list of GameWorld.scrollText.
 			case 17:
@@ -1023,7 +1023,7 @@ public final class PlayScreen {
 					GameWorld.smallFontSolid.drawText(g, GameWorld.scrollText[i], 14, 64 + ty * 8);
 					ty++;
 				}
-				gameState.drawBackIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			// Screen 18: help pages 0–3; the arrows around the title blink to show the page can
 			// change.
@@ -1065,7 +1065,7 @@ public final class PlayScreen {
 					GameWorld.smallFontSolid.drawText(g, descLines2[i], 14, 34 + ty * 10);
 					ty++;
 				}
-				gameState.drawBackIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			// Screen 10: one top name field and four numbered player fields, each showing its 8
 			// buffer characters 10 px apart.
@@ -1125,7 +1125,7 @@ public final class PlayScreen {
 						GameWorld.updownArrowSprites.paintTile(g, 1, 70 + nameCol * 10, 62);
 					}
 				}
-				gameState.drawForwardIcon(g);
+				gameWorld.drawForwardIcon(g);
 				break;
 			// Screens 11, 14 and 15 are the three weapon grid modes 1, 0 and 2.
 			case 11: // Weapon grid editor
@@ -1133,10 +1133,10 @@ public final class PlayScreen {
 				break;
 			// Screens 12, 13 and 16 draw only a back icon over the background.
 			case 12:
-				gameState.drawBackIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			case 13:
-				gameState.drawBackIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			case 14:
 				drawWeaponGrid(g, (byte) 0);
@@ -1145,7 +1145,7 @@ public final class PlayScreen {
 				drawWeaponGrid(g, (byte) 2);
 				break;
 			case 16:
-				gameState.drawBackIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			// Screen 20 lists each entry: its label, time left as 120 minus weaponAmmo, and one
 			// star per weaponUsage. -1 shows ... and -2 shows X, so weaponAmmo 45 reads 75 SEC.
@@ -1162,7 +1162,7 @@ public final class PlayScreen {
 					drawBox(g, (w >> 1) + 25, (h >> 1) - 30 + 13 * i, 35, 11);
 				}
 				for (int i = 0; i < GameWorld.weaponAmmo.length; i++) {
-					txt = gameState.labelStrings[i * 5];
+					txt = gameWorld.labelStrings[i * 5];
 					GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - 58, (h >> 1) - 29 + 13 * i);
 					txt = new StringBuffer().append("").append(120 - GameWorld.weaponAmmo[i]).append(" SEC").toString();
 					if (GameWorld.weaponAmmo[i] == -1) {
@@ -1177,8 +1177,8 @@ public final class PlayScreen {
 								+ 13 * i, 0);
 					}
 				}
-				gameState.drawForwardIcon(g);
-				gameState.drawBackIcon(g);
+				gameWorld.drawForwardIcon(g);
+				gameWorld.drawBackIcon(g);
 				break;
 			// Screen 21 ranks entries by weaponUsage, highest first, through sortByValue on an
 			// index and value copy.
@@ -1200,7 +1200,7 @@ public final class PlayScreen {
 				}
 				sortByValue(sorted);
 				for (int i = 0; i < sorted.length; i++) {
-					txt = gameState.labelStrings[sorted[i][0] * 5];
+					txt = gameWorld.labelStrings[sorted[i][0] * 5];
 					GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - 56, (h >> 1) - 29 + 13 * i);
 					for (int j = 0; j < sorted[i][1]; j++) {
 						g.drawImage(GameWorld.tinyStarImage, (w >> 1) + 26 + 6 * j, (h >> 1) - 32
@@ -1214,7 +1214,7 @@ public final class PlayScreen {
 					txt = GameWorld.stringTable[69];
 					GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							(h >> 1) + 30);
-					txt = gameState.labelStrings[sorted[0][0] * 5];
+					txt = gameWorld.labelStrings[sorted[0][0] * 5];
 					GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - (GameWorld.smallFontSolid.measureText(txt) >> 1),
 							(h >> 1) + 50);
 				} else {
@@ -1222,7 +1222,7 @@ public final class PlayScreen {
 					GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							(h >> 1) + 30);
 				}
-				gameState.drawForwardIcon(g);
+				gameWorld.drawForwardIcon(g);
 				break;
 			default:
 				break;
@@ -1490,8 +1490,8 @@ public final class PlayScreen {
 										playerNames[j] = new StringBuffer().append(playerNames[j]).append(" ").toString();
 									}
 									char[] nameChars = playerNames[j].toCharArray();
-									for (int idx = 0; idx < gameState.labelStrings[j].length(); idx++) {
-										nameChars[idx] = gameState.labelStrings[j].charAt(idx);
+									for (int idx = 0; idx < gameWorld.labelStrings[j].length(); idx++) {
+										nameChars[idx] = gameWorld.labelStrings[j].charAt(idx);
 									}
 									playerNames[j] = new String(nameChars);
 								}
@@ -1516,11 +1516,11 @@ public final class PlayScreen {
 							if (GameWorld.soundEnabled) {
 								GameWorld.soundEnabled = false;
 								GameWorld.soundSuspended = false;
-								gameState.soundManager.stopAll();
+								gameWorld.soundManager.stopAll();
 							} else {
 								GameWorld.soundEnabled = true;
 								if (!GameScreen.active) {
-									gameState.soundManager.playSound(23);
+									gameWorld.soundManager.playSound(23);
 								}
 							}
 						}
@@ -1949,7 +1949,7 @@ public final class PlayScreen {
 									break;
 								}
 							}
-							gameState.labelStrings[idx] = playerNames[idx].substring(0, end + 1);
+							gameWorld.labelStrings[idx] = playerNames[idx].substring(0, end + 1);
 						}
 						editingName = false;
 						screenId = 5;
@@ -2199,7 +2199,7 @@ public final class PlayScreen {
 							GameWorld.presetMode = false;
 							GameWorld.challengeMode = false;
 							GameWorld.pendingSlot = -1;
-							if (gameState.randomRange(0, 1) == 1) {
+							if (gameWorld.randomRange(0, 1) == 1) {
 								GameWorld.flagF = true;
 							} else {
 								GameWorld.flagF = false;
@@ -2571,11 +2571,11 @@ public final class PlayScreen {
 				// Clouds leaving either side re-enter at the opposite edge at a new random height.
 				if (clouds[i][0] > canvas.screenWidth + 10) {
 					clouds[i][0] = -50;
-					clouds[i][1] = gameState.randomRange(0, canvas.screenHeight - 20);
+					clouds[i][1] = gameWorld.randomRange(0, canvas.screenHeight - 20);
 				}
 				if (clouds[i][0] < -50) {
 					clouds[i][0] = canvas.screenWidth + 10;
-					clouds[i][1] = gameState.randomRange(0, canvas.screenHeight - 20);
+					clouds[i][1] = gameWorld.randomRange(0, canvas.screenHeight - 20);
 				}
 			}
 			int spriteIndex = 0;
@@ -2796,7 +2796,7 @@ public final class PlayScreen {
 				}
 			}
 		}
-		gameState.drawForwardIcon(g);
+		gameWorld.drawForwardIcon(g);
 	}
 
 	private void updateBlink() {
@@ -2813,16 +2813,16 @@ public final class PlayScreen {
 		// right.
 		g.setColor(92, 81, 186);
 		g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-		gameState.drawBoxedText(g, canvas.screenWidth >> 1, canvas.screenHeight >> 1, GameWorld.stringTable[119], 0xFFFFFF, true);
+		gameWorld.drawBoxedText(g, canvas.screenWidth >> 1, canvas.screenHeight >> 1, GameWorld.stringTable[119], 0xFFFFFF, true);
 		String loadTxt = GameWorld.stringTable[120];
-		gameState.drawBoxedText(g, (canvas.screenWidth - GameWorld.smallFontSolid.measureText(loadTxt)) - 5,
+		gameWorld.drawBoxedText(g, (canvas.screenWidth - GameWorld.smallFontSolid.measureText(loadTxt)) - 5,
 				canvas.screenHeight - 14, loadTxt, 0xFFFFFF, false);
 	}
 
 	private void saveSettings() {
 		try {
 			// Save failures are dropped so screen changes never depend on storage.
-			gameState.updateSettings();
+			gameWorld.updateSettings();
 		} catch (Exception e) {
 		}
 	}
