@@ -689,14 +689,14 @@ public final class ActionHandler {
             case 7:
                 // Item 48 needs a human (not advanced) owner; it sets pendingAction, and in
                 // restricted mode it also lowers the level by one.
-                if (item.itemId == 48 && !GameWorld.playerStates[player.teamIndex].isAdvanced) {
+                if (item.itemId == 48 && !GameWorld.playerStates[player.teamIndex].isCpu) {
                     GameWorld.pendingAction = 1;
                     if (GameWorld.missionMode) {
                         GameWorld.applyStateProgress((byte)(GameWorld.missionNumber - 1));
                     }
                     item.flags |= 0x8;
-                    if (GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId] >= 0 && GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId] < 99) {
-                        GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId]++;
+                    if (GameWorld.playerStates[player.teamIndex].weaponCounts[item.itemId] >= 0 && GameWorld.playerStates[player.teamIndex].weaponCounts[item.itemId] < 99) {
+                        GameWorld.playerStates[player.teamIndex].weaponCounts[item.itemId]++;
                     }
                     // In busy, restricted or ending modes a placeholder message is shown in place
                     // of the item name.
@@ -716,8 +716,8 @@ public final class ActionHandler {
                 // in play.
                 if (item.itemId != 48) {
                     item.flags |= 0x8;
-                    if (GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId] >= 0 && GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId] < 99) {
-                        GameWorld.playerStates[player.teamIndex].unitCounts[item.itemId]++;
+                    if (GameWorld.playerStates[player.teamIndex].weaponCounts[item.itemId] >= 0 && GameWorld.playerStates[player.teamIndex].weaponCounts[item.itemId] < 99) {
+                        GameWorld.playerStates[player.teamIndex].weaponCounts[item.itemId]++;
                     }
                     if (GameWorld.tutorialMode || GameWorld.missionMode) {
                         Engine.showBanner("?", (byte)3);
@@ -796,7 +796,7 @@ public final class ActionHandler {
      */
     private void spawnEffect(Unit crate) {
         crate.flags |= 0x8;
-        this.state.renderer.placeTile((short)(crate.body.position.x >> 12), (short)(crate.body.position.y >> 12), (byte)2, 1);
+        this.state.level.placeTile((short)(crate.body.position.x >> 12), (short)(crate.body.position.y >> 12), (byte)2, 1);
         addObject(new Unit(this.canvas, state, 3, crate.body.position.x >> 12, crate.body.position.y >> 12, 1, (byte)0));
     }
 
@@ -864,7 +864,7 @@ public final class ActionHandler {
         // An off-screen (0x80) or above-top unit of an advanced (CPU) team has its whole health
         // turned into healthChange.
         if ((me.flags & 0x400) != 1024 && (me.flags & 0x800) != 2048 && ((me.flags & 0x80) == 128 || me.body.position.y >> 12 <= 0)) {
-            if (GameWorld.playerStates[me.teamIndex].isAdvanced&& me.health > 0) {
+            if (GameWorld.playerStates[me.teamIndex].isCpu&& me.health > 0) {
                 me.healthChange = -me.health;
             }
         }
@@ -903,7 +903,7 @@ public final class ActionHandler {
         case 2:
             // For an advanced (CPU) team, the run is cancelled: heading is set to zero, the unit is
             // marked grounded (0x2) and goes idle.
-            if (GameWorld.playerStates[me.teamIndex].isAdvanced) {
+            if (GameWorld.playerStates[me.teamIndex].isCpu) {
                 me.setHeading(0, 0);
                 me.flags |= 0x2;
                 me.setPhase(0);

@@ -364,10 +364,10 @@ public final class Engine {
                             } else {
                                 beginNextTurn();
                             }
-                            // Outside challenge mode the new team's backgroundName is
+                            // Outside challenge mode the new team's teamName is
                             // announced for 3 s (30 ticks).
                             if (!gameData.challengeMode) {
-                                showBanner(gameData.playerStates[activeTeamIndex].backgroundName, (byte) 3);
+                                showBanner(gameData.playerStates[activeTeamIndex].teamName, (byte) 3);
                             }
                             // Keeps the team's last weapon if it still has positive stock;
                             // otherwise, including unlimited (negative) stock, it falls back to
@@ -435,7 +435,7 @@ public final class Engine {
                     // State 8: the action resolves. Nothing is decided while the flash runs. A
                     // pending health change on the current unit sends the turn to state 15;
                     // otherwise the cursor decides how long to keep waiting before the weapon is
-                    // used up with useUnit.
+                    // used up with useWeapon.
                     case 8: {
                         drawWorld(g);
                         if (!flashActive) {
@@ -443,7 +443,7 @@ public final class Engine {
                                 // Cursor 40 is used up here as well, before the damage is shown.
                                 if (gameData.playerStates[activeTeamIndex]
                                         .cursor == 40) {
-                                    gameData.playerStates[activeTeamIndex].useUnit();
+                                    gameData.playerStates[activeTeamIndex].useWeapon();
                                 }
                                 gameState = 15;
                             } else {
@@ -470,11 +470,11 @@ public final class Engine {
                                         stateTimer = (int) (stateTimer + game.previousTime);
                                         if (gameData.playerStates[activeTeamIndex].cursor == 19) {
                                             if (stateTimer > 5000) {
-                                                gameData.playerStates[activeTeamIndex].useUnit();
+                                                gameData.playerStates[activeTeamIndex].useWeapon();
                                                 gameState = 15;
                                             }
                                         } else if (stateTimer > 3000) {
-                                            gameData.playerStates[activeTeamIndex].useUnit();
+                                            gameData.playerStates[activeTeamIndex].useWeapon();
                                             gameState = 15;
                                         }
                                         break;
@@ -489,14 +489,14 @@ public final class Engine {
                                                 activeUnit = gameData.playerStates[activeTeamIndex].current;
                                             }
                                         } else {
-                                            gameData.playerStates[activeTeamIndex].useUnit();
+                                            gameData.playerStates[activeTeamIndex].useWeapon();
                                             gameState = 15;
                                         }
                                         break;
                                     case 40:
                                         stateTimer = (int) (stateTimer + game.previousTime);
                                         if (stateTimer > 3000) {
-                                            gameData.playerStates[activeTeamIndex].useUnit();
+                                            gameData.playerStates[activeTeamIndex].useWeapon();
                                             gameState = 15;
                                         }
                                         break;
@@ -516,12 +516,12 @@ public final class Engine {
                                         }
                                         // After the fifth placement the weapon is used up and the
                                         // cursor reset so the next turn does not start with it.
-                                        gameData.playerStates[activeTeamIndex].useUnit();
+                                        gameData.playerStates[activeTeamIndex].useWeapon();
                                         gameData.playerStates[activeTeamIndex].resetCursor();
                                         gameState = 15;
                                         break;
                                     default:
-                                        gameData.playerStates[activeTeamIndex].useUnit();
+                                        gameData.playerStates[activeTeamIndex].useWeapon();
                                         gameState = 15;
                                         break;
                                 }
@@ -680,7 +680,7 @@ public final class Engine {
                                         showTarget = false;
                                         gameState = 1;
                                     }
-                                } else if (gameData.level.tickTransition()) {
+                                } else if (gameData.alliance.tickTransition()) {
                                     showTarget = false;
                                     gameState = 1;
                                 }
@@ -751,12 +751,12 @@ public final class Engine {
                                         if (attacksUsed < 2) {
                                             gameState = 33;
                                         } else {
-                                            gameData.playerStates[activeTeamIndex].useUnit();
+                                            gameData.playerStates[activeTeamIndex].useWeapon();
                                             gameState = 15;
                                         }
                                         break;
                                     default:
-                                        gameData.playerStates[activeTeamIndex].useUnit();
+                                        gameData.playerStates[activeTeamIndex].useWeapon();
                                         gameState = 15;
                                         break;
                                 }
@@ -1098,9 +1098,9 @@ public final class Engine {
                     }
                     singleTeams++;
                     if (anyTeam == -1) {
-                        anyTeam = gameData.playerStates[i].level;
+                        anyTeam = gameData.playerStates[i].alliance;
                     }
-                    if (gameData.playerStates[i].level != anyTeam) {
+                    if (gameData.playerStates[i].alliance != anyTeam) {
                         sameTeam = 0;
                     }
                     break;
@@ -1140,8 +1140,8 @@ public final class Engine {
         int scrollX = Level.getScrollX();
         int scrollY = Level.getScrollY();
         gameData.particleSystem.update(frameSeconds);
-        if (!terrainHidden && gameData.level.drawEnabled) {
-            gameData.level.paint(g);
+        if (!terrainHidden && gameData.alliance.drawEnabled) {
+            gameData.alliance.paint(g);
         }
         gameData.particleSystem.draw(g);
         sceneManager.updateObjects(frameSeconds);
@@ -1213,7 +1213,7 @@ public final class Engine {
             return;
         }
         if (cameraDetached) {
-            gameData.level.centerOn(cameraX, cameraY);
+            gameData.alliance.centerOn(cameraX, cameraY);
         } else {
             prevCameraX = cameraX;
             prevCameraY = cameraY;
@@ -1240,7 +1240,7 @@ public final class Engine {
                 shakeDuration = 0;
             }
         }
-        gameData.level.centerOn(cameraX, cameraY);
+        gameData.alliance.centerOn(cameraX, cameraY);
         // The controller gets the top-left corner: 384 and 256 are half of the 768 x 512 range
         // that handleFreeLook clamps the centre to.
         gameData.cameraController.moveTo(cameraX - 384, cameraY - 256);
@@ -1341,7 +1341,7 @@ public final class Engine {
             gameData.playerStates[activeTeamIndex].weaponCounts[33] = 0;
             gameData.playerStates[activeTeamIndex].weaponCounts[34] = 0;
         }
-        if (gameData.level.theme == 3) {
+        if (gameData.alliance.theme == 3) {
             gameData.playerStates[activeTeamIndex].weaponCounts[1] = 0;
         }
         gameData.playerStates[activeTeamIndex].weaponCounts[43] = 0;
@@ -1429,32 +1429,32 @@ public final class Engine {
             // restore a saved level state.
             if (gameData.flagF) {
                 if (!gameData.tutorialMode && !gameData.missionMode && !gameData.challengeMode) {
-                    gameData.level.loadLevel((byte) gameData.pendingSlot, 1);
+                    gameData.alliance.loadLevel((byte) gameData.pendingSlot, 1);
                 } else {
-                    gameData.level.restoreState();
+                    gameData.alliance.restoreState();
                 }
             } else if (!gameData.tutorialMode && !gameData.missionMode && !gameData.challengeMode) {
-                gameData.level.loadLevel((byte) gameData.pendingSlot, 0);
+                gameData.alliance.loadLevel((byte) gameData.pendingSlot, 0);
             } else {
-                gameData.level.restoreState();
+                gameData.alliance.restoreState();
             }
         }
         if (Level.stage < 89) {
             // Build steps depend on levelId 0 or 1; modes that restored their state only advance
             // the stage.
-            if (gameData.level.levelId == 0) {
+            if (gameData.alliance.levelId == 0) {
                 if (gameData.tutorialMode) {
-                    gameData.level.buildFlags();
+                    gameData.alliance.buildFlags();
                 } else if (!gameData.missionMode && !gameData.challengeMode) {
-                    gameData.level.buildPhase();
+                    gameData.alliance.buildPhase();
                 } else {
                     Level.advanceStage();
                 }
-            } else if (gameData.level.levelId == 1) {
+            } else if (gameData.alliance.levelId == 1) {
                 if (gameData.tutorialMode) {
-                    gameData.level.buildFlags();
+                    gameData.alliance.buildFlags();
                 } else if (!gameData.missionMode && !gameData.challengeMode) {
-                    gameData.level.buildSky();
+                    gameData.alliance.buildSky();
                 } else {
                     Level.advanceStage();
                 }
@@ -1468,7 +1468,7 @@ public final class Engine {
             // playerStates from index 0.
             for (int i = 0; i < 4; i++) {
                 if (gameData.slotLimits[i] < 9) {
-                    gameData.playerStates[gameData.teamCount] = new StagePlacement(game, gameData, gameData.level, gameData.slotLimits[i], gameData.indexMap[i], gameData.countMap[i]);
+                    gameData.playerStates[gameData.teamCount] = new StagePlacement(game, gameData, gameData.alliance, gameData.slotLimits[i], gameData.indexMap[i], gameData.countMap[i]);
                     gameData.teamCount++;
                 }
             }
@@ -1497,7 +1497,7 @@ public final class Engine {
             int first = 0;
             int[] sums = new int[4];
             // Each unit is registered with sceneManager and tagged with its slot and team. Value
-            // totals are kept per team in totalCost (used later by equalizeTeamHealth) and per
+            // totals are kept per team in totalHealth (used later by equalizeTeamHealth) and per
             // level in sums, since several teams can share a level.
             for (int i = 0; i < gameData.teamCount; i++) {
                 int sum = 0;
@@ -1508,8 +1508,8 @@ public final class Engine {
                     unit.teamIndex = i;
                     sum += unit.health;
                 }
-                gameData.playerStates[i].totalCost = sum;
-                sums[gameData.playerStates[i].level] += sum;
+                gameData.playerStates[i].totalHealth = sum;
+                sums[gameData.playerStates[i].alliance] += sum;
             }
             int shown = 0;
             // maxTeamTotal becomes the largest level total and scales every health bar.
@@ -1681,7 +1681,7 @@ public final class Engine {
             gameData.playerStates[activeTeamIndex].selectNext();
             for (int i = 0; i < gameData.teamCount; i++) {
                 // tempCounts counts how many teams played on each level.
-                gameData.tempCounts[gameData.playerStates[i].level]++;
+                gameData.tempCounts[gameData.playerStates[i].alliance]++;
             }
             // Requests a garbage collection once building is done, before play starts.
             System.gc();
@@ -1695,7 +1695,7 @@ public final class Engine {
             gameData.seedValue = 0L;
             // Chooses the extra tile for level theme 0..3; any other theme falls back to the
             // first tile.
-            switch (gameData.level.theme) {
+            switch (gameData.alliance.theme) {
                 case 0:
                     gameData.themeTileExtra = gameData.theme1Tile;
                     break;
@@ -2257,7 +2257,7 @@ public final class Engine {
                                         }
                                     }
                                     if (attacksUsed >= 3) {
-                                        gameData.playerStates[activeTeamIndex].useUnit();
+                                        gameData.playerStates[activeTeamIndex].useWeapon();
                                         gameState = 15;
                                     }
                                     if (key == 12
@@ -2504,10 +2504,10 @@ public final class Engine {
                                 ok = false;
                             }
                             if (ok) {
-                                ok = gameData.level.checkThemeFit((short) ((activeUnit.body.position.x >> 12) - 16), (short) ((activeUnit.body.position.y >> 12) - 16), (byte) (activeUnit.variant + 8));
+                                ok = gameData.alliance.checkThemeFit((short) ((activeUnit.body.position.x >> 12) - 16), (short) ((activeUnit.body.position.y >> 12) - 16), (byte) (activeUnit.variant + 8));
                             }
                             if (ok) {
-                                gameData.level.placeTile((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12), (byte) (activeUnit.variant + 8), 1);
+                                gameData.alliance.placeTile((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12), (byte) (activeUnit.variant + 8), 1);
                                 Unit unit = new Unit(game, gameData,
                                         9, activeUnit.body.position.x >> 12,
                                         (activeUnit.body.position.y >> 12) + 16, 0, (byte) 0);
@@ -2763,7 +2763,7 @@ public final class Engine {
                     // switches theme.
                     case 1:
                         gameData.lockedTurn2 = true;
-                        gameData.level.selectTheme();
+                        gameData.alliance.selectTheme();
                         if (gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor] > 0) {
                             gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor]--;
                         }
@@ -3542,7 +3542,7 @@ public final class Engine {
         int wrapped = 0;
         gameData.lockedTurn2 = false;
         gameData.lockedTurn = false;
-        gameData.level.selectTheme();
+        gameData.alliance.selectTheme();
         gameData.playerStates[activeTeamIndex].finished = false;
         gameData.noAmmoWarned = false;
         // turnCounter / teamCount is the round number used for weapon unlocks.
@@ -3650,7 +3650,7 @@ public final class Engine {
                 }
                 if ((gameData.playerStates[candidate].active && !gameData.playerStates[candidate].visible)
                         || gameData.playerStates[candidate].slotCount <= 0
-                        || gameData.playerStates[candidate].level == gameData.playerStates[activeTeamIndex].level) {
+                        || gameData.playerStates[candidate].alliance == gameData.playerStates[activeTeamIndex].alliance) {
                     continue;
                 }
                 activeTeamIndex = candidate;
@@ -3904,7 +3904,7 @@ public final class Engine {
      */
     public final void updateTeamTotal(Unit unit, int team) {
         for (int i = 0; i < teamTotals.length; i++) {
-            if (teamTotals[i][1] == gameData.playerStates[team].level) {
+            if (teamTotals[i][1] == gameData.playerStates[team].alliance) {
                 if (unit.health + unit.healthChange <= 0) {
                     teamTotals[i][0] -= unit.health;
                 } else {
@@ -3963,7 +3963,7 @@ public final class Engine {
     }
 
     /**
-     * Gives every side an equal share: the mean of all teams' totalCost is divided among each
+     * Gives every side an equal share: the mean of all teams' totalHealth is divided among each
      * team's live units, and each unit's healthChange is set so its value becomes that share, at
      * least 10. Example: totals 600 and 300 average 450; a team with 3 live units gets 150 each,
      * so a unit at 200 gets -50. teamCount must be non-zero.
@@ -3971,7 +3971,7 @@ public final class Engine {
     private void equalizeTeamHealth() {
         int sum = 0;
         for (int t = 0; t < gameData.teamCount; t++) {
-            sum += gameData.playerStates[t].totalCost;
+            sum += gameData.playerStates[t].totalHealth;
         }
         int average = sum / gameData.teamCount;
         for (int t = 0; t < gameData.teamCount; t++) {
@@ -4106,7 +4106,7 @@ public final class Engine {
         boolean found = false;
         Unit unit = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
         for (int t = 0; t < gameData.teamCount; t++) {
-            if (gameData.playerStates[t].level != gameData.playerStates[activeTeamIndex].level
+            if (gameData.playerStates[t].alliance != gameData.playerStates[activeTeamIndex].alliance
                     && (gameData.missionMode && !gameData.playerStates[t].isCpu || !gameData.missionMode)) {
                 for (int u = 0; u < gameData.playerStates[t].placements.size(); u++) {
                     Unit other;

@@ -220,12 +220,12 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 11:
-                gameWorld.renderer = null;
+                gameWorld.level = null;
                 // Always true, so the block below always runs.
                 ready = true;
                 if (ready) {
                     progress.reset(100);
-                    gameWorld.renderer = new Level(this, gameWorld);
+                    gameWorld.level = new Level(this, gameWorld);
 
                     if (GameWorld.soundEnabled == true) {
                         gameWorld.soundManager.stopAll();
@@ -246,7 +246,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 13:
-                if (GameWorld.playerStates[Engine.activeTeamIndex].isAdvanced == true) {
+                if (GameWorld.playerStates[Engine.activeTeamIndex].isCpu == true) {
                     if (!active) {
                         loader.updateAutoTurn();
                     }
@@ -399,7 +399,7 @@ public final class GameScreen extends BaseCanvas {
                 default:
                     break;
                 case 1:
-                    if (GameWorld.playerStates[Engine.activeTeamIndex].isAdvanced != true) {
+                    if (GameWorld.playerStates[Engine.activeTeamIndex].isCpu != true) {
                         if (loader.gameState != 36) {
                             GameWorld.playerStates[Engine.activeTeamIndex].current.setPhase(0);
                             GameWorld.playerStates[Engine.activeTeamIndex].current.body.velocity.x = 0;

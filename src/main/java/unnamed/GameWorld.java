@@ -287,7 +287,7 @@ public final class GameWorld extends RecordStoreTask
 	 * Map grid whose theme and levelId the scene loaders set before rebuilding; rebuildScene and
 	 * animateSky branch on its theme.
 	 */
-	public Level renderer;
+	public Level level;
 	
 	/**
 	 * Fixed-point constants parsed once at class initialisation, so no string parsing happens
@@ -1503,7 +1503,7 @@ public final class GameWorld extends RecordStoreTask
 			this.labelStrings[ i ] = String.valueOf( defaultLabels[ i ] );
 		}
 		
-		// Forty-nine slots, one per unitCounts entry; the non-empty ones are the ids labelIndexFor
+		// Forty-nine slots, one per weaponCounts entry; the non-empty ones are the ids labelIndexFor
 		// maps to weapon rows, apart from 46 to 48, which stay blank.
 		labelTable = new String[ 49 ];
 
@@ -2206,30 +2206,30 @@ public final class GameWorld extends RecordStoreTask
 	{
 		for( int i = 0; i < 49 ; ++i )
 		{
-			playerStates[ 0 ].unitCounts[ i ] = 0;
+			playerStates[ 0 ].weaponCounts[ i ] = 0;
 		}
 		
 		switch( stateIndex )
 		{
 			case 0:
-				playerStates[ 0 ].unitCounts[ 4 ] = -1;
+				playerStates[ 0 ].weaponCounts[ 4 ] = -1;
 				break;
 			case 1:
-				playerStates[ 0 ].unitCounts[ 43 ] = -1;
+				playerStates[ 0 ].weaponCounts[ 43 ] = -1;
 				// The value placed in entry 43 is moved into entry 0, so the net effect for state
 				// 1 is entry 0 = -1.
-				playerStates[ 0 ].unitCounts[ 0 ] = playerStates[ 0 ].unitCounts[ 43 ];
-				playerStates[ 0 ].unitCounts[ 43 ] = 0;
-				playerStates[ 0 ].unitCounts[ 45 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 0 ] = playerStates[ 0 ].weaponCounts[ 43 ];
+				playerStates[ 0 ].weaponCounts[ 43 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 45 ] = 0;
 				break;
 			case 2:
-				playerStates[ 0 ].unitCounts[ 26 ] = -1;
+				playerStates[ 0 ].weaponCounts[ 26 ] = -1;
 				break;
 			case 3:
-				playerStates[ 0 ].unitCounts[ 14 ] = -1;
+				playerStates[ 0 ].weaponCounts[ 14 ] = -1;
 				break;
 			case 4:
-				playerStates[ 0 ].unitCounts[ 44 ] = -1;
+				playerStates[ 0 ].weaponCounts[ 44 ] = -1;
 				break;
 			default:
 				break;
@@ -2247,63 +2247,63 @@ public final class GameWorld extends RecordStoreTask
 		switch( stateIndex )
 		{
 			case 1:
-				playerStates[ 0 ].unitCounts[ 13 ] = 0;
-				playerStates[ 0 ].unitCounts[ 16 ] = 0;
-				playerStates[ 0 ].unitCounts[ 21 ] = 0;
-				playerStates[ 0 ].unitCounts[ 22 ] = 0;
-				playerStates[ 0 ].unitCounts[ 23 ] = 0;
-				playerStates[ 0 ].unitCounts[ 25 ] = 0;
-				playerStates[ 0 ].unitCounts[ 26 ] = 0;
-				playerStates[ 0 ].unitCounts[ 43 ] = 2;
-				playerStates[ 0 ].unitCounts[ 44 ] = 1;
-				playerStates[ 0 ].unitCounts[ 0 ] = 1;
-				playerStates[ 0 ].unitCounts[ 3 ] = 0;
-				playerStates[ 0 ].unitCounts[ 4 ] = 1;
-				playerStates[ 0 ].unitCounts[ 5 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 13 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 16 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 21 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 22 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 23 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 25 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 26 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 43 ] = 2;
+				playerStates[ 0 ].weaponCounts[ 44 ] = 1;
+				playerStates[ 0 ].weaponCounts[ 0 ] = 1;
+				playerStates[ 0 ].weaponCounts[ 3 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 4 ] = 1;
+				playerStates[ 0 ].weaponCounts[ 5 ] = 0;
 				// Entry 43's 2 is moved into entry 0, replacing the 1 set above, and entries 43
 				// and 45 end at 0.
-				playerStates[ 0 ].unitCounts[ 0 ] = playerStates[ 0 ].unitCounts[ 43 ];
-				playerStates[ 0 ].unitCounts[ 43 ] = 0;
-				playerStates[ 0 ].unitCounts[ 45 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 0 ] = playerStates[ 0 ].weaponCounts[ 43 ];
+				playerStates[ 0 ].weaponCounts[ 43 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 45 ] = 0;
 				break;
 			case 3:
 			case 5:
-				playerStates[ 0 ].unitCounts[ 7 ] = 0;
-				playerStates[ 0 ].unitCounts[ 8 ] = 0;
-				playerStates[ 0 ].unitCounts[ 9 ] = 0;
-				playerStates[ 0 ].unitCounts[ 16 ] = 0;
-				playerStates[ 0 ].unitCounts[ 25 ] = 0;
-				playerStates[ 0 ].unitCounts[ 26 ] = 0;
-				playerStates[ 0 ].unitCounts[ 43 ] = 2;
-				playerStates[ 0 ].unitCounts[ 44 ] = 1;
-				playerStates[ 0 ].unitCounts[ 1 ] = 1;
-				playerStates[ 0 ].unitCounts[ 4 ] = 1;
-				playerStates[ 0 ].unitCounts[ 0 ] = playerStates[ 0 ].unitCounts[ 43 ];
-				playerStates[ 0 ].unitCounts[ 43 ] = 0;
-				playerStates[ 0 ].unitCounts[ 45 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 7 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 8 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 9 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 16 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 25 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 26 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 43 ] = 2;
+				playerStates[ 0 ].weaponCounts[ 44 ] = 1;
+				playerStates[ 0 ].weaponCounts[ 1 ] = 1;
+				playerStates[ 0 ].weaponCounts[ 4 ] = 1;
+				playerStates[ 0 ].weaponCounts[ 0 ] = playerStates[ 0 ].weaponCounts[ 43 ];
+				playerStates[ 0 ].weaponCounts[ 43 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 45 ] = 0;
 				break;
 			case 6:
 			case 8:
 			case 10:
-				playerStates[ 0 ].unitCounts[ 0 ] = 0;
-				playerStates[ 0 ].unitCounts[ 1 ] = 0;
-				playerStates[ 0 ].unitCounts[ 2 ] = 0;
-				playerStates[ 0 ].unitCounts[ 3 ] = 0;
-				playerStates[ 0 ].unitCounts[ 4 ] = 0;
-				playerStates[ 0 ].unitCounts[ 5 ] = 0;
-				playerStates[ 0 ].unitCounts[ 7 ] = 0;					
+				playerStates[ 0 ].weaponCounts[ 0 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 1 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 2 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 3 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 4 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 5 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 7 ] = 0;					
 				// States 6, 8 and 10 first clear entries 0 to 5, 7 and 14 to 45 before granting
 				// their few items.
 				for( int i = 14 ; i < 46 ; ++i )
 				{
-					playerStates[ 0 ].unitCounts[ i ] = 0;
+					playerStates[ 0 ].weaponCounts[ i ] = 0;
 				}
-				playerStates[ 0 ].unitCounts[ 43 ] = 2;
-				playerStates[ 0 ].unitCounts[ 44 ] = 1;
-				playerStates[ 0 ].unitCounts[ 1 ] = 1;
-				playerStates[ 0 ].unitCounts[ 0 ] = playerStates[ 0 ].unitCounts[ 43 ];
-				playerStates[ 0 ].unitCounts[ 43 ] = 0;
-				playerStates[ 0 ].unitCounts[ 45 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 43 ] = 2;
+				playerStates[ 0 ].weaponCounts[ 44 ] = 1;
+				playerStates[ 0 ].weaponCounts[ 1 ] = 1;
+				playerStates[ 0 ].weaponCounts[ 0 ] = playerStates[ 0 ].weaponCounts[ 43 ];
+				playerStates[ 0 ].weaponCounts[ 43 ] = 0;
+				playerStates[ 0 ].weaponCounts[ 45 ] = 0;
 				break;
 		}
 	}
@@ -2313,45 +2313,45 @@ public final class GameWorld extends RecordStoreTask
 		switch( stateIndex )
 		{
 			case 1:
-				playerStates[ 0 ].unitCounts[ 0 ]++;
-				playerStates[ 0 ].unitCounts[ 2 ] += 2;
-				playerStates[ 0 ].unitCounts[ 14 ] += 6;
-				playerStates[ 0 ].unitCounts[ 15 ] += 6;
-				playerStates[ 0 ].unitCounts[ 21 ] += 2;
-				playerStates[ 0 ].unitCounts[ 26 ] += 6;
+				playerStates[ 0 ].weaponCounts[ 0 ]++;
+				playerStates[ 0 ].weaponCounts[ 2 ] += 2;
+				playerStates[ 0 ].weaponCounts[ 14 ] += 6;
+				playerStates[ 0 ].weaponCounts[ 15 ] += 6;
+				playerStates[ 0 ].weaponCounts[ 21 ] += 2;
+				playerStates[ 0 ].weaponCounts[ 26 ] += 6;
 				break;
 
 			case 3:
 			case 5:
-				playerStates[ 0 ].unitCounts[ 7 ] += 8;
-				playerStates[ 0 ].unitCounts[ 8 ] += 2;
-				playerStates[ 0 ].unitCounts[ 9 ]++;
-				playerStates[ 0 ].unitCounts[ 14 ]++;
-				playerStates[ 0 ].unitCounts[ 26 ]++;
+				playerStates[ 0 ].weaponCounts[ 7 ] += 8;
+				playerStates[ 0 ].weaponCounts[ 8 ] += 2;
+				playerStates[ 0 ].weaponCounts[ 9 ]++;
+				playerStates[ 0 ].weaponCounts[ 14 ]++;
+				playerStates[ 0 ].weaponCounts[ 26 ]++;
 				break;
 
 			case 6:
 			case 8:
 			case 10:
-				playerStates[ 0 ].unitCounts[ 0 ]++;
-				playerStates[ 0 ].unitCounts[ 2 ]++;
-				playerStates[ 0 ].unitCounts[ 4 ]++;
-				playerStates[ 0 ].unitCounts[ 7 ] += 4;
-				playerStates[ 0 ].unitCounts[ 14 ]++;
-				playerStates[ 0 ].unitCounts[ 15 ]++;
-				playerStates[ 0 ].unitCounts[ 17 ]++;
-				playerStates[ 0 ].unitCounts[ 18 ]++;
-				playerStates[ 0 ].unitCounts[ 19 ]++;
-				playerStates[ 0 ].unitCounts[ 20 ]++;
-				playerStates[ 0 ].unitCounts[ 21 ]++;
-				playerStates[ 0 ].unitCounts[ 26 ]++;
-				playerStates[ 0 ].unitCounts[ 28 ]++;
-				playerStates[ 0 ].unitCounts[ 38 ]++;
-				playerStates[ 0 ].unitCounts[ 39 ]++;
-				playerStates[ 0 ].unitCounts[ 40 ]++;
-				playerStates[ 0 ].unitCounts[ 43 ]++;
-				playerStates[ 0 ].unitCounts[ 44 ]++;
-				playerStates[ 0 ].unitCounts[ 45 ]++;
+				playerStates[ 0 ].weaponCounts[ 0 ]++;
+				playerStates[ 0 ].weaponCounts[ 2 ]++;
+				playerStates[ 0 ].weaponCounts[ 4 ]++;
+				playerStates[ 0 ].weaponCounts[ 7 ] += 4;
+				playerStates[ 0 ].weaponCounts[ 14 ]++;
+				playerStates[ 0 ].weaponCounts[ 15 ]++;
+				playerStates[ 0 ].weaponCounts[ 17 ]++;
+				playerStates[ 0 ].weaponCounts[ 18 ]++;
+				playerStates[ 0 ].weaponCounts[ 19 ]++;
+				playerStates[ 0 ].weaponCounts[ 20 ]++;
+				playerStates[ 0 ].weaponCounts[ 21 ]++;
+				playerStates[ 0 ].weaponCounts[ 26 ]++;
+				playerStates[ 0 ].weaponCounts[ 28 ]++;
+				playerStates[ 0 ].weaponCounts[ 38 ]++;
+				playerStates[ 0 ].weaponCounts[ 39 ]++;
+				playerStates[ 0 ].weaponCounts[ 40 ]++;
+				playerStates[ 0 ].weaponCounts[ 43 ]++;
+				playerStates[ 0 ].weaponCounts[ 44 ]++;
+				playerStates[ 0 ].weaponCounts[ 45 ]++;
 				break;
 				
 			case 0:
@@ -2362,9 +2362,9 @@ public final class GameWorld extends RecordStoreTask
 		
 		// Runs for every state. Example: state 1 adds 1 to entry 0 in its case and 2 here, 3 in
 		// all.
-		playerStates[ 0 ].unitCounts[ 0 ] += 2;
-		playerStates[ 0 ].unitCounts[ 43 ] = 0;
-		playerStates[ 0 ].unitCounts[ 45 ] = 0;
+		playerStates[ 0 ].weaponCounts[ 0 ] += 2;
+		playerStates[ 0 ].weaponCounts[ 43 ] = 0;
+		playerStates[ 0 ].weaponCounts[ 45 ] = 0;
 	}
 	
 	/**
@@ -2378,45 +2378,45 @@ public final class GameWorld extends RecordStoreTask
 			case 0:
 			case 1:
 			case 2:
-				this.renderer.theme = 0; // spanish armada
-				this.renderer.selectTheme();
+				this.level.theme = 0; // spanish armada
+				this.level.selectTheme();
 				rebuildScene();
 				loadFlag = false;
-				this.renderer.levelId = 0;
+				this.level.levelId = 0;
 				loadMapFile( "/res/spanish_armada_rle.dat" );
 				break;
 				
 			case 3:
 			case 4:
 			case 5:
-				this.renderer.theme = 1; // world war II
-				this.renderer.selectTheme();
+				this.level.theme = 1; // world war II
+				this.level.selectTheme();
 				rebuildScene();
 				loadFlag = false;
-				this.renderer.levelId = 0;
+				this.level.levelId = 0;
 				loadMapFile( "/res/world_warII_rle.dat" );
 				break;
 				
 			case 6:
 			case 7:
 			case 8:
-				this.renderer.theme = 2; // cold war
-				this.renderer.selectTheme();
+				this.level.theme = 2; // cold war
+				this.level.selectTheme();
 				rebuildScene();
 				loadFlag = false;
-				this.renderer.levelId = 0;
+				this.level.levelId = 0;
 				loadMapFile( "/res/cold_war_rle.dat" );
 				break;
 				
 			case 9:
 			case 10:
 			case 11:
-				this.renderer.theme = 3; // space future theme
+				this.level.theme = 3; // space future theme
 				spaceMode = true;
-				this.renderer.selectTheme();
+				this.level.selectTheme();
 				rebuildScene();
 				loadFlag = false;
-				this.renderer.levelId = 0;
+				this.level.levelId = 0;
 				loadMapFile( "/res/space_future_rle.dat" );
 				break;
 		}
@@ -2436,12 +2436,12 @@ public final class GameWorld extends RecordStoreTask
 			case 3:
 			case 4:
 				loadFlag = false;
-				this.renderer.levelId = 0;
-				this.renderer.theme = ( byte ) randomRange( 0, 2);
-				this.renderer.selectTheme();
+				this.level.levelId = 0;
+				this.level.theme = ( byte ) randomRange( 0, 2);
+				this.level.selectTheme();
 				rebuildScene();
 				loadFlag = true;
-				this.renderer.levelId = 1;
+				this.level.levelId = 1;
 				loadMapFile( "/res/mp_challenges_rle.dat" );
 				break;
 		}
@@ -2451,7 +2451,7 @@ public final class GameWorld extends RecordStoreTask
 	{
 		// Clears the shared collision data before the new map's file is loaded into it.
 		Level.clearCollision();
-		this.renderer.loadCollisionFile( filename, 384, 0, 0 );
+		this.level.loadCollisionFile( filename, 384, 0, 0 );
 	}
 	
 	/**
@@ -2504,9 +2504,9 @@ public final class GameWorld extends RecordStoreTask
 		}
 		terrainObject = null;
 		// Only themes 0 and 2 get a terrain billboard, textured with mascotWaterTexture.
-		if( this.renderer.theme != 3 )
+		if( this.level.theme != 3 )
 		{
-			if( this.renderer.theme != 1 )
+			if( this.level.theme != 1 )
 			{
 				terrainObject = new Billboard( this, this.game, mascotWaterTexture, 0, 0, 1 );
 				terrainObject.mesh.postRotate( -90.0F, 1, 0, 0 );
@@ -2518,7 +2518,7 @@ public final class GameWorld extends RecordStoreTask
 		{
 			world.removeEntity( skyObject );
 		}
-		switch( this.renderer.theme )
+		switch( this.level.theme )
 		{
 			case 0:
 				background.setColor( 49150 );
@@ -2574,7 +2574,7 @@ public final class GameWorld extends RecordStoreTask
 	 */
 	public final void animateSky()
 	{
-		switch( this.renderer.theme )
+		switch( this.level.theme )
 		{
 			case 0:
 				// Theme 0 rocks about z by 0.1 degrees a frame and reverses every 20 frames, a

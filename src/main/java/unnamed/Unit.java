@@ -533,7 +533,7 @@ public final class Unit {
     public final void fire(int x, int y, byte size) {
         byte tile = size > 2 ? (byte) 3 : size;
         if (x >= 0 && x < 767 && y >= 0 && y < 383) {
-            world.renderer.placeTile((short) x, (short) y, tile, 1);
+            world.level.placeTile((short) x, (short) y, tile, 1);
         }
         canvas.loader.sceneManager.addObject(new Unit(canvas, world, tile + 1, x, y, -25 * tile, (byte) 0));
     }
