@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -256,7 +257,7 @@ public final class Engine {
     /**
      * Item ids offered by type-6 pickups; pickWeightedItem weights each one by column 2 of
      * gameData.weaponTable at gameData.labelIndexFor(id). Ids 28..34 in this list cancel the drop at
-     * spawn time unless gameData.flagF is set.
+     * spawn time unless gameData.altTerrainType is set.
      */
     private static final byte[] itemPool = {
         7, 8, 9, 10, 11, 12, 14, 15, 16,
@@ -297,8 +298,8 @@ public final class Engine {
      * smallFont.
      */
     public static void loadFonts() {
-        smallFont = Font.getFont(32, 1, 8);
-        Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -680,7 +681,7 @@ public final class Engine {
                                         showTarget = false;
                                         gameState = 1;
                                     }
-                                } else if (gameData.alliance.tickTransition()) {
+                                } else if (gameData.level.tickTransition()) {
                                     showTarget = false;
                                     gameState = 1;
                                 }
@@ -1140,8 +1141,8 @@ public final class Engine {
         int scrollX = Level.getScrollX();
         int scrollY = Level.getScrollY();
         gameData.particleSystem.update(frameSeconds);
-        if (!terrainHidden && gameData.alliance.drawEnabled) {
-            gameData.alliance.paint(g);
+        if (!terrainHidden && gameData.level.drawEnabled) {
+            gameData.level.paint(g);
         }
         gameData.particleSystem.draw(g);
         sceneManager.updateObjects(frameSeconds);
@@ -1213,7 +1214,7 @@ public final class Engine {
             return;
         }
         if (cameraDetached) {
-            gameData.alliance.centerOn(cameraX, cameraY);
+            gameData.level.centerOn(cameraX, cameraY);
         } else {
             prevCameraX = cameraX;
             prevCameraY = cameraY;
@@ -1240,7 +1241,7 @@ public final class Engine {
                 shakeDuration = 0;
             }
         }
-        gameData.alliance.centerOn(cameraX, cameraY);
+        gameData.level.centerOn(cameraX, cameraY);
         // The controller gets the top-left corner: 384 and 256 are half of the 768 x 512 range
         // that handleFreeLook clamps the centre to.
         gameData.cameraController.moveTo(cameraX - 384, cameraY - 256);
@@ -1323,7 +1324,7 @@ public final class Engine {
 
     /**
      * Draws the inventory of state 3 for the active team. It first zeroes the counts of
-     * unavailable items (28..34 without flagF, 1 on level theme 3, and always 43 and
+     * unavailable items (28..34 without altTerrainType, 1 on level theme 3, and always 43 and
      * 45), so these cannot be chosen here. Then it draws the grid, the cursor, the selected item's
      * name and count, and in the default mode the match clock.
      */
@@ -1332,7 +1333,7 @@ public final class Engine {
         if (gameData.challengeMode) {
             gameData.noAmmoWarned = false;
         }
-        if (!gameData.flagF) {
+        if (!gameData.altTerrainType) {
             gameData.playerStates[activeTeamIndex].weaponCounts[28] = 0;
             gameData.playerStates[activeTeamIndex].weaponCounts[29] = 0;
             gameData.playerStates[activeTeamIndex].weaponCounts[30] = 0;
@@ -1341,7 +1342,7 @@ public final class Engine {
             gameData.playerStates[activeTeamIndex].weaponCounts[33] = 0;
             gameData.playerStates[activeTeamIndex].weaponCounts[34] = 0;
         }
-        if (gameData.alliance.theme == 3) {
+        if (gameData.level.theme == 3) {
             gameData.playerStates[activeTeamIndex].weaponCounts[1] = 0;
         }
         gameData.playerStates[activeTeamIndex].weaponCounts[43] = 0;
@@ -1425,36 +1426,36 @@ public final class Engine {
             gameData.lockedTurn2 = false;
             gameData.lockedTurn = false;
             // The default mode (no tutorialMode, missionMode or challengeMode) loads level
-            // pendingSlot, with second argument 1 when flagF is set; the other modes
+            // themeChoice, with second argument 1 when altTerrainType is set; the other modes
             // restore a saved level state.
-            if (gameData.flagF) {
+            if (gameData.altTerrainType) {
                 if (!gameData.tutorialMode && !gameData.missionMode && !gameData.challengeMode) {
-                    gameData.alliance.loadLevel((byte) gameData.pendingSlot, 1);
+                    gameData.level.loadLevel((byte) gameData.themeChoice, 1);
                 } else {
-                    gameData.alliance.restoreState();
+                    gameData.level.restoreState();
                 }
             } else if (!gameData.tutorialMode && !gameData.missionMode && !gameData.challengeMode) {
-                gameData.alliance.loadLevel((byte) gameData.pendingSlot, 0);
+                gameData.level.loadLevel((byte) gameData.themeChoice, 0);
             } else {
-                gameData.alliance.restoreState();
+                gameData.level.restoreState();
             }
         }
         if (Level.stage < 89) {
             // Build steps depend on levelId 0 or 1; modes that restored their state only advance
             // the stage.
-            if (gameData.alliance.levelId == 0) {
+            if (gameData.level.levelId == 0) {
                 if (gameData.tutorialMode) {
-                    gameData.alliance.buildFlags();
+                    gameData.level.buildFlags();
                 } else if (!gameData.missionMode && !gameData.challengeMode) {
-                    gameData.alliance.buildPhase();
+                    gameData.level.buildPhase();
                 } else {
                     Level.advanceStage();
                 }
-            } else if (gameData.alliance.levelId == 1) {
+            } else if (gameData.level.levelId == 1) {
                 if (gameData.tutorialMode) {
-                    gameData.alliance.buildFlags();
+                    gameData.level.buildFlags();
                 } else if (!gameData.missionMode && !gameData.challengeMode) {
-                    gameData.alliance.buildSky();
+                    gameData.level.buildSky();
                 } else {
                     Level.advanceStage();
                 }
@@ -1468,7 +1469,7 @@ public final class Engine {
             // playerStates from index 0.
             for (int i = 0; i < 4; i++) {
                 if (gameData.slotLimits[i] < 9) {
-                    gameData.playerStates[gameData.teamCount] = new StagePlacement(game, gameData, gameData.alliance, gameData.slotLimits[i], gameData.indexMap[i], gameData.countMap[i]);
+                    gameData.playerStates[gameData.teamCount] = new StagePlacement(game, gameData, gameData.level, gameData.slotLimits[i], gameData.indexMap[i], gameData.countMap[i]);
                     gameData.teamCount++;
                 }
             }
@@ -1695,7 +1696,7 @@ public final class Engine {
             gameData.seedValue = 0L;
             // Chooses the extra tile for level theme 0..3; any other theme falls back to the
             // first tile.
-            switch (gameData.alliance.theme) {
+            switch (gameData.level.theme) {
                 case 0:
                     gameData.themeTileExtra = gameData.theme1Tile;
                     break;
@@ -1805,14 +1806,14 @@ public final class Engine {
             if (!cameraDetached) {
                 // BaseCanvas.lastKey holds MIDP key codes: 55 and 57 are KEY_NUM7 and KEY_NUM9. It
                 // is cleared after use so a press counts once; difficulty cycles 0..3.
-                if (BaseCanvas.lastKey == 55) {
+                if (BaseCanvas.lastKey == Canvas.KEY_NUM7) {
                     BaseCanvas.lastKey = 0;
                     gameData.difficultyLevel++;
                     if (gameData.difficultyLevel > 3) {
                         gameData.difficultyLevel = 0;
                     }
                 }
-                if (BaseCanvas.lastKey == 57) {
+                if (BaseCanvas.lastKey == Canvas.KEY_NUM9) {
                     BaseCanvas.lastKey = 0;
                     gameData.showHints = !gameData.showHints;
                 }
@@ -1864,7 +1865,7 @@ public final class Engine {
                             gameState = 3;
                         }
                         // KEY_NUM1 (49) enters free look, but not once an action was taken.
-                        if (BaseCanvas.lastKey == 49) {
+                        if (BaseCanvas.lastKey == Canvas.KEY_NUM1) {
                             BaseCanvas.lastKey = 0;
                             if (!actionTaken
                                     && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
@@ -1873,7 +1874,7 @@ public final class Engine {
                             }
                         }
                         // KEY_NUM3 (51) cycles the fuse for cursors 14 and 15.
-                        if (BaseCanvas.lastKey == 51) {
+                        if (BaseCanvas.lastKey == Canvas.KEY_NUM3) {
                             BaseCanvas.lastKey = 0;
                             switch (gameData.playerStates[activeTeamIndex].cursor) {
                                 case 14:
@@ -2056,7 +2057,7 @@ public final class Engine {
                 case 4:
                     // Leaving free look returns to follow-up aiming in state 9 if a shot was
                     // already made, otherwise to state 2.
-                    if (BaseCanvas.lastKey == 49) {
+                    if (BaseCanvas.lastKey == Canvas.KEY_NUM1) {
                         BaseCanvas.lastKey = 0;
                         if (attacksUsed > 0) {
                             gameState = 9;
@@ -2315,7 +2316,7 @@ public final class Engine {
                 case 9:
                     // Follow-up aiming: KEY_NUM1 enters free look unless an action was taken; key
                     // 5 fires again through state 5.
-                    if (BaseCanvas.lastKey == 49) {
+                    if (BaseCanvas.lastKey == Canvas.KEY_NUM1) {
                         BaseCanvas.lastKey = 0;
                         if (!actionTaken
                                 && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
@@ -2504,10 +2505,10 @@ public final class Engine {
                                 ok = false;
                             }
                             if (ok) {
-                                ok = gameData.alliance.checkThemeFit((short) ((activeUnit.body.position.x >> 12) - 16), (short) ((activeUnit.body.position.y >> 12) - 16), (byte) (activeUnit.variant + 8));
+                                ok = gameData.level.checkThemeFit((short) ((activeUnit.body.position.x >> 12) - 16), (short) ((activeUnit.body.position.y >> 12) - 16), (byte) (activeUnit.variant + 8));
                             }
                             if (ok) {
-                                gameData.alliance.placeTile((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12), (byte) (activeUnit.variant + 8), 1);
+                                gameData.level.placeTile((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12), (byte) (activeUnit.variant + 8), 1);
                                 Unit unit = new Unit(game, gameData,
                                         9, activeUnit.body.position.x >> 12,
                                         (activeUnit.body.position.y >> 12) + 16, 0, (byte) 0);
@@ -2763,7 +2764,7 @@ public final class Engine {
                     // switches theme.
                     case 1:
                         gameData.lockedTurn2 = true;
-                        gameData.alliance.selectTheme();
+                        gameData.level.selectTheme();
                         if (gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor] > 0) {
                             gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor]--;
                         }
@@ -3422,9 +3423,9 @@ public final class Engine {
                     if ((item = pickWeightedItem(itemPool)) < 0) {
                         return;
                     }
-                    // Locked items (28..34 without flagF) cancel the drop rather than
+                    // Locked items (28..34 without altTerrainType) cancel the drop rather than
                     // rolling again.
-                    if (!gameData.flagF && (item == 28 || item == 29 || item == 30 || item == 31 || item == 32 || item == 33 || item == 34)) {
+                    if (!gameData.altTerrainType && (item == 28 || item == 29 || item == 30 || item == 31 || item == 32 || item == 33 || item == 34)) {
                         return;
                     }
                     first = new Unit(game, gameData, 6, spawnX, spawnY - 20, 0, item);
@@ -3542,7 +3543,7 @@ public final class Engine {
         int wrapped = 0;
         gameData.lockedTurn2 = false;
         gameData.lockedTurn = false;
-        gameData.alliance.selectTheme();
+        gameData.level.selectTheme();
         gameData.playerStates[activeTeamIndex].finished = false;
         gameData.noAmmoWarned = false;
         // turnCounter / teamCount is the round number used for weapon unlocks.
