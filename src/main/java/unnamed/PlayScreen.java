@@ -89,10 +89,10 @@ public final class PlayScreen {
 	 */
 	private static boolean adjusting;
 	/**
-	 * Bit set of team type values already held by a team, so nextDigit and prevDigit skip them.
+	 * Bit set of team type values already held by a team, so nextTeamType and prevTeamType skip them.
 	 * Value 9 is never stored, so any number of teams may share it.
 	 */
-	private static int teamDigitMask;
+	private static int usedTypeMask;
 	/**
 	 * Rows are indexed by cursorPos and give the next position for key values 1, 2, 4 and 8, in
 	 * column order. Example: at position 1 key 8 reads column 3 and moves to 9, the colour square
@@ -689,9 +689,9 @@ public final class PlayScreen {
 						g.setColor(0xFFFFFF);
 						g.drawRect(106, 108, 51, 31);
 					}
-					// The toggle image reflects GameWorld.flagF, flipped by the confirm key at
+					// The toggle image reflects GameWorld.altTerrainType, flipped by the confirm key at
 					// cursor 17.
-					if (GameWorld.flagF) {
+					if (GameWorld.altTerrainType) {
 						g.drawImage(GameWorld.terrainTypeIcons[1], 107, 109, 0);
 					} else {
 						g.drawImage(GameWorld.terrainTypeIcons[0], 107, 109, 0);
@@ -720,7 +720,7 @@ public final class PlayScreen {
 						// The clip limits the theme image to a 31 px square, and drawing it 32 px
 						// to the left shows its second 32 px column.
 						g.setClip(18 + i * 36 + 1, 149, 31, 31);
-						switch (GameWorld.pendingSlot) {
+						switch (GameWorld.themeChoice) {
 						case 0:
 							g.drawImage(GameWorld.theme1Tile, 18 + i * 36 + 1 - 32, 149, 0);
 							break;
@@ -771,7 +771,7 @@ public final class PlayScreen {
 							h);
 					break;
 				case 17:
-					if (GameWorld.flagF) {
+					if (GameWorld.altTerrainType) {
 						txt = GameWorld.stringTable[103];
 					} else {
 						txt = GameWorld.stringTable[104];
@@ -1987,12 +1987,12 @@ public final class PlayScreen {
 						// directly as the team index.
 						if (BaseCanvas.keyState == 1 || BaseCanvas.keyState == 1) {
 							if (cursorPos != 0) {
-								prevDigit();
+								prevTeamType();
 							}
 						}
 						if (BaseCanvas.keyState == 2 || BaseCanvas.keyState == 2) {
 							if (cursorPos != 0) {
-								nextDigit();
+								nextTeamType();
 							}
 						}
 					}
@@ -2020,9 +2020,9 @@ public final class PlayScreen {
 							}
 							break;
 						case 21:
-							GameWorld.pendingSlot++;
-							if (GameWorld.pendingSlot >= 4) {
-								GameWorld.pendingSlot = 0;
+							GameWorld.themeChoice++;
+							if (GameWorld.themeChoice >= 4) {
+								GameWorld.themeChoice = 0;
 							}
 							break;
 						case 8:
@@ -2035,7 +2035,7 @@ public final class PlayScreen {
 							}
 							break;
 						case 17:
-							GameWorld.flagF = !GameWorld.flagF;
+							GameWorld.altTerrainType = !GameWorld.altTerrainType;
 							break;
 						case 12:
 						case 13:
@@ -2098,10 +2098,10 @@ public final class PlayScreen {
 								GameWorld.presetMode = false;
 								GameWorld.challengeMode = false;
 								GameWorld.resetTeams();
-								// Team setup starts with teamDigitMask rebuilt from team 0 only,
-								// pendingSlot 0 and the cursor on team 1.
+								// Team setup starts with usedTypeMask rebuilt from team 0 only,
+								// themeChoice 0 and the cursor on team 1.
 								resetSelection();
-								GameWorld.pendingSlot = 0;
+								GameWorld.themeChoice = 0;
 								cursorPos = 1;
 								screenId = 4;
 							}
@@ -2191,18 +2191,18 @@ public final class PlayScreen {
 								screenId = 6;
 							}
 							break;
-						// Option 0 starts at once with pendingSlot -1, a random toggle and two
+						// Option 0 starts at once with themeChoice -1, a random toggle and two
 						// teams of four: type 0 against type 8.
 						case 0:
 							GameWorld.missionMode = false;
 							GameWorld.tutorialMode = false;
 							GameWorld.presetMode = false;
 							GameWorld.challengeMode = false;
-							GameWorld.pendingSlot = -1;
+							GameWorld.themeChoice = -1;
 							if (gameWorld.randomRange(0, 1) == 1) {
-								GameWorld.flagF = true;
+								GameWorld.altTerrainType = true;
 							} else {
-								GameWorld.flagF = false;
+								GameWorld.altTerrainType = false;
 							}
 							GameWorld.resetTeams();
 							GameWorld.slotLimits[0] = 0;
@@ -2407,57 +2407,57 @@ public final class PlayScreen {
 
 	/**
 	 * Moves the team type at cursorPos to the next value 0–9 no other team holds, wrapping 9 to 0.
-	 * The loop always ends because 9 is never in teamDigitMask. With all 9 worms assigned, a team
+	 * The loop always ends because 9 is never in usedTypeMask. With all 9 worms assigned, a team
 	 * at 9 stays there. Example: mask holds 0 and 4, type 3 skips 4, lands on 5 and frees 3.
 	 */
-	private void nextDigit() {
+	private void nextTeamType() {
 		if (GameWorld.countMap[0] + GameWorld.countMap[1] + GameWorld.countMap[2] + GameWorld.countMap[3] == 9
 				&& GameWorld.slotLimits[cursorPos] == 9) {
 			return;
 		}
 		boolean found = false;
-		int oldDigit = GameWorld.slotLimits[cursorPos];
+		int oldType = GameWorld.slotLimits[cursorPos];
 		while (!found) {
 			GameWorld.slotLimits[cursorPos]++;
 			if (GameWorld.slotLimits[cursorPos] > 9) {
 				GameWorld.slotLimits[cursorPos] = 0;
 			}
-			if ((teamDigitMask & 1 << GameWorld.slotLimits[cursorPos]) != 1 << GameWorld.slotLimits[cursorPos]) {
-				teamDigitMask &= ~(1 << oldDigit);
+			if ((usedTypeMask & 1 << GameWorld.slotLimits[cursorPos]) != 1 << GameWorld.slotLimits[cursorPos]) {
+				usedTypeMask &= ~(1 << oldType);
 				if (GameWorld.slotLimits[cursorPos] != 9)
-					teamDigitMask |= 1 << GameWorld.slotLimits[cursorPos];
+					usedTypeMask |= 1 << GameWorld.slotLimits[cursorPos];
 				found = true;
 			}
 		}
 	}
 
 	/**
-	 * Mirror of nextDigit stepping downward, with 0 wrapping to 9; the same mask rules and
+	 * Mirror of nextTeamType stepping downward, with 0 wrapping to 9; the same mask rules and
 	 * all-worms-assigned guard apply.
 	 */
-	private void prevDigit() {
+	private void prevTeamType() {
 		if (GameWorld.countMap[0] + GameWorld.countMap[1] + GameWorld.countMap[2] + GameWorld.countMap[3] == 9
 				&& GameWorld.slotLimits[cursorPos] == 9) {
 			return;
 		}
 		boolean found = false;
-		int oldDigit = GameWorld.slotLimits[cursorPos];
+		int oldType = GameWorld.slotLimits[cursorPos];
 		while (!found) {
 			GameWorld.slotLimits[cursorPos]--;
 			if (GameWorld.slotLimits[cursorPos] < 0) {
 				GameWorld.slotLimits[cursorPos] = 9;
 			}
-			if ((teamDigitMask & 1 << GameWorld.slotLimits[cursorPos]) != 1 << GameWorld.slotLimits[cursorPos]) {
-				teamDigitMask &= ~(1 << oldDigit);
+			if ((usedTypeMask & 1 << GameWorld.slotLimits[cursorPos]) != 1 << GameWorld.slotLimits[cursorPos]) {
+				usedTypeMask &= ~(1 << oldType);
 				if (GameWorld.slotLimits[cursorPos] != 9)
-					teamDigitMask |= 1 << GameWorld.slotLimits[cursorPos];
+					usedTypeMask |= 1 << GameWorld.slotLimits[cursorPos];
 				found = true;
 			}
 		}
 	}
 
 	/**
-	 * Clears the cursors of every screen and rebuilds teamDigitMask from team 0 only. tutorialNumber,
+	 * Clears the cursors of every screen and rebuilds usedTypeMask from team 0 only. tutorialNumber,
 	 * B and C become the highest set bit plus one: unlockedTutorials 0b101 gives tutorialNumber 3. Bits
 	 * 0–11 are scanned for A and B and 0–19 for C, matching their ranges; a mask of 0 leaves its
 	 * field unchanged.
@@ -2473,8 +2473,8 @@ public final class PlayScreen {
 		cursorPos = 0;
 		selectedSetting = 0;
 		adjusting = false;
-		teamDigitMask = 0;
-		teamDigitMask |= 1 << GameWorld.slotLimits[0];
+		usedTypeMask = 0;
+		usedTypeMask |= 1 << GameWorld.slotLimits[0];
 		for (int idx = 0; idx < 20; idx++) {
 			if (idx < 12) {
 				if ((GameWorld.unlockedTutorials & 1 << idx) == 1 << idx) {
@@ -2728,8 +2728,8 @@ public final class PlayScreen {
 	 */
 	private void resetSelection() {
 		adjusting = false;
-		teamDigitMask = 0;
-		teamDigitMask |= 1 << GameWorld.slotLimits[0];
+		usedTypeMask = 0;
+		usedTypeMask |= 1 << GameWorld.slotLimits[0];
 		for (int idx = 0; idx < 20; idx++) {
 			if (idx < 12) {
 				if ((GameWorld.unlockedTutorials & 1 << idx) == 1 << idx) {
