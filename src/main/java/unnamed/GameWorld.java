@@ -246,9 +246,9 @@ public final class GameWorld extends RecordStoreTask
 	public static final byte[] frames15to17 = { 15, 16, 17 };
 	public static final byte[] frames0to8 = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 	public static byte animPhase = 0;
-	public static boolean flagF = true;
+	public static boolean altTerrainType = true;
 	public static boolean loadFlag = true;
-	public static int pendingSlot = 3;
+	public static int themeChoice = 3;
 	/**
 	 * resetTeams allocates four empty slots; setupPlayerState, applyStateBonus and
 	 * applyStateProgress use only slot 0, which must be assigned first.
@@ -390,7 +390,7 @@ public final class GameWorld extends RecordStoreTask
 		random = new Random();
 		languageIndex = 0;
 		// Overrides the field's initial value of 3.
-		pendingSlot = -1;
+		themeChoice = -1;
 		menuState = 0;
 		loadFlag = true;
 		// Created at once rather than in a loading step, so it exists before update() runs any
