@@ -9,21 +9,21 @@ import java.util.Vector;
 public final class StagePlacement {
 
    private GameScreen game;
-   private GameWorld stageData;
-   private int stageIndex;
-   public String backgroundName;
-   public int level;
+   private GameWorld world;
+   private int teamId;
+   public String teamName;
+   public int alliance;
    public int slotCount;
    public int slotMask;
    public Vector placements;
    public Unit current;
-   public boolean isAdvanced;
-   public int stageOffset;
+   public boolean isCpu;
+   public int cpuIndex;
    public boolean active;
    public boolean visible;
    public boolean firstSelection;
    public int selected;
-   public byte[] unitCounts;
+   public byte[] weaponCounts;
    public byte cursor;
    public Unit lastSelected;
    public int scrollX;
@@ -33,22 +33,22 @@ public final class StagePlacement {
    public int turnCount;
    public boolean finished;
    public byte lastChoice;
-   public int totalCost;
+   public int totalHealth;
    public static final int[] unitCosts = {100, 100, 30, 65, 40, 40, 40, 45, 40, 55, 80, 35};
 
-   public StagePlacement(GameScreen game, GameWorld stageData, Level level, int stageIndex, int levelNumber, int slotCount) {
+   public StagePlacement(GameScreen game, GameWorld world, Level level, int teamId, int alliance, int slotCount) {
       this.game = game;
-      this.stageData = stageData;
-      this.stageIndex = stageIndex;
+      this.world = world;
+      this.teamId = teamId;
       // Each stage index owns five entries in unitNames. Entry 0 is the background name, and
       // entries 1 to 4 name slots 0 to 3, so a slotCount above 4 reads into the next stage's
       // block.
-      this.backgroundName = this.stageData.labelStrings[stageIndex * 5];
-      this.level = levelNumber;
+      this.teamName = this.world.labelStrings[teamId * 5];
+      this.alliance = alliance;
       this.placements = new Vector();
       this.slotCount = slotCount;
       this.lastChoice = -1;
-      this.totalCost = 0;
+      this.totalHealth = 0;
       this.slotMask = 0;
 
       // one bit per occupied slot
@@ -58,16 +58,16 @@ public final class StagePlacement {
          this.slotMask |= 1 << i;
       }
 
-      // Stage indices 4 and up are advanced, with stageOffset counting from 4, so index 5 gives 1.
-      // Below 4, stageOffset keeps its earlier value.
-      if(this.stageIndex < 4) {
-         this.isAdvanced = false;
+      // Stage indices 4 and up are advanced, with cpuIndex counting from 4, so index 5 gives 1.
+      // Below 4, cpuIndex keeps its earlier value.
+      if(this.teamId < 4) {
+         this.isCpu = false;
       } else {
-         this.isAdvanced = true;
-         this.stageOffset = this.stageIndex - 4;
+         this.isCpu = true;
+         this.cpuIndex = this.teamId - 4;
       }
 
-      this.stageOffset = this.stageOffset;
+      this.cpuIndex = this.cpuIndex;
       int x = 0;
       int y = 0;
 
@@ -77,14 +77,14 @@ public final class StagePlacement {
          boolean placed = false;
          while(!placed) {
             ++loopTries;
-            if(stageData.tutorialMode) {
-               new StringBuffer().append("bSP_TUTORIAL_MODE no:").append(stageData.tutorialNumber - 1).toString();
+            if(world.tutorialMode) {
+               new StringBuffer().append("bSP_TUTORIAL_MODE no:").append(world.tutorialNumber - 1).toString();
                // Slots 0 to 2 have fixed spots. Tutorial stage 11 lines the advanced slots up 16
                // apart at y 248, and non-advanced slots all share one spot. Slots past 2 are drawn
                // at random yet still accepted without the map check.
                switch(i) {
                case 0:
-                  if(this.isAdvanced) {
+                  if(this.isCpu) {
                      x = 512;
                      y = 248;
                   } else {
@@ -93,8 +93,8 @@ public final class StagePlacement {
                   }
                   break;
                case 1:
-                  if(this.isAdvanced) {
-                     if(stageData.tutorialNumber - 1 == 10) {
+                  if(this.isCpu) {
+                     if(world.tutorialNumber - 1 == 10) {
                         x = 528;
                         y = 248;
                      } else {
@@ -107,8 +107,8 @@ public final class StagePlacement {
                   }
                   break;
                case 2:
-                  if(this.isAdvanced) {
-                     if(stageData.tutorialNumber - 1 == 10) {
+                  if(this.isCpu) {
+                     if(world.tutorialNumber - 1 == 10) {
                         x = 544;
                         y = 248;
                      } else {
@@ -121,26 +121,26 @@ public final class StagePlacement {
                   }
                   break;
                default:
-                  x = this.stageData.randomRange(20, 748);
-                  y = this.stageData.randomRange(20, 364);
+                  x = this.world.randomRange(20, 748);
+                  y = this.world.randomRange(20, 364);
                }
-            } else if(stageData.missionMode) {
-               new StringBuffer().append("bSP_MISSION_MODE no:").append(stageData.missionNumber - 1).toString();
+            } else if(world.missionMode) {
+               new StringBuffer().append("bSP_MISSION_MODE no:").append(world.missionNumber - 1).toString();
                int[] posX;
                // Each table is indexed by slot, so its length caps slotCount for that mission and
                // stage index; a higher slot throws ArrayIndexOutOfBoundsException. A stage index
                // with no table leaves x and y at the previous slot's values, or 0 for the first
                // slot.
-               switch(stageData.missionNumber - 1) {
+               switch(world.missionNumber - 1) {
                case 0:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{338, 258, 322};
                      int[] posY = new int[]{114, 242, 322};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{450, 530, 610};
                      int[] posY = new int[]{258, 178, 66};
                      x = posX[i];
@@ -148,21 +148,21 @@ public final class StagePlacement {
                   }
                   break;
                case 1:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{130, 386, 466};
                      int[] posY = new int[]{242, 306, 82};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{194, 178};
                      int[] posY = new int[]{114, 306};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 5) {
+                  if(this.teamId == 5) {
                      posX = new int[]{450, 530};
                      int[] posY = new int[]{258, 178};
                      x = posX[i];
@@ -170,28 +170,28 @@ public final class StagePlacement {
                   }
                   break;
                case 2:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{258, 614, 594};
                      int[] posY = new int[]{50, 70, 162};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{242};
                      int[] posY = new int[]{178};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 5) {
+                  if(this.teamId == 5) {
                      posX = new int[]{370, 452};
                      int[] posY = new int[]{82, 256};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 6) {
+                  if(this.teamId == 6) {
                      posX = new int[]{306, 674};
                      int[] posY = new int[]{242, 178};
                      x = posX[i];
@@ -199,21 +199,21 @@ public final class StagePlacement {
                   }
                   break;
                case 3:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{82, 114};
                      int[] posY = new int[]{50, 130};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{418, 450};
                      int[] posY = new int[]{50, 178};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 5) {
+                  if(this.teamId == 5) {
                      posX = new int[]{562, 690};
                      int[] posY = new int[]{130, 66};
                      x = posX[i];
@@ -221,14 +221,14 @@ public final class StagePlacement {
                   }
                   break;
                case 4:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{66, 146};
                      int[] posY = new int[]{306, 338};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{210, 162, 306, 610};
                      int[] posY = new int[]{50, 146, 98, 82};
                      x = posX[i];
@@ -236,21 +236,21 @@ public final class StagePlacement {
                   }
                   break;
                case 5:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{194, 146};
                      int[] posY = new int[]{274, 338};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{210, 274};
                      int[] posY = new int[]{194, 162};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 5) {
+                  if(this.teamId == 5) {
                      posX = new int[]{370, 498};
                      int[] posY = new int[]{258, 242};
                      x = posX[i];
@@ -258,14 +258,14 @@ public final class StagePlacement {
                   }
                   break;
                case 6:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{66, 690, 594};
                      int[] posY = new int[]{242, 82, 258};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{226, 290, 338, 386};
                      int[] posY = new int[]{146, 82, 82, 146};
                      x = posX[i];
@@ -273,28 +273,28 @@ public final class StagePlacement {
                   }
                   break;
                case 7:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{194, 306, 434};
                      int[] posY = new int[]{146, 274, 146};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{34, 114};
                      int[] posY = new int[]{162, 254};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 5) {
+                  if(this.teamId == 5) {
                      posX = new int[]{258, 338};
                      int[] posY = new int[]{338, 274};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 6) {
+                  if(this.teamId == 6) {
                      posX = new int[]{546, 610};
                      int[] posY = new int[]{226, 82};
                      x = posX[i];
@@ -302,28 +302,28 @@ public final class StagePlacement {
                   }
                   break;
                case 8:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{50, 50, 194};
                      int[] posY = new int[]{82, 194, 242};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{82};
                      int[] posY = new int[]{82};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 5) {
+                  if(this.teamId == 5) {
                      posX = new int[]{498, 402};
                      int[] posY = new int[]{50, 258};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 6) {
+                  if(this.teamId == 6) {
                      posX = new int[]{514, 626, 658};
                      int[] posY = new int[]{226, 84, 86};
                      x = posX[i];
@@ -331,21 +331,21 @@ public final class StagePlacement {
                   }
                   break;
                case 9:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{402, 434};
                      int[] posY = new int[]{98, 98};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{114, 146, 194};
                      int[] posY = new int[]{306, 306, 338};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 5) {
+                  if(this.teamId == 5) {
                      posX = new int[]{482, 530, 578};
                      int[] posY = new int[]{306, 306, 322};
                      x = posX[i];
@@ -353,21 +353,21 @@ public final class StagePlacement {
                   }
                   break;
                case 10:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{50, 738};
                      int[] posY = new int[]{178, 34};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{194, 226, 450};
                      int[] posY = new int[]{178, 162, 162};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 5) {
+                  if(this.teamId == 5) {
                      posX = new int[]{482, 658, 658};
                      int[] posY = new int[]{178, 130, 242};
                      x = posX[i];
@@ -375,39 +375,39 @@ public final class StagePlacement {
                   }
                   break;
                case 11:
-                  if(this.stageIndex == 0) {
+                  if(this.teamId == 0) {
                      posX = new int[]{82, 738};
                      int[] posY = new int[]{322, 34};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 4) {
+                  if(this.teamId == 4) {
                      posX = new int[]{50};
                      int[] posY = new int[]{50};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 5) {
+                  if(this.teamId == 5) {
                      posX = new int[]{338, 242};
                      int[] posY = new int[]{50, 98};
                      x = posX[i];
                      y = posY[i];
                   }
 
-                  if(this.stageIndex == 6) {
+                  if(this.teamId == 6) {
                      posX = new int[]{450, 514};
                      int[] posY = new int[]{98, 178};
                      x = posX[i];
                      y = posY[i];
                   }
                }
-            } else if(stageData.challengeMode) {
-               new StringBuffer().append("bMP_CHALLENGE_MODE no:").append(stageData.challengeNumber - 1).toString();
+            } else if(world.challengeMode) {
+               new StringBuffer().append("bMP_CHALLENGE_MODE no:").append(world.challengeNumber - 1).toString();
                // Each challenge has a single spot, so every slot of a challenge stage starts on
                // the same position. An index outside 0..4 reuses the previous x and y.
-               switch(stageData.challengeNumber - 1) {
+               switch(world.challengeNumber - 1) {
                case 0:
                   x = 304;
                   y = 266;
@@ -429,13 +429,13 @@ public final class StagePlacement {
                   y = 202;
                }
             } else {
-               x = this.stageData.randomRange(20, 728);
-               y = this.stageData.randomRange(20, 344);
+               x = this.world.randomRange(20, 728);
+               y = this.world.randomRange(20, 344);
             }
 
             // Only randomly drawn positions are checked against the map. Fixed tutorial, mission
             // and challenge positions are accepted on the first pass.
-            if(!stageData.tutorialMode && !stageData.missionMode && !stageData.challengeMode) {
+            if(!world.tutorialMode && !world.missionMode && !world.challengeMode) {
                // Positions are made even so halving for the collision map is exact. randomInt
                // starts at 20, so x and y are positive here and % 2 == 1 catches every odd value.
                if(x % 2 == 1) {
@@ -459,7 +459,7 @@ public final class StagePlacement {
                   // ground test.
                   if(loopTries >= 100) {
                      // For example, costMultiplier 2 gives a value of 200.
-                     Unit unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100 + 50 * stageData.levelCurrent, (byte)0);
+                     Unit unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 100 + 50 * world.levelCurrent, (byte)0);
                      this.placements.addElement(unit);
                      placed = true;
                      break;
@@ -468,7 +468,7 @@ public final class StagePlacement {
                   // Before the 100th try, a spot must also pass the scene's isClearArea test;
                   // otherwise another random spot is drawn.
                   if(game.loader.sceneManager.isClearArea(x, y, 0)) {
-                     Unit unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100 + 50 * stageData.levelCurrent, (byte)0);
+                     Unit unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 100 + 50 * world.levelCurrent, (byte)0);
                      this.placements.addElement(unit);
                      break;
                   }
@@ -478,49 +478,49 @@ public final class StagePlacement {
                // Fixed-position units take their value from the mode. Advanced mission stages use
                // 30, 50, 70 or 100 for missions grouped by threes, and other mission stages use
                // 100.
-               if(stageData.missionMode) {
-                  if(this.isAdvanced) {
-                     switch(stageData.missionNumber - 1) {
+               if(world.missionMode) {
+                  if(this.isCpu) {
+                     switch(world.missionNumber - 1) {
                      case 6:
                      case 7:
                      case 8:
-                        unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 70, (byte)0);
+                        unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 70, (byte)0);
                         this.placements.addElement(unit);
                         placed = true;
                         break;
                      case 9:
                      case 10:
                      case 11:
-                        unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
+                        unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 100, (byte)0);
                         this.placements.addElement(unit);
                         placed = true;
                         break;
                      case 3:
                      case 4:
                      case 5:
-                        unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 50, (byte)0);
+                        unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 50, (byte)0);
                         this.placements.addElement(unit);
                         placed = true;
                         break;
                      case 0:
                      case 1:
                      case 2:
-                        unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 30, (byte)0);
+                        unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 30, (byte)0);
                         this.placements.addElement(unit);
                         placed = true;
                      }
                   } else {
-                     unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
+                     unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 100, (byte)0);
                      this.placements.addElement(unit);
                      placed = true;
                   }
                } else {
-                  if(this.isAdvanced) {
+                  if(this.isCpu) {
                      // unitCosts has 12 entries, so stageNumber must be 1 to 12 on advanced
                      // tutorial and challenge stages.
-                     unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, unitCosts[stageData.tutorialNumber - 1], (byte)0);
+                     unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, unitCosts[world.tutorialNumber - 1], (byte)0);
                   } else {
-                     unit = new Unit(game, stageData, stageData.labelStrings[this.stageIndex * 5 + 1 + i], levelNumber, x, y, 100, (byte)0);
+                     unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 100, (byte)0);
                   }
 
                   this.placements.addElement(unit);
@@ -536,186 +536,186 @@ public final class StagePlacement {
       this.visible = true;
       // One count per unit type, 49 types. The cursor indexes this array, so defaultCursor and
       // cursor must stay in 0..48.
-      this.unitCounts = new byte[49];
+      this.weaponCounts = new byte[49];
 
       for(i = 0; i < 49; ++i) {
-         this.unitCounts[i] = 0;
+         this.weaponCounts[i] = 0;
       }
 
       // Each tutorial stage grants one or two types without limit and nothing else.
-      if(stageData.tutorialMode) {
-         switch(stageData.tutorialNumber - 1) {
+      if(world.tutorialMode) {
+         switch(world.tutorialNumber - 1) {
          case 0:
-            this.unitCounts[2] = -1;
+            this.weaponCounts[2] = -1;
             break;
          case 1:
-            this.unitCounts[43] = -1;
+            this.weaponCounts[43] = -1;
             break;
          case 2:
-            this.unitCounts[43] = -1;
-            this.unitCounts[40] = -1;
+            this.weaponCounts[43] = -1;
+            this.weaponCounts[40] = -1;
             break;
          case 3:
-            this.unitCounts[43] = -1;
-            this.unitCounts[39] = -1;
+            this.weaponCounts[43] = -1;
+            this.weaponCounts[39] = -1;
             break;
          case 4:
-            this.unitCounts[7] = -1;
+            this.weaponCounts[7] = -1;
             break;
          case 5:
-            this.unitCounts[7] = -1;
+            this.weaponCounts[7] = -1;
             break;
          case 6:
-            this.unitCounts[9] = -1;
+            this.weaponCounts[9] = -1;
             break;
          case 7:
-            this.unitCounts[26] = -1;
+            this.weaponCounts[26] = -1;
             break;
          case 8:
-            this.unitCounts[14] = -1;
-            this.unitCounts[15] = -1;
+            this.weaponCounts[14] = -1;
+            this.weaponCounts[15] = -1;
             break;
          case 9:
-            this.unitCounts[17] = -1;
+            this.weaponCounts[17] = -1;
             break;
          case 10:
-            this.unitCounts[18] = -1;
+            this.weaponCounts[18] = -1;
             break;
          case 11:
-            this.unitCounts[28] = -1;
+            this.weaponCounts[28] = -1;
          }
 
-         stageData.selectedWeapon = 47;
-      } else if(stageData.missionMode) {
+         world.selectedWeapon = 47;
+      } else if(world.missionMode) {
          // The returned array must hold at least 49 entries, since it is copied entry by entry.
-         byte[] missionCounts = stageData.getTypeFlags((byte)(stageData.missionNumber - 1));
+         byte[] missionCounts = world.getTypeFlags((byte)(world.missionNumber - 1));
 
          for(i = 0; i < 49; ++i) {
-            this.unitCounts[i] = missionCounts[i];
+            this.weaponCounts[i] = missionCounts[i];
          }
 
-         stageData.selectedWeapon = 47;
+         world.selectedWeapon = 47;
       } else {
          // Only these 26 types take their count from unitValues, column 0 of each row; the rest
          // are zeroed below.
-         this.unitCounts[14] = stageData.weaponTable[0][0];
-         this.unitCounts[7] = stageData.weaponTable[1][0];
-         this.unitCounts[2] = stageData.weaponTable[2][0];
-         this.unitCounts[9] = stageData.weaponTable[3][0];
-         this.unitCounts[26] = stageData.weaponTable[4][0];
-         this.unitCounts[43] = stageData.weaponTable[5][0];
-         this.unitCounts[15] = stageData.weaponTable[6][0];
-         this.unitCounts[17] = stageData.weaponTable[7][0];
-         this.unitCounts[18] = stageData.weaponTable[8][0];
-         this.unitCounts[28] = stageData.weaponTable[9][0];
-         this.unitCounts[39] = stageData.weaponTable[10][0];
-         this.unitCounts[40] = stageData.weaponTable[11][0];
-         this.unitCounts[21] = stageData.weaponTable[12][0];
-         this.unitCounts[0] = stageData.weaponTable[13][0];
-         this.unitCounts[1] = stageData.weaponTable[14][0];
-         this.unitCounts[4] = stageData.weaponTable[15][0];
-         this.unitCounts[6] = stageData.weaponTable[16][0];
-         this.unitCounts[8] = stageData.weaponTable[17][0];
-         this.unitCounts[19] = stageData.weaponTable[18][0];
-         this.unitCounts[20] = stageData.weaponTable[19][0];
-         this.unitCounts[38] = stageData.weaponTable[20][0];
-         this.unitCounts[44] = stageData.weaponTable[21][0];
-         this.unitCounts[45] = stageData.weaponTable[22][0];
-         this.unitCounts[46] = stageData.weaponTable[23][0];
-         this.unitCounts[47] = stageData.weaponTable[24][0];
-         this.unitCounts[48] = stageData.weaponTable[25][0];
-         this.unitCounts[3] = 0;
-         this.unitCounts[5] = 0;
-         this.unitCounts[10] = 0;
-         this.unitCounts[11] = 0;
-         this.unitCounts[12] = 0;
-         this.unitCounts[13] = 0;
-         this.unitCounts[16] = 0;
-         this.unitCounts[22] = 0;
-         this.unitCounts[23] = 0;
-         this.unitCounts[24] = 0;
-         this.unitCounts[25] = 0;
-         this.unitCounts[27] = 0;
-         this.unitCounts[29] = 0;
-         this.unitCounts[30] = 0;
-         this.unitCounts[31] = 0;
-         this.unitCounts[32] = 0;
-         this.unitCounts[33] = 0;
-         this.unitCounts[34] = 0;
-         this.unitCounts[35] = 0;
-         this.unitCounts[36] = 0;
-         this.unitCounts[37] = 0;
-         this.unitCounts[41] = 0;
-         this.unitCounts[42] = 0;
+         this.weaponCounts[14] = world.weaponTable[0][0];
+         this.weaponCounts[7] = world.weaponTable[1][0];
+         this.weaponCounts[2] = world.weaponTable[2][0];
+         this.weaponCounts[9] = world.weaponTable[3][0];
+         this.weaponCounts[26] = world.weaponTable[4][0];
+         this.weaponCounts[43] = world.weaponTable[5][0];
+         this.weaponCounts[15] = world.weaponTable[6][0];
+         this.weaponCounts[17] = world.weaponTable[7][0];
+         this.weaponCounts[18] = world.weaponTable[8][0];
+         this.weaponCounts[28] = world.weaponTable[9][0];
+         this.weaponCounts[39] = world.weaponTable[10][0];
+         this.weaponCounts[40] = world.weaponTable[11][0];
+         this.weaponCounts[21] = world.weaponTable[12][0];
+         this.weaponCounts[0] = world.weaponTable[13][0];
+         this.weaponCounts[1] = world.weaponTable[14][0];
+         this.weaponCounts[4] = world.weaponTable[15][0];
+         this.weaponCounts[6] = world.weaponTable[16][0];
+         this.weaponCounts[8] = world.weaponTable[17][0];
+         this.weaponCounts[19] = world.weaponTable[18][0];
+         this.weaponCounts[20] = world.weaponTable[19][0];
+         this.weaponCounts[38] = world.weaponTable[20][0];
+         this.weaponCounts[44] = world.weaponTable[21][0];
+         this.weaponCounts[45] = world.weaponTable[22][0];
+         this.weaponCounts[46] = world.weaponTable[23][0];
+         this.weaponCounts[47] = world.weaponTable[24][0];
+         this.weaponCounts[48] = world.weaponTable[25][0];
+         this.weaponCounts[3] = 0;
+         this.weaponCounts[5] = 0;
+         this.weaponCounts[10] = 0;
+         this.weaponCounts[11] = 0;
+         this.weaponCounts[12] = 0;
+         this.weaponCounts[13] = 0;
+         this.weaponCounts[16] = 0;
+         this.weaponCounts[22] = 0;
+         this.weaponCounts[23] = 0;
+         this.weaponCounts[24] = 0;
+         this.weaponCounts[25] = 0;
+         this.weaponCounts[27] = 0;
+         this.weaponCounts[29] = 0;
+         this.weaponCounts[30] = 0;
+         this.weaponCounts[31] = 0;
+         this.weaponCounts[32] = 0;
+         this.weaponCounts[33] = 0;
+         this.weaponCounts[34] = 0;
+         this.weaponCounts[35] = 0;
+         this.weaponCounts[36] = 0;
+         this.weaponCounts[37] = 0;
+         this.weaponCounts[41] = 0;
+         this.weaponCounts[42] = 0;
          // Hints force six types to exactly 1, replacing the values just read for types 1, 6, 19,
          // 20, 28 and 45.
-         if(stageData.showHints) {
-            this.unitCounts[1] = 1;
-            this.unitCounts[6] = 1;
-            this.unitCounts[19] = 1;
-            this.unitCounts[20] = 1;
-            this.unitCounts[28] = 1;
-            this.unitCounts[45] = 1;
+         if(world.showHints) {
+            this.weaponCounts[1] = 1;
+            this.weaponCounts[6] = 1;
+            this.weaponCounts[19] = 1;
+            this.weaponCounts[20] = 1;
+            this.weaponCounts[28] = 1;
+            this.weaponCounts[45] = 1;
          }
 
-         stageData.selectedWeapon = 7;
+         world.selectedWeapon = 7;
       }
 
       // Demo replaces every count and the default cursor chosen above, leaving types 14 and 7
       // unlimited.
       if(game.gameSelect.equals("demo")) {
          for(i = 0; i < 49; ++i) {
-            this.unitCounts[i] = 0;
+            this.weaponCounts[i] = 0;
          }
 
-         this.unitCounts[14] = -1;
-         this.unitCounts[7] = -1;
-         this.unitCounts[2] = 2;
-         this.unitCounts[15] = 8;
-         this.unitCounts[0] = 2;
-         stageData.selectedWeapon = 7;
+         this.weaponCounts[14] = -1;
+         this.weaponCounts[7] = -1;
+         this.weaponCounts[2] = 2;
+         this.weaponCounts[15] = 8;
+         this.weaponCounts[0] = 2;
+         world.selectedWeapon = 7;
       }
 
       // Runs after every mode branch, demo included. Whatever type 43 held moves to type 0, and
       // types 43 and 45 end at zero. This overwrites the type 0 value read from unitValues[13] and
       // the demo's 2; for example, tutorial stage 2 leaves type 0 unlimited.
-      this.unitCounts[0] = this.unitCounts[43];
-      this.unitCounts[43] = 0;
-      this.unitCounts[45] = 0;
+      this.weaponCounts[0] = this.weaponCounts[43];
+      this.weaponCounts[43] = 0;
+      this.weaponCounts[45] = 0;
       // Must follow the mode branches, which set defaultCursor.
       this.resetCursor();
    }
 
-   public final void useUnit() {
+   public final void useWeapon() {
       // Negative counts are never decremented and never reach zero, so a -1 type stays usable
       // without limit. A positive count that drops to 0 sends the cursor back to the default type.
-      if(this.unitCounts[this.cursor] > 0) {
-         --this.unitCounts[this.cursor];
+      if(this.weaponCounts[this.cursor] > 0) {
+         --this.weaponCounts[this.cursor];
       }
 
-      if(this.unitCounts[this.cursor] == 0) {
+      if(this.weaponCounts[this.cursor] == 0) {
          this.resetCursor();
       }
 
    }
 
    public final void resetCursor() {
-      this.cursor = this.stageData.selectedWeapon;
+      this.cursor = this.world.selectedWeapon;
    }
 
    public final boolean isTypeAvailable() {
       // There are four factions, so every living player's faction must be 0 to 3, and so must
-      // level.
+      // alliance.
       int[] tally = new int[4];
 
-      for(int i = 0; i < this.stageData.teamCount; ++i) {
-         if(this.stageData.playerStates[i].slotCount > 0) {
-            ++tally[this.stageData.playerStates[i].level];
+      for(int i = 0; i < this.world.teamCount; ++i) {
+         if(this.world.playerStates[i].slotCount > 0) {
+            ++tally[this.world.playerStates[i].alliance];
          }
       }
 
-      // True when at most one living player belongs to faction level.
-      if(tally[this.level] > 1) {
+      // True when at most one living player belongs to its alliance.
+      if(tally[this.alliance] > 1) {
          return false;
       } else {
          return true;
@@ -775,11 +775,11 @@ public final class StagePlacement {
    }
 
    public final void recalcTotal() {
-      this.totalCost = 0;
+      this.totalHealth = 0;
       // Counts every placement, including slots cleared from slotMask.
       for(int i = 0; i < this.placements.size(); ++i) {
          Unit unit = (Unit)this.placements.elementAt(i);
-         this.totalCost += unit.health;
+         this.totalHealth += unit.health;
       }
 
    }

@@ -24,8 +24,8 @@ public class MatchPlayTest extends MatchTestBase {
     public void a_quickMatchFromTheMenuPitsAHumanTeamAgainstACpuTeam() throws Exception {
         quickMatch();
         assertEquals(2, GameWorld.teamCount);
-        assertFalse(GameWorld.playerStates[0].isAdvanced);
-        assertTrue(GameWorld.playerStates[1].isAdvanced);
+        assertFalse(GameWorld.playerStates[0].isCpu);
+        assertTrue(GameWorld.playerStates[1].isCpu);
         assertEquals(0, Engine.activeTeamIndex);
         assertEquals(100, current().health);
         startTurn();
@@ -90,7 +90,7 @@ public class MatchPlayTest extends MatchTestBase {
     public void e_theWeaponGridOpensAndAWeaponIsChosen() throws Exception {
         // Slot 7 (bazooka, type 13 charged) has unlimited stock and no round delay.
         humanTurn();
-        assertTrue(team().unitCounts[7] != 0);
+        assertTrue(team().weaponCounts[7] != 0);
         chooseWeapon(4);
         chooseWeapon(7);
         assertEquals(7, team().cursor);

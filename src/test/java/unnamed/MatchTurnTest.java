@@ -56,10 +56,10 @@ public class MatchTurnTest extends MatchTestBase {
         drop(new Unit(game, game.gameWorld, 8, x, y, 0, (byte) 0));
         log("health crate taken by " + describe(worm));
         assertEquals(Math.min(200, value + 25), worm.health);
-        int stock = team().unitCounts[15];
+        int stock = team().weaponCounts[15];
         drop(new Unit(game, game.gameWorld, 6, x, y, 0, (byte) 15));
         if (stock >= 0) {
-            assertEquals(stock + 1, team().unitCounts[15]);
+            assertEquals(stock + 1, team().weaponCounts[15]);
         }
     }
 

@@ -32,7 +32,7 @@ public class MenuTeamSeatsTest {
             }
         });
         assertEquals(2, GameWorld.teamCount);
-        assertEquals(GameWorld.indexMap[2], GameWorld.playerStates[1].level);
+        assertEquals(GameWorld.indexMap[2], GameWorld.playerStates[1].alliance);
         assertEquals(0, Engine.activeTeamIndex);
     }
 }

@@ -51,9 +51,9 @@ public class MenuTeamSetupTest {
         waitState(13);
         assertEquals(2, GameWorld.teamCount);
         StagePlacement cpu = GameWorld.playerStates[1];
-        assertTrue(cpu.isAdvanced);
-        assertEquals(game().gameWorld.labelStrings[4 * 5], cpu.backgroundName);
-        assertEquals(2, cpu.level);
+        assertTrue(cpu.isCpu);
+        assertEquals(game().gameWorld.labelStrings[4 * 5], cpu.teamName);
+        assertEquals(2, cpu.alliance);
         assertEquals(3, cpu.slotCount);
         assertEquals(4, GameWorld.playerStates[0].slotCount);
     }
