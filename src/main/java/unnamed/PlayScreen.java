@@ -1229,7 +1229,7 @@ public final class PlayScreen {
 			}
 			// Drawn last so it covers whatever the screen case painted.
 			if (GameScreen.active) {
-				drawLoadingOverlay(g);
+				drawPauseOverlay(g);
 			}
 		} catch (Exception e) {
 		}
@@ -1599,7 +1599,7 @@ public final class PlayScreen {
 						for (int idx = 2; idx < 12; idx++) {
 							GameWorld.weaponTable[idx][1] = (byte) PlayScreen.gridCells[idx][2];
 						}
-						returnToMenu();
+						returnToOptions();
 						saveSettings();
 					}
 					break;
@@ -1658,7 +1658,7 @@ public final class PlayScreen {
 						for (int idx = 2; idx < 12; idx++) {
 							GameWorld.weaponTable[idx][2] = (byte) PlayScreen.gridCells[idx][2];
 						}
-						returnToMenu();
+						returnToOptions();
 						saveSettings();
 					}
 					break;
@@ -1717,7 +1717,7 @@ public final class PlayScreen {
 						for (int idx = 2; idx < 12; idx++) {
 							GameWorld.weaponTable[idx][0] = (byte) PlayScreen.gridCells[idx][2];
 						}
-						returnToMenu();
+						returnToOptions();
 						saveSettings();
 					}
 					break;
@@ -2400,7 +2400,7 @@ public final class PlayScreen {
 	/**
 	 * Used by all three weapon grids after storing their values.
 	 */
-	private void returnToMenu() {
+	private void returnToOptions() {
 		screenId = 5;
 		resetMenu();
 	}
@@ -2592,7 +2592,7 @@ public final class PlayScreen {
 	/**
 	 * Draws one weapon grid cell as a bar of icons; a count of -1 shows the infinity icon.
 	 */
-	private void drawPlayerSlot(Graphics g, int x, int y, byte filledCount, byte type, boolean highlighted) {
+	private void drawGridCell(Graphics g, int x, int y, byte filledCount, byte gridMode, boolean highlighted) {
 		// Mode 0 gives a 44 px green bar of 5 crate icons, mode 1 a 40 px bar of 9 ammo icons,
 		// mode 2 a 49 px bar of 9 delay icons. Frame 1 marks filled slots and 0 empty ones, so
 		// count 3 in mode 0 draws three filled and two empty.
@@ -2600,7 +2600,7 @@ public final class PlayScreen {
 		int boxW = 0;
 		int maxSlots = 0;
 		SpriteSheet iconSheet = GameWorld.ammoSprites;
-		switch (type) {
+		switch (gridMode) {
 		case 0:
 			boxW = 44;
 			maxSlots = 5;
@@ -2778,9 +2778,9 @@ public final class PlayScreen {
 				g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				// Cell i is highlighted when gridCursor is i + 1, matching update's cell indexing.
 				if (PlayScreen.gridCursor == i + 1) {
-					drawPlayerSlot(g, 40, 44 + i * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, true);
+					drawGridCell(g, 40, 44 + i * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, true);
 				} else {
-					drawPlayerSlot(g, 40, 44 + i * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, false);
+					drawGridCell(g, 40, 44 + i * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, false);
 				}
 			}
 		}
@@ -2790,9 +2790,9 @@ public final class PlayScreen {
 				g.drawImage(GameWorld.splashImage, 100 - PlayScreen.gridCells[i][0], 44 + (i - 8) * 17 - PlayScreen.gridCells[i][1], 0);
 				g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				if (PlayScreen.gridCursor == i + 1) {
-					drawPlayerSlot(g, 120, 44 + (i - 8) * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, true);
+					drawGridCell(g, 120, 44 + (i - 8) * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, true);
 				} else {
-					drawPlayerSlot(g, 120, 44 + (i - 8) * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, false);
+					drawGridCell(g, 120, 44 + (i - 8) * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, false);
 				}
 			}
 		}
@@ -2808,15 +2808,15 @@ public final class PlayScreen {
 		}
 	}
 
-	private void drawLoadingOverlay(Graphics g) {
+	private void drawPauseOverlay(Graphics g) {
 		// Covers the menu completely, then draws a centred label and a smaller one near the bottom
 		// right.
 		g.setColor(92, 81, 186);
 		g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 		gameWorld.drawBoxedText(g, canvas.screenWidth >> 1, canvas.screenHeight >> 1, GameWorld.stringTable[119], 0xFFFFFF, true);
-		String loadTxt = GameWorld.stringTable[120];
-		gameWorld.drawBoxedText(g, (canvas.screenWidth - GameWorld.smallFontSolid.measureText(loadTxt)) - 5,
-				canvas.screenHeight - 14, loadTxt, 0xFFFFFF, false);
+		String resumeLabel = GameWorld.stringTable[120];
+		gameWorld.drawBoxedText(g, (canvas.screenWidth - GameWorld.smallFontSolid.measureText(resumeLabel)) - 5,
+				canvas.screenHeight - 14, resumeLabel, 0xFFFFFF, false);
 	}
 
 	private void saveSettings() {
