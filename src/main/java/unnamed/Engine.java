@@ -164,7 +164,7 @@ public final class Engine {
      * Frame 0..3 of the thinking bubble, advanced per tick in state 17 and held at 3; reaching 3
      * moves the turn on to state 18.
      */
-    public static int animFrame;
+    public static int thinkingFrame;
     /**
      * Set when a non-advanced team's turn begins in state 16: the HUD shows "--" instead of the
      * turn clock until applyMoveInput sees a held key and moves to state 2.
@@ -207,7 +207,7 @@ public final class Engine {
     public byte gameState;
     /**
      * Outcome set when the match ends: 1 when no team has live units; 2 when one side is left or a
-     * mode condition (item 48 held, weaponAmmo set) is met; 3 when a mode's failure condition hits
+     * mode condition (item 48 held, challengeResults set) is met; 3 when a mode's failure condition hits
      * (unit lost, clock out, team 0 wiped). 0 while playing. State 10 reads it.
      */
     public byte resultType;
@@ -698,11 +698,11 @@ public final class Engine {
                     }
                         break;
                     // State 17: thinking bubble of an automatically played turn; tickTimers steps
-                    // animFrame, and at 3 the decision is made in state 18.
+                    // thinkingFrame, and at 3 the decision is made in state 18.
                     case 17: {
                         drawWorld(g);
                         drawHud(g, 0);
-                        if (animFrame == 3) {
+                        if (thinkingFrame == 3) {
                             enterDecision();
                         }
                     }
@@ -861,9 +861,9 @@ public final class Engine {
     private void drawHud(Graphics g, int mode) {
         if (gameState == 17 || gameState == 18) {
             // The clip shows one 24 x 25 frame of the horizontal strip thinkingImage; shifting the
-            // image left by animFrame * 24 selects the frame.
+            // image left by thinkingFrame * 24 selects the frame.
             g.setClip(activeUnit.screenX + 10, activeUnit.screenY - 16, 24, 25);
-            g.drawImage(gameData.thinkingImage, (activeUnit.screenX + 10) - (animFrame * 24), activeUnit.screenY - 16, 0);
+            g.drawImage(gameData.thinkingImage, (activeUnit.screenX + 10) - (thinkingFrame * 24), activeUnit.screenY - 16, 0);
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
         }
         if (cameraDetached) {
@@ -1011,16 +1011,16 @@ public final class Engine {
      */
     private boolean endTurnIfDone() {
         if (gameData.challengeMode) {
-            // pendingAction 1 stores the seconds left as the weaponAmmo entry of the selected
+            // goalReached 1 stores the seconds left as the challengeResults entry of the selected
             // slot.
-            if (gameData.pendingAction == 1) {
-                gameData.weaponAmmo[gameData.selectedSlot] = turnTimeLeft;
+            if (gameData.goalReached == 1) {
+                gameData.challengeResults[gameData.challengePlayer] = turnTimeLeft;
             }
             // lastSlot below 5 (prepareMatch sets 0 for the setups with type-31 objects) fails
             // with result 3 as soon as that entry is not -1. It returns false with state 10
             // already set, so callers that switch to 8 or 32 on true leave state 10 in place.
-            if (gameData.lastSlot < 5 && gameData.weaponAmmo[gameData.selectedSlot] != -1) {
-                gameData.weaponAmmo[gameData.selectedSlot] = -2;
+            if (gameData.lastSlot < 5 && gameData.challengeResults[gameData.challengePlayer] != -1) {
+                gameData.challengeResults[gameData.challengePlayer] = -2;
                 gameState = 10;
                 resultType = 3;
                 return false;
@@ -1033,21 +1033,21 @@ public final class Engine {
                     && gameData.playerStates[activeTeamIndex].current.health >= 100) {
                 // Clock ran out: -2 is stored and the run fails with result 3.
                 if (turnTimeLeft <= 0) {
-                    gameData.weaponAmmo[gameData.selectedSlot] = -2;
+                    gameData.challengeResults[gameData.challengePlayer] = -2;
                     gameState = 10;
                     resultType = 3;
                     return false;
                 }
-                // A weaponAmmo entry other than -1 while the unit is fine counts as reaching the
+                // A challengeResults entry other than -1 while the unit is fine counts as reaching the
                 // goal: result 2.
-                if (gameData.weaponAmmo[gameData.selectedSlot] != -1) {
+                if (gameData.challengeResults[gameData.challengePlayer] != -1) {
                     gameState = 10;
                     resultType = 2;
                     return true;
                 }
                 return false;
             }
-            gameData.weaponAmmo[gameData.selectedSlot] = -2;
+            gameData.challengeResults[gameData.challengePlayer] = -2;
             gameState = 10;
             resultType = 3;
             return false;
@@ -1272,9 +1272,9 @@ public final class Engine {
             }
             gameData.drawBoxedText(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
         } else if (gameData.missionMode) {
-            // mission mode fails when team 0 has no units left or pendingAction is not 1; success
+            // mission mode fails when team 0 has no units left or goalReached is not 1; success
             // sets bit missionNumber of unlockedMissions.
-            if (gameData.playerStates[0].slotCount <= 0 || gameData.pendingAction != 1) {
+            if (gameData.playerStates[0].slotCount <= 0 || gameData.goalReached != 1) {
                 gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
             } else {
                 gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
@@ -1304,9 +1304,9 @@ public final class Engine {
             }
             gameData.drawBoxedText(g, (game.screenWidth - gameData.smallFontSolid.measureText(gameData.stringTable[112])) - 5, game.screenHeight - 14, gameData.stringTable[112], 16777215, false);
         } else if (gameData.challengeMode) {
-            // challenge mode: a negative weaponAmmo entry (-2 is stored on failure) is
+            // challenge mode: a negative challengeResults entry (-2 is stored on failure) is
             // shown as a loss.
-            if (gameData.weaponAmmo[gameData.selectedSlot] < 0) {
+            if (gameData.challengeResults[gameData.challengePlayer] < 0) {
                 gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[110], 16711680, true);
             } else {
                 gameData.drawBoxedText(g, 0, game.screenHeight - 16, gameData.stringTable[109], 16776960, true);
@@ -1549,46 +1549,46 @@ public final class Engine {
             }
             if (gameData.missionMode) {
                 // mission mode: some missionNumber setups place an item-48 pickup at a fixed spot and
-                // set pendingAction 0; all others set pendingAction 1.
+                // set goalReached 0; all others set goalReached 1.
                 switch (gameData.missionNumber - 1) {
                     case 1: {
-                        gameData.pendingAction = 0;
+                        gameData.goalReached = 0;
                         Unit unit = new Unit(game, gameData, 6, 722, 306, 0, (byte) 48);
                         sceneManager.addObject(unit);
                         break;
                     }
                     case 3: {
-                        gameData.pendingAction = 0;
+                        gameData.goalReached = 0;
                         Unit unit = new Unit(game, gameData, 6, 530, 338, 0, (byte) 48);
                         sceneManager.addObject(unit);
                         break;
                     }
                     case 5: {
-                        gameData.pendingAction = 0;
+                        gameData.goalReached = 0;
                         Unit unit = new Unit(game, gameData, 6, 530, 338, 0, (byte) 48);
                         sceneManager.addObject(unit);
                         break;
                     }
                     case 6: {
-                        gameData.pendingAction = 0;
+                        gameData.goalReached = 0;
                         Unit unit = new Unit(game, gameData, 6, 306, 82, 0, (byte) 48);
                         sceneManager.addObject(unit);
                         break;
                     }
                     case 8: {
-                        gameData.pendingAction = 0;
+                        gameData.goalReached = 0;
                         Unit unit = new Unit(game, gameData, 6, 306, 82, 0, (byte) 48);
                         sceneManager.addObject(unit);
                         break;
                     }
                     case 10: {
-                        gameData.pendingAction = 0;
+                        gameData.goalReached = 0;
                         Unit unit = new Unit(game, gameData, 6, 306, 34, 0, (byte) 48);
                         sceneManager.addObject(unit);
                         break;
                     }
                     default:
-                        gameData.pendingAction = 1;
+                        gameData.goalReached = 1;
                         break;
                 }
             }
@@ -1714,7 +1714,7 @@ public final class Engine {
                     break;
             }
             if (gameData.challengeMode) {
-                gameData.pendingAction = 0;
+                gameData.goalReached = 0;
             }
         }
         if (ProgressBar.progress < 100) {
@@ -2404,7 +2404,7 @@ public final class Engine {
                     break;
                 case 14:
                     switch (gameData.playerStates[activeTeamIndex].cursor) {
-                        // Cursor 2: key 5 succeeds only where Level.isBlocked reports true for
+                        // Cursor 2: key 5 succeeds only where Level.isOpen reports true for
                         // the cursor's pixel. A type-9 object appears at the unit, the unit gets
                         // phase 11 and stores the cursor's fixed-point position as
                         // teleportX/teleportY, and the action continues in state 5. Otherwise
@@ -2413,7 +2413,7 @@ public final class Engine {
                             if (key != 5) {
                                 break;
                             }
-                            if (Level.isBlocked((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12))) {
+                            if (Level.isOpen((short) (activeUnit.body.position.x >> 12), (short) (activeUnit.body.position.y >> 12))) {
                                 Unit unit = new Unit(game, gameData,
                                         9,
                                         gameData.playerStates[activeTeamIndex].current.body.position.x >> 12,
@@ -3274,8 +3274,8 @@ public final class Engine {
                 }
                 // Thinking frames advance one per tick and stop at 3, which paintFrame state 17
                 // waits for.
-                if (gameState == 17 && ++animFrame > 3) {
-                    animFrame = 3;
+                if (gameState == 17 && ++thinkingFrame > 3) {
+                    thinkingFrame = 3;
                 }
                 if (secondJumpWindowOpen && secondJumpWindowTimer++ >= 6) {
                     secondJumpWindowOpen = false;
@@ -3497,11 +3497,11 @@ public final class Engine {
             gameData.playerStates[activeTeamIndex].current.setPhase(0);
             gameData.playerStates[activeTeamIndex].current.body.velocity.x = 0;
         }
-        if (gameData.pendingAction == 1) {
-            gameData.weaponAmmo[gameData.selectedSlot] = turnTimeLeft;
+        if (gameData.goalReached == 1) {
+            gameData.challengeResults[gameData.challengePlayer] = turnTimeLeft;
         }
-        if (gameData.lastSlot < 5 && gameData.weaponAmmo[gameData.selectedSlot] != -1) {
-            gameData.weaponAmmo[gameData.selectedSlot] = -2;
+        if (gameData.lastSlot < 5 && gameData.challengeResults[gameData.challengePlayer] != -1) {
+            gameData.challengeResults[gameData.challengePlayer] = -2;
             gameState = 10;
             resultType = 3;
             return;
@@ -3511,12 +3511,12 @@ public final class Engine {
                 && (gameData.playerStates[activeTeamIndex].current.flags & 8) != 8
                 && gameData.playerStates[activeTeamIndex].current.health >= 100) {
             if (turnTimeLeft <= 0) {
-                gameData.weaponAmmo[gameData.selectedSlot] = -2;
+                gameData.challengeResults[gameData.challengePlayer] = -2;
                 gameState = 10;
                 resultType = 3;
                 return;
             }
-            if (gameData.weaponAmmo[gameData.selectedSlot] != -1) {
+            if (gameData.challengeResults[gameData.challengePlayer] != -1) {
                 gameState = 10;
                 resultType = 2;
                 return;
@@ -3525,7 +3525,7 @@ public final class Engine {
             gameState = 16;
             return;
         }
-        gameData.weaponAmmo[gameData.selectedSlot] = -2;
+        gameData.challengeResults[gameData.challengePlayer] = -2;
         gameState = 10;
         resultType = 3;
     }
@@ -4008,7 +4008,7 @@ public final class Engine {
             gameData.soundEnabled = false;
         }
         gameState = 17;
-        animFrame = 0;
+        thinkingFrame = 0;
     }
 
     private void enterDecision() {
@@ -4524,14 +4524,14 @@ public final class Engine {
         return found;
     }
 
-    private static int zeroAim() {
+    private static int autoWalkDirection() {
         return 0;
     }
 
     /**
      * State 33 returns to the thinking state for the second shot of cursor 26.
      */
-    private void resumeAfterEvent() {
+    private void resumeForSecondShot() {
         enterTurnWait();
     }
 
@@ -4776,7 +4776,7 @@ public final class Engine {
                         case 39:
                         case 40: {
                             int facing;
-                            if ((facing = zeroAim()) == -1
+                            if ((facing = autoWalkDirection()) == -1
                                     && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                 activeUnit = gameData.playerStates[activeTeamIndex].current;
                                 gameData.playerStates[activeTeamIndex].current.flags |= 1;
@@ -4809,7 +4809,7 @@ public final class Engine {
                         case 39:
                         case 40: {
                             int facing;
-                            if ((facing = zeroAim()) == -1
+                            if ((facing = autoWalkDirection()) == -1
                                     && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                                 activeUnit = gameData.playerStates[activeTeamIndex].current;
                                 gameData.playerStates[activeTeamIndex].current.flags |= 1;
@@ -4829,7 +4829,7 @@ public final class Engine {
                 }
                 break;
             case 33:
-                resumeAfterEvent();
+                resumeForSecondShot();
                 break;
             default:
                 break;

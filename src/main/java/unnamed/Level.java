@@ -23,7 +23,7 @@ public final class Level {
     /**
      * Ten clouds, each stored as {x, y, step per frame}.
      */
-    private int[][] movers;
+    private int[][] clouds;
 
     private byte frame;
 
@@ -45,14 +45,14 @@ public final class Level {
 
     public int theme;
 
-    public static final int[] maskA;
+    public static final int[] smallHoleMask;
 
-    public static final int[] maskB;
+    public static final int[] mediumHoleMask;
 
     /**
      * Terrain bitmap of 192 rows by 12 words of 32 bits. That is 384 bit columns, and each bit
      * covers a 2x2 block of world pixels, so the world is 768x384. A set bit is drawn as terrain,
-     * and isBlocked reports true for a clear bit.
+     * and isOpen reports true for a clear bit.
      */
     public static int[][] collisionBits;
 
@@ -69,7 +69,7 @@ public final class Level {
 
     public static int waterY;
 
-    private static int savedBaseY;
+    private static int waterStartY;
 
     public Level(GameScreen canvas, GameWorld state) {
         this.canvas = canvas;
@@ -80,7 +80,7 @@ public final class Level {
         stage = 0;
         theme = 0;
         // Each row is {x, y, signed speed}.
-        this.movers = new int[10][3];
+        this.clouds = new int[10][3];
         this.frame = 0;
         frameTimer = 0;
         drawEnabled = true;
@@ -122,14 +122,14 @@ public final class Level {
             }
         }
 
-        for (int i = 0; i < this.movers.length; ++i) {
-            this.movers[i][0] = this.state.randomRange(0, 768);
-            this.movers[i][1] = this.state.randomRange(0, 16);
+        for (int i = 0; i < this.clouds.length; ++i) {
+            this.clouds[i][0] = this.state.randomRange(0, 768);
+            this.clouds[i][1] = this.state.randomRange(0, 16);
             if (this.state.randomRange(0, 1) == 1) {
                 // Speed is 1 or 2 in either direction, never 0, so every cloud moves.
-                this.movers[i][2] = this.state.randomRange(1, 2);
+                this.clouds[i][2] = this.state.randomRange(1, 2);
             } else {
-                this.movers[i][2] = -this.state.randomRange(1, 2);
+                this.clouds[i][2] = -this.state.randomRange(1, 2);
             }
         }
 
@@ -194,25 +194,25 @@ public final class Level {
         int cloudX = 0;
         // Clouds are skipped for theme 3 and in custom mode.
         if (GameWorld.loadFlag && theme != 3 && !GameWorld.challengeMode) {
-            for (i = 0; i < this.movers.length; ++i) {
+            for (i = 0; i < this.clouds.length; ++i) {
                 // Positions advance only while GameScreen.active is false, so the clouds freeze
                 // while it is set.
                 if (!GameScreen.active) {
-                    this.movers[i][0] += this.movers[i][2];
+                    this.clouds[i][0] += this.clouds[i][2];
                 }
 
                 // Clouds wrap between x = -50 and 778, just past the 768-pixel world on both
                 // sides, so a cloud leaves one edge fully before it comes back at the other.
-                if (this.movers[i][0] > 778) {
-                    this.movers[i][0] = -50;
+                if (this.clouds[i][0] > 778) {
+                    this.clouds[i][0] = -50;
                 }
 
-                if (this.movers[i][0] < -50) {
-                    this.movers[i][0] = 778;
+                if (this.clouds[i][0] < -50) {
+                    this.clouds[i][0] = 778;
                 }
 
-                cloudX = this.movers[i][0] - scrollX;
-                int cloudY = this.movers[i][1] - scrollY;
+                cloudX = this.clouds[i][0] - scrollX;
+                int cloudY = this.clouds[i][1] - scrollY;
                 // Draws only clouds that overlap the screen.
                 if (cloudX >= -GameWorld.whiteCloudsSprites.frameWidth && cloudX <= this.canvas.screenWidth
                         && cloudY >= -GameWorld.whiteCloudsSprites.frameHeight && cloudY <= this.canvas.screenHeight) {
@@ -476,7 +476,7 @@ public final class Level {
                         for (i = 384 - this.state.randomRange(48, 64);
                                 i < 384 + this.state.randomRange(48, 64); i += 8) {
                             for (j = 0; j < 288; j += 8) {
-                                if (!isBlocked((short) i, (short) j)) {
+                                if (!isOpen((short) i, (short) j)) {
                                     placeTile((short) i, (short) j,
                                             (byte) 2, 1);
                                     break;
@@ -502,7 +502,7 @@ public final class Level {
                             // there. One time in four it also places three more tiles at 4-pixel
                             // steps below, one pixel to either side.
                             while (j < 384) {
-                                if (isBlocked((short) point.x, (short) j)) {
+                                if (isOpen((short) point.x, (short) j)) {
                                     j += 4;
                                 } else {
                                     placeTile((short) point.x, (short) j,
@@ -531,7 +531,7 @@ public final class Level {
                         // each, and skips the next two bands.
                         for (j = 0; j < 352; j += 32) {
                             for (i = 32; i < 736; i += 4) {
-                                if (!isBlocked((short) i, (short) j)) {
+                                if (!isOpen((short) i, (short) j)) {
                                     if (this.state.randomRange(0, 3) == 2) {
                                         offset = j;
 
@@ -555,7 +555,7 @@ public final class Level {
                         // left.
                         for (j = 0; j < 352; j += 32) {
                             for (i = 736; i > 32; i -= 4) {
-                                if (!isBlocked((short) i, (short) j)) {
+                                if (!isOpen((short) i, (short) j)) {
                                     if (this.state.randomRange(0, 3) == 2) {
                                         offset = j;
 
@@ -747,7 +747,7 @@ public final class Level {
                         // shift count, so col + row*16 picks the low 16 bits for even rows and the
                         // high 16 bits for odd rows. Each word therefore holds two 16-bit rows.
                         if (inBounds(word, rowBase + row, bit)
-                                && (maskA[row >> 1] & 1 << col + row
+                                && (smallHoleMask[row >> 1] & 1 << col + row
                                 * 16) == 1 << col + row * 16) {
                             collisionBits[rowBase + row][word] =
                                     collisionBits[rowBase + row][word]
@@ -776,7 +776,7 @@ public final class Level {
                 for (row = 0; row < 32; ++row) {
                     for (col = 0; col < 32; ++col) {
                         if (inBounds(word, rowBase + row, bit)
-                                && (maskB[row] & 1 << col) == 1 << col) {
+                                && (mediumHoleMask[row] & 1 << col) == 1 << col) {
                             collisionBits[rowBase + row][word] =
                                     collisionBits[rowBase + row][word]
                                             & ~(1 << bit);
@@ -1096,9 +1096,9 @@ public final class Level {
     }
 
     /**
-     * Returns true for a clear bit. Coordinates outside the bitmap are never reported as blocked.
+     * Returns true for a clear bit. Coordinates outside the bitmap are never reported as open.
      */
-    public static boolean isBlocked(short x, short y) {
+    public static boolean isOpen(short x, short y) {
         int row = y >> 1;
         int word = (x >> 1) / 32;
         int bit = (x >> 1) - 32 * word;
@@ -1124,13 +1124,13 @@ public final class Level {
             // The preset and custom indexes are 1-based, so 1 is subtracted here.
             this.state.loadLevelScene((byte) (GameWorld.missionNumber - 1));
 
-            for (i = 0; i < this.movers.length; ++i) {
-                this.movers[i][0] = this.state.randomRange(0, 768);
-                this.movers[i][1] = this.state.randomRange(0, 16);
+            for (i = 0; i < this.clouds.length; ++i) {
+                this.clouds[i][0] = this.state.randomRange(0, 768);
+                this.clouds[i][1] = this.state.randomRange(0, 16);
                 if (this.state.randomRange(0, 1) == 1) {
-                    this.movers[i][2] = this.state.randomRange(1, 2);
+                    this.clouds[i][2] = this.state.randomRange(1, 2);
                 } else {
-                    this.movers[i][2] = -this.state.randomRange(1, 2);
+                    this.clouds[i][2] = -this.state.randomRange(1, 2);
                 }
             }
 
@@ -1140,13 +1140,13 @@ public final class Level {
             this.state.randomRange(0, 2);
             this.state.loadChallengeScene((byte) (GameWorld.challengeNumber - 1));
 
-            for (i = 0; i < this.movers.length; ++i) {
-                this.movers[i][0] = this.state.randomRange(0, 768);
-                this.movers[i][1] = this.state.randomRange(0, 16);
+            for (i = 0; i < this.clouds.length; ++i) {
+                this.clouds[i][0] = this.state.randomRange(0, 768);
+                this.clouds[i][1] = this.state.randomRange(0, 16);
                 if (this.state.randomRange(0, 1) == 1) {
-                    this.movers[i][2] = this.state.randomRange(1, 2);
+                    this.clouds[i][2] = this.state.randomRange(1, 2);
                 } else {
-                    this.movers[i][2] = -this.state.randomRange(1, 2);
+                    this.clouds[i][2] = -this.state.randomRange(1, 2);
                 }
             }
 
@@ -1177,13 +1177,13 @@ public final class Level {
                 }
             }
 
-            for (i = 0; i < this.movers.length; ++i) {
-                this.movers[i][0] = this.state.randomRange(0, 768);
-                this.movers[i][1] = this.state.randomRange(0, 16);
+            for (i = 0; i < this.clouds.length; ++i) {
+                this.clouds[i][0] = this.state.randomRange(0, 768);
+                this.clouds[i][1] = this.state.randomRange(0, 16);
                 if (this.state.randomRange(0, 1) == 1) {
-                    this.movers[i][2] = this.state.randomRange(1, 2);
+                    this.clouds[i][2] = this.state.randomRange(1, 2);
                 } else {
-                    this.movers[i][2] = -this.state.randomRange(1, 2);
+                    this.clouds[i][2] = -this.state.randomRange(1, 2);
                 }
             }
 
@@ -1224,7 +1224,7 @@ public final class Level {
             Engine.activeUnit = new Unit(this.canvas, this.state, 6, 384, waterY, 100,
                     (byte) 0);
             Engine.activeUnit.sprite = null;
-            savedBaseY = waterY;
+            waterStartY = waterY;
             return false;
         } else {
             remaining = this.transitionStart + 2000L - System.currentTimeMillis();
@@ -1233,7 +1233,7 @@ public final class Level {
                 return true;
             } else {
                 waterY = GameWorld.interpolateValue(System.currentTimeMillis(), this.transitionStart, 2000,
-                        savedBaseY, savedBaseY - 20);
+                        waterStartY, waterStartY - 20);
                 return false;
             }
         }
@@ -1549,11 +1549,11 @@ public final class Level {
                 67108864, 134217728, 268435456, 536870912, 1073741824,
                 Integer.MIN_VALUE};
         // Eight words that hold 16 rows of 16 bits, two rows per word, for tile 1.
-        maskA = new int[]{
+        smallHoleMask = new int[]{
                 267387840, 1073496060, 2147385342, -1, -1, 2147385342,
                 1073496060, 62918640};
         // One 32-bit row per word for tile 2, symmetric top to bottom.
-        maskB = new int[]{
+        mediumHoleMask = new int[]{
                 516096, 4193280, 16776960, 67108800, 134217696, 268435440,
                 536870904, 536870904, 1073741820, 1073741820, 2147483646,
                 2147483646, 2147483646, -1, -1, -1, -1, -1, -1, 2147483646,
