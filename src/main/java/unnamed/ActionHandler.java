@@ -75,7 +75,7 @@ public final class ActionHandler {
                 // when it goes away.
                 if (unit.kind == 6 && unit.itemId == 48) {
                     if (GameWorld.missionMode) {
-                        if (GameWorld.pendingAction != 0) {
+                        if (GameWorld.goalReached != 0) {
                             boolean restricted = true;
 
                             // Player 0 is skipped; the message shows only when no other player has
@@ -96,7 +96,7 @@ public final class ActionHandler {
                         }
                     }
                     if (GameWorld.challengeMode) {
-                        if (GameWorld.pendingAction == 0 || GameWorld.lastSlot < 5) {
+                        if (GameWorld.goalReached == 0 || GameWorld.lastSlot < 5) {
                             this.canvas.loader.gameState = 10;
                             this.canvas.loader.resultType = 3;
                         }
@@ -687,10 +687,10 @@ public final class ActionHandler {
             switch (item.kind) {
             case 6:
             case 7:
-                // Item 48 needs a human (not advanced) owner; it sets pendingAction, and in
+                // Item 48 needs a human (not advanced) owner; it sets goalReached, and in
                 // restricted mode it also lowers the level by one.
                 if (item.itemId == 48 && !GameWorld.playerStates[player.teamIndex].isCpu) {
-                    GameWorld.pendingAction = 1;
+                    GameWorld.goalReached = 1;
                     if (GameWorld.missionMode) {
                         GameWorld.applyStateProgress((byte)(GameWorld.missionNumber - 1));
                     }
@@ -737,7 +737,7 @@ public final class ActionHandler {
                 if (player.health > 200) {
                     player.health = 200;
                 }
-                ((Unit) player).buildLabel();
+                player.buildLabel();
                 break;
             }
         }

@@ -1495,7 +1495,6 @@ public final class Engine {
             for (int i = 0; i < gameData.teamCount; i++) {
                 gameData.playerStates[i].visible = gameData.playerStates[i].isTypeAvailable();
             }
-            int first = 0;
             int[] sums = new int[4];
             // Each unit is registered with sceneManager and tagged with its slot and team. Value
             // totals are kept per team in totalHealth (used later by equalizeTeamHealth) and per

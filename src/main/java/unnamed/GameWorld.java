@@ -60,36 +60,36 @@ public final class GameWorld extends RecordStoreTask
 	
 	public static int unlockedMissions = 0;
 	/**
-	 * Cleared at the start of every pickWeapon call.
+	 * Cleared at the start of every nextChallengeTurn call.
 	 */
-	public static byte pendingAction = 0;
+	public static byte goalReached = 0;
 	public static boolean presetMode = false;
 	public static byte presetNumber;
 	
 	public static int unlockedPresets = 0;
 	public static boolean challengeMode = false;
 	/**
-	 * pickWeapon increments this before each test and uses challengeNumber - 1 as the bit position in
-	 * ownedBits, so it works as a 1-based cursor that keeps advancing across calls.
+	 * nextChallengeTurn increments this before each test and uses challengeNumber - 1 as the bit position in
+	 * chosenChallenges, so it works as a 1-based cursor that keeps advancing across calls.
 	 */
 	public static byte challengeNumber;
 	
 	/**
-	 * pickWeapon clears the first set bit it reaches at the cursor position.
+	 * nextChallengeTurn clears the first set bit it reaches at the cursor position.
 	 */
-	public static int ownedBits;
-	public static int seenBits;
+	public static int chosenChallenges;
+	public static int challengePlayers;
 	/**
-	 * pickWeapon treats an entry of -1 as a marker, and after tallying maxima it sets every entry
+	 * nextChallengeTurn treats an entry of -1 as a marker, and after tallying maxima it sets every entry
 	 * back to -1.
 	 */
-	public static int[] weaponAmmo;
+	public static int[] challengeResults;
 	/**
-	 * One counter per weaponAmmo entry, raised by pickWeapon for each entry that ties the largest
+	 * One counter per challengeResults entry, raised by nextChallengeTurn for each entry that ties the largest
 	 * value.
 	 */
-	public static byte[] weaponUsage;
-	public static byte selectedSlot;
+	public static byte[] challengeWins;
+	public static byte challengePlayer;
 	public static byte lastSlot;
 	
 	public static Image splashImage;
@@ -2111,77 +2111,77 @@ public final class GameWorld extends RecordStoreTask
 
 	/**
 	 * Returns 0 once a slot or owned bit is chosen, 1 once the bit cursor has passed 5, and -1
-	 * otherwise; weaponAmmo and weaponUsage must be allocated elsewhere.
+	 * otherwise; challengeResults and challengeWins must be allocated elsewhere.
 	 */
-	public static int pickWeapon()
+	public static int nextChallengeTurn()
 	{
 		boolean tmpBool = false;
 		int tmpVal = 0;
 		
-		pendingAction = 0;
+		goalReached = 0;
 		
 		// An entry of -1 is chosen at once, and slot 0's limit and index are pointed at it.
-		for( int idx = 0 ; idx < weaponAmmo.length ; ++idx )
+		for( int idx = 0 ; idx < challengeResults.length ; ++idx )
 		{
-			if( weaponAmmo[ idx ] == -1 )
+			if( challengeResults[ idx ] == -1 )
 			{
 				tmpBool = true;
-				selectedSlot = ( byte ) idx;
+				challengePlayer = ( byte ) idx;
 				break;
 			}
 		}
 		
 		if( tmpBool )
 		{
-			slotLimits[ 0 ] = selectedSlot;
+			slotLimits[ 0 ] = challengePlayer;
 			countMap[ 0 ] = 1;
-			indexMap[ 0 ] = selectedSlot;
+			indexMap[ 0 ] = challengePlayer;
 			tmpBool = false;
 			return 0;
 		}
 		
 		// The search starts at 0, so negative entries never raise the maximum.
-		for( int idx = 0 ; idx < weaponAmmo.length ; ++idx )
+		for( int idx = 0 ; idx < challengeResults.length ; ++idx )
 		{
-			if( weaponAmmo[ idx ] >= tmpVal )
+			if( challengeResults[ idx ] >= tmpVal )
 			{
-				tmpVal = weaponAmmo[ idx ];
+				tmpVal = challengeResults[ idx ];
 			}
 		}
 
 		// Every entry tied with the maximum gets its usage count raised, so a draw credits all the
 		// tied entries.
-		for( int idx = 0; idx < weaponAmmo.length ; ++idx )
+		for( int idx = 0; idx < challengeResults.length ; ++idx )
 		{
-			if( weaponAmmo[ idx ] == tmpVal )
+			if( challengeResults[ idx ] == tmpVal )
 			{
-				++weaponUsage[ idx ];
+				++challengeWins[ idx ];
 			}
 		}
 		
-		for( int idx = 0 ; idx < weaponAmmo.length ; ++idx )
+		for( int idx = 0 ; idx < challengeResults.length ; ++idx )
 		{
-			selectedSlot = 0;
-			weaponAmmo[ idx ] = -1;
+			challengePlayer = 0;
+			challengeResults[ idx ] = -1;
 		}
 		
-		// Tries up to five cursor positions. Example: with challengeNumber at 0 and ownedBits 0b100,
+		// Tries up to five cursor positions. Example: with challengeNumber at 0 and chosenChallenges 0b100,
 		// bits 0, 1 and 2 are tested and bit 2 is cleared at challengeNumber = 3.
 		for( int idx = 0 ; idx < 5 ; ++idx )
 		{
 			++challengeNumber;
-			if( ( ownedBits & ( 1 << ( challengeNumber - 1 ) ) ) == ( 1 << ( challengeNumber - 1 ) ) )
+			if( ( chosenChallenges & ( 1 << ( challengeNumber - 1 ) ) ) == ( 1 << ( challengeNumber - 1 ) ) )
 			{
 				tmpBool = true;
-				ownedBits = ownedBits ^ ( 1 << ( challengeNumber - 1 ) );
+				chosenChallenges = chosenChallenges ^ ( 1 << ( challengeNumber - 1 ) );
 				break;
 			}
 		}
 		if( tmpBool )
 		{
-			slotLimits[ 0 ] = selectedSlot;
+			slotLimits[ 0 ] = challengePlayer;
 			countMap[ 0 ] = 1;
-			indexMap[ 0 ] = selectedSlot;
+			indexMap[ 0 ] = challengePlayer;
 			tmpBool = false;
 			return 0;
 		}

@@ -79,7 +79,7 @@ public final class PlayScreen {
 	 */
 	private static byte cursorPos;
 	/**
-	 * Row on screen 19: 0–4 toggle bits of ownedBits, 5 selects the seenBits count; wraps 5 to 0
+	 * Row on screen 19: 0–4 toggle bits of chosenChallenges, 5 selects the challengePlayers count; wraps 5 to 0
 	 * and back.
 	 */
 	private static byte selectedSetting;
@@ -219,8 +219,8 @@ public final class PlayScreen {
 	 * of all three masks are set; screen 8 ranges up to 20, so entries 13–20 stay locked that way.
 	 */
 	private void initUnlocks() {
-		// The three masks are only ORed, so unlocks already earned survive a call, while ownedBits
-		// and seenBits below are cleared and rebuilt.
+		// The three masks are only ORed, so unlocks already earned survive a call, while chosenChallenges
+		// and challengePlayers below are cleared and rebuilt.
 		GameWorld.tutorialNumber = 1;
 		GameWorld.unlockedTutorials |= 1 << 0;
 		GameWorld.missionNumber = 1;
@@ -228,19 +228,19 @@ public final class PlayScreen {
 		GameWorld.presetNumber = 1;
 		GameWorld.unlockedPresets |= 1 << 0;
 		GameWorld.challengeNumber = 1;
-		GameWorld.ownedBits = 0;
-		GameWorld.ownedBits |= 1 << 0;
-		// seenBits 3 means two bits set; screen 19 only steps it among 3, 7 and 15, and its bit
-		// count later sizes weaponAmmo.
-		GameWorld.seenBits = 0;
-		GameWorld.seenBits |= 1 << 0;
-		GameWorld.seenBits |= 1 << 1;
+		GameWorld.chosenChallenges = 0;
+		GameWorld.chosenChallenges |= 1 << 0;
+		// challengePlayers 3 means two bits set; screen 19 only steps it among 3, 7 and 15, and its bit
+		// count later sizes challengeResults.
+		GameWorld.challengePlayers = 0;
+		GameWorld.challengePlayers |= 1 << 0;
+		GameWorld.challengePlayers |= 1 << 1;
 		// Two entries matching the two seen bits above, so screens 20 and 21 have a consistent
 		// array length before screen 19 resizes them.
-		GameWorld.weaponAmmo = new int[2];
-		GameWorld.weaponUsage = new byte[2];
+		GameWorld.challengeResults = new int[2];
+		GameWorld.challengeWins = new byte[2];
 		// Cleared here so no action carries over from an earlier session.
-		GameWorld.pendingAction = 0;
+		GameWorld.goalReached = 0;
 
 		if (GameWorld.debugMode) {
 			for (int i = 0; i < 12; i++) {
@@ -318,34 +318,34 @@ public final class PlayScreen {
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 				g.drawImage(GameWorld.demoSplashImage, (w >> 1) - (GameWorld.demoSplashImage.getWidth() >> 1), (h >> 1)
 						- (GameWorld.demoSplashImage.getHeight() >> 1), 0);
-				String url;
+				String linkName;
 				String[] lines;
 				// languageIndex 0–4 picks a localised link name; any other value uses the first
 				// one.
 				switch (GameWorld.languageIndex) {
 				case 0:
-					url = GameScreen.linkNameEn.toUpperCase();
-					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
+					linkName = GameScreen.linkNameEn.toUpperCase();
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, linkName, 150, 70, 2);
 					break;
 				case 1:
-					url = GameScreen.linkNameFr.toUpperCase();
-					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
+					linkName = GameScreen.linkNameFr.toUpperCase();
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, linkName, 150, 70, 2);
 					break;
 				case 2:
-					url = GameScreen.linkNameIt.toUpperCase();
-					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
+					linkName = GameScreen.linkNameIt.toUpperCase();
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, linkName, 150, 70, 2);
 					break;
 				case 3:
-					url = GameScreen.linkNameDe.toUpperCase();
-					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
+					linkName = GameScreen.linkNameDe.toUpperCase();
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, linkName, 150, 70, 2);
 					break;
 				case 4:
-					url = GameScreen.linkNameEs.toUpperCase();
-					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
+					linkName = GameScreen.linkNameEs.toUpperCase();
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, linkName, 150, 70, 2);
 					break;
 				default:
-					url = GameScreen.linkNameEn.toUpperCase();
-					lines = GameWorld.wrapText(GameWorld.smallFontSolid, url, 150, 70, 2);
+					linkName = GameScreen.linkNameEn.toUpperCase();
+					lines = GameWorld.wrapText(GameWorld.smallFontSolid, linkName, 150, 70, 2);
 					break;
 				}
 				// The last wrapText entry is never drawn; lines sit 9 px apart inside the
@@ -434,7 +434,7 @@ public final class PlayScreen {
 				gameWorld.drawBackIcon(g);
 				gameWorld.drawForwardIcon(g);
 				break;
-			// Screen 19: five rows toggling ownedBits plus a sixth box showing how many seenBits
+			// Screen 19: five rows toggling chosenChallenges plus a sixth box showing how many challengePlayers
 			// are set.
 			case 19:
 				g.setColor(0x670000);
@@ -465,8 +465,8 @@ public final class PlayScreen {
 						GameWorld.updownArrowSprites.paintTile(g, 3, canvas.halfWidth + 58,
 								canvas.halfHeight - 40 + idx * 13 + 0);
 					}
-					// A tick marks each row whose bit is set in ownedBits.
-					if ((GameWorld.ownedBits & 1 << idx) == 1 << idx) {
+					// A tick marks each row whose bit is set in chosenChallenges.
+					if ((GameWorld.chosenChallenges & 1 << idx) == 1 << idx) {
 						g.drawImage(GameWorld.tickIcon, canvas.halfWidth + 45,
 								canvas.halfHeight - 38 + idx * 13 + 0, 0);
 					}
@@ -479,7 +479,7 @@ public final class PlayScreen {
 				g.fillRect(canvas.halfWidth - 21, canvas.halfHeight + 29 + 0, 39, 26);
 				g.setColor(0x8C8C8C);
 				g.drawRect(canvas.halfWidth - 21, canvas.halfHeight + 29 + 0, 39, 26);
-				// Setting 5 is the lower box holding the seenBits icons; its caption changes when
+				// Setting 5 is the lower box holding the challengePlayers icons; its caption changes when
 				// focused.
 				if (selectedSetting == 5 && blinkOn) {
 					g.setColor(0xFFFFFF);
@@ -498,17 +498,17 @@ public final class PlayScreen {
 					GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h - 20);
 				}
-				// One worm icon per set bit among the low four of seenBits: 3 shows two icons, 7
+				// One worm icon per set bit among the low four of challengePlayers: 3 shows two icons, 7
 				// three, 15 four.
 				for (int i = 0; i < 4; i++) {
-					if ((GameWorld.seenBits & 1 << i) == 1 << i) {
+					if ((GameWorld.challengePlayers & 1 << i) == 1 << i) {
 						GameWorld.wormSprites.paintTile(g, 1, canvas.halfWidth - 20 + i * 5,
 								canvas.halfHeight + 28 + 0);
 					}
 				}
 				// Next appears only while some row is owned, the same test update applies before
 				// accepting a confirm.
-				if (GameWorld.ownedBits > 0) {
+				if (GameWorld.chosenChallenges > 0) {
 					gameWorld.drawForwardIcon(g);
 				}
 				gameWorld.drawBackIcon(g);
@@ -828,13 +828,13 @@ public final class PlayScreen {
 				}
 				txt = GameWorld.stringTable[20 + selectedRow];
 				String[] desc = GameWorld.wrapText(GameWorld.menuFont, txt, 172, 100, 2);
-				for (int l2 = desc.length - 2; l2 >= 0; l2--) {
+				for (int li = desc.length - 2; li >= 0; li--) {
 					if (GameWorld.languageIndex == 1) {
-						GameWorld.menuFont.drawText(g, desc[l2], (w >> 1)
-								- (GameWorld.menuFont.measureText(desc[l2]) >> 1), 188 - (desc.length - 2 - l2) * 15 - 16);
+						GameWorld.menuFont.drawText(g, desc[li], (w >> 1)
+								- (GameWorld.menuFont.measureText(desc[li]) >> 1), 188 - (desc.length - 2 - li) * 15 - 16);
 					} else {
-						GameWorld.menuFont.drawText(g, desc[l2], (w >> 1)
-								- (GameWorld.menuFont.measureText(desc[l2]) >> 1), 188 - (desc.length - 2 - l2) * 15);
+						GameWorld.menuFont.drawText(g, desc[li], (w >> 1)
+								- (GameWorld.menuFont.measureText(desc[li]) >> 1), 188 - (desc.length - 2 - li) * 15);
 					}
 				}
 				gameWorld.drawBackIcon(g);
@@ -860,17 +860,17 @@ public final class PlayScreen {
 				GameWorld.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
-				String teamDesc;
+				String descText;
 				// Shift binds looser than minus, so this tests bit missionNumber - 1: missionNumber 3
 				// tests bit 2, value 4.
 				if ((GameWorld.unlockedMissions & 1 << GameWorld.missionNumber - 1) == 1 << GameWorld.missionNumber - 1) {
-					teamDesc = upperCase(GameWorld.stringTable[45 + (GameWorld.missionNumber - 1)]);
+					descText = upperCase(GameWorld.stringTable[45 + (GameWorld.missionNumber - 1)]);
 				} else {
-					teamDesc = GameWorld.stringTable[99];
+					descText = GameWorld.stringTable[99];
 				}
-				String[] descLines2 = GameWorld.wrapText(GameWorld.smallFontSolid, teamDesc, 150, 70, 2);
-				for (int l3 = 0; l3 < descLines2.length - 1; l3++) {
-					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
+				String[] descLines = GameWorld.wrapText(GameWorld.smallFontSolid, descText, 150, 70, 2);
+				for (int li = 0; li < descLines.length - 1; li++) {
+					GameWorld.smallFontSolid.drawText(g, descLines[li], colX[2] + 4, colY[2] + 4 + li * 9);
 				}
 				if ((GameWorld.unlockedMissions & 1 << GameWorld.missionNumber - 1) == 1 << GameWorld.missionNumber - 1) {
 					gameWorld.drawForwardIcon(g);
@@ -898,13 +898,13 @@ public final class PlayScreen {
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
 				if ((GameWorld.unlockedTutorials & 1 << GameWorld.tutorialNumber - 1) == 1 << GameWorld.tutorialNumber - 1) {
-					teamDesc = upperCase(GameWorld.stringTable[33 + (GameWorld.tutorialNumber - 1)]);
+					descText = upperCase(GameWorld.stringTable[33 + (GameWorld.tutorialNumber - 1)]);
 				} else {
-					teamDesc = GameWorld.stringTable[99];
+					descText = GameWorld.stringTable[99];
 				}
-				descLines2 = GameWorld.wrapText(GameWorld.smallFontSolid, teamDesc, 150, 70, 2);
-				for (int l3 = 0; l3 < descLines2.length - 1; l3++) {
-					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
+				descLines = GameWorld.wrapText(GameWorld.smallFontSolid, descText, 150, 70, 2);
+				for (int li = 0; li < descLines.length - 1; li++) {
+					GameWorld.smallFontSolid.drawText(g, descLines[li], colX[2] + 4, colY[2] + 4 + li * 9);
 				}
 				if ((GameWorld.unlockedTutorials & 1 << GameWorld.tutorialNumber - 1) == 1 << GameWorld.tutorialNumber - 1) {
 					gameWorld.drawForwardIcon(g);
@@ -951,7 +951,7 @@ public final class PlayScreen {
 				gameWorld.drawBackIcon(g);
 				break;
 			// Screen 9 shows the entry chosen on screen 19: number challengeNumber, the name of
-			// selectedSlot and description 62 + challengeNumber - 1. It always offers next.
+			// challengePlayer and description 62 + challengeNumber - 1. It always offers next.
 			case 9:
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -966,14 +966,14 @@ public final class PlayScreen {
 				txt = GameWorld.stringTable[23];
 				GameWorld.menuFont.drawText(g, txt, colX[0], colY[0]);
 				drawBox(g, colX[1], colY[1], 80, 21);
-				txt = gameWorld.labelStrings[GameWorld.selectedSlot * 5];
+				txt = gameWorld.labelStrings[GameWorld.challengePlayer * 5];
 				GameWorld.smallFontSolid.drawText(g, txt, colX[1] + 8, colY[1] + 4);
 				drawBox(g, colX[2], colY[2], 159, 94);
 				g.setColor(0xFFFFFF);
-				teamDesc = upperCase(GameWorld.stringTable[62 + (GameWorld.challengeNumber - 1)]);
-				descLines2 = GameWorld.wrapText(GameWorld.smallFontSolid, teamDesc, 150, 70, 2);
-				for (int l3 = 0; l3 < descLines2.length - 1; l3++) {
-					GameWorld.smallFontSolid.drawText(g, descLines2[l3], colX[2] + 4, colY[2] + 4 + l3 * 9);
+				descText = upperCase(GameWorld.stringTable[62 + (GameWorld.challengeNumber - 1)]);
+				descLines = GameWorld.wrapText(GameWorld.smallFontSolid, descText, 150, 70, 2);
+				for (int li = 0; li < descLines.length - 1; li++) {
+					GameWorld.smallFontSolid.drawText(g, descLines[li], colX[2] + 4, colY[2] + 4 + li * 9);
 				}
 				gameWorld.drawForwardIcon(g);
 				gameWorld.drawBackIcon(g);
@@ -1041,28 +1041,28 @@ public final class PlayScreen {
 				drawBox(g, 10, 30, 156, 148);
 				// Page 0 joins strings 113 and 118; pages 1–3 use strings 114–116.
 				if (helpPage == 0) {
-					teamDesc = new StringBuffer().append("").append(GameWorld.stringTable[113]).append(GameWorld.stringTable[118]).toString();
+					descText = new StringBuffer().append("").append(GameWorld.stringTable[113]).append(GameWorld.stringTable[118]).toString();
 				} else {
-					teamDesc = GameWorld.stringTable[113 + helpPage];
+					descText = GameWorld.stringTable[113 + helpPage];
 				}
-				teamDesc = upperCase(teamDesc);
+				descText = upperCase(descText);
 				// Wrapped to 135 px; the list clamp below handles any number of lines.
-				descLines2 = GameWorld.wrapText(GameWorld.smallFontSolid, teamDesc, 135, 900, 2);
+				descLines = GameWorld.wrapText(GameWorld.smallFontSolid, descText, 135, 900, 2);
 				if (PlayScreen.helpScroll != 0) {
 					GameWorld.updownArrowSprites.paintTile(g, 0, 155, 35);
 				}
 				// Same window clamp as the list on screen 17, 14 lines at 10 px spacing.
 				endIdx = PlayScreen.helpScroll + 14;
-				if (endIdx > descLines2.length - 1) {
-					endIdx = descLines2.length - 1;
+				if (endIdx > descLines.length - 1) {
+					endIdx = descLines.length - 1;
 					PlayScreen.helpScroll = endIdx - 14;
 				}
-				if (endIdx < descLines2.length - 1) {
+				if (endIdx < descLines.length - 1) {
 					GameWorld.updownArrowSprites.paintTile(g, 1, 155, 168);
 				}
 				ty = 0;
 				for (int i = PlayScreen.helpScroll; i < endIdx; i++) {
-					GameWorld.smallFontSolid.drawText(g, descLines2[i], 14, 34 + ty * 10);
+					GameWorld.smallFontSolid.drawText(g, descLines[i], 14, 34 + ty * 10);
 					ty++;
 				}
 				gameWorld.drawBackIcon(g);
@@ -1147,8 +1147,8 @@ public final class PlayScreen {
 			case 16:
 				gameWorld.drawBackIcon(g);
 				break;
-			// Screen 20 lists each entry: its label, time left as 120 minus weaponAmmo, and one
-			// star per weaponUsage. -1 shows ... and -2 shows X, so weaponAmmo 45 reads 75 SEC.
+			// Screen 20 lists each entry: its label, time left as 120 minus challengeResults, and one
+			// star per challengeWins. -1 shows ... and -2 shows X, so challengeResults 45 reads 75 SEC.
 			case 20:
 				g.setColor(0x670000);
 				g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -1156,23 +1156,23 @@ public final class PlayScreen {
 				txt = GameWorld.stringTable[67];
 				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
-				for (int i = 0; i < GameWorld.weaponAmmo.length; i++) {
+				for (int i = 0; i < GameWorld.challengeResults.length; i++) {
 					drawBox(g, (w >> 1) - 62, (h >> 1) - 30 + 13 * i, 48, 11);
 					drawBox(g, (w >> 1) - 12, (h >> 1) - 30 + 13 * i, 35, 11);
 					drawBox(g, (w >> 1) + 25, (h >> 1) - 30 + 13 * i, 35, 11);
 				}
-				for (int i = 0; i < GameWorld.weaponAmmo.length; i++) {
+				for (int i = 0; i < GameWorld.challengeResults.length; i++) {
 					txt = gameWorld.labelStrings[i * 5];
 					GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - 58, (h >> 1) - 29 + 13 * i);
-					txt = new StringBuffer().append("").append(120 - GameWorld.weaponAmmo[i]).append(" SEC").toString();
-					if (GameWorld.weaponAmmo[i] == -1) {
+					txt = new StringBuffer().append("").append(120 - GameWorld.challengeResults[i]).append(" SEC").toString();
+					if (GameWorld.challengeResults[i] == -1) {
 						txt = "...";
 					}
-					if (GameWorld.weaponAmmo[i] == -2) {
+					if (GameWorld.challengeResults[i] == -2) {
 						txt = "X";
 					}
 					GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - 9, (h >> 1) - 29 + 13 * i);
-					for (int j = 0; j < GameWorld.weaponUsage[i]; j++) {
+					for (int j = 0; j < GameWorld.challengeWins[i]; j++) {
 						g.drawImage(GameWorld.tinyStarImage, (w >> 1) + 27 + 6 * j, (h >> 1) - 32
 								+ 13 * i, 0);
 					}
@@ -1180,7 +1180,7 @@ public final class PlayScreen {
 				gameWorld.drawForwardIcon(g);
 				gameWorld.drawBackIcon(g);
 				break;
-			// Screen 21 ranks entries by weaponUsage, highest first, through sortByValue on an
+			// Screen 21 ranks entries by challengeWins, highest first, through sortByValue on an
 			// index and value copy.
 			case 21:
 				g.setColor(0x670000);
@@ -1189,14 +1189,14 @@ public final class PlayScreen {
 				txt = GameWorld.stringTable[68];
 				GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 						4);
-				for (int i = 0; i < GameWorld.weaponAmmo.length; i++) {
+				for (int i = 0; i < GameWorld.challengeResults.length; i++) {
 					drawBox(g, (w >> 1) - 60, (h >> 1) - 30 + 13 * i, 80, 11);
 					drawBox(g, (w >> 1) + 24, (h >> 1) - 30 + 13 * i, 35, 11);
 				}
-				byte[][] sorted = new byte[GameWorld.weaponAmmo.length][2];
-				for (int i = 0; i < GameWorld.weaponAmmo.length; i++) {
+				byte[][] sorted = new byte[GameWorld.challengeResults.length][2];
+				for (int i = 0; i < GameWorld.challengeResults.length; i++) {
 					sorted[i][0] = (byte) i;
-					sorted[i][1] = GameWorld.weaponUsage[i];
+					sorted[i][1] = GameWorld.challengeWins[i];
 				}
 				sortByValue(sorted);
 				for (int i = 0; i < sorted.length; i++) {
@@ -1208,7 +1208,7 @@ public final class PlayScreen {
 					}
 				}
 				// A strict lead for the first entry shows string 69 and its label; a tie at the
-				// top shows string 70. Screen 19 sizes these arrays from seenBits, which it steps
+				// top shows string 70. Screen 19 sizes these arrays from challengePlayers, which it steps
 				// among 3, 7 and 15, so there are 2–4 entries.
 				if (sorted[0][1] > sorted[1][1]) {
 					txt = GameWorld.stringTable[69];
@@ -1372,35 +1372,35 @@ public final class PlayScreen {
 						}
 					}
 					// For rows 0–4 keys 4 and 8 both flip the row's bit. For row 5 key 4 lowers
-					// seenBits 15→7→3 and key 8 raises 3→7→15; values outside that chain are left
+					// challengePlayers 15→7→3 and key 8 raises 3→7→15; values outside that chain are left
 					// alone.
 					if (BaseCanvas.keyState == 4) {
 						if (selectedSetting < 5) {
-							if ((GameWorld.ownedBits & 1 << selectedSetting) == 1 << selectedSetting) {
-								GameWorld.ownedBits = (int) (GameWorld.ownedBits & ~ (1 << selectedSetting));
+							if ((GameWorld.chosenChallenges & 1 << selectedSetting) == 1 << selectedSetting) {
+								GameWorld.chosenChallenges = (int) (GameWorld.chosenChallenges & ~ (1 << selectedSetting));
 							} else {
-								GameWorld.ownedBits |= 1 << selectedSetting;
+								GameWorld.chosenChallenges |= 1 << selectedSetting;
 							}
 						} else {
-							if (GameWorld.seenBits == 15) {
-								GameWorld.seenBits = 7;
-							} else if (GameWorld.seenBits == 7) {
-								GameWorld.seenBits = 3;
+							if (GameWorld.challengePlayers == 15) {
+								GameWorld.challengePlayers = 7;
+							} else if (GameWorld.challengePlayers == 7) {
+								GameWorld.challengePlayers = 3;
 							}
 						}
 					}
 					if (BaseCanvas.keyState == 8) {
 						if (selectedSetting < 5) {
-							if ((GameWorld.ownedBits & 1 << selectedSetting) == 1 << selectedSetting) {
-								GameWorld.ownedBits = (int) (GameWorld.ownedBits & ~ (1 << selectedSetting));
+							if ((GameWorld.chosenChallenges & 1 << selectedSetting) == 1 << selectedSetting) {
+								GameWorld.chosenChallenges = (int) (GameWorld.chosenChallenges & ~ (1 << selectedSetting));
 							} else {
-								GameWorld.ownedBits |= 1 << selectedSetting;
+								GameWorld.chosenChallenges |= 1 << selectedSetting;
 							}
 						} else {
-							if (GameWorld.seenBits == 3) {
-								GameWorld.seenBits = 7;
-							} else if (GameWorld.seenBits == 7) {
-								GameWorld.seenBits = 15;
+							if (GameWorld.challengePlayers == 3) {
+								GameWorld.challengePlayers = 7;
+							} else if (GameWorld.challengePlayers == 7) {
+								GameWorld.challengePlayers = 15;
 							}
 						}
 					}
@@ -1409,30 +1409,30 @@ public final class PlayScreen {
 						resetMenu();
 					}
 					// Confirm is ignored until at least one row is owned.
-					if (GameWorld.ownedBits > 0) {
+					if (GameWorld.chosenChallenges > 0) {
 						if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
 								|| (BaseCanvas.keyState & 512) == 512) {
-							// Counts set bits among the low four of seenBits: 7 gives 3 entries.
-							int highestSeen = 0;
+							// Counts set bits among the low four of challengePlayers: 7 gives 3 entries.
+							int entryCount = 0;
 							for (int idx = 0; idx < 4; idx++) {
-								if ((GameWorld.seenBits & 1 << idx) == 1 << idx) {
-									highestSeen++;
+								if ((GameWorld.challengePlayers & 1 << idx) == 1 << idx) {
+									entryCount++;
 								}
 							}
 							// Fresh arrays start each entry at -1 time and 0 usage; screen 20
 							// shows -1 as ...
-							GameWorld.weaponAmmo = new int[highestSeen];
-							GameWorld.weaponUsage = new byte[highestSeen];
-							for (int idx = 0; idx < GameWorld.weaponAmmo.length; idx++) {
-								GameWorld.weaponAmmo[idx] = -1;
-								GameWorld.weaponUsage[idx] = 0;
+							GameWorld.challengeResults = new int[entryCount];
+							GameWorld.challengeWins = new byte[entryCount];
+							for (int idx = 0; idx < GameWorld.challengeResults.length; idx++) {
+								GameWorld.challengeResults[idx] = -1;
+								GameWorld.challengeWins[idx] = 0;
 							}
-							// challengeNumber becomes one more than the lowest set bit of ownedBits:
-							// 0b10100 gives 3. The ownedBits > 0 check above means a bit among 0–4
+							// challengeNumber becomes one more than the lowest set bit of chosenChallenges:
+							// 0b10100 gives 3. The chosenChallenges > 0 check above means a bit among 0–4
 							// is found before the loop ends.
 							GameWorld.challengeNumber = 1;
 							for (int idx = 0; idx < 5; idx++) {
-								if ((GameWorld.ownedBits & 1 << GameWorld.challengeNumber - 1) == 1 << GameWorld.challengeNumber - 1) {
+								if ((GameWorld.chosenChallenges & 1 << GameWorld.challengeNumber - 1) == 1 << GameWorld.challengeNumber - 1) {
 									break;
 								}
 								GameWorld.challengeNumber++;
@@ -2965,12 +2965,12 @@ public final class PlayScreen {
 	}
 
 	/**
-	 * Rebuilds teams, then shows screen 20 when pickWeapon is 0 and the ranking screen 21
+	 * Rebuilds teams, then shows screen 20 when nextChallengeTurn is 0 and the ranking screen 21
 	 * otherwise.
 	 */
 	public final void enterNextScreen() {
 		GameWorld.resetTeams();
-		if (GameWorld.pickWeapon() == 0) {
+		if (GameWorld.nextChallengeTurn() == 0) {
 			screenId = 20;
 		} else {
 			screenId = 21;
@@ -2990,11 +2990,11 @@ public final class PlayScreen {
 			for (int j = 0; j < n - 1; j++) {
 				if (arr[j + 1][1] > arr[j][1]) {
 					byte tmpVal = arr[j][1];
-					byte tmpName = arr[j][0];
+					byte tmpIndex = arr[j][0];
 					arr[j][1] = arr[j + 1][1];
 					arr[j][0] = arr[j + 1][0];
 					arr[j + 1][1] = tmpVal;
-					arr[j + 1][0] = tmpName;
+					arr[j + 1][0] = tmpIndex;
 					swapped = true;
 				}
 			}

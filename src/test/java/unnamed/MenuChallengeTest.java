@@ -22,27 +22,27 @@ public class MenuChallengeTest extends MatchTestBase {
         game = Phone.toMainMenu(BACK);
         go(3, RIGHT, FIRE);
         go(19, RIGHT, FIRE);
-        assertEquals(1, GameWorld.ownedBits);
-        assertEquals(3, GameWorld.seenBits);
+        assertEquals(1, GameWorld.chosenChallenges);
+        assertEquals(3, GameWorld.challengePlayers);
 
         // Row 5 (up from row 0): the player count steps 2 -> 3 -> 4 and back, no further.
         keys(UP, RIGHT, RIGHT, RIGHT);
-        assertEquals(15, GameWorld.seenBits);
+        assertEquals(15, GameWorld.challengePlayers);
         keys(LEFT, LEFT, LEFT);
-        assertEquals(3, GameWorld.seenBits);
+        assertEquals(3, GameWorld.challengePlayers);
         // Row 0: challenge 1 switched off, the start is refused; on again.
         keys(DOWN, RIGHT);
-        assertEquals(0, GameWorld.ownedBits);
+        assertEquals(0, GameWorld.chosenChallenges);
         keys(FIRE);
         assertEquals(19, screen());
         keys(LEFT);
-        assertEquals(1, GameWorld.ownedBits);
+        assertEquals(1, GameWorld.chosenChallenges);
 
         // Start: two players yet to play, player 0 first; results, then the briefing.
         go(20, FIRE);
-        assertArrayEquals(new int[] { -1, -1 }, GameWorld.weaponAmmo);
+        assertArrayEquals(new int[] { -1, -1 }, GameWorld.challengeResults);
         assertEquals(1, GameWorld.challengeNumber);
-        assertEquals(0, GameWorld.selectedSlot);
+        assertEquals(0, GameWorld.challengePlayer);
         go(9, FIRE);
         keys(FIRE);
         waitPlayerTurn();
@@ -63,12 +63,12 @@ public class MenuChallengeTest extends MatchTestBase {
         crate.body.position.y = worm.body.position.y;
         waitState(11);
         assertEquals(2, engine().resultType);
-        int secondsLeft = GameWorld.weaponAmmo[0];
+        int secondsLeft = GameWorld.challengeResults[0];
         assertTrue(secondsLeft > 100 && secondsLeft <= 120);
         keys(NEXT);
         MenuDriver.waitState(10);
         assertEquals(20, screen());
-        assertEquals(1, GameWorld.selectedSlot);
+        assertEquals(1, GameWorld.challengePlayer);
         assertEquals(1, GameWorld.slotLimits[0]);
 
         // Player 1 is hurt: the challenge is failed (X on the results).
@@ -78,17 +78,17 @@ public class MenuChallengeTest extends MatchTestBase {
         current().healthChange = -10;
         waitState(11);
         assertEquals(3, engine().resultType);
-        assertArrayEquals(new int[] { secondsLeft, -2 }, GameWorld.weaponAmmo);
+        assertArrayEquals(new int[] { secondsLeft, -2 }, GameWorld.challengeResults);
 
         // No challenge left: the ranking, player 0 with the star; then back to a fresh setup.
         keys(NEXT);
         MenuDriver.waitState(10);
         assertEquals(21, screen());
-        assertArrayEquals(new byte[] { 1, 0 }, GameWorld.weaponUsage);
+        assertArrayEquals(new byte[] { 1, 0 }, GameWorld.challengeWins);
         go(3, FIRE);
-        assertEquals(1, GameWorld.ownedBits);
-        assertEquals(3, GameWorld.seenBits);
-        assertEquals(2, GameWorld.weaponAmmo.length);
+        assertEquals(1, GameWorld.chosenChallenges);
+        assertEquals(3, GameWorld.challengePlayers);
+        assertEquals(2, GameWorld.challengeResults.length);
     }
 
     /** Waits for the match, then takes the turn so the worm waits for input. */
