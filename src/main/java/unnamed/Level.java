@@ -884,7 +884,7 @@ public final class Level {
                 break;
         }
 
-        this.tileData = (byte[][]) null;
+        this.tileData = null;
     }
 
     /**
@@ -1008,7 +1008,7 @@ public final class Level {
                 }
         }
 
-        this.tileData = (byte[][]) null;
+        this.tileData = null;
         System.gc();
         return fits;
     }
