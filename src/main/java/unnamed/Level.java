@@ -824,58 +824,36 @@ public final class Level {
                 break;
             case 4:
                 stampObject(0, 36, 48, x, y);
-                if (this.drawEnabled) {
-                }
                 break;
             case 5:
                 stampObject(1, 46, 48, x, y);
-                if (this.drawEnabled) {
-                }
                 break;
             case 6:
                 stampObject(2, 64, 64, x, y);
-                if (this.drawEnabled) {
-                }
                 break;
             case 7:
                 stampObject(3, 40, 48, x, y);
-                if (this.drawEnabled) {
-                }
                 break;
             case 8:
                 stampObject(10, 16, 16, x, y);
-                if (this.drawEnabled) {
-                }
                 break;
             case 9:
                 stampObject(12, 16, 16, x, y);
-                if (this.drawEnabled) {
-                }
                 break;
             case 10:
                 stampObject(11, 16, 16, x, y);
-                if (this.drawEnabled) {
-                }
                 break;
             case 11:
                 stampObject(13, 16, 16, x, y);
-                if (this.drawEnabled) {
-                }
                 break;
             case 13:
                 stampObject(5, 56, 48, x, y);
-                if (this.drawEnabled) {
-                }
                 break;
             case 14:
                 stampObject(6, 48, 64, x, y);
-                if (this.drawEnabled) {
-                }
                 break;
             case 15:
                 stampObject(7, 40, 48, x, y);
-                if (this.drawEnabled) {
-                }
                 break;
             case 16:
                 stampObject(8, 48, 48, x, y);
