@@ -49,7 +49,6 @@ public final class ParticleSystem {
           p.type = type;
           p.life = life;
           p.elapsed = 0;
-          this.particles[i] = p;
           return;
         }
       }

@@ -67,7 +67,6 @@ public final class StagePlacement {
          this.cpuIndex = this.teamId - 4;
       }
 
-      this.cpuIndex = this.cpuIndex;
       int x = 0;
       int y = 0;
 
@@ -729,10 +728,9 @@ public final class StagePlacement {
          // set. Vector indices equal slot numbers because the constructor adds one unit per slot
          // in order.
          this.current = (Unit)this.placements.elementAt(this.selected);
-         Unit selectedUnit = this.current;
          // This method sets 0x4000 on each newly selected unit and never clears it on the unit
          // left behind.
-         selectedUnit.flags |= 0x4000;
+         this.current.flags |= 0x4000;
          this.firstSelection = false;
          if((this.slotMask & 1) == 1) {
             return;
@@ -754,8 +752,7 @@ public final class StagePlacement {
          if((this.slotMask & 1 << index) == 1 << index) {
             this.selected = index;
             this.current = (Unit)this.placements.elementAt(this.selected);
-            Unit selectedUnit = this.current;
-            selectedUnit.flags |= 0x4000;
+            this.current.flags |= 0x4000;
             found = true;
          }
 
