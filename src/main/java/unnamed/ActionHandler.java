@@ -240,10 +240,10 @@ public final class ActionHandler {
                 if (unit == null) {
                     continue;
                 }
-                // Screen position is the pixel centre minus the half hit box minus the camera
+                // Screen position is the pixel centre minus the sprite offset minus the camera
                 // offset.
-                unit.screenX = (unit.body.position.x >> 12) - unit.hitHalfW - ox;
-                unit.screenY = (unit.body.position.y >> 12) - unit.hitHalfH - oy;
+                unit.screenX = (unit.body.position.x >> 12) - unit.spriteOffsetX - ox;
+                unit.screenY = (unit.body.position.y >> 12) - unit.spriteOffsetY - oy;
                 // update runs before the visibility test, so units off screen still advance their
                 // phase logic.
                 unit.update(this);
@@ -980,8 +980,8 @@ public final class ActionHandler {
             me.sprite = GameWorld.wormDeathSprites;
             me.flags &= ~0x1;
             me.mirrored = 0;
-            me.hitHalfW = 15;
-            me.hitHalfH = 31;
+            me.spriteOffsetX = 15;
+            me.spriteOffsetY = 31;
             me.flags |= 0x400;
             me.lastFrame = 13;
             // The death effect fires once, on frame 8, 10 px below the centre.
@@ -1067,17 +1067,17 @@ public final class ActionHandler {
                 me.animStep = 0;
             }
             me.frameIndex = GameWorld.constFrames[me.animStep];
-            // active switches each time this branch runs, so dust appears at most every other
+            // dustToggle switches each time this branch runs, so dust appears at most every other
             // frame, and only at more than 10 px horizontal speed.
             if ((me.flags & 0x2) == 2 || me.body.velocity.y >> 12 < 10) {
-                if (me.active) {
+                if (me.dustToggle) {
                     if (me.body.velocity.x >> 12 < -10 || me.body.velocity.x >> 12 > 10) {
                         this.state.particleSystem.spawn((byte)0, me.body.position.x >> 12, (me.body.position.y >> 12) - 4, 0, -1, 1500);
-                        me.active = false;
+                        me.dustToggle = false;
                         break;
                     }
                 } else {
-                    me.active = true;
+                    me.dustToggle = true;
                     break;
                 }
             }

@@ -624,9 +624,9 @@ public final class Engine {
                     // position minus half its hit box minus the map scroll.
                     case 14: {
                         drawWorld(g);
-                        activeUnit.screenX = (activeUnit.body.position.x >> 12) - activeUnit.hitHalfW
+                        activeUnit.screenX = (activeUnit.body.position.x >> 12) - activeUnit.spriteOffsetX
                                 - Level.getScrollX();
-                        activeUnit.screenY = (activeUnit.body.position.y >> 12) - activeUnit.hitHalfH
+                        activeUnit.screenY = (activeUnit.body.position.y >> 12) - activeUnit.spriteOffsetY
                                 - Level.getScrollY();
                         activeUnit.update(null);
                         activeUnit.render(g, game.screenWidth, game.screenHeight);
@@ -1468,8 +1468,8 @@ public final class Engine {
             // Up to four seats; an id of 9 or more means an empty seat, and teams are packed into
             // playerStates from index 0.
             for (int i = 0; i < 4; i++) {
-                if (gameData.slotLimits[i] < 9) {
-                    gameData.playerStates[gameData.teamCount] = new StagePlacement(game, gameData, gameData.level, gameData.slotLimits[i], gameData.indexMap[i], gameData.countMap[i]);
+                if (gameData.teamIds[i] < 9) {
+                    gameData.playerStates[gameData.teamCount] = new StagePlacement(game, gameData, gameData.level, gameData.teamIds[i], gameData.teamAlliances[i], gameData.teamSizes[i]);
                     gameData.teamCount++;
                 }
             }
@@ -1484,9 +1484,9 @@ public final class Engine {
                 gameData.playerStates[0].weaponCounts[17]++;
                 gameData.playerStates[0].weaponCounts[18]++;
             }
-            if (gameData.indexMap[0] == gameData.indexMap[1]) {
+            if (gameData.teamAlliances[0] == gameData.teamAlliances[1]) {
                 for (int i = 0, team = 0; i < 4; i++) {
-                    if (gameData.slotLimits[i] < 9) {
+                    if (gameData.teamIds[i] < 9) {
                         gameData.playerStates[team++].active = false;
                     }
                 }
@@ -1543,8 +1543,7 @@ public final class Engine {
             // tutorial mode with tutorialNumber 1 or 2 places the item-48 pickup that endTurnIfDone
             // checks for.
             if (gameData.tutorialMode && (gameData.tutorialNumber - 1 < 2)) {
-                Unit unit = new Unit(game, gameData, 6, 704, 150, 0, (byte) 48);
-                sceneManager.addObject(unit);
+                sceneManager.addObject(new Unit(game, gameData, 6, 704, 150, 0, (byte) 48));
             }
             if (gameData.missionMode) {
                 // mission mode: some missionNumber setups place an item-48 pickup at a fixed spot and
@@ -1552,38 +1551,32 @@ public final class Engine {
                 switch (gameData.missionNumber - 1) {
                     case 1: {
                         gameData.goalReached = 0;
-                        Unit unit = new Unit(game, gameData, 6, 722, 306, 0, (byte) 48);
-                        sceneManager.addObject(unit);
+                        sceneManager.addObject(new Unit(game, gameData, 6, 722, 306, 0, (byte) 48));
                         break;
                     }
                     case 3: {
                         gameData.goalReached = 0;
-                        Unit unit = new Unit(game, gameData, 6, 530, 338, 0, (byte) 48);
-                        sceneManager.addObject(unit);
+                        sceneManager.addObject(new Unit(game, gameData, 6, 530, 338, 0, (byte) 48));
                         break;
                     }
                     case 5: {
                         gameData.goalReached = 0;
-                        Unit unit = new Unit(game, gameData, 6, 530, 338, 0, (byte) 48);
-                        sceneManager.addObject(unit);
+                        sceneManager.addObject(new Unit(game, gameData, 6, 530, 338, 0, (byte) 48));
                         break;
                     }
                     case 6: {
                         gameData.goalReached = 0;
-                        Unit unit = new Unit(game, gameData, 6, 306, 82, 0, (byte) 48);
-                        sceneManager.addObject(unit);
+                        sceneManager.addObject(new Unit(game, gameData, 6, 306, 82, 0, (byte) 48));
                         break;
                     }
                     case 8: {
                         gameData.goalReached = 0;
-                        Unit unit = new Unit(game, gameData, 6, 306, 82, 0, (byte) 48);
-                        sceneManager.addObject(unit);
+                        sceneManager.addObject(new Unit(game, gameData, 6, 306, 82, 0, (byte) 48));
                         break;
                     }
                     case 10: {
                         gameData.goalReached = 0;
-                        Unit unit = new Unit(game, gameData, 6, 306, 34, 0, (byte) 48);
-                        sceneManager.addObject(unit);
+                        sceneManager.addObject(new Unit(game, gameData, 6, 306, 34, 0, (byte) 48));
                         break;
                     }
                     default:
@@ -1599,50 +1592,35 @@ public final class Engine {
                 // goes and whether type-31 objects are added.
                 switch (gameData.challengeNumber - 1) {
                     case 0: {
-                        Unit unit = new Unit(game, gameData, 6, 720, 84, 0, (byte) 48);
-                        sceneManager.addObject(unit);
+                        sceneManager.addObject(new Unit(game, gameData, 6, 720, 84, 0, (byte) 48));
                         break;
                     }
                     case 1: {
-                        Unit unit = new Unit(game, gameData, 6, 732, 160, 0, (byte) 48);
-                        sceneManager.addObject(unit);
+                        sceneManager.addObject(new Unit(game, gameData, 6, 732, 160, 0, (byte) 48));
                         break;
                     }
                     case 2: {
-                        Unit unit = new Unit(game, gameData, 6, 228, 298, 0, (byte) 48);
-                        sceneManager.addObject(unit);
-                        Unit target1 = new Unit(game, gameData, 31, 75, 97, 0, (byte) 0);
-                        sceneManager.addObject(target1);
-                        Unit target2 = new Unit(game, gameData, 31, 255, 50, 0, (byte) 0);
-                        sceneManager.addObject(target2);
-                        Unit target3 = new Unit(game, gameData, 31, 251, 124, 0, (byte) 0);
-                        sceneManager.addObject(target3);
-                        Unit target4 = new Unit(game, gameData, 31, 421, 171, 0, (byte) 0);
-                        sceneManager.addObject(target4);
-                        Unit target5 = new Unit(game, gameData, 31, 301, 320, 0, (byte) 0);
-                        sceneManager.addObject(target5);
+                        sceneManager.addObject(new Unit(game, gameData, 6, 228, 298, 0, (byte) 48));
+                        sceneManager.addObject(new Unit(game, gameData, 31, 75, 97, 0, (byte) 0));
+                        sceneManager.addObject(new Unit(game, gameData, 31, 255, 50, 0, (byte) 0));
+                        sceneManager.addObject(new Unit(game, gameData, 31, 251, 124, 0, (byte) 0));
+                        sceneManager.addObject(new Unit(game, gameData, 31, 421, 171, 0, (byte) 0));
+                        sceneManager.addObject(new Unit(game, gameData, 31, 301, 320, 0, (byte) 0));
                         gameData.lastSlot = 0;
                         break;
                     }
                     case 3: {
-                        Unit unit = new Unit(game, gameData, 6, 78, 304, 0, (byte) 48);
-                        sceneManager.addObject(unit);
-                        Unit target1 = new Unit(game, gameData, 31, 55, 127, 0, (byte) 0);
-                        sceneManager.addObject(target1);
-                        Unit target2 = new Unit(game, gameData, 31, 406, 110, 0, (byte) 0);
-                        sceneManager.addObject(target2);
-                        Unit target3 = new Unit(game, gameData, 31, 321, 224, 0, (byte) 0);
-                        sceneManager.addObject(target3);
-                        Unit target4 = new Unit(game, gameData, 31, 395, 260, 0, (byte) 0);
-                        sceneManager.addObject(target4);
-                        Unit target5 = new Unit(game, gameData, 31, 487, 210, 0, (byte) 0);
-                        sceneManager.addObject(target5);
+                        sceneManager.addObject(new Unit(game, gameData, 6, 78, 304, 0, (byte) 48));
+                        sceneManager.addObject(new Unit(game, gameData, 31, 55, 127, 0, (byte) 0));
+                        sceneManager.addObject(new Unit(game, gameData, 31, 406, 110, 0, (byte) 0));
+                        sceneManager.addObject(new Unit(game, gameData, 31, 321, 224, 0, (byte) 0));
+                        sceneManager.addObject(new Unit(game, gameData, 31, 395, 260, 0, (byte) 0));
+                        sceneManager.addObject(new Unit(game, gameData, 31, 487, 210, 0, (byte) 0));
                         gameData.lastSlot = 0;
                         break;
                     }
                     case 4: {
-                        Unit unit = new Unit(game, gameData, 6, 614, 320, 0, (byte) 48);
-                        sceneManager.addObject(unit);
+                        sceneManager.addObject(new Unit(game, gameData, 6, 614, 320, 0, (byte) 48));
                         break;
                     }
                     default:
@@ -3953,8 +3931,7 @@ public final class Engine {
                     }
                     // sceneManager.isClearArea must also accept the spot for this type.
                     if (clear != 0 && sceneManager.isClearArea(px, py, type)) {
-                        Unit unit = new Unit(game, gameData, type, px, py, 0, (byte) 0);
-                        sceneManager.addObject(unit);
+                        sceneManager.addObject(new Unit(game, gameData, type, px, py, 0, (byte) 0));
                         placed = 1;
                     }
                 }

@@ -27,8 +27,8 @@ public final class Unit {
     public int screenX;
     public int screenY;
     /** Offset from the position to the sprite's top-left corner. */
-    public int hitHalfW;
-    public int hitHalfH;
+    public int spriteOffsetX;
+    public int spriteOffsetY;
     /** Collision box: drawW x drawH with its corner boundW, boundH up-left of the position. */
     public int drawW;
     public int drawH;
@@ -48,7 +48,7 @@ public final class Unit {
     public int walkTick;
     public int trailTimer;
     public int mirrored;
-    public boolean active;
+    public boolean dustToggle;
     public long startTime;
     /** Strength of an explosion: its full damage as a negative number. */
     public int strength;
@@ -82,8 +82,8 @@ public final class Unit {
 
     /** A worm with its name, team colour and health. */
     public Unit(GameScreen canvas, GameWorld world, String label, int alliance, int x, int y, int health,
-            byte b) {
-        setup(canvas, world, 0, x, y, 0, b);
+            byte item) {
+        setup(canvas, world, 0, x, y, 0, item);
         pooled = 0;
         this.label = label;
         this.alliance = alliance;
@@ -101,12 +101,12 @@ public final class Unit {
         faction = 0;
         label = null;
         sprite = null;
-        screenX = screenY = hitHalfW = hitHalfH = 0;
+        screenX = screenY = spriteOffsetX = spriteOffsetY = 0;
         drawW = drawH = boundW = boundH = 0;
         slotIndex = teamIndex = teleportX = teleportY = 0;
         itemId = frameIndex = 0;
         animStep = lastFrame = animTimer = walkTick = trailTimer = mirrored = 0;
-        active = false;
+        dustToggle = false;
         startTime = 0L;
         strength = fuel = variant = delayMs = alliance = 0;
         caption = null;
@@ -230,11 +230,11 @@ public final class Unit {
         }
         drawW = boundW << 1;
         drawH = boundH << 1;
-        hitHalfW = boundW;
-        hitHalfH = boundH;
+        spriteOffsetX = boundW;
+        spriteOffsetY = boundH;
         if (sprite != null) {
-            hitHalfW = sprite.frameWidth >> 1;
-            hitHalfH = sprite.frameHeight >> 1;
+            spriteOffsetX = sprite.frameWidth >> 1;
+            spriteOffsetY = sprite.frameHeight >> 1;
         }
     }
 
@@ -520,7 +520,7 @@ public final class Unit {
         }
         if (kind == 0 && caption != null && (flags & 0x480) == 0) {
             int textWidth = GameWorld.smallFont.measureText(caption);
-            world.drawBoxedText(g, screenX + hitHalfW - (textWidth >> 1), screenY - 14, caption,
+            world.drawBoxedText(g, screenX + spriteOffsetX - (textWidth >> 1), screenY - 14, caption,
                     GameWorld.colorValues[alliance & 3], false);
         }
     }
