@@ -1337,8 +1337,8 @@ public final class ActionHandler {
     }
 
     /**
-     * An explosion (kinds 2, 3 and 4). From frame 2 on it carries the hit mark 0x200; after frame 5 it finishes
-     * itself.
+     * An explosion (kinds 2, 3 and 4). From frame 2 on it carries the hit mark 0x200; after frame
+     * 5 it finishes itself.
      */
     public static final void updateBlast(Unit blast) {
         switch (blast.phase) {
