@@ -1535,10 +1535,10 @@ public final class Engine {
             // Outside tutorial and challenge modes, four objects each of types 12 and
             // 21 are scattered on free ground.
             if (!gameData.tutorialMode && !gameData.challengeMode) {
-                spawnWeaponGroup(4, 12);
+                scatterObjects(4, 12);
             }
             if (!gameData.tutorialMode && !gameData.challengeMode) {
-                spawnWeaponGroup(4, 21);
+                scatterObjects(4, 21);
             }
             // tutorial mode with tutorialNumber 1 or 2 places the item-48 pickup that endTurnIfDone
             // checks for.
@@ -3897,7 +3897,7 @@ public final class Engine {
      * tries each; an object whose spot is not found is skipped. Coordinates are made even and
      * mapped to Level's 2 px cells (row y / 2, word (x / 2) / 32, bit (x / 2) % 32).
      */
-    private void spawnWeaponGroup(int count, int type) {
+    private void scatterObjects(int count, int type) {
         for (int n = 0; n < count; n++) {
             int placed = 0;
             int tries = 0;
