@@ -354,7 +354,7 @@ public final class Engine {
                             // 16 for a key.
                             if (firstTurn) {
                                 if (gameData.playerStates[activeTeamIndex].isCpu) {
-                                    enterTurnWait();
+                                    enterThinking();
                                 } else {
                                     turnNotStarted = true;
                                     gameState = 16;
@@ -537,9 +537,9 @@ public final class Engine {
                                 default:
                                     break;
                             }
-                            // endTurnIfDone has set resultType; a true result ends the match
+                            // checkMatchEnd has set resultType; a true result ends the match
                             // through state 10.
-                            if (endTurnIfDone()) {
+                            if (checkMatchEnd()) {
                                 gameState = 10;
                             }
                         }
@@ -773,7 +773,7 @@ public final class Engine {
                                 default:
                                     break;
                             }
-                            if (endTurnIfDone()) {
+                            if (checkMatchEnd()) {
                                 gameState = 10;
                             }
                         }
@@ -1009,7 +1009,7 @@ public final class Engine {
      * counts which sides still have live units. It may set gameState to 10 or 15 itself, and
      * returns true only when the caller should end the match.
      */
-    private boolean endTurnIfDone() {
+    private boolean checkMatchEnd() {
         if (gameData.challengeMode) {
             // goalReached 1 stores the seconds left as the challengeResults entry of the selected
             // slot.
@@ -1162,9 +1162,9 @@ public final class Engine {
             case 9:
             case 14:
                 // Input states: a pending health change or an ended match stops input and sends
-                // the turn to resolve in state 8 with a flash. endTurnIfDone also removes dead
+                // the turn to resolve in state 8 with a flash. checkMatchEnd also removes dead
                 // units and may itself set state 10 or 15.
-                if (hasPendingDamage() || endTurnIfDone()) {
+                if (hasPendingDamage() || checkMatchEnd()) {
                     gameState = 8;
                     flashTicks = 0;
                     flashActive = true;
@@ -1186,7 +1186,7 @@ public final class Engine {
             case 31:
             case 33:
                 // Automatic-turn states: the same checks, resolving in state 32 instead.
-                if (hasPendingDamage() || endTurnIfDone()) {
+                if (hasPendingDamage() || checkMatchEnd()) {
                     gameState = 32;
                     flashTicks = 0;
                     flashActive = true;
@@ -1540,7 +1540,7 @@ public final class Engine {
             if (!gameData.tutorialMode && !gameData.challengeMode) {
                 scatterObjects(4, 21);
             }
-            // tutorial mode with tutorialNumber 1 or 2 places the item-48 pickup that endTurnIfDone
+            // tutorial mode with tutorialNumber 1 or 2 places the item-48 pickup that checkMatchEnd
             // checks for.
             if (gameData.tutorialMode && (gameData.tutorialNumber - 1 < 2)) {
                 sceneManager.addObject(new Unit(game, gameData, 6, 704, 150, 0, (byte) 48));
@@ -1585,7 +1585,7 @@ public final class Engine {
                 }
             }
             // 5 is the normal value; the setups below that add type-31 objects lower it to 0,
-            // which endTurnIfDone and beginNextTurn check.
+            // which checkMatchEnd and beginNextTurn check.
             gameData.lastSlot = 5;
             if (gameData.challengeMode) {
                 // challenge mode: the challengeNumber setup decides where the item-48 pickup
@@ -2049,7 +2049,7 @@ public final class Engine {
                     // While a shot flies, the listed weapons still let the unit use keys 12 and 13
                     // with the same double-press rules as state 2, and the camera goes back to the
                     // unit. Nothing happens if damage is pending or the match has ended.
-                    if (!hasPendingDamage() && !endTurnIfDone()) {
+                    if (!hasPendingDamage() && !checkMatchEnd()) {
                         switch (gameData.playerStates[activeTeamIndex].cursor) {
                             case 4:
                             case 5:
@@ -2126,7 +2126,7 @@ public final class Engine {
                     }
                     break;
                 case 8:
-                    if (!hasPendingDamage() && !endTurnIfDone()) {
+                    if (!hasPendingDamage() && !checkMatchEnd()) {
                         switch (gameData.playerStates[activeTeamIndex].cursor) {
                             case 0:
                                 // Cursor 0: the action ends on key 5, when fuel has run
@@ -2952,7 +2952,7 @@ public final class Engine {
             case 7:
                 // The listed weapons still allow turning and moving while their shots fly, with
                 // the same flag rules as state 2.
-                if (!hasPendingDamage() && !endTurnIfDone()) {
+                if (!hasPendingDamage() && !checkMatchEnd()) {
                     switch (gameData.playerStates[activeTeamIndex].cursor) {
                         case 5:
                         case 6:
@@ -2994,7 +2994,7 @@ public final class Engine {
                 }
                 break;
             case 8:
-                if (!hasPendingDamage() && !endTurnIfDone()) {
+                if (!hasPendingDamage() && !checkMatchEnd()) {
                     switch (gameData.playerStates[activeTeamIndex].cursor) {
                         // Cursor 0 while resolving: ActionHandler.thrust is zeroed each frame and
                         // set only while a key is held, 350 up with key 2 and 300 left or right
@@ -3456,7 +3456,7 @@ public final class Engine {
 
     /**
      * Turn start for challenge mode: team 0 always plays, and the mode's goal is checked as
-     * in endTurnIfDone, ending in state 10 with result 2 or 3 or else waiting in state 16 for the
+     * in checkMatchEnd, ending in state 10 with result 2 or 3 or else waiting in state 16 for the
      * player. Wind, round count and the turn clock are not reset, so turnTimeLeft keeps running
      * down across turns.
      */
@@ -3636,7 +3636,7 @@ public final class Engine {
                 gameData.playerStates[activeTeamIndex].selectNext();
                 // Advanced teams go to the thinking state, non-advanced teams wait in state 16.
                 if (gameData.playerStates[activeTeamIndex].isCpu) {
-                    enterTurnWait();
+                    enterThinking();
                 } else {
                     turnNotStarted = true;
                     gameState = 16;
@@ -3974,7 +3974,7 @@ public final class Engine {
      * is set to 47 first. Sound is switched off during thinking, and soundSuspended remembers that it
      * was on so restoreSoundAfterThinking can turn it back on.
      */
-    private void enterTurnWait() {
+    private void enterThinking() {
         if (gameData.tutorialMode) {
             gameData.playerStates[activeTeamIndex].cursor = 47;
         }
@@ -3992,7 +3992,7 @@ public final class Engine {
     }
 
     /**
-     * Turns sound back on after thinking, if enterTurnWait switched it off and the overlay is not
+     * Turns sound back on after thinking, if enterThinking switched it off and the overlay is not
      * up.
      */
     private void restoreSoundAfterThinking() {
@@ -4508,7 +4508,7 @@ public final class Engine {
      * State 33 returns to the thinking state for the second shot of cursor 26.
      */
     private void resumeForSecondShot() {
-        enterTurnWait();
+        enterThinking();
     }
 
     /**
@@ -4739,7 +4739,7 @@ public final class Engine {
                 }
                 return;
             case 31:
-                if (!hasPendingDamage() && !endTurnIfDone()) {
+                if (!hasPendingDamage() && !checkMatchEnd()) {
                     switch (gameData.playerStates[activeTeamIndex].cursor) {
                         case 7:
                         case 14:
@@ -4772,7 +4772,7 @@ public final class Engine {
                 }
                 break;
             case 32:
-                if (!hasPendingDamage() && !endTurnIfDone()) {
+                if (!hasPendingDamage() && !checkMatchEnd()) {
                     switch (gameData.playerStates[activeTeamIndex].cursor) {
                         case 7:
                         case 14:
