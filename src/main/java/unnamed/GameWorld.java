@@ -257,10 +257,10 @@ public final class GameWorld extends RecordStoreTask
 	/**
 	 * resetTeams restores these three arrays, then gives slot 0 a limit of 0 and a count of 4.
 	 */
-	public static int[] slotLimits = { 9, 9, 9, 9 };
+	public static int[] teamIds = { 9, 9, 9, 9 };
 	public static int[] colorValues = { 14245213, 11394733, 33023, 12823296 };
-	public static int[] indexMap = { 0, 1, 2, 3 };
-	public static int[] countMap = { 0, 0, 0, 0 };
+	public static int[] teamAlliances = { 0, 1, 2, 3 };
+	public static int[] teamSizes = { 0, 0, 0, 0 };
 	public static int menuState = 0;
 	public static int[] tempCounts = new int[4];
 	/**
@@ -1035,16 +1035,16 @@ public final class GameWorld extends RecordStoreTask
 		
 		for( int i = 0 ; i < 4 ; ++i )
 		{
-			indexMap[ i ] = i * 1;
-			countMap[ i ] = 0;
-			slotLimits[ i ] = 9;
+			teamAlliances[ i ] = i * 1;
+			teamSizes[ i ] = 0;
+			teamIds[ i ] = 9;
 		}
 		
 		levelLow = 3;
 		levelHigh = 5;
 		levelCurrent = 0;
-		slotLimits[ 0 ] = 0;
-		countMap[ 0 ] = 4;
+		teamIds[ 0 ] = 0;
+		teamSizes[ 0 ] = 4;
 	}
 	
 	/**
@@ -2133,9 +2133,9 @@ public final class GameWorld extends RecordStoreTask
 		
 		if( tmpBool )
 		{
-			slotLimits[ 0 ] = challengePlayer;
-			countMap[ 0 ] = 1;
-			indexMap[ 0 ] = challengePlayer;
+			teamIds[ 0 ] = challengePlayer;
+			teamSizes[ 0 ] = 1;
+			teamAlliances[ 0 ] = challengePlayer;
 			tmpBool = false;
 			return 0;
 		}
@@ -2179,9 +2179,9 @@ public final class GameWorld extends RecordStoreTask
 		}
 		if( tmpBool )
 		{
-			slotLimits[ 0 ] = challengePlayer;
-			countMap[ 0 ] = 1;
-			indexMap[ 0 ] = challengePlayer;
+			teamIds[ 0 ] = challengePlayer;
+			teamSizes[ 0 ] = 1;
+			teamAlliances[ 0 ] = challengePlayer;
 			tmpBool = false;
 			return 0;
 		}

@@ -180,7 +180,7 @@ public final class PlayScreen {
 	public long lastBlinkTime;
 
 	/**
-	 * resetMenu runs before anything else and reads GameWorld.slotLimits[0], so that array must
+	 * resetMenu runs before anything else and reads GameWorld.teamIds[0], so that array must
 	 * already exist when this is constructed.
 	 */
 	public PlayScreen(GameScreen canvas, GameWorld gameWorld) {
@@ -616,8 +616,8 @@ public final class PlayScreen {
 					g.setColor(0xFFFFFF);
 					// Team type 9 marks an unused team, which gets no label and no count icons;
 					// types 0–8 index labelStrings in steps of 5.
-					if (GameWorld.slotLimits[i] < 9) {
-						GameWorld.smallFontSolid.drawText(g, gameWorld.labelStrings[GameWorld.slotLimits[i] * 5],
+					if (GameWorld.teamIds[i] < 9) {
+						GameWorld.smallFontSolid.drawText(g, gameWorld.labelStrings[GameWorld.teamIds[i] * 5],
 								20, 24 + i * 20 + 6);
 					}
 				}
@@ -632,7 +632,7 @@ public final class PlayScreen {
 				}
 				for (int i = 0; i < 4; i++) {
 					// Types 0–3 show H and types 4–8 show type minus 3, so type 6 reads 3.
-					switch (GameWorld.slotLimits[i]) {
+					switch (GameWorld.teamIds[i]) {
 					case 0:
 					case 1:
 					case 2:
@@ -644,7 +644,7 @@ public final class PlayScreen {
 					case 6:
 					case 7:
 					case 8:
-						GameWorld.smallFontSolid.drawText(g, new StringBuffer().append("").append(GameWorld.slotLimits[i] - 3).toString(), 96, 24 + i * 20 + 2);
+						GameWorld.smallFontSolid.drawText(g, new StringBuffer().append("").append(GameWorld.teamIds[i] - 3).toString(), 96, 24 + i * 20 + 2);
 						break;
 					default:
 						break;
@@ -653,8 +653,8 @@ public final class PlayScreen {
 				for (int i = 0; i < 4; i++) {
 					g.setColor(0x8C8C8C);
 					g.drawRect(106, 24 + i * 20, 9, 9);
-					// indexMap selects from colorValues; screen 4 cycles it over 0–3.
-					g.setColor(GameWorld.colorValues[GameWorld.indexMap[i]]);
+					// teamAlliances selects from colorValues; screen 4 cycles it over 0–3.
+					g.setColor(GameWorld.colorValues[GameWorld.teamAlliances[i]]);
 					g.fillRect(107, 24 + i * 20 + 1, 8, 8);
 					if (cursorPos == i + 8 && blinkOn) {
 						g.setColor(0xFFFFFF);
@@ -668,15 +668,15 @@ public final class PlayScreen {
 						g.setColor(0xFFFFFF);
 						g.drawRect(117, 24 + i * 20, 40, 18);
 					}
-					if (GameWorld.slotLimits[i] < 9) {
-						for (int j = 0; j < GameWorld.countMap[i]; j++) {
+					if (GameWorld.teamIds[i] < 9) {
+						for (int j = 0; j < GameWorld.teamSizes[i]; j++) {
 							GameWorld.wormSprites.paintTile(g, 1, 117 + j * 5, 24 + i * 20 - 5);
 						}
 					}
 				}
 				// At most 9 worms are shared between teams; this row shows what is left, so counts
 				// 3, 2, 0, 0 leave 4 icons.
-				int totalUsed = GameWorld.countMap[0] + GameWorld.countMap[1] + GameWorld.countMap[2] + GameWorld.countMap[3];
+				int totalUsed = GameWorld.teamSizes[0] + GameWorld.teamSizes[1] + GameWorld.teamSizes[2] + GameWorld.teamSizes[3];
 				for (int i = 0; i < 9 - totalUsed; i++) {
 					GameWorld.wormSprites.paintTile(g, 1, 18 + i * 6, 109);
 				}
@@ -931,10 +931,10 @@ public final class PlayScreen {
 						drawBox(g, (w >> 1) + 28, (h >> 1) - 30 + 13 * i, 32, 11);
 					}
 					for (int i = 0; i < 4; i++) {
-						if (GameWorld.countMap[i] > 0) {
-							txt = gameWorld.labelStrings[GameWorld.slotLimits[i] * 5];
+						if (GameWorld.teamSizes[i] > 0) {
+							txt = gameWorld.labelStrings[GameWorld.teamIds[i] * 5];
 							GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - 56, (h >> 1) - 29 + 13 * i);
-							for (int j = 0; j < GameWorld.countMap[i]; j++) {
+							for (int j = 0; j < GameWorld.teamSizes[i]; j++) {
 								g.drawImage(GameWorld.tinyWormImage, (w >> 1) + 30 + 6 * j, (h >> 1)
 										- 32 + 13 * i, 0);
 							}
@@ -1241,16 +1241,16 @@ public final class PlayScreen {
 	 * 1 have no equal neighbours and become 0, 1, 1, 0.
 	 */
 	private void checkTeamOrder() {
-		if (GameWorld.indexMap[0] == GameWorld.indexMap[3]) {
+		if (GameWorld.teamAlliances[0] == GameWorld.teamAlliances[3]) {
 			return;
 		}
-		if (GameWorld.indexMap[0] == GameWorld.indexMap[1]) {
+		if (GameWorld.teamAlliances[0] == GameWorld.teamAlliances[1]) {
 			return;
 		}
-		if (GameWorld.indexMap[1] == GameWorld.indexMap[2]) {
+		if (GameWorld.teamAlliances[1] == GameWorld.teamAlliances[2]) {
 			return;
 		}
-		if (GameWorld.indexMap[2] == GameWorld.indexMap[3]) {
+		if (GameWorld.teamAlliances[2] == GameWorld.teamAlliances[3]) {
 			return;
 		}
 		swapLastTwoTeams();
@@ -1260,15 +1260,15 @@ public final class PlayScreen {
 	 * Type, colour and count move together so each team keeps its own settings after the swap.
 	 */
 	private void swapLastTwoTeams() {
-		int type = GameWorld.slotLimits[3];
-		int colorIdx = GameWorld.indexMap[3];
-		int count = GameWorld.countMap[3];
-		GameWorld.slotLimits[3] = GameWorld.slotLimits[2];
-		GameWorld.indexMap[3] = GameWorld.indexMap[2];
-		GameWorld.countMap[3] = GameWorld.countMap[2];
-		GameWorld.slotLimits[2] = type;
-		GameWorld.indexMap[2] = colorIdx;
-		GameWorld.countMap[2] = count;
+		int type = GameWorld.teamIds[3];
+		int colorIdx = GameWorld.teamAlliances[3];
+		int count = GameWorld.teamSizes[3];
+		GameWorld.teamIds[3] = GameWorld.teamIds[2];
+		GameWorld.teamAlliances[3] = GameWorld.teamAlliances[2];
+		GameWorld.teamSizes[3] = GameWorld.teamSizes[2];
+		GameWorld.teamIds[2] = type;
+		GameWorld.teamAlliances[2] = colorIdx;
+		GameWorld.teamSizes[2] = count;
 	}
 
 	public static void setScreen(int screenId) {
@@ -1285,14 +1285,14 @@ public final class PlayScreen {
 				switch (screenId) {
 				// Any confirm key leaves splash 126 for menu screen 1 with all cursors reset.
 				case 126:
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+					if ((BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
 						screenId = 1;
 						resetMenu();
 					}
 					break;
 				case 127:
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+					if ((BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
 						// linkBrowser "FALSE" just quits; otherwise the localised URL is requested
 						// through the MIDlet's platformRequest and the app quits, also when that
@@ -1334,7 +1334,7 @@ public final class PlayScreen {
 						screenId = 3;
 						resetMenu();
 					}
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+					if ((BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
 						screenId = 9;
 					}
@@ -1342,7 +1342,7 @@ public final class PlayScreen {
 				// Leaving the final ranking reruns initUnlocks, resetting owned and seen bits and
 				// the result arrays for the next round.
 				case 21:
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+					if ((BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
 						screenId = 3;
 						resetMenu();
@@ -1410,7 +1410,7 @@ public final class PlayScreen {
 					}
 					// Confirm is ignored until at least one row is owned.
 					if (GameWorld.chosenChallenges > 0) {
-						if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+						if ((BaseCanvas.keyState & 16) == 16
 								|| (BaseCanvas.keyState & 512) == 512) {
 							// Counts set bits among the low four of challengePlayers: 7 gives 3 entries.
 							int entryCount = 0;
@@ -1448,7 +1448,7 @@ public final class PlayScreen {
 						screenId = 19;
 						resetMenu();
 					}
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+					if ((BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
 						GameWorld.missionMode = false;
 						GameWorld.tutorialMode = false;
@@ -1475,8 +1475,7 @@ public final class PlayScreen {
 						screenId = 1;
 						resetMenu();
 					}
-					if ((BaseCanvas.keyState & 512) == 512 || (BaseCanvas.keyState & 16) == 16
-							|| (BaseCanvas.keyState & 16) == 16) {
+					if ((BaseCanvas.keyState & 512) == 512 || (BaseCanvas.keyState & 16) == 16) {
 						// Demo skips rows 0 and 1; row 2 is tested outside this block so it still
 						// works in demo.
 						if (!GameScreen.gameSelect.equals("demo")) {
@@ -1740,7 +1739,7 @@ public final class PlayScreen {
 						screenId = 2;
 						resetMenu();
 					}
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+					if ((BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
 						if ((GameWorld.unlockedMissions & 1 << GameWorld.missionNumber - 1) == 1 << GameWorld.missionNumber - 1) {
 							GameWorld.tutorialMode = false;
@@ -1772,17 +1771,17 @@ public final class PlayScreen {
 						screenId = 2;
 						resetMenu();
 					}
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+					if ((BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
 						if ((GameWorld.unlockedTutorials & 1 << GameWorld.tutorialNumber - 1) == 1 << GameWorld.tutorialNumber - 1) {
 							GameWorld.tutorialMode = true;
 							GameWorld.missionMode = false;
 							GameWorld.presetMode = false;
 							GameWorld.challengeMode = false;
-							GameWorld.slotLimits[0] = 0;
-							GameWorld.countMap[0] = 1;
-							GameWorld.slotLimits[1] = 8;
-							GameWorld.countMap[1] = 3;
+							GameWorld.teamIds[0] = 0;
+							GameWorld.teamSizes[0] = 1;
+							GameWorld.teamIds[1] = 8;
+							GameWorld.teamSizes[1] = 3;
 							canvas.state = 11;
 						}
 					}
@@ -1810,7 +1809,7 @@ public final class PlayScreen {
 						screenId = 2;
 						resetMenu();
 					}
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+					if ((BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
 						if ((GameWorld.unlockedPresets & 1 << GameWorld.presetNumber - 1) == 1 << GameWorld.presetNumber - 1) {
 							GameWorld.tutorialMode = false;
@@ -1958,7 +1957,7 @@ public final class PlayScreen {
 					}
 					// Key 16 enters or leaves edit mode; entering puts the cursor on the first
 					// character.
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16) {
+					if ((BaseCanvas.keyState & 16) == 16) {
 						if (!editingName) {
 							nameCol = 0;
 							editingName = true;
@@ -1985,12 +1984,12 @@ public final class PlayScreen {
 					} else {
 						// Type changes skip cursor 0, so team 0 keeps its type; cursor 1–3 serves
 						// directly as the team index.
-						if (BaseCanvas.keyState == 1 || BaseCanvas.keyState == 1) {
+						if (BaseCanvas.keyState == 1) {
 							if (cursorPos != 0) {
 								prevTeamType();
 							}
 						}
-						if (BaseCanvas.keyState == 2 || BaseCanvas.keyState == 2) {
+						if (BaseCanvas.keyState == 2) {
 							if (cursorPos != 0) {
 								nextTeamType();
 							}
@@ -1998,7 +1997,7 @@ public final class PlayScreen {
 					}
 					// Key 16 acts on the focused element: icons and theme cycle, colours cycle
 					// 0–3, the toggle flips, counts step.
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16) {
+					if ((BaseCanvas.keyState & 16) == 16) {
 						switch (cursorPos) {
 						case 18:
 							GameWorld.levelLow++;
@@ -2029,9 +2028,9 @@ public final class PlayScreen {
 						case 9:
 						case 10:
 						case 11:
-							GameWorld.indexMap[cursorPos - 8]++;
-							if (GameWorld.indexMap[cursorPos - 8] >= 4) {
-								GameWorld.indexMap[cursorPos - 8] = 0;
+							GameWorld.teamAlliances[cursorPos - 8]++;
+							if (GameWorld.teamAlliances[cursorPos - 8] >= 4) {
+								GameWorld.teamAlliances[cursorPos - 8] = 0;
 							}
 							break;
 						case 17:
@@ -2044,14 +2043,14 @@ public final class PlayScreen {
 							// Below 9 worms in total the count steps 1–4 and wraps to 1; at 9 it
 							// can only drop to 1. Example: total 9 with this team at 3 drops it to
 							// 1, freeing 2.
-							if (GameWorld.countMap[0] + GameWorld.countMap[1] + GameWorld.countMap[2] + GameWorld.countMap[3] < 9) {
-								GameWorld.countMap[cursorPos - 12]++;
-								if (GameWorld.countMap[cursorPos - 12] >= 5) {
-									GameWorld.countMap[cursorPos - 12] = 1;
+							if (GameWorld.teamSizes[0] + GameWorld.teamSizes[1] + GameWorld.teamSizes[2] + GameWorld.teamSizes[3] < 9) {
+								GameWorld.teamSizes[cursorPos - 12]++;
+								if (GameWorld.teamSizes[cursorPos - 12] >= 5) {
+									GameWorld.teamSizes[cursorPos - 12] = 1;
 								}
 							} else {
-								if (GameWorld.countMap[cursorPos - 12] >= 2) {
-									GameWorld.countMap[cursorPos - 12] = 1;
+								if (GameWorld.teamSizes[cursorPos - 12] >= 2) {
+									GameWorld.teamSizes[cursorPos - 12] = 1;
 								}
 							}
 							break;
@@ -2089,7 +2088,7 @@ public final class PlayScreen {
 							sideIndex = 0;
 						}
 					}
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+					if ((BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
 						if (!GameScreen.gameSelect.equals("demo")) {
 							if (sideIndex == 0) {
@@ -2154,7 +2153,7 @@ public final class PlayScreen {
 							optionIndex = 0;
 						}
 					}
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+					if ((BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
 						switch (optionIndex) {
 						case 3:
@@ -2205,10 +2204,10 @@ public final class PlayScreen {
 								GameWorld.altTerrainType = false;
 							}
 							GameWorld.resetTeams();
-							GameWorld.slotLimits[0] = 0;
-							GameWorld.countMap[0] = 4;
-							GameWorld.slotLimits[1] = 8;
-							GameWorld.countMap[1] = 4;
+							GameWorld.teamIds[0] = 0;
+							GameWorld.teamSizes[0] = 4;
+							GameWorld.teamIds[1] = 8;
+							GameWorld.teamSizes[1] = 4;
 							canvas.state = 11;
 							break;
 						}
@@ -2319,7 +2318,7 @@ public final class PlayScreen {
 							confirmPending = true;
 						}
 					}
-					if ((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 16) == 16
+					if ((BaseCanvas.keyState & 16) == 16
 							|| (BaseCanvas.keyState & 512) == 512) {
 						// Confirm opens the screen for the tile: 0 to screen 2, 1 to screen 3, 2
 						// to options, 3 to help, 4 to the list on screen 17.
@@ -2411,21 +2410,21 @@ public final class PlayScreen {
 	 * at 9 stays there. Example: mask holds 0 and 4, type 3 skips 4, lands on 5 and frees 3.
 	 */
 	private void nextTeamType() {
-		if (GameWorld.countMap[0] + GameWorld.countMap[1] + GameWorld.countMap[2] + GameWorld.countMap[3] == 9
-				&& GameWorld.slotLimits[cursorPos] == 9) {
+		if (GameWorld.teamSizes[0] + GameWorld.teamSizes[1] + GameWorld.teamSizes[2] + GameWorld.teamSizes[3] == 9
+				&& GameWorld.teamIds[cursorPos] == 9) {
 			return;
 		}
 		boolean found = false;
-		int oldType = GameWorld.slotLimits[cursorPos];
+		int oldType = GameWorld.teamIds[cursorPos];
 		while (!found) {
-			GameWorld.slotLimits[cursorPos]++;
-			if (GameWorld.slotLimits[cursorPos] > 9) {
-				GameWorld.slotLimits[cursorPos] = 0;
+			GameWorld.teamIds[cursorPos]++;
+			if (GameWorld.teamIds[cursorPos] > 9) {
+				GameWorld.teamIds[cursorPos] = 0;
 			}
-			if ((usedTypeMask & 1 << GameWorld.slotLimits[cursorPos]) != 1 << GameWorld.slotLimits[cursorPos]) {
+			if ((usedTypeMask & 1 << GameWorld.teamIds[cursorPos]) != 1 << GameWorld.teamIds[cursorPos]) {
 				usedTypeMask &= ~(1 << oldType);
-				if (GameWorld.slotLimits[cursorPos] != 9)
-					usedTypeMask |= 1 << GameWorld.slotLimits[cursorPos];
+				if (GameWorld.teamIds[cursorPos] != 9)
+					usedTypeMask |= 1 << GameWorld.teamIds[cursorPos];
 				found = true;
 			}
 		}
@@ -2436,21 +2435,21 @@ public final class PlayScreen {
 	 * all-worms-assigned guard apply.
 	 */
 	private void prevTeamType() {
-		if (GameWorld.countMap[0] + GameWorld.countMap[1] + GameWorld.countMap[2] + GameWorld.countMap[3] == 9
-				&& GameWorld.slotLimits[cursorPos] == 9) {
+		if (GameWorld.teamSizes[0] + GameWorld.teamSizes[1] + GameWorld.teamSizes[2] + GameWorld.teamSizes[3] == 9
+				&& GameWorld.teamIds[cursorPos] == 9) {
 			return;
 		}
 		boolean found = false;
-		int oldType = GameWorld.slotLimits[cursorPos];
+		int oldType = GameWorld.teamIds[cursorPos];
 		while (!found) {
-			GameWorld.slotLimits[cursorPos]--;
-			if (GameWorld.slotLimits[cursorPos] < 0) {
-				GameWorld.slotLimits[cursorPos] = 9;
+			GameWorld.teamIds[cursorPos]--;
+			if (GameWorld.teamIds[cursorPos] < 0) {
+				GameWorld.teamIds[cursorPos] = 9;
 			}
-			if ((usedTypeMask & 1 << GameWorld.slotLimits[cursorPos]) != 1 << GameWorld.slotLimits[cursorPos]) {
+			if ((usedTypeMask & 1 << GameWorld.teamIds[cursorPos]) != 1 << GameWorld.teamIds[cursorPos]) {
 				usedTypeMask &= ~(1 << oldType);
-				if (GameWorld.slotLimits[cursorPos] != 9)
-					usedTypeMask |= 1 << GameWorld.slotLimits[cursorPos];
+				if (GameWorld.teamIds[cursorPos] != 9)
+					usedTypeMask |= 1 << GameWorld.teamIds[cursorPos];
 				found = true;
 			}
 		}
@@ -2474,7 +2473,7 @@ public final class PlayScreen {
 		selectedSetting = 0;
 		adjusting = false;
 		usedTypeMask = 0;
-		usedTypeMask |= 1 << GameWorld.slotLimits[0];
+		usedTypeMask |= 1 << GameWorld.teamIds[0];
 		for (int idx = 0; idx < 20; idx++) {
 			if (idx < 12) {
 				if ((GameWorld.unlockedTutorials & 1 << idx) == 1 << idx) {
@@ -2511,23 +2510,23 @@ public final class PlayScreen {
 		int humanCount = 0;
 		int prevColor = -1;
 		for (int t = 0; t < 4; t++) {
-			if (GameWorld.slotLimits[t] < 9) {
-				if (GameWorld.countMap[t] < 1) {
-					GameWorld.countMap[t] = 1;
+			if (GameWorld.teamIds[t] < 9) {
+				if (GameWorld.teamSizes[t] < 1) {
+					GameWorld.teamSizes[t] = 1;
 				}
 			} else {
-				GameWorld.countMap[t] = 0;
+				GameWorld.teamSizes[t] = 0;
 			}
-			if (GameWorld.slotLimits[t] < 9) {
+			if (GameWorld.teamIds[t] < 9) {
 				activeTeams++;
-				if (GameWorld.indexMap[t] != prevColor) {
+				if (GameWorld.teamAlliances[t] != prevColor) {
 					colorSpread++;
-					prevColor = GameWorld.indexMap[t];
+					prevColor = GameWorld.teamAlliances[t];
 				}
 			}
 		}
 		for (int t = 0; t < 4; t++) {
-			if (GameWorld.slotLimits[t] < 4) {
+			if (GameWorld.teamIds[t] < 4) {
 				humanCount++;
 			}
 		}
@@ -2729,7 +2728,7 @@ public final class PlayScreen {
 	private void resetSelection() {
 		adjusting = false;
 		usedTypeMask = 0;
-		usedTypeMask |= 1 << GameWorld.slotLimits[0];
+		usedTypeMask |= 1 << GameWorld.teamIds[0];
 		for (int idx = 0; idx < 20; idx++) {
 			if (idx < 12) {
 				if ((GameWorld.unlockedTutorials & 1 << idx) == 1 << idx) {
@@ -2838,23 +2837,23 @@ public final class PlayScreen {
 		byte[] t1 = {1, 2, 1, 3, 2, 1, 3, 2, 1, 2, 2, 2, 2, 2, 1, 3, 2, 2, 2, 3};
 		byte[] t2 = {0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3};
 		byte[] t3 = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
-		GameWorld.slotLimits[0] = 0;
-		GameWorld.countMap[0] = t0[GameWorld.presetNumber - 1];
-		GameWorld.indexMap[0] = 0;
+		GameWorld.teamIds[0] = 0;
+		GameWorld.teamSizes[0] = t0[GameWorld.presetNumber - 1];
+		GameWorld.teamAlliances[0] = 0;
 		if (t1[GameWorld.presetNumber - 1] > 0) {
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = t1[GameWorld.presetNumber - 1];
-			GameWorld.indexMap[1] = 1;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = t1[GameWorld.presetNumber - 1];
+			GameWorld.teamAlliances[1] = 1;
 		}
 		if (t2[GameWorld.presetNumber - 1] > 0) {
-			GameWorld.slotLimits[2] = 5;
-			GameWorld.countMap[2] = t2[GameWorld.presetNumber - 1];
-			GameWorld.indexMap[2] = 1;
+			GameWorld.teamIds[2] = 5;
+			GameWorld.teamSizes[2] = t2[GameWorld.presetNumber - 1];
+			GameWorld.teamAlliances[2] = 1;
 		}
 		if (t3[GameWorld.presetNumber - 1] > 0) {
-			GameWorld.slotLimits[3] = 6;
-			GameWorld.countMap[3] = t3[GameWorld.presetNumber - 1];
-			GameWorld.indexMap[3] = 1;
+			GameWorld.teamIds[3] = 6;
+			GameWorld.teamSizes[3] = t3[GameWorld.presetNumber - 1];
+			GameWorld.teamAlliances[3] = 1;
 		}
 	}
 
@@ -2866,100 +2865,100 @@ public final class PlayScreen {
 		int level = GameWorld.missionNumber - 1;
 		switch (level) {
 		case 0: // Level 1
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 3;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 3;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 3;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 3;
 			return;
 		case 1: // Level 2
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 3;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 2;
-			GameWorld.slotLimits[2] = 5;
-			GameWorld.countMap[2] = 2;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 3;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 2;
+			GameWorld.teamIds[2] = 5;
+			GameWorld.teamSizes[2] = 2;
 			return;
 		case 2: // Level 3
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 3;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 1;
-			GameWorld.slotLimits[2] = 5;
-			GameWorld.countMap[2] = 2;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 3;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 1;
+			GameWorld.teamIds[2] = 5;
+			GameWorld.teamSizes[2] = 2;
 			return;
 		case 3: // Level 4
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 2;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 2;
-			GameWorld.slotLimits[2] = 5;
-			GameWorld.countMap[2] = 2;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 2;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 2;
+			GameWorld.teamIds[2] = 5;
+			GameWorld.teamSizes[2] = 2;
 			return;
 		case 4: // Level 5
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 2;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 4;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 2;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 4;
 			return;
 		case 5: // Level 6
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 2;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 2;
-			GameWorld.slotLimits[2] = 5;
-			GameWorld.countMap[2] = 2;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 2;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 2;
+			GameWorld.teamIds[2] = 5;
+			GameWorld.teamSizes[2] = 2;
 			return;
 		case 6: // Level 7
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 3;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 4;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 3;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 4;
 			return;
 		case 7: // Level 8
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 3;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 2;
-			GameWorld.slotLimits[2] = 5;
-			GameWorld.countMap[2] = 2;
-			GameWorld.slotLimits[3] = 6;
-			GameWorld.countMap[3] = 2;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 3;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 2;
+			GameWorld.teamIds[2] = 5;
+			GameWorld.teamSizes[2] = 2;
+			GameWorld.teamIds[3] = 6;
+			GameWorld.teamSizes[3] = 2;
 			return;
 		case 8: // Level 9
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 3;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 1;
-			GameWorld.slotLimits[2] = 5;
-			GameWorld.countMap[2] = 2;
-			GameWorld.slotLimits[3] = 6;
-			GameWorld.countMap[3] = 3;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 3;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 1;
+			GameWorld.teamIds[2] = 5;
+			GameWorld.teamSizes[2] = 2;
+			GameWorld.teamIds[3] = 6;
+			GameWorld.teamSizes[3] = 3;
 			return;
 		case 9: // Level 10
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 2;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 3;
-			GameWorld.slotLimits[2] = 5;
-			GameWorld.countMap[2] = 3;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 2;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 3;
+			GameWorld.teamIds[2] = 5;
+			GameWorld.teamSizes[2] = 3;
 			return;
 		case 10: // Level 11
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 2;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 3;
-			GameWorld.slotLimits[2] = 5;
-			GameWorld.countMap[2] = 3;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 2;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 3;
+			GameWorld.teamIds[2] = 5;
+			GameWorld.teamSizes[2] = 3;
 			return;
 		case 11: // Level 12
-			GameWorld.slotLimits[0] = 0;
-			GameWorld.countMap[0] = 2;
-			GameWorld.slotLimits[1] = 4;
-			GameWorld.countMap[1] = 1;
-			GameWorld.slotLimits[2] = 5;
-			GameWorld.countMap[2] = 2;
-			GameWorld.slotLimits[3] = 6;
-			GameWorld.countMap[3] = 2;
+			GameWorld.teamIds[0] = 0;
+			GameWorld.teamSizes[0] = 2;
+			GameWorld.teamIds[1] = 4;
+			GameWorld.teamSizes[1] = 1;
+			GameWorld.teamIds[2] = 5;
+			GameWorld.teamSizes[2] = 2;
+			GameWorld.teamIds[3] = 6;
+			GameWorld.teamSizes[3] = 2;
 			return;
 		}
 	}

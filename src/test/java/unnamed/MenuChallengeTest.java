@@ -69,7 +69,7 @@ public class MenuChallengeTest extends MatchTestBase {
         MenuDriver.waitState(10);
         assertEquals(20, screen());
         assertEquals(1, GameWorld.challengePlayer);
-        assertEquals(1, GameWorld.slotLimits[0]);
+        assertEquals(1, GameWorld.teamIds[0]);
 
         // Player 1 is hurt: the challenge is failed (X on the results).
         go(9, FIRE);

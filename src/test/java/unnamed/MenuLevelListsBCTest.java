@@ -30,10 +30,10 @@ public class MenuLevelListsBCTest {
         assertEquals(1, GameWorld.presetNumber);
         keys(RIGHT);
         assertEquals(2, GameWorld.presetNumber);
-        assertEquals(4, GameWorld.countMap[0]);
-        assertEquals(4, GameWorld.slotLimits[1]);
-        assertEquals(2, GameWorld.countMap[1]);
-        assertEquals(9, GameWorld.slotLimits[2]);
+        assertEquals(4, GameWorld.teamSizes[0]);
+        assertEquals(4, GameWorld.teamIds[1]);
+        assertEquals(2, GameWorld.teamSizes[1]);
+        assertEquals(9, GameWorld.teamIds[2]);
         keys(FIRE);
         assertEquals(8, screen());
         assertEquals(10, game().state);

@@ -19,11 +19,11 @@ public class MenuTeamSeatsTest {
         go(4, FIRE);
         // The third seat's type: down to it, then fire, four steps down and fire.
         keys(DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE);
-        assertEquals(4, GameWorld.slotLimits[2]);
-        assertEquals(9, GameWorld.slotLimits[1]);
+        assertEquals(4, GameWorld.teamIds[2]);
+        assertEquals(9, GameWorld.teamIds[1]);
         // The empty second seat's colour cycled round to the first team's.
         keys(UP, RIGHT, FIRE, FIRE, FIRE);
-        assertEquals(GameWorld.indexMap[0], GameWorld.indexMap[1]);
+        assertEquals(GameWorld.teamAlliances[0], GameWorld.teamAlliances[1]);
 
         keys(NEXT);
         Phone.waitFor(new Phone.Condition() {
@@ -32,7 +32,7 @@ public class MenuTeamSeatsTest {
             }
         });
         assertEquals(2, GameWorld.teamCount);
-        assertEquals(GameWorld.indexMap[2], GameWorld.playerStates[1].alliance);
+        assertEquals(GameWorld.teamAlliances[2], GameWorld.playerStates[1].alliance);
         assertEquals(0, Engine.activeTeamIndex);
     }
 }

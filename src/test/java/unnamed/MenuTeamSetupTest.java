@@ -30,22 +30,22 @@ public class MenuTeamSetupTest {
 
         // Team 1's type: fire starts adjusting, down steps past the type team 0 holds.
         keys(FIRE, DOWN, DOWN, DOWN, DOWN, FIRE);
-        assertEquals(4, GameWorld.slotLimits[1]);
+        assertEquals(4, GameWorld.teamIds[1]);
 
         // Team 1's colour: cycled round to team 0's colour the start is refused again.
         keys(RIGHT);
         assertEquals(9, cursor("cursorPos"));
         keys(FIRE, FIRE, FIRE);
-        assertEquals(0, GameWorld.indexMap[1]);
+        assertEquals(0, GameWorld.teamAlliances[1]);
         keys(NEXT);
         assertEquals(10, game().state);
         keys(FIRE, FIRE);
-        assertEquals(2, GameWorld.indexMap[1]);
+        assertEquals(2, GameWorld.teamAlliances[1]);
 
         // Team 1's worms: a new team starts with one, each fire adds one.
         keys(RIGHT, FIRE, FIRE);
         assertEquals(13, cursor("cursorPos"));
-        assertEquals(3, GameWorld.countMap[1]);
+        assertEquals(3, GameWorld.teamSizes[1]);
 
         keys(NEXT);
         waitState(13);
