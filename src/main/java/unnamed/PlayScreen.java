@@ -644,7 +644,7 @@ public final class PlayScreen {
 					case 6:
 					case 7:
 					case 8:
-						GameWorld.smallFontSolid.drawText(g, new StringBuffer().append("").append(GameWorld.teamIds[i] - 3).toString(), 96, 24 + i * 20 + 2);
+						GameWorld.smallFontSolid.drawText(g, new StringBuffer().append(GameWorld.teamIds[i] - 3).toString(), 96, 24 + i * 20 + 2);
 						break;
 					default:
 						break;
@@ -994,7 +994,7 @@ public final class PlayScreen {
 								- (GameWorld.smallFontSolid.measureText(txt) >> 1), 19);
 						break;
 					case 2:
-						txt = new StringBuffer().append("").append(GameWorld.stringTable[2]).append(" ").append(
+						txt = new StringBuffer().append(GameWorld.stringTable[2]).append(" ").append(
 								GameWorld.stringTable[3]).toString();
 						GameWorld.smallFontSolid.drawText(g, txt, (w >> 1)
 								- (GameWorld.smallFontSolid.measureText(txt) >> 1), 34);
@@ -1041,7 +1041,7 @@ public final class PlayScreen {
 				drawBox(g, 10, 30, 156, 148);
 				// Page 0 joins strings 113 and 118; pages 1–3 use strings 114–116.
 				if (helpPage == 0) {
-					descText = new StringBuffer().append("").append(GameWorld.stringTable[113]).append(GameWorld.stringTable[118]).toString();
+					descText = new StringBuffer().append(GameWorld.stringTable[113]).append(GameWorld.stringTable[118]).toString();
 				} else {
 					descText = GameWorld.stringTable[113 + helpPage];
 				}
@@ -1083,7 +1083,7 @@ public final class PlayScreen {
 				txt = GameWorld.stringTable[23];
 				GameWorld.menuFont.drawText(g, txt, 1, 48);
 				for (int i = 0; i < 8; i++) {
-					txt = new StringBuffer().append("").append(playerNames[0].charAt(i)).toString();
+					txt = new StringBuffer().append(playerNames[0].charAt(i)).toString();
 					GameWorld.smallFontSolid.drawText(g, txt, 71 + i * 10 + 2, 49);
 				}
 				if (nameRow == 0 && blinkOn) {
@@ -1097,7 +1097,7 @@ public final class PlayScreen {
 					g.fillRect(71, 76 + i * 28 + 1, 80, 10);
 					g.setColor(0xFFFF00);
 					for (int j = 0; j < 8; j++) {
-						txt = new StringBuffer().append("").append(playerNames[i + 1].charAt(j)).toString();
+						txt = new StringBuffer().append(playerNames[i + 1].charAt(j)).toString();
 						GameWorld.smallFontSolid.drawText(g, txt, 71 + j * 10 + 2, 76 + i * 28 + 1);
 					}
 					txt = new StringBuffer().append(GameWorld.stringTable[24]).append(" ").append(i + 1).toString();
@@ -1164,7 +1164,7 @@ public final class PlayScreen {
 				for (int i = 0; i < GameWorld.challengeResults.length; i++) {
 					txt = gameWorld.labelStrings[i * 5];
 					GameWorld.smallFontSolid.drawText(g, txt, (w >> 1) - 58, (h >> 1) - 29 + 13 * i);
-					txt = new StringBuffer().append("").append(120 - GameWorld.challengeResults[i]).append(" SEC").toString();
+					txt = new StringBuffer().append(120 - GameWorld.challengeResults[i]).append(" SEC").toString();
 					if (GameWorld.challengeResults[i] == -1) {
 						txt = "...";
 					}
@@ -1377,7 +1377,7 @@ public final class PlayScreen {
 					if (BaseCanvas.keyState == 4) {
 						if (selectedSetting < 5) {
 							if ((GameWorld.chosenChallenges & 1 << selectedSetting) == 1 << selectedSetting) {
-								GameWorld.chosenChallenges = (int) (GameWorld.chosenChallenges & ~ (1 << selectedSetting));
+								GameWorld.chosenChallenges = GameWorld.chosenChallenges & ~(1 << selectedSetting);
 							} else {
 								GameWorld.chosenChallenges |= 1 << selectedSetting;
 							}
@@ -1392,7 +1392,7 @@ public final class PlayScreen {
 					if (BaseCanvas.keyState == 8) {
 						if (selectedSetting < 5) {
 							if ((GameWorld.chosenChallenges & 1 << selectedSetting) == 1 << selectedSetting) {
-								GameWorld.chosenChallenges = (int) (GameWorld.chosenChallenges & ~ (1 << selectedSetting));
+								GameWorld.chosenChallenges = GameWorld.chosenChallenges & ~(1 << selectedSetting);
 							} else {
 								GameWorld.chosenChallenges |= 1 << selectedSetting;
 							}
@@ -2582,9 +2582,7 @@ public final class PlayScreen {
 			if (i % 2 == 0) {
 				spriteIndex = 1;
 			}
-			int cx = clouds[i][0];
-			int cy = clouds[i][1];
-			GameWorld.whiteCloudsSprites.paintTile(g, spriteIndex, cx, cy);
+			GameWorld.whiteCloudsSprites.paintTile(g, spriteIndex, clouds[i][0], clouds[i][1]);
 		}
 	}
 
