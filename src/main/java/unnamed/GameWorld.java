@@ -978,15 +978,13 @@ public final class GameWorld extends RecordStoreTask
 	public static int[] interpolateColor( int[] colorA, int[] colorB, int steps, int stepIndex )
 	{
 		int[] result = new int[ 3 ];
-		int tmpGreen = 0;
-		int tmpBlue = 0;
 	
 		for( int c = 0 ; c < 3 ; ++c )
 		{
-			int tmpRed = colorB[ c ] - colorA[ c ];
+			int difference = colorB[ c ] - colorA[ c ];
 			// Example: from 0 to 255 over 10 steps, delta = 65280 / 10 = 6528, and step 5 gives
 			// (6528 * 5) >> 8 = 127.
-			int delta = ( tmpRed << 8 ) / steps;
+			int delta = ( difference << 8 ) / steps;
 			result[ c ] = colorA[ c ] + ( ( delta * stepIndex ) >> 8 );
 		}
 		
@@ -1278,45 +1276,45 @@ public final class GameWorld extends RecordStoreTask
 		int pos = 0;
 		int readIndex = 0;
 		
-		char[] tmpChars = new char[ 8 ];
-		String[] tmpString = new String[ 5 ];
+		char[] nameChars = new char[ 8 ];
+		String[] names = new String[ 5 ];
 		
 		for( readIndex = 0; readIndex < 8 ; ++readIndex )
 		{
 			// Adding 0x80 undoes the shift in encodeSettings; the String built from the array
-			// copies it, so reusing tmpChars is harmless.
-			tmpChars[ readIndex ] = (char)( data[ pos ] + 0x80 );
+			// copies it, so reusing nameChars is harmless.
+			nameChars[ readIndex ] = (char)( data[ pos ] + 0x80 );
 			++pos;
 		}		
-		tmpString[ 0 ] = new String( tmpChars );
+		names[ 0 ] = new String( nameChars );
 
 		for( readIndex = 0 ; readIndex < 8 ; ++readIndex )
 		{
-			tmpChars[ readIndex ] = (char)( data[ pos ] + 0x80 );
+			nameChars[ readIndex ] = (char)( data[ pos ] + 0x80 );
 			++pos;
 		}		
-		tmpString[ 1 ] = new String( tmpChars );
+		names[ 1 ] = new String( nameChars );
 
 		for( readIndex = 0 ; readIndex < 8 ; ++readIndex )
 		{
-			tmpChars[ readIndex ] = (char)( data[ pos ] + 0x80 );
+			nameChars[ readIndex ] = (char)( data[ pos ] + 0x80 );
 			++pos;
 		}		
-		tmpString[ 2 ] = new String( tmpChars);
+		names[ 2 ] = new String( nameChars);
 
 		for( readIndex = 0 ; readIndex < 8 ; ++readIndex )
 		{
-			tmpChars[ readIndex ] = ( char ) ( data[ pos ] + 0x80 );
+			nameChars[ readIndex ] = ( char ) ( data[ pos ] + 0x80 );
 			++pos;
 		}		
-		tmpString[ 3 ] = new String( tmpChars );
+		names[ 3 ] = new String( nameChars );
 
 		for( readIndex = 0 ; readIndex < 8 ; ++readIndex )
 		{
-			tmpChars[ readIndex ] = ( char ) ( data[ pos ] + 0x80 );
+			nameChars[ readIndex ] = ( char ) ( data[ pos ] + 0x80 );
 			++pos;
 		}		
-		tmpString[ 4 ] = new String( tmpChars );
+		names[ 4 ] = new String( nameChars );
 		
 		for( int i = 0 ; i < 26 ; ++i )
 		{
@@ -1381,13 +1379,13 @@ public final class GameWorld extends RecordStoreTask
 			lastIndex = 0;
 			for( int j = ( ( 5 * 8 ) / 5 ) - 1 ; j > 0; j-- )
 			{
-				if( tmpString[ i ].charAt( j ) != 0x20 )
+				if( names[ i ].charAt( j ) != 0x20 )
 				{
 					lastIndex = j;
 					break;
 				}
 			}
-			this.labelStrings[ i ] = tmpString[ i ].substring( 0, lastIndex + 1 );
+			this.labelStrings[ i ] = names[ i ].substring( 0, lastIndex + 1 );
 		}
 	}
 	
@@ -1858,9 +1856,9 @@ public final class GameWorld extends RecordStoreTask
 	 */
 	private static short readShort( byte[] data, int offset )
 	{
-		short val1 = ( short ) ( data[ offset ] & 0xFF );
-		short val2 = ( short ) ( ( data[ offset + 1 ] & 0xFF ) << 8 );
-		short value = ( short ) ( val1 + val2 );
+		short low = ( short ) ( data[ offset ] & 0xFF );
+		short high = ( short ) ( ( data[ offset + 1 ] & 0xFF ) << 8 );
+		short value = ( short ) ( low + high );
 
 		return value;
 	}
@@ -1944,30 +1942,30 @@ public final class GameWorld extends RecordStoreTask
 	}
 	
 	/**
-	 * Reloads the whole file on each call and reads entries arg1 up to arg2 from dataOffset;
+	 * Reloads the whole file on each call and reads entries first up to end from dataOffset;
 	 * entries are a 2-byte little-endian length followed by that many bytes.
 	 */
-	private static void loadTextRange( int arg1, int arg2 )
+	private static void loadTextRange( int first, int end )
 	{
-		byte dataAr[];
+		byte data[];
 		int k = 0;
 		short readValue = 0;
 		
-		dataAr = loadByteArray( languageFiles[ languageIndex ] );
+		data = loadByteArray( languageFiles[ languageIndex ] );
 		
 		try
 		{
-			for( k = arg1 ; k < arg2 ; ++k )
+			for( k = first ; k < end ; ++k )
 			{
 				// Caps each chunk at the table's 127 entries.
 				if( k < 127 )
 				{
-					readValue = readShort( dataAr, dataOffset );
+					readValue = readShort( data, dataOffset );
 					dataOffset += 2;
 					// Converted byte for byte (ISO-8859-1), since the fonts index glyphs by byte
 					// value; a short or corrupt file throws, which ends this chunk and leaves later
 					// entries null.
-					stringTable[ k ] = new String( dataAr, dataOffset, readValue, "ISO-8859-1" );
+					stringTable[ k ] = new String( data, dataOffset, readValue, "ISO-8859-1" );
 					dataOffset += readValue;
 				}
 			}
@@ -1983,21 +1981,21 @@ public final class GameWorld extends RecordStoreTask
 	 */
 	private static void loadStrings()
 	{
-		byte dataAr[];
+		byte data[];
 		int strCount;
 		int offset = 0;
 		short readValue = 0;
 		
-		dataAr = loadByteArray( languageFiles[ languageIndex ] );
+		data = loadByteArray( languageFiles[ languageIndex ] );
 		stringTable = new String[ 127 ];
 			
 		try
 		{
 			for( strCount = 0 ; strCount < 127 ; ++strCount )
 			{
-				readValue = readShort( dataAr, offset );
+				readValue = readShort( data, offset );
 				offset += 2;
-				stringTable[ strCount ] = new String( dataAr, offset, readValue, "ISO-8859-1" );
+				stringTable[ strCount ] = new String( data, offset, readValue, "ISO-8859-1" );
 				offset += readValue;
 			}
 		}
@@ -2115,8 +2113,8 @@ public final class GameWorld extends RecordStoreTask
 	 */
 	public static int nextChallengeTurn()
 	{
-		boolean tmpBool = false;
-		int tmpVal = 0;
+		boolean found = false;
+		int best = 0;
 		
 		goalReached = 0;
 		
@@ -2125,27 +2123,27 @@ public final class GameWorld extends RecordStoreTask
 		{
 			if( challengeResults[ idx ] == -1 )
 			{
-				tmpBool = true;
+				found = true;
 				challengePlayer = ( byte ) idx;
 				break;
 			}
 		}
 		
-		if( tmpBool )
+		if( found )
 		{
 			teamIds[ 0 ] = challengePlayer;
 			teamSizes[ 0 ] = 1;
 			teamAlliances[ 0 ] = challengePlayer;
-			tmpBool = false;
+			found = false;
 			return 0;
 		}
 		
 		// The search starts at 0, so negative entries never raise the maximum.
 		for( int idx = 0 ; idx < challengeResults.length ; ++idx )
 		{
-			if( challengeResults[ idx ] >= tmpVal )
+			if( challengeResults[ idx ] >= best )
 			{
-				tmpVal = challengeResults[ idx ];
+				best = challengeResults[ idx ];
 			}
 		}
 
@@ -2153,7 +2151,7 @@ public final class GameWorld extends RecordStoreTask
 		// tied entries.
 		for( int idx = 0; idx < challengeResults.length ; ++idx )
 		{
-			if( challengeResults[ idx ] == tmpVal )
+			if( challengeResults[ idx ] == best )
 			{
 				++challengeWins[ idx ];
 			}
@@ -2172,17 +2170,17 @@ public final class GameWorld extends RecordStoreTask
 			++challengeNumber;
 			if( ( chosenChallenges & ( 1 << ( challengeNumber - 1 ) ) ) == ( 1 << ( challengeNumber - 1 ) ) )
 			{
-				tmpBool = true;
+				found = true;
 				chosenChallenges = chosenChallenges ^ ( 1 << ( challengeNumber - 1 ) );
 				break;
 			}
 		}
-		if( tmpBool )
+		if( found )
 		{
 			teamIds[ 0 ] = challengePlayer;
 			teamSizes[ 0 ] = 1;
 			teamAlliances[ 0 ] = challengePlayer;
-			tmpBool = false;
+			found = false;
 			return 0;
 		}
 		
