@@ -303,7 +303,7 @@ public final class Engine {
     }
 
     /**
-     * Draws the overlay shown while GameScreen.active is set, a two-step confirmation: before key
+     * Draws the overlay shown while GameScreen.paused is set, a two-step confirmation: before key
      * 10 (needsRedraw false) it shows string 119 with soft labels 120 and 8; after the first key
      * 10 it shows string 124 with labels 5 and 6, and handleKey acts on the next key. updateCamera
      * still runs so the view stays current.
@@ -341,9 +341,9 @@ public final class Engine {
      */
     public final void paintFrame(Graphics g) {
         try {
-            // GameScreen.active means the overlay of drawPauseOverlay is up; the match is then
+            // GameScreen.paused means the overlay of drawPauseOverlay is up; the match is then
             // neither drawn nor advanced, and tickTimers skips its work as well.
-            if (!GameScreen.active) {
+            if (!GameScreen.paused) {
                 switch (gameState) {
                     // State 1 starts a turn only once every scene object has finished and the
                     // flash has ended; until then it starts a flash so those 30 ticks run first.
@@ -1775,11 +1775,11 @@ public final class Engine {
 
     /**
      * Handles one key press. During play it toggles difficulty and hints, opens the pause screen
-     * with key 11 and then acts per state; while the overlay is up (GameScreen.active), keys 10
+     * with key 11 and then acts per state; while the overlay is up (GameScreen.paused), keys 10
      * and 11 drive the two-step confirmation drawn by drawPauseOverlay.
      */
     public final void handleKey(int key) {
-        if (!GameScreen.active) {
+        if (!GameScreen.paused) {
             if (!cameraDetached) {
                 // BaseCanvas.lastKey holds MIDP key codes: 55 and 57 are KEY_NUM7 and KEY_NUM9. It
                 // is cleared after use so a press counts once; difficulty cycles 0..3.
@@ -1816,7 +1816,7 @@ public final class Engine {
                     case 34:
                         break;
                     default:
-                        game.activate();
+                        game.pause();
                         break;
                 }
             }
@@ -2373,7 +2373,7 @@ public final class Engine {
                     }
                     if (key == 11) {
                         if (gameData.challengeMode) {
-                            game.playScreen.enterNextScreen();
+                            game.playScreen.showChallengeResults();
                         }
                         game.state = 15;
                         return;
@@ -2542,7 +2542,7 @@ public final class Engine {
         // without arming it sets game.state 13 and closes the overlay.
         if (key == 11) {
             if (GameScreen.needsRedraw) {
-                game.deactivate();
+                game.resume();
                 PlayScreen.collectGarbage();
                 PlayScreen.setScreen(1);
                 if (GameScreen.gameSelect.equals("demo")) {
@@ -2553,7 +2553,7 @@ public final class Engine {
                 return;
             }
             game.state = 13;
-            game.deactivate();
+            game.resume();
         }
     }
 
@@ -3244,7 +3244,7 @@ public final class Engine {
     private void tickTimers() {
         if (System.currentTimeMillis() - lastTickTime >= 100L) {
             lastTickTime = System.currentTimeMillis();
-            if (!GameScreen.active) {
+            if (!GameScreen.paused) {
                 if (bannerText != null && --bannerTimer <= 0) {
                     bannerText = null;
                     bannerTimer = 0;
@@ -3996,7 +3996,7 @@ public final class Engine {
      * up.
      */
     private void restoreSoundAfterThinking() {
-        if (gameData.soundSuspended && !GameScreen.active) {
+        if (gameData.soundSuspended && !GameScreen.paused) {
             gameData.soundEnabled = true;
         }
     }

@@ -5,7 +5,7 @@
  * setup kept in GameWorld: team types, counts and colours, the unlock masks, the weapon table and
  * the result arrays. update acts only when BaseCanvas.inputPending is 1 and clears it afterwards,
  * so each key event is handled once. A match start is signalled by setting canvas.state to 11.
- * While GameScreen.active is set, blinking stops, an overlay covers the menu and only bit 512 is
+ * While GameScreen.paused is set, blinking stops, an overlay covers the menu and only bit 512 is
  * handled.
  */
 package unnamed;
@@ -274,7 +274,7 @@ public final class PlayScreen {
 
 	/**
 	 * Repaints the full display for screenId: a shared background fill, one case per screen, then
-	 * the overlay when GameScreen.active. Any exception thrown while drawing is caught and dropped
+	 * the overlay when GameScreen.paused. Any exception thrown while drawing is caught and dropped
 	 * at the end, so a frame can finish partly drawn.
 	 */
 	public final void paint(Graphics g) {
@@ -291,7 +291,7 @@ public final class PlayScreen {
 
 			// While the overlay is up, both blink flags are held false so no highlight flashes
 			// under it.
-			if (GameScreen.active) {
+			if (GameScreen.paused) {
 				blinkOn = false;
 				blinkHigh = false;
 			}
@@ -751,7 +751,7 @@ public final class PlayScreen {
 				case 2:
 				case 3:
 					txt = GameWorld.stringTable[100];
-					drawHeading(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
+					drawCaption(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h);
 					break;
 				case 8:
@@ -759,7 +759,7 @@ public final class PlayScreen {
 				case 10:
 				case 11:
 					txt = GameWorld.stringTable[101];
-					drawHeading(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
+					drawCaption(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h);
 					break;
 				case 12:
@@ -767,7 +767,7 @@ public final class PlayScreen {
 				case 14:
 				case 15:
 					txt = GameWorld.stringTable[102];
-					drawHeading(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
+					drawCaption(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h);
 					break;
 				case 17:
@@ -776,7 +776,7 @@ public final class PlayScreen {
 					} else {
 						txt = GameWorld.stringTable[104];
 					}
-					drawHeading(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
+					drawCaption(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h);
 					break;
 				case 18:
@@ -784,7 +784,7 @@ public final class PlayScreen {
 				case 20:
 				case 21:
 					txt = GameWorld.stringTable[25 + (cursorPos - 18)];
-					drawHeading(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
+					drawCaption(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1),
 							h);
 					break;
 				default:
@@ -1228,7 +1228,7 @@ public final class PlayScreen {
 				break;
 			}
 			// Drawn last so it covers whatever the screen case painted.
-			if (GameScreen.active) {
+			if (GameScreen.paused) {
 				drawPauseOverlay(g);
 			}
 		} catch (Exception e) {
@@ -1280,7 +1280,7 @@ public final class PlayScreen {
 	 * 512 by bit test, so a combined state only triggers the bit-tested actions.
 	 */
 	public final void update() {
-		if (!GameScreen.active) {
+		if (!GameScreen.paused) {
 			if (BaseCanvas.inputPending == 1) {
 				switch (screenId) {
 				// Any confirm key leaves splash 126 for menu screen 1 with all cursors reset.
@@ -1437,7 +1437,7 @@ public final class PlayScreen {
 								}
 								GameWorld.challengeNumber++;
 							}
-							enterNextScreen();
+							showChallengeResults();
 						}
 					}
 					break;
@@ -1518,7 +1518,7 @@ public final class PlayScreen {
 								gameWorld.soundManager.stopAll();
 							} else {
 								GameWorld.soundEnabled = true;
-								if (!GameScreen.active) {
+								if (!GameScreen.paused) {
 									gameWorld.soundManager.playSound(23);
 								}
 							}
@@ -2390,7 +2390,7 @@ public final class PlayScreen {
 			}
 		} else if (BaseCanvas.inputPending == 1) {
 			if ((BaseCanvas.keyState & 512) == 512) {
-				canvas.deactivate();
+				canvas.resume();
 			}
 			BaseCanvas.inputPending = 0;
 		}
@@ -2565,7 +2565,7 @@ public final class PlayScreen {
 			cloudTick = 0;
 		}
 		for (int i = 0; i < clouds.length; i++) {
-			if (cloudTick == 0 && !GameScreen.active) {
+			if (cloudTick == 0 && !GameScreen.paused) {
 				clouds[i][0] += clouds[i][2];
 				// Clouds leaving either side re-enter at the opposite edge at a new random height.
 				if (clouds[i][0] > canvas.screenWidth + 10) {
@@ -2831,26 +2831,26 @@ public final class PlayScreen {
 	 * worms, 9 in total.
 	 */
 	private void loadTeamPreset() {
-		byte[] t0 = {4, 4, 3, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3, 2, 2};
-		byte[] t1 = {1, 2, 1, 3, 2, 1, 3, 2, 1, 2, 2, 2, 2, 2, 1, 3, 2, 2, 2, 3};
-		byte[] t2 = {0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3};
-		byte[] t3 = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
+		byte[] team0Sizes = {4, 4, 3, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3, 2, 2};
+		byte[] team1Sizes = {1, 2, 1, 3, 2, 1, 3, 2, 1, 2, 2, 2, 2, 2, 1, 3, 2, 2, 2, 3};
+		byte[] team2Sizes = {0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3};
+		byte[] team3Sizes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
 		GameWorld.teamIds[0] = 0;
-		GameWorld.teamSizes[0] = t0[GameWorld.presetNumber - 1];
+		GameWorld.teamSizes[0] = team0Sizes[GameWorld.presetNumber - 1];
 		GameWorld.teamAlliances[0] = 0;
-		if (t1[GameWorld.presetNumber - 1] > 0) {
+		if (team1Sizes[GameWorld.presetNumber - 1] > 0) {
 			GameWorld.teamIds[1] = 4;
-			GameWorld.teamSizes[1] = t1[GameWorld.presetNumber - 1];
+			GameWorld.teamSizes[1] = team1Sizes[GameWorld.presetNumber - 1];
 			GameWorld.teamAlliances[1] = 1;
 		}
-		if (t2[GameWorld.presetNumber - 1] > 0) {
+		if (team2Sizes[GameWorld.presetNumber - 1] > 0) {
 			GameWorld.teamIds[2] = 5;
-			GameWorld.teamSizes[2] = t2[GameWorld.presetNumber - 1];
+			GameWorld.teamSizes[2] = team2Sizes[GameWorld.presetNumber - 1];
 			GameWorld.teamAlliances[2] = 1;
 		}
-		if (t3[GameWorld.presetNumber - 1] > 0) {
+		if (team3Sizes[GameWorld.presetNumber - 1] > 0) {
 			GameWorld.teamIds[3] = 6;
-			GameWorld.teamSizes[3] = t3[GameWorld.presetNumber - 1];
+			GameWorld.teamSizes[3] = team3Sizes[GameWorld.presetNumber - 1];
 			GameWorld.teamAlliances[3] = 1;
 		}
 	}
@@ -2965,7 +2965,7 @@ public final class PlayScreen {
 	 * Rebuilds teams, then shows screen 20 when nextChallengeTurn is 0 and the ranking screen 21
 	 * otherwise.
 	 */
-	public final void enterNextScreen() {
+	public final void showChallengeResults() {
 		GameWorld.resetTeams();
 		if (GameWorld.nextChallengeTurn() == 0) {
 			screenId = 20;
@@ -3002,7 +3002,7 @@ public final class PlayScreen {
 	/**
 	 * Draws 20 px above y; screen 4 passes the screen height, placing captions near the bottom.
 	 */
-	private void drawHeading(Graphics g, String txt, int x, int y) {
+	private void drawCaption(Graphics g, String txt, int x, int y) {
 		GameWorld.menuFont.drawText(g, txt, x, y - 20);
 	}
 }
