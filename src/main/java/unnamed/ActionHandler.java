@@ -87,18 +87,18 @@ public final class ActionHandler {
                                 }
                             }
                             if (restricted) {
-                                this.canvas.loader.gameState = 10;
-                                this.canvas.loader.resultType = 2;
+                                this.canvas.engine.gameState = 10;
+                                this.canvas.engine.resultType = 2;
                             }
                         } else {
-                            this.canvas.loader.gameState = 10;
-                            this.canvas.loader.resultType = 3;
+                            this.canvas.engine.gameState = 10;
+                            this.canvas.engine.resultType = 3;
                         }
                     }
                     if (GameWorld.challengeMode) {
                         if (GameWorld.goalReached == 0 || GameWorld.lastSlot < 5) {
-                            this.canvas.loader.gameState = 10;
-                            this.canvas.loader.resultType = 3;
+                            this.canvas.engine.gameState = 10;
+                            this.canvas.engine.resultType = 3;
                         }
                     }
                 }
@@ -941,7 +941,7 @@ public final class ActionHandler {
                 // Fall animation speed follows horizontal speed: |vx| divided by 150 px, times
                 // loader speed, added to walkTick. It turns a frame once it passes 80.
                 int flow = MathUtil.div(MathUtil.abs(me.body.velocity.x), 614400);
-                me.walkTick += MathUtil.mul(this.canvas.loader.frameSeconds << 12, flow) >> 12;
+                me.walkTick += MathUtil.mul(this.canvas.engine.frameSeconds << 12, flow) >> 12;
                 if (me.walkTick > 80) {
                     me.animStep++;
                     me.walkTick = 0;

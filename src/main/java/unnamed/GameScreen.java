@@ -44,11 +44,11 @@ public final class GameScreen extends BaseCanvas {
     public GameWorld gameWorld;
     private Selector intro;
     public ProgressBar progress;
-    public Engine loader;
-    public static boolean active;
+    public Engine engine;
+    public static boolean paused;
     public long previousTime;
     public static final long[] keyCodes = {19688124885L, 18029743922670L, 31656335596974L, 43496349344522L};
-    public static boolean wasMuted;
+    public static boolean audioWasOn;
     public static boolean ready;
     public static boolean needsRedraw;
     /**
@@ -68,7 +68,7 @@ public final class GameScreen extends BaseCanvas {
         playScreen = null;
         intro = null;
         progress = null;
-        active = false;
+        paused = false;
         ready = false;
         BaseCanvas.frameDelay = 35L;
 
@@ -215,7 +215,7 @@ public final class GameScreen extends BaseCanvas {
                 ready = false;
                 break;
             case 10:
-                if (GameWorld.soundEnabled == true && !active) {
+                if (GameWorld.soundEnabled == true && !paused) {
                     gameWorld.soundManager.playSound(23);
                 }
                 break;
@@ -230,7 +230,7 @@ public final class GameScreen extends BaseCanvas {
                     if (GameWorld.soundEnabled == true) {
                         gameWorld.soundManager.stopAll();
                     }
-                    loader = new Engine(this, gameWorld);
+                    engine = new Engine(this, gameWorld);
                     // Engine.loadFonts is static and runs after the instance exists, so static setup
                     // may rely on it.
                     Engine.loadFonts();
@@ -238,7 +238,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 12:
-                if (loader.prepareMatch()) {
+                if (engine.prepareMatch()) {
                     progress.complete();
                     state = 13;
                 } else {
@@ -247,28 +247,28 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 13:
                 if (GameWorld.playerStates[Engine.activeTeamIndex].isCpu == true) {
-                    if (!active) {
-                        loader.updateAutoTurn();
+                    if (!paused) {
+                        engine.updateAutoTurn();
                     }
                 } else {
-                    if (!active) {
-                        loader.applyMoveInput();
+                    if (!paused) {
+                        engine.applyMoveInput();
                     }
                 }
 
                 if (GameWorld.soundEnabled == true) {
                     gameWorld.soundManager.retry();
                 }
-                if (loader != null) {
-                    loader.frameSeconds = defaultSpeed;
+                if (engine != null) {
+                    engine.frameSeconds = defaultSpeed;
                     // A zero frame time keeps the default speed and avoids a meaningless division.
                     if (BaseCanvas.frameTime != 0) {
                         // frame time in milliseconds converted to seconds, then clamped
-                        loader.frameSeconds = MathUtil.div(MathUtil.fromInt((int) BaseCanvas.frameTime), 4096000);
-                        if (loader.frameSeconds < minSpeed) {
-                            loader.frameSeconds = minSpeed;
-                        } else if (loader.frameSeconds > maxSpeed) {
-                            loader.frameSeconds = maxSpeed;
+                        engine.frameSeconds = MathUtil.div(MathUtil.fromInt((int) BaseCanvas.frameTime), 4096000);
+                        if (engine.frameSeconds < minSpeed) {
+                            engine.frameSeconds = minSpeed;
+                        } else if (engine.frameSeconds > maxSpeed) {
+                            engine.frameSeconds = maxSpeed;
                         }
                     }
                 }
@@ -302,7 +302,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 13:
                 // Key handling only reaches the engine during a match.
-                loader.handleKey(mapKeyToAction());
+                engine.handleKey(mapKeyToAction());
                 break;
             case 16:
                 // sound on
@@ -400,7 +400,7 @@ public final class GameScreen extends BaseCanvas {
                     break;
                 case 1:
                     if (GameWorld.playerStates[Engine.activeTeamIndex].isCpu != true) {
-                        if (loader.gameState != 36) {
+                        if (engine.gameState != 36) {
                             GameWorld.playerStates[Engine.activeTeamIndex].current.setPhase(0);
                             GameWorld.playerStates[Engine.activeTeamIndex].current.body.velocity.x = 0;
                         }
@@ -489,34 +489,34 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void activate() {
-        if (!active) {
-            // Despite its name, this records whether any audio was on, so deactivate() can restore
+    public final void pause() {
+        if (!paused) {
+            // Records whether any audio was on, so resume() can restore
             // it.
-            wasMuted = GameWorld.soundEnabled || GameWorld.soundSuspended;
-            if (wasMuted == true) {
+            audioWasOn = GameWorld.soundEnabled || GameWorld.soundSuspended;
+            if (audioWasOn == true) {
                 GameWorld.soundEnabled = false;
-                // The current sound is saved before stopping, so deactivate() can tell whether to
+                // The current sound is saved before stopping, so resume() can tell whether to
                 // restart it.
                 gameWorld.soundManager.current = gameWorld.soundManager.playingIndex();
                 gameWorld.soundManager.stopAll();
                 collectGarbage();
             }
-            active = true;
+            paused = true;
             needsRedraw = false;
             lastToggleTime = System.currentTimeMillis();
         }
     }
 
-    public final void deactivate() {
-        if (active) {
-            active = false;
+    public final void resume() {
+        if (paused) {
+            paused = false;
             // lastToggleTime switches from the pause start time to the pause length, which is then
             // added to the game's paused total.
             lastToggleTime = System.currentTimeMillis() - lastToggleTime;
             GameWorld.seedValue += lastToggleTime;
             needsRedraw = false;
-            if (GameWorld.soundEnabled == false && wasMuted == true) {
+            if (GameWorld.soundEnabled == false && audioWasOn == true) {
                 GameWorld.soundEnabled = true;
                 // Music 23 is restarted only if sound 5 was the one playing when the pause began.
                 if (gameWorld.soundManager.current == 5) {
@@ -527,7 +527,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final void onPause() {
-        activate();
+        pause();
     }
 
     public final void quit() {
@@ -560,7 +560,7 @@ public final class GameScreen extends BaseCanvas {
                 progress.render(g);
                 break;
             case 13:
-                loader.paintFrame(g);
+                engine.paintFrame(g);
                 break;
             case 16:
                 // The same gradient colours as the loading screen, so the sound prompt and the

@@ -195,9 +195,9 @@ public final class Level {
         // Clouds are skipped for theme 3 and in custom mode.
         if (GameWorld.loadFlag && theme != 3 && !GameWorld.challengeMode) {
             for (i = 0; i < this.clouds.length; ++i) {
-                // Positions advance only while GameScreen.active is false, so the clouds freeze
+                // Positions advance only while GameScreen.paused is false, so the clouds freeze
                 // while it is set.
-                if (!GameScreen.active) {
+                if (!GameScreen.paused) {
                     this.clouds[i][0] += this.clouds[i][2];
                 }
 
@@ -222,8 +222,8 @@ public final class Level {
         }
 
         i = 0;
-        if (!GameScreen.active) {
-            // The animation clock also stops while GameScreen.active is set.
+        if (!GameScreen.paused) {
+            // The animation clock also stops while GameScreen.paused is set.
             this.frameTimer += this.canvas.previousTime;
         }
 

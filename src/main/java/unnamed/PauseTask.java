@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class PauseTask extends Task {
    public final void run() throws Exception {
-      BaseCanvas.gameScreen.activate();
+      BaseCanvas.gameScreen.pause();
    }
 }

@@ -376,7 +376,7 @@ public final class Unit {
                     flags |= 0x1;
                 }
                 if (phase < 5 && (x - Engine.targetX) * dir >= -40 + phase * 20) {
-                    canvas.loader.sceneManager.addObject(new Unit(canvas, world, 23, x, y + 10, 0, (byte) 0));
+                    canvas.engine.sceneManager.addObject(new Unit(canvas, world, 23, x, y + 10, 0, (byte) 0));
                     phase++;
                 }
                 if (x > 968 || x < -200) {
@@ -422,7 +422,7 @@ public final class Unit {
                     phase = 2;
                     owner.flags &= ~0x1000000;
                     flags |= 0x8;
-                    canvas.loader.gameState = 8;
+                    canvas.engine.gameState = 8;
                 }
                 break;
             }
@@ -434,7 +434,7 @@ public final class Unit {
                     phase = 11;
                     flags |= 0x8;
                     fire(x, y, (byte) 2);
-                    canvas.loader.gameState = 8;
+                    canvas.engine.gameState = 8;
                 }
                 break;
             case 18:
@@ -535,7 +535,7 @@ public final class Unit {
         if (x >= 0 && x < 767 && y >= 0 && y < 383) {
             world.level.placeTile((short) x, (short) y, tile, 1);
         }
-        canvas.loader.sceneManager.addObject(new Unit(canvas, world, tile + 1, x, y, -25 * tile, (byte) 0));
+        canvas.engine.sceneManager.addObject(new Unit(canvas, world, tile + 1, x, y, -25 * tile, (byte) 0));
     }
 
     public final void buildLabel() {

@@ -18,7 +18,7 @@ public class MatchModesTest extends MatchTestBase {
     private static void waitForMatch() throws Exception {
         waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.state == 13 && (game.loader.gameState == 16 || game.loader.gameState == 17);
+                return game.state == 13 && (game.engine.gameState == 16 || game.engine.gameState == 17);
             }
         });
     }

@@ -37,7 +37,7 @@ public class MatchResultTest extends MatchTestBase {
         hold(-5, 200);
         waitFor(new Phone.Condition() {
             public boolean holds() {
-                ActionHandler h = game.loader.sceneManager;
+                ActionHandler h = game.engine.sceneManager;
                 for (int i = 0; i < h.objects.size; i++) {
                     Unit blast = (Unit) h.objects.get(i);
                     for (Unit worm : worms.keySet()) {
@@ -49,7 +49,7 @@ public class MatchResultTest extends MatchTestBase {
                         }
                     }
                 }
-                return game.loader.gameState == 11;
+                return game.engine.gameState == 11;
             }
         });
         assertEquals(2, engine().resultType);
@@ -66,7 +66,7 @@ public class MatchResultTest extends MatchTestBase {
         Phone.press(-7);
         waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.state == 13 && game.loader != first && game.loader.gameState == 16;
+                return game.state == 13 && game.engine != first && game.engine.gameState == 16;
             }
         });
         assertEquals(100, current().health);

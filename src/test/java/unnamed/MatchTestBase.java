@@ -37,7 +37,7 @@ public abstract class MatchTestBase extends MenuDriver {
         GameWorld.levelLow = (byte) turnLength;
         waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.state == 13 && game.loader.gameState == 16;
+                return game.state == 13 && game.engine.gameState == 16;
             }
         });
         org.junit.Assert.assertEquals("turn clock", TURN_SECONDS[turnLength], turnTimeLeft());
@@ -86,7 +86,7 @@ public abstract class MatchTestBase extends MenuDriver {
     }
 
     protected static Engine engine() {
-        return game.loader;
+        return game.engine;
     }
 
     /** The unit whose turn it is. */
@@ -101,7 +101,7 @@ public abstract class MatchTestBase extends MenuDriver {
     public static void waitState(final int state) throws Exception {
         waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.loader.gameState == state;
+                return game.engine.gameState == state;
             }
         });
     }
@@ -116,7 +116,7 @@ public abstract class MatchTestBase extends MenuDriver {
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out: game state " + game.state + ", engine state "
-                        + (game.loader == null ? -1 : game.loader.gameState) + ", team " + Engine.activeTeamIndex
+                        + (game.engine == null ? -1 : game.engine.gameState) + ", team " + Engine.activeTeamIndex
                         + ", unit " + describe(current()) + busy());
             }
             Thread.sleep(20);
@@ -152,7 +152,7 @@ public abstract class MatchTestBase extends MenuDriver {
 
     /** The first object of the kind in the match, or null. */
     protected static Unit find(int kind) {
-        ActionHandler h = game.loader.sceneManager;
+        ActionHandler h = game.engine.sceneManager;
         for (int i = 0; i < h.objects.size; i++) {
             Unit u = (Unit) h.objects.get(i);
             if (u != null && u.kind == kind) {
@@ -165,7 +165,7 @@ public abstract class MatchTestBase extends MenuDriver {
     /** The objects still busy (0x8000), which hold state 15 until they settle. */
     private static String busy() {
         String s = "";
-        ActionHandler h = game.loader == null ? null : game.loader.sceneManager;
+        ActionHandler h = game.engine == null ? null : game.engine.sceneManager;
         for (int i = 0; h != null && i < h.objects.size; i++) {
             Unit u = (Unit) h.objects.get(i);
             if (u != null && (u.flags & 0x8000) != 0) {

@@ -76,9 +76,9 @@ public class MatchTurnTest extends MatchTestBase {
     @Test
     public void c_theRightSoftKeyPausesAndResumes() throws Exception {
         Phone.press(-7);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.paused);
         Phone.press(-7);
-        assertTrue(!GameScreen.active);
+        assertTrue(!GameScreen.paused);
         assertEquals(13, game.state);
     }
 
@@ -123,7 +123,7 @@ public class MatchTurnTest extends MatchTestBase {
             }
         });
         Phone.press(-7);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.paused);
         Phone.press(-6);
         Phone.press(-7);
         waitFor(new Phone.Condition() {
@@ -131,6 +131,6 @@ public class MatchTurnTest extends MatchTestBase {
                 return game.state == 10;
             }
         });
-        assertTrue(!GameScreen.active);
+        assertTrue(!GameScreen.paused);
     }
 }

@@ -95,7 +95,7 @@ public class MenuChallengeTest extends MatchTestBase {
     private static void waitPlayerTurn() throws Exception {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.state == 13 && game.loader.gameState == 16;
+                return game.state == 13 && game.engine.gameState == 16;
             }
         });
         startTurn();

@@ -57,7 +57,7 @@ public class MenuDemoTimeTest extends MatchTestBase {
     private static void waitHumanTurn() throws Exception {
         waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.state == 13 && Engine.activeTeamIndex == 0 && game.loader.gameState == 16;
+                return game.state == 13 && Engine.activeTeamIndex == 0 && game.engine.gameState == 16;
             }
         });
         startTurn();

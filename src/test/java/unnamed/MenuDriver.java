@@ -133,12 +133,12 @@ public class MenuDriver {
      * in the input state, held until a frame sees it, and waits for input state 2.
      */
     public static void startTurn() throws Exception {
-        for (int i = 0; i < 20 && game().loader.gameState == 16; i++) {
+        for (int i = 0; i < 20 && game().engine.gameState == 16; i++) {
             hold(48, 100);
         }
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game().loader.gameState == 2;
+                return game().engine.gameState == 2;
             }
         });
     }

@@ -28,7 +28,7 @@ public class MenuUnlockTest extends MatchTestBase {
         keys(FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.state == 13 && game.loader.gameState == 16;
+                return game.state == 13 && game.engine.gameState == 16;
             }
         });
         assertTrue(GameWorld.presetMode);

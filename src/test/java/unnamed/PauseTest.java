@@ -22,14 +22,14 @@ public class PauseTest {
     private static void hideAndShow(GameScreen game) throws Exception {
         SkinnerMIDlet.display.setCurrent(new Form("call"));
         Thread.sleep(1000);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.paused);
         assertFalse(GameWorld.soundEnabled); // audio suspended while paused
         assertEquals(-1, game.gameWorld.soundManager.playingIndex());
         SkinnerMIDlet.display.setCurrent(game);
         Thread.sleep(1000);
-        assertTrue(GameScreen.active); // still paused until the player resumes
+        assertTrue(GameScreen.paused); // still paused until the player resumes
         Phone.press(-7);
-        assertFalse(GameScreen.active);
+        assertFalse(GameScreen.paused);
         assertTrue(GameWorld.soundEnabled);
     }
 

@@ -32,7 +32,7 @@ public class TimeUpTest implements Texts {
             }
         });
         assertTrue(System.currentTimeMillis() - started >= 3000);
-        assertTrue(GameScreen.active); // the game's pause
+        assertTrue(GameScreen.paused); // the game's pause
         assertEquals(shown(DEMO_IS_FINISHED) + "\n", text());
         assertEquals(labels(BUTTON_BUY_LABEL, BUTTON_EXIT_LABEL), commands());
 
