@@ -209,7 +209,7 @@ public final class PlayScreen {
 		gridCells = new int[18][3];
 		gridCursor = 0;
 		helpPage = 0;
-		PlayScreen.helpScroll = 0;
+		helpScroll = 0;
 		logScroll = 0;
 	}
 
@@ -1048,20 +1048,20 @@ public final class PlayScreen {
 				descText = upperCase(descText);
 				// Wrapped to 135 px; the list clamp below handles any number of lines.
 				descLines = GameWorld.wrapText(GameWorld.smallFontSolid, descText, 135, 900, 2);
-				if (PlayScreen.helpScroll != 0) {
+				if (helpScroll != 0) {
 					GameWorld.updownArrowSprites.paintTile(g, 0, 155, 35);
 				}
 				// Same window clamp as the list on screen 17, 14 lines at 10 px spacing.
-				endIdx = PlayScreen.helpScroll + 14;
+				endIdx = helpScroll + 14;
 				if (endIdx > descLines.length - 1) {
 					endIdx = descLines.length - 1;
-					PlayScreen.helpScroll = endIdx - 14;
+					helpScroll = endIdx - 14;
 				}
 				if (endIdx < descLines.length - 1) {
 					GameWorld.updownArrowSprites.paintTile(g, 1, 155, 168);
 				}
 				ty = 0;
-				for (int i = PlayScreen.helpScroll; i < endIdx; i++) {
+				for (int i = helpScroll; i < endIdx; i++) {
 					GameWorld.smallFontSolid.drawText(g, descLines[i], 14, 34 + ty * 10);
 					ty++;
 				}
@@ -1503,7 +1503,7 @@ public final class PlayScreen {
 							if (selectedRow == 1) {
 								screenId = 11;
 								loadGrid((byte) 0);
-								PlayScreen.gridCursor = 0;
+								gridCursor = 0;
 							}
 						}
 						// Row 2 toggles soundEnabled. Turning it off clears soundSuspended and stops
@@ -1842,23 +1842,23 @@ public final class PlayScreen {
 				// Changing page resets the scroll; pages 0–3 wrap.
 				case 18:
 					if (BaseCanvas.keyState == 1) {
-						PlayScreen.helpScroll--;
-						if (PlayScreen.helpScroll < 0) {
-							PlayScreen.helpScroll = 0;
+						helpScroll--;
+						if (helpScroll < 0) {
+							helpScroll = 0;
 						}
 					}
 					if (BaseCanvas.keyState == 2) {
-						PlayScreen.helpScroll++;
+						helpScroll++;
 					}
 					if (BaseCanvas.keyState == 4) {
-						PlayScreen.helpScroll = 0;
+						helpScroll = 0;
 						helpPage--;
 						if (helpPage < 0) {
 							helpPage = 3;
 						}
 					}
 					if (BaseCanvas.keyState == 8) {
-						PlayScreen.helpScroll = 0;
+						helpScroll = 0;
 						helpPage++;
 						if (helpPage > 3) {
 							helpPage = 0;
@@ -1866,7 +1866,7 @@ public final class PlayScreen {
 					}
 					if ((BaseCanvas.keyState & 256) == 256) {
 						helpPage = 0;
-						PlayScreen.helpScroll = 0;
+						helpScroll = 0;
 						screenId = 1;
 						resetMenu();
 					}
@@ -2754,7 +2754,7 @@ public final class PlayScreen {
 		GameWorld.menuFont.drawText(g, txt, (w >> 1) - (GameWorld.menuFont.measureText(txt) >> 1), 4);
 		// While the title is focused, the spacing inside the arrows alternates between one and two
 		// spaces with the blink, so the arrows pulse.
-		if (PlayScreen.gridCursor == 0) {
+		if (gridCursor == 0) {
 			if (blinkOn) {
 				txt = new StringBuffer().append("< ").append(GameWorld.stringTable[72 + gridMode]).append(" >").toString();
 			} else {
@@ -2774,7 +2774,7 @@ public final class PlayScreen {
 				g.drawImage(GameWorld.splashImage, 20 - PlayScreen.gridCells[i][0], 44 + i * 17 - PlayScreen.gridCells[i][1], 0);
 				g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				// Cell i is highlighted when gridCursor is i + 1, matching update's cell indexing.
-				if (PlayScreen.gridCursor == i + 1) {
+				if (gridCursor == i + 1) {
 					drawGridCell(g, 40, 44 + i * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, true);
 				} else {
 					drawGridCell(g, 40, 44 + i * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, false);
@@ -2786,7 +2786,7 @@ public final class PlayScreen {
 				g.setClip(100, 44 + (i - 8) * 17, 16, 16);
 				g.drawImage(GameWorld.splashImage, 100 - PlayScreen.gridCells[i][0], 44 + (i - 8) * 17 - PlayScreen.gridCells[i][1], 0);
 				g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-				if (PlayScreen.gridCursor == i + 1) {
+				if (gridCursor == i + 1) {
 					drawGridCell(g, 120, 44 + (i - 8) * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, true);
 				} else {
 					drawGridCell(g, 120, 44 + (i - 8) * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, false);
