@@ -1706,7 +1706,7 @@ public final class Engine {
      */
     private int getMatchDuration() {
         int minutes = 30;
-        switch (gameData.levelHigh) {
+        switch (gameData.matchLengthIndex) {
             case 0:
                 minutes = 5;
                 break;
@@ -1735,7 +1735,7 @@ public final class Engine {
      */
     private int getTurnSeconds() {
         int seconds = 45;
-        switch (gameData.levelLow) {
+        switch (gameData.turnLengthIndex) {
             case 0:
                 seconds = 15;
                 break;
@@ -4109,7 +4109,7 @@ public final class Engine {
     private byte testMoveSide(Unit unit, byte dir) {
         Unit probe;
         (probe = new Unit(game, gameData,
-                gameData.labelStrings[0], 0, unit.body.position.x >> 12, unit.body.position.y >> 12, 100 + 50 * gameData.levelCurrent, (byte) 0)).label = unit.label;
+                gameData.labelStrings[0], 0, unit.body.position.x >> 12, unit.body.position.y >> 12, 100 + 50 * gameData.startHealthIndex, (byte) 0)).label = unit.label;
         if (dir == 1) {
             unit.flags |= 1;
             probe.flags |= 1;

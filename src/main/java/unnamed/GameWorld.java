@@ -266,9 +266,9 @@ public final class GameWorld extends RecordStoreTask
 	/**
 	 * resetTeams restores these to 3, 5 and 0.
 	 */
-	public static byte levelLow = 3;
-	public static byte levelHigh = 5;
-	public static byte levelCurrent = 0;
+	public static byte turnLengthIndex = 3;
+	public static byte matchLengthIndex = 5;
+	public static byte startHealthIndex = 0;
 	public static int languageIndex = 0;
 	/**
 	 * Match state kept by Engine: teamCount is the number of teams packed into playerStates at
@@ -1038,9 +1038,9 @@ public final class GameWorld extends RecordStoreTask
 			teamIds[ i ] = 9;
 		}
 		
-		levelLow = 3;
-		levelHigh = 5;
-		levelCurrent = 0;
+		turnLengthIndex = 3;
+		matchLengthIndex = 5;
+		startHealthIndex = 0;
 		teamIds[ 0 ] = 0;
 		teamSizes[ 0 ] = 4;
 	}

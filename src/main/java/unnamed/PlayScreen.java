@@ -708,13 +708,13 @@ public final class PlayScreen {
 					// 3 shows a theme tile instead.
 					switch (i) {
 					case 0:
-						g.drawImage(GameWorld.multiplayerSettingsIcons[GameWorld.levelLow + 6 * i], 18 + i * 36 + 1, 149, 0);
+						g.drawImage(GameWorld.multiplayerSettingsIcons[GameWorld.turnLengthIndex + 6 * i], 18 + i * 36 + 1, 149, 0);
 						break;
 					case 1:
-						g.drawImage(GameWorld.multiplayerSettingsIcons[GameWorld.levelHigh + 6 * i], 18 + i * 36 + 1, 149, 0);
+						g.drawImage(GameWorld.multiplayerSettingsIcons[GameWorld.matchLengthIndex + 6 * i], 18 + i * 36 + 1, 149, 0);
 						break;
 					case 2:
-						g.drawImage(GameWorld.multiplayerSettingsIcons[GameWorld.levelCurrent + 6 * i], 18 + i * 36 + 1, 149, 0);
+						g.drawImage(GameWorld.multiplayerSettingsIcons[GameWorld.startHealthIndex + 6 * i], 18 + i * 36 + 1, 149, 0);
 						break;
 					case 3:
 						// The clip limits the theme image to a 31 px square, and drawing it 32 px
@@ -2000,22 +2000,22 @@ public final class PlayScreen {
 					if ((BaseCanvas.keyState & 16) == 16) {
 						switch (cursorPos) {
 						case 18:
-							GameWorld.levelLow++;
-							if (GameWorld.levelLow >= 6) {
-								GameWorld.levelLow = 0;
+							GameWorld.turnLengthIndex++;
+							if (GameWorld.turnLengthIndex >= 6) {
+								GameWorld.turnLengthIndex = 0;
 							}
 							break;
 						case 19:
-							GameWorld.levelHigh++;
-							if (GameWorld.levelHigh >= 6) {
-								GameWorld.levelHigh = 0;
+							GameWorld.matchLengthIndex++;
+							if (GameWorld.matchLengthIndex >= 6) {
+								GameWorld.matchLengthIndex = 0;
 							}
 							break;
 						case 20:
-							GameWorld.levelCurrent++;
-							// levelCurrent has only three values, while levelLow and levelHigh have six.
-							if (GameWorld.levelCurrent >= 3) {
-								GameWorld.levelCurrent = 0;
+							GameWorld.startHealthIndex++;
+							// startHealthIndex has only three values, while turnLengthIndex and matchLengthIndex have six.
+							if (GameWorld.startHealthIndex >= 3) {
+								GameWorld.startHealthIndex = 0;
 							}
 							break;
 						case 21:

@@ -458,7 +458,7 @@ public final class StagePlacement {
                   // ground test.
                   if(loopTries >= 100) {
                      // For example, costMultiplier 2 gives a value of 200.
-                     Unit unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 100 + 50 * world.levelCurrent, (byte)0);
+                     Unit unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 100 + 50 * world.startHealthIndex, (byte)0);
                      this.placements.addElement(unit);
                      placed = true;
                      break;
@@ -467,7 +467,7 @@ public final class StagePlacement {
                   // Before the 100th try, a spot must also pass the scene's isClearArea test;
                   // otherwise another random spot is drawn.
                   if(game.engine.sceneManager.isClearArea(x, y, 0)) {
-                     Unit unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 100 + 50 * world.levelCurrent, (byte)0);
+                     Unit unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, 100 + 50 * world.startHealthIndex, (byte)0);
                      this.placements.addElement(unit);
                      break;
                   }

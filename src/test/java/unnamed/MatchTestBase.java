@@ -10,7 +10,7 @@ public abstract class MatchTestBase extends MenuDriver {
 
     protected static GameScreen game;
 
-    /** The team setup screen's turn-length choice (GameWorld.levelLow) for 90 s turns. */
+    /** The team setup screen's turn-length choice (GameWorld.turnLengthIndex) for 90 s turns. */
     protected static final int LONG_TURNS = 5;
 
     private static final int[] TURN_SECONDS = { 15, 20, 30, 45, 60, 90 };
@@ -34,7 +34,7 @@ public abstract class MatchTestBase extends MenuDriver {
                 return game.state == 11 || game.state == 12 || game.state == 13;
             }
         });
-        GameWorld.levelLow = (byte) turnLength;
+        GameWorld.turnLengthIndex = (byte) turnLength;
         waitFor(new Phone.Condition() {
             public boolean holds() {
                 return game.state == 13 && game.engine.gameState == 16;

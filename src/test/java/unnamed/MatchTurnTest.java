@@ -29,7 +29,7 @@ public class MatchTurnTest extends MatchTestBase {
         }, 120000);
         assertTrue(engine().gameState == 15 || engine().gameState == 1);
         // Long turns from the next turn on, for the steps below.
-        GameWorld.levelLow = LONG_TURNS;
+        GameWorld.turnLengthIndex = LONG_TURNS;
         log("turn ran out after " + (System.currentTimeMillis() - start) + " ms");
         assertTrue(System.currentTimeMillis() - start > 10000);
         waitFor(new Phone.Condition() {
