@@ -874,10 +874,10 @@ public final class Engine {
             case 9:
             case 14:
                 g.setClip(game.screenWidth - 18, game.screenHeight - 41, 16, 16);
-                // splashImage is a grid of 7 columns with a 15 px pitch in cursor order; shifting
+                // weaponPanelImage is a grid of 7 columns with a 15 px pitch in cursor order; shifting
                 // it by 15 px per column (cursor % 7) and per row (cursor / 7) brings that cell
                 // into the 16 x 16 clip. Cursor 10 sits in column 3, row 1.
-                g.drawImage(gameData.splashImage, (game.screenWidth - 20) - 15 * (gameData.playerStates[activeTeamIndex].cursor - (gameData.playerStates[activeTeamIndex].cursor / 7) * 7), (game.screenHeight - 43) - 15 * (gameData.playerStates[activeTeamIndex].cursor / 7), 0);
+                g.drawImage(gameData.weaponPanelImage, (game.screenWidth - 20) - 15 * (gameData.playerStates[activeTeamIndex].cursor - (gameData.playerStates[activeTeamIndex].cursor / 7) * 7), (game.screenHeight - 43) - 15 * (gameData.playerStates[activeTeamIndex].cursor / 7), 0);
                 g.setClip(0, 0, game.screenWidth, game.screenHeight);
                 break;
             default:
@@ -1349,7 +1349,7 @@ public final class Engine {
         gameData.playerStates[activeTeamIndex].weaponCounts[45] = 0;
         // Grid image at (33, 43); cells are 15 px apart starting at (36, 46), covered by 14 px
         // squares.
-        g.drawImage(gameData.splashImage, 33, 43, 0);
+        g.drawImage(gameData.weaponPanelImage, 33, 43, 0);
         g.setColor(0);
         for (int i = 0; i < 49; i++) {
             // Empty slots are blacked out.

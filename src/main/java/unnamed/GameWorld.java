@@ -92,7 +92,7 @@ public final class GameWorld extends RecordStoreTask
 	public static byte challengePlayer;
 	public static byte lastSlot;
 	
-	public static Image splashImage;
+	public static Image weaponPanelImage;
 	public static Image backIcon;
 	public static Image cursorImage;
 	public static Image backArrowImage;
@@ -491,7 +491,7 @@ public final class GameWorld extends RecordStoreTask
 				ninjaOverlaySprites = new SpriteSheet( game, this, "ninja_overlay_wf.png", 3, 1 );
 				return;
 			case 5:
-				splashImage = loadImage( "/res/weapon_panel.png" );
+				weaponPanelImage = loadImage( "/res/weapon_panel.png" );
 				return;
 			case 6:
 				blowtorchOverlaySprites = new SpriteSheet( game, this, "blowtorch_overlay_wf.png", 1, 1 );

@@ -154,7 +154,7 @@ public final class PlayScreen {
 	private int cloudTick;
 
 	/**
-	 * Rows 0–11 hold a source x and y inside splashImage plus the value being edited; rows 12–17
+	 * Rows 0–11 hold a source x and y inside weaponPanelImage plus the value being edited; rows 12–17
 	 * hold -2, which drawWeaponGrid treats as hidden.
 	 */
 	private static int[][] gridCells;
@@ -2673,7 +2673,7 @@ public final class PlayScreen {
 			tableIdx = 1;
 			break;
 		}
-		// Columns 0 and 1 are fixed offsets of each cell's 16 px icon inside splashImage; only
+		// Columns 0 and 1 are fixed offsets of each cell's 16 px icon inside weaponPanelImage; only
 		// column 2 comes from the table.
 		PlayScreen.gridCells[0][0] = 2;
 		PlayScreen.gridCells[0][1] = 2;
@@ -2769,9 +2769,9 @@ public final class PlayScreen {
 		for (int i = 0; i < 8; i++) {
 			if (PlayScreen.gridCells[i][2] != -2) {
 				g.setClip(20, 44 + i * 17, 16, 16);
-				// A 16 px clip plus drawing splashImage shifted by the cell's source offset shows
+				// A 16 px clip plus drawing weaponPanelImage shifted by the cell's source offset shows
 				// just that cell's icon. Example: offset 2, 47 shows the square starting there.
-				g.drawImage(GameWorld.splashImage, 20 - PlayScreen.gridCells[i][0], 44 + i * 17 - PlayScreen.gridCells[i][1], 0);
+				g.drawImage(GameWorld.weaponPanelImage, 20 - PlayScreen.gridCells[i][0], 44 + i * 17 - PlayScreen.gridCells[i][1], 0);
 				g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				// Cell i is highlighted when gridCursor is i + 1, matching update's cell indexing.
 				if (gridCursor == i + 1) {
@@ -2784,7 +2784,7 @@ public final class PlayScreen {
 		for (int i = 8; i < 17; i++) {
 			if (PlayScreen.gridCells[i][2] != -2) {
 				g.setClip(100, 44 + (i - 8) * 17, 16, 16);
-				g.drawImage(GameWorld.splashImage, 100 - PlayScreen.gridCells[i][0], 44 + (i - 8) * 17 - PlayScreen.gridCells[i][1], 0);
+				g.drawImage(GameWorld.weaponPanelImage, 100 - PlayScreen.gridCells[i][0], 44 + (i - 8) * 17 - PlayScreen.gridCells[i][1], 0);
 				g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				if (gridCursor == i + 1) {
 					drawGridCell(g, 120, 44 + (i - 8) * 17 + 1, (byte) PlayScreen.gridCells[i][2], gridMode, true);
