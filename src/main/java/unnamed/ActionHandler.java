@@ -96,7 +96,7 @@ public final class ActionHandler {
                         }
                     }
                     if (GameWorld.challengeMode) {
-                        if (GameWorld.goalReached == 0 || GameWorld.lastSlot < 5) {
+                        if (GameWorld.goalReached == 0 || GameWorld.targetsHit < 5) {
                             this.canvas.engine.gameState = 10;
                             this.canvas.engine.resultType = 3;
                         }

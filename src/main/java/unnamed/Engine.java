@@ -1016,10 +1016,10 @@ public final class Engine {
             if (gameData.goalReached == 1) {
                 gameData.challengeResults[gameData.challengePlayer] = turnTimeLeft;
             }
-            // lastSlot below 5 (prepareMatch sets 0 for the setups with type-31 objects) fails
+            // targetsHit below 5 (prepareMatch sets 0 for the setups with type-31 objects) fails
             // with result 3 as soon as that entry is not -1. It returns false with state 10
             // already set, so callers that switch to 8 or 32 on true leave state 10 in place.
-            if (gameData.lastSlot < 5 && gameData.challengeResults[gameData.challengePlayer] != -1) {
+            if (gameData.targetsHit < 5 && gameData.challengeResults[gameData.challengePlayer] != -1) {
                 gameData.challengeResults[gameData.challengePlayer] = -2;
                 gameState = 10;
                 resultType = 3;
@@ -1331,7 +1331,7 @@ public final class Engine {
     private void drawInventory(Graphics g) {
         // challenge mode allows slot 0 again every time the inventory is drawn.
         if (gameData.challengeMode) {
-            gameData.noAmmoWarned = false;
+            gameData.firstSlotUsed = false;
         }
         if (!gameData.altTerrainType) {
             gameData.playerStates[activeTeamIndex].weaponCounts[28] = 0;
@@ -1363,7 +1363,7 @@ public final class Engine {
                     gameData.stippledMaskSprites.paintTile(g, 0, 36 + (i - ((i / 7) * 7)) * 15, 46 + (i / 7) * 15);
                 }
                 // Slot 0 is stippled once it has been used this turn.
-                if (i == 0 && gameData.noAmmoWarned) {
+                if (i == 0 && gameData.firstSlotUsed) {
                     gameData.stippledMaskSprites.paintTile(g, 0, 36 + (i - ((i / 7) * 7)) * 15, 46 + (i / 7) * 15);
                 }
             }
@@ -1423,7 +1423,7 @@ public final class Engine {
             if (gameData.particleSystem != null) {
                 gameData.particleSystem.clear();
             }
-            gameData.lockedTurn2 = false;
+            gameData.lowGravity = false;
             gameData.lockedTurn = false;
             // The default mode (no tutorialMode, missionMode or challengeMode) loads level
             // themeChoice, with second argument 1 when altTerrainType is set; the other modes
@@ -1586,7 +1586,7 @@ public final class Engine {
             }
             // 5 is the normal value; the setups below that add type-31 objects lower it to 0,
             // which checkMatchEnd and beginNextTurn check.
-            gameData.lastSlot = 5;
+            gameData.targetsHit = 5;
             if (gameData.challengeMode) {
                 // challenge mode: the challengeNumber setup decides where the item-48 pickup
                 // goes and whether type-31 objects are added.
@@ -1606,7 +1606,7 @@ public final class Engine {
                         sceneManager.addObject(new Unit(game, gameData, 31, 251, 124, 0, (byte) 0));
                         sceneManager.addObject(new Unit(game, gameData, 31, 421, 171, 0, (byte) 0));
                         sceneManager.addObject(new Unit(game, gameData, 31, 301, 320, 0, (byte) 0));
-                        gameData.lastSlot = 0;
+                        gameData.targetsHit = 0;
                         break;
                     }
                     case 3: {
@@ -1616,7 +1616,7 @@ public final class Engine {
                         sceneManager.addObject(new Unit(game, gameData, 31, 321, 224, 0, (byte) 0));
                         sceneManager.addObject(new Unit(game, gameData, 31, 395, 260, 0, (byte) 0));
                         sceneManager.addObject(new Unit(game, gameData, 31, 487, 210, 0, (byte) 0));
-                        gameData.lastSlot = 0;
+                        gameData.targetsHit = 0;
                         break;
                     }
                     case 4: {
@@ -1648,7 +1648,7 @@ public final class Engine {
             gameData.turnCounter = 0;
             matchTimeLeft = getMatchDuration();
             timeUp = false;
-            gameData.noAmmoWarned = false;
+            gameData.firstSlotUsed = false;
             ActionHandler.wind.x = 0;
             if (!firstTurn && ++activeTeamIndex >= gameData.teamCount) {
                 activeTeamIndex = 0;
@@ -1864,15 +1864,15 @@ public final class Engine {
                         }
                     }
                     // Fire needs stock in the selected slot. Slot 0 can be fired once per turn:
-                    // noAmmoWarned latches it until selectNextTeam, or the inventory in
+                    // firstSlotUsed latches it until selectNextTeam, or the inventory in
                     // challenge mode, clears it.
                     if (!gameData.lockedTurn
                             && key == 5
                             && (gameData.playerStates[activeTeamIndex].current.flags & 2) == 2
                             && gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor] != 0) {
                         if (gameData.playerStates[activeTeamIndex].cursor == 0
-                                && !gameData.noAmmoWarned) {
-                            gameData.noAmmoWarned = true;
+                                && !gameData.firstSlotUsed) {
+                            gameData.firstSlotUsed = true;
                             gameState = 5;
                             cameraDetached = false;
                         } else if (gameData.playerStates[activeTeamIndex].cursor != 0) {
@@ -1973,8 +1973,8 @@ public final class Engine {
                             }
                             break;
                         }
-                        if ((selectedSlot == 0 && gameData.noAmmoWarned)
-                                || (selectedSlot == 1 && gameData.lockedTurn2)) {
+                        if ((selectedSlot == 0 && gameData.firstSlotUsed)
+                                || (selectedSlot == 1 && gameData.lowGravity)) {
                             if (gameData.soundEnabled) {
                                 gameData.soundManager.playSound(22);
                                 return;
@@ -2737,10 +2737,10 @@ public final class Engine {
                         }
                         gameState = 8;
                         break;
-                    // Cursor 1: lockedTurn2 bars picking slot 1 again this turn, and the level
+                    // Cursor 1: lowGravity bars picking slot 1 again this turn, and the level
                     // switches theme.
                     case 1:
-                        gameData.lockedTurn2 = true;
+                        gameData.lowGravity = true;
                         gameData.level.selectTheme();
                         if (gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor] > 0) {
                             gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor]--;
@@ -3477,7 +3477,7 @@ public final class Engine {
         if (gameData.goalReached == 1) {
             gameData.challengeResults[gameData.challengePlayer] = turnTimeLeft;
         }
-        if (gameData.lastSlot < 5 && gameData.challengeResults[gameData.challengePlayer] != -1) {
+        if (gameData.targetsHit < 5 && gameData.challengeResults[gameData.challengePlayer] != -1) {
             gameData.challengeResults[gameData.challengePlayer] = -2;
             gameState = 10;
             resultType = 3;
@@ -3518,11 +3518,11 @@ public final class Engine {
         int done = 0;
         int candidate = activeTeamIndex;
         int wrapped = 0;
-        gameData.lockedTurn2 = false;
+        gameData.lowGravity = false;
         gameData.lockedTurn = false;
         gameData.level.selectTheme();
         gameData.playerStates[activeTeamIndex].finished = false;
-        gameData.noAmmoWarned = false;
+        gameData.firstSlotUsed = false;
         // turnCounter / teamCount is the round number used for weapon unlocks.
         gameData.turnCounter++;
         gameData.playerStates[activeTeamIndex].resetCursor();

@@ -90,7 +90,7 @@ public final class GameWorld extends RecordStoreTask
 	 */
 	public static byte[] challengeWins;
 	public static byte challengePlayer;
-	public static byte lastSlot;
+	public static byte targetsHit;
 	
 	public static Image weaponPanelImage;
 	public static Image backIcon;
@@ -273,14 +273,14 @@ public final class GameWorld extends RecordStoreTask
 	/**
 	 * Match state kept by Engine: teamCount is the number of teams packed into playerStates at
 	 * match start, turnCounter the turns played (turnCounter / teamCount is the round), and the
-	 * flags are per-turn locks (lockedTurn2 is also the low-gravity switch that Level reads).
+	 * flags are per-turn locks (lowGravity also makes Level pick the lower gravity).
 	 */
 	public static int teamCount;
 	public static int turnCounter;
 	public static int difficultyLevel;
 	public static boolean lockedTurn;
-	public static boolean lockedTurn2;
-	public static boolean noAmmoWarned;
+	public static boolean lowGravity;
+	public static boolean firstSlotUsed;
 	public static boolean showHints;
 	
 	/**

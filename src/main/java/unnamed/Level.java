@@ -146,35 +146,35 @@ public final class Level {
     public final void selectTheme() {
         switch (theme) {
             case 0:
-                if (GameWorld.lockedTurn2) {
+                if (GameWorld.lowGravity) {
                     ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_80_1);
                 } else {
                     ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_198_1);
                 }
                 break;
             case 1:
-                if (GameWorld.lockedTurn2) {
+                if (GameWorld.lowGravity) {
                     ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_80_1);
                 } else {
                     ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_198_1);
                 }
                 break;
             case 2:
-                if (GameWorld.lockedTurn2) {
+                if (GameWorld.lowGravity) {
                     ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_80_1);
                 } else {
                     ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_198_1);
                 }
                 break;
             case 3:
-                if (GameWorld.lockedTurn2) {
+                if (GameWorld.lowGravity) {
                     ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_70_1);
                 } else {
                     ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_80_1);
                 }
                 break;
             default:
-                if (GameWorld.lockedTurn2) {
+                if (GameWorld.lowGravity) {
                     ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_80_1);
                 } else {
                     ActionHandler.gravity = new Vector2(0, GameWorld.FIXED_198_1);

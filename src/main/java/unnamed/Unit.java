@@ -394,11 +394,11 @@ public final class Unit {
                 }
                 break;
             case 31:
-                // A hit target is gone; five of them make lastSlot 5.
+                // A hit target is gone; five of them make targetsHit 5.
                 if (phase == 1) {
                     phase = 2;
                     flags |= 0x8;
-                    GameWorld.lastSlot++;
+                    GameWorld.targetsHit++;
                 }
                 break;
             case 32: {
