@@ -3729,7 +3729,7 @@ public final class Engine {
     /**
      * Turns an absolute angle in degrees back into an elevation relative to facing, in -90..90: 45
      * gives 45, 150 gives 30, 210 gives -30 and 330 gives -30. 360 and above count as 0; negative
-     * input matches no range and gives 0. State 29 uses it on the stored angle (bonusPoints).
+     * input matches no range and gives 0. State 29 uses it on the stored angle (autoAngle).
      */
     private static int normalizeAngle(int angle) {
         int result = 0;
@@ -4075,11 +4075,11 @@ public final class Engine {
 
     /**
      * Finds the nearest live unit of another level to the team's selected unit (in mission mode
-     * only from non-advanced teams), keeping the distance in scrollY and the unit in
+     * only from non-advanced teams), keeping the distance in enemyDistance and the unit in
      * lastSelected. Only units closer than 1000 px count; returns whether one was found.
      */
     private boolean findNearestEnemy() {
-        gameData.playerStates[activeTeamIndex].scrollY = 1000;
+        gameData.playerStates[activeTeamIndex].enemyDistance = 1000;
         boolean found = false;
         Unit unit = (Unit) gameData.playerStates[activeTeamIndex].placements.elementAt(gameData.playerStates[activeTeamIndex].selected);
         for (int t = 0; t < gameData.teamCount; t++) {
@@ -4090,8 +4090,8 @@ public final class Engine {
                     int dist;
                     if (((other = (Unit) gameData.playerStates[t].placements
                             .elementAt(u)).flags & 4096) != 4096
-                            && (dist = MathUtil.abs(Vector2.distance(unit.body.position, other.body.position) >> 12)) < gameData.playerStates[activeTeamIndex].scrollY) {
-                        gameData.playerStates[activeTeamIndex].scrollY = dist;
+                            && (dist = MathUtil.abs(Vector2.distance(unit.body.position, other.body.position) >> 12)) < gameData.playerStates[activeTeamIndex].enemyDistance) {
+                        gameData.playerStates[activeTeamIndex].enemyDistance = dist;
                         found = true;
                         gameData.playerStates[activeTeamIndex].lastSelected = other;
                     }
@@ -4103,7 +4103,7 @@ public final class Engine {
 
     /**
      * Builds a probe object at the unit that is never added to the scene, faces both it and the
-     * unit according to dir, lets simulateMove move it, and stores the end position in scrollX.
+     * unit according to dir, lets simulateMove move it, and stores the end position in moveTargetX.
      * Returns 1 when the pixel x changed.
      */
     private byte testMoveSide(Unit unit, byte dir) {
@@ -4114,14 +4114,14 @@ public final class Engine {
             unit.flags |= 1;
             probe.flags |= 1;
             probe.setPhase(1);
-            gameData.playerStates[activeTeamIndex].scrollX = simulateMove(probe, frameSeconds);
+            gameData.playerStates[activeTeamIndex].moveTargetX = simulateMove(probe, frameSeconds);
         } else {
             unit.flags &= -2;
             probe.flags &= -2;
             probe.setPhase(1);
-            gameData.playerStates[activeTeamIndex].scrollX = simulateMove(probe, frameSeconds);
+            gameData.playerStates[activeTeamIndex].moveTargetX = simulateMove(probe, frameSeconds);
         }
-        if ((gameData.playerStates[activeTeamIndex].scrollX >> 12) != (unit.body.position.x >> 12)) {
+        if ((gameData.playerStates[activeTeamIndex].moveTargetX >> 12) != (unit.body.position.x >> 12)) {
             return 1;
         }
         return 0;
@@ -4208,7 +4208,7 @@ public final class Engine {
     /**
      * Searches the team's stock for the shot that lands closest to lastSelected, simulating
      * candidates with simulateTrajectory, and stores the best angle, power and fuse (the team's
-     * bonusPoints, spawnCount, turnCount) and cursor. Each weapon has a priority (7: 25, 14: 30,
+     * autoAngle, autoPower, autoFuseMs) and cursor. Each weapon has a priority (7: 25, 14: 30,
      * 26: 31, 39: 34, 21: 100); bestPriority holds
      * the best accepted one, a weapon is tried only if its priority is not below it, and most also
      * need a closer miss (bestMiss).
@@ -4233,7 +4233,7 @@ public final class Engine {
                         case 7: {
                             priority = 25;
                             // Only for targets more than 40 px away.
-                            if (bestPriority > 25 || gameData.playerStates[activeTeamIndex].scrollY <= 40) {
+                            if (bestPriority > 25 || gameData.playerStates[activeTeamIndex].enemyDistance <= 40) {
                                 break;
                             }
                             // Starts just below horizontal towards the target (-5 right, 185
@@ -4277,9 +4277,9 @@ public final class Engine {
                                             && 25 >= bestPriority) {
                                         bestPriority = 25;
                                         bestMiss = miss;
-                                        gameData.playerStates[activeTeamIndex].bonusPoints = degrees;
-                                        gameData.playerStates[activeTeamIndex].spawnCount = power;
-                                        gameData.playerStates[activeTeamIndex].turnCount = 3000;
+                                        gameData.playerStates[activeTeamIndex].autoAngle = degrees;
+                                        gameData.playerStates[activeTeamIndex].autoPower = power;
+                                        gameData.playerStates[activeTeamIndex].autoFuseMs = 3000;
                                         gameData.playerStates[activeTeamIndex].cursor = weapon;
                                         found = true;
                                         // Angles in 90..270 point left, so the unit is turned to
@@ -4303,7 +4303,7 @@ public final class Engine {
                             if (weapon == 14) {
                                 priority = 30;
                             }
-                            if (bestPriority > priority || gameData.playerStates[activeTeamIndex].scrollY <= 40) {
+                            if (bestPriority > priority || gameData.playerStates[activeTeamIndex].enemyDistance <= 40) {
                                 break;
                             }
                             if (unit.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
@@ -4341,16 +4341,16 @@ public final class Engine {
                                             && priority >= bestPriority) {
                                         bestPriority = priority;
                                         bestMiss = miss;
-                                        gameData.playerStates[activeTeamIndex].bonusPoints = degrees;
-                                        gameData.playerStates[activeTeamIndex].spawnCount = power;
+                                        gameData.playerStates[activeTeamIndex].autoAngle = degrees;
+                                        gameData.playerStates[activeTeamIndex].autoPower = power;
                                         // The fuse is the simulated flight time, clamped to
                                         // 100..10000 ms.
-                                        gameData.playerStates[activeTeamIndex].turnCount = flightTime;
-                                        if (gameData.playerStates[activeTeamIndex].turnCount < 100) {
-                                            gameData.playerStates[activeTeamIndex].turnCount = 100;
+                                        gameData.playerStates[activeTeamIndex].autoFuseMs = flightTime;
+                                        if (gameData.playerStates[activeTeamIndex].autoFuseMs < 100) {
+                                            gameData.playerStates[activeTeamIndex].autoFuseMs = 100;
                                         }
-                                        if (gameData.playerStates[activeTeamIndex].turnCount > 10000) {
-                                            gameData.playerStates[activeTeamIndex].turnCount = 10000;
+                                        if (gameData.playerStates[activeTeamIndex].autoFuseMs > 10000) {
+                                            gameData.playerStates[activeTeamIndex].autoFuseMs = 10000;
                                         }
                                         // Picks one of the fused weapons from randomRange(14, 18),
                                         // with 16 replaced by 15.
@@ -4373,7 +4373,7 @@ public final class Engine {
                             priority = 100;
                             // Cursor 21 only for a target within 20 px; there is no simulation,
                             // and it takes over from any lower priority.
-                            if (bestPriority > 100 || gameData.playerStates[activeTeamIndex].scrollY > 20) {
+                            if (bestPriority > 100 || gameData.playerStates[activeTeamIndex].enemyDistance > 20) {
                                 break;
                             }
                             if (unit.body.position.x <= gameData.playerStates[activeTeamIndex].lastSelected.body.position.x) {
@@ -4382,9 +4382,9 @@ public final class Engine {
                                 unit.flags |= 1;
                             }
                             bestPriority = 100;
-                            gameData.playerStates[activeTeamIndex].bonusPoints = 0;
-                            gameData.playerStates[activeTeamIndex].spawnCount = power;
-                            gameData.playerStates[activeTeamIndex].turnCount = 3000;
+                            gameData.playerStates[activeTeamIndex].autoAngle = 0;
+                            gameData.playerStates[activeTeamIndex].autoPower = power;
+                            gameData.playerStates[activeTeamIndex].autoFuseMs = 3000;
                             gameData.playerStates[activeTeamIndex].cursor = weapon;
                             found = true;
                             break;
@@ -4411,9 +4411,9 @@ public final class Engine {
                                     && 31 >= bestPriority) {
                                 bestPriority = 31;
                                 bestMiss = miss;
-                                gameData.playerStates[activeTeamIndex].bonusPoints = degrees;
-                                gameData.playerStates[activeTeamIndex].spawnCount = 200;
-                                gameData.playerStates[activeTeamIndex].turnCount = 0;
+                                gameData.playerStates[activeTeamIndex].autoAngle = degrees;
+                                gameData.playerStates[activeTeamIndex].autoPower = 200;
+                                gameData.playerStates[activeTeamIndex].autoFuseMs = 0;
                                 gameData.playerStates[activeTeamIndex].cursor = weapon;
                                 found = true;
                                 if (degrees > 90 && degrees <= 270) {
@@ -4457,9 +4457,9 @@ public final class Engine {
                                     && priority >= bestPriority) {
                                 bestPriority = priority;
                                 bestMiss = miss;
-                                gameData.playerStates[activeTeamIndex].bonusPoints = degrees;
-                                gameData.playerStates[activeTeamIndex].spawnCount = power;
-                                gameData.playerStates[activeTeamIndex].turnCount = 5000;
+                                gameData.playerStates[activeTeamIndex].autoAngle = degrees;
+                                gameData.playerStates[activeTeamIndex].autoPower = power;
+                                gameData.playerStates[activeTeamIndex].autoFuseMs = 5000;
                                 gameData.playerStates[activeTeamIndex].cursor = (byte) gameData.randomRange(38, 40);
                                 found = true;
                             }
@@ -4484,9 +4484,9 @@ public final class Engine {
         shot.setHeading(200 << 12, angle << 12);
         simulateTrajectory(shot, frameSeconds);
         if (MathUtil.abs(Vector2.distance(shot.body.position, unit.body.position) >> 12) > 40) {
-            gameData.playerStates[activeTeamIndex].bonusPoints = angle;
-            gameData.playerStates[activeTeamIndex].spawnCount = 200;
-            gameData.playerStates[activeTeamIndex].turnCount = 0;
+            gameData.playerStates[activeTeamIndex].autoAngle = angle;
+            gameData.playerStates[activeTeamIndex].autoPower = 200;
+            gameData.playerStates[activeTeamIndex].autoFuseMs = 0;
             gameData.playerStates[activeTeamIndex].cursor = 26;
             found = true;
             if (angle > 90 && angle <= 270) {
@@ -4512,7 +4512,7 @@ public final class Engine {
     }
 
     /**
-     * Per-frame driver of the automatically played states: moving to scrollX (20, 21), stepping
+     * Per-frame driver of the automatically played states: moving to moveTargetX (20, 21), stepping
      * the aim (26, 27), taking over the stored aim (29), firing (30) and waiting while shots fly
      * (31, 32).
      */
@@ -4521,19 +4521,19 @@ public final class Engine {
             case 19:
                 return;
             case 20:
-                // Stops when flag 4194304 appears or once x is no more than 8 px right of scrollX
-                // (32768 is 8 in 12-bit fixed point); the unit is then snapped to scrollX + 8,
+                // Stops when flag 4194304 appears or once x is no more than 8 px right of moveTargetX
+                // (32768 is 8 in 12-bit fixed point); the unit is then snapped to moveTargetX + 8,
                 // stopped, and settles in state 15. Moving on needs flag 2; without it the state
                 // waits.
                 if ((gameData.playerStates[activeTeamIndex].current.flags & 4194304) == 4194304) {
                     gameData.playerStates[activeTeamIndex].current.setPhase(0);
-                    gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].scrollX + 32768;
+                    gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].moveTargetX + 32768;
                     gameData.playerStates[activeTeamIndex].current.body.velocity.x = 0;
                     gameData.playerStates[activeTeamIndex].current.body.velocity.y = 0;
                     gameState = 15;
                     return;
                 }
-                if (gameData.playerStates[activeTeamIndex].current.body.position.x > gameData.playerStates[activeTeamIndex].scrollX + 32768) {
+                if (gameData.playerStates[activeTeamIndex].current.body.position.x > gameData.playerStates[activeTeamIndex].moveTargetX + 32768) {
                     if ((gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                         gameData.playerStates[activeTeamIndex].current.flags |= 1;
                         gameData.playerStates[activeTeamIndex].current.setPhase(1);
@@ -4542,7 +4542,7 @@ public final class Engine {
                     break;
                 }
                 gameData.playerStates[activeTeamIndex].current.setPhase(0);
-                gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].scrollX + 32768;
+                gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].moveTargetX + 32768;
                 gameData.playerStates[activeTeamIndex].current.body.velocity.x = 0;
                 gameData.playerStates[activeTeamIndex].current.body.velocity.y = 0;
                 gameState = 15;
@@ -4550,14 +4550,14 @@ public final class Engine {
             case 21:
                 if ((gameData.playerStates[activeTeamIndex].current.flags & 4194304) == 4194304) {
                     gameData.playerStates[activeTeamIndex].current.setPhase(0);
-                    gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].scrollX + 32768;
+                    gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].moveTargetX + 32768;
                     gameData.playerStates[activeTeamIndex].current.body.velocity.x = 0;
                     gameData.playerStates[activeTeamIndex].current.body.velocity.y = 0;
                     gameState = 15;
                     return;
                 }
-                // Counterpart of state 20 towards larger x, snapping to scrollX - 8 on arrival.
-                if (gameData.playerStates[activeTeamIndex].current.body.position.x < gameData.playerStates[activeTeamIndex].scrollX - 32768) {
+                // Counterpart of state 20 towards larger x, snapping to moveTargetX - 8 on arrival.
+                if (gameData.playerStates[activeTeamIndex].current.body.position.x < gameData.playerStates[activeTeamIndex].moveTargetX - 32768) {
                     if ((gameData.playerStates[activeTeamIndex].current.flags & 2) == 2) {
                         gameData.playerStates[activeTeamIndex].current.flags &= -2;
                         gameData.playerStates[activeTeamIndex].current.setPhase(1);
@@ -4566,7 +4566,7 @@ public final class Engine {
                     break;
                 }
                 gameData.playerStates[activeTeamIndex].current.setPhase(0);
-                gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].scrollX - 32768;
+                gameData.playerStates[activeTeamIndex].current.body.position.x = gameData.playerStates[activeTeamIndex].moveTargetX - 32768;
                 gameData.playerStates[activeTeamIndex].current.body.velocity.x = 0;
                 gameData.playerStates[activeTeamIndex].current.body.velocity.y = 0;
                 gameState = 15;
@@ -4639,7 +4639,7 @@ public final class Engine {
                 // The stored absolute angle becomes a relative elevation so the aim indicator
                 // matches; listed weapons move on to firing, and stateTimer restarts for states 31
                 // and 32.
-                aimAngle = normalizeAngle(gameData.playerStates[activeTeamIndex].bonusPoints);
+                aimAngle = normalizeAngle(gameData.playerStates[activeTeamIndex].autoAngle);
                 switch (gameData.playerStates[activeTeamIndex].cursor) {
                     case 2:
                     case 7:
@@ -4898,15 +4898,15 @@ public final class Engine {
     }
 
     /**
-     * Launches an automatic shot with the stored power (spawnCount) and angle (bonusPoints), both
-     * shifted into 12-bit fixed point, and turnCount as its fuse delay; unlike spawnWeapon there is
+     * Launches an automatic shot with the stored power (autoPower) and angle (autoAngle), both
+     * shifted into 12-bit fixed point, and autoFuseMs as its fuse delay; unlike spawnWeapon there is
      * no offset along the aim.
      */
     private void spawnProjectile(int type) {
         Unit unit;
         activeUnit = unit = gameData.acquireUnit(game, type, gameData.playerStates[activeTeamIndex].current.body.position.x >> 12, (gameData.playerStates[activeTeamIndex].current.body.position.y >> 12) - 12, 0, (byte) 0);
-        unit.setHeading(gameData.playerStates[activeTeamIndex].spawnCount << 12, gameData.playerStates[activeTeamIndex].bonusPoints << 12);
-        unit.delayMs = gameData.playerStates[activeTeamIndex].turnCount;
+        unit.setHeading(gameData.playerStates[activeTeamIndex].autoPower << 12, gameData.playerStates[activeTeamIndex].autoAngle << 12);
+        unit.delayMs = gameData.playerStates[activeTeamIndex].autoFuseMs;
         sceneManager.addObject(unit);
         gameState = 31;
         attacksUsed++;

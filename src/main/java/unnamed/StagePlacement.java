@@ -26,11 +26,11 @@ public final class StagePlacement {
    public byte[] weaponCounts;
    public byte cursor;
    public Unit lastSelected;
-   public int scrollX;
-   public int scrollY;
-   public int bonusPoints;
-   public int spawnCount;
-   public int turnCount;
+   public int moveTargetX;
+   public int enemyDistance;
+   public int autoAngle;
+   public int autoPower;
+   public int autoFuseMs;
    public boolean finished;
    public byte lastChoice;
    public int totalHealth;
