@@ -1491,9 +1491,9 @@ public final class Engine {
                     }
                 }
             }
-            // visible is recomputed from isTypeAvailable here and at every team change.
+            // visible is recomputed from hasNoLivingAlly here and at every team change.
             for (int i = 0; i < gameData.teamCount; i++) {
-                gameData.playerStates[i].visible = gameData.playerStates[i].isTypeAvailable();
+                gameData.playerStates[i].visible = gameData.playerStates[i].hasNoLivingAlly();
             }
             int[] sums = new int[4];
             // Each unit is registered with sceneManager and tagged with its slot and team. Value
@@ -3571,7 +3571,7 @@ public final class Engine {
             gameData.playerStates[t].slotCount -= removed;
         }
         for (int t = 0; t < gameData.teamCount; t++) {
-            gameData.playerStates[t].visible = gameData.playerStates[t].isTypeAvailable();
+            gameData.playerStates[t].visible = gameData.playerStates[t].hasNoLivingAlly();
         }
         // count is the number of teams with at least one live unit (the inner loop stops at the
         // first).

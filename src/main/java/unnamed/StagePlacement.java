@@ -702,7 +702,7 @@ public final class StagePlacement {
       this.cursor = this.world.selectedWeapon;
    }
 
-   public final boolean isTypeAvailable() {
+   public final boolean hasNoLivingAlly() {
       // There are four factions, so every living player's faction must be 0 to 3, and so must
       // alliance.
       int[] tally = new int[4];
