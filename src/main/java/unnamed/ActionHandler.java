@@ -256,8 +256,8 @@ public final class ActionHandler {
                         unit.render(g, this.canvas.screenWidth,this.canvas.screenHeight);
                     }
                 } else {
-                    // Units without a sprite are culled using drawW and drawH instead.
-                    if (unit.screenX >= -unit.drawW && unit.screenX <= this.canvas.screenWidth&& unit.screenY >= -unit.drawH && unit.screenY <= this.canvas.screenHeight) {
+                    // Units without a sprite are culled using boxWidth and boxHeight instead.
+                    if (unit.screenX >= -unit.boxWidth && unit.screenX <= this.canvas.screenWidth&& unit.screenY >= -unit.boxHeight && unit.screenY <= this.canvas.screenHeight) {
                         unit.render(g, this.canvas.screenWidth,this.canvas.screenHeight);
                     }
                 }
@@ -462,14 +462,14 @@ public final class ActionHandler {
      * factions. Arguments are reordered so each handler gets its roles in a fixed order.
      */
     private void resolveCollision(Unit first, Unit second) {
-        int x1 = (first.body.position.x >> 12) - first.boundW;
-        int y1 = (first.body.position.y >> 12) - first.boundH;
-        int x2 = (second.body.position.x >> 12) - second.boundW;
-        int y2 = (second.body.position.y >> 12) - second.boundH;
+        int x1 = (first.body.position.x >> 12) - first.boxHalfWidth;
+        int y1 = (first.body.position.y >> 12) - first.boxHalfHeight;
+        int x2 = (second.body.position.x >> 12) - second.boxHalfWidth;
+        int y2 = (second.body.position.y >> 12) - second.boxHalfHeight;
 
         // Boxes that only touch edges still count as overlapping, because the test uses strict
         // less-than.
-        if (x1 + first.drawW < x2 || x2 + second.drawW < x1 || y1 + first.drawH < y2 || y2 + second.drawH < y1) {
+        if (x1 + first.boxWidth < x2 || x2 + second.boxWidth < x1 || y1 + first.boxHeight < y2 || y2 + second.boxHeight < y1) {
             return;
         }
         switch (first.faction) {
@@ -765,9 +765,9 @@ public final class ActionHandler {
         if ((source.flags & 0x200) == 512) {
             return;
         }
-        // drawW >> 1 << 12 is half the width in fixed point; a drawW under 2 gives a divide by
+        // boxWidth >> 1 << 12 is half the width in fixed point; a boxWidth under 2 gives a divide by
         // zero.
-        int eff = 4096 - MathUtil.div(MathUtil.mul(Vector2.distance(target.body.position, source.body.position),GameWorld.FIXED_0_9), (source.drawW >> 1 << 12));
+        int eff = 4096 - MathUtil.div(MathUtil.mul(Vector2.distance(target.body.position, source.body.position),GameWorld.FIXED_0_9), (source.boxWidth >> 1 << 12));
         int push = MathUtil.mul(source.strength << 12, eff) >> 12;
         
         if (push >= 0) {
@@ -838,7 +838,7 @@ public final class ActionHandler {
         if (dist < 40960) {
             dist = 40960;
         }
-        int scale = MathUtil.div(source.drawW << 12, dist);
+        int scale = MathUtil.div(source.boxWidth << 12, dist);
         dX = MathUtil.div(target.body.position.x - source.body.position.x, dist);
         diff = MathUtil.mul(scale, dX);
         target.body.velocity.x += MathUtil.mul(veloc, diff);

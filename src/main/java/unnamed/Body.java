@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Physics body of a Unit. Position, velocity and acceleration are 20.12 fixed point (4096 = 1.0)
  * in pixels, pixels per second and pixels per second squared; dt is in seconds. The position is
- * the centre of the unit's box; the point drawH - boundH below it (the bottom of the box) is the
+ * the centre of the unit's box; the point boxHeight - boxHalfHeight below it (the bottom of the box) is the
  * one tested against Level's terrain bits.
  */
 public final class Body {
@@ -53,7 +53,7 @@ public final class Body {
      * world or reaching the water stops it with 0x80 (and 2, so it counts as settled).
      */
     public final void stepPhysics(Unit u, int dt) {
-        int foot = u.drawH - u.boundH;
+        int foot = u.boxHeight - u.boxHalfHeight;
         u.flags &= ~(0x2 | 0x400000);
         if ((u.flags & 0x80) == 0x80) {
             velocity.x = 0;
@@ -106,7 +106,7 @@ public final class Body {
             if (sy > 0 && solid(position.x >> 12, ((position.y + sy) >> 12) + foot)) {
                 velocity.y = 0;
                 sy = 0;
-            } else if (sy < 0 && solid(position.x >> 12, ((position.y + sy) >> 12) - u.boundH)) {
+            } else if (sy < 0 && solid(position.x >> 12, ((position.y + sy) >> 12) - u.boxHalfHeight)) {
                 velocity.y = 0;
                 sy = 0;
             } else {
@@ -131,7 +131,7 @@ public final class Body {
      * sets 0x80 and stops it. Kind 22 flies over everything.
      */
     public final void stepMotion(Unit u, int dt) {
-        int foot = u.drawH - u.boundH;
+        int foot = u.boxHeight - u.boxHalfHeight;
         u.flags &= ~0x2;
         accelerate(dt);
         if (u.kind == 22) {

@@ -29,11 +29,11 @@ public final class Unit {
     /** Offset from the position to the sprite's top-left corner. */
     public int spriteOffsetX;
     public int spriteOffsetY;
-    /** Collision box: drawW x drawH with its corner boundW, boundH up-left of the position. */
-    public int drawW;
-    public int drawH;
-    public int boundW;
-    public int boundH;
+    /** Collision box: boxWidth x boxHeight with its corner boxHalfWidth, boxHalfHeight up-left of the position. */
+    public int boxWidth;
+    public int boxHeight;
+    public int boxHalfWidth;
+    public int boxHalfHeight;
     public int slotIndex;
     public int teamIndex;
     /** Teleport destination, fixed point. */
@@ -102,7 +102,7 @@ public final class Unit {
         label = null;
         sprite = null;
         screenX = screenY = spriteOffsetX = spriteOffsetY = 0;
-        drawW = drawH = boundW = boundH = 0;
+        boxWidth = boxHeight = boxHalfWidth = boxHalfHeight = 0;
         slotIndex = teamIndex = teleportX = teleportY = 0;
         itemId = frameIndex = 0;
         animStep = lastFrame = animTimer = walkTick = trailTimer = mirrored = 0;
@@ -134,8 +134,8 @@ public final class Unit {
             case 0:
                 faction = 1;
                 sprite = GameWorld.wormSprites;
-                boundW = 6;
-                boundH = 8;
+                boxHalfWidth = 6;
+                boxHalfHeight = 8;
                 break;
             case 1:
                 faction = 2;
@@ -174,8 +174,8 @@ public final class Unit {
             case 21:
                 faction = 4;
                 sprite = GameWorld.barrelSprites;
-                boundW = 6;
-                boundH = 8;
+                boxHalfWidth = 6;
+                boxHalfHeight = 8;
                 break;
             case 22:
                 flags |= 0x40;
@@ -225,13 +225,13 @@ public final class Unit {
                         break;
                 }
         }
-        if (boundW == 0) {
-            boundW = boundH = half;
+        if (boxHalfWidth == 0) {
+            boxHalfWidth = boxHalfHeight = half;
         }
-        drawW = boundW << 1;
-        drawH = boundH << 1;
-        spriteOffsetX = boundW;
-        spriteOffsetY = boundH;
+        boxWidth = boxHalfWidth << 1;
+        boxHeight = boxHalfHeight << 1;
+        spriteOffsetX = boxHalfWidth;
+        spriteOffsetY = boxHalfHeight;
         if (sprite != null) {
             spriteOffsetX = sprite.frameWidth >> 1;
             spriteOffsetY = sprite.frameHeight >> 1;
@@ -479,24 +479,24 @@ public final class Unit {
                 case 3:
                 case 4:
                     g.setColor(frameIndex < 3 ? 0xFFFF80 : 0xFF8000);
-                    g.fillArc(screenX, screenY, drawW, drawH, 0, 360);
+                    g.fillArc(screenX, screenY, boxWidth, boxHeight, 0, 360);
                     break;
                 case 5:
                     // The girder to place: 0 alliance, 1 rising, 2 upright, 3 falling.
                     g.setColor(0xFFFFFF);
-                    g.drawRect(screenX, screenY, drawW - 1, drawH - 1);
+                    g.drawRect(screenX, screenY, boxWidth - 1, boxHeight - 1);
                     switch (variant) {
                         case 0:
-                            g.drawLine(screenX, screenY + boundH, screenX + drawW - 1, screenY + boundH);
+                            g.drawLine(screenX, screenY + boxHalfHeight, screenX + boxWidth - 1, screenY + boxHalfHeight);
                             break;
                         case 1:
-                            g.drawLine(screenX, screenY + drawH - 1, screenX + drawW - 1, screenY);
+                            g.drawLine(screenX, screenY + boxHeight - 1, screenX + boxWidth - 1, screenY);
                             break;
                         case 2:
-                            g.drawLine(screenX + boundW, screenY, screenX + boundW, screenY + drawH - 1);
+                            g.drawLine(screenX + boxHalfWidth, screenY, screenX + boxHalfWidth, screenY + boxHeight - 1);
                             break;
                         default:
-                            g.drawLine(screenX, screenY, screenX + drawW - 1, screenY + drawH - 1);
+                            g.drawLine(screenX, screenY, screenX + boxWidth - 1, screenY + boxHeight - 1);
                             break;
                     }
                     break;
@@ -514,7 +514,7 @@ public final class Unit {
                 case 30:
                 case 33:
                     g.setColor(0);
-                    g.fillRect(screenX, screenY, drawW, drawH);
+                    g.fillRect(screenX, screenY, boxWidth, boxHeight);
                     break;
             }
         }
@@ -545,7 +545,7 @@ public final class Unit {
     /** Thrust smoke: count grey puffs drifting down from under the unit. */
     public final void emitSmoke(byte count) {
         for (int i = 0; i < count; i++) {
-            world.particleSystem.spawn((byte) 3, body.position.x >> 12, (body.position.y >> 12) + boundH,
+            world.particleSystem.spawn((byte) 3, body.position.x >> 12, (body.position.y >> 12) + boxHalfHeight,
                     world.randomRange(-1, 1), 1, 0);
         }
     }
