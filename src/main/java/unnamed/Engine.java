@@ -1011,8 +1011,8 @@ public final class Engine {
      */
     private boolean checkMatchEnd() {
         if (gameData.challengeMode) {
-            // goalReached 1 stores the seconds left as the challengeResults entry of the selected
-            // slot.
+            // goalReached 1 stores the seconds left as the challengeResults entry of the current
+            // player (challengePlayer).
             if (gameData.goalReached == 1) {
                 gameData.challengeResults[gameData.challengePlayer] = turnTimeLeft;
             }
