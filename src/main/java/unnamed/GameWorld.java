@@ -247,7 +247,7 @@ public final class GameWorld extends RecordStoreTask
 	public static final byte[] frames0to8 = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 	public static byte animPhase = 0;
 	public static boolean altTerrainType = true;
-	public static boolean loadFlag = true;
+	public static boolean showClouds = true;
 	public static int themeChoice = 3;
 	/**
 	 * resetTeams allocates four empty slots; setupPlayerState, applyStateBonus and
@@ -392,7 +392,7 @@ public final class GameWorld extends RecordStoreTask
 		// Overrides the field's initial value of 3.
 		themeChoice = -1;
 		menuState = 0;
-		loadFlag = true;
+		showClouds = true;
 		// Created at once rather than in a loading step, so it exists before update() runs any
 		// stage.
 		smallFont = new SpriteSheet(this.game, this, "small_font_ru.png");
@@ -2379,7 +2379,7 @@ public final class GameWorld extends RecordStoreTask
 				this.level.theme = 0; // spanish armada
 				this.level.selectTheme();
 				rebuildScene();
-				loadFlag = false;
+				showClouds = false;
 				this.level.levelId = 0;
 				loadMapFile( "/res/spanish_armada_rle.dat" );
 				break;
@@ -2390,7 +2390,7 @@ public final class GameWorld extends RecordStoreTask
 				this.level.theme = 1; // world war II
 				this.level.selectTheme();
 				rebuildScene();
-				loadFlag = false;
+				showClouds = false;
 				this.level.levelId = 0;
 				loadMapFile( "/res/world_warII_rle.dat" );
 				break;
@@ -2401,7 +2401,7 @@ public final class GameWorld extends RecordStoreTask
 				this.level.theme = 2; // cold war
 				this.level.selectTheme();
 				rebuildScene();
-				loadFlag = false;
+				showClouds = false;
 				this.level.levelId = 0;
 				loadMapFile( "/res/cold_war_rle.dat" );
 				break;
@@ -2413,7 +2413,7 @@ public final class GameWorld extends RecordStoreTask
 				spaceMode = true;
 				this.level.selectTheme();
 				rebuildScene();
-				loadFlag = false;
+				showClouds = false;
 				this.level.levelId = 0;
 				loadMapFile( "/res/space_future_rle.dat" );
 				break;
@@ -2421,7 +2421,7 @@ public final class GameWorld extends RecordStoreTask
 	}
 	
 	/**
-	 * Only ids 0 to 4 do anything. The theme is a random 0 to 2 inclusive, and loadFlag and
+	 * Only ids 0 to 4 do anything. The theme is a random 0 to 2 inclusive, and showClouds and
 	 * levelId change values before and after rebuildScene.
 	 */
 	public final void loadChallengeScene( byte levelId )
@@ -2433,12 +2433,12 @@ public final class GameWorld extends RecordStoreTask
 			case 2:
 			case 3:
 			case 4:
-				loadFlag = false;
+				showClouds = false;
 				this.level.levelId = 0;
 				this.level.theme = ( byte ) randomRange( 0, 2);
 				this.level.selectTheme();
 				rebuildScene();
-				loadFlag = true;
+				showClouds = true;
 				this.level.levelId = 1;
 				loadMapFile( "/res/mp_challenges_rle.dat" );
 				break;

@@ -193,7 +193,7 @@ public final class Level {
         int i = 0;
         int cloudX = 0;
         // Clouds are skipped for theme 3 and in custom mode.
-        if (GameWorld.loadFlag && theme != 3 && !GameWorld.challengeMode) {
+        if (GameWorld.showClouds && theme != 3 && !GameWorld.challengeMode) {
             for (i = 0; i < this.clouds.length; ++i) {
                 // Positions advance only while GameScreen.paused is false, so the clouds freeze
                 // while it is set.
@@ -1132,7 +1132,7 @@ public final class Level {
         } else if (GameWorld.tutorialMode) {
             // Random mode picks only themes 0..2, never theme 3.
             this.theme = (byte) this.state.randomRange(0, 2);
-            GameWorld.loadFlag = true;
+            GameWorld.showClouds = true;
             i = 0;
             this.levelId = 1;
             this.state.randomRange(0, 2);
