@@ -304,14 +304,14 @@ public final class Engine {
 
     /**
      * Draws the overlay shown while GameScreen.paused is set, a two-step confirmation: before key
-     * 10 (needsRedraw false) it shows string 119 with soft labels 120 and 8; after the first key
+     * 10 (confirmArmed false) it shows string 119 with soft labels 120 and 8; after the first key
      * 10 it shows string 124 with labels 5 and 6, and handleKey acts on the next key. updateCamera
      * still runs so the view stays current.
      */
     private void drawPauseOverlay(Graphics g) {
         updateCamera();
         clearBackground(g);
-        if (!GameScreen.needsRedraw) {
+        if (!GameScreen.confirmArmed) {
             // Centred at half the screen size; 16777215 is white.
             gameData.drawBoxedText(g, game.screenWidth >> 1, game.screenHeight >> 1,
                     gameData.stringTable[119], 16777215, true);
@@ -2531,17 +2531,17 @@ public final class Engine {
         // Overlay: the first key 10 arms the confirmation, the second sets game.state 13 and
         // disarms it.
         if (key == 10) {
-            if (GameScreen.needsRedraw) {
+            if (GameScreen.confirmArmed) {
                 game.state = 13;
-                GameScreen.needsRedraw = false;
+                GameScreen.confirmArmed = false;
             } else {
-                GameScreen.needsRedraw = true;
+                GameScreen.confirmArmed = true;
             }
         }
         // Key 11 after arming leaves the match (menu 1, plus 127 in the demo, game.state 10);
         // without arming it sets game.state 13 and closes the overlay.
         if (key == 11) {
-            if (GameScreen.needsRedraw) {
+            if (GameScreen.confirmArmed) {
                 game.resume();
                 PlayScreen.collectGarbage();
                 PlayScreen.setScreen(1);

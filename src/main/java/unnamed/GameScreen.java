@@ -35,14 +35,14 @@ public final class GameScreen extends BaseCanvas {
      */
     public long lastToggleTime = 0;
     public byte state;
-    private CountdownOverlay menu;
+    private CountdownOverlay splash;
     public int screenWidth;
     public int screenHeight;
     public int halfWidth;
     public int halfHeight;
     public PlayScreen playScreen;
     public GameWorld gameWorld;
-    private Selector intro;
+    private Selector languageSelector;
     public ProgressBar progress;
     public Engine engine;
     public static boolean paused;
@@ -50,7 +50,7 @@ public final class GameScreen extends BaseCanvas {
     public static final long[] keyCodes = {19688124885L, 18029743922670L, 31656335596974L, 43496349344522L};
     public static boolean audioWasOn;
     public static boolean ready;
-    public static boolean needsRedraw;
+    public static boolean confirmArmed;
     /**
      * Fixed-point constants that bound the per-frame game speed in state 13.
      */
@@ -63,10 +63,10 @@ public final class GameScreen extends BaseCanvas {
         this.midlet = midlet;
         BaseCanvas.gameScreen = this;
         quitRequested = false;
-        menu = null;
+        splash = null;
         gameWorld = null;
         playScreen = null;
-        intro = null;
+        languageSelector = null;
         progress = null;
         paused = false;
         ready = false;
@@ -150,8 +150,8 @@ public final class GameScreen extends BaseCanvas {
         GameWorld.soundButtons.setGrid(2, 1);
         GameWorld.soundIcon = new SpriteSheet(this, gameWorld, "sound_note.png");
         GameWorld.soundIcon.setGrid(1, 1);
-        menu = new CountdownOverlay(this, gameWorld);
-        intro = new Selector(this, gameWorld);
+        splash = new CountdownOverlay(this, gameWorld);
+        languageSelector = new Selector(this, gameWorld);
         if (gameSelect.equals("gmgwo")) {
             GameWorld.languageIndex = 1;
         }
@@ -169,11 +169,11 @@ public final class GameScreen extends BaseCanvas {
                 // Releases the screen from the previous stage before loading the next one.
                 switch (gameWorld.phase) {
                     case 1:
-                        intro.update();
-                        intro = null;
+                        languageSelector.update();
+                        languageSelector = null;
                         break;
                     case 2:
-                        menu = null;
+                        splash = null;
                         break;
                 }
                 progress.reset(100);
@@ -290,10 +290,10 @@ public final class GameScreen extends BaseCanvas {
     private void handleInput() {
         switch (state) {
             case 4:
-                menu.update();
+                splash.update();
                 break;
             case 7:
-                intro.handleInput();
+                languageSelector.handleInput();
                 break;
             case 10:
                 playScreen.update();
@@ -503,7 +503,7 @@ public final class GameScreen extends BaseCanvas {
                 collectGarbage();
             }
             paused = true;
-            needsRedraw = false;
+            confirmArmed = false;
             lastToggleTime = System.currentTimeMillis();
         }
     }
@@ -515,7 +515,7 @@ public final class GameScreen extends BaseCanvas {
             // added to the game's paused total.
             lastToggleTime = System.currentTimeMillis() - lastToggleTime;
             GameWorld.seedValue += lastToggleTime;
-            needsRedraw = false;
+            confirmArmed = false;
             if (GameWorld.soundEnabled == false && audioWasOn == true) {
                 GameWorld.soundEnabled = true;
                 // Music 23 is restarted only if sound 5 was the one playing when the pause began.
@@ -547,7 +547,7 @@ public final class GameScreen extends BaseCanvas {
                 progress.render(g);
                 break;
             case 4:
-                menu.paint(g);
+                splash.paint(g);
                 break;
             case 7:
                 break;
