@@ -692,7 +692,7 @@ public final class ActionHandler {
                 if (item.itemId == 48 && !GameWorld.playerStates[player.teamIndex].isCpu) {
                     GameWorld.goalReached = 1;
                     if (GameWorld.missionMode) {
-                        GameWorld.applyStateProgress((byte)(GameWorld.missionNumber - 1));
+                        GameWorld.grantMissionReward((byte)(GameWorld.missionNumber - 1));
                     }
                     item.flags |= 0x8;
                     if (GameWorld.playerStates[player.teamIndex].weaponCounts[item.itemId] >= 0 && GameWorld.playerStates[player.teamIndex].weaponCounts[item.itemId] < 99) {

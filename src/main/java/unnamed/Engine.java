@@ -1474,10 +1474,10 @@ public final class Engine {
                 }
             }
             if (gameData.missionMode) {
-                gameData.applyStateBonus((byte) (gameData.missionNumber - 1));
+                gameData.setupMissionWeapons((byte) (gameData.missionNumber - 1));
             }
             if (gameData.challengeMode) {
-                gameData.setupPlayerState((byte) (gameData.challengeNumber - 1));
+                gameData.setupChallengeWeapons((byte) (gameData.challengeNumber - 1));
             }
             // mission mode gives team 0 one extra each of items 17 and 18.
             if (gameData.missionMode) {
@@ -1658,8 +1658,8 @@ public final class Engine {
             gameData.playerStates[activeTeamIndex].active = true;
             gameData.playerStates[activeTeamIndex].selectNext();
             for (int i = 0; i < gameData.teamCount; i++) {
-                // tempCounts counts how many teams played on each level.
-                gameData.tempCounts[gameData.playerStates[i].alliance]++;
+                // allianceTeamCounts counts how many teams of each alliance played.
+                gameData.allianceTeamCounts[gameData.playerStates[i].alliance]++;
             }
             // Requests a garbage collection once building is done, before play starts.
             System.gc();

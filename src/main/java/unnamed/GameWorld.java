@@ -52,7 +52,7 @@ public final class GameWorld extends RecordStoreTask
 	 */
 	public static int unlockedTutorials = 0;
 	/**
-	 * setupPlayerState always overwrites this with 47.
+	 * setupChallengeWeapons always overwrites this with 47.
 	 */
 	public static byte selectedWeapon = 7;
 	public static boolean missionMode = false;
@@ -250,8 +250,8 @@ public final class GameWorld extends RecordStoreTask
 	public static boolean showClouds = true;
 	public static int themeChoice = 3;
 	/**
-	 * resetTeams allocates four empty slots; setupPlayerState, applyStateBonus and
-	 * applyStateProgress use only slot 0, which must be assigned first.
+	 * resetTeams allocates four empty slots; setupChallengeWeapons, setupMissionWeapons and
+	 * grantMissionReward use only slot 0, which must be assigned first.
 	 */
 	public static StagePlacement[] playerStates;
 	/**
@@ -262,7 +262,7 @@ public final class GameWorld extends RecordStoreTask
 	public static int[] teamAlliances = { 0, 1, 2, 3 };
 	public static int[] teamSizes = { 0, 0, 0, 0 };
 	public static int menuState = 0;
-	public static int[] tempCounts = new int[4];
+	public static int[] allianceTeamCounts = new int[4];
 	/**
 	 * resetTeams restores these to 3, 5 and 0.
 	 */
@@ -1027,7 +1027,7 @@ public final class GameWorld extends RecordStoreTask
 	
 	public static void resetTeams()
 	{
-		// The four slots start out null; setupPlayerState and the other state methods need slot 0
+		// The four slots start out null; setupChallengeWeapons and the other weapon methods need slot 0
 		// assigned afterwards.
 		playerStates = new StagePlacement[ 4 ];
 		
@@ -2008,7 +2008,7 @@ public final class GameWorld extends RecordStoreTask
 	 * Builds three fresh 49-entry arrays on each call, so changes made here never carry over to
 	 * later calls.
 	 */
-	public static byte[] getTypeFlags( byte type )
+	public static byte[] getMissionWeaponCounts( byte type )
 	{
 		byte[] flagsA =
 		{
@@ -2200,7 +2200,7 @@ public final class GameWorld extends RecordStoreTask
 	 * Clears all 49 counts of slot 0, then marks one entry with -1 for the given state;
 	 * playerStates[0] must be assigned.
 	 */
-	public static void setupPlayerState( byte stateIndex )
+	public static void setupChallengeWeapons( byte stateIndex )
 	{
 		for( int i = 0; i < 49 ; ++i )
 		{
@@ -2240,7 +2240,7 @@ public final class GameWorld extends RecordStoreTask
 	/**
 	 * Sets fixed counts for states 1, 3, 5, 6, 8 and 10; other states change nothing.
 	 */
-	public static void applyStateBonus( byte stateIndex )
+	public static void setupMissionWeapons( byte stateIndex )
 	{
 		switch( stateIndex )
 		{
@@ -2306,7 +2306,7 @@ public final class GameWorld extends RecordStoreTask
 		}
 	}
 	
-	public static void applyStateProgress( byte stateIndex )
+	public static void grantMissionReward( byte stateIndex )
 	{
 		switch( stateIndex )
 		{

@@ -587,7 +587,7 @@ public final class StagePlacement {
          world.selectedWeapon = 47;
       } else if(world.missionMode) {
          // The returned array must hold at least 49 entries, since it is copied entry by entry.
-         byte[] missionCounts = world.getTypeFlags((byte)(world.missionNumber - 1));
+         byte[] missionCounts = world.getMissionWeaponCounts((byte)(world.missionNumber - 1));
 
          for(i = 0; i < 49; ++i) {
             this.weaponCounts[i] = missionCounts[i];
