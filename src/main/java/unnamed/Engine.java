@@ -269,7 +269,7 @@ public final class Engine {
      * Item ids for the type-7 pickups. Ids 0 and 2 appear twice, so each gets two weight slices in
      * pickWeightedItem and is picked about twice as often as its weight alone would give.
      */
-    private static final byte[] cheapItemPool = {
+    private static final byte[] utilityItemPool = {
         0, 1, 2, 3, 4, 2, 44, 0};
 
     /**
@@ -3387,7 +3387,7 @@ public final class Engine {
                 Unit first, second;
                 if (roll < 2) {
                     byte item;
-                    if ((item = pickWeightedItem(cheapItemPool)) < 0) {
+                    if ((item = pickWeightedItem(utilityItemPool)) < 0) {
                         return;
                     }
                     first = new Unit(game, gameData, 7, spawnX, spawnY - 20, 0, item);
