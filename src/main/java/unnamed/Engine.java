@@ -2738,10 +2738,10 @@ public final class Engine {
                         gameState = 8;
                         break;
                     // Cursor 1: lowGravity bars picking slot 1 again this turn, and the level
-                    // switches theme.
+                    // switches to its lower gravity.
                     case 1:
                         gameData.lowGravity = true;
-                        gameData.level.selectTheme();
+                        gameData.level.applyGravity();
                         if (gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor] > 0) {
                             gameData.playerStates[activeTeamIndex].weaponCounts[gameData.playerStates[activeTeamIndex].cursor]--;
                         }
@@ -3520,7 +3520,7 @@ public final class Engine {
         int wrapped = 0;
         gameData.lowGravity = false;
         gameData.lockedTurn = false;
-        gameData.level.selectTheme();
+        gameData.level.applyGravity();
         gameData.playerStates[activeTeamIndex].finished = false;
         gameData.firstSlotUsed = false;
         // turnCounter / teamCount is the round number used for weapon unlocks.

@@ -2377,7 +2377,7 @@ public final class GameWorld extends RecordStoreTask
 			case 1:
 			case 2:
 				this.level.theme = 0; // spanish armada
-				this.level.selectTheme();
+				this.level.applyGravity();
 				rebuildScene();
 				showClouds = false;
 				this.level.levelId = 0;
@@ -2388,7 +2388,7 @@ public final class GameWorld extends RecordStoreTask
 			case 4:
 			case 5:
 				this.level.theme = 1; // world war II
-				this.level.selectTheme();
+				this.level.applyGravity();
 				rebuildScene();
 				showClouds = false;
 				this.level.levelId = 0;
@@ -2399,7 +2399,7 @@ public final class GameWorld extends RecordStoreTask
 			case 7:
 			case 8:
 				this.level.theme = 2; // cold war
-				this.level.selectTheme();
+				this.level.applyGravity();
 				rebuildScene();
 				showClouds = false;
 				this.level.levelId = 0;
@@ -2411,7 +2411,7 @@ public final class GameWorld extends RecordStoreTask
 			case 11:
 				this.level.theme = 3; // space future theme
 				spaceMode = true;
-				this.level.selectTheme();
+				this.level.applyGravity();
 				rebuildScene();
 				showClouds = false;
 				this.level.levelId = 0;
@@ -2436,7 +2436,7 @@ public final class GameWorld extends RecordStoreTask
 				showClouds = false;
 				this.level.levelId = 0;
 				this.level.theme = ( byte ) randomRange( 0, 2);
-				this.level.selectTheme();
+				this.level.applyGravity();
 				rebuildScene();
 				showClouds = true;
 				this.level.levelId = 1;

@@ -110,7 +110,7 @@ public final class Level {
         int row = column = 0;
         // Must run before the bitmap reset, because the level setup that follows uses the object
         // vector built here.
-        selectTheme();
+        applyGravity();
 
         // Walks the 192x12 words as one flat loop, so every word becomes all bits set.
         while (row < 192) {
@@ -143,7 +143,7 @@ public final class Level {
      * Replaces ActionHandler.gravity according to theme and the alternate flag. Themes 0, 1, 2 and
      * unknown values all take the default pair. Only theme 3 uses a different pair.
      */
-    public final void selectTheme() {
+    public final void applyGravity() {
         switch (theme) {
             case 0:
                 if (GameWorld.lowGravity) {
