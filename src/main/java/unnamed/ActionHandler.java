@@ -939,12 +939,12 @@ public final class ActionHandler {
                     me.flags &= ~0x1;
                 }
                 // Fall animation speed follows horizontal speed: |vx| divided by 150 px, times
-                // loader speed, added to walkTick. It turns a frame once it passes 80.
+                // loader speed, added to fallTimer. It turns a frame once it passes 80.
                 int flow = MathUtil.div(MathUtil.abs(me.body.velocity.x), 614400);
-                me.walkTick += MathUtil.mul(this.canvas.engine.frameSeconds << 12, flow) >> 12;
-                if (me.walkTick > 80) {
+                me.fallTimer += MathUtil.mul(this.canvas.engine.frameSeconds << 12, flow) >> 12;
+                if (me.fallTimer > 80) {
                     me.animStep++;
-                    me.walkTick = 0;
+                    me.fallTimer = 0;
                 }
                 if (me.animStep > 7) {
                     me.animStep = 0;

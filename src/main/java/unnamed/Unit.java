@@ -45,7 +45,7 @@ public final class Unit {
     public int animStep;
     public int lastFrame;
     public int animTimer;
-    public int walkTick;
+    public int fallTimer;
     public int trailTimer;
     public int mirrored;
     public boolean dustToggle;
@@ -105,7 +105,7 @@ public final class Unit {
         boxWidth = boxHeight = boxHalfWidth = boxHalfHeight = 0;
         slotIndex = teamIndex = teleportX = teleportY = 0;
         itemId = frameIndex = 0;
-        animStep = lastFrame = animTimer = walkTick = trailTimer = mirrored = 0;
+        animStep = lastFrame = animTimer = fallTimer = trailTimer = mirrored = 0;
         dustToggle = false;
         startTime = 0L;
         strength = fuel = variant = delayMs = alliance = 0;
@@ -244,7 +244,7 @@ public final class Unit {
             phase = p;
             animStep = 0;
             animTimer = 0;
-            walkTick = 0;
+            fallTimer = 0;
             trailTimer = 0;
         }
     }
