@@ -1445,7 +1445,7 @@ public final class Engine {
             // the stage.
             if (gameData.level.levelId == 0) {
                 if (gameData.tutorialMode) {
-                    gameData.level.buildFlags();
+                    gameData.level.buildTutorialTerrain();
                 } else if (!gameData.missionMode && !gameData.challengeMode) {
                     gameData.level.buildPhase();
                 } else {
@@ -1453,9 +1453,9 @@ public final class Engine {
                 }
             } else if (gameData.level.levelId == 1) {
                 if (gameData.tutorialMode) {
-                    gameData.level.buildFlags();
+                    gameData.level.buildTutorialTerrain();
                 } else if (!gameData.missionMode && !gameData.challengeMode) {
-                    gameData.level.buildSky();
+                    gameData.level.buildAltTerrain();
                 } else {
                     Level.advanceStage();
                 }

@@ -593,7 +593,7 @@ public final class Level {
      * 32*column, at heights near baseY, 2*baseY and 3*baseY with a jitter of 0 or ±16. baseY is
      * drawn again on every call. After column 23 it sets stage to 89 as the finished marker.
      */
-    public final int buildFlags() {
+    public final int buildTutorialTerrain() {
         int column = 0;
         short baseY = (short) this.state.randomRange(62, 82);
         int[] jitter = new int[]{0, 16, -16};
@@ -1244,7 +1244,7 @@ public final class Level {
      * Stages 0..5 build a stepped line of tile 2 that gets shorter by one tile at each end per
      * stage. Stages 6..17 stamp two tiles at x = 368 and 400, going down 32 pixels each stage.
      */
-    public final int buildSky() {
+    public final int buildAltTerrain() {
         short first = (short) stage;
         short y = (short) (62 + stage * 32);
         int i = 0;
