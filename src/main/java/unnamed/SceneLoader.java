@@ -841,7 +841,7 @@ public final class SceneLoader extends LoaderBase {
 
 	public final void loadTexts() {
 		String[] iso;
-		byte[] DEVICESEPARATOR;
+		byte[] versionMarker;
 		iso = new String[] { "ru", "fr", "it", "de", "es", "nl", "pt" };
 
 		texts = new ByteSequence[textCount];
@@ -865,10 +865,10 @@ public final class SceneLoader extends LoaderBase {
 			}
 		} catch (Exception e) {
 		}
-		DEVICESEPARATOR = new byte[] { 0x23 };
+		versionMarker = new byte[] { 0x23 };
 		// Only the text at languageIndex gets its first '#' replaced with the version string.
 		texts[languageIndex].replace(BaseCanvas.appVersion.getBytes(),
-				DEVICESEPARATOR);
+				versionMarker);
 		ByteUtil.yieldCpu();
 	}
 
