@@ -185,7 +185,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 2:
                 // phase moves from 0 to 3 in steps, each pass going to the next screen:
-                // loading, then menu (3→4), then play (9→10).
+                // loading, then splash (3→4), then play (9→10).
                 switch (gameWorld.phase) {
                     case 0:
                         gameWorld.initScene();
