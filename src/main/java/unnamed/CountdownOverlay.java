@@ -56,7 +56,7 @@ public final class CountdownOverlay {
       // A key press moves one phase ahead; after the last one phase stays at 2 and the screen
       // state becomes 0.
       if(BaseCanvas.inputPending == 1) {
-         if((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 512) == 512 || (BaseCanvas.keyState & 16) == 16) {
+         if((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 512) == 512) {
             ++phase;
             if(phase > 2) {
                --phase;

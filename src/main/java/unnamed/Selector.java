@@ -53,7 +53,7 @@ public final class Selector {
       if(!locked) {
          if(BaseCanvas.inputPending == 1) {
             // Bits 1 and 4 step up, 2 and 8 step down; 16 or 512 confirm.
-            if((BaseCanvas.keyState & 1) == 1 || (BaseCanvas.keyState & 4) == 4 || (BaseCanvas.keyState & 1) == 1 || (BaseCanvas.keyState & 4) == 4) {
+            if((BaseCanvas.keyState & 1) == 1 || (BaseCanvas.keyState & 4) == 4) {
                --GameWorld.languageIndex;
                if(GameWorld.languageIndex < 0) {
                   GameWorld.languageIndex = 4;
@@ -65,7 +65,7 @@ public final class Selector {
                }
             }
 
-            if((BaseCanvas.keyState & 2) == 2 || (BaseCanvas.keyState & 8) == 8 || (BaseCanvas.keyState & 2) == 2 || (BaseCanvas.keyState & 8) == 8) {
+            if((BaseCanvas.keyState & 2) == 2 || (BaseCanvas.keyState & 8) == 8) {
                ++GameWorld.languageIndex;
                if(GameWorld.languageIndex > 4) {
                   GameWorld.languageIndex = 0;
@@ -77,7 +77,7 @@ public final class Selector {
                }
             }
 
-            if((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 512) == 512 || (BaseCanvas.keyState & 16) == 16) {
+            if((BaseCanvas.keyState & 16) == 16 || (BaseCanvas.keyState & 512) == 512) {
                locked = true;
             }
 
