@@ -182,6 +182,6 @@ public abstract class MatchTestBase extends MenuDriver {
     protected static String describe(Unit u) {
         return "kind=" + u.kind + " x=" + (u.body.position.x >> 12) + " y=" + (u.body.position.y >> 12) + " vx="
                 + u.body.velocity.x + " vy=" + u.body.velocity.y + " flags=" + Integer.toHexString(u.flags)
-                + " phase=" + u.phase + " value=" + u.health;
+                + " phase=" + u.phase + " health=" + u.health;
     }
 }
