@@ -687,7 +687,7 @@ public final class ActionHandler {
             switch (item.kind) {
             case 6:
             case 7:
-                // Item 48 needs a human (not advanced) owner; it sets goalReached, and in
+                // Item 48 needs a human (not CPU) owner; it sets goalReached, and in
                 // restricted mode it also lowers the level by one.
                 if (item.itemId == 48 && !GameWorld.playerStates[player.teamIndex].isCpu) {
                     GameWorld.goalReached = 1;
@@ -712,7 +712,7 @@ public final class ActionHandler {
                     // run for this item.
                     break;
                 }
-                // An item 48 picked up by an advanced team's unit falls past both branches and stays
+                // An item 48 picked up by a CPU team's unit falls past both branches and stays
                 // in play.
                 if (item.itemId != 48) {
                     item.flags |= 0x8;
@@ -861,7 +861,7 @@ public final class ActionHandler {
             }
             me.setPhase(3);
         }
-        // An off-screen (0x80) or above-top unit of an advanced (CPU) team has its whole health
+        // An off-screen (0x80) or above-top unit of a CPU team has its whole health
         // turned into healthChange.
         if ((me.flags & 0x400) != 1024 && (me.flags & 0x800) != 2048 && ((me.flags & 0x80) == 128 || me.body.position.y >> 12 <= 0)) {
             if (GameWorld.playerStates[me.teamIndex].isCpu&& me.health > 0) {
@@ -901,7 +901,7 @@ public final class ActionHandler {
             me.frameIndex = GameWorld.bounceFrames[me.animStep];
             break;
         case 2:
-            // For an advanced (CPU) team, the run is cancelled: heading is set to zero, the unit is
+            // For a CPU team, the run is cancelled: heading is set to zero, the unit is
             // marked grounded (0x2) and goes idle.
             if (GameWorld.playerStates[me.teamIndex].isCpu) {
                 me.setHeading(0, 0);

@@ -107,7 +107,7 @@ public final class Engine {
     public static Unit lastHit;
     /**
      * While true, state 1 starts the team prepareMatch already chose instead of rotating to the
-     * next one. It is cleared only in the non-advanced branch of state 1.
+     * next one. It is cleared only in the human branch of state 1.
      */
     private static boolean firstTurn;
     /**
@@ -166,7 +166,7 @@ public final class Engine {
      */
     public static int thinkingFrame;
     /**
-     * Set when a non-advanced team's turn begins in state 16: the HUD shows "--" instead of the
+     * Set when a human team's turn begins in state 16: the HUD shows "--" instead of the
      * turn clock until applyMoveInput sees a held key and moves to state 2.
      */
     private static boolean turnNotStarted;
@@ -349,8 +349,8 @@ public final class Engine {
                     // flash has ended; until then it starts a flash so those 30 ticks run first.
                     case 1: {
                         if (sceneManager.areAllFinished() && !flashActive) {
-                            // The first turn keeps the team chosen by prepareMatch: an advanced
-                            // team goes to the thinking state, a non-advanced one waits in state
+                            // The first turn keeps the team chosen by prepareMatch: a CPU
+                            // team goes to the thinking state, a human one waits in state
                             // 16 for a key.
                             if (firstTurn) {
                                 if (gameData.playerStates[activeTeamIndex].isCpu) {
@@ -891,7 +891,7 @@ public final class Engine {
         }
         if (mode == 1) {
             if (turnNotStarted) {
-                // "--" stands in for the clock while a non-advanced team's turn has not begun
+                // "--" stands in for the clock while a human team's turn has not begun
                 // (state 16).
                 gameData.drawBoxedText(g, 3, game.screenHeight - 13, "--", 16777215, false);
             } else {
@@ -1880,7 +1880,7 @@ public final class Engine {
                             cameraDetached = false;
                         }
                     }
-                    // Key 12 for a non-advanced team: a second press while forwardJumpPending is still
+                    // Key 12 for a human team: a second press while forwardJumpPending is still
                     // set applies heading power 90 at angle 70 when facing left or 110 otherwise,
                     // in the 12-bit fixed-point power/angle form spawnWeapon uses; a single press
                     // is finished by tickTimers with power 120 at 130 or 50.
@@ -2569,7 +2569,7 @@ public final class Engine {
     /**
      * Handles held keys once per frame (heldKey): aiming, moving, charging and firing, thrusting
      * and moving the placement cursor, depending on gameState. The first held key in state 16 ends
-     * the waiting start of a non-advanced team's turn.
+     * the waiting start of a human team's turn.
      */
     public final void applyMoveInput() {
         if (turnNotStarted && gameState == 16 && heldKey != -99) {
@@ -3634,7 +3634,7 @@ public final class Engine {
                 activeTeamIndex = candidate;
                 gameData.playerStates[activeTeamIndex].active = true;
                 gameData.playerStates[activeTeamIndex].selectNext();
-                // Advanced teams go to the thinking state, non-advanced teams wait in state 16.
+                // CPU teams go to the thinking state, human teams wait in state 16.
                 if (gameData.playerStates[activeTeamIndex].isCpu) {
                     enterThinking();
                 } else {
@@ -4074,8 +4074,8 @@ public final class Engine {
     }
 
     /**
-     * Finds the nearest live unit of another level to the team's selected unit (in mission mode
-     * only from non-advanced teams), keeping the distance in enemyDistance and the unit in
+     * Finds the nearest live unit of another alliance to the team's selected unit (in mission mode
+     * only from human teams), keeping the distance in enemyDistance and the unit in
      * lastSelected. Only units closer than 1000 px count; returns whether one was found.
      */
     private boolean findNearestEnemy() {

@@ -58,7 +58,7 @@ public final class StagePlacement {
          this.slotMask |= 1 << i;
       }
 
-      // Stage indices 4 and up are advanced, with cpuIndex counting from 4, so index 5 gives 1.
+      // Team ids 4 and up are CPU teams, with cpuIndex counting from 4, so id 5 gives 1.
       // Below 4, cpuIndex keeps its earlier value.
       if(this.teamId < 4) {
          this.isCpu = false;
@@ -78,8 +78,8 @@ public final class StagePlacement {
             ++loopTries;
             if(world.tutorialMode) {
                new StringBuffer().append("bSP_TUTORIAL_MODE no:").append(world.tutorialNumber - 1).toString();
-               // Slots 0 to 2 have fixed spots. Tutorial stage 11 lines the advanced slots up 16
-               // apart at y 248, and non-advanced slots all share one spot. Slots past 2 are drawn
+               // Slots 0 to 2 have fixed spots. Tutorial stage 11 lines the CPU slots up 16
+               // apart at y 248, and human slots all share one spot. Slots past 2 are drawn
                // at random yet still accepted without the map check.
                switch(i) {
                case 0:
@@ -474,9 +474,8 @@ public final class StagePlacement {
                }
             } else {
                Unit unit;
-               // Fixed-position units take their value from the mode. Advanced mission stages use
-               // 30, 50, 70 or 100 for missions grouped by threes, and other mission stages use
-               // 100.
+               // Fixed-position units take their health from the mode. CPU teams in mission mode use
+               // 30, 50, 70 or 100 for missions grouped by threes, and other teams use 100.
                if(world.missionMode) {
                   if(this.isCpu) {
                      switch(world.missionNumber - 1) {
@@ -515,7 +514,7 @@ public final class StagePlacement {
                   }
                } else {
                   if(this.isCpu) {
-                     // unitCosts has 12 entries, so stageNumber must be 1 to 12 on advanced
+                     // unitCosts has 12 entries, so stageNumber must be 1 to 12 on CPU
                      // tutorial and challenge stages.
                      unit = new Unit(game, world, world.labelStrings[this.teamId * 5 + 1 + i], alliance, x, y, unitCosts[world.tutorialNumber - 1], (byte)0);
                   } else {

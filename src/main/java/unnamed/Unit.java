@@ -482,7 +482,7 @@ public final class Unit {
                     g.fillArc(screenX, screenY, boxWidth, boxHeight, 0, 360);
                     break;
                 case 5:
-                    // The girder to place: 0 alliance, 1 rising, 2 upright, 3 falling.
+                    // The girder to place: 0 level, 1 rising, 2 upright, 3 falling.
                     g.setColor(0xFFFFFF);
                     g.drawRect(screenX, screenY, boxWidth - 1, boxHeight - 1);
                     switch (variant) {
